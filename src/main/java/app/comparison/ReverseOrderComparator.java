@@ -1,0 +1,29 @@
+package app.comparison;
+
+import java.util.Comparator;
+
+import app.runtime.Preconditions2;
+
+final class ReverseOrderComparator implements Comparator<Comparable<Object>> {
+
+    public static final ReverseOrderComparator instance = new ReverseOrderComparator();
+
+    private ReverseOrderComparator() { }
+
+    @Override
+    @SuppressWarnings("unchecked")
+	public int compare(Comparable<Object> left, Comparable<Object> right) {
+        Preconditions2.checkNotNullParameter(left, "a");
+        Preconditions2.checkNotNullParameter(right, "b");
+        // Swapping the arguments gives descending order; for example, compare(1, 2) is positive.
+        return right.compareTo(left);
+    }
+
+    /**
+     * Reversing gives the natural-order singleton back, not a wrapping comparator.
+     */
+    @Override
+    public final Comparator<Comparable<Object>> reversed() {
+        return (Comparator<Comparable<Object>>) (Comparator<?>) NaturalOrderComparator.instance;
+    }
+}

@@ -1,0 +1,78 @@
+package app.device;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Message;
+
+import app.remote.NixRemote;
+import app.util.FileLogger;
+
+import com.lordalia.AppSettings;
+import com.lordalia.NixService;
+
+public class ServiceControl extends NixRemote.Stub {
+    @Override
+    public boolean clearDeviceId2() {
+        AppSettings.setDeviceId2("");
+        return true;
+    }
+
+    @Override
+    public boolean isRunning() {
+        Boolean running = AppSettings.getIsStarted().equalsIgnoreCase("true");
+        NetworkInfo ni = ((ConnectivityManager) AppSettings.appContext
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+
+        // the connection type does not change the result
+        if (ni != null) {
+            int type = AppSettings.getConnectionType();
+            if (type != 0 && (type != 2 || ni.getType() != ConnectivityManager.TYPE_MOBILE) && type == 1) {
+                ni.getType();
+            }
+        }
+
+        return running;
+    }
+
+    @Override
+    public boolean isConnected() {
+        return NixService.isOnline;
+    }
+
+    @Override
+    public void sendCommand(String data) {
+        Handler handler = NixService.handler;
+        Message message = Message.obtain(handler, 3, data);
+        handler.sendMessage(message);
+    }
+
+    @Override
+    public void start() {
+        FileLogger.logInfo("#Settings.IsStarted is set to true3...");
+        AppSettings.setStarted("true");
+        NixService.startNix();
+    }
+
+    @Override
+    public void stopNix() {
+        FileLogger.logEntering();
+
+        FileLogger.logInfo("#Stop() called...");
+        FileLogger.logInfo("#Settings.IsStarted is set to false4...");
+
+        AppSettings.setStarted("false");
+        NixService.isOnline = false;
+        try {
+            FileLogger.logInfo("#STOP_NIX called4..");
+            Handler handler = NixService.handler;
+            Message message = Message.obtain(handler, 1);
+            handler.sendMessage(message);
+        } catch (Exception ex) {
+            FileLogger.logError(ex);
+        }
+
+        FileLogger.logExiting();
+    }
+}

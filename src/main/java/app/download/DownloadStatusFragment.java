@@ -1,0 +1,245 @@
+package app.download;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lordalia.NixSettings;
+import com.lordalia.R;
+import com.lordalia.efss.common_ui.BaseFileFragment;
+import com.lordalia.efss.models.EFSSFileModel;
+import com.lordalia.efss.service.EFSSTaskService;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import app.common.FileIdList;
+import app.common.NetworkUtils;
+import app.database.DownloadQueueDb;
+import app.efss.EfssConstants;
+import app.efss.FileUtils;
+import app.events.DownloadEventListener;
+
+/**
+ * fileIds mirrors adapter.getFiles() index for index. Events look up an id and then index the
+ * adapter list with it, so every add or remove must touch both.
+ */
+public class DownloadStatusFragment extends BaseFileFragment implements FileDownloadAdapter.OnFileActionListener, DownloadEventListener {
+    private FileDownloadAdapter adapter;
+    private final FileIdList fileIds = new FileIdList();
+    private LinearLayoutManager layoutManager;
+    private RecyclerView recyclerView;
+    /**
+     * Keys this fragment's listener in EFSSTaskService, so removeListener drops only this
+     * registration.
+     */
+    private final String sessionId = String.valueOf(System.currentTimeMillis());
+    private TextView statusText;
+
+    private void updateEmptyState() {
+        if (this.adapter.getFiles().size() == 0) {
+            this.recyclerView.setVisibility(View.INVISIBLE);
+            this.statusText.setVisibility(View.VISIBLE);
+        } else {
+            this.statusText.setVisibility(View.INVISIBLE);
+            this.recyclerView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void showFiles(ArrayList<EFSSFileModel> arrayList, int i2) {
+        if (arrayList.size() == 0) {
+            this.recyclerView.setVisibility(View.INVISIBLE);
+            this.statusText.setVisibility(View.VISIBLE);
+            return;
+        }
+        this.statusText.setVisibility(View.INVISIBLE);
+        this.recyclerView.setVisibility(View.VISIBLE);
+        this.adapter.setFiles(arrayList);
+        this.adapter.notifyDataSetChanged();
+        // Keeps the saved position if it is still in range, else uses the last row. For example, a
+        // saved 5 with 3 files goes to 2. The list is non-empty here, so size-1 is never negative.
+        if (this.adapter.getFiles().size() >= i2 + 1) {
+            this.layoutManager.w1(i2);
+        } else {
+            this.layoutManager.w1(this.adapter.getFiles().size() - 1);
+        }
+    }
+
+    private static String formatProgressText(int i2, long j2) {
+        double bytesToMegabytes = FileUtils.bytesToMegabytes(j2);
+        StringBuilder sb = new StringBuilder();
+        // The downloaded amount is percent × total. For example, i2=40 with 12.5 MB gives 0.4 ×
+        // 12.5 = 5.0 before rounding.
+        sb.append(NetworkUtils.roundTo(((((double) i2) / 100.0d) * bytesToMegabytes), 1));
+        sb.append("MB/");
+        sb.append(NetworkUtils.roundTo(bytesToMegabytes, 1));
+        sb.append(" MB (");
+        sb.append(i2);
+        sb.append("%)");
+        return sb.toString();
+    }
+
+    private void setupViews() {
+        this.statusText = (TextView) findView(R.id.status_textView);
+        RecyclerView recyclerViewParent = (RecyclerView) findView(R.id.recyclerview_parent);
+        this.recyclerView = recyclerViewParent;
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
+        this.layoutManager = linearLayoutManager;
+        this.recyclerView.setLayoutManager(linearLayoutManager);
+        FileDownloadAdapter fileDownloadAdapter = new FileDownloadAdapter(getActivity(), new ArrayList<>(), this);
+        this.adapter = fileDownloadAdapter;
+        this.recyclerView.setAdapter(fileDownloadAdapter);
+    }
+
+    private void refreshFiles() {
+        // The position is read before the list is cleared, then passed on to showFiles.
+        int savedPosition = this.layoutManager.X1();
+        this.fileIds.clear();
+        // Clears the adapter's current list in place; showFiles then swaps in the fresh list.
+        this.adapter.getFiles().clear();
+        this.adapter.notifyDataSetChanged();
+        ArrayList<EFSSFileModel> allDownloads = DownloadQueueDb.getAllDownloads();
+        Iterator<EFSSFileModel> it = allDownloads.iterator();
+        while (it.hasNext()) {
+            this.fileIds.add(it.next().getFileId());
+        }
+        showFiles(allDownloads, savedPosition);
+    }
+
+    @Override
+    public void updateProgress(String str, int i2) {
+        int indexOf = this.fileIds.indexOf(str);
+        EfssConstants.log("******************progress***************   " + i2);
+        if (getActivity() != null && indexOf != -1) {
+            // The model's progress is stored only when a child view exists at this index, since
+            // both updates sit inside this check.
+            View childAt = this.recyclerView.getChildAt(indexOf);
+            if (childAt != null) {
+                ProgressBar progressBar = (ProgressBar) childAt.findViewById(R.id.progressBar);
+                TextView textView = (TextView) childAt.findViewById(R.id.textViewDownloadSizeDetails);
+                progressBar.setProgress(i2);
+                textView.setText(formatProgressText(i2, this.adapter.getFiles().get(indexOf).getFileSize()));
+                this.adapter.getFiles().get(indexOf).setProgressAmount(i2);
+
+            }
+        }
+    }
+
+    @Override
+    public void onFileStatusChanged(String str, EFSSFileModel eFSSFileModel) {
+        if (str.equals(EFSSTaskService.ACTION_DOWNLOAD_COMPLETED)) {
+            int indexOf = this.fileIds.indexOf(eFSSFileModel.getFileId());
+            if (indexOf != -1) {
+                // The same index is removed from both lists to keep them aligned.
+                this.adapter.getFiles().remove(this.adapter.getFiles().get(indexOf));
+                this.fileIds.remove(indexOf);
+                this.adapter.notifyDataSetChanged();
+                updateEmptyState();
+            }
+        } else if (str.equals(EFSSTaskService.ACTION_TASK_FAILED)) {
+            int indexOf2 = this.fileIds.indexOf(eFSSFileModel.getFileId());
+            if (indexOf2 == -1) {
+                return;
+            }
+            this.adapter.getFiles().get(indexOf2).setFileState(EfssConstants.DownloadState.FAILED);
+            this.adapter.notifyItemChanged(indexOf2);
+        } else if (str.equals(EFSSTaskService.ACTION_DOWNLOAD_STARTED)) {
+            int indexOf3 = this.fileIds.indexOf(eFSSFileModel.getFileId());
+            if (indexOf3 == -1) {
+                return;
+            }
+            this.adapter.getFiles().get(indexOf3).setFileState(EfssConstants.DownloadState.DOWNLOADING);
+            this.adapter.notifyItemChanged(indexOf3);
+        } else if (str.equals(EFSSTaskService.ACTION_NETWORK_STATE_CHANGE)) {
+            // An empty list returns early, which also keeps the size-1 fallback from reaching -1.
+            if (this.adapter.getFiles().size() == 0) {
+                return;
+            }
+            int savedPosition = this.layoutManager.X1();
+            this.adapter.setNetworkAvailable(NetworkUtils.isNetworkConnected(getActivity()));
+            this.adapter.notifyDataSetChanged();
+            if (this.adapter.getFiles().size() >= savedPosition + 1) {
+                this.layoutManager.w1(savedPosition);
+            } else {
+                this.layoutManager.w1(this.adapter.getFiles().size() - 1);
+            }
+        } else if (str.equals(EFSSTaskService.ACTION_APPSTORE_PROFILE_UPDATE)) {
+            // An empty JSON array closes the screen with a toast. A non-empty one reloads the
+            // list. Null or unparsable data closes the screen.
+            String storedValue = NixSettings.getStoredValue();
+            if (storedValue != null) {
+                try {
+                    if (new JSONArray(storedValue).length() == 0) {
+                        NetworkUtils.showToast(getString(R.string.no_files_available), getActivity());
+                        getActivity().finish();
+                        return;
+                    }
+                    refreshFiles();
+                    return;
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+            getActivity().finish();
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        return layoutInflater.inflate(R.layout.efss_downloading_status_fragment, viewGroup, false);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        EFSSTaskService.removeListener(this.sessionId);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The listener is removed while paused; onResume re-reads the queue before re-adding it,
+        // so events missed in between are covered.
+        EFSSTaskService.removeListener(this.sessionId);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The reload runs before the listener is added, so events start arriving only once fileIds
+        // matches the fresh list.
+        refreshFiles();
+        EFSSTaskService.addListener(this.sessionId, this);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        setupViews();
+    }
+
+    @Override
+    public void onItemCancel(int i2) {
+        String fileId = this.adapter.getFiles().get(i2).getFileId();
+        // Both lists shrink at the same index before the cancel reaches the service. The queue row
+        // was already deleted by the adapter's click handler.
+        this.fileIds.remove(i2);
+        this.adapter.getFiles().remove(i2);
+        this.adapter.notifyItemRemoved(i2);
+        Intent intent = new Intent(getActivity(), EFSSTaskService.class);
+        intent.setAction(EFSSTaskService.ACTION_CANCEL_DOWNLOAD);
+        intent.putExtra("fileId", fileId);
+        getActivity().startService(intent);
+        updateEmptyState();
+    }
+}

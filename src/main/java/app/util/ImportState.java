@@ -1,0 +1,13 @@
+package app.util;
+
+public class ImportState extends Thread {
+
+	private static boolean  importInProgress		= false;
+
+	public synchronized static void setImportInProgress2(boolean isImportInProgress) {
+		FileLogger.logInfo("setImportInProgress(boolean) : isImportInProgress=" + isImportInProgress);
+		if (importInProgress != isImportInProgress) {
+			importInProgress = isImportInProgress;
+		}
+	}
+}

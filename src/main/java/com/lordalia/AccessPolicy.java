@@ -1,0 +1,6 @@
+package com.lordalia;
+
+public enum AccessPolicy
+{
+	BLOCK, ALLOW, UNLOCKED;
+}

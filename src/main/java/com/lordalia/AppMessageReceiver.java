@@ -1,0 +1,58 @@
+package com.lordalia;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import java.util.HashSet;
+
+import wear.util.WearLog;
+
+public class AppMessageReceiver extends BroadcastReceiver{
+	public static interface ResultListener{
+		public void onResult(String uuid, int result, String errMsg, String xml);
+	}
+	/**
+	 * Static and unsynchronized, shared by every receiver instance.
+	 */
+	private static final HashSet<ResultListener> listeners = new HashSet<ResultListener>();
+	
+	public static void addListener(ResultListener listener){
+		listeners.add(listener);
+	}
+	
+	public static void removeListener(ResultListener listener){
+		listeners.remove(listener);
+	}
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		WearLog.debugStart();
+		NixService.ensureStarted(context);
+		
+		Bundle extras = intent.getExtras();
+		if(extras != null){
+			final String uuid = extras.getString("uuid");
+			final String xml = extras.getString("xml");
+			final int result = extras.getInt("result");
+			// getInt returns 0 when "result" is absent, so a missing result reads as success with
+			// no error message.
+			final String errMsg = result == 0 ? null : extras.getString("err_msg");
+			if(listeners.size() > 0){
+				// A snapshot lets listeners add or remove themselves during delivery without
+				// affecting this loop.
+				final ResultListener[] listenerArray = listeners.toArray(new ResultListener[0]);
+				// Listeners run on a new thread, off the thread that called onReceive.
+				Thread t = new Thread(){
+					public void run() {
+						for(ResultListener listener : listenerArray){
+							listener.onResult(uuid, result, errMsg, xml);
+						}
+					};
+				};
+				t.start();
+				WearLog.debugEnd();
+			}
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package com.lordalia;
+
+public enum Beverage
+{
+	MILK,
+	WINE
+	;
+}

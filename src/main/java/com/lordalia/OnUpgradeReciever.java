@@ -1,0 +1,72 @@
+package com.lordalia;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.util.Log;
+
+import com.lordalia.net.QueuedJob;
+import com.lordalia.util.Logger;
+
+public class OnUpgradeReciever extends BroadcastReceiver {
+	private Handler handler; 
+	private final ServiceRestarter restartTask = new ServiceRestarter();
+	Context context = null;
+
+	private class ServiceRestarter implements Runnable {
+		@Override
+		public void run() {
+			Intent intent = new Intent(AppSettings.appContext,
+					NixService.class); 
+			
+			AppSettings.appContext.startService(intent);
+			AppSettings.setDeviceRegistered(true);
+			Log.i("OnUpgradeReciever", "****** Service restarted after upgrade ******");
+		}
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		AppSettings.initialize2(context);
+		handler = new Handler();
+		this.handler.postDelayed(this.restartTask, 2 * 1000);
+
+		if (intent != null
+				&& !AppUtils.isBlank(intent.getDataString())
+				&& intent.getDataString().contains(context.getPackageName())) {
+			Logger.logInfo("Nix Updated succesfully");
+			NixService.createHandler();
+			String data = AppSettings.getNixUpdate();
+
+			if (AppSettings.instance == null)
+				AppSettings.instance = new AppSettings(
+						AppSettings.appContext, "NixSettings.xml"); 
+
+			if (!AppSettings.instance.isInstallComplete()) {
+				AppSettings.instance.setInstallComplete(true);
+			}
+
+			if (!AppUtils.isBlank(data)) {
+				String[] downlaod = data.split(",");				
+								
+				String xmlInfo = NixXmlBuilder.buildJobAckXml(downlaod[0],
+						downlaod[1], true);
+
+				QueuedJob jobAck = new QueuedJob(xmlInfo, "DOWNLOADMSG",
+						NixEnums.DrinkType.WINE);
+
+				jobAck.send(null);
+
+				String logInfo = AppSettings.getDeviceName() + ": Installation successfull.";
+
+				xmlInfo = NixXmlBuilder.buildLogXml(logInfo);
+				QueuedJob forcestatusJob = new QueuedJob(xmlInfo,
+						"DOWNLOADMSG", NixEnums.DrinkType.WINE);
+
+				forcestatusJob.send(null);
+				AppSettings.setNixUpdate("");
+			}
+		}
+	}
+}

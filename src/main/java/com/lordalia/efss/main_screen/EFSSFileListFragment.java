@@ -1,0 +1,557 @@
+package com.lordalia.efss.main_screen;
+
+import static com.lordalia.efss.common.EfssConstants.FileState.AVAILABLE;
+import static com.lordalia.efss.common.EfssConstants.FileState.DOWNLOADED;
+import static com.lordalia.efss.common.EfssConstants.FileState.DOWNLOADING;
+import static com.lordalia.efss.common.EfssConstants.FileState.FAILED;
+import static com.lordalia.efss.common.EfssConstants.FileState.WAITING;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.Filter;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zallaren.common.tool.AppLog;
+import com.lordalia.AppSettings;
+import com.lordalia.R;
+import com.lordalia.efss.common.EfssConstants.FileState;
+import com.lordalia.efss.common.FileUtils;
+import com.lordalia.efss.common_ui.BaseListFragment;
+import com.lordalia.efss.listeners.DownloadListener;
+import com.lordalia.efss.listeners.ItemClickListener;
+import com.lordalia.efss.models.EFSSFileModel;
+import com.lordalia.efss.queue.DownloadQueueDao;
+import com.lordalia.efss.service.EFSSTaskService;
+import com.lordalia.enterpriseppstore.util.AppStoreUtils;
+import com.lordalia.enterpriseppstore.util.FileIdList;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * One folder level of the EFSS tree. While resumed it receives download status updates from
+ * EFSSTaskService under its own session key.
+ */
+public class EFSSFileListFragment extends BaseListFragment implements DownloadListener, ItemClickListener {
+
+    private LinearLayout emptyFilesLayout;
+    private final List<EFSSFileModel> files = new ArrayList<>();
+    private RecyclerView recyclerView;
+    private FileListAdapter adapter;
+    private Button downloadsButton;
+    private TextView emptyRecordsText;
+    private Activity activity;
+    /**
+     * Creation time in milliseconds, used only as the key for listener registration with
+     * EFSSTaskService.
+     */
+    private final String sessionId = String.valueOf(System.currentTimeMillis());
+    private final List<EFSSFileModel> filesToDownload = new ArrayList<>();
+    private LinearLayoutManager layoutManager = null;
+    private final FileIdList fileIds = new FileIdList();
+    private final FileIdList filteredFileIds = new FileIdList();
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        this.activity = activity;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.efss_main_screen_fragment, container, false);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        EFSSTaskService.removeListener(sessionId);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The listener is removed on pause and added again on resume, so only the fragment on
+        // screen reacts to status updates.
+        EFSSTaskService.removeListener(sessionId);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        Bundle bundle = getArguments();
+
+        // Arguments must have been set before the fragment resumes; both initContent and
+        // onFileClick set all four keys.
+        String hierarchy = bundle.getString("hierarchy");
+        String title = bundle.getString("Title");
+        boolean backButton = bundle.getBoolean("backButton");
+        boolean syncIcon = bundle.getBoolean("syncIcon");
+
+        ((MainScreenActivity) getActivity()).hierarchyText.setText(hierarchy);
+
+        if (backButton){
+            ((MainScreenActivity)getActivity()).showBackButton();
+        }
+        else {
+            ((MainScreenActivity)getActivity()).hideBackButton();
+        }
+
+        if (syncIcon){
+            ((MainScreenActivity)getActivity()).syncButton.setVisibility(View.VISIBLE);
+        }
+        else {
+            ((MainScreenActivity)getActivity()).syncButton.setVisibility(View.GONE);
+        }
+
+        ((MainScreenActivity)getActivity()).showTitle(title);
+
+        // States are refreshed before listening again, so updates that arrived while paused are
+        // picked up from disk and the queue.
+        refreshFileStates();
+        EFSSTaskService.addListener(sessionId, this);
+
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        initViews();
+    }
+
+    private void initViews() {
+        downloadsButton = (Button) findView(R.id.efss_available_downloads);
+        emptyRecordsText = (TextView) findView(R.id.efss_empty_records);
+        emptyFilesLayout = (LinearLayout) findView(R.id.empty_files_folders);
+        recyclerView = (RecyclerView) findView(R.id.card_recycler_view);
+        layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
+        // The adapter is given the same list instance that loadFiles and refreshFileStates modify.
+        adapter = new FileListAdapter(getActivity(), this, files);
+
+        downloadsButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startDownloads();
+            }
+        });
+
+    }
+
+    /**
+     * Queues selected items that are not yet downloaded, with folders expanded into their files.
+     * New entries are inserted as WAITING and FAILED entries are set back to WAITING. Only new
+     * entries count toward the toast.
+     */
+    private void startDownloads() {
+
+        adapter.setSelectionMode(false);
+        filesToDownload.clear();
+        int downloadCount = 0;
+        for (int i = 0; i < adapter.getItems().size(); i++) {
+            if (((EFSSFileModel) adapter.getItems().get(i)).isSelected()
+                    && ((EFSSFileModel) adapter.getItems().get(i)).getState() != FileState.DOWNLOADED) {
+                collectDownloads((EFSSFileModel) adapter.getItems().get(i));
+            }
+        }
+
+        for (int j=0;j<filesToDownload.size();j++){
+            EFSSFileModel fileModel = filesToDownload.get(j);
+
+            // Entries already queued in a state other than FAILED are left alone.
+            if (DownloadQueueDao.getFileById(fileModel.getId())==null) {
+                fileModel.setState(WAITING);
+                DownloadQueueDao.insertFile(fileModel);
+                setFileState(fileModel, WAITING);
+                downloadCount++;
+            }
+            else if (DownloadQueueDao.getFileState(fileModel.getId()) == FAILED) {
+                DownloadQueueDao.updateField("fileState", FileState.WAITING.toString(), fileModel.getId());
+                setFileState(fileModel, WAITING);
+            }
+
+        }
+
+        // The service is started only when no queued entry is currently downloading.
+        if (!DownloadQueueDao.hasDownloading()) {
+            Intent intent = new Intent(getActivity().getBaseContext(), EFSSTaskService.class);
+            intent.setAction(EFSSTaskService.ACTION_DOWNLOAD);
+            getActivity().getBaseContext().startService(intent);
+        }
+
+        String toastMsg = "No new files to download!";
+
+        if (downloadCount!=0){
+            String fileOrFiles = " files";
+
+            // A count of 1 uses the singular "file"; any other non-zero count uses "files".
+            if (downloadCount==1){
+                fileOrFiles = " file";
+            }
+
+            toastMsg = "Downloading " + downloadCount + " new " + fileOrFiles;
+        }
+
+        AppStoreUtils.showToast(toastMsg, getActivity());
+        exitSelectionMode();
+
+    }
+
+    /**
+     * Collects files whose saved copy (named id.extension in its folder path) does not exist yet,
+     * whatever its size. Folders are walked recursively, and a child that fails to parse is logged
+     * and skipped.
+     */
+    private void collectDownloads(EFSSFileModel efssFileModel) {
+
+        if (efssFileModel.isFile()){
+            String savedFileName = efssFileModel.getId() + "." + efssFileModel.getExtension();
+            File savedFile = new File(efssFileModel.getFolderPath(),savedFileName);
+
+            if (!savedFile.exists()){
+                filesToDownload.add(efssFileModel);
+            }
+
+        }
+        else {
+
+            // folders are walked recursively to collect the files inside
+            JSONArray array = efssFileModel.getChildren();
+            if (array == null || array.length() == 0) {
+            } else {
+
+                for (int i = 0; i < array.length(); i++) {
+                    try {
+                        collectDownloads(new EFSSFileModel(array.getJSONObject(i)));
+                    } catch (Throwable e) {
+                        AppLog.log(e);
+                    }
+                }
+            }
+
+        }
+
+    }
+
+    private static Fragment newInstance() {
+        return new EFSSFileListFragment();
+    }
+
+    /**
+     * A file counts as DOWNLOADED only when it exists on disk with exactly the expected size.
+     * Otherwise the queue decides: no entry gives AVAILABLE, WAITING is shown as DOWNLOADING, and
+     * FAILED stays FAILED. Any other queue state leaves the current state unchanged.
+     */
+    private void refreshFileStates() {
+
+        fileIds.clear();
+
+        for (int i=0;i<files.size();i++){
+
+            File savedFile = new File(files.get(i).getFolderPath(),files.get(i).getId() + "." + files.get(i).getExtension());
+            // length() gives 0 for a missing file, so the exists() check is what keeps a missing
+            // file from matching an expected size of 0.
+            long savedFileLength = savedFile.length();
+
+            if (savedFile.exists() && files.get(i).getSize() == savedFileLength){
+                files.get(i).setState(DOWNLOADED);
+            }else {
+
+                FileState queuedState = DownloadQueueDao.getFileState(files.get(i).getId());
+                if (queuedState == null){
+                    files.get(i).setState(AVAILABLE);
+                }
+                else if (queuedState == DOWNLOADING ||
+                        queuedState == WAITING){
+                        files.get(i).setState(DOWNLOADING);
+                }
+                else if (queuedState == FAILED){
+                files.get(i).setState(FAILED);
+                }
+            }
+
+        }
+
+        // fileIds is rebuilt in the same order as files, so an index into one is valid in the
+        // other.
+        for (EFSSFileModel efssFileModel: files) {
+
+            fileIds.add(efssFileModel.getId());
+
+        }
+
+        // The adapter is attached only when there is something to show; otherwise the empty layout
+        // replaces the list.
+        if (files.size() != 0) {
+
+            recyclerView.setLayoutManager(layoutManager);
+            recyclerView.setAdapter(adapter);
+        } else {
+            recyclerView.setVisibility(View.GONE);
+            emptyFilesLayout.setVisibility(View.VISIBLE);
+        }
+
+    }
+
+    public void exitSelectionMode() {
+
+        adapter.setSelectionMode(false);
+        downloadsButton.setVisibility(View.GONE);
+        ((MainScreenActivity) getActivity()).selectedToolbar.setVisibility(View.GONE);
+        ((MainScreenActivity) getActivity()).toolbar.setVisibility(View.VISIBLE);
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            adapter.setItemSelected(i, false);
+        }
+        adapter.notifyDataSetChanged();
+
+    }
+
+    @Override
+    public void onProgress(String id, int progress) {
+    }
+
+    @Override
+    public void onStatusChanged(String status, EFSSFileModel efssFileModel) {
+
+        FileState fileState = null;
+
+        // Canceled and unrecognised statuses change no item state. DATA_UPDATED reloads the whole
+        // screen instead.
+        if (status.equals(EFSSTaskService.STATUS_DOWNLOADED)) {
+            fileState = DOWNLOADED;
+
+        }else if (status.equals(EFSSTaskService.STATUS_FAILED)) {
+            fileState = FAILED;
+        }else if (status.equals(EFSSTaskService.STATUS_CANCELED)) {
+            return;
+        }
+        else if (status.equals(EFSSTaskService.STATUS_DOWNLOADING)) {
+            fileState = DOWNLOADING;
+        }
+        else {
+            if (status.equals(EFSSTaskService.STATUS_DATA_UPDATED)){
+
+
+                String allGroupsString = AppSettings.getEfssValue();
+
+                // A missing stored value, or one that fails to parse, falls through to finish()
+                // below.
+                if (allGroupsString == null) {
+                    AppStoreUtils.showToast(getString(R.string.no_files_available),getActivity());
+                } else {
+                    JSONArray groupsArray = null;
+
+                    try {
+                        groupsArray = new JSONArray(allGroupsString);
+                        if (groupsArray.length() == 0) {
+                            AppStoreUtils.showToast(getString(R.string.no_files_available),getActivity());
+                            getActivity().finish();
+                            return;
+                        }
+                        else {
+                            ((MainScreenActivity)getActivity()).clearFragments();
+                            activity.recreate();
+                            return;
+                        }
+                    } catch (JSONException e1) {
+                        e1.printStackTrace();
+                    }
+                }
+
+                getActivity().finish();
+            }
+            return;
+        }
+
+        setFileState(efssFileModel, fileState);
+
+    }
+
+    private void setFileState(EFSSFileModel efssFileModel, FileState fileState) {
+
+        // An empty filtered list is treated as no filter, so positions then come from the full
+        // list.
+        FileIdList listToGet = fileIds;
+
+        if (filteredFileIds.size() != 0) {
+            listToGet = filteredFileIds;
+        }
+
+        // position in the shown (possibly filtered) list and in the full list
+        int position = listToGet.indexOf(efssFileModel.getId());
+        // The backing list is updated too, so the state is kept when the filter is cleared.
+        int actualPosition = fileIds.indexOf(efssFileModel.getId());
+
+        if (position != -1) {
+            ((EFSSFileModel) adapter.getItems().get(position)).setState(fileState);
+            adapter.notifyItemChanged(position);
+        }
+
+        if (actualPosition != -1) {
+            files.get(actualPosition).setState(fileState);
+        }
+    }
+
+    /**
+     * Replaces the current items. Entries that fail to parse are skipped.
+     */
+    void loadFiles(JSONArray jsonArray) {
+
+        files.clear();
+
+        for (int i = 0; i < jsonArray.length(); i++) {
+            try {
+                files.add(new EFSSFileModel(jsonArray.getJSONObject(i)));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+    }
+
+    @Override
+    public void onItemClick(View view, int position) {
+
+        ((MainScreenActivity) getActivity()).toolbar.setVisibility(View.GONE);
+        ((MainScreenActivity) getActivity()).selectedToolbar.setVisibility(View.VISIBLE);
+        downloadsButton.setVisibility(View.VISIBLE);
+
+    }
+
+    @Override
+    public void onFileClick(View view, EFSSFileModel efssFileModel) {
+
+        if (efssFileModel.isFile()) {
+            FileUtils.openFile(getActivity(), efssFileModel);
+        } else {
+            if (efssFileModel.getChildren() != null) {
+
+                // Breadcrumb grows per level: "Home" and folder "Docs" give "Home > Docs".
+                String hierarchyText = ((MainScreenActivity) getActivity()).hierarchyText.getText().toString();
+
+                ((MainScreenActivity) getActivity()).hierarchyText.setText(hierarchyText + " > " + efssFileModel.getName());
+
+                EFSSFileListFragment fragment = (EFSSFileListFragment) newInstance();
+                Bundle bundle = new Bundle();
+                bundle.putString("hierarchy",hierarchyText + " > " + efssFileModel.getName());
+                bundle.putBoolean("backButton",true);
+                // Subfolder levels get a back button but no sync icon; sync is offered only at the
+                // root.
+                bundle.putBoolean("syncIcon",false);
+                bundle.putString("Title",efssFileModel.getName());
+                fragment.setArguments(bundle);
+                fragment.loadFiles(efssFileModel.getChildren());
+                showFragment(fragment, R.id.fragmentContent);
+            }
+        }
+
+    }
+
+    @Override
+    public void onSelectionChanged(boolean flag) {
+
+        ((MainScreenActivity) getActivity()).selectAllCheckBox.setChecked(flag);
+
+        if (flag) {
+            ((MainScreenActivity) getActivity()).selectAllText.setText(getResources().getString(R.string.efss_select_none));
+        } else {
+            ((MainScreenActivity) getActivity()).selectAllText.setText(getResources().getString(R.string.efss_select_all));
+        }
+
+
+    }
+
+    public FileListAdapter getAdapter(){
+        return adapter;
+    }
+
+    public Filter getFilter() {
+
+        // A new filter is made on every call; all of them filter the same files list.
+        Filter filter = new SearchFilter();
+        return filter;
+
+    }
+
+    public FileIdList getFileIds() {
+        return fileIds;
+    }
+
+    private class SearchFilter extends Filter {
+
+        @Override
+        protected FilterResults performFiltering(CharSequence constraint) {
+
+            String filterString = constraint.toString().toLowerCase();
+            FilterResults results = new FilterResults();
+
+            // An empty query returns the full files list itself, so the adapter shows the original
+            // items again.
+            if (constraint != null && constraint.toString().length() > 0) {
+                ArrayList<EFSSFileModel> filterList = new ArrayList<>();
+
+                synchronized (this) {
+                    for (EFSSFileModel efssFileModel : files) {
+                        if (efssFileModel.getName().toLowerCase().contains(filterString)) {
+                            filterList.add(efssFileModel);
+                        }
+                    }
+                    results.count = filterList.size();
+                    results.values = filterList;
+                }
+
+            } else {
+
+                synchronized (this) {
+                    results.count = files.size();
+                    results.values = files;
+                }
+            }
+
+            return results;
+        }
+
+        @Override
+        protected void publishResults(CharSequence constraint, FilterResults results) {
+
+            ArrayList<EFSSFileModel> fillist = (ArrayList<EFSSFileModel>) results.values;
+            filteredFileIds.clear();
+
+            for (EFSSFileModel efssFileModel : fillist) {
+                filteredFileIds.add(efssFileModel.getId());
+            }
+
+            // With no matches the adapter keeps its previous items and is only hidden behind the
+            // empty text.
+            if (fillist.size() == 0) {
+                emptyRecordsText.setVisibility(View.VISIBLE);
+                recyclerView.setVisibility(View.GONE);
+            } else {
+                emptyRecordsText.setVisibility(View.GONE);
+                recyclerView.setVisibility(View.VISIBLE);
+                adapter.setItems(fillist);
+                adapter.notifyDataSetChanged();
+            }
+
+        }
+    }
+
+}

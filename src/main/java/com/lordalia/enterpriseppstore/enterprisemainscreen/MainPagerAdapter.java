@@ -1,0 +1,34 @@
+package com.lordalia.enterpriseppstore.enterprisemainscreen;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.i;
+
+import com.lordalia.enterpriseppstore.enterprisemainscreen.storetab.HomeAppsFragment;
+import com.lordalia.enterpriseppstore.enterprisemainscreen.storetab.StoreTabFragment;
+
+public class MainPagerAdapter extends i {
+
+    public MainPagerAdapter(FragmentManager fm) {
+        super(fm);
+    }
+
+    @Override
+    public Fragment a(int position) {
+        Fragment result = null;
+        // Position 0 is the Home tab's fragment and 1 the Store tab's; any other position returns
+        // null.
+        if (position == 0) {
+            result = new HomeAppsFragment();
+        } else if (position == 1) {
+            result = new StoreTabFragment();
+        }
+        return result;
+    }
+
+    @Override
+    public int b() {
+        // Must equal the number of positions a(int) handles.
+        return 2;
+    }
+}

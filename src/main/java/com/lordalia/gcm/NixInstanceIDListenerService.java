@@ -1,0 +1,56 @@
+package com.lordalia.gcm;
+
+import app.util.FileLogger;
+import app.util.AndroidUtils;
+
+import com.google.android.gms.iid.InstanceID;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdService;
+import com.lordalia.AppSettings;
+
+import push.Bootstrap;
+
+public class NixInstanceIDListenerService extends FirebaseInstanceIdService {
+
+    @Override
+    public void onTokenRefresh() {
+        try {
+            String tokenOld = AppSettings.getGcmToken();
+
+
+            boolean isNewKey = false;
+            String tokenNew = "";
+
+            if(Bootstrap.isFcmAvailable() && AndroidUtils.isNullOrEmpty(AppSettings.getFcmProjectId()) == false){
+                String token = FirebaseInstanceId.getInstance().getToken();
+                tokenNew = "FCM_" + token;
+            }
+            else if(!AndroidUtils.isNullOrEmpty(AppSettings.getGcmProjectId())){
+                InstanceID instanceID = InstanceID.getInstance(this);
+                tokenNew = instanceID.getToken(AppSettings.getGcmProjectId(), "GCM");
+            }
+
+            isNewKey = !AndroidUtils.equalsNullSafe(tokenOld, tokenNew);
+
+            FileLogger.logInfo("--- FCM --- OnTokenRefresh-- tokenOld--" + tokenOld + " --tokenNew--" + tokenNew + "-- isNewKey--" + isNewKey);
+
+            if (isNewKey && !AndroidUtils.isBlank(tokenNew)) {
+                if (!AndroidUtils.isNullOrEmpty(AppSettings.getFcmProjectId())) {
+                    AppSettings.setGcmToken("FCM_" + tokenNew);
+                } else if (!AndroidUtils.isNullOrEmpty(AppSettings.getGcmProjectId())) {
+                    AppSettings.setGcmToken(tokenNew);
+                }
+            }
+
+            Bootstrap.onTokenRefreshed(isNewKey);
+        } catch (Exception e) {
+            FileLogger.logError(e);
+
+            try {
+                Bootstrap.handleError();
+            } catch (Exception e2) {
+                FileLogger.logError(e2);
+            }
+        }
+    }
+}

@@ -1,0 +1,103 @@
+package com.lordalia.monitor;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+
+import com.lordalia.AppSettings;
+import com.lordalia.AppUtils;
+import com.lordalia.NixApplication;
+import com.lordalia.NixService;
+import com.lordalia.util.Logger;
+
+public class GpsMonitorThread extends Thread {	
+	private static Boolean gpsAvailable = null;
+	private boolean running = true;
+	
+	public static void resetGpsCache() {
+		gpsAvailable = null;
+	}
+	
+	public static boolean checkGpsAvailable() {
+		try {
+			Context ctx = NixService.instance.getBaseContext();
+			if (ctx != null) {			
+				LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+				gpsAvailable = (lm != null) && (lm.getProvider(LocationManager.GPS_PROVIDER) != null) &&
+										ctx.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
+				gpsAvailable = gpsAvailable && NixApplication.getDevicePlatform(AppSettings.appContext).isGpsSupported(); 
+				return gpsAvailable;
+			}
+		} catch (Exception e) {
+			Logger.logError(e);
+		}
+		
+		return false;
+	}
+	
+	private static boolean hasGps() {
+		if (gpsAvailable == null) {
+			return checkGpsAvailable();
+		} else {
+			return gpsAvailable;
+		}		
+	}
+	
+	public GpsMonitorThread() {
+	}
+	
+	public void stopThread() {		
+		running = false;
+		try {
+			this.interrupt();
+		} catch (Exception e) {
+			//don't care.
+			Logger.logError(e);			
+		}		
+		Logger.debug("thread stopped");
+	}
+
+	public boolean isRunning() {
+		return this.running;
+	}
+	
+	protected void finalize() throws Throwable {
+		super.finalize();
+	}
+
+
+	public void run() {
+		Logger.enter();
+		AppUtils.doNothing("Starting Thread: GPSDog");
+		while (running) {
+			try {
+
+				AppUtils.doNothing("GPSDog: hasGPS = " + hasGps());
+				if (hasGps()) {
+					if(AppSettings.getEnableDisableGps().equalsIgnoreCase("true")){
+						NixApplication.getDevicePlatform(AppSettings.appContext).setGpsState(1);
+					}else if(AppSettings.getEnableDisableGps().equalsIgnoreCase("false")){
+						NixApplication.getDevicePlatform(AppSettings.appContext).setGpsState(2);
+					}
+					else {
+						running=false; // no GPS setting to apply
+					}
+
+					//stop polling on Samsung devices
+					if(NixApplication.getDevicePlatform(AppSettings.appContext).getManufacturer().equals("samsung")){
+						running=false;
+					}
+				} else {
+					//no hardware support
+					running = false;	
+				}				
+				
+				Thread.sleep(5 * 1000);
+			} catch (Exception e) {
+				Logger.logError(e);
+			}
+		}
+		Logger.exit();
+		AppUtils.doNothing("Stopping Thread: GPSDog");
+	}	
+}

@@ -1,0 +1,9 @@
+package com.lordalia.thirdpartysettings;
+
+public class KnownProducts {
+	
+	public static final String[] productPackages = { "com.zallaren.surelockwear",
+													 "com.zallaren.surefox",
+													 "com.zallaren.surevideo" };
+
+}

@@ -1,0 +1,14 @@
+package com.lordalia.thirdpartysettings;
+
+public enum ThirdPartyCommand
+{
+	StartInstall,
+	UpdateProgress,
+	GetStatus,
+	Command_Restart,
+	ProtocolVersion_VersionNumber,
+	Command_HeartBeat,
+	Command_Stop,
+	LaunchApp,
+	DefaultHomeStatus ;
+}

@@ -1,0 +1,1232 @@
+package com.zallaren.common.tool;
+
+import android.content.Context;
+import android.os.Environment;
+import android.os.Looper;
+
+import app.util.AndroidUtils;
+import app.util.FileLogger;
+import app.util.LicenseInfo;
+
+import com.zallaren.common.ui.ImportExportSettings;
+
+import java.io.File;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Base for a settings store kept in the SharedPreferences file named prefsName. Subclasses supply
+ * the license, sync and device state, and the typed get/put helpers here read and write that file.
+ */
+public abstract class SettingsStore {
+
+	/**
+	 * Export (doResetSettings) and import (isDriverSafetyNotBasedOnCloud) both use this list to
+	 * drop the whole group at once. A new driver safety key has to be listed here to be handled
+	 * with the group.
+	 */
+	public static final String[] driverSafetyKeys = {"EnableDriveSafety", "DriverSafetyThreshold", "DriverSafetyThresholdForProfile",
+    		"DriverSafetyThresholdForOverlay", "EnableEmailAlertForDriverSafety", "DriverSafetyThresholdForEmail",
+    		"DriverSafetyThresholdUnitForEmail", "DriverSafetyEmail", "EnableDriverSafetyProfile",
+    		"DriverSafetyProfileSettings", "DriverSafetyThresholdUnitForProfile", "DriverSafetyLocationUpdateInterval",
+    		"EnableDriverSafetyOverlay", "DriverSafetyThresholdUnitForOverlay", "onetimeSettings"};
+
+	protected final String prefsName;
+
+	public final Context context;
+
+	public enum DistanceUnit {
+		Km, Miles
+	}
+
+	protected SettingsStore(Context c, String prefs) {
+		this.prefsName = prefs;
+		this.context = c;
+	}
+
+	public abstract void initialize(Context c);
+
+	public abstract void setDebugMode(boolean isDebug);
+	public abstract boolean isDebugMode();
+
+	public abstract boolean isSyncEnabled();
+	public abstract void setSyncEnabled(boolean enableSync);
+
+
+	public void setExportAutoImportSettings(boolean value) {
+		putBoolean2("ExportAutoImportSettings", value);
+	}
+
+	public boolean isExportAutoImportSettings() {
+		return getBoolean2("ExportAutoImportSettings", false);
+	}
+
+	public void setExportKey(boolean value) {
+		putBoolean2("ExportKey", value);
+	}
+
+	public boolean isExportKey() {
+		return getBoolean2("ExportKey", true);
+	}
+
+
+	public String getActivationCode() {
+		return getString2("ActivationCode", "");
+	}
+
+
+	public void setActivationCode(String activationId) {
+		putString2("ActivationCode", activationId);
+
+		// A non-blank activation code resets the expired build date to -1, the same value
+		// getExpiredBuildDate reports when nothing is stored. The check skips the write when the
+		// date is already -1.
+		if (!AndroidUtils.isBlank(activationId)) {
+			if(getExpiredBuildDate() != -1){
+				setExpiredBuildDate(-1);
+			}
+		}
+	}
+
+	public String getActivationName() {
+		return getString2("ActivationName", "");
+	}
+
+	public void setActivationName(String lastActivationUsername) {
+		putString2("ActivationName", lastActivationUsername);
+	}
+
+
+
+	/**
+	 * The driver safety accessors go through ImportExportSettings.settingsStore rather than this
+	 * instance. They share that store's preferences file and need that field to be non-null.
+	 */
+	public boolean isEnableDriveSafety() {
+		return ImportExportSettings.settingsStore.getBoolean2("EnableDriveSafety", false);
+	}
+
+	public void setEnableDriveSafety(boolean enableDriveSafety) {
+		ImportExportSettings.settingsStore.putBoolean2("EnableDriveSafety", enableDriveSafety);
+	}
+
+	public int getDriverSafetyThreshold() {
+		return ImportExportSettings.settingsStore.getInt2("DriverSafetyThreshold", 40);
+	}
+
+	public void setDriverSafetyThreshold(int driverSafetyThreshold) {
+		ImportExportSettings.settingsStore.putInt2("DriverSafetyThreshold", driverSafetyThreshold);
+	}
+
+
+	/**
+	 * Falls back to the general threshold, so until an overlay value is stored it follows
+	 * DriverSafetyThreshold (40 by default). For example, with the threshold at 60 and no overlay
+	 * key stored, this returns 60.
+	 */
+	public int getDriverSafetyThresholdForOverlay() {
+		return ImportExportSettings.settingsStore.getInt2("DriverSafetyThresholdForOverlay", getDriverSafetyThreshold());
+	}
+
+	public void setDriverSafetyThresholdForOverlay(int driverSafetyThresholdForOverlay) {
+		ImportExportSettings.settingsStore.putInt2("DriverSafetyThresholdForOverlay", driverSafetyThresholdForOverlay);
+	}
+
+	/**
+	 * Like the overlay threshold, this follows DriverSafetyThreshold until a profile value is
+	 * stored.
+	 */
+	public int getDriverSafetyThresholdForProfile() {
+		return ImportExportSettings.settingsStore.getInt2("DriverSafetyThresholdForProfile", getDriverSafetyThreshold());
+	}
+
+	public void setDriverSafetyThresholdForProfile(int driverSafetyThresholdForProfile) {
+		ImportExportSettings.settingsStore.putInt2("DriverSafetyThresholdForProfile", driverSafetyThresholdForProfile);
+	}
+
+	public boolean isEnableEmailAlertForDriverSafety() {
+		return ImportExportSettings.settingsStore.getBoolean2("EnableEmailAlertForDriverSafety", false);
+	}
+
+	public void setEnableEmailAlertForDriverSafety(boolean enableEmailAlertForDriverSafety) {
+		ImportExportSettings.settingsStore.putBoolean2("EnableEmailAlertForDriverSafety", enableEmailAlertForDriverSafety);
+	}
+
+	/**
+	 * Only an exact "Km" maps to Km; any other stored string, including "km", reads as Miles. The
+	 * setters store the enum name, so values written through them round-trip.
+	 */
+	public DistanceUnit getDriverSafetyThresholdUnitForEmail() {
+		String driverSafetyThresholdForEmailUnit = ImportExportSettings.settingsStore.getString2("DriverSafetyThresholdUnitForEmail", DistanceUnit.Miles.toString());
+
+		if (driverSafetyThresholdForEmailUnit.equals(DistanceUnit.Km.toString()))
+		{
+			return DistanceUnit.Km;
+		}
+		else
+		{
+			return DistanceUnit.Miles;
+		}
+	}
+
+	public void setDriverSafetyThresholdUnitForEmail(DistanceUnit driverSafetyThresholdForEmailUnit) {
+		ImportExportSettings.settingsStore.putString2("DriverSafetyThresholdUnitForEmail", driverSafetyThresholdForEmailUnit.toString());
+	}
+
+	public String getDriverSafetyEmail() {
+		return ImportExportSettings.settingsStore.getString2("DriverSafetyEmail", "");
+	}
+
+	public void setDriverSafetyEmail(String driverSafetyEmail) {
+		ImportExportSettings.settingsStore.putString2("DriverSafetyEmail", driverSafetyEmail);
+	}
+
+	public String getDriverSafetyProfileSettings() {
+		return ImportExportSettings.settingsStore.getString2("DriverSafetyProfileSettings", "");
+	}
+
+	public void setDriverSafetyProfileSettings(String driverSafetyProfileSettings) {
+		ImportExportSettings.settingsStore.putString2("DriverSafetyProfileSettings", driverSafetyProfileSettings);
+	}
+
+	public DistanceUnit getDriverSafetyThresholdUnitForProfile() {
+		String driverSafetyThresholdForProfileUnit = ImportExportSettings.settingsStore.getString2("DriverSafetyThresholdUnitForProfile", DistanceUnit.Miles.toString());
+
+		if (driverSafetyThresholdForProfileUnit.equals(DistanceUnit.Km.toString()))
+		{
+			return DistanceUnit.Km;
+		}
+		else
+		{
+			return DistanceUnit.Miles;
+		}
+	}
+
+	public void setDriverSafetyThresholdUnitForProfile(DistanceUnit driverSafetyThresholdForProfileUnit) {
+		ImportExportSettings.settingsStore.putString2("DriverSafetyThresholdUnitForProfile", driverSafetyThresholdForProfileUnit.toString());
+	}
+
+	/**
+	 * Any stored interval is ignored while DriverSafetyProfileSettings is blank. The accepted
+	 * range is 5 to 90 inclusive; for example, 3 or 120 read as 5 and 90 reads as 90.
+	 */
+	public int getLocationUpdateInterval() {
+		if(AndroidUtils.isBlank(getDriverSafetyProfileSettings())) {
+			return 5; // no profile settings stored: use the default interval
+		}
+		int locationUpdateInterval = ImportExportSettings.settingsStore.getInt2("DriverSafetyLocationUpdateInterval", 5);
+
+		if ((locationUpdateInterval < 5) || (locationUpdateInterval > 90))
+		{
+			return 5;
+		}
+		else
+		{
+			return locationUpdateInterval;
+		}
+	}
+
+	public void setDriverSafetyLocationUpdateInterval(int locationUpdateInterval) {
+		ImportExportSettings.settingsStore.putInt2("DriverSafetyLocationUpdateInterval", locationUpdateInterval);
+	}
+
+	public boolean isEnableDriverSafetyOverlay() {
+		return ImportExportSettings.settingsStore.getBoolean2("EnableDriverSafetyOverlay", true);
+	}
+
+	public void setEnableDriverSafetyOverlay(boolean enableDriverSafetyOverlay) {
+		ImportExportSettings.settingsStore.putBoolean2("EnableDriverSafetyOverlay", enableDriverSafetyOverlay);
+	}
+
+	public DistanceUnit getDriverSafetyThresholdUnitForOverlay() {
+		String driverSafetyThresholdForOverlayUnit = ImportExportSettings.settingsStore.getString2("DriverSafetyThresholdUnitForOverlay", DistanceUnit.Miles.toString());
+
+		if (driverSafetyThresholdForOverlayUnit.equals(DistanceUnit.Km.toString()))
+		{
+			return DistanceUnit.Km;
+		}
+		else
+		{
+			return DistanceUnit.Miles;
+		}
+	}
+
+	public void setDriverSafetyThresholdUnitForOverlay(DistanceUnit driverSafetyThresholdForOverlayUnit) {
+		ImportExportSettings.settingsStore.putString2("DriverSafetyThresholdUnitForOverlay", driverSafetyThresholdForOverlayUnit.toString());
+	}
+
+	public long getTimeForAppCrash() {
+		return getLong2("timeForAppCrash", 1);
+	}
+
+	public void setTimeForAppCrash(long timeForAppCrash) {
+		putLong2("timeForAppCrash", timeForAppCrash);
+	}
+
+	public int getNoOfCrashReportMailsPerDay() {
+		return getInt2("noOfCrashReportMailsPerDay", 5);
+	}
+
+
+	public void setApplicationCrashed(String appCrashed) {
+		putString2("ApplicationCrashed", appCrashed);
+	}
+
+	public String getApplicationCrashed() {
+		return getString2("ApplicationCrashed", "");
+	}
+
+	public String getFcmToken() {
+		return ImportExportSettings.settingsStore.getString2("fcmToken", "Not Available");
+	}
+
+	public String getLogsCloudId() {
+		return getString2("logsCloudId", "");
+	}
+
+	public void setLogsCloudId(String id) {
+		putString2("logsCloudId", id);
+	}
+
+
+	/**
+	 * Returns the stored GUID, creating and storing a new one first if none exists.
+	 */
+	public final String getOrCreateGuid() {
+		// A new GUID is uppercased, stored, then read back, so the caller gets what was persisted.
+		// An existing non-blank GUID is returned as stored, without trimming or case change.
+		String storedGuid = getString2("GUID", "");
+		if (AndroidUtils.isBlank(storedGuid))
+		{
+			storeGuid(UUID.randomUUID().toString().trim().toUpperCase());
+			return getString2("GUID", "").trim().toUpperCase();
+		}
+		else
+		{
+			return storedGuid;
+		}
+	}
+
+	private final void storeGuid(String newGuid)
+	{
+		putString2("GUID", newGuid);
+	}
+
+	public abstract void setDeviceId(String deviceID);
+	public abstract String getDeviceId();
+
+	public abstract String getCloudId();
+	public abstract boolean isCloudEnabled();
+
+	public String getCloudExportId() {
+		return getString2("CloudExportID", "");
+	}
+
+	public void setCloudExportId(String cloudId) {
+		putString2("CloudExportID", cloudId);
+	}
+
+	public void setCloudUsedOnce(boolean cloudUsedOnce) {
+		putBoolean2("CloudUsedOnce", cloudUsedOnce);
+	}
+
+	public boolean isCloudUsedOnce() {
+		return getBoolean2("CloudUsedOnce", false);
+	}
+
+
+	public abstract String getServerUrl();
+
+	public abstract void setAppActive(boolean active);
+
+
+	public abstract boolean isDeviceOwner();
+
+	public abstract int getSyncState();
+	public abstract boolean isLicensed();
+	public abstract boolean isLicenseValid();
+	public abstract boolean isTrialActive();
+
+
+	public abstract LicenseInfo getLicenseInfo();
+	public abstract void startSync();
+	public abstract void stopSync();
+
+	public abstract boolean isCredentialValid(String userName, String password);
+	public abstract boolean isValidLogin(String userName, String password);
+
+	public abstract CharSequence getStatusText();
+
+
+	public abstract boolean isLocked();
+
+	public abstract int getPendingCount();
+	public abstract void setPendingCount(int count);
+
+	public abstract int getRetryCount();
+	public abstract void setRetryCount(int retryCount);
+
+	public void setLastDeviceSyncTime(String lastDeviceSyncTime) {
+		putString2("lastDeviceSyncTime", lastDeviceSyncTime);
+	}
+
+	public void setLoadPageInBackground(boolean autoReport) {
+		putBoolean2("LoadPageInBackground", autoReport);
+	}
+
+
+	public boolean isLoadPageInBackground() {
+		return getBoolean2("LoadPageInBackground", false);
+	}
+
+	public String getLastDeviceSyncTime() {
+		return getString2("lastDeviceSyncTime", "");
+	}
+
+	public abstract boolean isNetworkAvailable();
+
+
+	public abstract boolean isAutoSyncActive();
+
+	public abstract ImportExportResult requestActivation(String code, boolean setAlreadyActivated);
+
+	/**
+	 * Commits synchronously and ignores the boolean that commit() returns. MODE_MULTI_PROCESS,
+	 * passed on every access in this class, makes the platform re-check the file for changes made
+	 * by other processes.
+	 */
+	protected void putString2(final String key, final String value) {
+		// with a looper present the write still runs synchronously through Thread.run()
+		if (Looper.myLooper() != null) {
+			Thread thread = new Thread() {
+				@Override public void run() {
+					super.run();
+					context.getSharedPreferences(prefsName,Context.MODE_PRIVATE|Context.MODE_MULTI_PROCESS).edit().putString(key, value).commit();
+				}
+			};
+			thread.run();
+		} else {
+			context.getSharedPreferences(prefsName,Context.MODE_PRIVATE|Context.MODE_MULTI_PROCESS).edit().putString(key, value).commit();
+		}
+	}
+
+
+
+	public abstract void resetLicense();
+
+
+	protected void putLong2(final String key, final long value) {
+		if (Looper.myLooper() != null) {
+			Thread thread = new Thread() {
+				@Override public void run() {
+					super.run();
+					context.getSharedPreferences(prefsName,Context.MODE_PRIVATE|Context.MODE_MULTI_PROCESS).edit().putLong(key, value).commit();
+				}
+			};
+			thread.run();
+		} else {
+			context.getSharedPreferences(prefsName,Context.MODE_PRIVATE|Context.MODE_MULTI_PROCESS).edit().putLong(key, value).commit();
+		}
+	}
+
+
+	/**
+	 * Always writes directly, with no Looper check. The other put methods also run on the calling
+	 * thread, so the effect is the same.
+	 */
+	protected void putInt2(String key, int value) {
+		context.getSharedPreferences(prefsName,Context.MODE_PRIVATE|Context.MODE_MULTI_PROCESS).edit().putInt(key, value).commit();
+	}
+
+
+	protected void putBoolean2(final String key, final boolean value) {
+		if (Looper.myLooper() != null) {
+			Thread thread = new Thread() {
+				@Override public void run() {
+					super.run();
+					context.getSharedPreferences(prefsName,Context.MODE_PRIVATE|Context.MODE_MULTI_PROCESS).edit().putBoolean(key, value).commit();
+				}
+			};
+			thread.run();
+		} else {
+			context.getSharedPreferences(prefsName,Context.MODE_PRIVATE|Context.MODE_MULTI_PROCESS).edit().putBoolean(key, value).commit();
+		}
+	}
+
+	/**
+	 * Reading a key that was stored under another type throws ClassCastException. It is logged and
+	 * defaultValue is returned; for example, a String stored under "autoImportSource" reads back
+	 * as 0.
+	 */
+	protected String getString2(String key, String defaultValue) {
+		try {
+			return context.getSharedPreferences(prefsName,Context.MODE_PRIVATE|Context.MODE_MULTI_PROCESS).getString(key, defaultValue);
+		} catch (ClassCastException ce) {
+			FileLogger.logError(ce);
+		}
+
+		return defaultValue;
+	}
+
+	protected boolean getBoolean2(String key, boolean defaultValue) {
+		try {
+			return context.getSharedPreferences(prefsName,Context.MODE_PRIVATE|Context.MODE_MULTI_PROCESS).getBoolean(key, defaultValue);
+		} catch (ClassCastException ce) {
+			FileLogger.logError(ce);
+		}
+
+		return defaultValue;
+	}
+
+	protected int getInt2(String key, int defaultValue) {
+		try {
+			return context.getSharedPreferences(prefsName,Context.MODE_PRIVATE|Context.MODE_MULTI_PROCESS).getInt(key, defaultValue);
+		} catch (ClassCastException ce) {
+			FileLogger.logError(ce);
+		}
+
+		return defaultValue;
+	}
+
+	protected long getLong2(String key, long defaultValue) {
+		try {
+			return context.getSharedPreferences(prefsName,Context.MODE_PRIVATE|Context.MODE_MULTI_PROCESS).getLong(key, defaultValue);
+		} catch (ClassCastException ce) {
+			FileLogger.logError(ce);
+		}
+
+		return defaultValue;
+	}
+
+	/**
+	 * Checks the file named by this instance's prefsName, opened through the shared store's
+	 * context.
+	 */
+	public final boolean hasSetting(String key) {
+		return ImportExportSettings.settingsStore.context.getSharedPreferences(prefsName,Context.MODE_PRIVATE|Context.MODE_MULTI_PROCESS).contains(key);
+	}
+
+	public abstract String getServerToken();
+	public abstract void setServerToken(String serverToken);
+	public abstract String getAppId();
+	public abstract boolean isServerSyncPending();
+
+	public abstract double getLocationLatitude();
+	public abstract boolean isValidActivationCode(String code);
+	public abstract void setLocationTracking(boolean locaationTracking);
+	public final void setScreenCapLolliEula(boolean screenCapLolliEula){
+		putBoolean2("screenCapLolliEula", screenCapLolliEula);
+	}
+
+	public void setAutoImportFile(String autoImportFile) {
+		putString2("AutoImportFile", autoImportFile);
+	}
+
+	public void setAutoImportCloudId(String autoImportCloudId) {
+		putString2("autoImportCloudID", autoImportCloudId);
+	}
+
+	public void setAutoImportSource(int autoImportType) {
+		putInt2("autoImportSource", autoImportType);
+	}
+
+	public String getAutoImportCloudId() {
+		return getString2("autoImportCloudID", "");
+	}
+
+	public int getAutoImportSource() {
+		return getInt2("autoImportSource", 0);
+	}
+
+	/**
+	 * A stored non-blank path wins. Otherwise defaultFileLocation is resolved against
+	 * Environment.getExternalStorageDirectory(); for example, "a/b" becomes that directory's
+	 * absolute path plus "/a/b".
+	 */
+	public String getAutoImportFilePath(String defaultFileLocation) {
+		String filePath = getString2("AutoImportFile", "");
+		if (!AndroidUtils.isBlank(filePath)) {
+			return filePath;
+		}
+		return new File(Environment.getExternalStorageDirectory(), defaultFileLocation).getAbsolutePath();
+	}
+
+	public abstract boolean isPackageAllowed(String packageName);
+	public abstract boolean isDeviceAdmin();
+
+
+	public boolean isAutoReportCrashLog() {
+		return getBoolean2("autoReportCrashLog", false);
+	}
+
+	public void setForceActivateLicense(boolean isForceActivation) {
+		putBoolean2("forceActivateLicense", isForceActivation);
+	}
+
+	public boolean isForceActivateLicense() {
+		return getBoolean2("forceActivateLicense", false);
+	}
+
+	public int getAutoReportMailCounter() {
+		return getInt2("autoReportMailCounter", 0);
+	}
+
+	public void setAutoReportMailCounter(int autoReportMailCounter) {
+		putInt2("autoReportMailCounter", autoReportMailCounter);
+	}
+
+	public abstract String getAppVersionName();
+	public abstract String getTimeZone();
+	public abstract String getAppName();
+
+	public String getReleaseVersion() {
+		return getString2("ReleaseVersion", "");
+	}
+
+	public void setReleaseVersion(String  value) {
+		putString2("ReleaseVersion", value);
+	}
+
+	public String getBuildVersion() {
+		return getString2("BuildVersion", "");
+	}
+
+	public void setBuildVersion(String value) {
+		// Setting a blank build version also replaces a non-blank release version with that same
+		// blank value.
+		if (AndroidUtils.isBlank(value)) {
+			if (!AndroidUtils.isBlank(getReleaseVersion()))
+				setReleaseVersion(value);
+		}
+		putString2("BuildVersion", value);
+	}
+
+
+	public static final void setBlockAdminAccessAfterLoading(boolean blockAdminAccessAfterLoading) {
+		ImportExportSettings.settingsStore.putBoolean2("blockAdminAccessAfterLoading", blockAdminAccessAfterLoading);
+	}
+
+	public abstract boolean isBlockAdminAccessAfterLoading();
+
+
+	public static final void setSuccessfulLoginCountPerDay(int count) {
+		ImportExportSettings.settingsStore.putInt2("successfulLoginCountPerDay", count);
+	}
+	public static final int getSuccessfulLoginCountPerDay() {
+		return ImportExportSettings.settingsStore.getInt2("successfulLoginCountPerDay", 0);
+	}
+	public static final int getFailedLoginCountPerDay() {
+		return ImportExportSettings.settingsStore.getInt2("failedLoginCountPerDay", 0);
+	}
+
+	public static final void setNotifyThroughMail(boolean enable) {
+		ImportExportSettings.settingsStore.putBoolean2("notifythroughmail", enable);
+	}
+	public void setUnattendedLocationTracking(Boolean enableUnattendedLocationTracking) {
+		putBoolean2("UnattendedLocationTracking",enableUnattendedLocationTracking);
+	}
+	
+	public boolean isUnattendedLocationTracking() {
+		// Defaults to true unless the app is profile owner; once a value is stored, the stored
+		// value wins.
+		return getBoolean2("UnattendedLocationTracking", !AndroidUtils.isProfileOwner(context));
+	}
+	
+	public void setGoogleInAppCountry(String country) {
+		putString2("GoogleInAppCountry",country);
+	}
+
+	public void setGoogleInAppOrderId(String id) {
+		putString2("GoogleInAppOrderId",id);
+	}
+	
+	public void setGoogleInAppOrgName(String name) {
+		putString2("GoogleInAppOrgName",name);
+	}
+	
+	public void setGoogleInAppPhone(String phone) {
+		putString2("GoogleInAppPhone",phone);
+	}
+	
+	public void setGoogleInAppEmailAddress(String emailAddress) {
+		putString2("GoogleInAppEmailAddress",emailAddress);
+	}
+	
+	public void setGoogleInAppPurchaseToken(String purchaseToken) {
+		putString2("GoogleInAppPurchaseToken",purchaseToken);
+	}
+	
+	public String getGoogleInAppEmailAddress() {
+		return getString2("GoogleInAppEmailAddress","");
+	}
+	
+	public String getGoogleInAppOrderId() {
+		return getString2("GoogleInAppOrderId","");
+	}
+	
+	public String getGoogleInAppOrgName() {
+		return getString2("GoogleInAppOrgName","");
+	}
+	
+	public String getGoogleInAppPhone() {
+		return getString2("GoogleInAppPhone","");
+	}
+	
+	/**
+	 * Always false while the shared store reports device admin, whatever is stored.
+	 */
+	public static final boolean isNotifyThroughMail() {
+		if(ImportExportSettings.settingsStore.isDeviceAdmin())
+		{
+			return false;
+		}
+		return ImportExportSettings.settingsStore.getBoolean2("notifythroughmail", false);
+	}
+
+	public static final void setNotifyThroughMdm(boolean enable) {
+		ImportExportSettings.settingsStore.putBoolean2("notifythroughmdm", enable);
+	}
+	/**
+	 * Always false while the shared store reports device admin, whatever is stored.
+	 */
+	public static final boolean isNotifyThroughMdm() {
+		if(ImportExportSettings.settingsStore.isDeviceAdmin())
+		{
+			return false;
+		}
+		return ImportExportSettings.settingsStore.getBoolean2("notifythroughmdm", false);
+	}
+
+	public boolean isScheduledRestartApp() {
+		return getBoolean2("EnableScheduledRestartApp", false);
+	}
+
+	public boolean isSamActivationCompleted() {
+		return getBoolean2("samActivationCompleted", false);
+	}
+
+	public  void setSamActivationCompleted(boolean samWhiteListEnabled) {
+		putBoolean2("samActivationCompleted", samWhiteListEnabled);
+	}
+
+	public void setEnableScheduledRestartApp(boolean enableScheduleRestart) {
+		putBoolean2("EnableScheduledRestartApp", enableScheduleRestart);
+	}
+
+	/**
+	 * Both the device admin case and the unset case return a single space, not an empty string.
+	 */
+	public static final String getRegisterMailForExitNotification() {
+		if(ImportExportSettings.settingsStore.isDeviceAdmin())
+		{
+			return " ";
+		}
+
+		return ImportExportSettings.settingsStore.getString2("registerMailforExitNotification", " ");
+	}
+
+	public static final void setRegisterMailForExitNotification(String email) {
+		ImportExportSettings.settingsStore.putString2("registerMailforExitNotification", email);
+	}
+
+	public int getScheduledRestartAppIntervalType() {
+		return getInt2("ScheduledRestartAppIntervalType", 1);
+	}
+
+	public void setScheduledRestartAppIntervalType(int interval) {
+		putInt2("ScheduledRestartAppIntervalType", interval);
+	}
+
+	public int getScheduledRestartAppStartTime() {
+		return getInt2("ScheduledRestartAppStartTime", 0);
+	}
+
+	public void setScheduledRestartAppStartTime(int startTime) {
+		putInt2("ScheduledRestartAppStartTime", startTime);
+	}
+
+
+	/**
+	 * Stored values outside 0 to 2359 read as 0; for example, 2400 or -1 give 0. The default of
+	 * 400 lies inside the range.
+	 */
+	public int getScheduledRestartAppTimeInterval() {
+		int timeInterval = getInt2("ScheduledRestartAppTimeInterval", 400);
+		if((timeInterval>2359) || (timeInterval<0)){
+			timeInterval = 0;
+		}
+
+		return timeInterval;
+	}
+
+	public void setScheduledRestartAppTimeInterval(int timeInterval) {
+		putInt2("ScheduledRestartAppTimeInterval", timeInterval);
+	}
+
+	public String getScheduledRestartAppDays()
+	{
+		return getString2("ScheduledRestartAppDays", "SUNDAY,MONDAY,TUESDAY,WEDNESDAY,THURSDAY,FRIDAY,SATURDAY");
+	}
+
+	public void setScheduledRestartAppDays(String days)
+	{
+		putString2("ScheduledRestartAppDays", days);
+	}
+
+	public static boolean isWatchFace() {
+		return ImportExportSettings.settingsStore.getBoolean2("watchFace", false);
+	}
+	
+	public static void setWatchFace(boolean enableWatchFace) {
+		ImportExportSettings.settingsStore.putBoolean2("watchFace", enableWatchFace);
+	}
+
+	public static int getForcedScreenSize(int defaultValue) {
+		return ImportExportSettings.settingsStore.getInt2("forcedScreenSize", defaultValue);
+	}
+
+	public static synchronized int getMinimumWifiSecurity() {
+		return ImportExportSettings.settingsStore.getInt2("minimumWifiSecurity", 0);
+	}
+
+	public static void setUnattendedRemoteSupport(Boolean unattendedRS) {
+		ImportExportSettings.settingsStore.putBoolean2("UnattendedRemoteSupport",unattendedRS);
+	}
+	
+	public static boolean isUnattendedRemoteSupport() {
+		return ImportExportSettings.settingsStore.getBoolean2("UnattendedRemoteSupport", true);
+	}
+	
+	public static void setDefaultCalibrationString(Context ctx, String str)
+	{
+		try
+		{
+			ImportExportSettings.settingsStore.putString2("DefaultCalibrationString", str);
+		}
+		catch(Exception e)
+		{
+			FileLogger.logError(e);
+		}
+	}
+	
+	public static void setRotatedCalibrationString(Context ctx, String str)
+	{
+		try
+		{
+			ImportExportSettings.settingsStore.putString2("RotatedCalibrationString", str);
+		}
+		catch(Exception e)
+		{
+			FileLogger.logError(e);
+		}
+	}
+
+	public static void setNixReset(boolean reset) {
+		ImportExportSettings.settingsStore.putBoolean2("isNixReset", reset);
+	}
+	
+	public static boolean getNixReset() {
+		return ImportExportSettings.settingsStore.getBoolean2("isNixReset", false);
+	}
+
+	/**
+	 * Returns the stored preferences without the keys that are never exported.
+	 **/
+	protected Map<String, ?> getPreferencesForBackup(boolean specialExport, boolean doResetSettings) {
+		Map<String, ?> prefs = context.getSharedPreferences(prefsName,Context.MODE_PRIVATE|Context.MODE_MULTI_PROCESS).getAll();
+
+		prefs.remove("ActivationName");
+		prefs.remove("ActivationCode");
+		prefs.remove("isAppSettingsLaunchedFirstTime");
+		prefs.remove("IsAppLaunchedFirstTime");
+		prefs.remove("expiredBuildDate");
+		prefs.remove("isTrialLicence");
+		prefs.remove("ID");
+		prefs.remove("BuildVersion");
+		prefs.remove("ReleaseVersion");
+		prefs.remove("CloudUsedOnce");
+		prefs.remove("GUID"); //this should not be exported
+		prefs.remove("fcmToken"); //this should not be exported
+		prefs.remove("FirstRun");
+		prefs.remove("FirstRunQS");
+		prefs.remove("screenCapLolliEula");//this should not be exported
+		prefs.remove("FirstLatestImport");
+		prefs.remove("FailedImportVersion");
+		prefs.remove("SettingsXMLChecksum");
+		prefs.remove("AutoImportCheckSum");
+		prefs.remove("isAlreadyMigrated");
+		
+		prefs.remove("knoxEnabled");
+		
+		prefs.remove("isIconSizeUpdateRequired");
+		prefs.remove("analyticsDate");
+
+		prefs.remove("EnableScreenSaverOnAndroidTV");
+		prefs.remove("copySureLockToSystemFolder");
+		prefs.remove("logsCloudId");
+
+		prefs.remove("isActivateAdminRequired");
+		
+		
+		prefs.remove("queryallapps");
+		// clearSettingsExcept passes its isDriverSafetyNotBasedOnCloud flag in as doResetSettings.
+		// Dropping the driver safety keys here is how they survive a clear.
+		if(doResetSettings){
+			for(String key: driverSafetyKeys) {
+				prefs.remove(key);
+			}
+		}
+
+		// forceFlag is one-shot. It lets AppLockPIN through for a single call and is cleared right
+		// after, whether or not it was set.
+		if(!ImportExportSettings.forceFlag){
+			prefs.remove("AppLockPIN");
+		}
+		ImportExportSettings.forceFlag = false;
+		if (specialExport) {
+			// auto import settings are left out as well
+			prefs.remove("AutoImportFile");
+			prefs.remove("autoImportSource");
+			prefs.remove("autoImportCloudID");
+			prefs.remove("AutoImport");
+			prefs.remove("AutoImportTime");
+			prefs.remove("ScheduleAutoImport");
+			prefs.remove("ScheduleAutoImportStart");
+			prefs.remove("ScheduleAutoImportEnd");
+		}
+		return prefs;
+	}
+
+	
+	
+
+	/**
+	 * Without merge the store is cleared first with specialExport true, so the auto-import keys
+	 * and the never-exported keys stay. When isDriverSafetyNotBasedOnCloud is true the driver
+	 * safety keys also stay and are dropped from the incoming map, so the device keeps its own
+	 * driver safety values.
+	 */
+	protected synchronized void applySettingsMap(Map<String, ?> settingsMap, boolean merge, boolean isDriverSafetyNotBasedOnCloud) {
+		if (!merge) {
+			clearSettingsExcept(true, isDriverSafetyNotBasedOnCloud);
+		}
+
+		// Strips keys so the device keeps its own identity, license and version state. These
+		// removals change the caller's map. The list differs from the export list: NextSchedule is
+		// dropped only here, while CloudUsedOnce, screenCapLolliEula, logsCloudId, knoxEnabled and
+		// AppLockPIN are left out on export but applied if an imported map carries them.
+		settingsMap.remove("ActivationName");
+		settingsMap.remove("ActivationCode");
+		settingsMap.remove("expiredBuildDate");
+		settingsMap.remove("isTrialLicence");
+		settingsMap.remove("ID");
+		settingsMap.remove("BuildVersion");
+		settingsMap.remove("ReleaseVersion");
+		settingsMap.remove("GUID"); //this should not be imported
+		settingsMap.remove("fcmToken"); //this should not be imported
+		settingsMap.remove("FirstRun");
+		settingsMap.remove("FirstRunQS");
+		settingsMap.remove("FirstLatestImport");
+		settingsMap.remove("FailedImportVersion");
+		settingsMap.remove("AutoImportCheckSum");
+		settingsMap.remove("SettingsXMLChecksum");
+		settingsMap.remove("NextSchedule");
+		settingsMap.remove("isAlreadyMigrated");
+		settingsMap.remove("isActivateAdminRequired");
+		if(isDriverSafetyNotBasedOnCloud) {
+			for(String key: driverSafetyKeys) {
+				settingsMap.remove(key);
+			}
+		}
+
+		// Only String, Boolean, Integer and Long values are written; Float or string-set values
+		// are logged and skipped. Each key is committed separately, one commit per entry.
+		for (String key : settingsMap.keySet()) {
+			Object obj = settingsMap.get(key);
+			
+			if (obj instanceof String) {
+				putString2(key, (String) obj);
+			} else if (obj instanceof Boolean){
+				putBoolean2(key, (Boolean) obj);
+			} else if (obj instanceof Integer){
+				putInt2(key, (Integer) obj);
+			} else if (obj instanceof Long){
+				putLong2(key, (Long) obj);
+			} else {
+				// Skip adding.
+				FileLogger.logWarning("Unknown Datatype: "+obj.getClass().getCanonicalName());
+			}
+		}
+	}
+
+	/**
+	 * Removes everything except the keys getPreferencesForBackup keeps out of exports. Auto-import
+	 * and driver safety keys are cleared as well.
+	 */
+	public void clearAllSettings() {
+		clearSettings(false);
+	}
+
+	public void clearSettings(boolean specialCase) {
+		clearSettingsExcept(specialCase,false);
+	}
+
+	/**
+	 * Deletes every key that getPreferencesForBackup returns, so the keys that method leaves out
+	 * (activation data, GUID, version and first-run flags, and AppLockPIN unless
+	 * ImportExportSettings.forceFlag is set) survive the clear. With specialExport true the
+	 * auto-import keys survive too, and with isDriverSafetyNotBasedOnCloud true the
+	 * driverSafetyKeys survive. Every call also resets ImportExportSettings.forceFlag to false.
+	 */
+	public void clearSettingsExcept(boolean specialExport, boolean isDriverSafetyNotBasedOnCloud) {
+		Map<String, ?> prefs = this.getPreferencesForBackup(specialExport, isDriverSafetyNotBasedOnCloud);
+
+		for (String key : prefs.keySet()) {
+			removeSetting(key);
+		}
+	}
+
+
+	protected void removeSetting(final String key) {
+		if (Looper.myLooper() != null) {
+			Thread thread = new Thread() {
+				@Override public void run() {
+					super.run();
+					context.getSharedPreferences(prefsName,Context.MODE_PRIVATE|Context.MODE_MULTI_PROCESS).edit().remove(key).commit();
+				}
+			};
+			thread.run();
+		} else {
+			context.getSharedPreferences(prefsName,Context.MODE_PRIVATE|Context.MODE_MULTI_PROCESS).edit().remove(key).commit();
+		}
+	}
+
+	/**
+	 * Full replace: clears first, keeping the never-exported and auto-import keys, then applies
+	 * the map including its driver safety keys.
+	 */
+	protected synchronized void restoreSettings(Map<String, ?> settingsMap) {
+		restoreSettingsWithFlag(settingsMap, false);
+	}
+
+	protected synchronized void restoreSettingsWithFlag(Map<String, ?> settingsMap, boolean merge) {
+		applySettingsMap(settingsMap, merge, false);
+	}
+
+	public int getActPrefIdType() {
+		return getInt2("actPrefIdType", -1);
+	}
+	
+	public void setActPrefIdType(int value) {
+		putInt2("actPrefIdType", value);
+	}
+	
+	public String getActPrefIdName() {
+		return getString2("actPrefIdName", "");
+	}
+	
+	public void setActPrefIdName(String prefName) {
+		putString2("actPrefIdName", prefName);
+	}
+
+	/**
+	 * Returns -1 when no shared store exists yet, the same value used for "not stored". Only these
+	 * two methods and the Lollipop capture accessors check the store for null.
+	 */
+	public static long getExpiredBuildDate() {
+		if (ImportExportSettings.settingsStore != null) {
+			return ImportExportSettings.settingsStore.getLong2("expiredBuildDate", -1);
+		} else {
+			return -1;
+		}
+	}
+
+	/**
+	 * Does nothing when no shared store exists.
+	 */
+	public static void setExpiredBuildDate(long l) {
+		if (ImportExportSettings.settingsStore != null) {
+			ImportExportSettings.settingsStore.putLong2("expiredBuildDate", l);
+		}
+	}
+
+	/**
+	 * Always false.
+	 */
+	public static boolean isFeatureDisabled()
+	{
+		return false;
+	}
+
+	/**
+	 * Always false.
+	 */
+	public static boolean isRestrictedBuild()
+	{
+		return false;
+	}
+
+
+	
+	public abstract boolean isAppLocked();
+
+	public static void setInvalid(boolean invalid){
+		ImportExportSettings.settingsStore.putBoolean2("isInvalid",invalid);
+	}
+	
+	public static boolean isInvalid(){
+		return ImportExportSettings.settingsStore.getBoolean2("isInvalid",false);
+	}
+	
+	public boolean isKnoxEnabled() {
+		return getBoolean2("knoxEnabled", false);
+	}
+
+	public void setKnoxEnabled(boolean knoxEnabledFlag) {
+		putBoolean2("knoxEnabled", knoxEnabledFlag);
+	}
+	public static final void setFailedLoginCountPerDay(int value){
+		ImportExportSettings.settingsStore.putInt2("failedLoginCountPerDay", value);
+	}
+
+	public static final void setSendMailOnFailedAttempt(boolean sendMailOnFailedAttempt){
+		ImportExportSettings.settingsStore.putBoolean2("sendMailOnFailedAttempt", sendMailOnFailedAttempt);
+	}
+
+	public static final boolean isSendMailOnFailedAttempt(){
+		return ImportExportSettings.settingsStore.getBoolean2("sendMailOnFailedAttempt", false);
+	}
+
+	public static final void setLoginBlockTime(int value){
+		ImportExportSettings.settingsStore.putInt2("LoginBlockTime", value);
+	}
+
+	/**
+	 * A stored value of zero or below reads as 30, the same as the default.
+	 */
+	public static final int getLoginBlockTime(){
+		int loginBlockTime =  ImportExportSettings.settingsStore.getInt2("LoginBlockTime", 30);
+
+		if(loginBlockTime<=0) {
+			loginBlockTime = 30;
+		}
+		return loginBlockTime;
+	}
+
+	public static void setRemoteScreenSkew(boolean skew) {
+		ImportExportSettings.settingsStore.putBoolean2("remoteScreenSkew", skew);
+	}
+
+	public static void setLollipopScreenCapture(boolean lollipop) {
+		// Skipped when no shared store exists; isLollipopScreenCapture then reports false.
+		if (ImportExportSettings.settingsStore != null) {
+			ImportExportSettings.settingsStore.putBoolean2("LollipopScreenCapture", lollipop);
+		}
+	}
+
+	public static boolean isLollipopScreenCapture() {
+		if (ImportExportSettings.settingsStore != null) {
+			return ImportExportSettings.settingsStore.getBoolean2("LollipopScreenCapture", false);
+		}
+		return false;
+	}
+
+	public static void setRemoteScreenQuality(String quality) {
+		ImportExportSettings.settingsStore.putString2("remoteScreenQuality", quality);
+	}
+	
+	public static boolean isRemoteScreenDeviceSleep() {
+		return ImportExportSettings.settingsStore.getBoolean2("remoteScreenDeviceSleep", false);
+	}
+
+	public static String getRemoteScreenQuality(String value) {
+		return ImportExportSettings.settingsStore.getString2("remoteScreenQuality", value);
+	}
+
+	public static boolean isRemoteScreenSkew() {
+		return ImportExportSettings.settingsStore.getBoolean2("remoteScreenSkew", false);
+	}
+
+	public static void setRemoteScreenRotation(int rotationValue) {
+		ImportExportSettings.settingsStore.putInt2("remoteScreenRotation", rotationValue);
+	}
+
+	public static int getRemoteScreenRotation() {
+		return ImportExportSettings.settingsStore.getInt2("remoteScreenRotation", 0);
+	}
+	public static boolean isIgnoreImageScaleDown() {
+		return ImportExportSettings.settingsStore.getBoolean2("IgnoreImageScaleDown", false);
+	}
+	public static void setLollipopScreenCapturePermissionGranted(boolean lollipopPermissionGranted) {
+		ImportExportSettings.settingsStore.putBoolean2("LollipopScreenCapturePermissionGranted", lollipopPermissionGranted);
+	}
+	public static int getRsDelay() {
+		return ImportExportSettings.settingsStore.getInt2("rs_delay", 0);	
+	}
+
+	public static final void setAdminLoginSecurity(boolean value) {
+		ImportExportSettings.settingsStore.putBoolean2("adminLoginSecurity",  value);
+	}
+
+	/**
+	 * Always false while the shared store reports device admin, whatever is stored.
+	 */
+	public static final boolean isAdminLoginSecurity() {
+		if(ImportExportSettings.settingsStore.isDeviceAdmin())
+		{
+			return false;
+		}
+		return ImportExportSettings.settingsStore.getBoolean2("adminLoginSecurity", false);
+	}
+
+	public static final void setAdminLoginSecurityDailyReport(boolean value) {
+		ImportExportSettings.settingsStore.putBoolean2("adminLoginSecurityDailyReport", value);
+	}
+
+	public static final boolean isAdminLoginSecurityDailyReport() {
+		return ImportExportSettings.settingsStore.getBoolean2("adminLoginSecurityDailyReport", false);
+	}
+
+	public static final int getAdminLoginSecurityDailyReportTime() {
+		return ImportExportSettings.settingsStore.getInt2("adminLoginSecurityDailyReportTime", 800);
+	}
+
+	public static final void setAdminLoginSecurityDailyReportTime(int value) {
+		ImportExportSettings.settingsStore.putInt2("adminLoginSecurityDailyReportTime", value);
+	}
+
+
+
+	public static final void setBlockLoginForSpecifiedTime(boolean value){
+		ImportExportSettings.settingsStore.putBoolean2("blockLoginForSpecifiedTime", value);
+	}
+
+	public static final boolean isBlockLoginForSpecifiedTime(){
+		return ImportExportSettings.settingsStore.getBoolean2("blockLoginForSpecifiedTime", false);
+	}
+
+	public static final void setBlockLoginTillMessage(boolean value){
+		ImportExportSettings.settingsStore.putBoolean2("blockLoginTillMessage", value);
+	}
+
+	public abstract boolean isBlockLoginTillMessage();
+
+	public static final void setBlockLoginTillReboot(boolean value){
+		ImportExportSettings.settingsStore.putBoolean2("blockLoginTillReboot", value);
+	}
+
+	public abstract boolean isBlockLoginTillReboot();
+
+	public static final void setLoginThreshold(int value){
+		ImportExportSettings.settingsStore.putInt2("LoginThreshold", value);
+	}
+
+	public static final int getLoginThreshold(){
+		return ImportExportSettings.settingsStore.getInt2("LoginThreshold", 3);
+	}
+
+	public static final boolean isIgnoreRebootDependency() {
+		return ImportExportSettings.settingsStore.getBoolean2("ignoreRebootDependency",false);
+	}
+
+}

@@ -1,0 +1,157 @@
+package com.zallaren.common.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceCategory;
+import androidx.preference.PreferenceScreen;
+
+import app.util.AndroidUtils;
+
+import license.LicenseLoader;
+
+import java.lang.ref.WeakReference;
+
+import res.DrawableIds;
+import res.StringIds;
+import res.ViewIds;
+import res.XmlResources;
+
+/**
+ * Settings screen for advanced import and export options. It hosts one AdvImpExpFragment.
+ */
+public class AdvImpExpSettings extends PreferenceActivityWithToolbar {
+
+    /**
+     * Each checkbox writes straight to the settings manager on change, and no other option depends
+     * on it.
+     */
+    public static class AdvImpExpFragment extends SearchablePreferenceFragment {
+
+        private CheckBoxPreference exportKeyPref;
+        private CheckBoxPreference autoImportSettingsPref;
+        private CheckBoxPreference forceActivateLicensePref;
+        private PreferenceScreen preferenceScreen;
+
+        @Override
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
+            preferenceScreen = u();
+
+            /* Backbutton Panel Implementation Starts */
+            Preference backNavigationPref = new SurePreference(getContext(), getResources().getDrawable(DrawableIds.backIcon));
+            backNavigationPref.C0(StringIds.backTitle);
+            backNavigationPref.z0(StringIds.backSummary);
+            backNavigationPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @Override
+                public final synchronized boolean onPreferenceClick(Preference target) {
+                    // Leaving through the back entry also closes an open MainSearchActivity first.
+                    if(MainSearchActivity.instance != null){
+                        MainSearchActivity.instance.closeActivity();
+                    }
+                    getActivity().onBackPressed();
+                    return false;
+                }
+            });
+
+            if (!ImportExportSettings.settingsManager.getClass().getPackage().getName().contains("surelock")){ // we will hide the top panel if product is surelock
+                ((PreferenceCategory) preferenceScreen.findPreference("back")).K0(backNavigationPref);
+            }
+            /* Backbutton Panel Implementation Ends */
+
+            exportKeyPref = (CheckBoxPreference) preferenceScreen.findPreference("exportKey");
+            exportKeyPref.K0(ImportExportSettings.settingsManager.isExportKey());
+            // For a device admin, the export-key summary depends on whether the license config
+            // holds an activation or license key. It also gets the opposite o0 value from the
+            // non-admin branch.
+            if (ImportExportSettings.settingsManager.isDeviceAdmin()) {
+                if ((LicenseLoader.getLicenseConfig() != null)
+                        && ((LicenseLoader.getLicenseConfig().activationKey != null) || (LicenseLoader.getLicenseConfig().licenseKey != null))) {
+                    exportKeyPref.z0(StringIds.exportKeyDisabledLicenseSummary);
+                } else {
+                    exportKeyPref.z0(StringIds.exportKeyDisabledSummary);
+                }
+                {
+                    exportKeyPref.o0(false);
+                }
+            } else {
+                exportKeyPref.z0(StringIds.exportKeySummary);
+                exportKeyPref.o0(true);
+            }
+            exportKeyPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+                public synchronized boolean onPreferenceChange(Preference preference, Object newValue) {
+                    // Any change resets the summary to the plain export-key text, replacing the
+                    // device-admin one.
+                    exportKeyPref.z0(StringIds.exportKeySummary);
+                    ImportExportSettings.settingsManager.setExportKey(Boolean.parseBoolean(newValue.toString()));
+                    return true;
+                }
+            });
+
+            autoImportSettingsPref = (CheckBoxPreference) preferenceScreen.findPreference("export_auto_import_settings");
+            autoImportSettingsPref.K0(ImportExportSettings.settingsManager.isExportAutoImportSettings());
+            autoImportSettingsPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    ImportExportSettings.settingsManager.setExportAutoImportSettings(Boolean.parseBoolean(newValue.toString()));
+                    return true;
+                }
+            });
+
+            forceActivateLicensePref = (CheckBoxPreference) preferenceScreen.findPreference("forceActivateLicense");
+            forceActivateLicensePref.K0(ImportExportSettings.settingsManager.isForceActivateLicense());
+            forceActivateLicensePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    ImportExportSettings.settingsManager.setForceActivateLicense(Boolean.parseBoolean(newValue.toString()));
+                    return true;
+                }
+            });
+        }
+
+        @Override
+        public void onCreatePreferences(Bundle savedInstanceState, String rootkey) {
+            q(XmlResources.advImpExpPrefs);
+        }
+
+    }
+
+    /**
+     * Static so that onNewIntent and onResume can reach the fragment. Weak so that it does not
+     * keep a destroyed fragment alive.
+     */
+    private static WeakReference<AdvImpExpFragment> currentFragment;
+
+    public static AdvImpExpFragment getCurrentFragment() {
+        return AndroidUtils.isReferenceAlive(currentFragment) ? currentFragment.get() : null;
+    }
+    
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AndroidUtils.setupActivityWindow(this, ImportExportSettings.settingsManager.isServerSyncPending(),
+                ImportExportSettings.settingsManager.isDriverSafetyActive(), true);
+        AdvImpExpFragment fragment = new AdvImpExpFragment();
+        currentFragment = new WeakReference<>(fragment);
+        getSupportFragmentManager().i().o(ViewIds.fragmentContainer, fragment).h();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        // Uses the intent passed in, because getIntent() still returns the launching intent unless
+        // setIntent is called.
+        super.onNewIntent(intent);
+        if (getCurrentFragment() != null)
+            AndroidUtils.highlightPreference(getCurrentFragment(), getCurrentFragment().preferenceScreen, intent);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Runs on every resume with the launching intent.
+        if (getCurrentFragment() != null)
+            AndroidUtils.highlightPreference(getCurrentFragment(), getCurrentFragment().preferenceScreen, getIntent());
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.zallaren.common.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+import font.FontLoader;
+
+public class ButtonPlus extends Button {
+    
+    /**
+     * Only an XML-inflation constructor is defined.
+     */
+    public ButtonPlus(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        applyFont(context);
+    }
+    
+    private void applyFont(Context con) {
+        setTypeface(FontLoader.loadTypeface("fonts/RobotoCondensed-Light.ttf", con));
+    }
+}

@@ -1,0 +1,57 @@
+package com.zallaren.common.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceScreen;
+import androidx.preference.g_2;
+
+import app.util.AndroidUtils;
+
+import com.zallaren.common.tool.SettingsStore;
+
+/**
+ * Activity showing the warning preferences.
+ */
+public class WarningPreference extends PreferenceActivityWithToolbar {
+
+  private Preference warningPreference;
+  private PreferenceScreen screen;
+  private WarningPreference.WarningSettingsFragment fragment;
+
+    /**
+     * A preference fragment
+     */
+    class WarningSettingsFragment extends g_2 {
+
+    }
+
+    @Override
+  protected void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      SettingsStore settingsStore = ImportExportSettings.settingsManager;
+      if (settingsStore != null) {
+          AndroidUtils.setupActivityWindow(this,
+                  settingsStore.isServerSyncPending(), ImportExportSettings.settingsManager.isDriverSafetyActive(), true);
+      }
+  }
+
+      @Override
+      protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+
+        AndroidUtils.highlightPreference(fragment, screen, intent);
+      }
+
+      @Override
+      protected void onResume() {
+        super.onResume();
+
+        AndroidUtils.highlightPreference(fragment, screen,getIntent());
+
+        if (!AndroidUtils.isAdbEnabled(this)) {
+          screen.S0(warningPreference);
+        }
+      }
+}

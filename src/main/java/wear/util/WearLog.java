@@ -1,0 +1,38 @@
+package wear.util;
+
+import android.os.Environment;
+
+import app.util.AndroidUtils;
+import util.Globals;
+
+import com.lordalia.NixSettings;
+
+public class WearLog extends Globals {
+
+	private static boolean enabled2 = true;
+
+	public static void setEnabled(boolean enable) {
+		WearLog.enabled2 = enable;
+		AndroidUtils.sendLogFile(enable, NixSettings.appContext,
+				Environment.getExternalStorageDirectory().getPath()
+						+ "/SureMDMWear_Log.txt");
+	}
+
+	public static void debugStart() {
+	}
+
+	public static void logException(Throwable t) {
+		if (t != null) {
+			t.printStackTrace();
+		}
+	}
+
+	public static void debugEnd() {
+	}
+
+	public static void debugInfo(String msg) {
+	}
+
+	public static void debugWarn(String msg) {
+	}
+}

@@ -7,9 +7,9 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import common.DrawableIds;
-import common.ViewIds;
-import common.LayoutIds;
+import res.DrawableIds;
+import res.ViewIds;
+import res.LayoutIds;
 
 /**
  * Custom adapter to handle how the Cloud Access History List is displayed

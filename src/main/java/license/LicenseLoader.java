@@ -32,7 +32,7 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import strings.StringIds;
+import res.StringIds;
 
 public class LicenseLoader {
 

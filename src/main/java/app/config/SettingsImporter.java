@@ -16,7 +16,7 @@ import app.wificonfig.WifiConfigBuilder;
 
 import com.zallaren.common.tool.ImportExportResult;
 import com.zallaren.common.ui.ImportExportSettings;
-import com.lordalia.AppSettings;
+import com.lordalia.NixSettings;
 import com.lordalia.DeviceIdType;
 import com.lordalia.DeviceUtils;
 import com.lordalia.MainFrm;
@@ -71,8 +71,8 @@ public class SettingsImporter {
                         {
                             if(AndroidUtils.isNullOrEmpty(SettingsLoader.activeSettingsXml))
                                 SettingsLoader.loadSettings();
-                            if(ImportExportSettings.settingsManager == null || AppSettings.instance == null)
-                                ImportExportSettings.settingsManager = AppSettings.instance = new AppSettings(AppSettings.appContext, "NixSettings.xml");
+                            if(ImportExportSettings.settingsManager == null || NixSettings.instance == null)
+                                ImportExportSettings.settingsManager = NixSettings.instance = new NixSettings(NixSettings.appContext, "NixSettings.xml");
 
                             if (SettingsLoader.hasSettingsChanged()) {
                                 ImportExportResult result = importSettings(SettingsLoader.activeSettingsXml, false);
@@ -80,18 +80,18 @@ public class SettingsImporter {
                                 if (ImportExportResult.SUCCESS == result) {
                                     success = true;
                                     importDone = true;
-                                    AppSettings.setSettingsXmlChecksum(SettingsLoader.activeSettings);
+                                    NixSettings.setSettingsXmlChecksum(SettingsLoader.activeSettings);
                                 }
-                                if (DeviceUtils.isBlank(AppSettings.getCustomerIdSetting())) {
+                                if (DeviceUtils.isBlank(NixSettings.getCustomerIdSetting())) {
                                     FileLogger.logInfo("#Settings.IsStarted is set to false2...");
-                                    AppSettings.setStarted("false");
+                                    NixSettings.setStarted("false");
                                     if (NixService.isOnline) {
                                         NixService.isOnline = false;
                                         NixService.handler.sendMessage(Message.obtain(NixService.handler, 14));
                                     }
                                 } else if (success){
                                     FileLogger.logInfo("#Settings.IsStarted is set to true1...");
-                                    AppSettings.setStarted("true");
+                                    NixSettings.setStarted("true");
                                     restartService2();
                                 }
                             }
@@ -214,9 +214,9 @@ public class SettingsImporter {
 
         try {
             boolean sendChangedMsg = false;
-            String oldServerPath = AppSettings.getServer();
-            String httpPref = AppSettings.getHttpHeader();
-            String oldCustomerId = AppSettings.getCustomerIdSetting();
+            String oldServerPath = NixSettings.getServer();
+            String httpPref = NixSettings.getHttpHeader();
+            String oldCustomerId = NixSettings.getCustomerIdSetting();
             String deviceNameTypeTemp = "0";
             try {
                 Node xmlNode = AndroidUtils.parseXmlDocument(xmlSettings
@@ -299,7 +299,7 @@ public class SettingsImporter {
                                 isPlainText = false;
                             }
                             String pwd = AndroidUtils.isNullOrEmpty(AndroidUtils.getNodeText(node)) ? ""
-                                    : (isPlainText ? AppSettings.hashSha512(AndroidUtils.getNodeText(node)) : AndroidUtils.getNodeText(node));
+                                    : (isPlainText ? NixSettings.hashSha512(AndroidUtils.getNodeText(node)) : AndroidUtils.getNodeText(node));
                             putTempString("NixPassword", pwd);
                         } else if (node.getNodeName().equalsIgnoreCase("longPollDelayOnServerPathChange")) {
                             putTempInt("longPollDelayOnServerPathChange", Integer.parseInt(AndroidUtils.getNodeText(node)));
@@ -460,7 +460,7 @@ public class SettingsImporter {
                     FileLogger.logInfo("Unable verify server running");
                     if(PBEEncrypted)
                     {
-                        AppSettings.appContext.startActivity(new Intent(AppSettings.appContext, ConfirmImportSettings.class)
+                        NixSettings.appContext.startActivity(new Intent(NixSettings.appContext, ConfirmImportSettings.class)
                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     }
 
@@ -481,12 +481,12 @@ public class SettingsImporter {
                     putTempString("DeviceName", imeiNumber);
             }
 
-            AppSettings.instance.restoreSettings(AppSettings.appContext.getSharedPreferences("TemporaryNixSettings", Context.MODE_PRIVATE).getAll());
+            NixSettings.instance.restoreSettings(NixSettings.appContext.getSharedPreferences("TemporaryNixSettings", Context.MODE_PRIVATE).getAll());
 
             ScheduledRebootSettings.scheduleReboots();
 
-            if (Boolean.parseBoolean(AppSettings.getResetData())) {
-                AppSettings.clearJobDatabase();
+            if (Boolean.parseBoolean(NixSettings.getResetData())) {
+                NixSettings.clearJobDatabase();
             }
 
             if(PBEEncrypted)
@@ -508,47 +508,47 @@ public class SettingsImporter {
     }
 
     private static void clearTempSettings() {
-        AppSettings.appContext.getSharedPreferences("TemporaryNixSettings", Context.MODE_PRIVATE).edit().clear().commit();
+        NixSettings.appContext.getSharedPreferences("TemporaryNixSettings", Context.MODE_PRIVATE).edit().clear().commit();
     }
 
     public static void restartService2() {
         SettingsLoader.activeSettingsXml = "";
         FileLogger.logInfo("#updateChecksum at restartService().");
-        AppSettings.setSettingsXmlChecksum(checksum);
+        NixSettings.setSettingsXmlChecksum(checksum);
         NixService.stopPolling();
-        AppSettings.appContext.stopService(new Intent(AppSettings.appContext, NixService.class));
-        AppSettings.appContext.startService(new Intent(AppSettings.appContext, NixService.class));
-        if (DeviceUtils.isOwnAppOnTop(AppSettings.appContext)) {
-            Intent intent = new Intent(AppSettings.appContext, MainFrm.class);
+        NixSettings.appContext.stopService(new Intent(NixSettings.appContext, NixService.class));
+        NixSettings.appContext.startService(new Intent(NixSettings.appContext, NixService.class));
+        if (DeviceUtils.isOwnAppOnTop(NixSettings.appContext)) {
+            Intent intent = new Intent(NixSettings.appContext, MainFrm.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-            AppSettings.appContext.startActivity(intent);
+            NixSettings.appContext.startActivity(intent);
         }
     }
 
     private static void putTempInt(String tagNameTemp, int value) {
-        SharedPreferences.Editor editor = AppSettings.appContext.getSharedPreferences("TemporaryNixSettings",  Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = NixSettings.appContext.getSharedPreferences("TemporaryNixSettings",  Context.MODE_PRIVATE).edit();
         editor.putInt(tagNameTemp, value);
         editor.commit();
     }
 
     private static void putTempString(String tagNameTemp, String value){
-        SharedPreferences.Editor editor = AppSettings.appContext.getSharedPreferences("TemporaryNixSettings",  Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = NixSettings.appContext.getSharedPreferences("TemporaryNixSettings",  Context.MODE_PRIVATE).edit();
         editor.putString(tagNameTemp, value);
         editor.commit();
 
     }
 
     private static void putTempBoolean(String tagNameTemp, boolean value){
-        SharedPreferences.Editor editor = AppSettings.appContext.getSharedPreferences("TemporaryNixSettings",  Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = NixSettings.appContext.getSharedPreferences("TemporaryNixSettings",  Context.MODE_PRIVATE).edit();
         editor.putBoolean(tagNameTemp, value);
         editor.commit();
     }
 
     public static void resetStartedFlag()
     {
-        if (DeviceUtils.isBlank(AppSettings.getCustomerIdSetting())) {
+        if (DeviceUtils.isBlank(NixSettings.getCustomerIdSetting())) {
             FileLogger.logInfo("#Settings.IsStarted is set to false1...");
-            AppSettings.setStarted("false");
+            NixSettings.setStarted("false");
             if (NixService.isOnline) {
                 NixService.isOnline = false;
                 NixService.handler.sendMessage(Message.obtain(NixService.handler, 14));

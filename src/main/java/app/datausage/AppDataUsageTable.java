@@ -15,7 +15,7 @@ import app.monitor.AppWatchDog;
 import app.jobs2.NixDatabaseHelper;
 
 import com.lordalia.R;
-import com.lordalia.AppSettings;
+import com.lordalia.NixSettings;
 import com.lordalia.DeviceUtils;
 
 import java.util.ArrayList;
@@ -30,10 +30,10 @@ import org.xmlpull.v1.XmlSerializer;
 public class AppDataUsageTable {
 
     /**
-     * Read when the class loads, so AppSettings.appContext must already be set. The same column
+     * Read when the class loads, so NixSettings.appContext must already be set. The same column
      * name is used to create, query, update and write the JSON.
      */
-    private static final String packageNameColumn = AppSettings.appContext.getString(R.string.pkgName_placeholder);
+    private static final String packageNameColumn = NixSettings.appContext.getString(R.string.pkgName_placeholder);
 
     /**
      * Writes the application data usage recorded since the last sync to the XML Serializer as JSON text
@@ -55,7 +55,7 @@ public class AppDataUsageTable {
                 String[] columns = new String[]{packageNameColumn, "tx_m_b", "rx_m_b", "rx_m_f", "tx_m_f", "tx_w_b", "rx_w_b", "rx_w_f", "tx_w_f", "st", "et"};
                 // Only rows that started after the last recorded sync time are sent.
                 String selection = "st > ? ";
-                String[] selectionArgs = new String[]{String.valueOf(AppSettings.getLastDataUsageSyncTime())};
+                String[] selectionArgs = new String[]{String.valueOf(NixSettings.getLastDataUsageSyncTime())};
                 String groupBy = "";
                 String having = "";
                 String orderBy = "";
@@ -179,8 +179,8 @@ public class AppDataUsageTable {
             return;
         }
 
-        boolean isOnMobileNetwork = DataUsageUtils.isOnMobileNetwork(AppSettings.appContext);
-        ActivityManager am = (ActivityManager) AppSettings.appContext.getSystemService(Context.ACTIVITY_SERVICE);
+        boolean isOnMobileNetwork = DataUsageUtils.isOnMobileNetwork(NixSettings.appContext);
+        ActivityManager am = (ActivityManager) NixSettings.appContext.getSystemService(Context.ACTIVITY_SERVICE);
         ComponentName topActivity = AppWatchDog.resolveTopComponent(am, false);
         // The foreground package is resolved once per pass, or is empty if there is none. It is
         // given to every snapshot so that only the owning uid is marked as foreground.

@@ -12,7 +12,7 @@ import android.net.NetworkInfo;
 import app.jobs2.NixDatabaseHelper;
 import app.util.FileLogger;
 
-import com.lordalia.AppSettings;
+import com.lordalia.NixSettings;
 import com.lordalia.NixApplication;
 import com.lordalia.TimeChangeReceiver;
 
@@ -41,7 +41,7 @@ public class DataUsageUtils {
             totalDeleteRows = db.delete("DeviceDataUsage", "1", null)-1;
             totalDeleteRows += db.delete("AppsDataUsage", "1", null);
             totalDeleteRows += db.delete("TotalDataUsage", "1", null);
-            AppSettings.setLastDataUsageSyncTime(-1);
+            NixSettings.setLastDataUsageSyncTime(-1);
         } catch (Exception e) {
             FileLogger.logError(e);
         } finally {
@@ -159,7 +159,7 @@ public class DataUsageUtils {
             // App history is kept for four refresh intervals. With an enabled policy the interval
             // is 24*60*60*1000 = 86,400,000 ms, so rows older than 4 days are deleted.
             if(policy == null || !policy.enabled) {
-                interval = AppSettings.getDataUsageRefreshInterval();
+                interval = NixSettings.getDataUsageRefreshInterval();
             }else{
                 interval = 24*60*60*1000;
             }

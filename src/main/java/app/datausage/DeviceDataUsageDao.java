@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import app.jobs2.NixDatabaseHelper;
 import app.util.FileLogger;
 
-import com.lordalia.AppSettings;
+import com.lordalia.NixSettings;
 import com.lordalia.DeviceUtils;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ public class DeviceDataUsageDao {
             if (instance != null) {
                 db = instance.getReadableDatabase();
                 Cursor cursor = db.query("DeviceDataUsage", new String[]{"tx_m", "rx_m", "tx_w", "rx_w", "st", "et"},
-                        "st > ?  AND sync_staus =  ? ", new String[]{String.valueOf(AppSettings.getLastDataUsageSyncTime()), String.valueOf(0)}, "", "", "");
+                        "st > ?  AND sync_staus =  ? ", new String[]{String.valueOf(NixSettings.getLastDataUsageSyncTime()), String.valueOf(0)}, "", "", "");
 
                 if (cursor != null) {
                     JSONObject sample = new JSONObject();
@@ -103,7 +103,7 @@ public class DeviceDataUsageDao {
             boolean shouldUpdate = DataUsageUtils.shouldUpdateUsage(len, now, interval);
             // The whole delta is booked to mobile or Wi-Fi by the network active now, not the one
             // active when the bytes moved.
-            boolean mobileActive = DataUsageUtils.isOnMobileNetwork(AppSettings.appContext);
+            boolean mobileActive = DataUsageUtils.isOnMobileNetwork(NixSettings.appContext);
             success = saveDeviceUsage(totalUsageAfterBackup.rxDelta,
                     totalUsageAfterBackup.txDelta,
                     mobileActive,

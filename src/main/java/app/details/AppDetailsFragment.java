@@ -35,7 +35,7 @@ import app.util.FileLogger;
 
 import appstore.db.AppStoreProfileDao;
 
-import com.lordalia.AppSettings;
+import com.lordalia.NixSettings;
 import com.lordalia.DeviceUtils;
 import com.lordalia.NixService;
 import com.lordalia.R;
@@ -271,7 +271,7 @@ public class AppDetailsFragment extends BaseFragment implements AppStateListener
                 serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
                 serializer.startTag(null, "Request");
                 serializer.startTag(null, "CustomerID");
-                serializer.text(AppSettings.getCustomerIdSetting());
+                serializer.text(NixSettings.getCustomerIdSetting());
                 serializer.endTag(null, "CustomerID");
                 serializer.startTag(null, "AppGUIDs");
                 serializer.text(appGuid);

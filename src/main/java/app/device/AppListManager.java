@@ -16,7 +16,7 @@ import wear.util.WearLog;
 import app.util.FileLogger;
 
 import com.lordalia.AccessPolicy;
-import com.lordalia.AppSettings;
+import com.lordalia.NixSettings;
 import com.lordalia.DeviceUtils;
 import com.lordalia.LockState;
 import com.lordalia.NixApplication;
@@ -44,7 +44,7 @@ public class AppListManager {
             WearLog.debugStart();
             if (monitoredApps == null) {
                 byte[] encbuf = Base64.decode(
-                        AppSettings.getMonitoredAppList(), Base64.DEFAULT);
+                        NixSettings.getMonitoredAppList(), Base64.DEFAULT);
                 monitoredApps = (List<String>) AppListCodec
                         .deserialize(encbuf);
                 if (monitoredApps == null)
@@ -54,7 +54,7 @@ public class AppListManager {
             if (!isListed(monitoredApps, pkg, LockState.MONITERED)) {
                 monitoredApps.add(pkg);
                 byte[] encbuf = AppListCodec.serialize(monitoredApps);
-                AppSettings.setMonitoredAppList(
+                NixSettings.setMonitoredAppList(
                         Base64.encodeToString(encbuf, Base64.DEFAULT));
             }
 
@@ -74,7 +74,7 @@ public class AppListManager {
             WearLog.debugStart();
             if (startupApps == null) {
                 byte[] encbuf = Base64
-                        .decode(AppSettings.getStartupAppList(),
+                        .decode(NixSettings.getStartupAppList(),
                                 Base64.DEFAULT);
                 startupApps = (List<String>) AppListCodec
                         .deserialize(encbuf);
@@ -87,12 +87,12 @@ public class AppListManager {
             if (!isListed(startupApps, pkg, LockState.STARTUP)) {
                 startupApps.add(pkg);
                 byte[] encbuf = AppListCodec.serialize(startupApps);
-                AppSettings.setStartupAppList(
+                NixSettings.setStartupAppList(
                         Base64.encodeToString(encbuf, Base64.DEFAULT));
                 startupOrder.add(delay);
                 encbuf = AppListCodec.serialize(startupOrder);
                 String order1 = Base64.encodeToString(encbuf, Base64.DEFAULT);
-                AppSettings.setStartupAppDelayList(order1);
+                NixSettings.setStartupAppDelayList(order1);
             } else {
                 if (index != -1 && !AppListManager.startupOrder.get(index).equals(delay)) {
                     if (AppListManager.startupOrder.size() >= index) {
@@ -100,7 +100,7 @@ public class AppListManager {
                         byte[] encbuf;
                         encbuf = AppListCodec.serialize(startupOrder);
                         String string = Base64.encodeToString(encbuf, Base64.DEFAULT);
-                        AppSettings.setStartupAppDelayList(string);
+                        NixSettings.setStartupAppDelayList(string);
                     }
                 }
             }
@@ -119,7 +119,7 @@ public class AppListManager {
         try {
 
             if (lockedApps == null) {
-                String list = AppSettings.getLockedAppList();
+                String list = NixSettings.getLockedAppList();
                 try {
 
                     byte[] encbuf = Base64.decode(list, Base64.DEFAULT);
@@ -129,10 +129,10 @@ public class AppListManager {
                 }
             }
 
-            if (AppSettings.getKioskMode().equalsIgnoreCase(String.valueOf(true))) {   //locked list is whitelist
+            if (NixSettings.getKioskMode().equalsIgnoreCase(String.valueOf(true))) {   //locked list is whitelist
                 AppWatchDog.startWatch(lockedApps, true);
             } else {   // locked list is blacklist
-                if (AppSettings.isSuppressSystemDialogs()) {
+                if (NixSettings.isSuppressSystemDialogs()) {
                     if (lockedApps == null || lockedApps.size() < 1)
                         AppWatchDog.startWatch(null, false);
                     else
@@ -147,7 +147,7 @@ public class AppListManager {
 
             if (monitoredApps == null) {
                 byte[] encbuf = Base64.decode(
-                        AppSettings.getMonitoredAppList(), Base64.DEFAULT);
+                        NixSettings.getMonitoredAppList(), Base64.DEFAULT);
                 monitoredApps = (List<String>) AppListCodec
                         .deserialize(encbuf);
             }
@@ -161,33 +161,33 @@ public class AppListManager {
     public static void reset() {
         lockedApps = null;
 
-        AppSettings.setLockedAppList("");
+        NixSettings.setLockedAppList("");
     }
 
     public static List<SortableItem> getInstalledApps() {
         WearLog.debugStart();
         List<SortableItem> answer = new ArrayList<SortableItem>();
-        PackageManager manager = AppSettings.appContext.getPackageManager();
+        PackageManager manager = NixSettings.appContext.getPackageManager();
 
         List<PackageInfo> packages = manager.getInstalledPackages(0);
 
         if (lockedApps == null) {
             byte[] encbuf;
-            encbuf = Base64.decode(AppSettings.getLockedAppList(), Base64.DEFAULT);
+            encbuf = Base64.decode(NixSettings.getLockedAppList(), Base64.DEFAULT);
             lockedApps = (List<String>) AppListCodec.deserialize(encbuf);
             if (lockedApps == null)
                 lockedApps = new ArrayList<String>();
         }
         if (monitoredApps == null) {
             byte[] encbuf;
-            encbuf = Base64.decode(AppSettings.getMonitoredAppList(), Base64.DEFAULT);
+            encbuf = Base64.decode(NixSettings.getMonitoredAppList(), Base64.DEFAULT);
             monitoredApps = (List<String>) AppListCodec.deserialize(encbuf);
             if (monitoredApps == null)
                 monitoredApps = new ArrayList<String>();
         }
         if (startupApps == null) {
             byte[] encbuf;
-            encbuf = Base64.decode(AppSettings.getStartupAppList(),
+            encbuf = Base64.decode(NixSettings.getStartupAppList(),
                     Base64.DEFAULT);
             startupApps = (List<String>) AppListCodec.deserialize(encbuf);
             if (startupApps == null)
@@ -200,7 +200,7 @@ public class AppListManager {
 
             boolean is_system_app = false;
             try {
-                is_system_app = (AppSettings.appContext.getPackageManager()
+                is_system_app = (NixSettings.appContext.getPackageManager()
                         .getApplicationInfo(pack.packageName, 0).flags
                         & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0;
             } catch (PackageManager.NameNotFoundException e) {
@@ -227,7 +227,7 @@ public class AppListManager {
             int i = Collections.binarySearch(answer, info);
             if ((pack.applicationInfo.flags
                     & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) == 0
-                    || AppSettings.isSendAllSystemApps()) {
+                    || NixSettings.isSendAllSystemApps()) {
                 answer.add(-i - 1, info);
             }
         }
@@ -239,7 +239,7 @@ public class AppListManager {
     public static boolean isListed(List<String> src, String entry, LockState list) {
         switch (list) {
             case LOCKED:
-                if (AppSettings.getKioskMode().equalsIgnoreCase(String.valueOf(true)))
+                if (NixSettings.getKioskMode().equalsIgnoreCase(String.valueOf(true)))
                     return src != null && !src.contains(entry);
                 else
                     return src != null && src.contains(entry);
@@ -252,7 +252,7 @@ public class AppListManager {
     }
 
     public static boolean applyLock(String pkg) {
-        if (AppSettings.getKioskMode().equalsIgnoreCase(String.valueOf(true)))
+        if (NixSettings.getKioskMode().equalsIgnoreCase(String.valueOf(true)))
             return removeLocked(pkg);
         else
             return addLocked(pkg);
@@ -265,13 +265,13 @@ public class AppListManager {
             WearLog.debugStart();
             Boolean isUseRootedOperation = Boolean.valueOf(
                     NixApplication
-                            .getServiceProvider(AppSettings.appContext)
+                            .getServiceProvider(NixSettings.appContext)
                             .getDriverSafetyThresholdForProfile());
             if (isUseRootedOperation) {
                 success = Boolean.valueOf(NixApplication
-                        .getServiceProvider(AppSettings.appContext).uninstallPackage(pkg));
-            } else if (AfwPolicy.isDeviceOwner(AppSettings.appContext)
-                    && AfwPolicy.uninstallPackage(AppSettings.appContext, pkg)) {
+                        .getServiceProvider(NixSettings.appContext).uninstallPackage(pkg));
+            } else if (AfwPolicy.isDeviceOwner(NixSettings.appContext)
+                    && AfwPolicy.uninstallPackage(NixSettings.appContext, pkg)) {
                 success = true;
             } else {
                 success = launchUninstall(pkg);
@@ -291,7 +291,7 @@ public class AppListManager {
             if (monitoredApps == null) {
 
                 byte[] encbuf = Base64.decode(
-                        AppSettings.getMonitoredAppList(), Base64.DEFAULT);
+                        NixSettings.getMonitoredAppList(), Base64.DEFAULT);
                 monitoredApps = (List<String>) AppListCodec
                         .deserialize(encbuf);
                 if (monitoredApps == null) {
@@ -301,7 +301,7 @@ public class AppListManager {
             if (isListed(monitoredApps, pkg, LockState.MONITERED)) {
                 monitoredApps.remove(pkg);
                 byte[] encbuf = AppListCodec.serialize(monitoredApps);
-                AppSettings.setMonitoredAppList(
+                NixSettings.setMonitoredAppList(
                         Base64.encodeToString(encbuf, Base64.DEFAULT));
             }
 
@@ -320,7 +320,7 @@ public class AppListManager {
             WearLog.debugStart();
             if (startupApps == null) {
                 byte[] encbuf = Base64
-                        .decode(AppSettings.getStartupAppList(),
+                        .decode(NixSettings.getStartupAppList(),
                                 Base64.DEFAULT);
                 startupApps = (List<String>) AppListCodec
                         .deserialize(encbuf);
@@ -336,10 +336,10 @@ public class AppListManager {
                     startupApps.remove(pkg);
                 }
                 byte[] encbuf = AppListCodec.serialize(startupApps);
-                AppSettings.setStartupAppList(
+                NixSettings.setStartupAppList(
                         Base64.encodeToString(encbuf, Base64.DEFAULT));
                 encbuf = AppListCodec.serialize(startupOrder);
-                AppSettings.setStartupAppDelayList(
+                NixSettings.setStartupAppDelayList(
                         Base64.encodeToString(encbuf, Base64.DEFAULT));
 
             }
@@ -352,7 +352,7 @@ public class AppListManager {
     }
 
     public static boolean applyUnlock(String pkg) {
-        if (AppSettings.getKioskMode().equalsIgnoreCase(String.valueOf(false)))
+        if (NixSettings.getKioskMode().equalsIgnoreCase(String.valueOf(false)))
             return removeLocked(pkg);
         else
             return addLocked(pkg);
@@ -363,7 +363,7 @@ public class AppListManager {
 
             WearLog.debugStart();
             if (lockedApps == null) {
-                byte[] encbuf = Base64.decode(AppSettings.getLockedAppList(), Base64.DEFAULT);
+                byte[] encbuf = Base64.decode(NixSettings.getLockedAppList(), Base64.DEFAULT);
                 lockedApps = (List<String>) AppListCodec.deserialize(encbuf);
                 if (lockedApps == null)
                     lockedApps = new ArrayList<String>();
@@ -371,7 +371,7 @@ public class AppListManager {
             if (lockedApps != null && !lockedApps.contains(pkg)) {
                 lockedApps.add(pkg);
                 byte[] encbuf = AppListCodec.serialize(lockedApps);
-                AppSettings.setLockedAppList(
+                NixSettings.setLockedAppList(
                         Base64.encodeToString(encbuf, Base64.DEFAULT));
             }
             AppListManager.refresh();
@@ -389,12 +389,12 @@ public class AppListManager {
         try {
             Boolean isUseRootedOperation = Boolean.valueOf(
                     NixApplication
-                            .getServiceProvider(AppSettings.appContext)
+                            .getServiceProvider(NixSettings.appContext)
                             .getDriverSafetyThresholdForProfile());
             if (isUseRootedOperation) {
                 if (!pkg.equals("com.lordalia"))
                     success = Boolean.valueOf(NixApplication
-                            .getServiceProvider(AppSettings.appContext).clearAppData(pkg));
+                            .getServiceProvider(NixSettings.appContext).clearAppData(pkg));
             } else {
                 FileLogger.logInfo("Clear Data is supported only on rooted or Samsung KNOX enabled devices.");
             }
@@ -479,7 +479,7 @@ public class AppListManager {
 
     public static boolean isInstalled(String packageName) {
         if (packageManager == null) {
-            packageManager = AppSettings.appContext.getPackageManager();
+            packageManager = NixSettings.appContext.getPackageManager();
         }
         try {
             packageManager.getPackageInfo(packageName,
@@ -493,7 +493,7 @@ public class AppListManager {
     private static void loadStartupOrder() {
         WearLog.debugStart();
         if (startupOrder == null) {
-            String list1 = AppSettings.getStartupAppDelayList();
+            String list1 = NixSettings.getStartupAppDelayList();
             byte[] encbuf;
             encbuf = Base64.decode(list1, Base64.DEFAULT);
             startupOrder = (List<String>) AppListCodec.deserialize(encbuf);
@@ -515,7 +515,7 @@ public class AppListManager {
             Uri packageUri = Uri.parse("package:" + packageName);
             Intent removeIntent = new Intent(Intent.ACTION_DELETE, packageUri);
             removeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            AppSettings.appContext.startActivity(removeIntent);
+            NixSettings.appContext.startActivity(removeIntent);
             success = true;
         } catch (Exception ex) {
             FileLogger.logError(ex);
@@ -529,7 +529,7 @@ public class AppListManager {
 
             if (lockedApps == null) {
                 byte[] encbuf = Base64.decode(
-                        AppSettings.getLockedAppList(), Base64.DEFAULT);
+                        NixSettings.getLockedAppList(), Base64.DEFAULT);
                 lockedApps = (List<String>) AppListCodec
                         .deserialize(encbuf);
                 if (lockedApps == null)
@@ -538,7 +538,7 @@ public class AppListManager {
             if (lockedApps != null && lockedApps.contains(pkg)) {
                 lockedApps.remove(pkg);
                 byte[] encbuf = AppListCodec.serialize(lockedApps);
-                AppSettings.setLockedAppList(
+                NixSettings.setLockedAppList(
                         Base64.encodeToString(encbuf, Base64.DEFAULT));
             }
             AppListManager.refresh();

@@ -9,25 +9,25 @@ import android.os.Message;
 import app.remote.NixRemote;
 import app.util.FileLogger;
 
-import com.lordalia.AppSettings;
+import com.lordalia.NixSettings;
 import com.lordalia.NixService;
 
 public class ServiceControl extends NixRemote.Stub {
     @Override
     public boolean clearDeviceId2() {
-        AppSettings.setDeviceId2("");
+        NixSettings.setDeviceId2("");
         return true;
     }
 
     @Override
     public boolean isRunning() {
-        Boolean running = AppSettings.getIsStarted().equalsIgnoreCase("true");
-        NetworkInfo ni = ((ConnectivityManager) AppSettings.appContext
+        Boolean running = NixSettings.getIsStarted().equalsIgnoreCase("true");
+        NetworkInfo ni = ((ConnectivityManager) NixSettings.appContext
                 .getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 
         // the connection type does not change the result
         if (ni != null) {
-            int type = AppSettings.getConnectionType();
+            int type = NixSettings.getConnectionType();
             if (type != 0 && (type != 2 || ni.getType() != ConnectivityManager.TYPE_MOBILE) && type == 1) {
                 ni.getType();
             }
@@ -51,7 +51,7 @@ public class ServiceControl extends NixRemote.Stub {
     @Override
     public void start() {
         FileLogger.logInfo("#Settings.IsStarted is set to true3...");
-        AppSettings.setStarted("true");
+        NixSettings.setStarted("true");
         NixService.startNix();
     }
 
@@ -62,7 +62,7 @@ public class ServiceControl extends NixRemote.Stub {
         FileLogger.logInfo("#Stop() called...");
         FileLogger.logInfo("#Settings.IsStarted is set to false4...");
 
-        AppSettings.setStarted("false");
+        NixSettings.setStarted("false");
         NixService.isOnline = false;
         try {
             FileLogger.logInfo("#STOP_NIX called4..");

@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import app.util.Globals.AndroidUtils;
-import app.util.Globals.FileLogger;
+import app.util.AndroidUtils;
+import app.util.FileLogger;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -15,7 +15,7 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
-import com.lordalia.AppSettings;
+import com.lordalia.NixSettings;
 import com.lordalia.Beverage;
 import com.lordalia.NixService;
 import com.lordalia.NixXmlMessages;
@@ -53,7 +53,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks,Goog
     private synchronized void buildGoogleApiClient(){
         try{
     	googleApiClient =
-                new GoogleApiClient.Builder(AppSettings.appContext.getApplicationContext())
+                new GoogleApiClient.Builder(NixSettings.appContext.getApplicationContext())
     	        .addConnectionCallbacks(this)
     	        .addOnConnectionFailedListener(this)
     	        .addApi(LocationServices.API)
@@ -80,9 +80,9 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks,Goog
         if (pendingIntent != null) {
             return pendingIntent;
         }
-        Intent intent = new Intent(AppSettings.appContext.getApplicationContext(), GeofenceTransitionsIntentService.class);        
+        Intent intent = new Intent(NixSettings.appContext.getApplicationContext(), GeofenceTransitionsIntentService.class);        
         FileLogger.logInfo("#GeoFence getGeofencePendingIntent  ");
-        return PendingIntent.getService(AppSettings.appContext.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(NixSettings.appContext.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -218,7 +218,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks,Goog
     if (status.isSuccess()) {             
     	FileLogger.logInfo("#GeoFence onResult  success");        
     } else {     	
-	    final String errorMessage = GeofenceErrors.getErrorMessage(AppSettings.appContext.getApplicationContext(),status.getStatusCode());
+	    final String errorMessage = GeofenceErrors.getErrorMessage(NixSettings.appContext.getApplicationContext(),status.getStatusCode());
 	    FileLogger.logInfo("#GeoFence onResult  " + errorMessage);	    
         new Thread(new Runnable() {
 		         @Override

@@ -1,10 +1,10 @@
 package app.geofence;
 
-import app.util.Globals.AndroidUtils;
-import app.util.Globals.FileLogger;
+import app.util.AndroidUtils;
+import app.util.FileLogger;
 
 import com.google.gson.Gson;
-import com.lordalia.AppSettings;
+import com.lordalia.NixSettings;
 import com.lordalia.DeviceUtils;
 import com.lordalia.JobProcessor;
 import com.lordalia.R;
@@ -39,7 +39,7 @@ public class GeofenceWorker extends Thread {
     	try
     	{						
 			FileLogger.logInfo("#GeoFence applyGeoFenceJobs #1");
-			String geoFenceJson=AppSettings.getFencingJobJson();
+			String geoFenceJson=NixSettings.getFencingJobJson();
 			GeofenceConfig geoFence=null;
 
 		    // Blank or missing JSON leaves geoFence null, which takes the same path as a disabled
@@ -52,8 +52,8 @@ public class GeofenceWorker extends Thread {
 				List<GeofenceJob> geoFenceJobs=null;			
                 // The subject uses "entry"/"exit" and the message uses "entered"/"exited"; each
                 // template must contain the matching $ placeholders.
-                String subMessage=AppSettings.appContext.getResources().getString(R.string.subMsgForGeoFence).replace("$deviceName", AppSettings.getDeviceName()).replace("$fenceType",isGeoFenceInDialog?"entry" : "exit");
-                String message=AppSettings.appContext.getResources().getString(R.string.msgForGeoFence).replace("$fenceType",isGeoFenceInDialog?"entered" : "exited").replace("$date", DeviceUtils.formatTimestamp(System.currentTimeMillis())+"(UTC)").replace("$deviceName", AppSettings.getDeviceName());	
+                String subMessage=NixSettings.appContext.getResources().getString(R.string.subMsgForGeoFence).replace("$deviceName", NixSettings.getDeviceName()).replace("$fenceType",isGeoFenceInDialog?"entry" : "exit");
+                String message=NixSettings.appContext.getResources().getString(R.string.msgForGeoFence).replace("$fenceType",isGeoFenceInDialog?"entered" : "exited").replace("$date", DeviceUtils.formatTimestamp(System.currentTimeMillis())+"(UTC)").replace("$deviceName", NixSettings.getDeviceName());	
 
 				boolean sendSms=false;
 				boolean sendEmail=false;

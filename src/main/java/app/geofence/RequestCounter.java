@@ -1,6 +1,6 @@
 package app.geofence;
 
-import com.lordalia.AppSettings;
+import com.lordalia.NixSettings;
 import com.lordalia.NixService;
 
 public class RequestCounter {
@@ -9,9 +9,9 @@ public class RequestCounter {
      * are reapplied.
      */
     public static synchronized void release() {
-        int reqCount = AppSettings.getGeoFenceDownloadProgressCount();
+        int reqCount = NixSettings.getGeoFenceDownloadProgressCount();
         reqCount--;
-        AppSettings.setGeoFenceDownloadProgressCount(reqCount);
+        NixSettings.setGeoFenceDownloadProgressCount(reqCount);
         if((reqCount)<=0) {
             NixService.applyGeoFences(true);
         }

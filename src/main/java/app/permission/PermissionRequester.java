@@ -13,7 +13,7 @@ import com.zallaren.common.tool.SettingsStore;
 
 import app.perm.PermissionChecker;
 
-import app.strings.StringIds;
+import res.StringIds;
 
 public class PermissionRequester {
 

@@ -20,7 +20,6 @@ import java.net.URL;
 import java.util.Date;
 
 import res.StringIds;
-import tracking.CallTracker;
 
 /**
  * Builds an HTML error report as one two-column table, either from a system error state of some
@@ -231,7 +230,7 @@ public class ErrorReportBuilder {
         final StringBuffer buffer = new StringBuffer();
         BufferedReader reader = null;
         try {
-            CallTracker.track("MailPerformGet", 0, 0);
+            logging.FileLogger.log("MailPerformGet", 0, 0);
             final URL url = new URL(urlString);
             final HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(10000);

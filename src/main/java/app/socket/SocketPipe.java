@@ -1,6 +1,5 @@
 package app.socket;
 
-import app.log.TrafficLog;
 
 import app.util.FileLogger;
 
@@ -63,7 +62,7 @@ public class SocketPipe {
                             int avl = pipeReader.available();
                             if (avl > 0 && len < buffer.length) {
                                 len += pipeReader.read(buffer, len, Math.min(avl, buffer.length - len));
-                                TrafficLog.log("SOCKET_S", 0, len);
+                                logging.FileLogger.log("SOCKET_S", 0, len);
 
                                 // A short pause before rechecking lets a steady writer keep
                                 // extending the same frame until the buffer fills.

@@ -23,8 +23,8 @@ import java.util.List;
 
 import org.xmlpull.v1.XmlSerializer;
 
-import logging.RequestLog;
-import resources.StringIds;
+import logging.FileLogger;
+import res.StringIds;
 
 public class ActivationClient {
 
@@ -326,7 +326,7 @@ public class ActivationClient {
 
 			dos.writeBytes(requestString);
 
-			RequestLog.log("activate", 0, requestString.length());
+			FileLogger.log("activate", 0, requestString.length());
 
 			dos.flush();
 			dos.close();
@@ -372,7 +372,7 @@ public class ActivationClient {
 
 			dos.writeBytes(requestString);
 
-			RequestLog.log("deactivate", 0, requestString.length());
+			FileLogger.log("deactivate", 0, requestString.length());
 
 			dos.flush();
 			dos.close();
@@ -466,7 +466,7 @@ public class ActivationClient {
 
 			dos.writeBytes(requestString);
 
-			RequestLog.log("activate", 0, requestString.length());
+			FileLogger.log("activate", 0, requestString.length());
 
 			dos.flush();
 			dos.close();			

@@ -23,10 +23,10 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
-import logging.RequestLog;
-import resources.LayoutIds;
-import resources.StringIds;
-import resources.ViewIds;
+import logging.FileLogger;
+import res.LayoutIds;
+import res.StringIds;
+import res.ViewIds;
 
 public class DownloadTask extends Thread {
     private Context context = null;
@@ -111,7 +111,7 @@ public class DownloadTask extends Thread {
                 apkPath = "/surelocksam.apk";
             }
 
-            RequestLog.log("DownloadFileAsync", 0, 0);
+            FileLogger.log("DownloadFileAsync", 0, 0);
             URLConnection conn = url.openConnection();
             conn.setConnectTimeout(30000);
             conn.connect();

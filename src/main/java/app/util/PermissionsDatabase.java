@@ -16,7 +16,7 @@ import com.zallaren.common.tool.PermissionChoice;
 import com.zallaren.common.ui.AuthorizationPrompt;
 import com.zallaren.common.ui.ImportExportSettings;
 
-import app.res.StringIds;
+import res.StringIds;
 
 /**
  * database, callback and receiver are static, shared by all instances. The latest assignment wins,

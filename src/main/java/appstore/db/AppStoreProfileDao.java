@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
-import util.Globals;
+import app.util.FileLogger;
 
 import java.util.ArrayList;
 
@@ -16,7 +16,7 @@ import ids.FileIdList;
 public class AppStoreProfileDao {
 
 	public static void createTable(SQLiteDatabase db) {
-		Globals.logEntering();
+		FileLogger.logEntering();
 		try {
 			db.execSQL("CREATE TABLE if not exists AppStoreProfileTable ( "
 					+ "packageName TEXT PRIMARY KEY, "
@@ -32,21 +32,21 @@ public class AppStoreProfileDao {
 					+ "appLocalStoragePath TEXT,"
 					+ "appWarningFlag TEXT," + "appVersionCode TEXT" + " )");
 		} catch (SQLException e) {
-			Globals.logError(e);
+			FileLogger.logError(e);
 		}
-		Globals.logExiting();
+		FileLogger.logExiting();
 		System.out
 				.println("********* TABLE CREATED FOR AppStoreProfileDatabase **************");
 	}
 	
 	public static void addAppTypeColumn(SQLiteDatabase db) {
-		Globals.logEntering();
+		FileLogger.logEntering();
 		try {
 			db.execSQL("ALTER TABLE AppStoreProfileTable ADD COLUMN appType INTEGER DEFAULT 0");
 		} catch (Exception e) {
-			Globals.logError(e);
+			FileLogger.logError(e);
 		}
-		Globals.logExiting();
+		FileLogger.logExiting();
 	}
 
 	public static boolean existsByPackageName(String packageName,
@@ -109,7 +109,7 @@ public class AppStoreProfileDao {
 	}
 
 	public static FileIdList getSortedPackageNames(SQLiteDatabase db) {
-		Globals.logEntering();
+		FileLogger.logEntering();
 		try {
 			FileIdList profileList = new FileIdList();
 			Cursor cursor = db.rawQuery(
@@ -125,9 +125,9 @@ public class AppStoreProfileDao {
 			db.close();
 			return profileList;
 		} catch (Exception e) {
-			Globals.logError(e);
+			FileLogger.logError(e);
 		}
-		Globals.logExiting();
+		FileLogger.logExiting();
 		return null;
 	}
 

@@ -192,7 +192,7 @@ public class AddEmailAccountActivity extends Activity{
 						Toast.makeText(getApplicationContext(), "Email configured successfully", Toast.LENGTH_SHORT).show();
 						// Success clears the pending configuration and its notification; failure
 						// keeps both so the user can retry.
-						AppSettings.removeSetting2("EmailAccountConfiguration");
+						NixSettings.removeSetting2("EmailAccountConfiguration");
 						NotificationHelper.cancelNotification(getApplicationContext(), NotificationHelper.NOTIFICATION_ID);
 					}
 
@@ -245,7 +245,7 @@ public class AddEmailAccountActivity extends Activity{
 					else
 					{
 						Toast.makeText(getApplicationContext(), "Email configured successfully", Toast.LENGTH_SHORT).show();
-						AppSettings.removeSetting2("EmailAccountConfiguration");
+						NixSettings.removeSetting2("EmailAccountConfiguration");
 						NotificationHelper.cancelNotification(getApplicationContext(), NotificationHelper.NOTIFICATION_ID);
 					}
 				}
@@ -270,7 +270,7 @@ public class AddEmailAccountActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		try
 		{
-			if(AppSettings.getEmailAccountConfiguration()==null)
+			if(NixSettings.getEmailAccountConfiguration()==null)
 			{
 				// finish() does not return, so the rest of onCreate still runs.
 				finish();
@@ -278,12 +278,12 @@ public class AddEmailAccountActivity extends Activity{
 			else
 			{
 				// Posted on every creation; tapping it reopens this activity.
-				Intent intent=new Intent(AppSettings.appContext, AddEmailAccountActivity.class);
-				NotificationHelper.showNotification(AppSettings.appContext, NotificationHelper.NOTIFICATION_ID, true, "Email Configuration", "Configure you email", null, intent);
+				Intent intent=new Intent(NixSettings.appContext, AddEmailAccountActivity.class);
+				NotificationHelper.showNotification(NixSettings.appContext, NotificationHelper.NOTIFICATION_ID, true, "Email Configuration", "Configure you email", null, intent);
 			}
 			setContentView(R.layout.add_email_account_activity);
 			Hashtable<String, List<String>> ht=new Hashtable<>();
-			DeviceUtils.parseResponse(ht, AppSettings.getEmailAccountConfiguration());
+			DeviceUtils.parseResponse(ht, NixSettings.getEmailAccountConfiguration());
 			action=DeviceUtils.getResponseValue(ht, "JobAction", 0);
 			defaultUserName=DeviceUtils.getResponseValue(ht, "JobUserName", 0);
 			defaultPassword=DeviceUtils.getResponseValue(ht, "JobPassword", 0);

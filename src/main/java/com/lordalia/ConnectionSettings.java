@@ -52,11 +52,11 @@ public class ConnectionSettings extends PreferenceActivityWithToolbar {
 
     @SuppressWarnings("deprecation")
     public static void applyNetworkPolicy() {
-        ConnectivityManager connManager = (ConnectivityManager)AppSettings.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connManager = (ConnectivityManager)NixSettings.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
 
         if (networkInfo != null) {
-            switch (AppSettings.getConnectionType()) {
+            switch (NixSettings.getConnectionType()) {
                 case 0:
                     break;
 
@@ -121,7 +121,7 @@ public class ConnectionSettings extends PreferenceActivityWithToolbar {
             }
 
             private void updateConnectionTypeSummary() {
-                switch (AppSettings.getConnectionType()) {
+                switch (NixSettings.getConnectionType()) {
                     case 1:
                         connectionTypePref.A0("Wifi network");
                         break;
@@ -137,7 +137,7 @@ public class ConnectionSettings extends PreferenceActivityWithToolbar {
             }
 
             private void updateRestartSummary() {
-                int minutes = AppSettings.getRestartAfterTimeout();
+                int minutes = NixSettings.getRestartAfterTimeout();
                 if (minutes != 1) {
                     if (minutes > 0) {
                         restartPref.A0("Nix will restart once it goes offline for " + minutes + " mins");
@@ -192,7 +192,7 @@ public class ConnectionSettings extends PreferenceActivityWithToolbar {
                         connectionTypeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         connectionTypeDialog.setContentView(dialogView);
 
-                        switch (AppSettings.getConnectionType()) {
+                        switch (NixSettings.getConnectionType()) {
                             case 1:
                                 wifiTypeButton.setChecked(true);
                                 break;
@@ -210,13 +210,13 @@ public class ConnectionSettings extends PreferenceActivityWithToolbar {
                                 typeChanged = true;
                                 switch (checkedId) {
                                     case R.id.anytype:
-                                        AppSettings.setConnectionType(0);
+                                        NixSettings.setConnectionType(0);
                                         break;
                                     case R.id.wifitype:
-                                        AppSettings.setConnectionType(1);
+                                        NixSettings.setConnectionType(1);
                                         break;
                                     case R.id.mobiledata:
-                                        AppSettings.setConnectionType(2);
+                                        NixSettings.setConnectionType(2);
                                         break;
                                 }
                                 updateConnectionTypeSummary();
@@ -275,13 +275,13 @@ public class ConnectionSettings extends PreferenceActivityWithToolbar {
                                 if(!DeviceUtils.isBlank(timeoutInput.getText().toString())){
                                     try {
                                         connTimeout = Integer.valueOf(timeoutInput.getText().toString());
-                                        AppSettings.setRestartAfterTimeout(connTimeout);
+                                        NixSettings.setRestartAfterTimeout(connTimeout);
                                     } catch (Exception e) {
                                         FileLogger.logError(e);
                                         Toast.makeText(getContext(), R.string.connectionTimeoutWarning, Toast.LENGTH_LONG).show();
                                     }
                                 if (connTimeout != 1) {
-                                    AppSettings.setRestartConnectionTimeout(connTimeout);
+                                    NixSettings.setRestartConnectionTimeout(connTimeout);
                                     if (timeoutInput != null) {
                                         timeoutChanged = true;
                                         timeoutInput.setText(String.valueOf(connTimeout));
@@ -339,10 +339,10 @@ public class ConnectionSettings extends PreferenceActivityWithToolbar {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
             if (getFragment() != null && getFragment().timeoutChanged) {
-                getFragment().timeoutInput.setText(String.valueOf(AppSettings.getRestartConnectionTimeout()));
-                getFragment().restartPref.m0(AppSettings.getRestartConnectionTimeout());
-                String summary = AppSettings.getRestartConnectionTimeout() > 0 ?
-                        "Nix will be restarted once it goes offline for " + AppSettings.getRestartConnectionTimeout() + " mins" :
+                getFragment().timeoutInput.setText(String.valueOf(NixSettings.getRestartConnectionTimeout()));
+                getFragment().restartPref.m0(NixSettings.getRestartConnectionTimeout());
+                String summary = NixSettings.getRestartConnectionTimeout() > 0 ?
+                        "Nix will be restarted once it goes offline for " + NixSettings.getRestartConnectionTimeout() + " mins" :
                         "disabled";
                 getFragment().restartPref.A0(summary);
             }
@@ -378,12 +378,12 @@ public class ConnectionSettings extends PreferenceActivityWithToolbar {
      */
     @SuppressLint("MissingPermission")
     public static boolean isNetworkAllowed() {
-        ConnectivityManager connManager = (ConnectivityManager) AppSettings.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connManager = (ConnectivityManager) NixSettings.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = connManager.getActiveNetworkInfo();
         boolean networkAllowed = true;
 
         if (info != null) {
-            switch(AppSettings.getConnectionType()) {
+            switch(NixSettings.getConnectionType()) {
                 case 0:
                     networkAllowed = true;
                     break;
@@ -426,7 +426,7 @@ public class ConnectionSettings extends PreferenceActivityWithToolbar {
         getSupportFragmentManager().i().o(R.id.fragment_container, f).h();
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-        if(PermissionChecker.checkPermission(AppSettings.appContext.getApplicationContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED){
+        if(PermissionChecker.checkPermission(NixSettings.appContext.getApplicationContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED){
             if(SettingsStore.isFeatureDisabled()){
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.READ_PHONE_STATE}, 20);
             }else if(SettingsStore.isRestrictedBuild()){

@@ -131,7 +131,7 @@ public class DeviceUtils {
                 // Converts minutes to milliseconds, so 5 gives 300000. Above 35791 minutes the int
                 // product overflows. A negative delay makes Timer.schedule throw, and the catch
                 // logs it.
-                int delay = AppSettings.getNixServiceRestartTime() * 60 * 1000;
+                int delay = NixSettings.getNixServiceRestartTime() * 60 * 1000;
                 // Cancelling the previous timer keeps at most one restart pending.
                 if (restartTimer != null) {
                     restartTimer.cancel();
@@ -144,7 +144,7 @@ public class DeviceUtils {
                         // service may have started during the delay.
                         if (shouldStartNixService()) {
                             FileLogger.logInfo("#online Settings.IsStarted(true) 9");
-                            AppSettings.setStarted("true");
+                            NixSettings.setStarted("true");
                         }
                         startNixService();
                         if (NixService.handler != null) {
@@ -166,8 +166,8 @@ public class DeviceUtils {
      * and the service is either not running or not marked started.
      */
     private static boolean shouldStartNixService() {
-        return (AppSettings.getNixServiceRestartTime() > 0)
-                && StringUtils2.isEqual(AppSettings.getNixRestartEnabled(), "1") && (!NixService.isNixStarted || !AppSettings.isStarted());
+        return (NixSettings.getNixServiceRestartTime() > 0)
+                && StringUtils2.isEqual(NixSettings.getNixRestartEnabled(), "1") && (!NixService.isNixStarted || !NixSettings.isStarted());
     }
 
     public static void startNixService() {
@@ -229,7 +229,7 @@ public class DeviceUtils {
         i.putExtra("command", "clear_allowlist");
         i.putExtra("sender", "SUREMDM_NIX");
         i.putExtra("listtype", allowedType == 0 ? "wifi" : "bluetooth");
-        AppSettings.appContext.sendBroadcast(i);
+        NixSettings.appContext.sendBroadcast(i);
     }
 
     /**
@@ -275,8 +275,8 @@ public class DeviceUtils {
      */
     public static void setAppHidden(String packageName, boolean isShow) {
         try {
-            ComponentName r2Handler = new ComponentName(AppSettings.appContext, NixDeviceAdmin.class);
-            DevicePolicyManager dpManager = (DevicePolicyManager) AppSettings.appContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
+            ComponentName r2Handler = new ComponentName(NixSettings.appContext, NixDeviceAdmin.class);
+            DevicePolicyManager dpManager = (DevicePolicyManager) NixSettings.appContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
             String response;
             if (dpManager.isDeviceOwnerApp(ExceptionHandlerApplication.getAppContext().getPackageName())) {
                 if (!systemPackages.contains(packageName)) {
@@ -311,8 +311,8 @@ public class DeviceUtils {
 
     public static void setAllSystemAppsHidden(boolean isShow) {
         try {
-            ComponentName r2Handler = new ComponentName(AppSettings.appContext, NixDeviceAdmin.class);
-            DevicePolicyManager dpManager = (DevicePolicyManager) AppSettings.appContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
+            ComponentName r2Handler = new ComponentName(NixSettings.appContext, NixDeviceAdmin.class);
+            DevicePolicyManager dpManager = (DevicePolicyManager) NixSettings.appContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
             String response;
             Intent launcherIntent = new Intent(Intent.ACTION_MAIN);
             launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -424,7 +424,7 @@ public class DeviceUtils {
             // Allows the launcher to add the shortcut even if one with the same name exists.
             shortcutIntent.putExtra("duplicate", true);
             shortcutIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
-            AppSettings.appContext.sendBroadcast(shortcutIntent);
+            NixSettings.appContext.sendBroadcast(shortcutIntent);
 
         } catch (Exception e) {
             FileLogger.logError(e);
@@ -466,18 +466,18 @@ public class DeviceUtils {
                 // "Device not found" is treated the same as success, so a device already unknown
                 // to the server is still cleared locally.
                 if (result.response.contains("<Result>True</Result>") || result.response.contains("<Reason>Device not found</Reason>")) {
-                    AppSettings.setDeviceId2("");
+                    NixSettings.setDeviceId2("");
                     FileLogger.logInfo("#Settings.IsStarted is set to false6...");
-                    AppSettings.setStarted("false");
+                    NixSettings.setStarted("false");
                     FileLogger.logInfo("#STOP_NIX called7..");
                     // NixService.handler must be non-null here. Message 1 is posted after the
                     // started flag is cleared.
                     NixService.handler.sendMessage(Message.obtain(NixService.handler, 1));
                     // An empty or SHOWEAM state resets the network config and moves to HIDEEAM.
                     // Other states are kept.
-                    if (AppConfig.getInstance(AppSettings.appContext).getEamState().equalsIgnoreCase("SHOWEAM") || AppConfig.getInstance(AppSettings.appContext).getEamState().isEmpty()) {
-                        NetworkUtils.reset(AppSettings.appContext);
-                        AppConfig.getInstance(AppSettings.appContext).setEamState("HIDEEAM");
+                    if (AppConfig.getInstance(NixSettings.appContext).getEamState().equalsIgnoreCase("SHOWEAM") || AppConfig.getInstance(NixSettings.appContext).getEamState().isEmpty()) {
+                        NetworkUtils.reset(NixSettings.appContext);
+                        AppConfig.getInstance(NixSettings.appContext).setEamState("HIDEEAM");
                     }
                     Toast.makeText(context, R.string.deregistered, Toast.LENGTH_LONG).show();
                     // A profile owner removes itself and closes this app's screens. A device owner
@@ -526,8 +526,8 @@ public class DeviceUtils {
 
     public static void setBluetoothAllowed(boolean allowed) {
         try {
-            ComponentName r2Handler = new ComponentName(AppSettings.appContext, NixDeviceAdmin.class);
-            DevicePolicyManager dpManager = (DevicePolicyManager) AppSettings.appContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
+            ComponentName r2Handler = new ComponentName(NixSettings.appContext, NixDeviceAdmin.class);
+            DevicePolicyManager dpManager = (DevicePolicyManager) NixSettings.appContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
             String response;
             // Requires both device owner and API 26 or later. Either failing produces the same log
             // text.
@@ -625,8 +625,8 @@ public class DeviceUtils {
         try {
             // The SSID from getConnectionInfo is only reported while location is on, so the Wi-Fi
             // check is skipped otherwise.
-            if (allowedType == 0 && isLocationEnabled(AppSettings.appContext)) {
-                WifiManager wifiMgr = (WifiManager) AppSettings.appContext.getSystemService(Context.WIFI_SERVICE);
+            if (allowedType == 0 && isLocationEnabled(NixSettings.appContext)) {
+                WifiManager wifiMgr = (WifiManager) NixSettings.appContext.getSystemService(Context.WIFI_SERVICE);
                 WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
                 String name = wifiInfo != null ? wifiInfo.getSSID() : "";
                 name = stripQuotes(name);
@@ -740,7 +740,7 @@ public class DeviceUtils {
             i.putExtra("sender", "SUREMDM_NIX");
             i.putExtra("listtype", allowedType == 0 ? "wifi" : "bluetooth");
             i.putExtra("data", name);
-            AppSettings.appContext.sendBroadcast(i);
+            NixSettings.appContext.sendBroadcast(i);
             new Thread(() -> applyAllowlist(allowedType, name)).start();
         } catch (Exception e) {
             FileLogger.logError(e);
@@ -803,7 +803,7 @@ public class DeviceUtils {
         String btDeviceName = null;
         try {
             // query the adapter when no name is stored or a name was passed in
-            if (AndroidUtils.isNullOrEmpty(AppSettings.getBtDeviceName()) || !AndroidUtils.isNullOrEmpty(existingBtName)) {
+            if (AndroidUtils.isNullOrEmpty(NixSettings.getBtDeviceName()) || !AndroidUtils.isNullOrEmpty(existingBtName)) {
                 final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                 if (!adapter.isEnabled()) {
                     //If Bluetooth is not enabled
@@ -815,11 +815,11 @@ public class DeviceUtils {
                         FileLogger.logError(e);
                     }
                     btDeviceName = adapter.getName();
-                    AppSettings.setBtDeviceName(btDeviceName);
+                    NixSettings.setBtDeviceName(btDeviceName);
                     adapter.disable();
                 } else {
                     btDeviceName = adapter.getName();
-                    AppSettings.setBtDeviceName(btDeviceName);
+                    NixSettings.setBtDeviceName(btDeviceName);
                 }
             }
         } catch (Throwable th) {
@@ -827,7 +827,7 @@ public class DeviceUtils {
         }
         // Falls back to the stored name, then to "Unknown", so the result is never empty.
         if (AndroidUtils.isNullOrEmpty(btDeviceName))
-            btDeviceName = AppSettings.getBtDeviceName();
+            btDeviceName = NixSettings.getBtDeviceName();
         if (AndroidUtils.isNullOrEmpty(btDeviceName))
             btDeviceName = "Unknown";
         return btDeviceName;
@@ -966,9 +966,9 @@ public class DeviceUtils {
     }
 
     public static void resetCheckinTimes() {
-        AppSettings.setLastHitTime("");
-        AppSettings.setNextHitTime("");
-        AppSettings.setPeriodicPollingTime(0L);
+        NixSettings.setLastHitTime("");
+        NixSettings.setNextHitTime("");
+        NixSettings.setPeriodicPollingTime(0L);
         NixService.handler.sendMessage(Message.obtain(NixService.handler, 32));
     }
 
@@ -1035,7 +1035,7 @@ public class DeviceUtils {
         String decryptedQRString = PbeCipher.decryptBase64(qrCodeConfig);
         try {
             if (AndroidUtils.isBlank(decryptedQRString)) {
-                Toast.makeText(AppSettings.appContext, "Incorrect QR code",
+                Toast.makeText(NixSettings.appContext, "Incorrect QR code",
                         Toast.LENGTH_LONG).show();
             } else {
                 JSONObject config = new JSONObject(decryptedQRString);
@@ -1050,20 +1050,20 @@ public class DeviceUtils {
 
                 // All server settings are written before any request is sent, because the request
                 // messages are built from these settings.
-                AppSettings.setGroupPath(groupPath);
+                NixSettings.setGroupPath(groupPath);
 
                 boolean isServerHTTPS = config.optBoolean("isHttps");
 
                 FileLogger.logInfo("Setting Customer ID - 6");
-                AppSettings.setCustomerId(customerId);
-                AppSettings.setDeviceId2("");
-                AppSettings.setSetupComplete(1);
-                AppSettings.setHttpHeader((isServerHTTPS) ? "https://" : "http://");
-                AppSettings.setServer(serverPath);
+                NixSettings.setCustomerId(customerId);
+                NixSettings.setDeviceId2("");
+                NixSettings.setSetupComplete(1);
+                NixSettings.setHttpHeader((isServerHTTPS) ? "https://" : "http://");
+                NixSettings.setServer(serverPath);
 
                 // Stores the result of AndroidUtils.sha512Hex rather than the password as read
                 // from the code.
-                AppSettings.setAuthenticationPassword(AndroidUtils.sha512Hex(password));
+                NixSettings.setAuthenticationPassword(AndroidUtils.sha512Hex(password));
                 if (deviceNameType.equals("SetManually")) {
                     String xmlMessage = NixXmlMessages.buildAuthenticationRequiredMessage();
 
@@ -1076,7 +1076,7 @@ public class DeviceUtils {
                             WearLog.debugInfo("is Success " + result.success);
                             if (result.success) {
                                 try {
-                                    AppSettings.setLastGetNextJobTime(System.currentTimeMillis());
+                                    NixSettings.setLastGetNextJobTime(System.currentTimeMillis());
                                     handleResponseXml(result.response);
                                     // authType is the static value that handleResponseXml just
                                     // refreshed. Types 2 and 3 skip the name dialog and go
@@ -1084,9 +1084,9 @@ public class DeviceUtils {
                                     if ((Integer.parseInt(authType) != 2) && (Integer.parseInt(authType) != 3)) {
                                         showDeviceNameDialog(context);
                                     } else {
-                                        AppSettings.setSetupComplete(3);
-                                        AppSettings.setStarted("true");
-                                        AppSettings.setAuthenticationPassed(false);
+                                        NixSettings.setSetupComplete(3);
+                                        NixSettings.setStarted("true");
+                                        NixSettings.setAuthenticationPassed(false);
                                         final String xmlMessage = NixXmlMessages.buildAuthenticationRequiredMessage();
 
                                         DeviceServiceRequest deviceServiceRequest = new DeviceServiceRequest(xmlMessage);
@@ -1111,24 +1111,24 @@ public class DeviceUtils {
                 } else {
                     String deviceName = "";
                     if (deviceNameType.equals("UseIMEI")) {
-                        AppSettings.setSetDeviceNameType(DeviceIdType.USEIMEI.getCode());
+                        NixSettings.setSetDeviceNameType(DeviceIdType.USEIMEI.getCode());
                         deviceName = NixXmlMessages.getImei();
-                        AppSettings.setDeviceName(deviceName);
+                        NixSettings.setDeviceName(deviceName);
                     } else if (TextUtils.isEmpty(deviceNameType) || deviceNameType.equals("UseSystemGenerated")) {
-                        AppSettings.setSetDeviceNameType(DeviceIdType.USESYSTEMGENERATED.getCode());
+                        NixSettings.setSetDeviceNameType(DeviceIdType.USESYSTEMGENERATED.getCode());
                         deviceName = "ClientXXX";
-                        AppSettings.setDeviceName(deviceName);
+                        NixSettings.setDeviceName(deviceName);
                     } else if (deviceNameType.equals("UseMac")) {
-                        AppSettings.setSetDeviceNameType(DeviceIdType.USEMAC.getCode());
+                        NixSettings.setSetDeviceNameType(DeviceIdType.USEMAC.getCode());
                         // Strips separators and uppercases the id, so "aa:bb-cc" becomes "AABBCC".
                         deviceName = NixService.getDeviceId().replace(":", "").replace("-", "").toUpperCase();
-                        AppSettings.setDeviceName(deviceName);
+                        NixSettings.setDeviceName(deviceName);
                     }
 
                     // An unrecognised name type sets no device name but still continues the setup.
-                    AppSettings.setSetupComplete(3);
-                    AppSettings.setStarted("true");
-                    AppSettings.setAuthenticationPassed(false);
+                    NixSettings.setSetupComplete(3);
+                    NixSettings.setStarted("true");
+                    NixSettings.setAuthenticationPassed(false);
                     String xmlMessage = NixXmlMessages.buildAuthenticationRequiredMessage();
 
                     DeviceServiceRequest request = new DeviceServiceRequest(xmlMessage);
@@ -1137,7 +1137,7 @@ public class DeviceUtils {
                 }
             }
         } catch (Exception e) {
-            Toast.makeText(AppSettings.appContext, "Incorrect QR code",
+            Toast.makeText(NixSettings.appContext, "Incorrect QR code",
                     Toast.LENGTH_LONG).show();
             FileLogger.logError(e);
         }
@@ -1268,7 +1268,7 @@ public class DeviceUtils {
     public static String getIpAddress2() {
         WearLog.debugStart();
         try {
-            WifiManager wifiManager = (WifiManager) AppSettings.appContext
+            WifiManager wifiManager = (WifiManager) NixSettings.appContext
                     .getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             return Formatter.formatIpAddress(wifiInfo.getIpAddress());
@@ -1330,9 +1330,9 @@ public class DeviceUtils {
     public static void updateCheckinTimes(long nextHitTime, boolean isPeriodic) {
         long currentTime = System.currentTimeMillis();
         if (!isPeriodic) {
-            AppSettings.setLastHitTime("Last check-in time:" + formatDate(currentTime));
+            NixSettings.setLastHitTime("Last check-in time:" + formatDate(currentTime));
         }
-        AppSettings.setNextHitTime("Next check-in time:" + formatDate(currentTime + nextHitTime));
+        NixSettings.setNextHitTime("Next check-in time:" + formatDate(currentTime + nextHitTime));
         NixService.handler.sendMessage(Message.obtain(NixService.handler, 32));
     }
 
@@ -1594,25 +1594,25 @@ public class DeviceUtils {
         JobProcessor.DownloadResult res = new JobProcessor.DownloadResult();
         res.success = true;
         try {
-            if (!AfwPolicy.isDeviceOwner(AppSettings.appContext)) {
+            if (!AfwPolicy.isDeviceOwner(NixSettings.appContext)) {
                 // not device owner: install through the service provider or the system installer
 
-                if (Boolean.valueOf(NixApplication.getServiceProvider(AppSettings.appContext).isSilentInstallSupported())) {
+                if (Boolean.valueOf(NixApplication.getServiceProvider(NixSettings.appContext).isSilentInstallSupported())) {
                     if (isArchiveForPackage(
-                            AppSettings.appContext,
+                            NixSettings.appContext,
                             downloadJob.directory + downloadJob.fileName,
-                            AppSettings.appContext.getPackageName())) {
+                            NixSettings.appContext.getPackageName())) {
                         // When the archive is this app, the "jobId,queueId" marker is stored and
                         // committed before installing. It is cleared again if the install reports
                         // failure.
                         SuperSuPrefs.setReauthenticate(false);
                         FileLogger.logInfo("Intsall job updating lordalia");
-                        AppSettings.setNixUpdate(downloadJob.responseJobId + "," + downloadJob.responseJobQueueId);
+                        NixSettings.setNixUpdate(downloadJob.responseJobId + "," + downloadJob.responseJobQueueId);
                         DownloadManagerUtils.deleteIncompleteJob(downloadJob.responseJobId);
                         AppConstants.store.commit();
-                        AppSettings.putStringSetting(downloadJob.responseJobId, null);
+                        NixSettings.putStringSetting(downloadJob.responseJobId, null);
                     } else if (isArchiveForPackage(
-                            AppSettings.appContext,
+                            NixSettings.appContext,
                             downloadJob.directory + downloadJob.fileName,
                             "com.zallaren.surelockwear")) {
                         // For that archive package, other home screens are enabled and given three
@@ -1620,13 +1620,13 @@ public class DeviceUtils {
                         JobProcessor.enableOtherHomeScreens();
                         Thread.sleep(3000);
                     }
-                    if (Boolean.valueOf(NixApplication.getServiceProvider(AppSettings.appContext).installApk(
+                    if (Boolean.valueOf(NixApplication.getServiceProvider(NixSettings.appContext).installApk(
                             downloadJob.directory + downloadJob.fileName))) {
-                        res.message = AppSettings.getDeviceName() + ": Installation successful.";
+                        res.message = NixSettings.getDeviceName() + ": Installation successful.";
                     } else {
-                        AppSettings.setNixUpdate("");
+                        NixSettings.setNixUpdate("");
                         res.success = false;
-                        res.message = AppSettings.getDeviceName() + ": Installation failed.";
+                        res.message = NixSettings.getDeviceName() + ": Installation failed.";
                     }
                 } else {
                     String uriStr = "file://" + new File(downloadJob.directory + downloadJob.fileName).getAbsolutePath();
@@ -1642,15 +1642,15 @@ public class DeviceUtils {
                     Uri uri = Uri.parse(uriStr);
                     intent.setDataAndType(uri, "application/vnd.android.package-archive");
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    AppSettings.appContext.startActivity(intent);
-                    res.message = AppSettings.getDeviceName() + ": Initiated installation...";
+                    NixSettings.appContext.startActivity(intent);
+                    res.message = NixSettings.getDeviceName() + ": Initiated installation...";
                 }
 
             } else {
                 // device owner: install the package directly
                 PackageInfo packageInfo = null;
                 String packageName = null;
-                packageInfo = AppSettings.appContext.getPackageManager().getPackageArchiveInfo(
+                packageInfo = NixSettings.appContext.getPackageManager().getPackageArchiveInfo(
                         downloadJob.directory + downloadJob.fileName, 0);
                 // An archive that yields no package name installs nothing and leaves the result
                 // unchanged.
@@ -1660,7 +1660,7 @@ public class DeviceUtils {
                             " from " + new File(downloadJob.directory + downloadJob.fileName).getAbsolutePath());
                     // Install apk
                     FileInputStream is = new FileInputStream(downloadJob.directory + downloadJob.fileName);
-                    AfwPolicy.installPackage(AppSettings.appContext, is, packageName);
+                    AfwPolicy.installPackage(NixSettings.appContext, is, packageName);
                 }
             }
         } catch (Throwable tt) {
@@ -1719,10 +1719,10 @@ public class DeviceUtils {
      * "yyyy-MM-dd HH:mm:ss".
      */
     public static String formatGmtTime(long time) {
-        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(AppSettings.appContext.getString(R.string.gmt_placeholder)));
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(NixSettings.appContext.getString(R.string.gmt_placeholder)));
         calendar.setTimeInMillis(time);
         DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        format.setTimeZone(TimeZone.getTimeZone(AppSettings.appContext.getString(R.string.gmt_placeholder)));
+        format.setTimeZone(TimeZone.getTimeZone(NixSettings.appContext.getString(R.string.gmt_placeholder)));
         return String.valueOf(format.format(calendar.getTime()));
     }
 
@@ -1840,7 +1840,7 @@ public class DeviceUtils {
         WearLog.debugStart();
         String versionName = "Unknown";
         try {
-            PackageInfo pInfo = AppSettings.appContext.getPackageManager().getPackageInfo(AppSettings.appContext.getPackageName(), 0);
+            PackageInfo pInfo = NixSettings.appContext.getPackageManager().getPackageInfo(NixSettings.appContext.getPackageName(), 0);
             versionName = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             FileLogger.logError(e);
@@ -1975,7 +1975,7 @@ public class DeviceUtils {
     private static void showDeviceNameDialog(final Context context) {
         final EditText input = new EditText(context);
         input.setSingleLine(true);
-        input.setText(AppSettings.getDeviceName());
+        input.setText(NixSettings.getDeviceName());
         input.setSelectAllOnFocus(true);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -1987,11 +1987,11 @@ public class DeviceUtils {
                     public void onClick(DialogInterface dialog, int which) {
                         String deviceName2 = input.getText().toString();
                         if (deviceName2 != null && !deviceName2.equals("")) {
-                            AppSettings.setDeviceName(deviceName2);
-                            AppSettings.setSetupComplete(3);
-                            AppSettings.setStarted("true");
-                            AppSettings.setDeviceNameRequired(false);
-                            AppSettings.setAuthenticationPassed(false);
+                            NixSettings.setDeviceName(deviceName2);
+                            NixSettings.setSetupComplete(3);
+                            NixSettings.setStarted("true");
+                            NixSettings.setDeviceNameRequired(false);
+                            NixSettings.setAuthenticationPassed(false);
                             NixService.startNix();
                             Intent intent = new Intent(context, MainFrm.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -2049,7 +2049,7 @@ public class DeviceUtils {
     public static boolean isTopActivity(String packageName) {
         try {
 
-            ActivityManager am = (ActivityManager) AppSettings.appContext.getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager am = (ActivityManager) NixSettings.appContext.getSystemService(Context.ACTIVITY_SERVICE);
 
             // The first in the list of RunningTasks is always the foreground task.
             ActivityManager.RunningTaskInfo foregroundTaskInfo = am.getRunningTasks(1).get(0);
@@ -2097,7 +2097,7 @@ public class DeviceUtils {
      */
     public static boolean hasRequiredPermissions(Context context) {
         boolean hasPermissions = false;
-        boolean canQuery = AppSettings.isQueryAllApps();
+        boolean canQuery = NixSettings.isQueryAllApps();
         if (canQuery) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 hasPermissions = DeviceUtils.hasStorageAndPhonePermissions(context) &&
@@ -2125,7 +2125,7 @@ public class DeviceUtils {
     public static String isGpsEnabled() {
         String isGpsEnabled = "0";
         try {
-            LocationManager locationManager = ((LocationManager) AppSettings.appContext.getSystemService(Context.LOCATION_SERVICE));
+            LocationManager locationManager = ((LocationManager) NixSettings.appContext.getSystemService(Context.LOCATION_SERVICE));
             boolean gps_enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             isGpsEnabled = String.valueOf(gps_enabled ? 1 : 0);
         } catch (Exception e) {
@@ -2139,8 +2139,8 @@ public class DeviceUtils {
      * not caught here.
      */
     public static void grantAllPermissions() {
-        DevicePolicyManager manager = (DevicePolicyManager) AppSettings.appContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        ComponentName r2Handler = new ComponentName(AppSettings.appContext, NixDeviceAdmin.class);
+        DevicePolicyManager manager = (DevicePolicyManager) NixSettings.appContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        ComponentName r2Handler = new ComponentName(NixSettings.appContext, NixDeviceAdmin.class);
 
         for (String permission : PermissionChecklist.requiredPermissions) {
             manager.setPermissionGrantState(r2Handler, r2Handler.getPackageName(), permission, DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);
@@ -2238,7 +2238,7 @@ public class DeviceUtils {
 
     public static boolean isTestPageReachable() {
         try {
-            URL url = new URL(AppSettings.getHttpHeader() + AppSettings.getServer() + "/test.html");
+            URL url = new URL(NixSettings.getHttpHeader() + NixSettings.getServer() + "/test.html");
             //open a connection to that source
             HttpURLConnection urlConnect = (HttpURLConnection) url.openConnection();
             urlConnect.setRequestProperty("User-Agent", "test");
@@ -2289,10 +2289,10 @@ public class DeviceUtils {
     public static boolean isNetworkTypeAllowed() {
         boolean isAllowed = false;
         try {
-            ConnectivityManager conMgr = (ConnectivityManager) AppSettings.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager conMgr = (ConnectivityManager) NixSettings.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetwork = conMgr.getActiveNetworkInfo();
             if (activeNetwork != null) {
-                int isMobileNetworkAllowed = AppSettings.getConnectionType();
+                int isMobileNetworkAllowed = NixSettings.getConnectionType();
                 switch (isMobileNetworkAllowed) {
                     case 0:
                         isAllowed = true;
@@ -2323,7 +2323,7 @@ public class DeviceUtils {
     public static void manageNetworkCallback(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            boolean isForceMobileData = AppSettings.isForceMobileData();
+            boolean isForceMobileData = NixSettings.isForceMobileData();
             if (networkCallback == null && isForceMobileData) {
                 networkCallback = new ConnectivityManager.NetworkCallback() {
                     @Override
@@ -2413,13 +2413,13 @@ public class DeviceUtils {
      * null as false.
      */
     public static void startServiceIfEnabled(Context context) {
-        if (AppSettings.appContext == null) {
-            AppSettings.appContext = context;
+        if (NixSettings.appContext == null) {
+            NixSettings.appContext = context;
         }
-        if (!NixService.isNixStarted && Boolean.valueOf(AppSettings.getIsStarted())) {
+        if (!NixService.isNixStarted && Boolean.valueOf(NixSettings.getIsStarted())) {
             FileLogger.logInfo("About to start Service ");
-            Intent serviceIntent = new Intent(AppSettings.appContext, NixService.class);
-            AppSettings.appContext.startService(serviceIntent);
+            Intent serviceIntent = new Intent(NixSettings.appContext, NixService.class);
+            NixSettings.appContext.startService(serviceIntent);
             FileLogger.logInfo("Service Started ");
         }
     }

@@ -17,10 +17,9 @@ import com.lordalia.DownloadManager.DownloadJob;
 import com.lordalia.DownloadManager.NetworkType;
 
 import app.util.AndroidUtils;
-import common.FileLogger;
+import app.util.FileLogger;
 import app.jobs2.NixDatabaseHelper;
 import app.perm.PermissionChecker;
-import trace.Tracer;
 import wear.util.AppConstants;
 import wear.util.WearLog;
 
@@ -315,7 +314,7 @@ public class DownloadManagerUtils {
     public static String resolveDownloadUrl(DownloadJob downloadJob, String downloadUrl) {
         WearLog.debugStart();
         try {
-            Tracer.log("DownloadManagerUtils", 0, 0);
+            logging.FileLogger.log("DownloadManagerUtils", 0, 0);
             HttpURLConnection connection = null;
             String url = downloadUrl;
             try {

@@ -16,7 +16,6 @@ import app.afw.AfwPolicy;
 import app.device.SuperSuPrefs;
 import app.geofence.RequestCounter;
 import app.jobs.QueuedJob;
-import app.monitor.ThreadMonitor;
 import app.perm.PermissionChecker;
 import app.util.AndroidUtils;
 import app.util.FileLogger;
@@ -143,7 +142,7 @@ public class DownloadThread extends Thread
                 try {
                     final boolean networkAllowed = DownloadManagerUtils.checkNetworkAllowed(downloadJob.networkType);
                     final URL url = new URL(fileUrl);
-                    ThreadMonitor.register("DownloadManagerThread", 0, 0);
+                    logging.FileLogger.log("DownloadManagerThread", 0, 0);
                     if (url.getProtocol().toLowerCase().equals("https")) {
                         httpURLConnection = (HttpsURLConnection)url.openConnection();
                     }

@@ -68,7 +68,7 @@ public class JobHandler {
                     List<String> lstAppIds = dictionary.get("JobAppID");
                     String errorMsg = "";
                     try {
-                        ServiceProvider provider = NixApplication.getServiceProvider(AppSettings.appContext);
+                        ServiceProvider provider = NixApplication.getServiceProvider(NixSettings.appContext);
                         // When this returns false, no app is touched and only the failure text is
                         // posted.
                         boolean result = provider.getDriverSafetyThresholdForProfile();
@@ -76,7 +76,7 @@ public class JobHandler {
                         if (!Boolean.valueOf(result)) {
                             errorMsg = "Unable to clear data of applications." +
                                     "Please ensure KNOX or SuperSU is enabled on device.";
-                            errorMsg = "Device(" + AppSettings.getDeviceName() + "):" + errorMsg;
+                            errorMsg = "Device(" + NixSettings.getDeviceName() + "):" + errorMsg;
                             errorMsg = NixXmlMessages.buildLogMessage(errorMsg);
                         } else {
                             if (lstAppIds != null) {
@@ -84,7 +84,7 @@ public class JobHandler {
                                 // clearAppData always returns non-empty text, so a message is
                                 // posted whenever JobAppID is present.
                                 if (!AndroidUtils.isNullOrEmpty(errorMsg)) {
-                                    errorMsg = "Device(" + AppSettings.getDeviceName() + "):" + errorMsg;
+                                    errorMsg = "Device(" + NixSettings.getDeviceName() + "):" + errorMsg;
                                     errorMsg = NixXmlMessages.buildLogMessage(errorMsg);
                                 }
                             }
@@ -144,7 +144,7 @@ public class JobHandler {
                 // An app that is not installed throws NameNotFoundException and gets a failure
                 // status. requestedPermissions is null for an app that requests none, and it is
                 // passed on as is.
-                PackageInfo packageInfo = AppSettings.appContext.getPackageManager().getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
+                PackageInfo packageInfo = NixSettings.appContext.getPackageManager().getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
                 permArray = packageInfo.requestedPermissions;
                 result = NixXmlMessages.buildPermissions(true, permArray, appName);
                 result = NixXmlMessages.wrapResponse(result);
@@ -159,24 +159,24 @@ public class JobHandler {
             // sent, with no fallback to stored values.
             String phonePin = DeviceUtils.getResponseValue(dictionary, "JobPhonePin", 0);
             String strValue = DeviceUtils.getResponseValue(dictionary, "JobMonitorAll", 0);
-            AppSettings.setMonitorAllMessages(strValue);
+            NixSettings.setMonitorAllMessages(strValue);
             AppListManager.refresh();
-            AppSettings.setAppLockPin(phonePin);
+            NixSettings.setAppLockPin(phonePin);
             result = NixXmlMessages.buildStatus(true, "");
             result = NixXmlMessages.wrapResponse(result);
         } else if (jobSubType.compareToIgnoreCase("ApplyAppSettings") == 0) {
             // An empty stored checksum can never equal the computed digest, so the next list reply
             // is sent in full.
-            AppSettings.setInstallAppListChecksum("");
+            NixSettings.setInstallAppListChecksum("");
             BlockControl.blockForeground();
-            String phonePin = DeviceUtils.getResponseValueOrDefault(dictionary, "JobPhonePin", 0, AppSettings.getAppLockPin());
-            String strValue = DeviceUtils.getResponseValueOrDefault(dictionary, "JobMonitorAll", 0, AppSettings.getMonitorAllMessages());
-            AppSettings.setMonitorAllMessages(strValue);
+            String phonePin = DeviceUtils.getResponseValueOrDefault(dictionary, "JobPhonePin", 0, NixSettings.getAppLockPin());
+            String strValue = DeviceUtils.getResponseValueOrDefault(dictionary, "JobMonitorAll", 0, NixSettings.getMonitorAllMessages());
+            NixSettings.setMonitorAllMessages(strValue);
             String useExistingPin = DeviceUtils.getResponseValue(dictionary, "JobUseExistingPin", 0);
             // The PIN is replaced only when JobUseExistingPin is present and not "true". If the
             // flag is absent, the current PIN is kept.
             if (useExistingPin != null && (!useExistingPin.equalsIgnoreCase(String.valueOf(true)))) {
-                AppSettings.setAppLockPin(phonePin);
+                NixSettings.setAppLockPin(phonePin);
             }
             String lockAllApps = DeviceUtils.getResponseValue(dictionary, "JobLockAllApps", 0);
             String unlockAllApps = DeviceUtils.getResponseValue(dictionary, "JobUnlockAllApps", 0);
@@ -184,12 +184,12 @@ public class JobHandler {
             // Lock-all or unlock-all only takes effect when exactly one of the two flags is sent.
             // Lock-all resets the list only when kiosk mode was off; unlock-all always resets it.
             if (lockAllApps != null && lockAllApps.equalsIgnoreCase(String.valueOf(true)) && unlockAllApps == null) {
-                if (!AppSettings.getKioskMode().equalsIgnoreCase(String.valueOf(true))) {
-                    AppSettings.setKioskMode(String.valueOf(true));
+                if (!NixSettings.getKioskMode().equalsIgnoreCase(String.valueOf(true))) {
+                    NixSettings.setKioskMode(String.valueOf(true));
                     AppListManager.reset();
                 }
             } else if (unlockAllApps != null && unlockAllApps.equalsIgnoreCase(String.valueOf(true)) && lockAllApps == null) {
-                AppSettings.setKioskMode(String.valueOf(false));
+                NixSettings.setKioskMode(String.valueOf(false));
                 AppListManager.reset();
             }
             // These per-app lists run after the kiosk reset, so they are not wiped by it. Locks
@@ -271,7 +271,7 @@ public class JobHandler {
         boolean sendMessage = true;
         try {
             String msg = "";
-            AppSettings.setInstallAppListChecksum("");
+            NixSettings.setInstallAppListChecksum("");
             String jobAction = DeviceUtils.getResponseValue(dictionary, "JobAction", 0);
             List<String> lstAppIds = dictionary.get("JobAppID");
             // Unlike processJob, JobAction is matched case-sensitively.
@@ -279,10 +279,10 @@ public class JobHandler {
                 String phonePin = DeviceUtils.getResponseValue(dictionary, "JobPhonePin", 0);
                 // Kiosk mode is turned off and the locked list emptied before locking, so only the
                 // apps in JobAppID end up locked.
-                AppSettings.setKioskMode(String.valueOf(false));
-                AppSettings.setLockedAppList("");
+                NixSettings.setKioskMode(String.valueOf(false));
+                NixSettings.setLockedAppList("");
                 AppListManager.reset();
-                AppSettings.setAppLockPin(phonePin);
+                NixSettings.setAppLockPin(phonePin);
                 if (lstAppIds != null) {
                     for (String lockAppId : lstAppIds) {
                         AppListManager.applyLock(lockAppId);
@@ -291,8 +291,8 @@ public class JobHandler {
                 }
                 AppListManager.refresh();
             } else if (jobAction.equals("RunAtStartup")) {
-                AppSettings.setStartupAppList("");
-                AppSettings.setStartupAppDelayList("");
+                NixSettings.setStartupAppList("");
+                NixSettings.setStartupAppDelayList("");
                 AppListManager.startupApps = null;
                 AppListManager.startupOrder = null;
                 // Delays are read at the same index as JobAppID. Any exception here is reported as
@@ -307,13 +307,13 @@ public class JobHandler {
                 // This is set before the early return below, so that path also skips the list
                 // refresh in finally.
                 sendMessage = false;
-                ServiceProvider provider = NixApplication.getServiceProvider(AppSettings.appContext);
+                ServiceProvider provider = NixApplication.getServiceProvider(NixSettings.appContext);
                 boolean IsRooted = provider.getDriverSafetyThresholdForProfile();
                 if (!Boolean.valueOf(IsRooted)) {
                     msg = "Failed to apply Application Settings - New." +
                             "Unable to clear data of applications." +
                             "Please ensure Samsung KNOX or SuperSU is enabled on device.";
-                    msg = "Device(" + AppSettings.getDeviceName() + "):" + msg;
+                    msg = "Device(" + NixSettings.getDeviceName() + "):" + msg;
                     result = NixXmlMessages.buildLogMessage(msg);
                     return result;
                 }
@@ -327,12 +327,12 @@ public class JobHandler {
             }
             // clearAppData text starts with "\n", so clear-data results follow this line.
             msg = "Successfully applied Application Settings - New." + msg;
-            msg = "Device(" + AppSettings.getDeviceName() + "):" + msg;
+            msg = "Device(" + NixSettings.getDeviceName() + "):" + msg;
             result = NixXmlMessages.buildLogMessage(msg);
             return result;
         } catch (Throwable t) {
             result = "Failed to apply Application Settings - New.";
-            result = "Device(" + AppSettings.getDeviceName() + "):" + result;
+            result = "Device(" + NixSettings.getDeviceName() + "):" + result;
             result = NixXmlMessages.buildLogMessage(result);
             return result;
         } finally {
@@ -355,7 +355,7 @@ public class JobHandler {
         // The digest is taken over the Base64 text. Changing the Base64 flags changes every
         // checksum and forces a full resend.
         String listCheckSum = DeviceUtils.md5Hex(strAppList);
-        String checkSum = AppSettings.getInstallAppListChecksum();
+        String checkSum = NixSettings.getInstallAppListChecksum();
         String result;
         DownloadModel.ChangeState changeState;
         if (AndroidUtils.isBlank(jobCheckSum)) {
@@ -371,7 +371,7 @@ public class JobHandler {
                 WearLog.debugEnd();
                 return "";
             } else {
-                if (AndroidUtils.isBlank(AppSettings.getInstallAppListStr()) || AppListCodec.decode(Base64.decode(AppSettings.getInstallAppListStr(), Base64.DEFAULT)) == null) {
+                if (AndroidUtils.isBlank(NixSettings.getInstallAppListStr()) || AppListCodec.decode(Base64.decode(NixSettings.getInstallAppListStr(), Base64.DEFAULT)) == null) {
                     changeState = DownloadModel.ChangeState.New;
                 } else {
                     changeState = DownloadModel.ChangeState.Changed;
@@ -382,8 +382,8 @@ public class JobHandler {
 
         // List, checksum and the static appList are saved together, and only when a full list was
         // built.
-        AppSettings.setInstallAppListStr(strAppList);
-        AppSettings.setInstallAppListChecksum(listCheckSum);
+        NixSettings.setInstallAppListStr(strAppList);
+        NixSettings.setInstallAppListChecksum(listCheckSum);
         JobHandler.appList = appList;
         WearLog.debugEnd();
         return result;
@@ -405,9 +405,9 @@ public class JobHandler {
 
         for (String packageName : lstAppIds) {
 
-            if (AppSettings.appContext.getPackageName().equals(packageName)) {
+            if (NixSettings.appContext.getPackageName().equals(packageName)) {
                 String errorMsg = "clear data of NixAgent is not supported from SureMDM Console";
-                errorMsg = "Device(" + AppSettings.getDeviceName() + "):" + errorMsg;
+                errorMsg = "Device(" + NixSettings.getDeviceName() + "):" + errorMsg;
                 errorMsg = NixXmlMessages.buildLogMessage(errorMsg);
                 NixService.handler.sendMessage(Message.obtain(NixService.handler, 3, errorMsg));
                 lstFailedData.add(packageName);
@@ -437,7 +437,7 @@ public class JobHandler {
             String notInstalledMsg = "unable to clear data of following applications(" + packageNamesNotInstalled + ")." +
                     "Reason: Not Installed ";
 
-            notInstalledMsg = "Device(" + AppSettings.getDeviceName() + "):" + notInstalledMsg;
+            notInstalledMsg = "Device(" + NixSettings.getDeviceName() + "):" + notInstalledMsg;
             notInstalledMsg = NixXmlMessages.buildLogMessage(notInstalledMsg);
             NixService.handler.sendMessage(Message.obtain(NixService.handler, 3, notInstalledMsg));
         }
@@ -485,9 +485,9 @@ public class JobHandler {
         String packageNamesNotInstalled = "";
         for (String packageName : lstAppIds) {
 
-            if (AppSettings.appContext.getPackageName().equals(packageName)) {
+            if (NixSettings.appContext.getPackageName().equals(packageName)) {
                 String errorMsg = "uninstall of SureMDM NixAgent is not supported from SureMDM Console";
-                errorMsg = "Device(" + AppSettings.getDeviceName() + "):" + errorMsg;
+                errorMsg = "Device(" + NixSettings.getDeviceName() + "):" + errorMsg;
                 errorMsg = NixXmlMessages.buildLogMessage(errorMsg);
                 NixService.handler.sendMessage(Message.obtain(NixService.handler, 3, errorMsg));
                 continue;
@@ -501,7 +501,7 @@ public class JobHandler {
             boolean isUninstalled = AppListManager.uninstallApp(packageName);
             if (!isUninstalled) {
                 String errorMsg = "unable to uninstall " + packageName;
-                errorMsg = "Device(" + AppSettings.getDeviceName() + "):" + errorMsg;
+                errorMsg = "Device(" + NixSettings.getDeviceName() + "):" + errorMsg;
                 errorMsg = NixXmlMessages.buildLogMessage(errorMsg);
                 NixService.handler.sendMessage(Message.obtain(NixService.handler, 3, errorMsg));
             }
@@ -511,7 +511,7 @@ public class JobHandler {
             packageNamesNotInstalled = packageNamesNotInstalled.replaceFirst(",", "");
             String msg = "unable to uninstall following applications(" + packageNamesNotInstalled + ")." +
                     "Reason: Not Installed ";
-            msg = "Device(" + AppSettings.getDeviceName() + "):" + msg;
+            msg = "Device(" + NixSettings.getDeviceName() + "):" + msg;
             msg = NixXmlMessages.buildLogMessage(msg);
             NixService.handler.sendMessage(Message.obtain(NixService.handler, 3, msg));
         }

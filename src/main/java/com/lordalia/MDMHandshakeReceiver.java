@@ -43,7 +43,7 @@ public class MDMHandshakeReceiver extends BroadcastReceiver {
 
 
             String errorMessage = "Cannot " + (activate?"activate":"deactivate") + " SureLock. " + "ERROR:" + "Nix authentication failure.";
-            String msg = NixXmlMessages.buildLogMessage("Device(" + AppSettings.getDeviceName() + "): " + errorMessage);
+            String msg = NixXmlMessages.buildLogMessage("Device(" + NixSettings.getDeviceName() + "): " + errorMessage);
             NixService.handler.sendMessage(Message.obtain(NixService.handler, 3, msg));
         }
     }
@@ -78,7 +78,7 @@ public class MDMHandshakeReceiver extends BroadcastReceiver {
 
 
                                 String errorMessage = "Cannot apply SureLock settings. ERROR:Nix authentication failure.";
-                                String msg = NixXmlMessages.buildLogMessage("Device(" + AppSettings.getDeviceName() + "): " + errorMessage);
+                                String msg = NixXmlMessages.buildLogMessage("Device(" + NixSettings.getDeviceName() + "): " + errorMessage);
                                 NixService.handler.sendMessage(Message.obtain(NixService.handler, 3, msg));
                             }
                         } else if (jobType.compareToIgnoreCase("SureFox Settings") == 0) {
@@ -92,7 +92,7 @@ public class MDMHandshakeReceiver extends BroadcastReceiver {
 
 
                                 String errorMessage = "Cannot apply SureFox settings. ERROR:Nix authentication failure.";
-                                String msg = NixXmlMessages.buildLogMessage("Device(" + AppSettings.getDeviceName() + "): " + errorMessage);
+                                String msg = NixXmlMessages.buildLogMessage("Device(" + NixSettings.getDeviceName() + "): " + errorMessage);
                                 NixService.handler.sendMessage(Message.obtain(NixService.handler, 3, msg));
                             }
                         } else if (jobType.compareToIgnoreCase("Activate") == 0) {

@@ -24,7 +24,7 @@ public class MobileConnectivityReceiver extends BroadcastReceiver {
 
         WearLog.debugStart();
 
-        Context context = AppSettings.appContext;
+        Context context = NixSettings.appContext;
         if (context != null) {
             applyMobileDataPolicyForContext(context);
         } else {
@@ -44,8 +44,8 @@ public class MobileConnectivityReceiver extends BroadcastReceiver {
             try{
                 if(shouldApplyMobileDataPolicy(context)){
                     boolean disableMobileData = false;
-                    if(AppSettings.instance.isKnoxEnabled()){
-                        String mobileData = AppSettings.getMobileData();
+                    if(NixSettings.instance.isKnoxEnabled()){
+                        String mobileData = NixSettings.getMobileData();
                         int dataType = 0;
                         if(!AndroidUtils.isBlank(mobileData)){
                             if(mobileData.equalsIgnoreCase("true")){
@@ -57,7 +57,7 @@ public class MobileConnectivityReceiver extends BroadcastReceiver {
                         NixApplication.getServiceProvider(context).setMobileDataType(dataType);
                         disableMobileData = Boolean.parseBoolean(mobileData);
                     }else{
-                        disableMobileData = Boolean.parseBoolean(AppSettings.getMobileData());
+                        disableMobileData = Boolean.parseBoolean(NixSettings.getMobileData());
                     }
                     setMobileDataEnabled(context,disableMobileData);
                 }

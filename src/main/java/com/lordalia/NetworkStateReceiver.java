@@ -82,7 +82,7 @@ public class NetworkStateReceiver extends BroadcastReceiver
 			WearLog.debugStart();
 			// Both settings must parse to true. parseBoolean treats null or any other text as
 			// false.
-			boolean disableBluetooth = Boolean.parseBoolean(AppSettings.getEnforcePeripheralSettings()) && Boolean.parseBoolean(AppSettings.getDisableBluetooth());
+			boolean disableBluetooth = Boolean.parseBoolean(NixSettings.getEnforcePeripheralSettings()) && Boolean.parseBoolean(NixSettings.getDisableBluetooth());
 			if (disableBluetooth){
 				// Looper.prepare throws if the thread already has a looper, so it is called only
 				// when none exists.
@@ -102,9 +102,9 @@ public class NetworkStateReceiver extends BroadcastReceiver
 	public static void disableWifi(){
 		try{
 			WearLog.debugStart();
-			boolean disableWifi = Boolean.parseBoolean(AppSettings.getEnforcePeripheralSettings()) && Boolean.parseBoolean(AppSettings.getDisableWiFi());
+			boolean disableWifi = Boolean.parseBoolean(NixSettings.getEnforcePeripheralSettings()) && Boolean.parseBoolean(NixSettings.getDisableWiFi());
 			if (disableWifi ){
-				Object wifiService = AppSettings.appContext.getSystemService(Context.WIFI_SERVICE);
+				Object wifiService = NixSettings.appContext.getSystemService(Context.WIFI_SERVICE);
 				if (wifiService != null){
 					WifiManager wifiManager = (WifiManager) wifiService;
 					if (wifiManager.isWifiEnabled()){
@@ -138,8 +138,8 @@ public class NetworkStateReceiver extends BroadcastReceiver
 				FileLogger.logInfo("Connectivity Gained! Network = " + networkName);
 				final int minNetworkSett = SettingsStore.getMinimumWifiSecurity();
 				// A minimum of 0 turns the security check off. The check also waits until
-				// AppSettings reports started.
-				if(minNetworkSett != 0 && AppSettings.isStarted())
+				// NixSettings reports started.
+				if(minNetworkSett != 0 && NixSettings.isStarted())
 				{
 					// Drop the current Wi-Fi network if it is weaker than the minimum security and fall back to a compliant one
 					new Thread(new Runnable() {
@@ -251,9 +251,9 @@ public class NetworkStateReceiver extends BroadcastReceiver
 					}).start();
 					
 				}
-				if(AppSettings.getLastConnectedNetwork().equals("Unknown") || !AppSettings.getLastConnectedNetwork().equals(networkName))
+				if(NixSettings.getLastConnectedNetwork().equals("Unknown") || !NixSettings.getLastConnectedNetwork().equals(networkName))
 				{
-					AppSettings.setLastConnectedNetwork(networkName);
+					NixSettings.setLastConnectedNetwork(networkName);
 				}				
 				
 				PersistentConnection.onConnectivityGained();

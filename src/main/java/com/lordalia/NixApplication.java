@@ -186,7 +186,7 @@ public class NixApplication extends NixIxApplication {
 
 	public static void initService() { 
 		try {
-			String proverType = EnterpriseAgentService2.getInstance(AppSettings.appContext).getSessionId();
+			String proverType = EnterpriseAgentService2.getInstance(NixSettings.appContext).getSessionId();
 
 			KnoxInputController newSamService = new KnoxInputController();
 			
@@ -194,19 +194,19 @@ public class NixApplication extends NixIxApplication {
 			
 			// The Knox controller is used only when Knox is enabled or forced and the session id
 			// equals "SamsungNix", ignoring case. Every other case gets RemoteInputController.
-			if( (!AppSettings.instance.isKnoxEnabled() && !AppSettings.isForceEnableKnox()) || !proverType.equalsIgnoreCase("SamsungNix") ) {
+			if( (!NixSettings.instance.isKnoxEnabled() && !NixSettings.isForceEnableKnox()) || !proverType.equalsIgnoreCase("SamsungNix") ) {
 				service = new RemoteInputController();
 			} else {
-				if (!AppSettings.instance.isKnoxEnabled()) {
-					AppSettings.instance.setKnoxEnabled(true);	
+				if (!NixSettings.instance.isKnoxEnabled()) {
+					NixSettings.instance.setKnoxEnabled(true);	
 				} 
 				
 				service = newSamService;
 
 				// The force flag is cleared after one use, so later calls follow only the stored
 				// Knox setting.
-				if (AppSettings.isForceEnableKnox()) {
-					AppSettings.setForceEnableKnox("false");
+				if (NixSettings.isForceEnableKnox()) {
+					NixSettings.setForceEnableKnox("false");
 					getServiceProvider(appContext2).getDisplayName("com.zallaren.nixsam");
 				}
 			}
@@ -231,8 +231,8 @@ public class NixApplication extends NixIxApplication {
 		// admin is active.
 		if(PolicyProvider.getInstance().isLocalMode(appContext) || serviceProvider == null ) {
 			try {
-				EnterpriseAgentService2 svcProvider = new EnterpriseAgentService2(getAppContext(), AppSettings.instance.isKnoxEnabled());
-				if (AppSettings.instance.isKnoxEnabled() && SignatureChecker.isValid(svcProvider.getAgentSignature()) && NixDeviceAdmin.isAdminActive() && 
+				EnterpriseAgentService2 svcProvider = new EnterpriseAgentService2(getAppContext(), NixSettings.instance.isKnoxEnabled());
+				if (NixSettings.instance.isKnoxEnabled() && SignatureChecker.isValid(svcProvider.getAgentSignature()) && NixDeviceAdmin.isAdminActive() && 
 						SignatureChecker.isValid(svcProvider.getPluginSignature())) {
 					serviceProvider = svcProvider;
 					System.out.println("Setting serviceProvider to SAMSUNG 1");
@@ -273,8 +273,8 @@ public class NixApplication extends NixIxApplication {
 		} catch (RemoteException e) {
 			FileLogger.logError(e);
 		}
-		AppSettings.setResetData(true);
-		AppSettings.setForceEnableKnox("false");
+		NixSettings.setResetData(true);
+		NixSettings.setForceEnableKnox("false");
 	}
 	
 	@Override
@@ -283,11 +283,11 @@ public class NixApplication extends NixIxApplication {
 	}
 
 	public static void connectEnterpriseAgent() {
-		// The first non-null context is used, in this order: appContext2, AppSettings.appContext,
-		// then AppSettings.instance.context.
+		// The first non-null context is used, in this order: appContext2, NixSettings.appContext,
+		// then NixSettings.instance.context.
 		Context ctx = appContext2 != null ? appContext2 
-				: AppSettings.appContext != null ? AppSettings.appContext 
-						: AppSettings.instance != null && AppSettings.instance.context != null ? AppSettings.instance.context : null;
+				: NixSettings.appContext != null ? NixSettings.appContext 
+						: NixSettings.instance != null && NixSettings.instance.context != null ? NixSettings.instance.context : null;
 		
 		// Binding is attempted only with a context and outside local mode. The log line records
 		// which case happened.
@@ -386,7 +386,7 @@ public class NixApplication extends NixIxApplication {
 	@Override
 	public void initLogging() {
 		if (NixService.dbHelper == null) {
-			NixService.dbHelper = new NixDatabaseHelper(AppSettings.appContext);
+			NixService.dbHelper = new NixDatabaseHelper(NixSettings.appContext);
 		}
 		// Getting the writable database opens or creates it now instead of on first query.
 		NixService.dbHelper.getWritableDatabase();
@@ -395,7 +395,7 @@ public class NixApplication extends NixIxApplication {
 	@Override
 	public void initSettings() {
 		if (ImportExportSettings.instance == null) {
-			AppSettings.initialize2(getApplicationContext());
+			NixSettings.initialize2(getApplicationContext());
 		}
 	}
 
@@ -439,12 +439,12 @@ public class NixApplication extends NixIxApplication {
 			// connectEnterpriseAgent read it.
 			appContext2 = getApplicationContext();
 			AppInfo.uid = appContext2.getApplicationInfo().uid;
-			AppSettings.initialize2(appContext2);		
+			NixSettings.initialize2(appContext2);		
 			
 			// Installed after settings are initialised. Failures before this line reach only the
 			// catch below, which calls reportCrash.
 			Thread.setDefaultUncaughtExceptionHandler(this);
-			boolean isDisasterLogEnabled = AppSettings.instance.isDisasterLog();
+			boolean isDisasterLogEnabled = NixSettings.instance.isDisasterLog();
 			
 			RemoteLogger.setLoggingEnabled(isDisasterLogEnabled);
 			WearLog.setEnabled(isDisasterLogEnabled);

@@ -19,7 +19,7 @@ import com.zallaren.common.tool.SettingsStore;
 import com.lordalia.importexport.SettingsImporter;
 import com.lordalia.net.QueuedJob;
 import com.lordalia.smsservice.SmsControl;
-import com.lordalia.util.Logger;
+import com.lordalia.capture.Logger;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -110,16 +110,16 @@ public class NixCommunicator extends BroadcastReceiver {
 								"com.zallaren.nixdevicename.COMMUNICATOR");
 						
 						helperIntent.putExtra("Device_Name",
-								AppSettings.getDeviceName());
-						AppSettings.appContext.sendBroadcast(helperIntent);
+								NixSettings.getDeviceName());
+						NixSettings.appContext.sendBroadcast(helperIntent);
 					} else {
 						String password = (String) extras.get("password");
 						if ((CommonUtils.isNullOrEmpty(password) && CommonUtils
-										.isNullOrEmpty(AppSettings
+										.isNullOrEmpty(NixSettings
 												.getNixPassword())) || (!CommonUtils
 										.isNullOrEmpty(password) && CommonUtils
 										.hashPassword(password)
-										.equals(AppSettings.getNixPassword()))) {
+										.equals(NixSettings.getNixPassword()))) {
 							
 							if (!CommonUtils.isNullOrEmpty(command)
 									&& command
@@ -143,7 +143,7 @@ public class NixCommunicator extends BroadcastReceiver {
 																		.getString("settings_path")),
 																false);
 												if (success) {
-													String logMsg = NixXmlBuilder.buildLogXml(AppSettings
+													String logMsg = NixXmlBuilder.buildLogXml(NixSettings
 															.getDeviceName()
 															+ ": Successfully Imported NixSettings.");
 													
@@ -167,7 +167,7 @@ public class NixCommunicator extends BroadcastReceiver {
 												Logger.logError(t);
 											} finally {
 												if (!success) {
-													String logMsg = NixXmlBuilder.buildLogXml(AppSettings
+													String logMsg = NixXmlBuilder.buildLogXml(NixSettings
 															.getDeviceName()
 															+ ":Failed to Import NixSettings.");
 													if (NixService.handler != null)
@@ -189,7 +189,7 @@ public class NixCommunicator extends BroadcastReceiver {
 									if (SettingsStore.isUnsupported()) {
 										ActivityCompat
 												.requestPermissions(
-														(Activity) AppSettings.appContext
+														(Activity) NixSettings.appContext
 																.getApplicationContext(),
 														new String[] {
 																"android.permission.WRITE_EXTERNAL_STORAGE",
@@ -199,14 +199,14 @@ public class NixCommunicator extends BroadcastReceiver {
 									} else if (SettingsStore
 											.isDisabledFeature())
 										Toast.makeText(
-												(Activity) AppSettings.appContext
+												(Activity) NixSettings.appContext
 														.getApplicationContext(),
 												R.string.storage_phone_permission,
 												Toast.LENGTH_SHORT).show();
 									result.success = false;
 									result.message = "Error Message: Storage and Phone permission is not allowed in wearable";
 									
-									String logMsg = NixXmlBuilder.buildLogXml(AppSettings
+									String logMsg = NixXmlBuilder.buildLogXml(NixSettings
 											.getDeviceName()
 											+ ":Failed to Import NixSettings.");
 									if (NixService.handler != null)
@@ -252,7 +252,7 @@ public class NixCommunicator extends BroadcastReceiver {
 									&& command
 											.equals("send_message")
 									&& accountId
-											.equalsIgnoreCase(AppSettings
+											.equalsIgnoreCase(NixSettings
 													.getCustomerId())) {
 								try {
 									ReplyMessageFrm.sendMessage(subject,
@@ -314,10 +314,10 @@ public class NixCommunicator extends BroadcastReceiver {
 									
 									if (!CommonUtils.isBlank(setDeviceName)) {
 										changeDeviceName = true;
-										AppSettings
+										NixSettings
 												.setSetDeviceNameType(NixEnums.SetupMode.SETMANUALLY
 														.getCode());
-										AppSettings.setDeviceName(setDeviceName);
+										NixSettings.setDeviceName(setDeviceName);
 									}
 									
 									if (!CommonUtils.isBlank(setPollingType)) {
@@ -326,9 +326,9 @@ public class NixCommunicator extends BroadcastReceiver {
 													.valueOf(setPollingType);
 											// 0: presence polling, 1: periodic polling with an interval in minutes
 											if (pollType == 0) {
-												AppSettings
+												NixSettings
 														.setPollingType(pollType);
-												AppSettings
+												NixSettings
 														.setPeriodicPolling(pollType);
 												changeConnection = true;
 											} else if (pollType == 1
@@ -336,9 +336,9 @@ public class NixCommunicator extends BroadcastReceiver {
 															.isBlank(setPeriodicPollingIntervalInMins)) {
 												Integer interval = Integer
 														.valueOf(setPeriodicPollingIntervalInMins);
-												AppSettings
+												NixSettings
 														.setPollingType(pollType);
-												AppSettings
+												NixSettings
 														.setPeriodicPolling(interval);
 												changeConnection = true;
 											}
@@ -358,7 +358,7 @@ public class NixCommunicator extends BroadcastReceiver {
 											useSecureProtocolBool = false;
 										if (useSecureProtocolBool != null) {
 											changeConnection = true;
-											AppSettings
+											NixSettings
 													.setHttpHeader(useSecureProtocolBool ? "https://"
 															: "http://");
 										}
@@ -373,7 +373,7 @@ public class NixCommunicator extends BroadcastReceiver {
 												SmsControl.disableSmsControl();
 										}
 										
-										if (changeConnection && AppSettings.getIsStarted().equalsIgnoreCase("true"))
+										if (changeConnection && NixSettings.getIsStarted().equalsIgnoreCase("true"))
 											NixService.handler
 													.sendMessage(Message
 															.obtain(NixService.handler,
@@ -399,7 +399,7 @@ public class NixCommunicator extends BroadcastReceiver {
 									return;
 								} catch (Throwable t) {
 									Logger.logError(t);
-									String log = NixXmlBuilder.buildLogXml(AppSettings
+									String log = NixXmlBuilder.buildLogXml(NixSettings
 											.getDeviceName()
 											+ ":Error while  applying command ("
 											+ command + ")");
@@ -410,7 +410,7 @@ public class NixCommunicator extends BroadcastReceiver {
 														log));
 								}
 							} else {
-								String log = NixXmlBuilder.buildLogXml(AppSettings
+								String log = NixXmlBuilder.buildLogXml(NixSettings
 										.getDeviceName()
 										+ ":Invalid Command Received.");
 								if (NixService.handler != null)
@@ -419,7 +419,7 @@ public class NixCommunicator extends BroadcastReceiver {
 													3, log));
 							}
 						} else {
-							String log = NixXmlBuilder.buildLogXml(AppSettings
+							String log = NixXmlBuilder.buildLogXml(NixSettings
 									.getDeviceName()
 									+ ":Cannot apply command (Invalid Password).");
 							if (NixService.handler != null)

@@ -20,13 +20,12 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
-import com.zallaren.common.tool.DeviceUtils;
 import com.zallaren.common.ui.ImportExportSettings;
 import com.lordalia.afw.AfwUtils;
 import com.lordalia.afw.EnableCosuActivity;
 import com.lordalia.afw.EnableDeviceOwnerActivity;
 import com.lordalia.afw.EnableProfileActivity;
-import com.lordalia.util.Logger;
+import com.lordalia.capture.Logger;
 import com.lordalia.util.StringUtils;
 
 import java.util.ArrayList;
@@ -55,9 +54,9 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 		public void run()
 		{
 			Logger.enter();
-			Context context = AppSettings.appContext;
+			Context context = NixSettings.appContext;
 			ComponentName who = new ComponentName(context, NixDeviceAdmin.class);
-			DevicePolicyManager mDPM = (DevicePolicyManager) AppSettings.appContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
+			DevicePolicyManager mDPM = (DevicePolicyManager) NixSettings.appContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
 
 			if (!mDPM.isAdminActive(who))
 			{
@@ -77,9 +76,9 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 	{
 		Logger.enter();
 		int len = -1;
-		ComponentName who = new ComponentName(AppSettings.appContext, NixDeviceAdmin.class);
+		ComponentName who = new ComponentName(NixSettings.appContext, NixDeviceAdmin.class);
 
-		DevicePolicyManager mDPM = (DevicePolicyManager) AppSettings.appContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
+		DevicePolicyManager mDPM = (DevicePolicyManager) NixSettings.appContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
 		if (mDPM.isAdminActive(who))
 		{
 			int orgMinLen = mDPM.getPasswordMinimumLength(who);
@@ -122,9 +121,9 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 		Logger.enter();
 		int oldLen = -1, oldQual = -1;
 		String psd = NO_RESTRICTION;
-		ComponentName who = new ComponentName(AppSettings.appContext, NixDeviceAdmin.class);
+		ComponentName who = new ComponentName(NixSettings.appContext, NixDeviceAdmin.class);
 
-		DevicePolicyManager mDPM = (DevicePolicyManager) AppSettings.appContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
+		DevicePolicyManager mDPM = (DevicePolicyManager) NixSettings.appContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
 		// An inactive admin or a non-positive length returns "No Restriction" before any policy is
 		// read or changed.
 		if (!mDPM.isAdminActive(who) || len <= 0)
@@ -188,7 +187,7 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 			// watched or enable handling is switched on.
 			if (NixService.handler != null)
 			{
-				if (Boolean.valueOf(NixApplication.getSettings(context).isAdminStateWatched()) || AppSettings.instance.shouldHandleAdminEnabled())
+				if (Boolean.valueOf(NixApplication.getSettings(context).isAdminStateWatched()) || NixSettings.instance.shouldHandleAdminEnabled())
 				{
 					NixService.handler.sendMessageDelayed(Message.obtain(NixService.handler, 25), 1000);
 				}
@@ -222,15 +221,15 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 				}
 			}
 
-			if (AppSettings.getPwdEnabled().compareToIgnoreCase("true") == 0)
+			if (NixSettings.getPwdEnabled().compareToIgnoreCase("true") == 0)
 			{
 				try
 				{
-					Context mContext = AppSettings.appContext;
+					Context mContext = NixSettings.appContext;
 
 					ComponentName who = new ComponentName(mContext, NixDeviceAdmin.class);
 
-					DevicePolicyManager mDPM = (DevicePolicyManager) AppSettings.appContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
+					DevicePolicyManager mDPM = (DevicePolicyManager) NixSettings.appContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
 
 					final String msg = "Device password disabled. Admin permission not set on device. Cannot enforce policy.";
 					// An active admin re-runs enforcement, which is rate-limited to one launch
@@ -265,13 +264,13 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 
 		// Under managed mode, a sufficient password ends enforcement and unhides apps. Outside
 		// managed mode, nothing is stopped here.
-		if (AfwUtils.isAfwManaged(context) || AppSettings.getPwdEnabled().compareToIgnoreCase("true") == 0)
+		if (AfwUtils.isAfwManaged(context) || NixSettings.getPwdEnabled().compareToIgnoreCase("true") == 0)
 		{
 			try
 			{
-				Context mContext = AppSettings.appContext;
+				Context mContext = NixSettings.appContext;
 				ComponentName who = new ComponentName(mContext, NixDeviceAdmin.class);
-				DevicePolicyManager mDPM = (DevicePolicyManager) AppSettings.appContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
+				DevicePolicyManager mDPM = (DevicePolicyManager) NixSettings.appContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
 
 				final String msg = "Device password changed. Admin permission not set on device. Cannot enforce policy.";
 				if (mDPM.isAdminActive(who))
@@ -318,7 +317,7 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 			Logger.exit();
 		}
 
-		if (AfwUtils.isAfwManaged(AppSettings.appContext))
+		if (AfwUtils.isAfwManaged(NixSettings.appContext))
 		{
 			// This is a daemon timer: it polls first after 8888 ms and then every 7777 ms. It
 			// cancels only itself, once the password is sufficient, and it ends enforcement
@@ -331,11 +330,11 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 				{
 					try
 					{
-						Context mContext = AppSettings.appContext;
+						Context mContext = NixSettings.appContext;
 						if (AfwUtils.isAfwManaged(mContext))
 						{
 							ComponentName who = new ComponentName(mContext, NixDeviceAdmin.class);
-							DevicePolicyManager mDPM = (DevicePolicyManager) AppSettings.appContext
+							DevicePolicyManager mDPM = (DevicePolicyManager) NixSettings.appContext
 									.getSystemService(Context.DEVICE_POLICY_SERVICE);
 							if (mDPM.isAdminActive(who))
 							{
@@ -363,10 +362,10 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 
 		// Under managed mode, apps are hidden while enforcement runs. stopPasswordEnforcement
 		// unhides them.
-		if (AfwUtils.isAfwManaged(AppSettings.appContext))
+		if (AfwUtils.isAfwManaged(NixSettings.appContext))
 		{
 			System.out.println("setAppStatus StartForcePassword");
-			int hiddenApps = AfwUtils.hideApps(AppSettings.appContext);
+			int hiddenApps = AfwUtils.hideApps(NixSettings.appContext);
 			System.out.println("setAppStatus hidden " + hiddenApps + " apps");
 		}
 		enforcePasswordPolicy();
@@ -385,7 +384,7 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 			// The period comes from a stored string. A non-numeric value throws
 			// NumberFormatException, and a value of zero or less makes Timer.schedule throw
 			// IllegalArgumentException.
-			int timeout = Integer.parseInt(AppSettings.getPasswordTimeout());
+			int timeout = Integer.parseInt(NixSettings.getPasswordTimeout());
 			enforceTimer.schedule(new EnforceTask(), delay, timeout);
 		}
 
@@ -394,9 +393,9 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 
 	public static void stopPasswordEnforcement()
 	{
-		if (AfwUtils.isAfwManaged(AppSettings.appContext))
+		if (AfwUtils.isAfwManaged(NixSettings.appContext))
 		{
-			int unhiddenApps = AfwUtils.unhideApps(AppSettings.appContext);
+			int unhiddenApps = AfwUtils.unhideApps(NixSettings.appContext);
 			System.out.println("setAppStatus unhidden " + unhiddenApps + " apps");
 		}
 		if (enforceTimer != null)
@@ -443,11 +442,11 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 
 		public PasswordPolicy()
 		{
-			this.enforced = Boolean.parseBoolean(AppSettings.getPwdEnabled());
-			this.minLength = Integer.parseInt(AppSettings.getPwdLength());
-			this.quality = Integer.parseInt(AppSettings.getPwdQuality());
-			this.timeLapse = Integer.parseInt(AppSettings.getPwdTimeout());
-			this.maxRetries = Integer.parseInt(AppSettings.getPwdMaxAttempt());
+			this.enforced = Boolean.parseBoolean(NixSettings.getPwdEnabled());
+			this.minLength = Integer.parseInt(NixSettings.getPwdLength());
+			this.quality = Integer.parseInt(NixSettings.getPwdQuality());
+			this.timeLapse = Integer.parseInt(NixSettings.getPwdTimeout());
+			this.maxRetries = Integer.parseInt(NixSettings.getPwdMaxAttempt());
 		}
 
 		public PasswordPolicy(Dictionary<String, List<String>> response)
@@ -460,20 +459,20 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 			// every field is read from the shorter "Job..." keys instead. Any field whose value is
 			// missing keeps the Java default of false or 0, and 0 is also
 			// PASSWORD_QUALITY_UNSPECIFIED.
-			if (AppUtils.getResponseValue(response, "JobPasswordPolicyEnforcePassword", 0) == null)
+			if (DeviceUtils.getResponseValue(response, "JobPasswordPolicyEnforcePassword", 0) == null)
 			{
-				enforceVal = AppUtils.getResponseValue(response, "JobEnforcePassword", 0);
-				lenVal = AppUtils.getResponseValue(response, "JobPasswordLength", 0);
-				qualVal = AppUtils.getResponseValue(response, "JobPasswordQuality", 0);
-				timeVal = AppUtils.getResponseValue(response, "JobTimeLapse", 0);
-				maxRetriesVal = AppUtils.getResponseValue(response, "JobMaxRetriesBeforeWipe", 0);
+				enforceVal = DeviceUtils.getResponseValue(response, "JobEnforcePassword", 0);
+				lenVal = DeviceUtils.getResponseValue(response, "JobPasswordLength", 0);
+				qualVal = DeviceUtils.getResponseValue(response, "JobPasswordQuality", 0);
+				timeVal = DeviceUtils.getResponseValue(response, "JobTimeLapse", 0);
+				maxRetriesVal = DeviceUtils.getResponseValue(response, "JobMaxRetriesBeforeWipe", 0);
 			} else
 			{
-				enforceVal = AppUtils.getResponseValue(response, "JobPasswordPolicyEnforcePassword", 0);
-				lenVal = AppUtils.getResponseValue(response, "JobPasswordPolicyPasswordLength", 0);
-				qualVal = AppUtils.getResponseValue(response, "JobPasswordPolicyPasswordQuality", 0);
-				timeVal = AppUtils.getResponseValue(response, "JobPasswordPolicyTimeLapse", 0);
-				maxRetriesVal = AppUtils.getResponseValue(response, "JobPasswordPolicyMaxRetriesBeforeWipe", 0);
+				enforceVal = DeviceUtils.getResponseValue(response, "JobPasswordPolicyEnforcePassword", 0);
+				lenVal = DeviceUtils.getResponseValue(response, "JobPasswordPolicyPasswordLength", 0);
+				qualVal = DeviceUtils.getResponseValue(response, "JobPasswordPolicyPasswordQuality", 0);
+				timeVal = DeviceUtils.getResponseValue(response, "JobPasswordPolicyTimeLapse", 0);
+				maxRetriesVal = DeviceUtils.getResponseValue(response, "JobPasswordPolicyMaxRetriesBeforeWipe", 0);
 			}
 
 			/** Enforce Enabled flag **/
@@ -543,11 +542,11 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 		 */
 		public void apply()
 		{
-			AppSettings.setPwdEnabled(String.valueOf(this.enforced));
-			AppSettings.setPwdLength(String.valueOf(this.minLength));
-			AppSettings.setPwdQuality(String.valueOf(this.quality));
-			AppSettings.setPwdTimeout(String.valueOf(this.timeLapse));
-			AppSettings.setPwdMaxAttempt(String.valueOf(this.maxRetries));
+			NixSettings.setPwdEnabled(String.valueOf(this.enforced));
+			NixSettings.setPwdLength(String.valueOf(this.minLength));
+			NixSettings.setPwdQuality(String.valueOf(this.quality));
+			NixSettings.setPwdTimeout(String.valueOf(this.timeLapse));
+			NixSettings.setPwdMaxAttempt(String.valueOf(this.maxRetries));
 		}
 	}
 
@@ -562,56 +561,56 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 
 		public PeripheralPolicy()
 		{
-			enforced = Boolean.parseBoolean(AppSettings.getEnforcePeripheralSettings());
-			bluetoothDisabled = Boolean.parseBoolean(AppSettings.getDisableBluetooth());
-			wifiDisabled = Boolean.parseBoolean(AppSettings.getDisableWiFi());
-			mobileData = AppSettings.getMobileData();
-			cameraDisabled = Boolean.parseBoolean(AppSettings.getDisableCamera());
-			gpsMode = AppSettings.getEnableDisableGps();
+			enforced = Boolean.parseBoolean(NixSettings.getEnforcePeripheralSettings());
+			bluetoothDisabled = Boolean.parseBoolean(NixSettings.getDisableBluetooth());
+			wifiDisabled = Boolean.parseBoolean(NixSettings.getDisableWiFi());
+			mobileData = NixSettings.getMobileData();
+			cameraDisabled = Boolean.parseBoolean(NixSettings.getDisableCamera());
+			gpsMode = NixSettings.getEnableDisableGps();
 		}
 
 		public PeripheralPolicy(Dictionary<String, List<String>> response)
 		{
-      String enforcePol = AppUtils.getResponseValue(response, "JobPeripheralSettingsEnforcePeripheralSettings", 0);
-      String bluetooth = AppUtils.getResponseValue(response, "JobPeripheralSettingsDisableBluetooth", 0);
-      String wifi = AppUtils.getResponseValue(response, "JobPeripheralSettingsDisableWiFi", 0);
-      String camera = AppUtils.getResponseValue(response, "JobPeripheralSettingsDisableCamera", 0);
-      String gps = AppUtils.getResponseValue(response, "JobPeripheralSettingsGPS", 0);
-      String mobileData = AppUtils.getResponseValue(response, "JobPeripheralSettingsMobileData", 0);
+      String enforcePol = DeviceUtils.getResponseValue(response, "JobPeripheralSettingsEnforcePeripheralSettings", 0);
+      String bluetooth = DeviceUtils.getResponseValue(response, "JobPeripheralSettingsDisableBluetooth", 0);
+      String wifi = DeviceUtils.getResponseValue(response, "JobPeripheralSettingsDisableWiFi", 0);
+      String camera = DeviceUtils.getResponseValue(response, "JobPeripheralSettingsDisableCamera", 0);
+      String gps = DeviceUtils.getResponseValue(response, "JobPeripheralSettingsGPS", 0);
+      String mobileData = DeviceUtils.getResponseValue(response, "JobPeripheralSettingsMobileData", 0);
 
       // Blank values fall back to false, or to "none" for the mobile data and GPS strings. The GPS
       // value is lowercased, while mobile data keeps its case.
-      if (AppUtils.isBlank(enforcePol)) {
+      if (DeviceUtils.isBlank(enforcePol)) {
         enforced = false;
       } else {
         enforced = Boolean.parseBoolean(enforcePol);
       }
 
-			if (AppUtils.isBlank(bluetooth)) {
+			if (DeviceUtils.isBlank(bluetooth)) {
 			  bluetoothDisabled = false;
 			} else {
         bluetoothDisabled = Boolean.parseBoolean(bluetooth);
       }
 
-      if (AppUtils.isBlank(wifi)) {
+      if (DeviceUtils.isBlank(wifi)) {
         wifiDisabled = false;
       } else {
         wifiDisabled = Boolean.parseBoolean(wifi);
       }
 
-      if (AppUtils.isBlank(mobileData)) {
+      if (DeviceUtils.isBlank(mobileData)) {
         this.mobileData = "none";
       } else {
         this.mobileData = mobileData;
       }
 
-			if (AppUtils.isBlank(camera)) {
+			if (DeviceUtils.isBlank(camera)) {
 			  cameraDisabled = false;
 			} else {
         cameraDisabled = Boolean.parseBoolean(camera);
       }
 
-			if (AppUtils.isBlank(gps)) {
+			if (DeviceUtils.isBlank(gps)) {
 			  this.gpsMode = "none";
 			} else {
         gpsMode = gps.toLowerCase();
@@ -625,14 +624,14 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 
 		public EncryptionPolicy()
 		{
-			encryptionEnforced = Boolean.parseBoolean(AppSettings.getEnforceEncryption());
+			encryptionEnforced = Boolean.parseBoolean(NixSettings.getEnforceEncryption());
 		}
 
 		public EncryptionPolicy(Dictionary<String, List<String>> response)
 		{
-			String enforceEncryption = AppUtils.getResponseValue(response, "JobDeviceEncryptionEnforceEncryption", 0);
+			String enforceEncryption = DeviceUtils.getResponseValue(response, "JobDeviceEncryptionEnforceEncryption", 0);
 
-			if (AppUtils.isBlank(enforceEncryption)) {
+			if (DeviceUtils.isBlank(enforceEncryption)) {
         encryptionEnforced = false;
       } else {
         encryptionEnforced = Boolean.parseBoolean(enforceEncryption);
@@ -668,10 +667,10 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 		{
 			Logger.enter();
 
-			if (!AfwUtils.isAfwManaged(AppSettings.appContext))
+			if (!AfwUtils.isAfwManaged(NixSettings.appContext))
 			{
-				ComponentName who = new ComponentName(AppSettings.appContext, NixDeviceAdmin.class);
-				DevicePolicyManager mDPM = (DevicePolicyManager) AppSettings.appContext
+				ComponentName who = new ComponentName(NixSettings.appContext, NixDeviceAdmin.class);
+				DevicePolicyManager mDPM = (DevicePolicyManager) NixSettings.appContext
 						.getSystemService(Context.DEVICE_POLICY_SERVICE);
 
 				if (!mDPM.isAdminActive(who))
@@ -679,10 +678,10 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 					// The error is raised only for an approved device whose policy is enforced. In
 					// every case the policy is not saved, because apply() runs only after this
 					// check.
-					if (AppSettings.getIsDeviceApproved().equalsIgnoreCase(String.valueOf(true))
+					if (NixSettings.getIsDeviceApproved().equalsIgnoreCase(String.valueOf(true))
 							&& passwordPolicy.enforced)
 					{
-						errorStr = AppSettings.getDeviceName() + ": Admin permission not set on device. Cannot apply"
+						errorStr = NixSettings.getDeviceName() + ": Admin permission not set on device. Cannot apply"
 								+ " password policy.";
 						final String logXml = NixXmlBuilder.buildLogXml(errorStr);
 						NixService.handler.sendMessage(Message.obtain(NixService.handler, 3, logXml));
@@ -721,8 +720,8 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 				// In managed mode, the policy values are neither written to the device nor saved
 				// here; only the current password is checked. An inactive admin or an insufficient
 				// password starts enforcement.
-				ComponentName who = new ComponentName(AppSettings.appContext, NixDeviceAdmin.class);
-				DevicePolicyManager mDPM = (DevicePolicyManager) AppSettings.appContext
+				ComponentName who = new ComponentName(NixSettings.appContext, NixDeviceAdmin.class);
+				DevicePolicyManager mDPM = (DevicePolicyManager) NixSettings.appContext
 						.getSystemService(Context.DEVICE_POLICY_SERVICE);
 
 				if (mDPM.isAdminActive(who))
@@ -753,16 +752,16 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 	{
 		Logger.enter();
 
-		AppSettings.setEnforcePeripheralSettings(String.valueOf(peripheralPolicy.enforced));
-		AppSettings.setDisableBluetooth(String.valueOf(peripheralPolicy.bluetoothDisabled));
-		AppSettings.setDisableWiFi(String.valueOf(peripheralPolicy.wifiDisabled));
-		AppSettings.setMobileData(String.valueOf(peripheralPolicy.mobileData));
-		AppSettings.setDisableCamera(String.valueOf(peripheralPolicy.cameraDisabled));
-		AppSettings.setEnableDisableGps(String.valueOf(peripheralPolicy.gpsMode));
+		NixSettings.setEnforcePeripheralSettings(String.valueOf(peripheralPolicy.enforced));
+		NixSettings.setDisableBluetooth(String.valueOf(peripheralPolicy.bluetoothDisabled));
+		NixSettings.setDisableWiFi(String.valueOf(peripheralPolicy.wifiDisabled));
+		NixSettings.setMobileData(String.valueOf(peripheralPolicy.mobileData));
+		NixSettings.setDisableCamera(String.valueOf(peripheralPolicy.cameraDisabled));
+		NixSettings.setEnableDisableGps(String.valueOf(peripheralPolicy.gpsMode));
 
     NixService.updateDeviceAdmin();
     NixService.updateNetworkType();
-    AppUtils.refreshNetworkReceivers();
+    DeviceUtils.refreshNetworkReceivers();
 
 		Logger.exit();
 		return "";
@@ -775,7 +774,7 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 	{
 		String errorStr = "";
 
-		AppSettings.setEnforceEncryption(String.valueOf(encryptionPolicy.encryptionEnforced));
+		NixSettings.setEnforceEncryption(String.valueOf(encryptionPolicy.encryptionEnforced));
 
 		return errorStr;
 	}
@@ -785,8 +784,8 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 		String resultString = "";
 		try
 		{
-			ComponentName who = new ComponentName(AppSettings.appContext, NixDeviceAdmin.class);
-			DevicePolicyManager mDPM = (DevicePolicyManager) AppSettings.appContext
+			ComponentName who = new ComponentName(NixSettings.appContext, NixDeviceAdmin.class);
+			DevicePolicyManager mDPM = (DevicePolicyManager) NixSettings.appContext
 					.getSystemService(Context.DEVICE_POLICY_SERVICE);
 
 			final String msg = "Admin permission not set on device. Cannot initiate device lock."
@@ -809,7 +808,7 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 							+ "Please set a strong password to securely lock the device. You can enforce \r\n"
 							+ "password on device using \"Security Policy\" job.";
 				}
-				boolean isCameraAvailable = AppUtils.isCameraAvailable(AppSettings.instance.context);
+				boolean isCameraAvailable = DeviceUtils.isCameraAvailable(NixSettings.instance.context);
 				if (!isCameraAvailable || Build.MODEL.equalsIgnoreCase("MBX dongle board (f16ref_dongle)"))
 				{
 					resultString = "Lock pin Feature is not supported on this device";
@@ -845,8 +844,8 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 		try
 		{
 
-			ComponentName who = new ComponentName(AppSettings.appContext, NixDeviceAdmin.class);
-			DevicePolicyManager mDPM = (DevicePolicyManager) AppSettings.appContext
+			ComponentName who = new ComponentName(NixSettings.appContext, NixDeviceAdmin.class);
+			DevicePolicyManager mDPM = (DevicePolicyManager) NixSettings.appContext
 					.getSystemService(Context.DEVICE_POLICY_SERVICE);
 			if (mDPM.isAdminActive(who))
 			{
@@ -964,8 +963,8 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 		try
 		{
 			Logger.enter();
-			ComponentName who = new ComponentName(AppSettings.appContext, NixDeviceAdmin.class);
-			DevicePolicyManager mDPM = (DevicePolicyManager) AppSettings.appContext
+			ComponentName who = new ComponentName(NixSettings.appContext, NixDeviceAdmin.class);
+			DevicePolicyManager mDPM = (DevicePolicyManager) NixSettings.appContext
 					.getSystemService(Context.DEVICE_POLICY_SERVICE);
 
 			if (!mDPM.isAdminActive(who))
@@ -983,7 +982,7 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 			{
 				// A blank password clears the lock. Any keyguard lock being held is re-enabled and
 				// dropped before the keyguard is disabled again.
-				if (AppUtils.isBlank(password))
+				if (DeviceUtils.isBlank(password))
 				{
 					if (NixService.keyguardLock != null)
 					{
@@ -993,10 +992,10 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 					} else
 						NixService.disableKeyguard(NixApplication.getContext());
 
-					AppSettings.setEmptyPasswordJob(true);
+					NixSettings.setEmptyPasswordJob(true);
 				} else
 				{
-					AppSettings.setEmptyPasswordJob(false);
+					NixSettings.setEmptyPasswordJob(false);
 				}
 			}
 		} catch (Exception ex)
@@ -1026,7 +1025,7 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 
 	private static boolean isPasswordSet(DevicePolicyManager mDPM, ComponentName who)
 	{
-		KeyguardManager km = (KeyguardManager) AppSettings.appContext.getSystemService(Context.KEYGUARD_SERVICE);
+		KeyguardManager km = (KeyguardManager) NixSettings.appContext.getSystemService(Context.KEYGUARD_SERVICE);
 
 		// A secure keyguard answers the question at once. Otherwise, the device is probed with
 		// length 1 and any non-empty quality, and the previous values are restored afterwards.
@@ -1056,9 +1055,9 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 
 		try
 		{
-			ComponentName who = new ComponentName(AppSettings.appContext, NixDeviceAdmin.class);
+			ComponentName who = new ComponentName(NixSettings.appContext, NixDeviceAdmin.class);
 
-			DevicePolicyManager mDPM = (DevicePolicyManager) AppSettings.appContext
+			DevicePolicyManager mDPM = (DevicePolicyManager) NixSettings.appContext
 					.getSystemService(Context.DEVICE_POLICY_SERVICE);
 
 			if (mDPM.isAdminActive(who))
@@ -1076,9 +1075,9 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 
 	public static String setCameraDisabled(boolean disabled)
 	{
-		ComponentName who = new ComponentName(AppSettings.appContext, NixDeviceAdmin.class);
+		ComponentName who = new ComponentName(NixSettings.appContext, NixDeviceAdmin.class);
 
-		DevicePolicyManager mDPM = (DevicePolicyManager) AppSettings.appContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
+		DevicePolicyManager mDPM = (DevicePolicyManager) NixSettings.appContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
 		// When the admin is inactive, nothing changes, and "" is returned in either case.
 		if (mDPM.isAdminActive(who))
 		{
@@ -1124,7 +1123,7 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 		if (!DeviceUtils.isNullOrEmpty(customerId))
 		{
 			Logger.log("Setting Customer ID - 2");
-			AppSettings.setCustomerId(customerId);
+			NixSettings.setCustomerId(customerId);
 			Logger.log("---CustomerID" + customerId);
 		}
 
@@ -1150,16 +1149,16 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 				deviceName = bundle.getString("DeviceName");
 
 			if (bundle.containsKey("AFWProfileJSON"))
-				AppSettings.setAfwProfileJson(bundle.getString("AFWProfileJSON"));
+				NixSettings.setAfwProfileJson(bundle.getString("AFWProfileJSON"));
 
 			Logger.log("Setting CustomerId to " + customerId + " from admin receiver.");
-			AppSettings.saveServerDetails(customerId, serverUrl, httpHeader, deviceUniqueId, deviceName);
+			NixSettings.saveServerDetails(customerId, serverUrl, httpHeader, deviceUniqueId, deviceName);
 
 		}
 
-		AppSettings.setSetupComplete(3);
+		NixSettings.setSetupComplete(3);
 
-		AppSettings.setIsStarted(String.valueOf(true));
+		NixSettings.setIsStarted(String.valueOf(true));
 		final boolean isProvisionedAdmin = AfwUtils.isProvisionedAdmin(bundle);
 		final boolean isCOSU = AfwUtils.isCosu(bundle);
 
@@ -1172,7 +1171,7 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 			// is created first when it is still null.
 			if (null == ImportExportSettings.current)
 			{
-				AppSettings.initialize2(context.getApplicationContext());
+				NixSettings.initialize2(context.getApplicationContext());
 			}
 			ImportExportSettings.current.setImportEnabled(false);
 			ImportExportSettings.current.setExportEnabled(false);
@@ -1219,16 +1218,16 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 				{
 					launchIntent.putExtra("account_name", accountName);
 
-					customerId = AppSettings.getCustomerId();
+					customerId = NixSettings.getCustomerId();
 					// The account details are recorded only for a real customer id, meaning
 					// neither empty nor "AFW", and only under managed mode.
 					if (StringUtils.isNotEmpty(customerId) && !customerId.equalsIgnoreCase("AFW"))
 					{
 						if (AfwUtils.isAfwManaged(context))
 						{
-							AppSettings.ensureCustomerId();
-							AppSettings.setAfwEmail(accountName);
-							AppSettings.setIsStarted(String.valueOf(true));
+							NixSettings.ensureCustomerId();
+							NixSettings.setAfwEmail(accountName);
+							NixSettings.setIsStarted(String.valueOf(true));
 						}
 					}
 				}

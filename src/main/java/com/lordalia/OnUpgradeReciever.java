@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.lordalia.net.QueuedJob;
-import com.lordalia.util.Logger;
+import com.lordalia.capture.Logger;
 
 public class OnUpgradeReciever extends BroadcastReceiver {
 	private Handler handler; 
@@ -17,37 +17,37 @@ public class OnUpgradeReciever extends BroadcastReceiver {
 	private class ServiceRestarter implements Runnable {
 		@Override
 		public void run() {
-			Intent intent = new Intent(AppSettings.appContext,
+			Intent intent = new Intent(NixSettings.appContext,
 					NixService.class); 
 			
-			AppSettings.appContext.startService(intent);
-			AppSettings.setDeviceRegistered(true);
+			NixSettings.appContext.startService(intent);
+			NixSettings.setDeviceRegistered(true);
 			Log.i("OnUpgradeReciever", "****** Service restarted after upgrade ******");
 		}
 	}
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		AppSettings.initialize2(context);
+		NixSettings.initialize2(context);
 		handler = new Handler();
 		this.handler.postDelayed(this.restartTask, 2 * 1000);
 
 		if (intent != null
-				&& !AppUtils.isBlank(intent.getDataString())
+				&& !DeviceUtils.isBlank(intent.getDataString())
 				&& intent.getDataString().contains(context.getPackageName())) {
 			Logger.logInfo("Nix Updated succesfully");
 			NixService.createHandler();
-			String data = AppSettings.getNixUpdate();
+			String data = NixSettings.getNixUpdate();
 
-			if (AppSettings.instance == null)
-				AppSettings.instance = new AppSettings(
-						AppSettings.appContext, "NixSettings.xml"); 
+			if (NixSettings.instance == null)
+				NixSettings.instance = new NixSettings(
+						NixSettings.appContext, "NixSettings.xml"); 
 
-			if (!AppSettings.instance.isInstallComplete()) {
-				AppSettings.instance.setInstallComplete(true);
+			if (!NixSettings.instance.isInstallComplete()) {
+				NixSettings.instance.setInstallComplete(true);
 			}
 
-			if (!AppUtils.isBlank(data)) {
+			if (!DeviceUtils.isBlank(data)) {
 				String[] downlaod = data.split(",");				
 								
 				String xmlInfo = NixXmlBuilder.buildJobAckXml(downlaod[0],
@@ -58,14 +58,14 @@ public class OnUpgradeReciever extends BroadcastReceiver {
 
 				jobAck.send(null);
 
-				String logInfo = AppSettings.getDeviceName() + ": Installation successfull.";
+				String logInfo = NixSettings.getDeviceName() + ": Installation successfull.";
 
 				xmlInfo = NixXmlBuilder.buildLogXml(logInfo);
 				QueuedJob forcestatusJob = new QueuedJob(xmlInfo,
 						"DOWNLOADMSG", NixEnums.DrinkType.WINE);
 
 				forcestatusJob.send(null);
-				AppSettings.setNixUpdate("");
+				NixSettings.setNixUpdate("");
 			}
 		}
 	}

@@ -21,8 +21,8 @@ public class PwdPolicyEnforce  extends Activity {
 	 */
 	private void enforcePasswordPolicy() {
 		WearLog.debugStart();
-		ComponentName mDeviceAdmin = new ComponentName(AppSettings.appContext, NixDeviceAdmin.class);
-		DevicePolicyManager mDPM = (DevicePolicyManager) AppSettings.appContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
+		ComponentName mDeviceAdmin = new ComponentName(NixSettings.appContext, NixDeviceAdmin.class);
+		DevicePolicyManager mDPM = (DevicePolicyManager) NixSettings.appContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
 		// Nothing to enforce without an active admin, or once the password is sufficient
 		if (!mDPM.isAdminActive(mDeviceAdmin) || mDPM.isActivePasswordSufficient()) {
 			finish();

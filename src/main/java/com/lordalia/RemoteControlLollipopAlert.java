@@ -19,7 +19,7 @@ public class RemoteControlLollipopAlert extends Activity {
 		setContentView(R.layout.remote_alert_lolli);				
 		// The screen-capture EULA flag is set as soon as this screen is shown, before the user
 		// makes any choice.
-		AppSettings.instance.setScreenCapLolliEula(true);
+		NixSettings.instance.setScreenCapLolliEula(true);
 		
 		projectionManager = (MediaProjectionManager)getSystemService(Context.MEDIA_PROJECTION_SERVICE);
 	}

@@ -113,14 +113,14 @@ public class ReplyMessageFrm extends Activity {
 
 
         if (MainFrm.online && MainFrm.started) {
-            Toast.makeText(AppSettings.instance.context, AppSettings.instance.context.getString(R.string.successfullysent), Toast.LENGTH_SHORT).show();
+            Toast.makeText(NixSettings.instance.context, NixSettings.instance.context.getString(R.string.successfullysent), Toast.LENGTH_SHORT).show();
             // In scan mode the caller keeps control. Otherwise the current instance closes with
             // RESULT_OK.
             if (!scanMode) {
                 instance.finishWithOk();
             }
         } else {
-            Toast.makeText(AppSettings.instance.context, AppSettings.instance.context.getString(R.string.connectivitymsg), Toast.LENGTH_SHORT).show();
+            Toast.makeText(NixSettings.instance.context, NixSettings.instance.context.getString(R.string.connectivitymsg), Toast.LENGTH_SHORT).show();
             if (!scanMode) {
                 instance.finishWithOk();
             }

@@ -43,7 +43,7 @@ public class ScheduledDeviceInfoReciever extends BroadcastReceiver {
 			
 			// A one-shot RTC alarm: it does not wake the device and fires once after
 			// getDeviceInfoIntervalTime milliseconds.
-			alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + AppSettings.getDeviceInfoIntervalTime(), pIntent);
+			alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + NixSettings.getDeviceInfoIntervalTime(), pIntent);
 
 		} catch (Throwable tw) {
 			FileLogger.logError(tw);
@@ -53,7 +53,7 @@ public class ScheduledDeviceInfoReciever extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent arg1) {
 		try {
-			if (AppSettings.getIsStarted().equalsIgnoreCase("true")) {
+			if (NixSettings.getIsStarted().equalsIgnoreCase("true")) {
 				// Acts only when the long poll thread is missing or dead, and the alarm is
 				// re-armed only inside this branch.
 				if (NixService.longPollTask == null || NixService.longPollTask.getPollThread() == null || !NixService.longPollTask.getPollThread().isAlive()) {
@@ -63,7 +63,7 @@ public class ScheduledDeviceInfoReciever extends BroadcastReceiver {
 
 					// Sends only after a full interval since the last send. For example, with an
 					// interval of 900000 ms and the last send 600000 ms ago, nothing is sent.
-					if (System.currentTimeMillis() - AppSettings.getLastDeviceInfoSent() >= AppSettings.getDeviceInfoIntervalTime()) {
+					if (System.currentTimeMillis() - NixSettings.getLastDeviceInfoSent() >= NixSettings.getDeviceInfoIntervalTime()) {
 						FileLogger.logInfo("ScheduledDeviceInfoReciever :sending the scheduled device info");
 						Message m = Message.obtain(NixService.handler, 11, Boolean.FALSE);
 						NixService.handler.sendMessage(m);

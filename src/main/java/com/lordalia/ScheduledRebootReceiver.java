@@ -16,20 +16,20 @@ public class ScheduledRebootReceiver extends BroadcastReceiver {
         FileLogger.logEntering();
 
         try {
-            if (AppSettings.instance != null) {
-                if (AppSettings.instance.isDebugMode()) {
+            if (NixSettings.instance != null) {
+                if (NixSettings.instance.isDebugMode()) {
                     Calendar calendar = Calendar.getInstance();
 
                     // The stored time is packed as hours*100+minutes, so 730 means 07:30. The
                     // reboot runs only when the current hour and minute match it exactly.
-                    if (calendar.get(Calendar.HOUR_OF_DAY) == (AppSettings.instance.getRetryCount() / 100) && calendar.get(Calendar.MINUTE) == (AppSettings.instance.getRetryCount() % 100)) {
+                    if (calendar.get(Calendar.HOUR_OF_DAY) == (NixSettings.instance.getRetryCount() / 100) && calendar.get(Calendar.MINUTE) == (NixSettings.instance.getRetryCount() % 100)) {
                         FileLogger.logInfo("Scheduled reboot in progress device will reboot in 10 seconds");
                         Toast.makeText(context, "Scheduled reboot in progress device reboot in 10 seconds", Toast.LENGTH_LONG).show();
                         // The log is flushed before the 10-second wait, so the entry is written
                         // before stopMonitoring runs.
                         FileLogger.flushBuffer();
                         Thread.sleep(10000);
-                        NixApplication.getServiceProvider(AppSettings.appContext).stopMonitoring();
+                        NixApplication.getServiceProvider(NixSettings.appContext).stopMonitoring();
                     }
                 } else {
                     FileLogger.logInfo("Scheduled reboot not enabled");

@@ -52,7 +52,7 @@ public class ScheduledRebootSettings extends PreferenceActivityWithToolbar {
         if (getFragment() != null) {
             updateSummary();
 
-            List<String> splittedData = AndroidUtils.splitByComma(AppSettings.instance.getServerToken());
+            List<String> splittedData = AndroidUtils.splitByComma(NixSettings.instance.getServerToken());
 
             if (splittedData != null && splittedData.size() > 0) {
                 // DAY_NAMES index 1 is Sunday through index 7 for Saturday. The listeners pass the
@@ -92,9 +92,9 @@ public class ScheduledRebootSettings extends PreferenceActivityWithToolbar {
         if (getFragment().rebootTimePreference != null) {
             String summary = "";
 
-            if (AppSettings.instance.isDebugMode()) {
+            if (NixSettings.instance.isDebugMode()) {
                 String daysStr = "";
-                List<String> splittedData = AndroidUtils.splitByComma(AppSettings.instance.getServerToken());
+                List<String> splittedData = AndroidUtils.splitByComma(NixSettings.instance.getServerToken());
 
                 for (String day : splittedData) {
                     // Each day is cut to its first three characters, so a stored "Monday" adds
@@ -103,7 +103,7 @@ public class ScheduledRebootSettings extends PreferenceActivityWithToolbar {
                 }
 
                 if (!AndroidUtils.isBlank(daysStr)) {
-                    summary = "Reboots device at " + String.format("%02d", (AppSettings.instance.getRetryCount() / 100)) + ":" + String.format("%02d", (AppSettings.instance.getRetryCount() % 100)) + " on \n" + daysStr;
+                    summary = "Reboots device at " + String.format("%02d", (NixSettings.instance.getRetryCount() / 100)) + ":" + String.format("%02d", (NixSettings.instance.getRetryCount() % 100)) + " on \n" + daysStr;
                 }
             }
 
@@ -117,13 +117,13 @@ public class ScheduledRebootSettings extends PreferenceActivityWithToolbar {
      * weekly alarm per stored day.
      */
     public static void scheduleReboots() {
-        AlarmScheduler.cancelAllAlarms(AppSettings.instance.context, ScheduledRebootReceiver.class);
+        AlarmScheduler.cancelAllAlarms(NixSettings.instance.context, ScheduledRebootReceiver.class);
 
-        if (AppSettings.instance.isDebugMode()) {
-            int hours = AppSettings.instance.getRetryCount() / 100;
-            int mins = AppSettings.instance.getRetryCount() % 100;
+        if (NixSettings.instance.isDebugMode()) {
+            int hours = NixSettings.instance.getRetryCount() / 100;
+            int mins = NixSettings.instance.getRetryCount() % 100;
 
-            String daysStr = AppSettings.instance.getServerToken();
+            String daysStr = NixSettings.instance.getServerToken();
 
             if (!AndroidUtils.isBlank(daysStr)) {
                 List<String> splittedData = AndroidUtils.splitByComma(daysStr);
@@ -132,7 +132,7 @@ public class ScheduledRebootSettings extends PreferenceActivityWithToolbar {
                     List<Integer> daysQz = AlarmScheduler.parseDayNames(splittedData);
 
                     for (Integer day : daysQz) {
-                        AlarmScheduler.scheduleWeeklyAlarm(hours, mins, day, AppSettings.instance.context, ScheduledRebootReceiver.class);
+                        AlarmScheduler.scheduleWeeklyAlarm(hours, mins, day, NixSettings.instance.context, ScheduledRebootReceiver.class);
                     }
                 }
             }
@@ -143,7 +143,7 @@ public class ScheduledRebootSettings extends PreferenceActivityWithToolbar {
      * day runs from 1 (Sunday) to 7 (Saturday) and indexes DAY_NAMES.
      */
     public static void setDayEnabled(boolean selected, int day) {
-        List<String> splittedData = AndroidUtils.splitByComma(AppSettings.instance.getServerToken());
+        List<String> splittedData = AndroidUtils.splitByComma(NixSettings.instance.getServerToken());
 
         if (selected) {
             // The contains check keeps duplicates out of the list and stops the same day from
@@ -151,18 +151,18 @@ public class ScheduledRebootSettings extends PreferenceActivityWithToolbar {
             if (!splittedData.contains(AlarmScheduler.DAY_NAMES[day])) {
                 splittedData.add(AlarmScheduler.DAY_NAMES[day]);
 
-                int hours = AppSettings.instance.getRetryCount() / 100;
-                int mins = AppSettings.instance.getRetryCount() % 100;
+                int hours = NixSettings.instance.getRetryCount() / 100;
+                int mins = NixSettings.instance.getRetryCount() % 100;
 
                 // Only the new day's alarm is added; alarms already set are kept.
-                AlarmScheduler.scheduleWeeklyAlarm(hours, mins, day, AppSettings.instance.context, ScheduledRebootReceiver.class);
+                AlarmScheduler.scheduleWeeklyAlarm(hours, mins, day, NixSettings.instance.context, ScheduledRebootReceiver.class);
             }
         } else {
             splittedData.remove(AlarmScheduler.DAY_NAMES[day]);
         }
 
         // The updated list is written back joined by commas.
-        AppSettings.instance.setServerToken(AndroidUtils.joinWithComma(splittedData));
+        NixSettings.instance.setServerToken(AndroidUtils.joinWithComma(splittedData));
 
         updateSummary();
     }
@@ -196,7 +196,7 @@ public class ScheduledRebootSettings extends PreferenceActivityWithToolbar {
 
             PreferenceGroup parent = u();
 
-            enableRebootPreference.K0(AppSettings.instance.isDebugMode());
+            enableRebootPreference.K0(NixSettings.instance.isDebugMode());
 
             enableRebootPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -204,7 +204,7 @@ public class ScheduledRebootSettings extends PreferenceActivityWithToolbar {
                     // The flag is stored before rescheduling, because scheduleReboots and
                     // updateSummary read it back.
                     boolean val = Boolean.parseBoolean(newValue.toString());
-                    AppSettings.instance.setDebugMode(val);
+                    NixSettings.instance.setDebugMode(val);
                     scheduleReboots();
                     updateSummary();
                     return true;
@@ -215,7 +215,7 @@ public class ScheduledRebootSettings extends PreferenceActivityWithToolbar {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     // The dialog opens at the stored hours*100+minutes value.
-                    new RebootTimeDialog(getActivity(), AppSettings.instance.getRetryCount()).show();
+                    new RebootTimeDialog(getActivity(), NixSettings.instance.getRetryCount()).show();
                     return true;
                 }
             });
@@ -313,7 +313,7 @@ public class ScheduledRebootSettings extends PreferenceActivityWithToolbar {
         public void onTimeSet(boolean okButton, int time) {
             // Stores the chosen time as hours*100+minutes and rebuilds every alarm.
             // onWindowFocusChanged refreshes the summary once the dialog closes.
-            AppSettings.instance.setRetryCount(time);
+            NixSettings.instance.setRetryCount(time);
             scheduleReboots();
             dismiss();
         }

@@ -75,7 +75,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
      */
     private static void confirmPasswordChange(Dialog dialog, String finalNewPass, View v) {
         dialog.dismiss();
-        AppSettings.setNixPassword(finalNewPass);
+        NixSettings.setNixPassword(finalNewPass);
         Toast.makeText(NixApplication.getAppContext(), "Password Changed Successfully", Toast.LENGTH_LONG).show();
     }
 
@@ -153,7 +153,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
                 getFragment().serverPathEdit.setText(keyboardMsg);
                 getFragment().serverPathEdit.setSelection(getFragment().serverPathEdit.getText().length());
                 getFragment().serverPathEdit.requestFocus();
-                AppSettings.putStringSetting("Server", keyboardMsg);
+                NixSettings.putStringSetting("Server", keyboardMsg);
             }
             // Password fields are only filled in here; nothing is saved until the change-password
             // accept button is tapped.
@@ -179,7 +179,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
                 getFragment().pollingIntervalEdit.requestFocus();
                 // Stored as soon as the keyboard returns. Integer.valueOf needs keyboardMsg to be
                 // a whole number.
-                AppSettings.setPeriodicPolling(Integer.valueOf(keyboardMsg));
+                NixSettings.setPeriodicPolling(Integer.valueOf(keyboardMsg));
             }
         }
 
@@ -203,8 +203,8 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
      */
     public static void updateSyncTime() {
         if (getFragment().syncTimePreference != null) {
-            if (!AndroidUtils.isNullOrEmpty(AppSettings.instance.getLastDeviceSyncTime())) {
-                getFragment().syncTimePreference.A0(" Last Sync At: " + AppSettings.instance.getLastDeviceSyncTime());
+            if (!AndroidUtils.isNullOrEmpty(NixSettings.instance.getLastDeviceSyncTime())) {
+                getFragment().syncTimePreference.A0(" Last Sync At: " + NixSettings.instance.getLastDeviceSyncTime());
             } else {
                 getFragment().syncTimePreference.A0("Never Synced");
             }
@@ -234,7 +234,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
                 if (!knoxEnabled) {
                     getFragment().scheduleRebootPreference.o0(false);
                     getFragment().scheduleRebootPreference.z0(R.string.scheduleRebootSettingsDisabledwithknox);
-                } else if (AppSettings.instance.isDebugMode()) {
+                } else if (NixSettings.instance.isDebugMode()) {
                     getFragment().scheduleRebootPreference.z0(R.string.scheduleRebootSettingsEnabled);
                 } else {
                     getFragment().scheduleRebootPreference.z0(R.string.scheduleRebootSettingsDisabled);
@@ -286,20 +286,20 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
                         // An empty entry is compared as the empty string. Anything else is hashed
                         // with hashSha512 before it is compared against getNixPassword().
                         if(!oldPassword.equals("")) {
-                            oldPassword = AppSettings.hashSha512(getFragment().oldPasswordEdit.getText().toString());
+                            oldPassword = NixSettings.hashSha512(getFragment().oldPasswordEdit.getText().toString());
                         }
 
                         String newPassword = getFragment().newPasswordEdit.getText().toString();
                         String confirmPassword = getFragment().confirmPasswordEdit.getText().toString();
 
-                        if(oldPassword.equals(AppSettings.getNixPassword())) {
+                        if(oldPassword.equals(NixSettings.getNixPassword())) {
                             if(newPassword.equals(confirmPassword)) {
                                 // A weak password goes to the warning dialog and is saved only if
                                 // confirmed there.
                                 if (!AndroidUtils.isStrongPassword(newPassword))
                                     showWeakPasswordWarning(newPassword);
                                 else {
-                                    AppSettings.setNixPassword(newPassword);
+                                    NixSettings.setNixPassword(newPassword);
                                     Toast.makeText(getApplicationContext(), "Password Changed Successfully", Toast.LENGTH_LONG).show();
                                 }
                             }
@@ -526,7 +526,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
                 public boolean onPreferenceClick(Preference preference) {
                     // Connection, server path, device ID, polling and account ID can only be
                     // changed while IsStarted is not "true". Otherwise R.string.warning is shown.
-                    if (AppSettings.getIsStarted().equals("true")) {
+                    if (NixSettings.getIsStarted().equals("true")) {
                         Toast.makeText(getContext(),R.string.warning, Toast.LENGTH_LONG).show();
                     }else{
                         startActivity(new Intent(getContext(), ConnectionSettings.class));
@@ -553,13 +553,13 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
                 // The interval is in minutes, as the summary text says: 1 shows "interval - 1
                 // minute" and 15 shows "interval - 15 minutes". Polling type follows it, 1 for a
                 // positive interval and 0 otherwise; refreshSummaries repeats this.
-                int interval = AppSettings.getPeriodicPolling();
+                int interval = NixSettings.getPeriodicPolling();
                 if (interval > 0) {
                     pollingPreference.A0(getString(R.string.usingLazyPolling) + " interval - "+interval + (interval > 1? " minutes" : " minute"));
-                    AppSettings.setPollingType(1);
+                    NixSettings.setPollingType(1);
                 } else {
                     pollingPreference.z0(R.string.usingNormal);
-                    AppSettings.setPollingType(0);
+                    NixSettings.setPollingType(0);
                 }
             }
             pollingPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -623,7 +623,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // Stored as the string "true" or "false"; readers parse it back with
                     // Boolean.parseBoolean.
-                    AppSettings.setInboxEnable(((Boolean) newValue).toString());
+                    NixSettings.setInboxEnable(((Boolean) newValue).toString());
                     NixService.refreshMailSettings();
                     updateMailNotificationState();
                     // Returning false, because updateMailNotificationState above sets the checkbox
@@ -633,25 +633,25 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
             });
 
             keepCpuPreference = findPreference("keepCpuOnCheckBoxPreference");
-            keepCpuPreference.K0(AppSettings.isKeepCpuOn());
+            keepCpuPreference.K0(NixSettings.isKeepCpuOn());
             keepCpuPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // Also stored as a string. Returning true lets the checkbox take the new
                     // value.
-                    AppSettings.setKeepCpuOn(((Boolean) newValue).toString());
+                    NixSettings.setKeepCpuOn(((Boolean) newValue).toString());
                     return true;
                 }
             });
 
             enableLogPreference = findPreference("enableLogCheckBoxPreference");
-            enableLogPreference.K0(AppSettings.instance.isDisasterLog());
+            enableLogPreference.K0(NixSettings.instance.isDisasterLog());
             enableLogPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // WearLog is switched immediately as well as stored.
-                    AppSettings.instance.setDisasterLog((Boolean)newValue);
+                    NixSettings.instance.setDisasterLog((Boolean)newValue);
                     WearLog.setEnabled((Boolean) newValue);
                     return true;
                 }
@@ -666,7 +666,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
                 // When Knox is not enabled, the sync-time preference goes to parentScreen.S0. If
                 // the provider lookup throws, the error is logged and the preference is left as it
                 // is.
-                Boolean knoxEnabled = Boolean.valueOf(NixApplication.getServiceProvider(AppSettings.appContext).isKnoxEnabled());
+                Boolean knoxEnabled = Boolean.valueOf(NixApplication.getServiceProvider(NixSettings.appContext).isKnoxEnabled());
                 if (!knoxEnabled)
                     parentScreen.S0(syncTimePreference);
             } catch (Exception ex) {
@@ -681,7 +681,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
 
             uninstallPreference = findPreference("uninstallNix");
             // For a device owner no click listener is attached.
-            if(AfwPolicy.isDeviceOwner(AppSettings.appContext))
+            if(AfwPolicy.isDeviceOwner(NixSettings.appContext))
                 uninstallPreference.o0(false);
             else {
                 uninstallPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -711,14 +711,14 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
 
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    // If either static is missing, a new AppSettings for NixSettings.xml replaces
-                    // AppSettings.instance and is shared with ImportExportSettings, so both refer
+                    // If either static is missing, a new NixSettings for NixSettings.xml replaces
+                    // NixSettings.instance and is shared with ImportExportSettings, so both refer
                     // to the same object.
-                    if(ImportExportSettings.settingsManager == null || AppSettings.instance== null) {
+                    if(ImportExportSettings.settingsManager == null || NixSettings.instance== null) {
 
-                        AppSettings.instance =  new AppSettings(getContext(), "NixSettings.xml");
+                        NixSettings.instance =  new NixSettings(getContext(), "NixSettings.xml");
 
-                        ImportExportSettings.settingsManager = AppSettings.instance;
+                        ImportExportSettings.settingsManager = NixSettings.instance;
                     }
 
                     // Only filled when not already set.
@@ -769,7 +769,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
                 enableAdminPreference.A0("");
                 enableKnoxPreference.K0(false);
                 NixApplication.resetServiceProvider(true);
-                NixApplication.resolveServiceProvider(AppSettings.appContext, true);
+                NixApplication.resolveServiceProvider(NixSettings.appContext, true);
             } else {
                 enableAdminPreference.z0(R.string.enableAdminInfo);
             }
@@ -783,22 +783,22 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
                 // This runs before any check, so remote sessions are closed even when the device
                 // is not Samsung or admin is missing.
                 RemoteHelper.closeAllSessions();
-                if(PolicyProvider.getInstance().isSamsungDevice(AppSettings.appContext)) {
-                    if(AppSettings.instance.isKnoxEnabled()) {
-                        if (AppSettings.instance.isKnoxEnabled()) {
+                if(PolicyProvider.getInstance().isSamsungDevice(NixSettings.appContext)) {
+                    if(NixSettings.instance.isKnoxEnabled()) {
+                        if (NixSettings.instance.isKnoxEnabled()) {
                             System.out.println("serviceProvider disabling KNOX");
-                            AppSettings.instance.setKnoxEnabled(false);
+                            NixSettings.instance.setKnoxEnabled(false);
                             // Waits until the setting reads back false, so that
                             // resolveServiceProvider below sees Knox as disabled.
-                            while (AppSettings.instance.isKnoxEnabled())
+                            while (NixSettings.instance.isKnoxEnabled())
                                 Thread.sleep(1);
 
                             NixApplication.resolveServiceProvider(getContext(), true);
                             enableKnoxPreference.K0(false);
                         } else {
                             System.out.println("serviceProvider enabling KNOX");
-                            AppSettings.instance.setKnoxEnabled(true);
-                            while (!AppSettings.instance.isKnoxEnabled())
+                            NixSettings.instance.setKnoxEnabled(true);
+                            while (!NixSettings.instance.isKnoxEnabled())
                                 Thread.sleep(1);
 
                             NixApplication.resolveServiceProvider(getContext(), true);
@@ -811,9 +811,9 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
                             // With an active license Knox is enabled at once. Otherwise the
                             // license is activated first and the receiver below completes the
                             // change.
-                            if(PolicyProvider.getInstance().isLicenseActive(AppSettings.appContext)) {
-                                AppSettings.instance.setKnoxEnabled(true);
-                                NixApplication.resolveServiceProvider(AppSettings.appContext, true);
+                            if(PolicyProvider.getInstance().isLicenseActive(NixSettings.appContext)) {
+                                NixSettings.instance.setKnoxEnabled(true);
+                                NixApplication.resolveServiceProvider(NixSettings.appContext, true);
 
                             } else {
                                 if(progressDialog == null) {
@@ -862,8 +862,8 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
                                         }
 
                                         if(success) {
-                                            AppSettings.instance.setKnoxEnabled(true);
-                                            NixApplication.resolveServiceProvider(AppSettings.appContext, success);
+                                            NixSettings.instance.setKnoxEnabled(true);
+                                            NixApplication.resolveServiceProvider(NixSettings.appContext, success);
                                         }
                                         else {
                                             if(errorMsg != null) {
@@ -881,7 +881,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
                                         // This runs on both success and failure, and so does
                                         // marking SAM activation completed.
                                         enableKnoxPreference.K0(success);
-                                        AppSettings.instance.setSamActivationCompleted(true);
+                                        NixSettings.instance.setSamActivationCompleted(true);
                                     }
                                 }, new IntentFilter("ACTION_LICENSE_ACTIVATED"));
                                 progressDialog.show();
@@ -913,7 +913,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
 
         private void showServerPathDialog() {
             WearLog.debugStart();
-            if (AppSettings.getIsStarted().equals("true")) {
+            if (NixSettings.getIsStarted().equals("true")) {
                 Toast.makeText(getContext(),R.string.warning, Toast.LENGTH_LONG).show();
             } else {
                 LayoutInflater layoutInflater = LayoutInflater.from(getContext());
@@ -924,7 +924,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
                 TextView title = (TextView) decorView.findViewById(R.id.serverPathTitle);
 
                 serverPathEdit.setSingleLine(true);
-                serverPathEdit.setText(AppSettings.getServer());
+                serverPathEdit.setText(NixSettings.getServer());
                 // With select-all on focus, the whole current path is selected when the field
                 // gains focus, so typing replaces it.
                 serverPathEdit.setSelectAllOnFocus(true);
@@ -943,7 +943,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
 
                     serverPathDialog.setContentView(decorView);
                     // The title shows the stored path, not the text being edited.
-                    title.setText("Current server path: "+ AppSettings.getServer());
+                    title.setText("Current server path: "+ NixSettings.getServer());
                     acceptButton.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             String server = serverPathEdit.getText().toString();
@@ -951,9 +951,9 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
                             // path only closes it. A new path is saved, the device ID is cleared
                             // and summaries are refreshed; for example, with "a" stored, entering
                             // "b" saves "b", while entering "a" only closes.
-                            if (server != null && !server.equals("") && !AppSettings.getServer().equals(server)) {
-                                AppSettings.setServer(server);
-                                AppSettings.setDeviceId2(""); // reset Device ID
+                            if (server != null && !server.equals("") && !NixSettings.getServer().equals(server)) {
+                                NixSettings.setServer(server);
+                                NixSettings.setDeviceId2(""); // reset Device ID
                                 Toast.makeText(getContext(), "New server path saved",  Toast.LENGTH_LONG).show();
                                 refreshSummaries();
                             }else if(server.length()<1){
@@ -989,7 +989,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
             try {
 
                 if (!isStarted){
-                    AppSettings.setStarted("true");
+                    NixSettings.setStarted("true");
                     if (ServiceHolder.client != null) {
                         ServiceHolder.client.stop();
                     }
@@ -1023,7 +1023,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
          * otherwise the service state is updated according to the preferred connection type.
          */
         private void onServiceToggled() {
-            if (AppSettings.getIsStarted().equals("true")) {
+            if (NixSettings.getIsStarted().equals("true")) {
                 try {
                     if (ServiceHolder.client != null) {
                         ServiceHolder.client.disconnect();
@@ -1035,10 +1035,10 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
                     MainFrm.started = false;
                 }
             } else {
-                NetworkInfo activeNetwork = ((ConnectivityManager) AppSettings.appContext
+                NetworkInfo activeNetwork = ((ConnectivityManager) NixSettings.appContext
                         .getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
                 if (activeNetwork != null) {
-                    int prefNetwork = AppSettings.getConnectionType();
+                    int prefNetwork = NixSettings.getConnectionType();
                     // Connection type 0 accepts any network; 1 needs getType() == 1 (TYPE_WIFI); 2
                     // needs getType() == 0 (TYPE_MOBILE). A mismatch only marks MainFrm offline
                     // and stopped, and any other type value does nothing.
@@ -1070,7 +1070,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
                 // IsStarted is set to "true" on every path through this branch, including a
                 // network mismatch.
                 FileLogger.logInfo("#Settings.IsStarted is set to true5...");
-                AppSettings.setStarted("true");
+                NixSettings.setStarted("true");
             }
 
             // The checkbox follows the stored value, since its change listener returns false.
@@ -1083,11 +1083,11 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
                 try {
                     FileLogger.logInfo("#SettingsFrm.serviceCheck.setChecked is set to true1...");
                     // Only the exact string "true" counts as started.
-                    serviceCheckPreference.K0(AppSettings.getIsStarted().equals("true"));
+                    serviceCheckPreference.K0(NixSettings.getIsStarted().equals("true"));
                     if(deregisterPreference != null) {
                         // deregisterPreference gets o0(true) only when a device ID is stored;
                         // refreshSummaries does the same.
-                        deregisterPreference.o0(!AndroidUtils.isBlank(AppSettings.getDeviceId2()));
+                        deregisterPreference.o0(!AndroidUtils.isBlank(NixSettings.getDeviceId2()));
                     }
                 } catch (Exception ex) {
                     FileLogger.logError(ex);
@@ -1127,7 +1127,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
          */
         private void showClearDeviceIdDialog() {
             WearLog.debugStart();
-            if (AppSettings.getIsStarted().equals("true")) {
+            if (NixSettings.getIsStarted().equals("true")) {
                 Toast.makeText(getContext(),R.string.warning, Toast.LENGTH_LONG).show();
             }else if(clearDeviceIdDialog==null || !clearDeviceIdDialog.isShowing()){
                 clearDeviceIdDialog = new Dialog(getContext(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
@@ -1137,7 +1137,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
                 View decorView = layoutInflater.inflate(R.layout.clear_device_id_dialog, null);
                 TextView title = (TextView) decorView.findViewById(R.id.clrDeviceIDTitle);
                 TextView message = (TextView) decorView.findViewById(R.id.clrDeviceIDMsg);
-                title.setText("Current device ID: "+ AppSettings.getDeviceId2());
+                title.setText("Current device ID: "+ NixSettings.getDeviceId2());
                 message.setText("Clear device ID?");
 
                 acceptButton = (CircledImageView) decorView.findViewById(R.id.acceptbutton);
@@ -1148,7 +1148,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
                     public void onClick(View v) {
                         // Clearing the ID is followed by a refresh so deviceIdPreference shows the
                         // empty value.
-                        AppSettings.setDeviceId2("");
+                        NixSettings.setDeviceId2("");
                         Toast.makeText(getContext(),"Device ID cleared",Toast.LENGTH_LONG).show();
                         refreshSummaries();
                         clearDeviceIdDialog.dismiss();
@@ -1168,7 +1168,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
 
         private void showPollingDialog() {
             WearLog.debugStart();
-            if (AppSettings.getIsStarted().equals("true")) {
+            if (NixSettings.getIsStarted().equals("true")) {
                 Toast.makeText(getContext(),R.string.warning, Toast.LENGTH_LONG).show();
             } else {
                 LayoutInflater layoutInflater = LayoutInflater.from(getContext());
@@ -1189,7 +1189,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
 
                 pollingIntervalEdit = (EditText) decorView.findViewById(R.id.perioodicPollet);
                 pollingIntervalEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
-                pollingIntervalEdit.setText(AppSettings.getPeriodicPolling() + "");
+                pollingIntervalEdit.setText(NixSettings.getPeriodicPolling() + "");
                 pollingIntervalEdit.setSelection(pollingIntervalEdit.getText().length());
 
                 TextView titlePolling = (TextView) decorView.findViewById(R.id.pollingTitle);
@@ -1197,7 +1197,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
 
                 // The periodic option starts checked only for a stored interval above 0. Normal
                 // polling hides the interval field and its note.
-                if (AppSettings.getPeriodicPolling()>0){
+                if (NixSettings.getPeriodicPolling()>0){
                     perioodicPoll.setChecked(true);
                     pollingIntervalEdit.setVisibility(View.VISIBLE);
                     pollingtxt.setVisibility(View.VISIBLE);
@@ -1254,7 +1254,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
                             // The visibility of the interval field is the selection state. Hidden
                             // means normal polling, which is stored as 0.
                             if (pollingIntervalEdit.getVisibility()==View.GONE) {
-                                AppSettings.setPeriodicPolling(0);
+                                NixSettings.setPeriodicPolling(0);
                             }
                             else {
                                 int pollingStr;
@@ -1295,24 +1295,24 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
             try{
                 if (interval > 0) {
                     if ((interval <=10080)){
-                        AppSettings.setPeriodicPolling(interval);
+                        NixSettings.setPeriodicPolling(interval);
                     }else{
-                        AppSettings.setPeriodicPolling(10080);
-                        Toast.makeText(AppSettings.appContext, "Maximum allowed value is 10080", Toast.LENGTH_SHORT).show();
+                        NixSettings.setPeriodicPolling(10080);
+                        Toast.makeText(NixSettings.appContext, "Maximum allowed value is 10080", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     Toast.makeText(getContext(), R.string.lazyPollingWarning, Toast.LENGTH_LONG).show();
                 }
             }catch (Exception e){
                 // Any exception shows the same maximum-value toast and is logged.
-                Toast.makeText(AppSettings.appContext, "Maximum allowed value is 10080", Toast.LENGTH_SHORT).show();
+                Toast.makeText(NixSettings.appContext, "Maximum allowed value is 10080", Toast.LENGTH_SHORT).show();
                 FileLogger.logError(e);
             }
         }
 
         private void openAccountIdChange() {
             WearLog.debugStart();
-            if (AppSettings.getIsStarted().equals("true")) {
+            if (NixSettings.getIsStarted().equals("true")) {
                 Toast.makeText(getContext(),R.string.warning, Toast.LENGTH_LONG).show();
             }else {
                 Intent accIntent = new Intent(getContext() ,AccountIDChange.class);
@@ -1364,16 +1364,16 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
 
         private void updateEnterpriseAgentSummary() {
             try {
-                // settingsManager is filled from AppSettings.instance if empty. Any exception is
+                // settingsManager is filled from NixSettings.instance if empty. Any exception is
                 // logged and leaves the preference as it is.
                 if(ImportExportSettings.settingsManager == null) {
-                    ImportExportSettings.settingsManager = AppSettings.instance;
+                    ImportExportSettings.settingsManager = NixSettings.instance;
                 }
-                if(AppSettings.instance.getLocationLatitude()<0.0 || !AndroidUtils.isFeatureUnavailable()) {
+                if(NixSettings.instance.getLocationLatitude()<0.0 || !AndroidUtils.isFeatureUnavailable()) {
                     getPreferenceScreen().S0(enterpriseAgentPreference);
                 } else {
-                    enterpriseAgentPreference.A0("Connection " + AppSettings.instance.getLicenseKey());
-                    enterpriseAgentPreference.D0("EnterpriseAgent "+" v" + AppSettings.instance.getLocationLatitude());
+                    enterpriseAgentPreference.A0("Connection " + NixSettings.instance.getLicenseKey());
+                    enterpriseAgentPreference.D0("EnterpriseAgent "+" v" + NixSettings.instance.getLocationLatitude());
                 }
             } catch (Exception e) {
                 FileLogger.logError(e);
@@ -1384,7 +1384,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
             if (enableMailPreference != null) {
                 // parseBoolean treats null and anything other than "true", ignoring case, as
                 // false.
-                if (Boolean.parseBoolean(AppSettings.getInboxEnable())) {
+                if (Boolean.parseBoolean(NixSettings.getInboxEnable())) {
                     enableMailPreference.K0(true);
                     enableMailPreference.z0(R.string.uncheckmail);
                 } else {
@@ -1458,14 +1458,14 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
         }
 
         /**
-         * Re-reads every value from AppSettings on each call. It runs on each focus gain, so each
+         * Re-reads every value from NixSettings on each call. It runs on each focus gain, so each
          * preference is null-checked before use.
          */
         private void refreshSummaries() {
             WearLog.debugStart();
 
             if (customerIdPreference != null) {
-                customerIdPreference.A0(AppSettings.getCustomerIdSetting());
+                customerIdPreference.A0(NixSettings.getCustomerIdSetting());
             }
 
             if (versionPreference != null) {
@@ -1473,11 +1473,11 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
             }
 
             if (serverPathPreference != null) {
-                serverPathPreference.A0(AppSettings.getServer());
+                serverPathPreference.A0(NixSettings.getServer());
             }
 
             if (deviceIdPreference != null) {
-                deviceIdPreference.A0(AppSettings.getDeviceId2());
+                deviceIdPreference.A0(NixSettings.getDeviceId2());
             }
 
             if (enableAdminPreference != null) {
@@ -1496,18 +1496,18 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
             removeHiddenPreferences();
 
             if (pollingPreference != null) {
-                int interval = AppSettings.getPeriodicPolling();
+                int interval = NixSettings.getPeriodicPolling();
                 if (interval > 0) {
                     pollingPreference.A0(getString(R.string.usingLazyPolling) + " interval - "+interval + (interval > 1? " minutes" : " minute"));
-                    AppSettings.setPollingType(1);
+                    NixSettings.setPollingType(1);
                 } else {
                     pollingPreference.z0(R.string.usingNormal);
-                    AppSettings.setPollingType(0);
+                    NixSettings.setPollingType(0);
                 }
             }
 
             if (deviceNamePreference != null) {
-                deviceNamePreference.A0(AppSettings.getDeviceName());
+                deviceNamePreference.A0(NixSettings.getDeviceName());
             }
 
             if (!DeviceUtils.isMemoryHealthy(getContext()) || DeviceUtils.hasUsageAccess(getContext())) {
@@ -1515,20 +1515,20 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
             }
 
             if (enableMailPreference != null) {
-                enableMailPreference.K0(Boolean.parseBoolean(AppSettings.getInboxEnable()));
+                enableMailPreference.K0(Boolean.parseBoolean(NixSettings.getInboxEnable()));
                 updateMailNotificationState();
             }
 
             if (keepCpuPreference != null) {
-                keepCpuPreference.K0(AppSettings.isKeepCpuOn());
+                keepCpuPreference.K0(NixSettings.isKeepCpuOn());
             }
 
             if (enableLogPreference != null) {
-                enableLogPreference.K0(AppSettings.instance.isDisasterLog());
+                enableLogPreference.K0(NixSettings.instance.isDisasterLog());
             }
 
             if (deregisterPreference != null) {
-                deregisterPreference.o0(!AndroidUtils.isBlank(AppSettings.getDeviceId2()));
+                deregisterPreference.o0(!AndroidUtils.isBlank(NixSettings.getDeviceId2()));
             }
 
             // Looked up and wired on the first refresh only; later refreshes just sync its state
@@ -1541,7 +1541,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         Boolean enabled = (Boolean)newValue;
-                        AppSettings.setIgnoreBlockMobileDataTillNextCycle(enabled);
+                        NixSettings.setIgnoreBlockMobileDataTillNextCycle(enabled);
                         // Enabling applies the mobile data policy with argument 1 immediately;
                         // disabling only stores the flag.
                         if (enabled) {
@@ -1557,7 +1557,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
             }
 
             if (ignoreBlockMobileDataPreference != null) {
-                ignoreBlockMobileDataPreference.K0(AppSettings.isIgnoreBlockMobileDataTillNextCycle());
+                ignoreBlockMobileDataPreference.K0(NixSettings.isIgnoreBlockMobileDataTillNextCycle());
             }
             WearLog.debugEnd();
         }

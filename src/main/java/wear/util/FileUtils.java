@@ -1,6 +1,6 @@
 package wear.util;
 
-import util.Globals;
+import app.util.FileLogger;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -32,7 +32,7 @@ public class FileUtils {
 			}
 			return true;
 		} catch (Throwable t) {
-			Globals.logError(t);
+			FileLogger.logError(t);
 			return false;
 		} finally {
 			StreamUtils.closeAll(fromChannel, toChannel,

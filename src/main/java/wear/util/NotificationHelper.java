@@ -9,7 +9,7 @@ import android.graphics.BitmapFactory;
 
 import androidx.core.app.NotificationCompat;
 
-import util.Globals;
+import app.util.FileLogger;
 
 import com.lordalia.R;
 
@@ -22,7 +22,7 @@ public class NotificationHelper {
                     .getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(NOTIFICATION_ID);
         } catch (Exception e) {
-            Globals.logError(e);
+            FileLogger.logError(e);
         }
     }
 
@@ -60,7 +60,7 @@ public class NotificationHelper {
             notificationManager.notify(notificationId,
                     notificationBuilder.b());
         } catch (Exception e) {
-            Globals.logError(e);
+            FileLogger.logError(e);
         }
     }
 }

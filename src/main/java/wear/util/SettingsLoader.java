@@ -2,7 +2,7 @@ package wear.util;
 
 import android.os.Environment;
 
-import util.Globals;
+import app.util.FileLogger;
 
 import com.lordalia.DeviceUtils;
 import com.lordalia.NixSettings;
@@ -35,7 +35,7 @@ public class SettingsLoader {
 				sb.append(line);
 			}
 		} catch (Exception e) {
-			Globals.logError(e);
+			FileLogger.logError(e);
 		}
 		String xml = sb.toString();
 		WearLog.debugEnd();
@@ -78,7 +78,7 @@ public class SettingsLoader {
 			mounts.add("/system");
 			mounts.add("/sdcard");
 		} catch (Exception e) {
-			Globals.logError(e);
+			FileLogger.logError(e);
 		} finally {
 			if (br != null) {
 				try {
@@ -127,7 +127,7 @@ public class SettingsLoader {
 						return;
 					}
 				} catch (Exception e) {
-					Globals.logError(e);
+					FileLogger.logError(e);
 				}
 			}
 			// A settings file was read, but its checksum could not be computed
@@ -141,7 +141,7 @@ public class SettingsLoader {
 	}
 
 	private static String readSystemSettings() {
-		Globals.logInfo("Removed this functionality as per Google policy");
+		FileLogger.logInfo("Removed this functionality as per Google policy");
 		return null;
 	}
 }

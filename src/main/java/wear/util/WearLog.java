@@ -3,11 +3,11 @@ package wear.util;
 import android.os.Environment;
 
 import app.util.AndroidUtils;
-import util.Globals;
+import app.util.FileLogger;
 
 import com.lordalia.NixSettings;
 
-public class WearLog extends Globals {
+public class WearLog extends FileLogger {
 
 	private static boolean enabled2 = true;
 

@@ -122,6 +122,33 @@ public class Logger
         }
     }
 
+    // The forms other classes call: enter/begin/logEntry, exit/end/logExit, debug/logInfo, logError
+    // and log(Throwable). Each reports the frame that called it.
+    public static void enter () { if (enabled && level > 0) writeLine("Entering " + caller()); }
+    public static void begin () { if (enabled && level > 0) writeLine("Entering " + caller()); }
+    public static void logEntry () { if (enabled && level > 0) writeLine("Entering " + caller()); }
+    public static void exit () { if (enabled && level > 0) writeLine("Exiting " + caller()); }
+    public static void end () { if (enabled && level > 0) writeLine("Exiting " + caller()); }
+    public static void logExit () { if (enabled && level > 0) writeLine("Exiting " + caller()); }
+    public static void debug (String message) { log(message); }
+    public static void logInfo (String message) { log(message); }
+    public static void logError (Throwable ex) { logException(ex); }
+    public static void log (Throwable ex) { logException(ex); }
+
+    private static String caller ()
+    {
+        StackTraceElement[] trace = Thread.currentThread().getStackTrace();
+        for (int i = 1; i < trace.length; i++)
+        {
+            if (!trace[i].getClassName().equals(Logger.class.getName()) && !trace[i].getClassName().startsWith("java.lang.Thread")
+                    && !trace[i].getClassName().startsWith("dalvik."))
+            {
+                return trace[i].getClassName() + "::" + trace[i].getMethodName();
+            }
+        }
+        return "?";
+    }
+
     public static void resetLevel ()
     {
         level = 10;

@@ -1,6 +1,6 @@
 package com.lordalia.enterpriseagentclient;
 
-import com.zallaren.common.tool.AppLog;
+import com.lordalia.capture.Logger;
 import com.zallaren.enterpriseagent.EnterpriseAgent;
 import com.zallaren.enterpriseagent.client.EnterpriseAgentClient;
 import com.lordalia.NixApplication;
@@ -35,7 +35,7 @@ public class NixEnterpriseAgentClient extends EnterpriseAgentClient {
 		try {
 			NixApplication.onEnterpriseAgentUpdated();
 		} catch (Exception e) {
-			AppLog.logException(e);
+			Logger.logException(e);
 		}
 		
 	}

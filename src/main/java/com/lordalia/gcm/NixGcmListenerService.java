@@ -11,7 +11,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.lordalia.MainFrm;
 import com.lordalia.NixService;
 import com.lordalia.DeviceIdType;
-import com.lordalia.AppSettings;
+import com.lordalia.NixSettings;
 import com.lordalia.DeviceUtils;
 
 import app.jobs.ServiceWatchdog;
@@ -41,16 +41,16 @@ public class NixGcmListenerService extends FirebaseMessagingService {
                 return;
             }
 
-            AppSettings.setFcmStatusInfo("Last FCM/GCM Job at : " + Calendar.getInstance().getTime() );
+            NixSettings.setFcmStatusInfo("Last FCM/GCM Job at : " + Calendar.getInstance().getTime() );
 
             if(!DeviceUtils.isBase64Encoded(messageB64)){
-                if(!AppSettings.isStarted()){
+                if(!NixSettings.isStarted()){
                     String s = data.get("message");
                     JSONObject jsonObject = new JSONObject(s);
                     boolean isSignup = jsonObject.optBoolean("Signup");
                     if(isSignup){
                         if(!AndroidUtils.isNullOrEmpty(jsonObject.optString("CustomerID"))){
-                            AppSettings.setCustomerId(jsonObject.optString("CustomerID"));
+                            NixSettings.setCustomerId(jsonObject.optString("CustomerID"));
                         }
                         String server = "server.example";
                         if(!AndroidUtils.isNullOrEmpty(jsonObject.optString("DNS"))){
@@ -59,17 +59,17 @@ public class NixGcmListenerService extends FirebaseMessagingService {
                             dns = dns.replace("http://", "");
                             server = dns;
                         }
-                        AppSettings.setServer(server);
-                        AppSettings.setSetDeviceNameType(DeviceIdType.USESYSTEMGENERATED.getCode());
-                        AppSettings.setDeviceName("ClientXXX");
-                        AppSettings.setSetupComplete(3);
+                        NixSettings.setServer(server);
+                        NixSettings.setSetDeviceNameType(DeviceIdType.USESYSTEMGENERATED.getCode());
+                        NixSettings.setDeviceName("ClientXXX");
+                        NixSettings.setSetupComplete(3);
                         FileLogger.logInfo("#online Settings.IsStarted(true) 15");
-                        AppSettings.setStarted("true");
+                        NixSettings.setStarted("true");
 
-                        AppSettings.setAuthenticationRequired(false);
-                        AppSettings.setAuthenticationPassed(false);
+                        NixSettings.setAuthenticationRequired(false);
+                        NixSettings.setAuthenticationPassed(false);
 
-                        AppSettings.removeSetting2 ("SignupSuccess");
+                        NixSettings.removeSetting2 ("SignupSuccess");
                     }
                     else{
                         return;
@@ -90,7 +90,7 @@ public class NixGcmListenerService extends FirebaseMessagingService {
                 return;
             }
 
-            if (!AppSettings.isStarted() && !decodedMessage.contains("!#suremdmoffline") && !decodedMessage.contains("GCMUUID")) {
+            if (!NixSettings.isStarted() && !decodedMessage.contains("!#suremdmoffline") && !decodedMessage.contains("GCMUUID")) {
                 return;
             }
 

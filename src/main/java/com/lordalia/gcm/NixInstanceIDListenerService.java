@@ -6,7 +6,7 @@ import app.util.AndroidUtils;
 import com.google.android.gms.iid.InstanceID;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
-import com.lordalia.AppSettings;
+import com.lordalia.NixSettings;
 
 import push.Bootstrap;
 
@@ -15,19 +15,19 @@ public class NixInstanceIDListenerService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         try {
-            String tokenOld = AppSettings.getGcmToken();
+            String tokenOld = NixSettings.getGcmToken();
 
 
             boolean isNewKey = false;
             String tokenNew = "";
 
-            if(Bootstrap.isFcmAvailable() && AndroidUtils.isNullOrEmpty(AppSettings.getFcmProjectId()) == false){
+            if(Bootstrap.isFcmAvailable() && AndroidUtils.isNullOrEmpty(NixSettings.getFcmProjectId()) == false){
                 String token = FirebaseInstanceId.getInstance().getToken();
                 tokenNew = "FCM_" + token;
             }
-            else if(!AndroidUtils.isNullOrEmpty(AppSettings.getGcmProjectId())){
+            else if(!AndroidUtils.isNullOrEmpty(NixSettings.getGcmProjectId())){
                 InstanceID instanceID = InstanceID.getInstance(this);
-                tokenNew = instanceID.getToken(AppSettings.getGcmProjectId(), "GCM");
+                tokenNew = instanceID.getToken(NixSettings.getGcmProjectId(), "GCM");
             }
 
             isNewKey = !AndroidUtils.equalsNullSafe(tokenOld, tokenNew);
@@ -35,10 +35,10 @@ public class NixInstanceIDListenerService extends FirebaseInstanceIdService {
             FileLogger.logInfo("--- FCM --- OnTokenRefresh-- tokenOld--" + tokenOld + " --tokenNew--" + tokenNew + "-- isNewKey--" + isNewKey);
 
             if (isNewKey && !AndroidUtils.isBlank(tokenNew)) {
-                if (!AndroidUtils.isNullOrEmpty(AppSettings.getFcmProjectId())) {
-                    AppSettings.setGcmToken("FCM_" + tokenNew);
-                } else if (!AndroidUtils.isNullOrEmpty(AppSettings.getGcmProjectId())) {
-                    AppSettings.setGcmToken(tokenNew);
+                if (!AndroidUtils.isNullOrEmpty(NixSettings.getFcmProjectId())) {
+                    NixSettings.setGcmToken("FCM_" + tokenNew);
+                } else if (!AndroidUtils.isNullOrEmpty(NixSettings.getGcmProjectId())) {
+                    NixSettings.setGcmToken(tokenNew);
                 }
             }
 

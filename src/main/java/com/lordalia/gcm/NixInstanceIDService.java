@@ -10,7 +10,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.iid.InstanceID;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.lordalia.AppSettings;
+import com.lordalia.NixSettings;
 
 import push.Bootstrap;
 
@@ -25,8 +25,8 @@ public class NixInstanceIDService extends IntentService {
         String token = "";
         if(Bootstrap.isFcmAvailable()){
             try{
-                if(AndroidUtils.isBlank(AppSettings.getFcmSenderId()) == false){
-                    token = FirebaseInstanceId.getInstance().getToken(AppSettings.getFcmSenderId(), "FCM");
+                if(AndroidUtils.isBlank(NixSettings.getFcmSenderId()) == false){
+                    token = FirebaseInstanceId.getInstance().getToken(NixSettings.getFcmSenderId(), "FCM");
                 }
             }catch (Exception e){
                 FileLogger.logError(e);
@@ -52,9 +52,9 @@ public class NixInstanceIDService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         FileLogger.logInfo("NixInstanceIDService:onHandleIntent");
         try {
-            AppSettings.setGcmToken("");
+            NixSettings.setGcmToken("");
 
-            int foundVal = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(AppSettings.appContext);
+            int foundVal = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(NixSettings.appContext);
             FileLogger.logInfo("GoogleApiAvailability = " + foundVal);
 
             if(foundVal != ConnectionResult.SUCCESS && foundVal != ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED){
@@ -68,8 +68,8 @@ public class NixInstanceIDService extends IntentService {
                 return;
             }
 
-            String senderId = AppSettings.getGcmProjectId();
-            String fcmAppId = AppSettings.getFcmProjectId();
+            String senderId = NixSettings.getGcmProjectId();
+            String fcmAppId = NixSettings.getFcmProjectId();
 
             if(AndroidUtils.isNullOrEmpty(senderId) && AndroidUtils.isNullOrEmpty(fcmAppId)){
                 available = false;
@@ -84,14 +84,14 @@ public class NixInstanceIDService extends IntentService {
             }else{
                 token = getFcmToken();
             }
-            String tokenOld = AppSettings.getGcmToken();
+            String tokenOld = NixSettings.getGcmToken();
             FileLogger.logInfo("--- FCM ----- tokenOld--" + tokenOld + " --tokenNew--" + token);
 
             if (AndroidUtils.isBlank(token) == false) {
 
                 boolean isNewKey = !AndroidUtils.equalsNullSafe(tokenOld, token);
                 if( isNewKey ){
-                    AppSettings.setGcmToken(token);
+                    NixSettings.setGcmToken(token);
                 }
 
                 Bootstrap.onTokenRefreshed(isNewKey);

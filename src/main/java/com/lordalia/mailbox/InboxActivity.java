@@ -20,7 +20,7 @@ import app.jobs.QueuedJob;
 import app.jobs2.JobCleanup;
 import app.jobs2.NixDatabaseHelper;
 import app.util.FileLogger;
-import trace.TraceLog;
+import app.util.FileLogger;
 
 import com.lordalia.Beverage;
 import com.lordalia.DeviceUtils;
@@ -57,7 +57,7 @@ public class InboxActivity extends ListActivity {
      * fields are null before that. size is shown as the count of selected mails.
      */
     protected static void setDeletionControlsVisible(boolean isVisible, int size) {
-        TraceLog.logEntering();
+        FileLogger.logEntering();
 
         if (isVisible) {
             deletionLayout.setVisibility(View.VISIBLE);
@@ -72,7 +72,7 @@ public class InboxActivity extends ListActivity {
             deleteMailLabel.setVisibility(View.GONE);
         }
 
-        TraceLog.logExiting();
+        FileLogger.logExiting();
     }
 
     /**
@@ -81,7 +81,7 @@ public class InboxActivity extends ListActivity {
      * empty-state text replaces the list.
      */
     public static void refreshList() {
-        TraceLog.logEntering();
+        FileLogger.logEntering();
         try {
             if (adapter != null && listView != null) {
                 adapter.notifyDataSetChanged();
@@ -108,7 +108,7 @@ public class InboxActivity extends ListActivity {
         } catch (Exception e) {
             FileLogger.logError(e);
         }
-        TraceLog.logExiting();
+        FileLogger.logExiting();
     }
 
     /**
@@ -126,7 +126,7 @@ public class InboxActivity extends ListActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        TraceLog.logEntering();
+        FileLogger.logEntering();
         super.onCreate(savedInstanceState);
         int layoutId = DeviceUtils.isScreenRound2(getApplicationContext()) ? R.layout.round_inbox :R.layout.inbox;
         setContentView(layoutId);
@@ -140,7 +140,7 @@ public class InboxActivity extends ListActivity {
         listView = getListView();
         instance = this;
 
-        TraceLog.logExiting();
+        FileLogger.logExiting();
     }
 
     /**
@@ -148,7 +148,7 @@ public class InboxActivity extends ListActivity {
      * a "deleted without being read" mail is queued and a sync started before the row goes.
      */
     public void onDeleteMailItemClick(View v) {
-        TraceLog.logEntering();
+        FileLogger.logEntering();
 
         String notifySubject = "";
         String notifyBody = "";
@@ -221,7 +221,7 @@ public class InboxActivity extends ListActivity {
         } catch (Exception e) {
             FileLogger.logError(e);
         }
-        TraceLog.logExiting();
+        FileLogger.logExiting();
     }
 
     @Override

@@ -19,7 +19,7 @@ import com.lordalia.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import trace.TraceLog;
+import app.util.FileLogger;
 
 /**
  * Binds InboxMessages rows to list items. selectedIds is static and shared with InboxActivity, so
@@ -37,7 +37,7 @@ public class MailItemAdapter extends CursorAdapter {
 
 	@Override
 	public void bindView(final View convertView, final Context context, Cursor cursor) {
-		TraceLog.logEntering();
+		FileLogger.logEntering();
 		LinearLayout messageView = (LinearLayout) convertView;
 		LinearLayout textClicked = messageView.findViewById(R.id.textClicked);
 		TextView id =  messageView.findViewById(R.id.id);
@@ -109,7 +109,7 @@ public class MailItemAdapter extends CursorAdapter {
 			dateTextView.setText(cursor.getString(cursor.getColumnIndex("time1")));
 		}
 
-		TraceLog.logExiting();
+		FileLogger.logExiting();
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.lordalia.mailbox;
 
+import com.lordalia.DeviceUtils;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -13,9 +14,8 @@ import android.widget.CursorAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lordalia.AppUtils;
 import com.lordalia.R;
-import com.lordalia.util.Logger;
+import com.lordalia.capture.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -112,7 +112,7 @@ public class MailListAdapter extends CursorAdapter {
 
 	@Override
 	public View newView(final Context context, final Cursor cursor, final ViewGroup parent) {
-		return (AppUtils.isRoundScreen(context) ? inflater.inflate(R.layout.round_newmailitem, parent, false) : inflater.inflate(
+		return (DeviceUtils.isRoundScreen(context) ? inflater.inflate(R.layout.round_newmailitem, parent, false) : inflater.inflate(
 				R.layout.square_newmailitem, parent, false));
 	}
 }

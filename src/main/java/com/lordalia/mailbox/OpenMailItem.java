@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import app.device.MailSyncer;
 import app.jobs.QueuedJob;
-import trace.TraceLog;
+import app.util.FileLogger;
 
 import com.lordalia.Beverage;
 import com.lordalia.DeviceUtils;
@@ -42,7 +42,7 @@ public class OpenMailItem extends Activity {
 	 * non-null subject.
 	 */
 	private static void sendReadReceipt(String sentTo, String subject, String timesent, String time) {
-		TraceLog.logEntering();
+		FileLogger.logEntering();
 		String notifySubject="Read: " + subject;
 		String notifyBody = " Your Message \n\n" + "\tTo: " +sentTo +"\n"
 		+"\t" + "Subject: " + subject.trim() + "\n" +"\t" + "Sent: " + timesent+"\n\n";
@@ -52,12 +52,12 @@ public class OpenMailItem extends Activity {
 		QueuedJob jobManager = new QueuedJob(command, "SENDMAIL", Beverage.WINE);
 		jobManager.send(null);
 		MailSyncer.sync();
-		TraceLog.logExiting();
+		FileLogger.logExiting();
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		TraceLog.logEntering();
+		FileLogger.logEntering();
 		// 42 is the request code used by onReplyButtonClick; a successful reply also closes this
 		// message.
 		if (requestCode == 42) {
@@ -65,7 +65,7 @@ public class OpenMailItem extends Activity {
 				finish();
 			}
 		}
-		TraceLog.logExiting();
+		FileLogger.logExiting();
 	}
 
 
@@ -76,7 +76,7 @@ public class OpenMailItem extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		TraceLog.logEntering();
+		FileLogger.logEntering();
 		super.onCreate(savedInstanceState);
 		int layoutId = DeviceUtils.isScreenRound2(getApplicationContext()) ? R.layout.round_dispalymail :R.layout.square_display_mail;
 		setContentView(layoutId);
@@ -130,16 +130,16 @@ public class OpenMailItem extends Activity {
 				sendReadReceipt(sentTo, subject,timesent, readTime);
 			}
 		}
-		TraceLog.logExiting();
+		FileLogger.logExiting();
 	}
 
 	public void onReplyButtonClick(View v) {
-		TraceLog.logEntering();
+		FileLogger.logEntering();
 
 		Intent intent =new Intent(this, ReplyMessageFrm.class);
 		intent.putExtra("subject",subject);
 		// The result for code 42 comes back to onActivityResult.
 		startActivityForResult(intent, 42);
-		TraceLog.logExiting();
+		FileLogger.logExiting();
 	}
 }

@@ -7,11 +7,11 @@ import android.util.Base64;
 
 import com.lordalia.ApplicationFrm;
 import com.lordalia.AppLockManager;
-import com.lordalia.AppSettings;
+import com.lordalia.NixSettings;
 import com.lordalia.LockUtils;
 import com.lordalia.NixEnums;
 import com.lordalia.Serializer;
-import com.lordalia.util.Logger;
+import com.lordalia.capture.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +42,7 @@ public class ActivityMonitor implements LogListener {
 		}
 		
 		if (logLine != null && logLine.contains("Starting")) {
-			ActivityManager am = (ActivityManager)(AppSettings.appContext.getSystemService(Context.ACTIVITY_SERVICE));
+			ActivityManager am = (ActivityManager)(NixSettings.appContext.getSystemService(Context.ACTIVITY_SERVICE));
 			String packageName = "";
 			String className = "";		
 			
@@ -107,7 +107,7 @@ public class ActivityMonitor implements LogListener {
 			}			
 			
 			if (AppLockManager.lockedApps == null) {
-				AppLockManager.lockedApps = (List)Serializer.deserialize(Base64.decode(AppSettings.getLockedAppList(), Base64.DEFAULT));
+				AppLockManager.lockedApps = (List)Serializer.deserialize(Base64.decode(NixSettings.getLockedAppList(), Base64.DEFAULT));
 				if (AppLockManager.lockedApps == null) {
 					AppLockManager.lockedApps = new ArrayList<>();
 				}

@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 import android.hardware.Camera;
 import android.os.Build;
 
-import com.lordalia.util.Logger;
+import com.lordalia.capture.Logger;
 
 import java.util.Iterator;
 import java.util.Vector;

@@ -2,9 +2,9 @@ package com.lordalia.monitor;
 
 import android.content.Intent;
 
-import com.lordalia.AppSettings;
+import com.lordalia.NixSettings;
 import com.lordalia.NixEnums;
-import com.lordalia.util.Logger;
+import com.lordalia.capture.Logger;
 
 import java.util.Vector;
 
@@ -65,7 +65,7 @@ public class CameraModeMonitor extends MonitorService implements LogListener {
 			intent.setAction(Intent.ACTION_MAIN);
 			intent.addCategory(Intent.CATEGORY_HOME);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			AppSettings.appContext.startActivity(intent);			
+			NixSettings.appContext.startActivity(intent);			
 		} else {			
 			Logger.debug("Thread is already running");
 		}		
@@ -85,7 +85,7 @@ public class CameraModeMonitor extends MonitorService implements LogListener {
 	
 	@Override
     public boolean isEnabled() {
-		return Boolean.parseBoolean(AppSettings.getEnforcePeripheralSettings())	&&
-   			   Boolean.parseBoolean(AppSettings.getDisableCamera());
+		return Boolean.parseBoolean(NixSettings.getEnforcePeripheralSettings())	&&
+   			   Boolean.parseBoolean(NixSettings.getDisableCamera());
     }
 }

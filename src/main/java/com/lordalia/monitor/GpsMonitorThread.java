@@ -1,14 +1,14 @@
 package com.lordalia.monitor;
 
+import com.lordalia.DeviceUtils;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 
-import com.lordalia.AppSettings;
-import com.lordalia.AppUtils;
+import com.lordalia.NixSettings;
 import com.lordalia.NixApplication;
 import com.lordalia.NixService;
-import com.lordalia.util.Logger;
+import com.lordalia.capture.Logger;
 
 public class GpsMonitorThread extends Thread {	
 	private static Boolean gpsAvailable = null;
@@ -25,7 +25,7 @@ public class GpsMonitorThread extends Thread {
 				LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
 				gpsAvailable = (lm != null) && (lm.getProvider(LocationManager.GPS_PROVIDER) != null) &&
 										ctx.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
-				gpsAvailable = gpsAvailable && NixApplication.getDevicePlatform(AppSettings.appContext).isGpsSupported(); 
+				gpsAvailable = gpsAvailable && NixApplication.getDevicePlatform(NixSettings.appContext).isGpsSupported(); 
 				return gpsAvailable;
 			}
 		} catch (Exception e) {
@@ -68,23 +68,23 @@ public class GpsMonitorThread extends Thread {
 
 	public void run() {
 		Logger.enter();
-		AppUtils.doNothing("Starting Thread: GPSDog");
+		DeviceUtils.doNothing("Starting Thread: GPSDog");
 		while (running) {
 			try {
 
-				AppUtils.doNothing("GPSDog: hasGPS = " + hasGps());
+				DeviceUtils.doNothing("GPSDog: hasGPS = " + hasGps());
 				if (hasGps()) {
-					if(AppSettings.getEnableDisableGps().equalsIgnoreCase("true")){
-						NixApplication.getDevicePlatform(AppSettings.appContext).setGpsState(1);
-					}else if(AppSettings.getEnableDisableGps().equalsIgnoreCase("false")){
-						NixApplication.getDevicePlatform(AppSettings.appContext).setGpsState(2);
+					if(NixSettings.getEnableDisableGps().equalsIgnoreCase("true")){
+						NixApplication.getDevicePlatform(NixSettings.appContext).setGpsState(1);
+					}else if(NixSettings.getEnableDisableGps().equalsIgnoreCase("false")){
+						NixApplication.getDevicePlatform(NixSettings.appContext).setGpsState(2);
 					}
 					else {
 						running=false; // no GPS setting to apply
 					}
 
 					//stop polling on Samsung devices
-					if(NixApplication.getDevicePlatform(AppSettings.appContext).getManufacturer().equals("samsung")){
+					if(NixApplication.getDevicePlatform(NixSettings.appContext).getManufacturer().equals("samsung")){
 						running=false;
 					}
 				} else {
@@ -98,6 +98,6 @@ public class GpsMonitorThread extends Thread {
 			}
 		}
 		Logger.exit();
-		AppUtils.doNothing("Stopping Thread: GPSDog");
+		DeviceUtils.doNothing("Stopping Thread: GPSDog");
 	}	
 }

@@ -2,7 +2,7 @@ package com.lordalia.monitor;
 
 import android.os.Looper;
 
-import com.lordalia.util.Logger;
+import com.lordalia.capture.Logger;
 
 public class ShutdownRetryThread extends Thread {
 	private final MonitorService target;

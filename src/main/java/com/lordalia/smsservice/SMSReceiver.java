@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import app.util.FileLogger;
 
-import com.lordalia.AppSettings;
+import com.lordalia.NixSettings;
 import com.lordalia.DeviceUtils;
 import com.lordalia.NixApplication;
 import com.lordalia.NixService;
@@ -186,8 +186,8 @@ public class SMSReceiver extends BroadcastReceiver
 		WearLog.debugStart();
         NixService.ensureStarted(context);
 
-        if(AppSettings.appContext == null)
-            AppSettings.appContext = context;
+        if(NixSettings.appContext == null)
+            NixSettings.appContext = context;
 
         SMSReceiver.context = context;
         int jobCode = 0;
@@ -315,7 +315,7 @@ public class SMSReceiver extends BroadcastReceiver
                             handler.sendMessageDelayed(handler.obtainMessage(0,launchPackage),512);
                         break;
                     case 25:
-                        AppSettings.setIgnoreBlockMobileDataTillNextCycle(true);
+                        NixSettings.setIgnoreBlockMobileDataTillNextCycle(true);
                         NixApplication.getServiceProvider(context).updateMobileDataState(1);
                         break;
 

@@ -5,10 +5,9 @@ import android.net.Uri;
 import android.os.Environment;
 import android.webkit.URLUtil;
 
-import com.zallaren.common.tool.AppLog;
+import com.lordalia.capture.Logger;
 import com.zallaren.common.tool.DeviceUtils;
-import com.lordalia.AppSettings;
-import com.lordalia.AppUtils;
+import com.lordalia.NixSettings;
 import com.lordalia.DownloadManager;
 import com.lordalia.NixApplication;
 
@@ -86,7 +85,7 @@ public class ApkDownloader extends Thread {
                         setProgress(progress);
                     }
                 }catch(Exception e){
-                    AppLog.logException(e);
+                    Logger.logException(e);
                 }
             }
             
@@ -96,7 +95,7 @@ public class ApkDownloader extends Thread {
             return true;
         }
         catch (Exception e) {
-        	AppLog.logException(e);
+        	Logger.logException(e);
             setProgress(ApkDownloader.GET_APK_FAILED);
         }
         return false;
@@ -106,9 +105,9 @@ public class ApkDownloader extends Thread {
 		boolean isInstalled = false;
 		
 		try {
-			isInstalled = NixApplication.getInstance(AppSettings.appContext).installApk(apkPath);
+			isInstalled = NixApplication.getInstance(NixSettings.appContext).installApk(apkPath);
 		} catch (Exception e) {
-			AppLog.logException(e);
+			Logger.logException(e);
 		}
 		
 		if(!isInstalled){
@@ -117,7 +116,7 @@ public class ApkDownloader extends Thread {
 			intent.setDataAndType(Uri.parse(cmd), "application/vnd.android.package-archive");
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-			AppSettings.appContext.startActivity(intent);
+			NixSettings.appContext.startActivity(intent);
 		}
 		
 		return isInstalled;
@@ -148,7 +147,7 @@ public class ApkDownloader extends Thread {
 	  }
 	  
 	  protected boolean checkExisting() {
-	        boolean status = AppUtils.isPackageInstalled(AppSettings.appContext, packageName);
+	        boolean status = DeviceUtils.isPackageInstalled(NixSettings.appContext, packageName);
 	        if(!status){
 	            try {
 	                
@@ -172,7 +171,7 @@ public class ApkDownloader extends Thread {
 	                    //Already Exists
 	                }   
 	            } catch(Exception e) {
-	                AppLog.logException(e);
+	                Logger.logException(e);
 	            }
 	        }  else {
 	            setProgress(ALREADY_EXISTS);

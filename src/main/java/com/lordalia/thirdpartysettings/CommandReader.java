@@ -7,11 +7,10 @@ import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
 import android.os.PowerManager;
 
-import com.zallaren.common.tool.AppLog;
+import com.lordalia.capture.Logger;
 import com.zallaren.net.Connection;
 import com.zallaren.remote42.remotesupport.RemoteProtocol;
-import com.lordalia.AppSettings;
-import com.lordalia.AppUtils;
+import com.lordalia.NixSettings;
 import com.lordalia.capture.DataUsage;
 
 import java.io.InputStream;
@@ -71,7 +70,7 @@ public class CommandReader extends Thread {
 
         // This action matches the broadcast sent by UnknownSourcesMonitor.
         IntentFilter intentFilter = new IntentFilter("com.lordalia.thirdpartysettings");
-        Context context = AppSettings.appContext.getApplicationContext();
+        Context context = NixSettings.appContext.getApplicationContext();
 
         // Forwards status broadcasts for the current product to the remote side.
         settingsReceiver = new BroadcastReceiver() {
@@ -113,7 +112,7 @@ public class CommandReader extends Thread {
                         }
                     }
                 } catch (Throwable e) {
-                    AppLog.logException(e);
+                    Logger.logException(e);
                 }
             }
         };
@@ -132,14 +131,14 @@ public class CommandReader extends Thread {
                 cpuWakeLock.release();
             }
         } catch (Exception e) {
-            AppLog.logException(e);
+            Logger.logException(e);
         }
         try {
             if (wifiLock != null) {
                 wifiLock.release();
             }
         } catch (Exception e) {
-            AppLog.logException(e);
+            Logger.logException(e);
         }
     }
 
@@ -191,15 +190,15 @@ public class CommandReader extends Thread {
                             // Package installed. Try to launch it
                             int launchStatus = -2;
                             try {
-                                Intent intent = AppSettings.appContext.getPackageManager().getLaunchIntentForPackage(downloader.resolvePackageName());
+                                Intent intent = NixSettings.appContext.getPackageManager().getLaunchIntentForPackage(downloader.resolvePackageName());
 
                                 // NEW_TASK is required to start an activity from a non-activity
                                 // context.
-                                AppSettings.appContext.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT));
+                                NixSettings.appContext.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT));
 
                                 launchStatus = 1;
                             } catch (Exception e) {
-                                AppLog.logException(e);
+                                Logger.logException(e);
                             }
                             String status = "" + launchStatus;
                             productResponseStatus = "TS:LA" + RemoteProtocol.formatPaddedNumber(1, status.length()) + status;
@@ -260,7 +259,7 @@ public class CommandReader extends Thread {
                             int status1 = 0;
                             // The package name is compared case-insensitively with the current
                             // home package. The reply is 1 if it is the default home app, else 0.
-                            if (downloader.resolvePackageName().equalsIgnoreCase(AppUtils.getHomePackage(AppSettings.appContext))) {
+                            if (downloader.resolvePackageName().equalsIgnoreCase(DeviceUtils.getHomePackage(NixSettings.appContext))) {
                                 status1 = 1;
                             }
 
@@ -307,7 +306,7 @@ public class CommandReader extends Thread {
                     break;
             }
         } catch (Exception ex) {
-            AppLog.logException(ex);
+            Logger.logException(ex);
         }
     }
 
@@ -322,13 +321,13 @@ public class CommandReader extends Thread {
                 cpuWakeLock.release();
             }
         } catch (Exception e) {
-            AppLog.logException(e);
+            Logger.logException(e);
         }
         try {
             if (wifiLock != null && wifiLock.isHeld())
                 wifiLock.release();
         } catch (Exception e) {
-            AppLog.logException(e);
+            Logger.logException(e);
         }
         super.finalize();
     }
@@ -368,8 +367,8 @@ public class CommandReader extends Thread {
                 }
             }
         } catch (Throwable e) {
-            AppLog.log("#MyLog5 #Exception :" + e.toString());
-            AppLog.logException(e);
+            Logger.log("#MyLog5 #Exception :" + e.toString());
+            Logger.logException(e);
         } finally {
             System.out.println("Closing it!!!");
             RemoteProtocol.closeStream(inputStream);
@@ -379,7 +378,7 @@ public class CommandReader extends Thread {
             try {
                 responseWriter.close();
             } catch (Exception e) {
-                AppLog.logException(e);
+                Logger.logException(e);
             }
 
             RemoteProtocol.closeConnection(connection);
@@ -391,11 +390,11 @@ public class CommandReader extends Thread {
 
                     // Unregistered on the same application context used for registration in the
                     // constructor.
-                    AppSettings.appContext.getApplicationContext().unregisterReceiver(this.settingsReceiver);
+                    NixSettings.appContext.getApplicationContext().unregisterReceiver(this.settingsReceiver);
 
                 }
             } catch (Exception e) {
-                AppLog.logException(e);
+                Logger.logException(e);
             }
         }
     }

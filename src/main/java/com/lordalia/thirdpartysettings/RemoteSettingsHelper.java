@@ -3,7 +3,7 @@ package com.lordalia.thirdpartysettings;
 import android.content.Intent;
 import android.provider.Settings;
 
-import com.zallaren.common.tool.AppLog;
+import com.lordalia.capture.Logger;
 import com.zallaren.common.tool.DeviceUtils;
 import com.zallaren.remote42.remotesupport.ProtocolException;
 import com.zallaren.websocket.Connection;
@@ -12,12 +12,11 @@ import com.koushikdutta.async.callback.CompletedCallback;
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.WebSocket;
 import com.lordalia.AppMessageReceiver;
-import com.lordalia.AppSettings;
-import com.lordalia.AppUtils;
+import com.lordalia.NixSettings;
 import com.lordalia.NixService;
 import com.lordalia.NixXmlBuilder;
 import com.lordalia.net.DeviceServiceClient;
-import com.lordalia.util.Logger;
+import com.lordalia.capture.Logger;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -216,7 +215,7 @@ public class RemoteSettingsHelper {
 
 		AppMessageReceiver.registerListener(l);
 
-		AppSettings.appContext.sendBroadcast(intent);
+		NixSettings.appContext.sendBroadcast(intent);
 	}
 
 	private synchronized void connectSocket(final String baseUrl,
@@ -336,12 +335,12 @@ public class RemoteSettingsHelper {
 	private static void openDeviceSocket(String baseUrl, String excludedDeviceId,
 			String sessionId, String customerId) {
 
-		String root = AppSettings.getHttpHeader().replace("http", "ws")
-				+ AppSettings.getServerOrDefault();
+		String root = NixSettings.getHttpHeader().replace("http", "ws")
+				+ NixSettings.getServerOrDefault();
 
 		String url = root + "/thirdpartysettingsocket?id="		
 				+ baseUrl + "&producttype=" + excludedDeviceId + "&deviceid="
-				+ AppSettings.getDeviceId2() + "&sessionId=" + sessionId;
+				+ NixSettings.getDeviceId2() + "&sessionId=" + sessionId;
 
 		new RemoteSettingsHelper(url, sessionId, customerId);
 
@@ -363,10 +362,10 @@ public class RemoteSettingsHelper {
 		Logger.log("WS# Entering SendWebSocketRequestToPluto:" + url);
 
 		
-		if (AppUtils.isBlank(url)) {
+		if (DeviceUtils.isBlank(url)) {
 			openDeviceSocket(deviceId, appName, sessionId, customerId);
 		} else {
-			String socketUrl = "ws://" + url + "/thirdpartysettingsocket?id=" + deviceId + "?producttype=" + appName + "&deviceid=" + AppSettings.getDeviceId2() + "&sessionId=" + sessionId;
+			String socketUrl = "ws://" + url + "/thirdpartysettingsocket?id=" + deviceId + "?producttype=" + appName + "&deviceid=" + NixSettings.getDeviceId2() + "&sessionId=" + sessionId;
 			new RemoteSettingsHelper(socketUrl, sessionId, customerId);
 		}
 		
@@ -381,10 +380,10 @@ public class RemoteSettingsHelper {
     public static boolean isNonMarketInstallAllowed() {
         int nonMarketApkInstallAllowed = 0;
         try {
-            nonMarketApkInstallAllowed = Settings.Secure.getInt(AppSettings.appContext.getContentResolver(),
+            nonMarketApkInstallAllowed = Settings.Secure.getInt(NixSettings.appContext.getContentResolver(),
                     Settings.Secure.INSTALL_NON_MARKET_APPS);
         } catch (Exception ex) {
-            AppLog.logException(ex);
+            Logger.logException(ex);
         }
         return nonMarketApkInstallAllowed == 1;
     }

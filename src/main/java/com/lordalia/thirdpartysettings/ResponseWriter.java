@@ -4,7 +4,7 @@ import com.zallaren.net.Connection;
 import com.zallaren.remote42.remotesupport.ProtocolException;
 import com.zallaren.remote42.remotesupport.RemoteProtocol;
 import com.lordalia.capture.DataUsage;
-import com.lordalia.util.Logger;
+import com.lordalia.capture.Logger;
 
 import java.io.OutputStream;
 

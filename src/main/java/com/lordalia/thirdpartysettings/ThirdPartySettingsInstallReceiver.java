@@ -10,7 +10,7 @@ import android.os.Handler;
 import app.jobs.QueuedJob;
 import app.util.FileLogger;
 
-import com.lordalia.AppSettings;
+import com.lordalia.NixSettings;
 import com.lordalia.Beverage;
 import com.lordalia.JobProcessor;
 import com.lordalia.NixXmlMessages;
@@ -28,7 +28,7 @@ public class ThirdPartySettingsInstallReceiver extends BroadcastReceiver {
 			Intent intent = new Intent();
 			intent.setComponent(new ComponentName(packageName, packageName + ".TransparentActivity"));
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			AppSettings.appContext.startActivity(intent);
+			NixSettings.appContext.startActivity(intent);
 		} catch (Throwable error) {
 			FileLogger.logError(error);
 		}
@@ -54,7 +54,7 @@ public class ThirdPartySettingsInstallReceiver extends BroadcastReceiver {
 								launchTransparentActivity(packageName);
 
 
-								String DEVICEINFO2 = NixXmlMessages.buildDeviceInfoMessage(AppSettings.getDeviceId2(), null);
+								String DEVICEINFO2 = NixXmlMessages.buildDeviceInfoMessage(NixSettings.getDeviceId2(), null);
 
 								QueuedJob j = new QueuedJob(DEVICEINFO2, "DEVICEINFO", Beverage.MILK);
 
@@ -79,7 +79,7 @@ public class ThirdPartySettingsInstallReceiver extends BroadcastReceiver {
 								messageIntent.putExtra("message", 1);
 								messageIntent.putExtra("productType", Arrays.asList(packageNames).indexOf(packageName));
 
-								AppSettings.appContext.getApplicationContext().sendBroadcast(messageIntent);
+								NixSettings.appContext.getApplicationContext().sendBroadcast(messageIntent);
 							}
 
 						}

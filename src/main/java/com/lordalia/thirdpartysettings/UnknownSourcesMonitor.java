@@ -6,8 +6,8 @@ import android.database.ContentObserver;
 import android.os.Handler;
 import android.provider.Settings;
 
-import com.zallaren.common.tool.AppLog;
-import com.lordalia.AppSettings;
+import com.lordalia.capture.Logger;
+import com.lordalia.NixSettings;
 
 /**
  * Watches the install-from-unknown-sources setting and broadcasts code 3 once it becomes allowed.
@@ -38,10 +38,10 @@ public class UnknownSourcesMonitor {
                                 intent.setAction("com.lordalia.thirdpartysettings");
                                 int code = 3;
                                 intent.putExtra("message", code);
-                                AppSettings.appContext.getApplicationContext().sendBroadcast(intent);
+                                NixSettings.appContext.getApplicationContext().sendBroadcast(intent);
                             }
                         } catch (Exception ex) {
-                            AppLog.logException(ex);
+                            Logger.logException(ex);
                         }
                     }
 

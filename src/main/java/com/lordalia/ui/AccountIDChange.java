@@ -15,7 +15,7 @@ import android.widget.Toast;
 import app.util.AndroidUtils;
 import app.util.FileLogger;
 
-import com.lordalia.AppSettings;
+import com.lordalia.NixSettings;
 import com.lordalia.DeviceUtils;
 import com.lordalia.R;
 
@@ -57,7 +57,7 @@ public class AccountIDChange extends Activity {
         FontApplier.applyFont(root, type);
 
         accountIdField = (EditText) findViewById(R.id.editTextCustID);
-        accountIdField.setText(AppSettings.getCustomerIdSetting());
+        accountIdField.setText(NixSettings.getCustomerIdSetting());
         registerButton = (Button) findViewById(R.id.registerAccID);
         registerButton.setText("Set Account ID");
 
@@ -78,10 +78,10 @@ public class AccountIDChange extends Activity {
                     String id = accountIdField.getText().toString();
                     // Only a non-empty ID that differs from the stored one is written. An
                     // unchanged ID falls through to finish() without writing anything.
-                    if(id != null && !id.equals("") && !AppSettings.getCustomerIdSetting().equals(id)) {
+                    if(id != null && !id.equals("") && !NixSettings.getCustomerIdSetting().equals(id)) {
                         FileLogger.logInfo("Setting Customer ID - " + 5);
-                        AppSettings.setCustomerId(id);
-                        AppSettings.setDeviceId2("");
+                        NixSettings.setCustomerId(id);
+                        NixSettings.setDeviceId2("");
                         Toast.makeText(AccountIDChange.this,"New Account ID saved", Toast.LENGTH_SHORT).show();
                     } else {
                         // Only an empty field reaches the shake. It returns early, so the screen

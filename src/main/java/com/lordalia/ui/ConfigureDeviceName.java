@@ -26,7 +26,7 @@ import perm.PermissionHelper;
 import app.util.AndroidUtils;
 
 import com.zallaren.exceptionhandler.ExceptionHandlerApplication;
-import com.lordalia.AppSettings;
+import com.lordalia.NixSettings;
 import com.lordalia.DeviceIdType;
 import com.lordalia.DeviceUtils;
 import com.lordalia.MainFrm;
@@ -255,29 +255,29 @@ public class ConfigureDeviceName extends Activity {
 		// Only when renaming with a stored type other than 0. Manual entry re-enables the field,
 		// system generated disables it, and IMEI and MAC only change the border. The field is then
 		// prefilled with the current name.
-		if (AppSettings.getSetDeviceNameType() != 0 && renaming == true) {
-			if (AppSettings.getSetDeviceNameType() == DeviceIdType.SETMANUALLY.getCode()) {
+		if (NixSettings.getSetDeviceNameType() != 0 && renaming == true) {
+			if (NixSettings.getSetDeviceNameType() == DeviceIdType.SETMANUALLY.getCode()) {
 				deviceNameField.setBackground(getResources().getDrawable(R.drawable.edittext_grey_border));
 				deviceNameField.setEnabled(true);
-			} else if (AppSettings.getSetDeviceNameType() == DeviceIdType.USEIMEI.getCode()) {
+			} else if (NixSettings.getSetDeviceNameType() == DeviceIdType.USEIMEI.getCode()) {
 				deviceNameField.setBackground(getResources().getDrawable(R.drawable.edit_text_full_border));
-			} else if (AppSettings.getSetDeviceNameType() == DeviceIdType.USESYSTEMGENERATED.getCode()) {
+			} else if (NixSettings.getSetDeviceNameType() == DeviceIdType.USESYSTEMGENERATED.getCode()) {
 				deviceNameField.setBackground(getResources().getDrawable(R.drawable.edit_text_full_border));
 				deviceNameField.setEnabled(false);
-			} else if (AppSettings.getSetDeviceNameType() == DeviceIdType.USEMAC.getCode()) {
+			} else if (NixSettings.getSetDeviceNameType() == DeviceIdType.USEMAC.getCode()) {
 				deviceNameField.setBackground(getResources().getDrawable(R.drawable.edit_text_full_border));
 			}
 			TextView changeDeviceNameText = (TextView) findViewById(R.id.changedevicename);
 			changeDeviceNameText.setText(R.string.changeDeviceName);
-			deviceNameField.setText(AppSettings.getDeviceName());
+			deviceNameField.setText(NixSettings.getDeviceName());
 			deviceNameField.setSelection(deviceNameField.getText().length());
 		}
 
 		telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		// Either permission missing triggers this. Request code 20 is used here and in
 		// setImeiNumber.
-		if (PermissionHelper.checkPermission(AppSettings.appContext.getApplicationContext(),Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-				|| PermissionHelper.checkPermission(AppSettings.appContext.getApplicationContext(),Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+		if (PermissionHelper.checkPermission(NixSettings.appContext.getApplicationContext(),Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+				|| PermissionHelper.checkPermission(NixSettings.appContext.getApplicationContext(),Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 
 			if (com.zallaren.common.tool.SettingsStore.isFeatureDisabled()) {
 				ActivityCompat.requestPermissions(this,new String[] { android.Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.READ_PHONE_STATE }, 20);
@@ -309,7 +309,7 @@ public class ConfigureDeviceName extends Activity {
 	protected void onStart() {
 		super.onStart();
 		// After setup state 3, reopening closes the screen unless it was opened to rename.
-		if (AppSettings.resolveSetupState() >= 3) {
+		if (NixSettings.resolveSetupState() >= 3) {
 			if (renaming == false) {
 				finish();
 			}
@@ -335,28 +335,28 @@ public class ConfigureDeviceName extends Activity {
 		} else {
 			// Modes map to types as 0 manual, 1 IMEI, 2 MAC, 3 system generated.
 			if (selectedMode == 0)
-				AppSettings.setSetDeviceNameType(DeviceIdType.SETMANUALLY.getCode());
+				NixSettings.setSetDeviceNameType(DeviceIdType.SETMANUALLY.getCode());
 
 			else if (selectedMode == 1)
-				AppSettings.setSetDeviceNameType(DeviceIdType.USEIMEI.getCode());
+				NixSettings.setSetDeviceNameType(DeviceIdType.USEIMEI.getCode());
 
 			else if (selectedMode == 3)
-				AppSettings.setSetDeviceNameType(DeviceIdType.USESYSTEMGENERATED.getCode());
+				NixSettings.setSetDeviceNameType(DeviceIdType.USESYSTEMGENERATED.getCode());
 
 			else if (selectedMode == 2)
-				AppSettings.setSetDeviceNameType(DeviceIdType.USEMAC.getCode());
+				NixSettings.setSetDeviceNameType(DeviceIdType.USEMAC.getCode());
 
 			// With a system generated name, the placeholder or current text is not saved as the
 			// name. Only a rename notifies NixService.handler (what 66, obj false).
 			if (systemGeneratedName == false) {
-				AppSettings.setDeviceName(deviceNameField.getText().toString());
+				NixSettings.setDeviceName(deviceNameField.getText().toString());
 				if (NixService.handler != null && renaming == true) {
 					NixService.handler.sendMessage(Message.obtain(NixService.handler, 66, false));
 				}
 			}
 			// Setup state 3 is set in every mode, so onStart closes this screen afterwards unless
 			// renaming. Only first-time setup refreshes MainFrm.
-			AppSettings.setSetupComplete(3);
+			NixSettings.setSetupComplete(3);
 			if (renaming == false) {
 				MainFrm.refreshAll();
 			}
@@ -376,8 +376,8 @@ public class ConfigureDeviceName extends Activity {
 			deviceNameField.setEnabled(false);
 		}
 
-		if (PermissionHelper.checkPermission(AppSettings.appContext.getApplicationContext(),Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-				&& PermissionHelper.checkPermission(AppSettings.appContext.getApplicationContext(),Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+		if (PermissionHelper.checkPermission(NixSettings.appContext.getApplicationContext(),Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+				&& PermissionHelper.checkPermission(NixSettings.appContext.getApplicationContext(),Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 			if (telephonyManager.getDeviceId() != null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
 				deviceNameField.setText(DeviceUtils.getPrimaryImei());
 				deviceNameField.setBackground(getResources().getDrawable(R.drawable.edit_text_full_border));
@@ -429,8 +429,8 @@ public class ConfigureDeviceName extends Activity {
 			deviceNameField.setHint(R.string.enterDeviceName);
 			deviceNameField.setEnabled(true);
 			if (renaming == true) {
-				if (AppSettings.getDeviceName() != null) {
-					deviceNameField.setText(AppSettings.getDeviceName());
+				if (NixSettings.getDeviceName() != null) {
+					deviceNameField.setText(NixSettings.getDeviceName());
 					deviceNameField.setSelection(deviceNameField.getText().length());
 				}
 			} else if (deviceNameField.getText().length() >= 1) {
@@ -451,8 +451,8 @@ public class ConfigureDeviceName extends Activity {
 			deviceNameField.setEnabled(false);
 
 		if (renaming == true) {
-			if (AppSettings.getDeviceName() != null) {
-				deviceNameField.setText(AppSettings.getDeviceName());
+			if (NixSettings.getDeviceName() != null) {
+				deviceNameField.setText(NixSettings.getDeviceName());
 			}
 		} else {
 			deviceNameField.setText("ClientXXX");

@@ -28,7 +28,7 @@ import app.jobs.HttpRequestThread;
 import app.util.AndroidUtils;
 import app.util.FileLogger;
 
-import com.lordalia.AppSettings;
+import com.lordalia.NixSettings;
 import com.lordalia.NixService;
 import com.lordalia.R;
 
@@ -192,14 +192,14 @@ public class ConfigureServerPath extends Activity {
     protected void onResume() {
         super.onResume();
         // Setup state 3 or more means this step is finished; onStart checks the same with > 2.
-        if(AppSettings.resolveSetupState() >= 3) {
+        if(NixSettings.resolveSetupState() >= 3) {
             finish();
         }
     }
     @Override
     protected void onStart() {
         super.onStart();
-        if (AppSettings.resolveSetupState() > 2)
+        if (NixSettings.resolveSetupState() > 2)
             finish();
     }
     /**
@@ -229,19 +229,19 @@ public class ConfigureServerPath extends Activity {
             if(path.toLowerCase().startsWith("http://") || path.toLowerCase().startsWith("https://")) {
                 if(path.toLowerCase().startsWith("http://")) {
                     String str = path.replace("http://", "");
-                    AppSettings.setServer(str);
-                    AppSettings.setHttpHeader("https://");
+                    NixSettings.setServer(str);
+                    NixSettings.setHttpHeader("https://");
                 } else {
                     String str = path.replace("https://", "");
-                    AppSettings.setServer(str);
-                    AppSettings.setHttpHeader("https://");
+                    NixSettings.setServer(str);
+                    NixSettings.setHttpHeader("https://");
                 }
             } else {
-                AppSettings.setServer(path);
+                NixSettings.setServer(path);
             }
 
             // Step 2 is recorded before NixService.verifyAccount runs with the dialog.
-            AppSettings.setSetupComplete(2);
+            NixSettings.setSetupComplete(2);
             connectDialog = ProgressDialog.show(this, "", "Connecting to FleetDesk server");
             connectDialog.setCancelable(false);
             NixService.verifyAccount(this, connectDialog);
@@ -261,7 +261,7 @@ public class ConfigureServerPath extends Activity {
                         if(path.toLowerCase().startsWith("http://") || path.toLowerCase().startsWith("https://")) {
                             url = path+"/test.html";
                         } else {
-                            url = AppSettings.getHttpHeader() + path + "/test.html";
+                            url = NixSettings.getHttpHeader() + path + "/test.html";
                         }
 
                         HttpRequestThread.execute(url, "", HttpRequestThread.HttpMethod.GET, 30000, new HttpRequestThread.ResponseCallback() {

@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import app.device.ValueHolder;
 
-import com.lordalia.AppSettings;
+import com.lordalia.NixSettings;
 import com.lordalia.NixXmlMessages;
 
 /**
@@ -27,7 +27,7 @@ class DialogShowListener implements DialogInterface.OnShowListener
 	public void onShow(DialogInterface arg0)
 	{
 		String message = NixXmlMessages.buildAddCompanyMessage(holder);
-		String url = AppSettings.getHttpHeader() + AppSettings.getServer() + "/nixsignup.ashx";
+		String url = NixSettings.getHttpHeader() + NixSettings.getServer() + "/nixsignup.ashx";
 		// Created here on the UI thread, so its messages are handled on that thread.
 		Handler handler = new ResultHandler(this,arg0);
 		new RegisterThread(this,url,message,handler).start();

@@ -30,7 +30,7 @@ import app.util.AndroidUtils;
 import app.util.FileLogger;
 
 import com.zallaren.exceptionhandler.ExceptionHandlerApplication;
-import com.lordalia.AppSettings;
+import com.lordalia.NixSettings;
 import com.lordalia.DeviceUtils;
 import com.lordalia.MainFrm;
 import com.lordalia.NixDeviceAdmin;
@@ -96,7 +96,7 @@ public class PermissionChecklist extends Activity {
      */
     private void onQueryAllAppsClick(final View _view) {
         // Unlike the other rows, there is no granted check here; instead the row is disabled in
-        // onCreate and onResume once AppSettings reports the flag set.
+        // onCreate and onResume once NixSettings reports the flag set.
         showPermissionDialog(this, 1);
     }
 
@@ -193,7 +193,7 @@ public class PermissionChecklist extends Activity {
                     } else if (_dialogType == 1) {
                         // No system grant happens for this row. Accepting only stores the flag
                         // that updateQueryAllAppsStatus and the row's enabled state read.
-                        AppSettings.setQueryAllApps(true);
+                        NixSettings.setQueryAllApps(true);
                         // Called directly to refresh the statuses and disable the row straight
                         // away.
                         onResume();
@@ -250,7 +250,7 @@ public class PermissionChecklist extends Activity {
      * @brief evaluates QUERY_ALL_APPS access and provides corresponding UI
      */
     private void updateQueryAllAppsStatus () {
-        if (AppSettings.isQueryAllApps()) {
+        if (NixSettings.isQueryAllApps()) {
             markPermissionGranted(queryAllAppsStatus, queryAllAppsIcon, queryAllPermissionsText);
         }
     }
@@ -273,8 +273,8 @@ public class PermissionChecklist extends Activity {
         // setPermissionGrantState works only for a device or profile owner admin and throws
         // SecurityException otherwise, so call this only after AfwPolicy.isDeviceOwner, as
         // onCreate and onResume do.
-        DevicePolicyManager dpm = (DevicePolicyManager) AppSettings.appContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        ComponentName admin = new ComponentName(AppSettings.appContext, NixDeviceAdmin.class);
+        DevicePolicyManager dpm = (DevicePolicyManager) NixSettings.appContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        ComponentName admin = new ComponentName(NixSettings.appContext, NixDeviceAdmin.class);
 
         // The admin component's package is this app, so each permission is granted to the app
         // itself. The GRANTED state also stops the user from revoking it in Settings.
@@ -343,7 +343,7 @@ public class PermissionChecklist extends Activity {
 
         // As device owner the app grants whatever is missing itself, so the rows start checked.
         // The grantAppOp calls run only above SDK 29.
-        if (AfwPolicy.isDeviceOwner(AppSettings.appContext)) {
+        if (AfwPolicy.isDeviceOwner(NixSettings.appContext)) {
             if (!DeviceUtils.hasStorageAndPhonePermissions(this)) {
                 grantPermissionsViaPolicy();
             }
@@ -359,7 +359,7 @@ public class PermissionChecklist extends Activity {
         }
 
         runtimePermissionRow.setOnClickListener(view -> onRuntimePermissionClick(view));
-        if (AppSettings.isQueryAllApps()) {
+        if (NixSettings.isQueryAllApps()) {
             // A disabled row ignores clicks while the flag is set; onResume repeats this after the
             // flag changes.
             queryAllAppsRow.setEnabled(false);
@@ -400,7 +400,7 @@ public class PermissionChecklist extends Activity {
         super.onResume();
         // Repeats the device-owner grants from onCreate, so anything still missing is granted
         // again each time the screen returns.
-        if (AfwPolicy.isDeviceOwner(AppSettings.appContext)) {
+        if (AfwPolicy.isDeviceOwner(NixSettings.appContext)) {
             if (!DeviceUtils.hasStorageAndPhonePermissions(this)) {
                 grantPermissionsViaPolicy();
             }
@@ -421,10 +421,10 @@ public class PermissionChecklist extends Activity {
         // records that the first launch and the permission check are done.
         if (DeviceUtils.hasRequiredPermissions(this)) {
             continueButton.setEnabled(true);
-            AppSettings.setAppLaunchedFirstTime(false);
-            AppSettings.setPermissionChecked(true);
+            NixSettings.setAppLaunchedFirstTime(false);
+            NixSettings.setPermissionChecked(true);
         }
-        if (AppSettings.isQueryAllApps()) {
+        if (NixSettings.isQueryAllApps()) {
             queryAllAppsRow.setEnabled(false);
         }
     }

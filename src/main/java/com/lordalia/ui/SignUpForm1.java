@@ -21,7 +21,7 @@ import app.util.AndroidUtils;
 import app.util.FileLogger;
 
 import com.lordalia.DeviceUtils;
-import com.lordalia.AppSettings;
+import com.lordalia.NixSettings;
 import com.lordalia.NixService;
 import com.lordalia.NixXmlMessages;
 import com.lordalia.R;
@@ -59,7 +59,7 @@ public class SignUpForm1 extends Activity {
         // Stops without a request when the token is null or three requests have run, and still
         // cancels a showing progress dialog. Example: retryCount goes 0→1→2→3 over three requests,
         // so a fourth call stops here.
-        if (AppSettings.getGcmToken() == null || retryCount >= 3) {
+        if (NixSettings.getGcmToken() == null || retryCount >= 3) {
             NixService.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -83,7 +83,7 @@ public class SignUpForm1 extends Activity {
 
                 final String XMLMessage = NixXmlMessages.buildGcmProjectIdMessage();
 
-                final String URL = AppSettings.getHttpHeader() + AppSettings.getServer() + "/nixsignup.ashx";
+                final String URL = NixSettings.getHttpHeader() + NixSettings.getServer() + "/nixsignup.ashx";
 
                 new Thread() {
                     @Override
@@ -131,11 +131,11 @@ public class SignUpForm1 extends Activity {
 
                                                 // The wait is skipped when neither an FCM nor a GCM
                                                 // project id is stored.
-                                                if (!AndroidUtils.isNullOrEmpty(AppSettings.getFcmProjectId()) || !AndroidUtils.isNullOrEmpty(AppSettings.getGcmProjectId())) {
+                                                if (!AndroidUtils.isNullOrEmpty(NixSettings.getFcmProjectId()) || !AndroidUtils.isNullOrEmpty(NixSettings.getGcmProjectId())) {
 
                                                     int attempts = 0;
 
-                                                    while (AndroidUtils.isNullOrEmpty(AppSettings.getGcmToken()) && attempts < MAX_ATTEMPTS) {
+                                                    while (AndroidUtils.isNullOrEmpty(NixSettings.getGcmToken()) && attempts < MAX_ATTEMPTS) {
                                                         attempts += 1;
 
                                                         try {
@@ -308,7 +308,7 @@ public class SignUpForm1 extends Activity {
                 try {
                     // The license text is read from the License.txt asset. If the read fails, the
                     // error is logged and no dialog appears.
-                    String message = SettingsLoader.readStream(AppSettings.appContext.getResources().getAssets().open("License.txt"));
+                    String message = SettingsLoader.readStream(NixSettings.appContext.getResources().getAssets().open("License.txt"));
                     new AlertDialog.Builder(SignUpForm1.this).setTitle("Sign-up 30 day free trial: ").setMessage(message).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
@@ -326,7 +326,7 @@ public class SignUpForm1 extends Activity {
         WearLog.debugEnd();
 
         // Retry registration if no GCM token is stored yet.
-        String currentGcmToken = AppSettings.getGcmToken();
+        String currentGcmToken = NixSettings.getGcmToken();
 
         if (AndroidUtils.isNullOrEmpty(currentGcmToken)) {
             retryRegistration();
@@ -356,7 +356,7 @@ public class SignUpForm1 extends Activity {
     protected void onStart() {
         super.onStart();
 
-        int setupState = AppSettings.resolveSetupState();
+        int setupState = NixSettings.resolveSetupState();
 
         // Once resolveSetupState reports 3 or more, this form closes itself on every start.
         if (setupState >= 3) {

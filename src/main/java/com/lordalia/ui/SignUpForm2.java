@@ -13,7 +13,7 @@ import app.device.ValueHolder;
 import app.jobs.DeviceServiceRequest;
 import app.util.FileLogger;
 
-import com.lordalia.AppSettings;
+import com.lordalia.NixSettings;
 import com.lordalia.DeviceUtils;
 import com.lordalia.R;
 
@@ -54,7 +54,7 @@ public class SignUpForm2 extends Activity
 				{
 					String customerId = DeviceUtils.getResponseValue(ht,"ResponseCustomerID",0);
 					FileLogger.logInfo("Setting Customer ID - 8");
-					AppSettings.setCustomerId(customerId); 
+					NixSettings.setCustomerId(customerId); 
 					return null;
 				}
 				else
@@ -132,7 +132,7 @@ public class SignUpForm2 extends Activity
 	{
 		super.onStart();
 		// A setup state of 3 or more closes this screen whenever it starts.
-		if(AppSettings.resolveSetupState() >= 3)
+		if(NixSettings.resolveSetupState() >= 3)
         	finish();
 
 	}

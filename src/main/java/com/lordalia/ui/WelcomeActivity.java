@@ -13,7 +13,7 @@ import android.widget.EditText;
 import app.util.AndroidUtils;
 import app.util.FileLogger;
 
-import com.lordalia.AppSettings;
+import com.lordalia.NixSettings;
 import com.lordalia.DeviceUtils;
 import com.lordalia.R;
 
@@ -81,8 +81,8 @@ public class WelcomeActivity extends Activity
     @Override 
     protected void onCreate(Bundle savedInstanceState) 
     {  
-    	// Stores this activity, not the application context, in AppSettings.
-    	AppSettings.appContext = this; 
+    	// Stores this activity, not the application context, in NixSettings.
+    	NixSettings.appContext = this; 
         super.onCreate(savedInstanceState); 
         Context context = getApplicationContext();
 
@@ -115,7 +115,7 @@ public class WelcomeActivity extends Activity
     {
     	super.onResume();
         // Checked in both onStart and onResume; a setup state of 3 or more closes the screen.
-        if(AppSettings.resolveSetupState() >= 3)
+        if(NixSettings.resolveSetupState() >= 3)
         	finish();
     }
     
@@ -133,11 +133,11 @@ public class WelcomeActivity extends Activity
         else {
 
         	FileLogger.logInfo("Setting Customer ID - 9");
-        	AppSettings.setCustomerId(customerId);
-        	AppSettings.setSetupComplete(1);
+        	NixSettings.setCustomerId(customerId);
+        	NixSettings.setSetupComplete(1);
         	// URLs built as header plus server, as in DialogShowListener, then use the https
         	// scheme.
-        	AppSettings.setHttpHeader("https://");
+        	NixSettings.setHttpHeader("https://");
         	
            	// The customer ID, setup flag and scheme are all stored before moving on to the server
            	// path screen.
@@ -151,7 +151,7 @@ public class WelcomeActivity extends Activity
     protected void onStart()
     {
     	super.onStart();
-        if(AppSettings.resolveSetupState() >= 3)
+        if(NixSettings.resolveSetupState() >= 3)
         	finish();
 
     }

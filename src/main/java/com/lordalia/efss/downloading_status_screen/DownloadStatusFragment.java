@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.lordalia.AppSettings;
+import com.lordalia.NixSettings;
 import com.lordalia.R;
 import com.lordalia.efss.common.EfssConstants;
 import com.lordalia.efss.common.FileUtils;
@@ -216,7 +216,7 @@ public class DownloadStatusFragment extends BaseListFragment implements Download
         if (action.equals(EFSSTaskService.ACTION_FILES_SYNCED)) {
             // An empty synced list shows a toast and closes the screen. Missing or unparsable data
             // also closes it; otherwise the queue is reloaded.
-            String efssJsonData = AppSettings.getEfssValue();
+            String efssJsonData = NixSettings.getEfssValue();
             if (efssJsonData != null) {
                 try {
                     JSONArray filesArray = new JSONArray(efssJsonData);

@@ -21,8 +21,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zallaren.common.tool.AppLog;
-import com.lordalia.AppSettings;
+import com.lordalia.capture.Logger;
+import com.lordalia.NixSettings;
 import com.lordalia.R;
 import com.lordalia.efss.common.EfssConstants.FileState;
 import com.lordalia.efss.common.FileUtils;
@@ -242,7 +242,7 @@ public class EFSSFileListFragment extends BaseListFragment implements DownloadLi
                     try {
                         collectDownloads(new EFSSFileModel(array.getJSONObject(i)));
                     } catch (Throwable e) {
-                        AppLog.log(e);
+                        Logger.log(e);
                     }
                 }
             }
@@ -350,7 +350,7 @@ public class EFSSFileListFragment extends BaseListFragment implements DownloadLi
             if (status.equals(EFSSTaskService.STATUS_DATA_UPDATED)){
 
 
-                String allGroupsString = AppSettings.getEfssValue();
+                String allGroupsString = NixSettings.getEfssValue();
 
                 // A missing stored value, or one that fails to parse, falls through to finish()
                 // below.

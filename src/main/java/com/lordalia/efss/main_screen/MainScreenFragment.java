@@ -21,7 +21,7 @@ import app.efss.EfssConstants;
 import app.efss.FileUtils;
 import app.util.FileLogger;
 
-import com.lordalia.AppSettings;
+import com.lordalia.NixSettings;
 import com.lordalia.R;
 import com.lordalia.efss.common_ui.BaseFileFragment;
 import com.lordalia.efss.models.EFSSFileModel;
@@ -410,7 +410,7 @@ public class MainScreenFragment extends BaseFileFragment implements FileItemSele
             newState = EfssConstants.DownloadState.DOWNLOADING;
         }
         else if (action.equals(EFSSTaskService.ACTION_APPSTORE_PROFILE_UPDATE)) {
-            String profileObj = AppSettings.getStoredValue();
+            String profileObj = NixSettings.getStoredValue();
 
             // With no stored profile, or one that fails to parse, execution reaches the finish
             // call below.

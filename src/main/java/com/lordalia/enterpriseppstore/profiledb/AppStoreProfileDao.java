@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.zallaren.common.tool.AppLog;
+import com.lordalia.capture.Logger;
 import com.lordalia.enterpriseppstore.model.AppInfo;
 import com.lordalia.enterpriseppstore.util.FileIdList;
 
@@ -189,7 +189,7 @@ public class AppStoreProfileDao {
     }
 
     public static FileIdList getPackageNamesOfTypeZero(SQLiteDatabase database){
-        AppLog.enter();
+        Logger.enter();
         // Returns null instead of a list if the query throws.
         try {
             FileIdList list = new FileIdList();
@@ -206,9 +206,9 @@ public class AppStoreProfileDao {
             database.close();
             return list;
         }catch (Exception e){
-            AppLog.logException(e);
+            Logger.logException(e);
         }
-        AppLog.exit();
+        Logger.exit();
         return null;
     }
 
@@ -264,7 +264,7 @@ public class AppStoreProfileDao {
     }
 
     public static void createTable(SQLiteDatabase database) {
-        AppLog.enter();
+        Logger.enter();
         try {
             // The table starts without appType; addAppTypeColumn adds it later.
             database.execSQL("CREATE TABLE if not exists " + TABLE_APPSTORE + " ( "
@@ -284,21 +284,21 @@ public class AppStoreProfileDao {
                     + APP_VERSION_CODE + " TEXT" + " )");
 
         } catch (SQLException e) {
-            AppLog.logException(e);
+            Logger.logException(e);
         }
-        AppLog.exit();
+        Logger.exit();
         System.out.println( "********* TABLE CREATED FOR AppStoreProfileDatabase"+ " **************" );
     }
 
     public static void addAppTypeColumn(SQLiteDatabase database){
-        AppLog.enter();
+        Logger.enter();
         try {
             // Existing rows get appType 0 from the default. Running this again fails because the
             // column already exists, and the error is only logged.
             database.execSQL("ALTER TABLE " + TABLE_APPSTORE + " ADD COLUMN " + APP_TYPE + " INTEGER DEFAULT 0");
         }catch (Exception e){
-            AppLog.logException(e);
+            Logger.logException(e);
         }
-        AppLog.exit();
+        Logger.exit();
     }
 }

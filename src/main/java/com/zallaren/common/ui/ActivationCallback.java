@@ -10,7 +10,7 @@ import com.zallaren.common.tool.SettingsStore;
 import java.util.Dictionary;
 import java.util.List;
 
-import ids.StringIds;
+import res.StringIds;
 
 class ActivationCallback implements ActivationClient.ResponseListener {
     final ActivationThread thread;

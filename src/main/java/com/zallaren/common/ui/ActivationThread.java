@@ -9,7 +9,7 @@ import com.zallaren.common.tool.SettingsStore;
 
 import java.util.Locale;
 
-import ids.StringIds;
+import res.StringIds;
 
 class ActivationThread extends Thread {
     final LicenseKeyInfo activity;

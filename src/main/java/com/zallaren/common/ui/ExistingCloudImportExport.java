@@ -29,10 +29,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import fonts.FontApplier;
-import ids.LayoutIds;
-import ids.StringIds;
-import ids.StyleIds;
-import ids.ViewIds;
+import res.LayoutIds;
+import res.StringIds;
+import res.StyleIds;
+import res.ViewIds;
 import app.util.AndroidUtils;
 import app.util.CharacterSets;
 import app.util.FileLogger;

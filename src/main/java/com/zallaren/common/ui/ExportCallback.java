@@ -2,7 +2,7 @@ package com.zallaren.common.ui;
 
 import android.os.Message;
 
-import ids.StringIds;
+import res.StringIds;
 import app.util.AndroidUtils;
 import app.util.CloudSettingsSync;
 

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.util.AndroidUtils;
-import util.FileLogger;
+import app.util.FileLogger;
 
 import com.zallaren.common.tool.SettingsStore;
 

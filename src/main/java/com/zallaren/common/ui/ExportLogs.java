@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.util.AndroidUtils;
-import util.FileLogger;
+import app.util.FileLogger;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -32,7 +32,6 @@ import java.util.Dictionary;
 import java.util.Hashtable;
 import java.util.List;
 
-import logging.EventLogger;
 
 import logs.LogFileUploader;
 
@@ -319,7 +318,7 @@ public class ExportLogs extends Activity {
                 boolean isUploadSuccess = logUploader.prepare();
                 if (isUploadSuccess) {
                     // Logging export log files
-                    EventLogger.log("ExportLogFiles", 0, 0);
+                    logging.FileLogger.log("ExportLogFiles", 0, 0);
                     int num;
                     // The file is sent in 5120-byte chunks. For example, a 12000-byte zip goes out
                     // as 5120, 5120 and 1760 bytes.

@@ -11,7 +11,7 @@ import com.zallaren.common.tool.SettingsStore;
 
 import java.io.File;
 
-import ids.StringIds;
+import res.StringIds;
 
 class LicenseFileThread extends Thread {
     final LicenseKeyInfo activity;

@@ -44,11 +44,11 @@ import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceScreen;
 
-import ids.DrawableIds;
-import ids.LayoutIds;
-import ids.StringIds;
-import ids.StyleIds;
-import ids.ViewIds;
+import res.DrawableIds;
+import res.LayoutIds;
+import res.StringIds;
+import res.StyleIds;
+import res.ViewIds;
 import ids.XmlResources;
 import font.FontApplier;
 import app.permission.PermissionRequester;

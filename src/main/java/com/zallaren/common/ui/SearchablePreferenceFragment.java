@@ -10,7 +10,7 @@ import androidx.preference.g_2;
 import androidx.preference.l_2;
 import androidx.recyclerview.widget.RecyclerView;
 
-import util.ErrorLogger;
+import app.util.FileLogger;
 
 import search.SearchEntry;
 
@@ -70,7 +70,7 @@ public abstract class SearchablePreferenceFragment extends g_2 {
                     indexCategory((PreferenceCategory) preference, screenTitle);
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            FileLogger.logError(e);
         }
     }
 
@@ -84,7 +84,7 @@ public abstract class SearchablePreferenceFragment extends g_2 {
                     indexCategory((PreferenceCategory) preference, screenTitle);
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            FileLogger.logError(e);
         }
     }
 
@@ -101,7 +101,7 @@ public abstract class SearchablePreferenceFragment extends g_2 {
                 searchIndex.add(new SearchEntry(title + "\n" + summary, preference.o(), screenTitle));
             }
         } catch(Exception e) {
-            ErrorLogger.logError(e);
+            FileLogger.logError(e);
         }
     }
 }

@@ -82,7 +82,7 @@ public class SettingsImporter {
                                     importDone = true;
                                     NixSettings.setSettingsXmlChecksum(SettingsLoader.activeSettings);
                                 }
-                                if (DeviceUtils.isBlank(NixSettings.getCustomerIdSetting())) {
+                                if (DeviceUtils.isBlank(NixSettings.getCustomerId())) {
                                     FileLogger.logInfo("#Settings.IsStarted is set to false2...");
                                     NixSettings.setStarted("false");
                                     if (NixService.isOnline) {
@@ -216,7 +216,7 @@ public class SettingsImporter {
             boolean sendChangedMsg = false;
             String oldServerPath = NixSettings.getServer();
             String httpPref = NixSettings.getHttpHeader();
-            String oldCustomerId = NixSettings.getCustomerIdSetting();
+            String oldCustomerId = NixSettings.getCustomerId();
             String deviceNameTypeTemp = "0";
             try {
                 Node xmlNode = AndroidUtils.parseXmlDocument(xmlSettings
@@ -226,7 +226,7 @@ public class SettingsImporter {
                         NixService.handler.sendMessage(Message.obtain(NixService.handler, 9, "XML file is empty"));
                     }
                     FileLogger.logInfo("XML file is empty");
-                    ImportState.setImportInProgress(false);
+                    ImportState.setImportInProgress2(false);
                     return ImportExportResult.EMPTY_XML;
                 }
                 if (xmlNode.getNodeName() != null && xmlNode.getNodeType() != Node.ELEMENT_NODE)
@@ -546,7 +546,7 @@ public class SettingsImporter {
 
     public static void resetStartedFlag()
     {
-        if (DeviceUtils.isBlank(NixSettings.getCustomerIdSetting())) {
+        if (DeviceUtils.isBlank(NixSettings.getCustomerId())) {
             FileLogger.logInfo("#Settings.IsStarted is set to false1...");
             NixSettings.setStarted("false");
             if (NixService.isOnline) {

@@ -54,32 +54,32 @@ public class SettingsXmlBuilder {
             serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
             serializer.startTag(null, "Settings");
             // The version is the versionName of the package named by the given context.
-            AndroidUtils.writeTextTag(serializer, "Version", NixSettings.appContext.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
-            AndroidUtils.writeTextTag(serializer, "CustomerID", NixSettings.getCustomerIdSetting());
-            AndroidUtils.writeTextTag(serializer, "Server", NixSettings.getServer());
+            AndroidUtils.writeValueTag(serializer, "Version", NixSettings.appContext.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
+            AndroidUtils.writeValueTag(serializer, "CustomerID", NixSettings.getCustomerId());
+            AndroidUtils.writeValueTag(serializer, "Server", NixSettings.getServer());
 
-            AndroidUtils.writeTextTag(serializer, "UnattendedRemoteSupport", String.valueOf(SettingsStore.isUnattendedRemoteSupport()));
-            AndroidUtils.writeTextTag(serializer, "UnattendedLocationTracking", String.valueOf(NixSettings.instance.isUnattendedLocationTracking()));
-            AndroidUtils.writeTextTag(serializer, "DownloadNotification", NixSettings.isDownloadNotification());
-            AndroidUtils.writeTextTag(serializer, "AuthenticationPassword", NixSettings.getAuthenticationPassword());
+            AndroidUtils.writeValueTag(serializer, "UnattendedRemoteSupport", String.valueOf(SettingsStore.isUnattendedRemoteSupport()));
+            AndroidUtils.writeValueTag(serializer, "UnattendedLocationTracking", String.valueOf(NixSettings.instance.isUnattendedLocationTracking()));
+            AndroidUtils.writeValueTag(serializer, "DownloadNotification", NixSettings.isDownloadNotification());
+            AndroidUtils.writeValueTag(serializer, "AuthenticationPassword", NixSettings.getAuthenticationPassword());
             serializer.startTag(null, "Password");
             serializer.attribute(null, "PlainText", "false");
             serializer.text(NixSettings.getNixPassword());
             serializer.endTag(null, "Password");
-            AndroidUtils.writeTextTag(serializer, "ShowMailBox", NixSettings.getInboxEnable());
-            AndroidUtils.writeTextTag(serializer, "DeviceNameType", NixSettings.getSetDeviceNameType());
-            AndroidUtils.writeTextTag(serializer, "DeviceName", NixSettings.getDeviceName());
+            AndroidUtils.writeValueTag(serializer, "ShowMailBox", NixSettings.getInboxEnable());
+            AndroidUtils.writeValueTag(serializer, "DeviceNameType", NixSettings.getSetDeviceNameType());
+            AndroidUtils.writeValueTag(serializer, "DeviceName", NixSettings.getDeviceName());
             // This comment is written right after DeviceName and lists the accepted DeviceNameType
             // codes.
             serializer.comment(" // 1 - manual// 2 - IMEI// 3 - System Generated // 4 - MAC ");
 
             serializer.startTag(null, "ConnectionSettings");
-            AndroidUtils.writeTextTag(serializer, "ConnectionType", NixSettings.getConnectionType());
-            AndroidUtils.writeTextTag(serializer, "RestartConnectionTimeout", NixSettings.getRestartConnectionTimeout());
+            AndroidUtils.writeValueTag(serializer, "ConnectionType", NixSettings.getConnectionType());
+            AndroidUtils.writeValueTag(serializer, "RestartConnectionTimeout", NixSettings.getRestartConnectionTimeout());
             serializer.endTag(null, "ConnectionSettings");
-            AndroidUtils.writeTextTag(serializer, "ScheduledRebootEnabled", NixSettings.instance.isScheduledRebootEnabled());
+            AndroidUtils.writeValueTag(serializer, "ScheduledRebootEnabled", NixSettings.instance.isScheduledRebootEnabled());
 
-            AndroidUtils.writeTextTag(serializer, "ScheduledRebootTime", NixSettings.instance.getScheduledRebootTime());
+            AndroidUtils.writeValueTag(serializer, "ScheduledRebootTime", NixSettings.instance.getScheduledRebootTime());
 
             List<String> days = AndroidUtils.splitByComma(NixSettings.instance.getScheduledRebootDays());
             // The ScheduledRebootDays element is left out when no days are set. Otherwise each day
@@ -87,37 +87,37 @@ public class SettingsXmlBuilder {
             if (null != days && days.size() > 0) {
                 serializer.startTag(null, "ScheduledRebootDays");
                 for (String day : days) {
-                    AndroidUtils.writeTextTag(serializer, "Days", day);
+                    AndroidUtils.writeValueTag(serializer, "Days", day);
                 }
                 serializer.endTag(null, "ScheduledRebootDays");
             }
             // The element is written here but is always commented out in the result. It must stay
             // a plain text tag with no attributes for that to work.
-            AndroidUtils.writeTextTag(serializer, "EnableAdmin", NixSettings.getAskAdminFirst());
+            AndroidUtils.writeValueTag(serializer, "EnableAdmin", NixSettings.getAskAdminFirst());
             serializer.comment("If EnableAdmin is true ,SureMDM Nix will not ask for Activating admin on first launch and KNOX features will not be enabled.Remove comment to use this option");
-            AndroidUtils.writeTextTag(serializer, "RegPref", NixSettings.getRegistrationPref());
+            AndroidUtils.writeValueTag(serializer, "RegPref", NixSettings.getRegistrationPref());
             serializer.comment("mac(only MAC) imei(only IMEI) imsi(only imsi) , macimei (both mac and imei)");
-            AndroidUtils.writeTextTag(serializer, "GroupPath", NixSettings.getGroupPath());
+            AndroidUtils.writeValueTag(serializer, "GroupPath", NixSettings.getGroupPath());
             serializer.comment(" GroupPath should always start with Home");
-            AndroidUtils.writeTextTag(serializer, "ResetData", NixSettings.getResetData());
-            AndroidUtils.writeTextTag(serializer, "keepCPUOn", NixSettings.isKeepCpuOn());
-            AndroidUtils.writeTextTag(serializer, "EnableLogging", NixSettings.instance.isLoggingEnabled());
-            AndroidUtils.writeTextTag(serializer, "ForceEnableKNOX", NixSettings.isForceEnableKnox());
+            AndroidUtils.writeValueTag(serializer, "ResetData", NixSettings.getResetData());
+            AndroidUtils.writeValueTag(serializer, "keepCPUOn", NixSettings.isKeepCpuOn());
+            AndroidUtils.writeValueTag(serializer, "EnableLogging", NixSettings.instance.isLoggingEnabled());
+            AndroidUtils.writeValueTag(serializer, "ForceEnableKNOX", NixSettings.isForceEnableKnox());
             // The PIN is encrypted with PbeCipher before it is written, while Password is written
             // with PlainText="false".
-            AndroidUtils.writeTextTag(serializer, "AppLockPin", PbeCipher.encrypt(NixSettings.getAppLockPin()));
+            AndroidUtils.writeValueTag(serializer, "AppLockPin", PbeCipher.encrypt(NixSettings.getAppLockPin()));
             serializer.startTag(null, "Polling");
-            AndroidUtils.writeTextTag(serializer, "PollingType", NixSettings.getPollingType());
-            AndroidUtils.writeTextTag(serializer, "PeriodicPollingInterval", NixSettings.getPeriodicPolling());
+            AndroidUtils.writeValueTag(serializer, "PollingType", NixSettings.getPollingType());
+            AndroidUtils.writeValueTag(serializer, "PeriodicPollingInterval", NixSettings.getPeriodicPolling());
             serializer.endTag(null, "Polling");
             // A fixed example block with sample values. It is always commented out in the returned
             // XML, and its nested tags are inside that comment.
             serializer.startTag(null, "WifiSettings");
-            AndroidUtils.writeTextTag(serializer, "ClearSavedNetwork", true);
+            AndroidUtils.writeValueTag(serializer, "ClearSavedNetwork", true);
             serializer.startTag(null, "wifi");
-            AndroidUtils.writeTextTag(serializer, "ssid", "apnname");
-            AndroidUtils.writeTextTag(serializer, "password", "apnpassword");
-            AndroidUtils.writeTextTag(serializer, "securitytype", "apnsecuritytype(wpa/open/wep)");
+            AndroidUtils.writeValueTag(serializer, "ssid", "apnname");
+            AndroidUtils.writeValueTag(serializer, "password", "apnpassword");
+            AndroidUtils.writeValueTag(serializer, "securitytype", "apnsecuritytype(wpa/open/wep)");
             serializer.endTag(null, "wifi");
             serializer.endTag(null, "WifiSettings");
 

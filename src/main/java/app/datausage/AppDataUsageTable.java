@@ -137,8 +137,8 @@ public class AppDataUsageTable {
                             if (txWifi_f > 0) {
                                 appInfoJson.put("tx_w_f", String.valueOf(txWifi_f));
                             }
-                            appInfoJson.put("st", DeviceUtils.formatTimestamp(cursor.getLong(cursor.getColumnIndex("st"))));
-                            appInfoJson.put("et", DeviceUtils.formatTimestamp(cursor.getLong(cursor.getColumnIndex("et"))));
+                            appInfoJson.put("st", DeviceUtils.formatGmtTime(cursor.getLong(cursor.getColumnIndex("st"))));
+                            appInfoJson.put("et", DeviceUtils.formatGmtTime(cursor.getLong(cursor.getColumnIndex("et"))));
 
                             appsDataArray.put(appInfoJson);
 

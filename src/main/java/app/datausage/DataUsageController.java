@@ -207,7 +207,7 @@ public class DataUsageController {
 		String subjectBody = NixSettings.appContext.getResources().getString(R.string.subMsgForThreshold);
 		subjectBody = subjectBody.replace("$deviceName" , NixSettings.getDeviceName());
 		String messageBody= NixSettings.appContext.getResources().getString(R.string.msgForThreshold);
-		messageBody = messageBody.replace("$date" , DeviceUtils.formatTimestamp(System.currentTimeMillis())+ "(UTC)");
+		messageBody = messageBody.replace("$date" , DeviceUtils.formatGmtTime(System.currentTimeMillis())+ "(UTC)");
 		messageBody = messageBody.replace("$deviceName" , NixSettings.getDeviceName());
 		// Limit type 2 is shown as MB, and any other type as GB.
 		messageBody = messageBody.replace("$valueFromSharedPref" , DataUsagePolicy.current.thresholdLimit+(DataUsagePolicy.current.thresholdLimitType==2?"MB":"GB"));
@@ -261,7 +261,7 @@ public class DataUsageController {
 		String subjectBody = NixSettings.appContext.getResources().getString(R.string.subMsgForWarning);
 		subjectBody = subjectBody.replace("$deviceName" , NixSettings.getDeviceName());
 		String messageBody= NixSettings.appContext.getResources().getString(R.string.msgForWarning);
-		messageBody = messageBody.replace("$date" , DeviceUtils.formatTimestamp(System.currentTimeMillis())+ "(UTC)");
+		messageBody = messageBody.replace("$date" , DeviceUtils.formatGmtTime(System.currentTimeMillis())+ "(UTC)");
 		messageBody = messageBody.replace("$deviceName" , NixSettings.getDeviceName());
 		messageBody = messageBody.replace("$valueFromSharedPref" , DataUsagePolicy.current.warningLimit+(DataUsagePolicy.current.warningLimitType==2?"MB":"GB"));
 

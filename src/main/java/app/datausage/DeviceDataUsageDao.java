@@ -61,8 +61,8 @@ public class DeviceDataUsageDao {
                                 st = cursor.getLong(cursor.getColumnIndex("st"));
                                 et = cursor.getLong(cursor.getColumnIndex("et"));
 
-                                deviceDataUsage.put("st", DeviceUtils.formatTimestamp(st));
-                                deviceDataUsage.put("et", DeviceUtils.formatTimestamp(et));
+                                deviceDataUsage.put("st", DeviceUtils.formatGmtTime(st));
+                                deviceDataUsage.put("et", DeviceUtils.formatGmtTime(et));
                                 samplesArray.put(deviceDataUsage);
                             }
                         } catch (Throwable e) {

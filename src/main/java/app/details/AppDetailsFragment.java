@@ -271,7 +271,7 @@ public class AppDetailsFragment extends BaseFragment implements AppStateListener
                 serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
                 serializer.startTag(null, "Request");
                 serializer.startTag(null, "CustomerID");
-                serializer.text(NixSettings.getCustomerIdSetting());
+                serializer.text(NixSettings.getCustomerId());
                 serializer.endTag(null, "CustomerID");
                 serializer.startTag(null, "AppGUIDs");
                 serializer.text(appGuid);

@@ -44,7 +44,7 @@ public class AppListManager {
             WearLog.debugStart();
             if (monitoredApps == null) {
                 byte[] encbuf = Base64.decode(
-                        NixSettings.getMonitoredAppList(), Base64.DEFAULT);
+                        NixSettings.getMoniteredAppList(), Base64.DEFAULT);
                 monitoredApps = (List<String>) AppListCodec
                         .deserialize(encbuf);
                 if (monitoredApps == null)
@@ -54,7 +54,7 @@ public class AppListManager {
             if (!isListed(monitoredApps, pkg, LockState.MONITERED)) {
                 monitoredApps.add(pkg);
                 byte[] encbuf = AppListCodec.serialize(monitoredApps);
-                NixSettings.setMonitoredAppList(
+                NixSettings.setMoniteredAppList(
                         Base64.encodeToString(encbuf, Base64.DEFAULT));
             }
 
@@ -147,7 +147,7 @@ public class AppListManager {
 
             if (monitoredApps == null) {
                 byte[] encbuf = Base64.decode(
-                        NixSettings.getMonitoredAppList(), Base64.DEFAULT);
+                        NixSettings.getMoniteredAppList(), Base64.DEFAULT);
                 monitoredApps = (List<String>) AppListCodec
                         .deserialize(encbuf);
             }
@@ -180,7 +180,7 @@ public class AppListManager {
         }
         if (monitoredApps == null) {
             byte[] encbuf;
-            encbuf = Base64.decode(NixSettings.getMonitoredAppList(), Base64.DEFAULT);
+            encbuf = Base64.decode(NixSettings.getMoniteredAppList(), Base64.DEFAULT);
             monitoredApps = (List<String>) AppListCodec.deserialize(encbuf);
             if (monitoredApps == null)
                 monitoredApps = new ArrayList<String>();
@@ -291,7 +291,7 @@ public class AppListManager {
             if (monitoredApps == null) {
 
                 byte[] encbuf = Base64.decode(
-                        NixSettings.getMonitoredAppList(), Base64.DEFAULT);
+                        NixSettings.getMoniteredAppList(), Base64.DEFAULT);
                 monitoredApps = (List<String>) AppListCodec
                         .deserialize(encbuf);
                 if (monitoredApps == null) {
@@ -301,7 +301,7 @@ public class AppListManager {
             if (isListed(monitoredApps, pkg, LockState.MONITERED)) {
                 monitoredApps.remove(pkg);
                 byte[] encbuf = AppListCodec.serialize(monitoredApps);
-                NixSettings.setMonitoredAppList(
+                NixSettings.setMoniteredAppList(
                         Base64.encodeToString(encbuf, Base64.DEFAULT));
             }
 

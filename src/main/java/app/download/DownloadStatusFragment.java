@@ -69,9 +69,9 @@ public class DownloadStatusFragment extends BaseFileFragment implements FileDown
         // Keeps the saved position if it is still in range, else uses the last row. For example, a
         // saved 5 with 3 files goes to 2. The list is non-empty here, so size-1 is never negative.
         if (this.adapter.getFiles().size() >= i2 + 1) {
-            this.layoutManager.w1(i2);
+            this.layoutManager.scrollToPosition(i2);
         } else {
-            this.layoutManager.w1(this.adapter.getFiles().size() - 1);
+            this.layoutManager.scrollToPosition(this.adapter.getFiles().size() - 1);
         }
     }
 
@@ -103,7 +103,7 @@ public class DownloadStatusFragment extends BaseFileFragment implements FileDown
 
     private void refreshFiles() {
         // The position is read before the list is cleared, then passed on to showFiles.
-        int savedPosition = this.layoutManager.X1();
+        int savedPosition = this.layoutManager.findFirstVisibleItemPosition();
         this.fileIds.clear();
         // Clears the adapter's current list in place; showFiles then swaps in the fresh list.
         this.adapter.getFiles().clear();
@@ -165,13 +165,13 @@ public class DownloadStatusFragment extends BaseFileFragment implements FileDown
             if (this.adapter.getFiles().size() == 0) {
                 return;
             }
-            int savedPosition = this.layoutManager.X1();
+            int savedPosition = this.layoutManager.findFirstVisibleItemPosition();
             this.adapter.setNetworkAvailable(NetworkUtils.isNetworkConnected(getActivity()));
             this.adapter.notifyDataSetChanged();
             if (this.adapter.getFiles().size() >= savedPosition + 1) {
-                this.layoutManager.w1(savedPosition);
+                this.layoutManager.scrollToPosition(savedPosition);
             } else {
-                this.layoutManager.w1(this.adapter.getFiles().size() - 1);
+                this.layoutManager.scrollToPosition(this.adapter.getFiles().size() - 1);
             }
         } else if (str.equals(EFSSTaskService.ACTION_APPSTORE_PROFILE_UPDATE)) {
             // An empty JSON array closes the screen with a toast. A non-empty one reloads the

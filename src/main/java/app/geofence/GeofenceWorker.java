@@ -53,7 +53,7 @@ public class GeofenceWorker extends Thread {
                 // The subject uses "entry"/"exit" and the message uses "entered"/"exited"; each
                 // template must contain the matching $ placeholders.
                 String subMessage=NixSettings.appContext.getResources().getString(R.string.subMsgForGeoFence).replace("$deviceName", NixSettings.getDeviceName()).replace("$fenceType",isGeoFenceInDialog?"entry" : "exit");
-                String message=NixSettings.appContext.getResources().getString(R.string.msgForGeoFence).replace("$fenceType",isGeoFenceInDialog?"entered" : "exited").replace("$date", DeviceUtils.formatTimestamp(System.currentTimeMillis())+"(UTC)").replace("$deviceName", NixSettings.getDeviceName());	
+                String message=NixSettings.appContext.getResources().getString(R.string.msgForGeoFence).replace("$fenceType",isGeoFenceInDialog?"entered" : "exited").replace("$date", DeviceUtils.formatGmtTime(System.currentTimeMillis())+"(UTC)").replace("$deviceName", NixSettings.getDeviceName());	
 
 				boolean sendSms=false;
 				boolean sendEmail=false;

@@ -24,7 +24,7 @@ public class DiagnosticServer {
     private static String buildStatusJson() {
 
         StatusInfo info = new StatusInfo();
-        NixSettings.getCustomerIdSetting();
+        NixSettings.getCustomerId();
         NixSettings.getDeviceId2();
         NixSettings.getDeviceName();
         NixSettings.getHttpHeader();

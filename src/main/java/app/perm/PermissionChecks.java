@@ -38,7 +38,7 @@ public final class PermissionChecks {
 		}
 
 		// Check the AppOp; a mode other than allowed (0) means denied by the app op.
-		if (AppOpsManagerCompat.a(ctx, appOpSpec, packageName) != 0) {
+		if (AppOpsManagerCompat.noteProxyOpNoThrow(ctx, appOpSpec, packageName) != 0) {
 			// -2 lets callers tell an app-op denial apart from PackageManager.PERMISSION_DENIED
 			// (-1).
 			return -2;

@@ -32,12 +32,12 @@ public class PermissionRequester {
                 if (PermissionChecker.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     // When requests are disallowed, a toast appears instead, but only if the
                     // setting enables it or forceRequest is true.
-                    if (SettingsStore.canRequestPermissions()) {
+                    if (SettingsStore.isFeatureDisabled()) {
                         String[] permissionRequiredForGettingPhoneState={Manifest.permission.READ_PHONE_STATE};
                         // Both methods use request code 200, so a result handler sees the same
                         // code for either permission.
                         ActivityCompat.requestPermissions(hostActivity, permissionRequiredForGettingPhoneState, 200);
-                    } else if (SettingsStore.isPermissionToastEnabled() || forceRequest) {
+                    } else if (SettingsStore.isRestrictedBuild() || forceRequest) {
                         Toast.makeText(hostActivity, context.getString(StringIds.PERMISSION_MESSAGE), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -52,11 +52,11 @@ public class PermissionRequester {
             hostActivity = ((Activity) context);
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 if (PermissionChecker.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    if (SettingsStore.canRequestPermissions()) {
+                    if (SettingsStore.isFeatureDisabled()) {
                         String[] permissionRequiredForGettingPhoneState={
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE};
                         ActivityCompat.requestPermissions(hostActivity, permissionRequiredForGettingPhoneState, 200);
-                    } else if (SettingsStore.isPermissionToastEnabled() || forceRequest) {
+                    } else if (SettingsStore.isRestrictedBuild() || forceRequest) {
                         Toast.makeText(hostActivity, context.getString(StringIds.PERMISSION_MESSAGE), Toast.LENGTH_SHORT).show();
                     }
                 }

@@ -1,5 +1,6 @@
 package app.report;
 
+import app.util.AndroidUtils;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -213,7 +214,7 @@ public class ErrorReportBuilder {
 
     // Looks up the location by IP; a cached result is reused once it names a country.
     private static String fetchLocation() {
-        if (StringUtils2.hasText(location) && location.contains("Country")) {
+        if (!AndroidUtils.isBlank(location) && location.contains("Country")) {
             return location;
         }
         // A failed fetch yields "", which never contains "Country", so the next report retries the

@@ -12,7 +12,7 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.u_2;
+import androidx.appcompat.widget.ResourceManagerInternal;
 import content.ContextResources;
 import xml.ColorStateListInflater;
 
@@ -94,7 +94,7 @@ public final class ColorStateListCache {
     }
 
     public static Drawable getDrawable(Context context, int i) {
-        return u_2.h().j(context, i);
+        return ResourceManagerInternal.get().getDrawable(context, i);
     }
 
     /** Returns this thread's reusable {@link TypedValue}, creating it on first use. */

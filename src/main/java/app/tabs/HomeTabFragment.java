@@ -60,11 +60,11 @@ public class HomeTabFragment extends BaseFragment implements AppStateListener{
 		webAppsList.setHasFixedSize(true);
 		
 		RecyclerView.LayoutManager layoutManager = new GridLayoutManager(getContext(), 4) ;
-		((LinearLayoutManager) layoutManager).z2(LinearLayoutManager.VERTICAL);
+		((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.VERTICAL);
 		mobileAppsList.setLayoutManager(layoutManager);
 		
 		RecyclerView.LayoutManager webLayoutManager = new GridLayoutManager(getContext(), 4) ;
-		((LinearLayoutManager) webLayoutManager).z2(LinearLayoutManager.VERTICAL);
+		((LinearLayoutManager) webLayoutManager).setOrientation(LinearLayoutManager.VERTICAL);
 		webAppsList.setLayoutManager(webLayoutManager);
 		
 	}

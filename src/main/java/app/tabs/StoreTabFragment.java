@@ -124,7 +124,7 @@ public class StoreTabFragment extends BaseFragment implements StoreAppsAdapter.A
 		appsList = (RecyclerView) view.findViewById(R.id.recyclerview_parent);
 
 		layoutManager = new LinearLayoutManager(getActivity());
-		layoutManager.z2(LinearLayoutManager.VERTICAL);
+		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		appsList.setLayoutManager(layoutManager);
 
 	}
@@ -203,7 +203,7 @@ public class StoreTabFragment extends BaseFragment implements StoreAppsAdapter.A
 				@Override
 				public void run() {
 					progressBar.setVisibility(View.INVISIBLE);
-					int topVisibleItem = layoutManager.X1();
+					int topVisibleItem = layoutManager.findFirstVisibleItemPosition();
 					DebugLog.log(" * * * topVisibleItem * * * " + topVisibleItem);
 					appsAdapter = new StoreAppsAdapter(StoreTabFragment.this, apps, getActivity());
 					appsList.setAdapter(appsAdapter);
@@ -211,9 +211,9 @@ public class StoreTabFragment extends BaseFragment implements StoreAppsAdapter.A
 					// than topVisibleItem + 1 items, apps.size() - 1 is passed instead, e.g. 7
 					// with 5 apps gives 4.
 					if (apps.size() >= topVisibleItem + 1) {
-						layoutManager.w1(topVisibleItem);
+						layoutManager.scrollToPosition(topVisibleItem);
 					} else {
-						layoutManager.w1(apps.size() - 1);
+						layoutManager.scrollToPosition(apps.size() - 1);
 					}
 				}
 			});
@@ -236,9 +236,9 @@ public class StoreTabFragment extends BaseFragment implements StoreAppsAdapter.A
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-		builder.h(getString(R.string.app_degrade_warning));
-		builder.d(true);
-		builder.q(app.getAppCategory());
+		builder.setMessage(getString(R.string.app_degrade_warning));
+		builder.setCancelable(true);
+		builder.setTitle(app.getAppCategory());
 
 		if (app.getAppIcon() != null && !app.getAppIcon().equals("null")) {
 
@@ -249,12 +249,12 @@ public class StoreTabFragment extends BaseFragment implements StoreAppsAdapter.A
 						decodedString, 0, decodedString.length);
 
 				Drawable d = new BitmapDrawable(getResources(), decodedByte);
-				builder.g(d);
+				builder.setIcon(d);
 
 			} catch (Exception e) {
 				// Base64.decode throws IllegalArgumentException on malformed text, which lands
 				// here and falls back to download_icon.
-				builder.f(R.drawable.download_icon);
+				builder.setIcon(R.drawable.download_icon);
 
 			}
 
@@ -262,7 +262,7 @@ public class StoreTabFragment extends BaseFragment implements StoreAppsAdapter.A
 
 		// A lower version can't be installed over a higher one, so the dialog offers to uninstall
 		// the current app.
-		builder.m(R.string.uninstall,
+		builder.setPositiveButton(R.string.uninstall,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
@@ -270,7 +270,7 @@ public class StoreTabFragment extends BaseFragment implements StoreAppsAdapter.A
 						uninstallApp(app);
 					}
 				});
-		builder.j(R.string.cancel,
+		builder.setNegativeButton(R.string.cancel,
 				new DialogInterface.OnClickListener() {
 
 					@Override
@@ -279,7 +279,7 @@ public class StoreTabFragment extends BaseFragment implements StoreAppsAdapter.A
 					}
 				});
 
-		AlertDialog alert = builder.a();
+		AlertDialog alert = builder.create();
 		alert.show();
 	}
 
@@ -332,7 +332,7 @@ public class StoreTabFragment extends BaseFragment implements StoreAppsAdapter.A
 				eq.startTag(null, "Request");
 
 				eq.startTag(null, "CustomerID");
-				eq.text(NixSettings.getCustomerIdSetting());
+				eq.text(NixSettings.getCustomerId());
 				eq.endTag(null, "CustomerID");
 
 			

@@ -428,14 +428,14 @@ public class AndroidUtils {
 		return null;
 	}
 
-	public static void refreshPreference(final androidx.preference.g_2 psFragment, final Preference pref) {
+	public static void refreshPreference(final androidx.preference.PreferenceFragmentCompat psFragment, final Preference pref) {
 		// new Handler() binds to the calling thread's Looper, so the caller's thread must have
 		// one. The refresh runs 500 ms later on that thread.
 		final Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				psFragment.D(pref);
+				psFragment.scrollToPreference(pref);
 			}
 		}, 500);
 	}
@@ -1031,6 +1031,14 @@ public class AndroidUtils {
 
 	}
 
+	/** Whether the device is navigated by keys (a D-pad or trackball, or no touch screen). */
+	public static boolean hasKeyNavigation() {
+		android.content.res.Configuration config = ExceptionHandlerApplication.getAppContext().getResources().getConfiguration();
+		return config.navigation == android.content.res.Configuration.NAVIGATION_DPAD
+				|| config.navigation == android.content.res.Configuration.NAVIGATION_TRACKBALL
+				|| config.touchscreen == android.content.res.Configuration.TOUCHSCREEN_NOTOUCH;
+	}
+
 	public static boolean isKeyguardSecure2(Context ctx) {
 		KeyguardManager km = (KeyguardManager) ctx
 				.getSystemService(Context.KEYGUARD_SERVICE);
@@ -1414,17 +1422,17 @@ public class AndroidUtils {
 		return false;
 	}
 	
-	public static void highlightPreference(final androidx.preference.g_2 psFragment, final PreferenceScreen ps, final Intent intent) {
+	public static void highlightPreference(final androidx.preference.PreferenceFragmentCompat psFragment, final PreferenceScreen ps, final Intent intent) {
 		try {
-			String key = intent.getStringExtra(ps.i().getString(StringIds.preferenceKeyExtra));
+			String key = intent.getStringExtra(ps.getContext().getString(StringIds.preferenceKeyExtra));
 			if (!isNullOrEmpty(key)) {
-				Preference pref = ps.L0(key);
-				if (!(pref.B() instanceof SpannableString) && !(pref.B() instanceof SpannableStringBuilder)) {
-					String summary = (String) pref.B();
+				Preference pref = ps.findPreference(key);
+				if (!(pref.getTitle() instanceof SpannableString) && !(pref.getTitle() instanceof SpannableStringBuilder)) {
+					String summary = (String) pref.getTitle();
 					Spannable spannablePref = new SpannableString(summary);
 					spannablePref.setSpan(new ForegroundColorSpan(0xFFFFF000),
 					        0, spannablePref.length(), 0);
-					pref.D0(spannablePref);
+					pref.setTitle(spannablePref);
 				}
 				// The refresh is scheduled for every non-empty key, whether or not a span was
 				// added.

@@ -117,21 +117,21 @@ public class ConnectionSettings extends PreferenceActivityWithToolbar {
 
             @Override
             public void onCreatePreferences(Bundle bundle, String rootKey) {
-                q(R.xml.connection_settings);
+                addPreferencesFromResource(R.xml.connection_settings);
             }
 
             private void updateConnectionTypeSummary() {
                 switch (NixSettings.getConnectionType()) {
                     case 1:
-                        connectionTypePref.A0("Wifi network");
+                        connectionTypePref.setSummary("Wifi network");
                         break;
 
                     case 2:
-                        connectionTypePref.A0("Mobile network");
+                        connectionTypePref.setSummary("Mobile network");
                         break;
 
                     default:
-                        connectionTypePref.A0("Any network");
+                        connectionTypePref.setSummary("Any network");
                         break;
                 }
             }
@@ -140,9 +140,9 @@ public class ConnectionSettings extends PreferenceActivityWithToolbar {
                 int minutes = NixSettings.getRestartAfterTimeout();
                 if (minutes != 1) {
                     if (minutes > 0) {
-                        restartPref.A0("Nix will restart once it goes offline for " + minutes + " mins");
+                        restartPref.setSummary("Nix will restart once it goes offline for " + minutes + " mins");
                     } else {
-                        restartPref.A0("disabled");
+                        restartPref.setSummary("disabled");
                     }
                 }
             }
@@ -156,7 +156,7 @@ public class ConnectionSettings extends PreferenceActivityWithToolbar {
                 if (AndroidUtils.isGoogleDevice()) {
                     view.requestFocus();
                 }
-                connectionTypePref = g("connectionType");
+                connectionTypePref = findPreference("connectionType");
                 updateConnectionTypeSummary();
 
                 connectionTypePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -239,7 +239,7 @@ public class ConnectionSettings extends PreferenceActivityWithToolbar {
                     }
                 });
 
-                restartPref = g("restartOnConnectvtyLoss");
+                restartPref = findPreference("restartOnConnectvtyLoss");
                 updateRestartSummary();
                 restartPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
@@ -285,9 +285,9 @@ public class ConnectionSettings extends PreferenceActivityWithToolbar {
                                     if (timeoutInput != null) {
                                         timeoutChanged = true;
                                         timeoutInput.setText(String.valueOf(connTimeout));
-                                        restartPref.m0(connTimeout);
+                                        restartPref.setDefaultValue(connTimeout);
                                         String summary = connTimeout > 0 ? "Nix will restart once it goes offline for " + connTimeout + " mins" : "disabled";
-                                        restartPref.A0(summary);
+                                        restartPref.setSummary(summary);
                                     }
                                 } else {
                                     Toast.makeText(getContext(), "Connection timeout cann't be less than 2mins", Toast.LENGTH_LONG).show();
@@ -340,11 +340,11 @@ public class ConnectionSettings extends PreferenceActivityWithToolbar {
         if (hasFocus) {
             if (getFragment() != null && getFragment().timeoutChanged) {
                 getFragment().timeoutInput.setText(String.valueOf(NixSettings.getRestartConnectionTimeout()));
-                getFragment().restartPref.m0(NixSettings.getRestartConnectionTimeout());
+                getFragment().restartPref.setDefaultValue(NixSettings.getRestartConnectionTimeout());
                 String summary = NixSettings.getRestartConnectionTimeout() > 0 ?
                         "Nix will be restarted once it goes offline for " + NixSettings.getRestartConnectionTimeout() + " mins" :
                         "disabled";
-                getFragment().restartPref.A0(summary);
+                getFragment().restartPref.setSummary(summary);
             }
         }
     }
@@ -423,7 +423,7 @@ public class ConnectionSettings extends PreferenceActivityWithToolbar {
         setTitle("Connection Settings");
         ConnectionSettingsFragment f = new ConnectionSettingsFragment();
         fragmentRef = new WeakReference<>(f);
-        getSupportFragmentManager().i().o(R.id.fragment_container, f).h();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, f).commit();
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
         if(PermissionChecker.checkPermission(NixSettings.appContext.getApplicationContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED){

@@ -65,7 +65,6 @@ import app.util.PbeCipher;
 import config.AppConfig;
 import config.NetworkUtils;
 import wear.util.AppConstants;
-import wear.util.StringUtils2;
 import wear.util.WearLog;
 import app.device.SuperSuPrefs;
 import app.jobs.DeviceServiceRequest;
@@ -167,7 +166,7 @@ public class DeviceUtils {
      */
     private static boolean shouldStartNixService() {
         return (NixSettings.getNixServiceRestartTime() > 0)
-                && StringUtils2.isEqual(NixSettings.getNixRestartEnabled(), "1") && (!NixService.isNixStarted || !NixSettings.isStarted());
+                && AndroidUtils.equalsNullSafe(NixSettings.getNixRestartEnabled(), "1") && (!NixService.isNixStarted || !NixSettings.isStarted());
     }
 
     public static void startNixService() {

@@ -167,7 +167,7 @@ public class JobHandler {
         } else if (jobSubType.compareToIgnoreCase("ApplyAppSettings") == 0) {
             // An empty stored checksum can never equal the computed digest, so the next list reply
             // is sent in full.
-            NixSettings.setInstallAppListChecksum("");
+            NixSettings.setInstallAppListChksum("");
             BlockControl.blockForeground();
             String phonePin = DeviceUtils.getResponseValueOrDefault(dictionary, "JobPhonePin", 0, NixSettings.getAppLockPin());
             String strValue = DeviceUtils.getResponseValueOrDefault(dictionary, "JobMonitorAll", 0, NixSettings.getMonitorAllMessages());
@@ -271,7 +271,7 @@ public class JobHandler {
         boolean sendMessage = true;
         try {
             String msg = "";
-            NixSettings.setInstallAppListChecksum("");
+            NixSettings.setInstallAppListChksum("");
             String jobAction = DeviceUtils.getResponseValue(dictionary, "JobAction", 0);
             List<String> lstAppIds = dictionary.get("JobAppID");
             // Unlike processJob, JobAction is matched case-sensitively.
@@ -355,7 +355,7 @@ public class JobHandler {
         // The digest is taken over the Base64 text. Changing the Base64 flags changes every
         // checksum and forces a full resend.
         String listCheckSum = DeviceUtils.md5Hex(strAppList);
-        String checkSum = NixSettings.getInstallAppListChecksum();
+        String checkSum = NixSettings.getInstallAppListChksum();
         String result;
         DownloadModel.ChangeState changeState;
         if (AndroidUtils.isBlank(jobCheckSum)) {
@@ -383,7 +383,7 @@ public class JobHandler {
         // List, checksum and the static appList are saved together, and only when a full list was
         // built.
         NixSettings.setInstallAppListStr(strAppList);
-        NixSettings.setInstallAppListChecksum(listCheckSum);
+        NixSettings.setInstallAppListChksum(listCheckSum);
         JobHandler.appList = appList;
         WearLog.debugEnd();
         return result;

@@ -41,7 +41,7 @@ import android.widget.Toast;
 
 import app.afw.AfwPolicy;
 import androidx.core.app.ActivityCompat;
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.capture.RemoteInputController;
 import com.zallaren.common.tool.SettingsStore;
 import com.zallaren.enterpriseagent.EnterpriseAgentService2;
@@ -109,7 +109,7 @@ public class MainFrm extends Activity {
             // still flips, so a later stop does not try to release them again.
             try {
                 if (null != onlineStatusReceiver)
-                    LocalBroadcast.getInstance(this)
+                    LocalBroadcastManager.getInstance(this)
                             .unregisterReceiver(onlineStatusReceiver);
                 if (null != serviceConnection)
                     unbindService(serviceConnection);
@@ -637,7 +637,7 @@ public class MainFrm extends Activity {
                 LocationTracker.startLocationTracking();
             if (NixSettings.isCallLogTracking())
                 NixService.startCallLogTimer();
-            if (NixSettings.isSmsLogTracking())
+            if (NixSettings.getSmsLogTracking())
                 NixService.startSmsLogTimer();
             NixService.startTimeSync();
         }
@@ -770,8 +770,8 @@ public class MainFrm extends Activity {
                     }
                 }
 
-                // Setup is pending while resolveSetupState() is below 3 and setup is required.
-                boolean setupPending = NixSettings.resolveSetupState() < 3 && NixSettings.isSetupRequired();
+                // Setup is pending while getSetupComplete() is below 3 and setup is required.
+                boolean setupPending = NixSettings.getSetupComplete() < 3 && NixSettings.isSetupRequired();
 
                 if (setupPending) {
                     startActivity(new Intent(this, SureMdmMainActivity.class));
@@ -799,7 +799,7 @@ public class MainFrm extends Activity {
 
                         // The receiver is registered before the activation thread starts so its
                         // result broadcast cannot arrive unheard.
-                        LocalBroadcast.getInstance(this).registerReceiver(
+                        LocalBroadcastManager.getInstance(this).registerReceiver(
                                 new BroadcastReceiver() {
                                     // Only the first license broadcast is acted on; later ones
                                     // return at once.
@@ -1000,7 +1000,7 @@ public class MainFrm extends Activity {
             if (onlineStatusReceiver != null) {
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction("com.lordalia.onlinestatus");
-                LocalBroadcast.getInstance(this)
+                LocalBroadcastManager.getInstance(this)
                         .registerReceiver(onlineStatusReceiver, intentFilter);
             }
             unbound = false;

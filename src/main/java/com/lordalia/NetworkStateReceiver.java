@@ -102,7 +102,7 @@ public class NetworkStateReceiver extends BroadcastReceiver
 	public static void disableWifi(){
 		try{
 			WearLog.debugStart();
-			boolean disableWifi = Boolean.parseBoolean(NixSettings.getEnforcePeripheralSettings()) && Boolean.parseBoolean(NixSettings.getDisableWiFi());
+			boolean disableWifi = Boolean.parseBoolean(NixSettings.getEnforcePeripheralSettings()) && Boolean.parseBoolean(NixSettings.getDisableWifi());
 			if (disableWifi ){
 				Object wifiService = NixSettings.appContext.getSystemService(Context.WIFI_SERVICE);
 				if (wifiService != null){
@@ -195,7 +195,7 @@ public class NetworkStateReceiver extends BroadcastReceiver
 									// first compliant entry in sorted order is enabled and the
 									// loop ends.
 									for (WifiConfiguration i : configuredWifiNw) {
-										int currentWifSec = AndroidUtils.getWifiSecurityType(i);
+										int currentWifSec = AndroidUtils.getSecurityType(i);
 										final String ssid = AndroidUtils.stripQuotes(i.SSID);
 										if(!currentNetworkQuarantined && (currentSSID.equals(ssid) && currentWifSec >=minNetworkSett) )
 										{
@@ -234,7 +234,7 @@ public class NetworkStateReceiver extends BroadcastReceiver
 
 									if(currentNetworkQuarantined){	
 										for (WifiConfiguration i : configuredWifiNw) {
-											int currentWifSec = AndroidUtils.getWifiSecurityType(i);
+											int currentWifSec = AndroidUtils.getSecurityType(i);
 											if(currentWifSec >=minNetworkSett)
 											{
 												// Passing false re-enables compliant networks

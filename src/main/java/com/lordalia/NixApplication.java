@@ -394,7 +394,7 @@ public class NixApplication extends NixIxApplication {
 
 	@Override
 	public void initSettings() {
-		if (ImportExportSettings.instance == null) {
+		if (ImportExportSettings.settingsManager == null) {
 			NixSettings.initialize2(getApplicationContext());
 		}
 	}
@@ -407,7 +407,7 @@ public class NixApplication extends NixIxApplication {
 		// A restart happens only for a non-blank report that was saved without an exception.
 		if (!AndroidUtils.isBlank(report)) {
 			try {
-				ImportExportSettings.instance.saveCrashReport(report);
+				ImportExportSettings.settingsManager.setApplicationCrashed(report);
 				restartApp(appContext2);
 			} catch (Exception e) {
 				FileLogger.logError(e);

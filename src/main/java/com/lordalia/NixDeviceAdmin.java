@@ -563,7 +563,7 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 		{
 			enforced = Boolean.parseBoolean(NixSettings.getEnforcePeripheralSettings());
 			bluetoothDisabled = Boolean.parseBoolean(NixSettings.getDisableBluetooth());
-			wifiDisabled = Boolean.parseBoolean(NixSettings.getDisableWiFi());
+			wifiDisabled = Boolean.parseBoolean(NixSettings.getDisableWifi());
 			mobileData = NixSettings.getMobileData();
 			cameraDisabled = Boolean.parseBoolean(NixSettings.getDisableCamera());
 			gpsMode = NixSettings.getEnableDisableGps();
@@ -678,7 +678,7 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 					// The error is raised only for an approved device whose policy is enforced. In
 					// every case the policy is not saved, because apply() runs only after this
 					// check.
-					if (NixSettings.getIsDeviceApproved().equalsIgnoreCase(String.valueOf(true))
+					if (NixSettings.getDeviceApproved().equalsIgnoreCase(String.valueOf(true))
 							&& passwordPolicy.enforced)
 					{
 						errorStr = NixSettings.getDeviceName() + ": Admin permission not set on device. Cannot apply"
@@ -754,7 +754,7 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 
 		NixSettings.setEnforcePeripheralSettings(String.valueOf(peripheralPolicy.enforced));
 		NixSettings.setDisableBluetooth(String.valueOf(peripheralPolicy.bluetoothDisabled));
-		NixSettings.setDisableWiFi(String.valueOf(peripheralPolicy.wifiDisabled));
+		NixSettings.setDisableWifi(String.valueOf(peripheralPolicy.wifiDisabled));
 		NixSettings.setMobileData(String.valueOf(peripheralPolicy.mobileData));
 		NixSettings.setDisableCamera(String.valueOf(peripheralPolicy.cameraDisabled));
 		NixSettings.setEnableDisableGps(String.valueOf(peripheralPolicy.gpsMode));
@@ -1158,7 +1158,7 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 
 		NixSettings.setSetupComplete(3);
 
-		NixSettings.setIsStarted(String.valueOf(true));
+		NixSettings.setStarted(String.valueOf(true));
 		final boolean isProvisionedAdmin = AfwUtils.isProvisionedAdmin(bundle);
 		final boolean isCOSU = AfwUtils.isCosu(bundle);
 
@@ -1167,14 +1167,14 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 
 		if (isProfileOwner)
 		{
-			// Import and export are switched off for a profile owner. ImportExportSettings.current
+			// Import and export are switched off for a profile owner. ImportExportSettings.settingsManager
 			// is created first when it is still null.
-			if (null == ImportExportSettings.current)
+			if (null == ImportExportSettings.settingsManager)
 			{
 				NixSettings.initialize2(context.getApplicationContext());
 			}
-			ImportExportSettings.current.setImportEnabled(false);
-			ImportExportSettings.current.setExportEnabled(false);
+			ImportExportSettings.settingsManager.setImportEnabled(false);
+			ImportExportSettings.settingsManager.setExportEnabled(false);
 		}
 
 		if (isProfileOwner || isDeviceOwner)
@@ -1227,7 +1227,7 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 						{
 							NixSettings.ensureCustomerId();
 							NixSettings.setAfwEmail(accountName);
-							NixSettings.setIsStarted(String.valueOf(true));
+							NixSettings.setStarted(String.valueOf(true));
 						}
 					}
 				}

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 
-import com.zallaren.common.tool.ImportResult;
+import com.zallaren.common.tool.ImportExportResult;
 import com.zallaren.common.tool.SettingsStore;
 import com.zallaren.common.ui.ImportExportSettings;
 import com.lordalia.gcm.NixInstanceIDService;
@@ -29,7 +29,7 @@ import org.apache.commons.lang3.StringUtils;
 
 import app.util.AndroidUtils;
 import app.util.FileLogger;
-import app.util.LicenseInfo;
+import license.LicenseConfig.LicenseInfo;
 import app.efss.EfssConstants;
 import app.afw.AfwPolicy;
 import app.config.SettingsImporter;
@@ -38,13 +38,12 @@ import app.jobs.LongPollThread;
 import app.jobs2.DelayJobStore;
 import app.jobs2.NixDatabaseHelper;
 import app.geofence.GeofenceManager;
-import remote.RemoteConnection;
+import app.device.ServiceHolder;
 import app.device2.RemoteLogger;
 import wear.util.FileUtils;
-import wear.util.StringUtils2;
 import wear.util.WearLog;
-import systemcontrol.SystemControl;
-import bootstrap.Bootstrap;
+import controls.SystemControl;
+import app.startup.Bootstrap;
 
 /**
  * Static accessors for agent settings kept in the private preferences file NixSettings.xml. The
@@ -66,7 +65,7 @@ public class NixSettings extends SettingsStore {
     public static void setCustomerId(String customerId) {
         // The AFW customer id is accepted only when this app is the device owner. Otherwise the
         // call changes nothing.
-        if (StringUtils2.equalsIgnoreCase(customerId, "AFW") && !AfwPolicy.isOwnerApp(appContext)) {
+        if (AndroidUtils.equalsIgnoreCaseNullSafe(customerId, "AFW") && !AfwPolicy.isOwnerApp(appContext)) {
             return;
         }
 
@@ -128,15 +127,15 @@ public class NixSettings extends SettingsStore {
         String setupComplete = getStringSetting("SetupComplete", "");
         // With no stored step, the step is derived, stored and then re-read. The recursive call
         // finds the stored value and parses it, so it recurses only once.
-        if (Utility.isNullOrEmpty(setupComplete)) {
+        if (AndroidUtils.isNullOrEmpty(setupComplete)) {
             // Steps: 0 is no customer id, 1 is no server, 2 is a server but a device name still to
             // be set manually, 3 is complete.
-            if (Utility.isNullOrEmpty(getCustomerId())) {
+            if (AndroidUtils.isNullOrEmpty(getCustomerId())) {
                 setSetupComplete(0);
-            } else if (Utility.isNullOrEmpty(getServer())) {
+            } else if (AndroidUtils.isNullOrEmpty(getServer())) {
                 setSetupComplete(1);
-            } else if (getSetDeviceNameType() != DeviceNameType.SETMANUALLY.getValue()
-                    || !Utility.isNullOrEmpty(getDeviceName()) && !getDeviceName().equalsIgnoreCase("no name")) {
+            } else if (getSetDeviceNameType() != DeviceIdType.SETMANUALLY.getCode()
+                    || !AndroidUtils.isNullOrEmpty(getDeviceName()) && !getDeviceName().equalsIgnoreCase("no name")) {
                 // Step 3 applies when the name is not set manually, or when a manual name exists
                 // that is not the default "No Name" (compared ignoring case). && binds tighter
                 // than ||.
@@ -925,7 +924,7 @@ public class NixSettings extends SettingsStore {
     public static boolean shouldStartAsForeground() {
         // Android 8.0 restricts background services, so from Oreo on the service always starts in
         // the foreground and the stored flag is ignored.
-        if (Utility.isOreoOrAbove()) {
+        if (DeviceUtils.isOreoOrAbove()) {
             return true;
         }
         return getBooleanSetting("startNixServiceAsForeground", false);
@@ -994,7 +993,7 @@ public class NixSettings extends SettingsStore {
                     // stop the method. The settings above are already removed by then.
                     try {
                         clearLocalJobFiles();
-                        if (Utility.isPlayServicesAvailable(appContext))
+                        if (DeviceUtils.isPlayServicesAvailable(appContext))
                             GeofenceManager.getInstance().removeGeofences();
 
                         DelayJobStore.getInstance(NixApplication.getAppContext()).clear();
@@ -1036,8 +1035,8 @@ public class NixSettings extends SettingsStore {
         // Deletes the JobIn and JobOut files and resets all stored geofence job state to empty
         // strings and zeros.
         String path = appContext.getFilesDir().getPath();
-        FileUtils.delete(new File(path + "/JobIn"));
-        FileUtils.delete(new File(path + "/JobOut"));
+        FileUtils.deleteRecursively(new File(path + "/JobIn"));
+        FileUtils.deleteRecursively(new File(path + "/JobOut"));
         CleanupHelper.clear(PathProvider.getJobDataPath());
         setFencingJobJson("");
         setGeoFenceJobId("");
@@ -1060,7 +1059,7 @@ public class NixSettings extends SettingsStore {
         // for the life of the process.
         appContext = context.getApplicationContext();
         // The same object is also registered as the settings instance used by import and export.
-        ImportExportSettings.settingsInstance = instance = new NixSettings(context, "NixSettings.xml");
+        ImportExportSettings.settingsManager = instance = new NixSettings(context, "NixSettings.xml");
     }
 
 
@@ -1542,7 +1541,7 @@ public class NixSettings extends SettingsStore {
         // collapse into one entry.
         String apps = getStringSetting("HiddenProfileApps", null);
         System.out.println("setAppStatus HiddenProfileApps GET - " + apps);
-        if (StringUtils2.isNullOrEmpty(apps)) {
+        if (AndroidUtils.isNullOrEmpty(apps)) {
             return null;
         }
         return new HashSet<>(Arrays.asList(apps.split(",")));
@@ -1579,6 +1578,93 @@ public class NixSettings extends SettingsStore {
         SharedPreferences.Editor editor = appContext.getSharedPreferences("NixSettings.xml", 0).edit();
         editor.remove(name);
         editor.commit();
+    }
+
+    public static String getPasswordTimeout() {
+        return getStringSetting("PasswordTimeout", "0");
+    }
+
+    public static void setPwdEnabled(String enabled) {
+        putStringSetting("PwdEnabled", enabled);
+    }
+
+    public static void setPwdLength(String length) {
+        putStringSetting("PwdLength", length);
+    }
+
+    public static void setPwdMaxAttempt(String maxAttempt) {
+        putStringSetting("PwdMaxAttempt", maxAttempt);
+    }
+
+    public static void setPwdQuality(String quality) {
+        putStringSetting("PwdQuality", quality);
+    }
+
+    public static void setPwdTimeout(String timeout) {
+        putStringSetting("PwdTimeout", timeout);
+    }
+
+    public static void setAfwEmail(String email) {
+        putStringSetting("AfwEmail", email);
+    }
+
+    public static void setAfwProfileJson(String json) {
+        putStringSetting("AFWProfileJSON", json);
+    }
+
+    public static void setEmptyPasswordJob(boolean emptyPasswordJob) {
+        putBooleanSetting("EmptyPasswordJob", emptyPasswordJob);
+    }
+
+    /** Writes the customer id that is in force into the settings file. */
+    public static void ensureCustomerId() {
+        putStringSetting("CustomerID", getCustomerId());
+    }
+
+    /** Stores the server details handed over at provisioning; a null value leaves its setting as it is. */
+    public static void saveServerDetails(String customerId, String server, String httpHeader, String deviceId,
+            String deviceName) {
+        if (customerId != null) {
+            setCustomerId(customerId);
+        }
+        if (server != null) {
+            setServer(server);
+        }
+        if (httpHeader != null) {
+            setHttpHeader(httpHeader);
+        }
+        if (deviceId != null) {
+            setDeviceId2(deviceId);
+        }
+        if (deviceName != null) {
+            setDeviceName(deviceName);
+        }
+    }
+
+    public boolean isInstallComplete() {
+        return getBooleanSetting("InstallComplete", false);
+    }
+
+    public void setInstallComplete(boolean complete) {
+        putBooleanSetting("InstallComplete", complete);
+    }
+
+    /** Whether a device-admin enable is passed on to the service. */
+    public boolean shouldHandleAdminEnabled() {
+        return getBooleanSetting("HandleAdminEnabled", true);
+    }
+
+    /** Whether the setup screens are shown while setup is incomplete. */
+    public static boolean isSetupRequired() {
+        return getBooleanSetting("SetupRequired", true);
+    }
+
+    public static void setDeviceNameRequired(boolean required) {
+        putBooleanSetting("DeviceNameRequired", required);
+    }
+
+    public static String getNixRestartEnabled() {
+        return getStringSetting("NixRestartEnabled", "1");
     }
 
     public static int getIntSetting(String name, int defaultValue) {
@@ -1660,16 +1746,16 @@ public class NixSettings extends SettingsStore {
     }
 
     private void refreshRemoteState() {
-        if (MainFrm.remoteRunning) {
+        if (MainFrm.started) {
             // Each step has its own try, so a failed refresh still lets the flags be re-read.
             try {
-                RemoteConnection.current.refresh();
+                ServiceHolder.service.reset();
             } catch (Exception e) {
                 WearLog.logException(e);
             }
             try {
-                MainFrm.remoteRunning = RemoteConnection.current.isRunning();
-                MainFrm.remoteConnected = RemoteConnection.current.isConnected();
+                MainFrm.started = ServiceHolder.service.isRunning();
+                MainFrm.online = ServiceHolder.service.isConnected();
             } catch (Exception e) {
                 WearLog.logException(e);
             }
@@ -1677,17 +1763,17 @@ public class NixSettings extends SettingsStore {
     }
 
     @Override
-    public boolean isAutoStartEnabled() {
+    public boolean isAutoSyncActive() {
         return false;
     }
 
     @Override
-    public boolean isBrowserModeEnabled() {
+    public boolean isNetworkAvailable() {
         return false;
     }
 
     @Override
-    public boolean isDebugModeEnabled() {
+    public boolean isBlockLoginTillReboot() {
         return false;
     }
 
@@ -1697,17 +1783,17 @@ public class NixSettings extends SettingsStore {
     }
 
     @Override
-    public boolean isAdminModeActive() {
+    public boolean isDeviceAdmin() {
         return false;
     }
 
     @Override
-    public boolean isComponentAllowed(String packageName, String className) {
+    public boolean isCredentialValid(String packageName, String className) {
         return false;
     }
 
     @Override
-    public double getDeviceMetricValue() {
+    public double getLocationLatitude() {
         try {
             // Any failure is logged and reported as 0.0.
             return NixApplication.getController(context).getMetricValue();
@@ -1718,25 +1804,25 @@ public class NixSettings extends SettingsStore {
     }
 
     @Override
-    public void setHomeScreenEnabled(boolean enabled) {}
+    public void setAppActive(boolean enabled) {}
 
     @Override
-    public int getIdleTimeout() {
+    public int getSyncState() {
         return 0;
     }
 
     @Override
-    public boolean isIdleTimeoutEnabled() {
+    public boolean isTrialActive() {
         return false;
     }
 
     @Override
-    public boolean isKeyboardLocked() {
+    public boolean isAppLocked() {
         return false;
     }
 
     @Override
-    public boolean isActivityAllowed(String activityName) {
+    public boolean isValidActivationCode(String activityName) {
         return false;
     }
 
@@ -1746,181 +1832,190 @@ public class NixSettings extends SettingsStore {
     }
 
     @Override
-    public boolean isActivityBlocked(String packageName, String className) {
+    public boolean isValidLogin(String packageName, String className) {
         return false;
     }
 
     @Override
-    public String getKioskPassword() {
+    public String getAppName() {
         return null;
     }
 
     @Override
-    public boolean isLockScreenEnabled() {
+    public boolean isLocked() {
         return false;
     }
 
     @Override
-    public void setKioskPassword(String password) {}
+    public void setDeviceId(String password) {}
 
     @Override
-    public String getLauncherPackage() {
+    public String getTimeZone() {
         return null;
     }
 
     @Override
-    public String getProductCode() {
+    public String getServerUrl() {
         return String.valueOf(8);
     }
 
     @Override
-    public CharSequence getAppTitle() {
+    public CharSequence getStatusText() {
         return null;
     }
 
     @Override
-    public int getOrientation() {
+    public int getPendingCount() {
         return 0;
     }
 
     @Override
-    public void setOrientation(int orientation) {}
+    public void setPendingCount(int orientation) {}
 
     @Override
-    public boolean isScreenCaptureAllowed() {
+    public boolean isCloudEnabled() {
         return false;
     }
 
     @Override
-    public boolean isStatusBarHidden() {
+    public boolean isServerSyncPending() {
         return false;
     }
 
     @Override
-    public String getWallpaperPath() {
+    public String getDeviceId() {
         return null;
     }
 
     @Override
-    public String getSettingsXml() {
+    public String getSettingsData() {
         return SettingsXmlBuilder.build(appContext);
     }
 
     @Override
-    public boolean isSafeModeEnabled() {
+    public boolean isDeviceOwner() {
         return false;
     }
 
     @Override
-    public void applySettings(Context context) {}
+    public void initialize(Context context) {}
 
     @Override
-    public void setWatchdogEnabled(boolean enabled) {}
+    public void setSyncEnabled(boolean enabled) {}
 
     @Override
-    public boolean isWatchdogEnabled() {
+    public boolean isSyncEnabled() {
         return false;
     }
 
     @Override
-    public void resetSettings() {
+    public void loadDefaultSettings() {
         // The base reset runs first, then the defaults are restored and the delayed-job store is
         // cleared.
-        super.resetSettings();
+        super.loadDefaultSettings();
         SettingsImporter.resetDefaults();
         DelayJobStore.getInstance(NixApplication.getAppContext()).clear();
     }
 
     @Override
-    public void clearData() {
+    public void resetLicense() {
         refreshRemoteState();
         clearJobDatabase();
     }
 
     @Override
-    public boolean isNotificationBarLocked() {
+    public boolean isBlockAdminAccessAfterLoading() {
         return false;
     }
 
     @Override
-    public void startServices() {}
+    public void startSync() {}
 
     @Override
-    public void stopServices() {}
+    public void stopSync() {}
 
     @Override
-    public void setLoggingEnabled(boolean enabled) {}
+    public void setLocationTracking(boolean enabled) {}
 
     @Override
-    public synchronized void loadSettings(Map<String, ?> map) {
-        super.loadSettings(map);
+    public synchronized void restoreSettings(Map<String, ?> map) {
+        super.restoreSettings(map);
     }
 
     @Override
-    public boolean isRemoteSupportRequired() {
+    public boolean isLicensed() {
         return false;
     }
 
     @Override
+    public String getCloudId() {
+        return getCloudExportId();
+    }
+
+    @Override
+    public String getAppId() {
+        return DeviceUtils.getAppVersionName();
+    }
+
     public String getSessionId() {
         return NixApplication.getSession().getId().toString();
     }
 
     @Override
-    public ImportResult importSettings(String settingsXml, boolean overwrite) {
+    public ImportExportResult requestActivation(String settingsXml, boolean overwrite) {
         // The overwrite argument is not used; import always runs with true. Only a successful
         // import reapplies system control and the disaster-log flag.
-        ImportResult result = SettingsImporter.importSettings(settingsXml, true);
-        if (result.equals(ImportResult.SUCCESS)) {
+        ImportExportResult result = SettingsImporter.importSettings(settingsXml, true);
+        if (result.equals(ImportExportResult.SUCCESS)) {
             SystemControl.apply();
-            WearLog.setDisasterLogEnabled(instance.isDisasterLog());
-            RemoteLogger.setEnabled(instance.isDisasterLog());
+            WearLog.setEnabled(instance.isDisasterLog());
+            RemoteLogger.setLoggingEnabled(instance.isDisasterLog());
         }
         return result;
     }
 
     @Override
-    public final String getScheduledRebootDays() {
+    public final String getServerToken() {
         return getStringSetting("scheduledRebootDays", "SUNDAY,MONDAY,TUESDAY,WEDNESDAY,THURSDAY,FRIDAY,SATURDAY");
     }
 
     @Override
-    public boolean isUsbDebuggingAllowed() {
+    public boolean isLicenseValid() {
         return false;
     }
 
     @Override
-    public final void setScheduledRebootDays(String days) {
+    public final void setServerToken(String days) {
         putStringSetting("scheduledRebootDays", days);
     }
 
     @Override
-    public String getExitPassword() {
+    public String getAppVersionName() {
         return null;
     }
 
     @Override
-    public void setScheduledRebootEnabled(boolean enabled) {
+    public void setDebugMode(boolean enabled) {
         putBooleanSetting("scheduledRebootEnabled", enabled);
     }
 
     @Override
-    public boolean isScheduledRebootEnabled() {
+    public boolean isDebugMode() {
         return getBooleanSetting("scheduledRebootEnabled", false);
     }
 
     @Override
-    public boolean isSoundEnabled() {
+    public boolean isBlockLoginTillMessage() {
         return false;
     }
 
     @Override
-    public final int getScheduledRebootTime() {
+    public final int getRetryCount() {
         return getIntSetting("scheduledRebootTime", 2300);
     }
 
     @Override
-    public final void setScheduledRebootTime(int time) {
+    public final void setRetryCount(int time) {
         putIntSetting("scheduledRebootTime", time);
     }
 }

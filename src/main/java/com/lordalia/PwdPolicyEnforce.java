@@ -1,5 +1,6 @@
 package com.lordalia;
 
+import app.util.AndroidUtils;
 import android.app.Activity;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
@@ -9,7 +10,6 @@ import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
 
-import wear.util.StringUtils2;
 import wear.util.WearLog;
 
 public class PwdPolicyEnforce  extends Activity {
@@ -51,7 +51,7 @@ public class PwdPolicyEnforce  extends Activity {
 			String type = extras.getString("type");
 			// Only the "expiring" type replaces the layout's default text; a missing or different
 			// type keeps it.
-			if (StringUtils2.equalsNullSafe(type, "expiring")) {
+			if (AndroidUtils.equalsNullSafe(type, "expiring")) {
 				TextView tv = (TextView) findViewById(R.id.textView1);
 				if (tv != null) {
 					tv.setText("Your password has expired or is about to expire. Please set or change your password now.");

@@ -25,7 +25,7 @@ public class SDCardMountReciver extends BroadcastReceiver {
 			NixService.ensureStarted(context);
 
 			// The import is held back only when the setup state is 3 and the device is offline.
-			boolean canImport = (NixSettings.resolveSetupState() != 3 || NetworkStateReceiver.isOnline(context));
+			boolean canImport = (NixSettings.getSetupComplete() != 3 || NetworkStateReceiver.isOnline(context));
 			if (canImport) {
 				if (NixService.instance != null && NixService.instance.deferredStart) {
 					// Cleared before importing, so a later broadcast does not start the import

@@ -40,7 +40,7 @@ public class ScheduledRebootSettings extends PreferenceActivityWithToolbar {
         fragmentReference = new WeakReference<>(fragment);
 
         // Display the fragment as the main content
-        getSupportFragmentManager().i().o(R.id.fragment_container, fragment).h();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
     }
 
     @Override
@@ -57,22 +57,22 @@ public class ScheduledRebootSettings extends PreferenceActivityWithToolbar {
             if (splittedData != null && splittedData.size() > 0) {
                 // DAY_NAMES index 1 is Sunday through index 7 for Saturday. The listeners pass the
                 // same numbers to setDayEnabled.
-                getFragment().sundayPreference.K0(splittedData.contains(AlarmScheduler.DAY_NAMES[1]));
-                getFragment().mondayPreference.K0(splittedData.contains(AlarmScheduler.DAY_NAMES[2]));
-                getFragment().tuesdayPreference.K0(splittedData.contains(AlarmScheduler.DAY_NAMES[3]));
-                getFragment().wednesdayPreference.K0(splittedData.contains(AlarmScheduler.DAY_NAMES[4]));
-                getFragment().thursdayPreference.K0(splittedData.contains(AlarmScheduler.DAY_NAMES[5]));
-                getFragment().fridayPreference.K0(splittedData.contains(AlarmScheduler.DAY_NAMES[6]));
-                getFragment().saturdayPreference.K0(splittedData.contains(AlarmScheduler.DAY_NAMES[7]));
+                getFragment().sundayPreference.setChecked(splittedData.contains(AlarmScheduler.DAY_NAMES[1]));
+                getFragment().mondayPreference.setChecked(splittedData.contains(AlarmScheduler.DAY_NAMES[2]));
+                getFragment().tuesdayPreference.setChecked(splittedData.contains(AlarmScheduler.DAY_NAMES[3]));
+                getFragment().wednesdayPreference.setChecked(splittedData.contains(AlarmScheduler.DAY_NAMES[4]));
+                getFragment().thursdayPreference.setChecked(splittedData.contains(AlarmScheduler.DAY_NAMES[5]));
+                getFragment().fridayPreference.setChecked(splittedData.contains(AlarmScheduler.DAY_NAMES[6]));
+                getFragment().saturdayPreference.setChecked(splittedData.contains(AlarmScheduler.DAY_NAMES[7]));
             } else {
                 // With no stored days, every checkbox is cleared.
-                getFragment().sundayPreference.K0(false);
-                getFragment().mondayPreference.K0(false);
-                getFragment().tuesdayPreference.K0(false);
-                getFragment().wednesdayPreference.K0(false);
-                getFragment().thursdayPreference.K0(false);
-                getFragment().fridayPreference.K0(false);
-                getFragment().saturdayPreference.K0(false);
+                getFragment().sundayPreference.setChecked(false);
+                getFragment().mondayPreference.setChecked(false);
+                getFragment().tuesdayPreference.setChecked(false);
+                getFragment().wednesdayPreference.setChecked(false);
+                getFragment().thursdayPreference.setChecked(false);
+                getFragment().fridayPreference.setChecked(false);
+                getFragment().saturdayPreference.setChecked(false);
             }
         }
     }
@@ -107,7 +107,7 @@ public class ScheduledRebootSettings extends PreferenceActivityWithToolbar {
                 }
             }
 
-            getFragment().rebootTimePreference.A0(summary);
+            getFragment().rebootTimePreference.setSummary(summary);
         }
     }
 
@@ -183,20 +183,20 @@ public class ScheduledRebootSettings extends PreferenceActivityWithToolbar {
             super.onViewCreated(view, savedInstanceState);
 
             // These keys must match those in scheduledrebootsettings.
-            enableRebootPreference = (CheckBoxPreference) g("enableScheduledReboot");
-            rebootTimePreference = g("changeScheduledRebootTime");
+            enableRebootPreference = (CheckBoxPreference) findPreference("enableScheduledReboot");
+            rebootTimePreference = findPreference("changeScheduledRebootTime");
 
-            sundayPreference = (CheckBoxPreference) g("sunday");
-            mondayPreference = (CheckBoxPreference) g("monday");
-            tuesdayPreference = (CheckBoxPreference) g("tuesday");
-            wednesdayPreference = (CheckBoxPreference) g("wednesday");
-            thursdayPreference = (CheckBoxPreference) g("thursday");
-            fridayPreference = (CheckBoxPreference) g("friday");
-            saturdayPreference = (CheckBoxPreference) g("saturday");
+            sundayPreference = (CheckBoxPreference) findPreference("sunday");
+            mondayPreference = (CheckBoxPreference) findPreference("monday");
+            tuesdayPreference = (CheckBoxPreference) findPreference("tuesday");
+            wednesdayPreference = (CheckBoxPreference) findPreference("wednesday");
+            thursdayPreference = (CheckBoxPreference) findPreference("thursday");
+            fridayPreference = (CheckBoxPreference) findPreference("friday");
+            saturdayPreference = (CheckBoxPreference) findPreference("saturday");
 
-            PreferenceGroup parent = u();
+            PreferenceGroup parent = getPreferenceScreen();
 
-            enableRebootPreference.K0(NixSettings.instance.isDebugMode());
+            enableRebootPreference.setChecked(NixSettings.instance.isDebugMode());
 
             enableRebootPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -285,8 +285,8 @@ public class ScheduledRebootSettings extends PreferenceActivityWithToolbar {
             });
 
             Preference preference = new SurePreference(getContext(), getResources().getDrawable(R.drawable.done));
-            preference.C0(R.string.mmDoneTitle);
-            preference.z0(R.string.mmDoneText);
+            preference.setTitle(R.string.mmDoneTitle);
+            preference.setSummary(R.string.mmDoneText);
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
                 @Override
@@ -295,12 +295,12 @@ public class ScheduledRebootSettings extends PreferenceActivityWithToolbar {
                     return false;
                 }
             });
-            parent.K0(preference);
+            parent.addPreference(preference);
         }
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            q(R.xml.scheduledrebootsettings);
+            addPreferencesFromResource(R.xml.scheduledrebootsettings);
         }
     }
 

@@ -36,7 +36,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
 
 import app.afw.AfwPolicy;
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.zallaren.common.ui.ImportExportSettings;
 import com.zallaren.common.ui.PreferenceActivityWithToolbar;
 import com.zallaren.common.ui.SearchablePreferenceFragment;
@@ -132,7 +132,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
         // Set before the fragment is passed to the fragment manager, so getFragment() finds this
         // instance from onCreate onward.
         fragment = new WeakReference<>(settingsFragment);
-        getSupportFragmentManager().i().o(R.id.fragment_container, settingsFragment).h();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, settingsFragment).commit();
     }
 
     @SuppressWarnings("deprecation")
@@ -204,9 +204,9 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
     public static void updateSyncTime() {
         if (getFragment().syncTimePreference != null) {
             if (!AndroidUtils.isNullOrEmpty(NixSettings.instance.getLastDeviceSyncTime())) {
-                getFragment().syncTimePreference.A0(" Last Sync At: " + NixSettings.instance.getLastDeviceSyncTime());
+                getFragment().syncTimePreference.setSummary(" Last Sync At: " + NixSettings.instance.getLastDeviceSyncTime());
             } else {
-                getFragment().syncTimePreference.A0("Never Synced");
+                getFragment().syncTimePreference.setSummary("Never Synced");
             }
         }
     }
@@ -226,18 +226,18 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
         // This block runs when focus is lost as well as when it is gained.
         if (getFragment().scheduleRebootPreference != null) {
             try {
-                getFragment().scheduleRebootPreference.o0(true);
+                getFragment().scheduleRebootPreference.setEnabled(true);
 
-                // If the service provider call throws, the error is logged and the o0(true)
+                // If the service provider call throws, the error is logged and the setEnabled(true)
                 // applied above stays in place.
                 Boolean knoxEnabled = Boolean.valueOf(NixApplication.getServiceProvider(SettingsFrm2.this).isKnoxEnabled());
                 if (!knoxEnabled) {
-                    getFragment().scheduleRebootPreference.o0(false);
-                    getFragment().scheduleRebootPreference.z0(R.string.scheduleRebootSettingsDisabledwithknox);
+                    getFragment().scheduleRebootPreference.setEnabled(false);
+                    getFragment().scheduleRebootPreference.setSummary(R.string.scheduleRebootSettingsDisabledwithknox);
                 } else if (NixSettings.instance.isDebugMode()) {
-                    getFragment().scheduleRebootPreference.z0(R.string.scheduleRebootSettingsEnabled);
+                    getFragment().scheduleRebootPreference.setSummary(R.string.scheduleRebootSettingsEnabled);
                 } else {
-                    getFragment().scheduleRebootPreference.z0(R.string.scheduleRebootSettingsDisabled);
+                    getFragment().scheduleRebootPreference.setSummary(R.string.scheduleRebootSettingsDisabled);
                 }
             } catch (Exception e) {
                 FileLogger.logError(e);
@@ -478,7 +478,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
             });
 
             enableAdminPreference = findPreference("enableAdminCheckBoxPreference");
-            rootScreen.S0(enableAdminPreference);
+            rootScreen.removePreference(enableAdminPreference);
             enableAdminPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -499,7 +499,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
             });
 
             enrollQRCodePreference = findPreference("enrollQRCode");
-            rootScreen.S0(enrollQRCodePreference);
+            rootScreen.removePreference(enrollQRCodePreference);
 
             privacyPolicyPreference = findPreference("privacyPolicy");
             privacyPolicyPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -536,7 +536,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
             });
 
             scheduleRebootPreference = findPreference("scheduleRebootSettingsPreference");
-            rootScreen.S0(scheduleRebootPreference);
+            rootScreen.removePreference(scheduleRebootPreference);
 
             scheduleRebootPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -555,10 +555,10 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
                 // positive interval and 0 otherwise; refreshSummaries repeats this.
                 int interval = NixSettings.getPeriodicPolling();
                 if (interval > 0) {
-                    pollingPreference.A0(getString(R.string.usingLazyPolling) + " interval - "+interval + (interval > 1? " minutes" : " minute"));
+                    pollingPreference.setSummary(getString(R.string.usingLazyPolling) + " interval - "+interval + (interval > 1? " minutes" : " minute"));
                     NixSettings.setPollingType(1);
                 } else {
-                    pollingPreference.z0(R.string.usingNormal);
+                    pollingPreference.setSummary(R.string.usingNormal);
                     NixSettings.setPollingType(0);
                 }
             }
@@ -572,7 +572,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
             });
 
             setAppLockPinPreference = findPreference("setAppLockPINPreference");
-            rootScreen.S0(setAppLockPinPreference);
+            rootScreen.removePreference(setAppLockPinPreference);
 
             setAppLockPinPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -584,7 +584,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
             });
 
             rsLollipopPreference = findPreference("rsLollipopPreference");
-            rootScreen.S0(rsLollipopPreference);
+            rootScreen.removePreference(rsLollipopPreference);
             rsLollipopPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -593,10 +593,10 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
             });
 
             enableUsageAccessPreference = findPreference("enableUsageAccessPreference");
-            rootScreen.S0(enableUsageAccessPreference);
+            rootScreen.removePreference(enableUsageAccessPreference);
 
             if (!DeviceUtils.isMemoryHealthy(getContext()) || DeviceUtils.hasUsageAccess(getContext())) {
-                rootScreen.S0(enableUsageAccessPreference);
+                rootScreen.removePreference(enableUsageAccessPreference);
             }
 
             enableUsageAccessPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -633,7 +633,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
             });
 
             keepCpuPreference = findPreference("keepCpuOnCheckBoxPreference");
-            keepCpuPreference.K0(NixSettings.isKeepCpuOn());
+            keepCpuPreference.setChecked(NixSettings.isKeepCpuOn());
             keepCpuPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
                 @Override
@@ -646,7 +646,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
             });
 
             enableLogPreference = findPreference("enableLogCheckBoxPreference");
-            enableLogPreference.K0(NixSettings.instance.isDisasterLog());
+            enableLogPreference.setChecked(NixSettings.instance.isDisasterLog());
             enableLogPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -658,17 +658,17 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
             });
 
             versionPreference = findPreference("versionPreference");
-            versionPreference.A0(DeviceUtils.getAppVersion());
+            versionPreference.setSummary(DeviceUtils.getAppVersionName());
 
             syncTimePreference = findPreference("deviceTimeSynchronisation");
             try {
                 updateSyncTime();
-                // When Knox is not enabled, the sync-time preference goes to parentScreen.S0. If
+                // When Knox is not enabled, the sync-time preference goes to parentScreen.removePreference. If
                 // the provider lookup throws, the error is logged and the preference is left as it
                 // is.
                 Boolean knoxEnabled = Boolean.valueOf(NixApplication.getServiceProvider(NixSettings.appContext).isKnoxEnabled());
                 if (!knoxEnabled)
-                    parentScreen.S0(syncTimePreference);
+                    parentScreen.removePreference(syncTimePreference);
             } catch (Exception ex) {
                 FileLogger.logError(ex);
             }
@@ -682,7 +682,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
             uninstallPreference = findPreference("uninstallNix");
             // For a device owner no click listener is attached.
             if(AfwPolicy.isDeviceOwner(NixSettings.appContext))
-                uninstallPreference.o0(false);
+                uninstallPreference.setEnabled(false);
             else {
                 uninstallPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
@@ -741,7 +741,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
             });
 
             Preference afwSettings = findPreference("afwSettings");
-            rootScreen.S0(afwSettings);
+            rootScreen.removePreference(afwSettings);
 
             // Runs last, after every preference above has been looked up.
             removeHiddenPreferences();
@@ -749,29 +749,29 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            q(R.xml.settings_frm);
+            addPreferencesFromResource(R.xml.settings_frm);
         }
 
         /**
-         * Applies K0(!current) to enableAdminPreference before toggleAdmin, then branches on J0().
-         * In the false branch the Knox preference also gets K0(false), and the service provider is
+         * Applies setChecked(!current) to enableAdminPreference before toggleAdmin, then branches on isChecked().
+         * In the false branch the Knox preference also gets setChecked(false), and the service provider is
          * reset and resolved again.
          */
         private void toggleDeviceAdmin() {
             WearLog.debugStart();
 
-            final boolean current = enableAdminPreference.J0();
-            enableAdminPreference.K0(!current);
+            final boolean current = enableAdminPreference.isChecked();
+            enableAdminPreference.setChecked(!current);
 
             NixDeviceAdmin.toggleAdmin(getContext());
 
-            if(!enableAdminPreference.J0()) {
-                enableAdminPreference.A0("");
-                enableKnoxPreference.K0(false);
+            if(!enableAdminPreference.isChecked()) {
+                enableAdminPreference.setSummary("");
+                enableKnoxPreference.setChecked(false);
                 NixApplication.resetServiceProvider(true);
                 NixApplication.resolveServiceProvider(NixSettings.appContext, true);
             } else {
-                enableAdminPreference.z0(R.string.enableAdminInfo);
+                enableAdminPreference.setSummary(R.string.enableAdminInfo);
             }
             removeHiddenPreferences();
 
@@ -794,7 +794,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
                                 Thread.sleep(1);
 
                             NixApplication.resolveServiceProvider(getContext(), true);
-                            enableKnoxPreference.K0(false);
+                            enableKnoxPreference.setChecked(false);
                         } else {
                             System.out.println("serviceProvider enabling KNOX");
                             NixSettings.instance.setKnoxEnabled(true);
@@ -802,7 +802,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
                                 Thread.sleep(1);
 
                             NixApplication.resolveServiceProvider(getContext(), true);
-                            enableKnoxPreference.K0(true);
+                            enableKnoxPreference.setChecked(true);
                         }
                     } else {
                         // Enabling Knox requires an active device admin; without one only a toast
@@ -822,7 +822,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
                                 // The receiver is registered before the activation thread starts,
                                 // so a result broadcast that comes back quickly always finds a
                                 // listener.
-                                LocalBroadcast.getInstance(getContext()).registerReceiver(new BroadcastReceiver() {
+                                LocalBroadcastManager.getInstance(getContext()).registerReceiver(new BroadcastReceiver() {
                                     // One-shot receiver. The first delivery is handled, later ones
                                     // are ignored, and the receiver unregisters itself.
                                     boolean handled = false;
@@ -844,7 +844,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
                                             System.out.println("Ignore duplicate calls");
                                             return;
                                         }
-                                        LocalBroadcast.getInstance(context).unregisterReceiver(this);
+                                        LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
 
                                         if(intent != null) {
                                             Bundle extras = intent.getExtras();
@@ -880,7 +880,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
                                         }
                                         // This runs on both success and failure, and so does
                                         // marking SAM activation completed.
-                                        enableKnoxPreference.K0(success);
+                                        enableKnoxPreference.setChecked(success);
                                         NixSettings.instance.setSamActivationCompleted(true);
                                     }
                                 }, new IntentFilter("ACTION_LICENSE_ACTIVATED"));
@@ -1083,11 +1083,11 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
                 try {
                     FileLogger.logInfo("#SettingsFrm.serviceCheck.setChecked is set to true1...");
                     // Only the exact string "true" counts as started.
-                    serviceCheckPreference.K0(NixSettings.getIsStarted().equals("true"));
+                    serviceCheckPreference.setChecked(NixSettings.getIsStarted().equals("true"));
                     if(deregisterPreference != null) {
-                        // deregisterPreference gets o0(true) only when a device ID is stored;
+                        // deregisterPreference gets setEnabled(true) only when a device ID is stored;
                         // refreshSummaries does the same.
-                        deregisterPreference.o0(!AndroidUtils.isBlank(NixSettings.getDeviceId2()));
+                        deregisterPreference.setEnabled(!AndroidUtils.isBlank(NixSettings.getDeviceId2()));
                     }
                 } catch (Exception ex) {
                     FileLogger.logError(ex);
@@ -1370,10 +1370,10 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
                     ImportExportSettings.settingsManager = NixSettings.instance;
                 }
                 if(NixSettings.instance.getLocationLatitude()<0.0 || !AndroidUtils.isFeatureUnavailable()) {
-                    getPreferenceScreen().S0(enterpriseAgentPreference);
+                    getPreferenceScreen().removePreference(enterpriseAgentPreference);
                 } else {
-                    enterpriseAgentPreference.A0("Connection " + NixSettings.instance.getLicenseKey());
-                    enterpriseAgentPreference.D0("EnterpriseAgent "+" v" + NixSettings.instance.getLocationLatitude());
+                    enterpriseAgentPreference.setSummary("Connection " + NixSettings.instance.getLicenseKey());
+                    enterpriseAgentPreference.setTitle("EnterpriseAgent "+" v" + NixSettings.instance.getLocationLatitude());
                 }
             } catch (Exception e) {
                 FileLogger.logError(e);
@@ -1385,11 +1385,11 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
                 // parseBoolean treats null and anything other than "true", ignoring case, as
                 // false.
                 if (Boolean.parseBoolean(NixSettings.getInboxEnable())) {
-                    enableMailPreference.K0(true);
-                    enableMailPreference.z0(R.string.uncheckmail);
+                    enableMailPreference.setChecked(true);
+                    enableMailPreference.setSummary(R.string.uncheckmail);
                 } else {
-                    enableMailPreference.K0(false);
-                    enableMailPreference.z0(R.string.checkmail);
+                    enableMailPreference.setChecked(false);
+                    enableMailPreference.setSummary(R.string.checkmail);
                     NotificationManager mNotificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
                     // Turning mail off also cancels notification 1010.
                     mNotificationManager.cancel(1010);
@@ -1433,11 +1433,11 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
 
             try {
                 if (rootScreen != null && enableKnoxPreference != null) {
-                    rootScreen.S0(enableKnoxPreference);
+                    rootScreen.removePreference(enableKnoxPreference);
                 }
-                // rsLollipopPreference is also passed to S0 below API 21 (LOLLIPOP).
+                // rsLollipopPreference is also passed to removePreference below API 21 (LOLLIPOP).
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                    rootScreen.S0(rsLollipopPreference);
+                    rootScreen.removePreference(rsLollipopPreference);
                 }
             }catch (Exception ex){
                 FileLogger.logError(ex);
@@ -1465,31 +1465,31 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
             WearLog.debugStart();
 
             if (customerIdPreference != null) {
-                customerIdPreference.A0(NixSettings.getCustomerIdSetting());
+                customerIdPreference.setSummary(NixSettings.getCustomerId());
             }
 
             if (versionPreference != null) {
-                versionPreference.A0(DeviceUtils.getAppVersion());
+                versionPreference.setSummary(DeviceUtils.getAppVersionName());
             }
 
             if (serverPathPreference != null) {
-                serverPathPreference.A0(NixSettings.getServer());
+                serverPathPreference.setSummary(NixSettings.getServer());
             }
 
             if (deviceIdPreference != null) {
-                deviceIdPreference.A0(NixSettings.getDeviceId2());
+                deviceIdPreference.setSummary(NixSettings.getDeviceId2());
             }
 
             if (enableAdminPreference != null) {
-                enableAdminPreference.K0(NixDeviceAdmin.isAdminActive());
+                enableAdminPreference.setChecked(NixDeviceAdmin.isAdminActive());
                 if(NixDeviceAdmin.isAdminActive()) {
-                    enableAdminPreference.z0(R.string.enableAdminInfo);
+                    enableAdminPreference.setSummary(R.string.enableAdminInfo);
                 } else {
-                    enableAdminPreference.A0("");
+                    enableAdminPreference.setSummary("");
                 }
-                // Owner apps get o0(false) on the admin preference after its state is set.
+                // Owner apps get setEnabled(false) on the admin preference after its state is set.
                 if(AfwPolicy.isOwnerApp(getContext())) {
-                    enableAdminPreference.o0(false);
+                    enableAdminPreference.setEnabled(false);
                 }
             }
 
@@ -1498,44 +1498,44 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
             if (pollingPreference != null) {
                 int interval = NixSettings.getPeriodicPolling();
                 if (interval > 0) {
-                    pollingPreference.A0(getString(R.string.usingLazyPolling) + " interval - "+interval + (interval > 1? " minutes" : " minute"));
+                    pollingPreference.setSummary(getString(R.string.usingLazyPolling) + " interval - "+interval + (interval > 1? " minutes" : " minute"));
                     NixSettings.setPollingType(1);
                 } else {
-                    pollingPreference.z0(R.string.usingNormal);
+                    pollingPreference.setSummary(R.string.usingNormal);
                     NixSettings.setPollingType(0);
                 }
             }
 
             if (deviceNamePreference != null) {
-                deviceNamePreference.A0(NixSettings.getDeviceName());
+                deviceNamePreference.setSummary(NixSettings.getDeviceName());
             }
 
             if (!DeviceUtils.isMemoryHealthy(getContext()) || DeviceUtils.hasUsageAccess(getContext())) {
-                rootScreen.S0(enableUsageAccessPreference);
+                rootScreen.removePreference(enableUsageAccessPreference);
             }
 
             if (enableMailPreference != null) {
-                enableMailPreference.K0(Boolean.parseBoolean(NixSettings.getInboxEnable()));
+                enableMailPreference.setChecked(Boolean.parseBoolean(NixSettings.getInboxEnable()));
                 updateMailNotificationState();
             }
 
             if (keepCpuPreference != null) {
-                keepCpuPreference.K0(NixSettings.isKeepCpuOn());
+                keepCpuPreference.setChecked(NixSettings.isKeepCpuOn());
             }
 
             if (enableLogPreference != null) {
-                enableLogPreference.K0(NixSettings.instance.isDisasterLog());
+                enableLogPreference.setChecked(NixSettings.instance.isDisasterLog());
             }
 
             if (deregisterPreference != null) {
-                deregisterPreference.o0(!AndroidUtils.isBlank(NixSettings.getDeviceId2()));
+                deregisterPreference.setEnabled(!AndroidUtils.isBlank(NixSettings.getDeviceId2()));
             }
 
             // Looked up and wired on the first refresh only; later refreshes just sync its state
             // below.
             if (ignoreBlockMobileDataPreference == null) {
                 ignoreBlockMobileDataPreference = (CheckBoxPreference)findPreference("ignoreBlockMobileDataTillNextCycle");
-                rootScreen.S0(ignoreBlockMobileDataPreference);
+                rootScreen.removePreference(ignoreBlockMobileDataPreference);
                 ignoreBlockMobileDataPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
                     @Override
@@ -1557,7 +1557,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
             }
 
             if (ignoreBlockMobileDataPreference != null) {
-                ignoreBlockMobileDataPreference.K0(NixSettings.isIgnoreBlockMobileDataTillNextCycle());
+                ignoreBlockMobileDataPreference.setChecked(NixSettings.isIgnoreBlockMobileDataTillNextCycle());
             }
             WearLog.debugEnd();
         }

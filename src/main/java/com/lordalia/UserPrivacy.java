@@ -42,8 +42,8 @@ public class UserPrivacy extends PreferenceActivityWithToolbar {
 		fragmentRef = new WeakReference<>(fragment);
 		getSupportFragmentManager()
 		.beginTransaction()
-		.o(R.id.fragment_container, fragment)
-		.h();
+		.replace(R.id.fragment_container, fragment)
+		.commit();
 		
 	}
 

@@ -1,5 +1,6 @@
 package wear.util;
 
+import app.util.AndroidUtils;
 import app.util.FileLogger;
 
 import java.io.BufferedReader;
@@ -55,7 +56,7 @@ public class FileUtils {
 	}
 
 	public static String getFileNameWithoutExtension(String value) {
-		if (StringUtils2.isNullOrEmpty(value))
+		if (AndroidUtils.isNullOrEmpty(value))
 			return value;
 		int lastDotPos = value.lastIndexOf(".");
 		int lastSlashPos = value.lastIndexOf(File.separator);

@@ -34,31 +34,31 @@ public class NotificationHelper {
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(
                     con);
             int notificationId = NOTIFICATION_ID;
-            notificationBuilder.s(R.drawable.icon);
+            notificationBuilder.setSmallIcon(R.drawable.icon);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
             PendingIntent viewPendingIntent = PendingIntent.getActivity(con,
                     0, intent, 0);
-            notificationBuilder.i(viewPendingIntent);
+            notificationBuilder.setContentIntent(viewPendingIntent);
 
             notificationBuilder
-                    .x(1);
+                    .setVisibility(1);
             Bitmap b = BitmapFactory.decodeResource(con.getResources(),
                     R.drawable.icon);
             notificationBuilder.setLargeIcon(b);
 
             if (contentTitle != null)
-                notificationBuilder.k(contentTitle);
+                notificationBuilder.setContentTitle(contentTitle);
             if (contentText != null)
                 notificationBuilder
-                        .j("Your notification content here.");
+                        .setContentText("Your notification content here.");
             if (contentInfo != null)
-                notificationBuilder.v(contentInfo);
-            notificationBuilder.p(isOngoing);
+                notificationBuilder.setSubText(contentInfo);
+            notificationBuilder.setOngoing(isOngoing);
             NotificationManager notificationManager = (NotificationManager) con
                     .getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(notificationId,
-                    notificationBuilder.b());
+                    notificationBuilder.build());
         } catch (Exception e) {
             FileLogger.logError(e);
         }

@@ -41,7 +41,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
-import wear.util.StringUtils2;
 
 public class ProvisionAfw extends Activity implements NfcAdapter.CreateNdefMessageCallback
 {
@@ -95,7 +94,7 @@ public class ProvisionAfw extends Activity implements NfcAdapter.CreateNdefMessa
 	@Override
 	public NdefMessage createNdefMessage(NfcEvent nfcEevent)
 	{
-		if(StringUtils2.isNullOrBlank(checksum))
+		if(AndroidUtils.isBlank(checksum))
 		{
 			NixService.handler.sendMessage(Message.obtain(NixService.handler, 9,"checksum is blank"));
 		}
@@ -114,7 +113,7 @@ public class ProvisionAfw extends Activity implements NfcAdapter.CreateNdefMessa
 
 		properties.put(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_PACKAGE_DOWNLOAD_LOCATION, this.getApkUrl());
 		properties.put(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_PACKAGE_CHECKSUM, this.checksum.trim());
-		properties.put(DevicePolicyManager.EXTRA_PROVISIONING_ACCOUNT_TO_MIGRATE, NixSettings.getCustomerIdSetting());
+		properties.put(DevicePolicyManager.EXTRA_PROVISIONING_ACCOUNT_TO_MIGRATE, NixSettings.getCustomerId());
 		
 		ByteArrayOutputStream outstr = new ByteArrayOutputStream();
 		Properties props = new Properties();
@@ -263,7 +262,7 @@ public class ProvisionAfw extends Activity implements NfcAdapter.CreateNdefMessa
 		              }
 		              
 		              PersistableBundle bundle = new PersistableBundle();
-		              bundle.putString("AccountId", NixSettings.getCustomerIdSetting());
+		              bundle.putString("AccountId", NixSettings.getCustomerId());
 		              bundle.putString("DeviceId", NixSettings.getDeviceId2());
 		              bundle.putString("ServerPath", NixSettings.getServer());
 		              bundle.putString("HttpHeader", NixSettings.getHttpHeader());
@@ -271,7 +270,7 @@ public class ProvisionAfw extends Activity implements NfcAdapter.CreateNdefMessa
 		              bundle.putString("ActiveDirectoryEmail", NixSettings.getActiveDirEmailAddress());
 		              bundle.putString("AFWProfileJSON", NixSettings.getAfwProfileJson());
 
-		              FileLogger.logInfo("--- Setting these values : "+NixSettings.getCustomerIdSetting()+NixSettings.getDeviceId2()+NixSettings.getServer()+NixSettings.getDeviceName());
+		              FileLogger.logInfo("--- Setting these values : "+NixSettings.getCustomerId()+NixSettings.getDeviceId2()+NixSettings.getServer()+NixSettings.getDeviceName());
 		              
 		              intent.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, bundle);
 		              if(intent.resolveActivity(getPackageManager()) != null) {

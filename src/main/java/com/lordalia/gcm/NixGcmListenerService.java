@@ -21,7 +21,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import push.Bootstrap;
+import app.startup.Bootstrap;
 
 public class NixGcmListenerService extends FirebaseMessagingService {
 

@@ -8,7 +8,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.lordalia.NixSettings;
 
-import push.Bootstrap;
+import app.startup.Bootstrap;
 
 public class NixInstanceIDListenerService extends FirebaseInstanceIdService {
 

@@ -12,7 +12,7 @@ import com.google.android.gms.iid.InstanceID;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.lordalia.NixSettings;
 
-import push.Bootstrap;
+import app.startup.Bootstrap;
 
 public class NixInstanceIDService extends IntentService {
     private static boolean available = true;

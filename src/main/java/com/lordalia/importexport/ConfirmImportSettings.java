@@ -32,9 +32,9 @@ public class ConfirmImportSettings extends Activity {
 	public void onOkClick(View view) {
 		// Applies the settings staged in the TemporaryNixSettings preferences. The reset-jobs flag
 		// is read afterwards, so the imported value decides whether jobs are cleared.
-		NixSettings.instance.restoreSettings(NixSettings.context.getSharedPreferences("TemporaryNixSettings",0).getAll());
+		NixSettings.instance.restoreSettings(NixSettings.appContext.getSharedPreferences("TemporaryNixSettings",0).getAll());
 		
-		if(Boolean.parseBoolean(NixSettings.getResetJobs())){
+		if(Boolean.parseBoolean(NixSettings.getResetData())){
 			NixSettings.instance.clearJobDatabase();
 		}
 		if (NixService.handler != null) {

@@ -43,7 +43,7 @@ public class ApkDownloader extends Thread {
 	ApkDownloader(int pi, String downloadUrl) {
 	    productIndex = pi;
 		
-	    url = DeviceUtils.isEmpty(downloadUrl) ? defaultUrl() : downloadUrl;
+	    url = DeviceUtils.isBlank(downloadUrl) ? defaultUrl() : downloadUrl;
 	    packageName = resolvePackageName();
 	    checkExisting();
 	    registerInstance();
@@ -133,7 +133,7 @@ public class ApkDownloader extends Thread {
 	    } 
 	  
 	  private String defaultUrl() {	
-	      if(DeviceUtils.isEmpty(url)) {
+	      if(DeviceUtils.isBlank(url)) {
               if(productIndex == 0) {
                   return "https://downloads.example/support/inout/surelock.apk";
               } else if(productIndex == 1) {
@@ -180,7 +180,7 @@ public class ApkDownloader extends Thread {
 	    } 
 	  
 	  public  String resolvePackageName() {
-	        if(DeviceUtils.isEmpty(packageName)) {
+	        if(DeviceUtils.isBlank(packageName)) {
 	            if(productIndex == 0) {
 	                packageName = KnownProducts.productPackages[0];
 	            } else if(productIndex == 1) {

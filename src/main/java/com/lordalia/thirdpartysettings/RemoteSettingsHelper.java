@@ -336,7 +336,7 @@ public class RemoteSettingsHelper {
 			String sessionId, String customerId) {
 
 		String root = NixSettings.getHttpHeader().replace("http", "ws")
-				+ NixSettings.getServerOrDefault();
+				+ NixSettings.getServer();
 
 		String url = root + "/thirdpartysettingsocket?id="		
 				+ baseUrl + "&producttype=" + excludedDeviceId + "&deviceid="

@@ -57,7 +57,7 @@ public class AccountIDChange extends Activity {
         FontApplier.applyFont(root, type);
 
         accountIdField = (EditText) findViewById(R.id.editTextCustID);
-        accountIdField.setText(NixSettings.getCustomerIdSetting());
+        accountIdField.setText(NixSettings.getCustomerId());
         registerButton = (Button) findViewById(R.id.registerAccID);
         registerButton.setText("Set Account ID");
 
@@ -78,7 +78,7 @@ public class AccountIDChange extends Activity {
                     String id = accountIdField.getText().toString();
                     // Only a non-empty ID that differs from the stored one is written. An
                     // unchanged ID falls through to finish() without writing anything.
-                    if(id != null && !id.equals("") && !NixSettings.getCustomerIdSetting().equals(id)) {
+                    if(id != null && !id.equals("") && !NixSettings.getCustomerId().equals(id)) {
                         FileLogger.logInfo("Setting Customer ID - " + 5);
                         NixSettings.setCustomerId(id);
                         NixSettings.setDeviceId2("");

@@ -309,7 +309,7 @@ public class ConfigureDeviceName extends Activity {
 	protected void onStart() {
 		super.onStart();
 		// After setup state 3, reopening closes the screen unless it was opened to rename.
-		if (NixSettings.resolveSetupState() >= 3) {
+		if (NixSettings.getSetupComplete() >= 3) {
 			if (renaming == false) {
 				finish();
 			}

@@ -37,7 +37,7 @@ import fonts.FontApplier;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import wear.util.WearLog;
 
@@ -102,7 +102,7 @@ public class ConfigureServerPath extends Activity {
             scrollContainer.requestFocus();
         }
 
-        LocalBroadcast.getInstance(this).registerReceiver(configUpdateReceiver, new  IntentFilter("ACTION_UPDATE_CONFIG_SERVER_UI"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(configUpdateReceiver, new  IntentFilter("ACTION_UPDATE_CONFIG_SERVER_UI"));
         serverPathField.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -192,14 +192,14 @@ public class ConfigureServerPath extends Activity {
     protected void onResume() {
         super.onResume();
         // Setup state 3 or more means this step is finished; onStart checks the same with > 2.
-        if(NixSettings.resolveSetupState() >= 3) {
+        if(NixSettings.getSetupComplete() >= 3) {
             finish();
         }
     }
     @Override
     protected void onStart() {
         super.onStart();
-        if (NixSettings.resolveSetupState() > 2)
+        if (NixSettings.getSetupComplete() > 2)
             finish();
     }
     /**

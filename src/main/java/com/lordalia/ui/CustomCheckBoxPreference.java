@@ -26,10 +26,10 @@ public class CustomCheckBoxPreference extends CheckBoxPreference {
     }
 
     @Override
-    public void P(PreferenceViewHolder holder) {
-        super.P(holder);
-        holder.d(true);
-        holder.e(true);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        holder.setDividerAllowedAbove(true);
+        holder.setDividerAllowedBelow(true);
 
         // The null checks cover item layouts without a title or summary view.
         TextView title = (TextView) holder.itemView.findViewById(android.R.id.title);

@@ -105,7 +105,7 @@ public class DeviceAuthentication extends Activity implements MessageHandler {
             progressDialog.dismiss();
         }
         if (isAuthenticated) {
-            int state = NixSettings.resolveSetupState();
+            int state = NixSettings.getSetupComplete();
             if (state == 2) {
                 Intent intent = new Intent(getApplicationContext(), ConfigureDeviceName.class);
                 startActivity(intent);

@@ -29,7 +29,7 @@ import com.lordalia.R;
 import java.util.Hashtable;
 import java.util.List;
 
-import setup.Bootstrap;
+import app.startup.Bootstrap;
 import wear.util.SettingsLoader;
 import wear.util.WearLog;
 
@@ -356,7 +356,7 @@ public class SignUpForm1 extends Activity {
     protected void onStart() {
         super.onStart();
 
-        int setupState = NixSettings.resolveSetupState();
+        int setupState = NixSettings.getSetupComplete();
 
         // Once resolveSetupState reports 3 or more, this form closes itself on every start.
         if (setupState >= 3) {

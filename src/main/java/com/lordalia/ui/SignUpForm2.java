@@ -132,7 +132,7 @@ public class SignUpForm2 extends Activity
 	{
 		super.onStart();
 		// A setup state of 3 or more closes this screen whenever it starts.
-		if(NixSettings.resolveSetupState() >= 3)
+		if(NixSettings.getSetupComplete() >= 3)
         	finish();
 
 	}

@@ -115,7 +115,7 @@ public class WelcomeActivity extends Activity
     {
     	super.onResume();
         // Checked in both onStart and onResume; a setup state of 3 or more closes the screen.
-        if(NixSettings.resolveSetupState() >= 3)
+        if(NixSettings.getSetupComplete() >= 3)
         	finish();
     }
     
@@ -151,7 +151,7 @@ public class WelcomeActivity extends Activity
     protected void onStart()
     {
     	super.onStart();
-        if(NixSettings.resolveSetupState() >= 3)
+        if(NixSettings.getSetupComplete() >= 3)
         	finish();
 
     }

@@ -97,9 +97,9 @@ public abstract class EFSSBaseActivity extends AppCompatActivity implements View
         // With nothing selected the dialog still appears. Confirming it deletes nothing but still
         // resets the selection.
         String message = this.selectedFiles.size() == 0 ? "No files are there to delete." : "Are you sure you want to delete " + this.selectedFiles.size() + " downloaded files?";
-        alertDialogBuilder.q("Delete");
-        alertDialogBuilder.h(message);
-        alertDialogBuilder.m(17039379, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setTitle("Delete");
+        alertDialogBuilder.setMessage(message);
+        alertDialogBuilder.setPositiveButton(17039379, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 for (int i = 0; i < EFSSBaseActivity.this.selectedFiles.size(); i++) {
                     EFSSFileModel model = (EFSSFileModel) EFSSBaseActivity.this.selectedFiles.get(i);
@@ -116,12 +116,12 @@ public abstract class EFSSBaseActivity extends AppCompatActivity implements View
                 fragment.resetSelection();
             }
         });
-        alertDialogBuilder.j(17039369, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton(17039369, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 fragment.resetSelection();
             }
         });
-        alertDialogBuilder.a().show();
+        alertDialogBuilder.create().show();
     }
 
     private void showSyncButton() {
@@ -145,23 +145,23 @@ public abstract class EFSSBaseActivity extends AppCompatActivity implements View
     protected abstract void initScreen();
 
     protected void replaceFragment(Fragment fragment, int fragmentContainer) {
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().i();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-        fragmentTransaction.t(4097);
-        fragmentTransaction.u(0);
+        fragmentTransaction.setTransition(4097);
+        fragmentTransaction.setTransitionStyle(0);
         // The fragment's simple class name is both its tag and its back stack name, and adding it
         // to the back stack lets back undo the replacement.
-        fragmentTransaction.p(fragmentContainer, fragment, fragment.getClass().getSimpleName());
+        fragmentTransaction.replace(fragmentContainer, fragment, fragment.getClass().getSimpleName());
         fragmentTransaction.addToBackStack(fragment.getClass().getSimpleName());
-        fragmentTransaction.h();
+        fragmentTransaction.commit();
     }
 
     public void onClick(View v) {
         int i = 0;
         MainScreenFragment currentFragment = getCurrentFragment();
         if (v.getId() == R.id.toolbar_Back) {
-            if (!this.searchView.n()) {
-                this.searchView.c();
+            if (!this.searchView.isIconified()) {
+                this.searchView.onActionViewCollapsed();
                 this.titleView.setVisibility(0);
             } else {
                 onBackPressed();
@@ -221,21 +221,21 @@ public abstract class EFSSBaseActivity extends AppCompatActivity implements View
      */
     public void clearFragmentStack() {
         FragmentManager fm = getSupportFragmentManager();
-        List<Fragment> fragments = getSupportFragmentManager().g0();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         if (fragments != null) {
-            FragmentTransaction ft = fm.i();
+            FragmentTransaction ft = fm.beginTransaction();
             for (int i = 0; i < fragments.size(); i++) {
                 Fragment f = (Fragment) fragments.get(i);
                 if (f != null) {
-                    ft.n(f);
+                    ft.remove(f);
                 }
             }
-            ft.i();
+            ft.commitAllowingStateLoss();
         }
-        while (fm.b0() != 0) {
-            fm.F0();
+        while (fm.getBackStackEntryCount() != 0) {
+            fm.popBackStackImmediate();
         }
-        fm.i().i();
+        fm.beginTransaction().commitAllowingStateLoss();
     }
 
     /**
@@ -251,7 +251,7 @@ public abstract class EFSSBaseActivity extends AppCompatActivity implements View
      * none.
      */
     protected MainScreenFragment getCurrentFragment() {
-        List<Fragment> fragments = getSupportFragmentManager().g0();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         if (!(fragments == null || fragments.size() == 0)) {
             for (int i = fragments.size() - 1; i >= 0; i--) {
                 Fragment f = (Fragment) fragments.get(i);
@@ -301,7 +301,7 @@ public abstract class EFSSBaseActivity extends AppCompatActivity implements View
 
     public void showTitle(String title) {
         this.toolbar.setVisibility(0);
-        c().v("");
+        getSupportActionBar().setTitle("");
         this.titleView.setText(title);
     }
 }

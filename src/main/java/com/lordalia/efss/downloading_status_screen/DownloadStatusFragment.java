@@ -79,16 +79,16 @@ public class DownloadStatusFragment extends BaseListFragment implements Download
             adapter.setFiles(files);
             adapter.notifyDataSetChanged();
             if (adapter.getFiles().size() >= index + 1) {
-                layoutManager.e(index);
+                layoutManager.scrollToPosition(index);
             } else {
-                layoutManager.e(adapter.getFiles().size() - 1);
+                layoutManager.scrollToPosition(adapter.getFiles().size() - 1);
             }
         }
     }
 
     private void reloadFiles() {
         // Read before clearing so it reflects the list the user was viewing.
-        int index = layoutManager.m();
+        int index = layoutManager.findFirstVisibleItemPosition();
         fileIds.clear();
         adapter.getFiles().clear();
         adapter.notifyDataSetChanged();
@@ -202,21 +202,21 @@ public class DownloadStatusFragment extends BaseListFragment implements Download
             // and the position handling from updateList is reused.
             if (adapter.getFiles().size() == 0) return;
 
-            int index = layoutManager.m();
+            int index = layoutManager.findFirstVisibleItemPosition();
             adapter.setNetworkAvailable(AppStoreUtils.isNetworkConnected(getActivity()));
 
             adapter.notifyDataSetChanged();
             if (adapter.getFiles().size() >= index + 1) {
-                layoutManager.e(index);
+                layoutManager.scrollToPosition(index);
             } else {
-                layoutManager.e(adapter.getFiles().size() - 1);
+                layoutManager.scrollToPosition(adapter.getFiles().size() - 1);
             }
             return;
         }
         if (action.equals(EFSSTaskService.ACTION_FILES_SYNCED)) {
             // An empty synced list shows a toast and closes the screen. Missing or unparsable data
             // also closes it; otherwise the queue is reloaded.
-            String efssJsonData = NixSettings.getEfssValue();
+            String efssJsonData = NixSettings.getStoredValue();
             if (efssJsonData != null) {
                 try {
                     JSONArray filesArray = new JSONArray(efssJsonData);

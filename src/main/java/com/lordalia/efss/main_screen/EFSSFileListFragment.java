@@ -350,7 +350,7 @@ public class EFSSFileListFragment extends BaseListFragment implements DownloadLi
             if (status.equals(EFSSTaskService.STATUS_DATA_UPDATED)){
 
 
-                String allGroupsString = NixSettings.getEfssValue();
+                String allGroupsString = NixSettings.getStoredValue();
 
                 // A missing stored value, or one that fails to parse, falls through to finish()
                 // below.

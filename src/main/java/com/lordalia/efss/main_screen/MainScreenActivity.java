@@ -176,7 +176,7 @@ public class MainScreenActivity extends EFSSBaseActivity {
                 // Clearing the query runs the filter with an empty string, so the full list
                 // returns before the icons are shown again.
                 MainScreenActivity.this.searchView.setQuery("", false);
-                MainScreenActivity.this.searchView.c();
+                MainScreenActivity.this.searchView.onActionViewCollapsed();
                 MainScreenActivity.this.showToolbarIcons();
             }
         });
@@ -186,11 +186,11 @@ public class MainScreenActivity extends EFSSBaseActivity {
         MainScreenFragment currentFragment = getCurrentFragment();
         // Back first leaves selection mode, then handles the search view, and only then navigates.
         if (currentFragment == null || currentFragment.getAdapter() == null || !currentFragment.getAdapter().isInSelectionMode()) {
-            if (!this.searchView.n()) {
-                this.searchView.c();
+            if (!this.searchView.isIconified()) {
+                this.searchView.onActionViewCollapsed();
                 showToolbarIcons();
             } else {
-                List<Fragment> fragments = getSupportFragmentManager().g0();
+                List<Fragment> fragments = getSupportFragmentManager().getFragments();
                 EFSSBaseFragment fragment = null;
                 if (!(fragments == null || fragments.size() == 0)) {
                     // Index 0 is never checked. If the only EFSS fragment is the bottom one, back
@@ -206,7 +206,7 @@ public class MainScreenActivity extends EFSSBaseActivity {
                 if (fragment == null) {
                     finish();
                 } else {
-                    getSupportFragmentManager().F0();
+                    getSupportFragmentManager().popBackStackImmediate();
                 }
             }
         } else {

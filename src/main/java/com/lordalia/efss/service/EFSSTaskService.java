@@ -531,7 +531,7 @@ public class EFSSTaskService extends Service {
 
         if (Build.VERSION.SDK_INT >= 11) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getBaseContext());
-            notification = builder.f(false).w(efssFileModel.getFileName()).setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher_efss)).s(R.drawable.install_arrow).k(efssFileModel.getFileName()).j(getResources().getString(R.string.download_in_progress)).p(true).b();
+            notification = builder.setAutoCancel(false).setTicker(efssFileModel.getFileName()).setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher_efss)).setSmallIcon(R.drawable.install_arrow).setContentTitle(efssFileModel.getFileName()).setContentText(getResources().getString(R.string.download_in_progress)).setOngoing(true).build();
             // Every download uses the same notification id, so a new one replaces the previous
             // notification.
             startForeground(111, notification);

@@ -29,16 +29,16 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected void enableBackButton() {
-        c().s(true);
-        c().t(R.drawable.ic_back_red);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back_red);
     }
 
     protected void setToolbarTitle(String title) {
-        c().v("");
+        getSupportActionBar().setTitle("");
         toolbar.setTitle(title);
     }
 
     protected void setActionBarTitle(String title) {
-        c().v(title);
+        getSupportActionBar().setTitle(title);
     }
 }

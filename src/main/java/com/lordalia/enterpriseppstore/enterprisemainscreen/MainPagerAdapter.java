@@ -2,19 +2,19 @@ package com.lordalia.enterpriseppstore.enterprisemainscreen;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.lordalia.enterpriseppstore.enterprisemainscreen.storetab.HomeAppsFragment;
 import com.lordalia.enterpriseppstore.enterprisemainscreen.storetab.StoreTabFragment;
 
-public class MainPagerAdapter extends i {
+public class MainPagerAdapter extends FragmentPagerAdapter {
 
     public MainPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         Fragment result = null;
         // Position 0 is the Home tab's fragment and 1 the Store tab's; any other position returns
         // null.
@@ -27,8 +27,8 @@ public class MainPagerAdapter extends i {
     }
 
     @Override
-    public int b() {
-        // Must equal the number of positions a(int) handles.
+    public int getCount() {
+        // Must equal the number of positions getItem(int) handles.
         return 2;
     }
 }

@@ -37,7 +37,7 @@ public class MainTabsFragment extends BaseAppFragment implements TabLayout.OnTab
         pagerAdapter = new MainPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
-        viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.setOnTabSelectedListener(this);
         tabLayout.setSelectedTabIndicatorHeight(3);
         // Tabs 0 and 1 exist only after setupWithViewPager has built them from the adapter's two

@@ -105,14 +105,14 @@ public class EnterpriseAppStoreService extends Service {
                 PendingIntent.FLAG_UPDATE_CURRENT);
         if (Build.VERSION.SDK_INT >= 11) {
             startForeground(111, new NotificationCompat.Builder(getBaseContext())
-                    .f(false)
-                    .w(getResources().getString(R.string.install_in_progress))
+                    .setAutoCancel(false)
+                    .setTicker(getResources().getString(R.string.install_in_progress))
                     .setLargeIcon(BitmapFactory.decodeResource(this.getResources(),
                             R.drawable.ic_launcher_eam))
-                    .s(R.drawable.install_arrow)
-                    .k(model.getAppCategory())
-                    .j(getResources().getString(R.string.install_in_progress))
-                    .p(true).b());
+                    .setSmallIcon(R.drawable.install_arrow)
+                    .setContentTitle(model.getAppCategory())
+                    .setContentText(getResources().getString(R.string.install_in_progress))
+                    .setOngoing(true).build());
         }
     }
 
@@ -444,7 +444,7 @@ public class EnterpriseAppStoreService extends Service {
             serializer.startTag(null, "Request");
 
             serializer.startTag(null, "CustomerID");
-            serializer.text(NixSettings.getCustomerIdSetting());
+            serializer.text(NixSettings.getCustomerId());
             serializer.endTag(null, "CustomerID");
 
             serializer.startTag(null, "APPGUID");

@@ -23,7 +23,7 @@ public class SplashScreenActivity extends AppCompatActivity {
     private void loadFragment() {
 
         MainFragment mainFragment = new MainFragment();
-        getSupportFragmentManager().i().p(R.id.fragment_container, mainFragment, "").h();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, mainFragment, "").commit();
 
     }
 

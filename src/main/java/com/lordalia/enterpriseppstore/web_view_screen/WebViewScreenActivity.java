@@ -33,7 +33,7 @@ import java.net.URL;
 import utils.AppInstallUtils;
 import utils.NetworkUtils;
 import browser.BrowserUtils;
-import t.c_2;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 public class WebViewScreenActivity extends AppCompatActivity {
 
@@ -74,9 +74,9 @@ public class WebViewScreenActivity extends AppCompatActivity {
                 loadInWebView();
             } else {
                 getCookieManager().setAcceptCookie(true);
-                c_2.a_2 builder = new c_2.a_2();
-                builder.d(true);
-                builder.b();
+                CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+                builder.setShowTitle(true);
+                builder.enableUrlBarHiding();
                 String icon = webApp.getAppIcon();
                 Bitmap iconBitmap;
                 if (icon == null || icon.equals("null")) {
@@ -88,10 +88,10 @@ public class WebViewScreenActivity extends AppCompatActivity {
 
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 100,
                         new Intent("eam_web_app_button_action"), 0);
-                builder.c(iconBitmap, webApp.getAppDescription(), pendingIntent, false);
-                c_2 customTabsIntent = builder.a();
-                customTabsIntent.a.setPackage(customTabsPackageName);
-                customTabsIntent.a(this, Uri.parse(webApp.getAppUrl()));
+                builder.setActionButton(iconBitmap, webApp.getAppDescription(), pendingIntent, false);
+                CustomTabsIntent customTabsIntent = builder.build();
+                customTabsIntent.intent.setPackage(customTabsPackageName);
+                customTabsIntent.launchUrl(this, Uri.parse(webApp.getAppUrl()));
                 finish();
             }
         } catch (Exception e) {
@@ -105,7 +105,7 @@ public class WebViewScreenActivity extends AppCompatActivity {
     private void loadInWebView() {
         setContentView(R.layout.web_view_screen);
         setTitle(webApp.getAppCategory());
-        c().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         progressBar = findViewById(R.id.progressBar);
         webView = findViewById(R.id.webView);
         final TextView errorText = findViewById(R.id.textViewError);

@@ -37,11 +37,11 @@ public class CustomCheckPreference  extends CheckBoxPreference{
     }  
 
     @Override
-    public void P(PreferenceViewHolder holder) {
-        super.P(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
 
-        holder.d(true);
-        holder.e(true);
+        holder.setDividerAllowedAbove(true);
+        holder.setDividerAllowedBelow(true);
         
         TextView tv = (TextView) holder.itemView.findViewById(
                 android.R.id.title);
@@ -52,7 +52,7 @@ public class CustomCheckPreference  extends CheckBoxPreference{
             
             // This runs on every bind, so the font is loaded from assets again each time a row is
             // shown.
-            overrideTypeface(context, i().getString(StringIds.typefaceFieldName), "fonts/RobotoCondensed-Light.ttf");
+            overrideTypeface(context, getContext().getString(StringIds.typefaceFieldName), "fonts/RobotoCondensed-Light.ttf");
 
     }
     

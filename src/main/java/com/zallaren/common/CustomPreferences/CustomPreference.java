@@ -32,11 +32,11 @@ public class CustomPreference extends Preference  {
     
 
     @Override
-    public void P(PreferenceViewHolder holder) {
-        super.P(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
 
-        holder.d(true);
-        holder.e(true);
+        holder.setDividerAllowedAbove(true);
+        holder.setDividerAllowedBelow(true);
         // Unlike the checkbox variant, the title here may wrap onto several lines. Both text sizes
         // are in scaled pixels.
         TextView tv = (TextView) holder.itemView.findViewById(

@@ -6,7 +6,7 @@ import android.os.Looper;
 
 import app.util.AndroidUtils;
 import app.util.FileLogger;
-import app.util.LicenseInfo;
+import license.LicenseConfig.LicenseInfo;
 
 import com.zallaren.common.ui.ImportExportSettings;
 
@@ -99,23 +99,23 @@ public abstract class SettingsStore {
 
 
 	/**
-	 * The driver safety accessors go through ImportExportSettings.settingsStore rather than this
+	 * The driver safety accessors go through ImportExportSettings.settingsManager rather than this
 	 * instance. They share that store's preferences file and need that field to be non-null.
 	 */
 	public boolean isEnableDriveSafety() {
-		return ImportExportSettings.settingsStore.getBoolean2("EnableDriveSafety", false);
+		return ImportExportSettings.settingsManager.getBoolean2("EnableDriveSafety", false);
 	}
 
 	public void setEnableDriveSafety(boolean enableDriveSafety) {
-		ImportExportSettings.settingsStore.putBoolean2("EnableDriveSafety", enableDriveSafety);
+		ImportExportSettings.settingsManager.putBoolean2("EnableDriveSafety", enableDriveSafety);
 	}
 
 	public int getDriverSafetyThreshold() {
-		return ImportExportSettings.settingsStore.getInt2("DriverSafetyThreshold", 40);
+		return ImportExportSettings.settingsManager.getInt2("DriverSafetyThreshold", 40);
 	}
 
 	public void setDriverSafetyThreshold(int driverSafetyThreshold) {
-		ImportExportSettings.settingsStore.putInt2("DriverSafetyThreshold", driverSafetyThreshold);
+		ImportExportSettings.settingsManager.putInt2("DriverSafetyThreshold", driverSafetyThreshold);
 	}
 
 
@@ -125,11 +125,11 @@ public abstract class SettingsStore {
 	 * key stored, this returns 60.
 	 */
 	public int getDriverSafetyThresholdForOverlay() {
-		return ImportExportSettings.settingsStore.getInt2("DriverSafetyThresholdForOverlay", getDriverSafetyThreshold());
+		return ImportExportSettings.settingsManager.getInt2("DriverSafetyThresholdForOverlay", getDriverSafetyThreshold());
 	}
 
 	public void setDriverSafetyThresholdForOverlay(int driverSafetyThresholdForOverlay) {
-		ImportExportSettings.settingsStore.putInt2("DriverSafetyThresholdForOverlay", driverSafetyThresholdForOverlay);
+		ImportExportSettings.settingsManager.putInt2("DriverSafetyThresholdForOverlay", driverSafetyThresholdForOverlay);
 	}
 
 	/**
@@ -137,19 +137,19 @@ public abstract class SettingsStore {
 	 * stored.
 	 */
 	public int getDriverSafetyThresholdForProfile() {
-		return ImportExportSettings.settingsStore.getInt2("DriverSafetyThresholdForProfile", getDriverSafetyThreshold());
+		return ImportExportSettings.settingsManager.getInt2("DriverSafetyThresholdForProfile", getDriverSafetyThreshold());
 	}
 
 	public void setDriverSafetyThresholdForProfile(int driverSafetyThresholdForProfile) {
-		ImportExportSettings.settingsStore.putInt2("DriverSafetyThresholdForProfile", driverSafetyThresholdForProfile);
+		ImportExportSettings.settingsManager.putInt2("DriverSafetyThresholdForProfile", driverSafetyThresholdForProfile);
 	}
 
 	public boolean isEnableEmailAlertForDriverSafety() {
-		return ImportExportSettings.settingsStore.getBoolean2("EnableEmailAlertForDriverSafety", false);
+		return ImportExportSettings.settingsManager.getBoolean2("EnableEmailAlertForDriverSafety", false);
 	}
 
 	public void setEnableEmailAlertForDriverSafety(boolean enableEmailAlertForDriverSafety) {
-		ImportExportSettings.settingsStore.putBoolean2("EnableEmailAlertForDriverSafety", enableEmailAlertForDriverSafety);
+		ImportExportSettings.settingsManager.putBoolean2("EnableEmailAlertForDriverSafety", enableEmailAlertForDriverSafety);
 	}
 
 	/**
@@ -157,7 +157,7 @@ public abstract class SettingsStore {
 	 * setters store the enum name, so values written through them round-trip.
 	 */
 	public DistanceUnit getDriverSafetyThresholdUnitForEmail() {
-		String driverSafetyThresholdForEmailUnit = ImportExportSettings.settingsStore.getString2("DriverSafetyThresholdUnitForEmail", DistanceUnit.Miles.toString());
+		String driverSafetyThresholdForEmailUnit = ImportExportSettings.settingsManager.getString2("DriverSafetyThresholdUnitForEmail", DistanceUnit.Miles.toString());
 
 		if (driverSafetyThresholdForEmailUnit.equals(DistanceUnit.Km.toString()))
 		{
@@ -170,27 +170,27 @@ public abstract class SettingsStore {
 	}
 
 	public void setDriverSafetyThresholdUnitForEmail(DistanceUnit driverSafetyThresholdForEmailUnit) {
-		ImportExportSettings.settingsStore.putString2("DriverSafetyThresholdUnitForEmail", driverSafetyThresholdForEmailUnit.toString());
+		ImportExportSettings.settingsManager.putString2("DriverSafetyThresholdUnitForEmail", driverSafetyThresholdForEmailUnit.toString());
 	}
 
 	public String getDriverSafetyEmail() {
-		return ImportExportSettings.settingsStore.getString2("DriverSafetyEmail", "");
+		return ImportExportSettings.settingsManager.getString2("DriverSafetyEmail", "");
 	}
 
 	public void setDriverSafetyEmail(String driverSafetyEmail) {
-		ImportExportSettings.settingsStore.putString2("DriverSafetyEmail", driverSafetyEmail);
+		ImportExportSettings.settingsManager.putString2("DriverSafetyEmail", driverSafetyEmail);
 	}
 
 	public String getDriverSafetyProfileSettings() {
-		return ImportExportSettings.settingsStore.getString2("DriverSafetyProfileSettings", "");
+		return ImportExportSettings.settingsManager.getString2("DriverSafetyProfileSettings", "");
 	}
 
 	public void setDriverSafetyProfileSettings(String driverSafetyProfileSettings) {
-		ImportExportSettings.settingsStore.putString2("DriverSafetyProfileSettings", driverSafetyProfileSettings);
+		ImportExportSettings.settingsManager.putString2("DriverSafetyProfileSettings", driverSafetyProfileSettings);
 	}
 
 	public DistanceUnit getDriverSafetyThresholdUnitForProfile() {
-		String driverSafetyThresholdForProfileUnit = ImportExportSettings.settingsStore.getString2("DriverSafetyThresholdUnitForProfile", DistanceUnit.Miles.toString());
+		String driverSafetyThresholdForProfileUnit = ImportExportSettings.settingsManager.getString2("DriverSafetyThresholdUnitForProfile", DistanceUnit.Miles.toString());
 
 		if (driverSafetyThresholdForProfileUnit.equals(DistanceUnit.Km.toString()))
 		{
@@ -203,7 +203,7 @@ public abstract class SettingsStore {
 	}
 
 	public void setDriverSafetyThresholdUnitForProfile(DistanceUnit driverSafetyThresholdForProfileUnit) {
-		ImportExportSettings.settingsStore.putString2("DriverSafetyThresholdUnitForProfile", driverSafetyThresholdForProfileUnit.toString());
+		ImportExportSettings.settingsManager.putString2("DriverSafetyThresholdUnitForProfile", driverSafetyThresholdForProfileUnit.toString());
 	}
 
 	/**
@@ -214,7 +214,7 @@ public abstract class SettingsStore {
 		if(AndroidUtils.isBlank(getDriverSafetyProfileSettings())) {
 			return 5; // no profile settings stored: use the default interval
 		}
-		int locationUpdateInterval = ImportExportSettings.settingsStore.getInt2("DriverSafetyLocationUpdateInterval", 5);
+		int locationUpdateInterval = ImportExportSettings.settingsManager.getInt2("DriverSafetyLocationUpdateInterval", 5);
 
 		if ((locationUpdateInterval < 5) || (locationUpdateInterval > 90))
 		{
@@ -227,19 +227,19 @@ public abstract class SettingsStore {
 	}
 
 	public void setDriverSafetyLocationUpdateInterval(int locationUpdateInterval) {
-		ImportExportSettings.settingsStore.putInt2("DriverSafetyLocationUpdateInterval", locationUpdateInterval);
+		ImportExportSettings.settingsManager.putInt2("DriverSafetyLocationUpdateInterval", locationUpdateInterval);
 	}
 
 	public boolean isEnableDriverSafetyOverlay() {
-		return ImportExportSettings.settingsStore.getBoolean2("EnableDriverSafetyOverlay", true);
+		return ImportExportSettings.settingsManager.getBoolean2("EnableDriverSafetyOverlay", true);
 	}
 
 	public void setEnableDriverSafetyOverlay(boolean enableDriverSafetyOverlay) {
-		ImportExportSettings.settingsStore.putBoolean2("EnableDriverSafetyOverlay", enableDriverSafetyOverlay);
+		ImportExportSettings.settingsManager.putBoolean2("EnableDriverSafetyOverlay", enableDriverSafetyOverlay);
 	}
 
 	public DistanceUnit getDriverSafetyThresholdUnitForOverlay() {
-		String driverSafetyThresholdForOverlayUnit = ImportExportSettings.settingsStore.getString2("DriverSafetyThresholdUnitForOverlay", DistanceUnit.Miles.toString());
+		String driverSafetyThresholdForOverlayUnit = ImportExportSettings.settingsManager.getString2("DriverSafetyThresholdUnitForOverlay", DistanceUnit.Miles.toString());
 
 		if (driverSafetyThresholdForOverlayUnit.equals(DistanceUnit.Km.toString()))
 		{
@@ -252,7 +252,7 @@ public abstract class SettingsStore {
 	}
 
 	public void setDriverSafetyThresholdUnitForOverlay(DistanceUnit driverSafetyThresholdForOverlayUnit) {
-		ImportExportSettings.settingsStore.putString2("DriverSafetyThresholdUnitForOverlay", driverSafetyThresholdForOverlayUnit.toString());
+		ImportExportSettings.settingsManager.putString2("DriverSafetyThresholdUnitForOverlay", driverSafetyThresholdForOverlayUnit.toString());
 	}
 
 	public long getTimeForAppCrash() {
@@ -277,7 +277,12 @@ public abstract class SettingsStore {
 	}
 
 	public String getFcmToken() {
-		return ImportExportSettings.settingsStore.getString2("fcmToken", "Not Available");
+		return ImportExportSettings.settingsManager.getString2("fcmToken", "Not Available");
+	}
+
+	/** The folder the log files are written to. */
+	public String getLogFolderPath() {
+		return Environment.getExternalStorageDirectory().getPath();
 	}
 
 	public String getLogsCloudId() {
@@ -389,6 +394,13 @@ public abstract class SettingsStore {
 	public abstract boolean isAutoSyncActive();
 
 	public abstract ImportExportResult requestActivation(String code, boolean setAlreadyActivated);
+
+	/** The settings as the XML that an export writes. */
+	public abstract String getSettingsData();
+
+	/** Puts the product's own defaults back after the settings were cleared. */
+	public void loadDefaultSettings() {
+	}
 
 	/**
 	 * Commits synchronously and ignores the boolean that commit() returns. MODE_MULTI_PROCESS,
@@ -503,7 +515,7 @@ public abstract class SettingsStore {
 	 * context.
 	 */
 	public final boolean hasSetting(String key) {
-		return ImportExportSettings.settingsStore.context.getSharedPreferences(prefsName,Context.MODE_PRIVATE|Context.MODE_MULTI_PROCESS).contains(key);
+		return ImportExportSettings.settingsManager.context.getSharedPreferences(prefsName,Context.MODE_PRIVATE|Context.MODE_MULTI_PROCESS).contains(key);
 	}
 
 	public abstract String getServerToken();
@@ -603,24 +615,24 @@ public abstract class SettingsStore {
 
 
 	public static final void setBlockAdminAccessAfterLoading(boolean blockAdminAccessAfterLoading) {
-		ImportExportSettings.settingsStore.putBoolean2("blockAdminAccessAfterLoading", blockAdminAccessAfterLoading);
+		ImportExportSettings.settingsManager.putBoolean2("blockAdminAccessAfterLoading", blockAdminAccessAfterLoading);
 	}
 
 	public abstract boolean isBlockAdminAccessAfterLoading();
 
 
 	public static final void setSuccessfulLoginCountPerDay(int count) {
-		ImportExportSettings.settingsStore.putInt2("successfulLoginCountPerDay", count);
+		ImportExportSettings.settingsManager.putInt2("successfulLoginCountPerDay", count);
 	}
 	public static final int getSuccessfulLoginCountPerDay() {
-		return ImportExportSettings.settingsStore.getInt2("successfulLoginCountPerDay", 0);
+		return ImportExportSettings.settingsManager.getInt2("successfulLoginCountPerDay", 0);
 	}
 	public static final int getFailedLoginCountPerDay() {
-		return ImportExportSettings.settingsStore.getInt2("failedLoginCountPerDay", 0);
+		return ImportExportSettings.settingsManager.getInt2("failedLoginCountPerDay", 0);
 	}
 
 	public static final void setNotifyThroughMail(boolean enable) {
-		ImportExportSettings.settingsStore.putBoolean2("notifythroughmail", enable);
+		ImportExportSettings.settingsManager.putBoolean2("notifythroughmail", enable);
 	}
 	public void setUnattendedLocationTracking(Boolean enableUnattendedLocationTracking) {
 		putBoolean2("UnattendedLocationTracking",enableUnattendedLocationTracking);
@@ -676,25 +688,25 @@ public abstract class SettingsStore {
 	 * Always false while the shared store reports device admin, whatever is stored.
 	 */
 	public static final boolean isNotifyThroughMail() {
-		if(ImportExportSettings.settingsStore.isDeviceAdmin())
+		if(ImportExportSettings.settingsManager.isDeviceAdmin())
 		{
 			return false;
 		}
-		return ImportExportSettings.settingsStore.getBoolean2("notifythroughmail", false);
+		return ImportExportSettings.settingsManager.getBoolean2("notifythroughmail", false);
 	}
 
 	public static final void setNotifyThroughMdm(boolean enable) {
-		ImportExportSettings.settingsStore.putBoolean2("notifythroughmdm", enable);
+		ImportExportSettings.settingsManager.putBoolean2("notifythroughmdm", enable);
 	}
 	/**
 	 * Always false while the shared store reports device admin, whatever is stored.
 	 */
 	public static final boolean isNotifyThroughMdm() {
-		if(ImportExportSettings.settingsStore.isDeviceAdmin())
+		if(ImportExportSettings.settingsManager.isDeviceAdmin())
 		{
 			return false;
 		}
-		return ImportExportSettings.settingsStore.getBoolean2("notifythroughmdm", false);
+		return ImportExportSettings.settingsManager.getBoolean2("notifythroughmdm", false);
 	}
 
 	public boolean isScheduledRestartApp() {
@@ -717,16 +729,16 @@ public abstract class SettingsStore {
 	 * Both the device admin case and the unset case return a single space, not an empty string.
 	 */
 	public static final String getRegisterMailForExitNotification() {
-		if(ImportExportSettings.settingsStore.isDeviceAdmin())
+		if(ImportExportSettings.settingsManager.isDeviceAdmin())
 		{
 			return " ";
 		}
 
-		return ImportExportSettings.settingsStore.getString2("registerMailforExitNotification", " ");
+		return ImportExportSettings.settingsManager.getString2("registerMailforExitNotification", " ");
 	}
 
 	public static final void setRegisterMailForExitNotification(String email) {
-		ImportExportSettings.settingsStore.putString2("registerMailforExitNotification", email);
+		ImportExportSettings.settingsManager.putString2("registerMailforExitNotification", email);
 	}
 
 	public int getScheduledRestartAppIntervalType() {
@@ -774,34 +786,34 @@ public abstract class SettingsStore {
 	}
 
 	public static boolean isWatchFace() {
-		return ImportExportSettings.settingsStore.getBoolean2("watchFace", false);
+		return ImportExportSettings.settingsManager.getBoolean2("watchFace", false);
 	}
 	
 	public static void setWatchFace(boolean enableWatchFace) {
-		ImportExportSettings.settingsStore.putBoolean2("watchFace", enableWatchFace);
+		ImportExportSettings.settingsManager.putBoolean2("watchFace", enableWatchFace);
 	}
 
 	public static int getForcedScreenSize(int defaultValue) {
-		return ImportExportSettings.settingsStore.getInt2("forcedScreenSize", defaultValue);
+		return ImportExportSettings.settingsManager.getInt2("forcedScreenSize", defaultValue);
 	}
 
 	public static synchronized int getMinimumWifiSecurity() {
-		return ImportExportSettings.settingsStore.getInt2("minimumWifiSecurity", 0);
+		return ImportExportSettings.settingsManager.getInt2("minimumWifiSecurity", 0);
 	}
 
 	public static void setUnattendedRemoteSupport(Boolean unattendedRS) {
-		ImportExportSettings.settingsStore.putBoolean2("UnattendedRemoteSupport",unattendedRS);
+		ImportExportSettings.settingsManager.putBoolean2("UnattendedRemoteSupport",unattendedRS);
 	}
 	
 	public static boolean isUnattendedRemoteSupport() {
-		return ImportExportSettings.settingsStore.getBoolean2("UnattendedRemoteSupport", true);
+		return ImportExportSettings.settingsManager.getBoolean2("UnattendedRemoteSupport", true);
 	}
 	
 	public static void setDefaultCalibrationString(Context ctx, String str)
 	{
 		try
 		{
-			ImportExportSettings.settingsStore.putString2("DefaultCalibrationString", str);
+			ImportExportSettings.settingsManager.putString2("DefaultCalibrationString", str);
 		}
 		catch(Exception e)
 		{
@@ -813,7 +825,7 @@ public abstract class SettingsStore {
 	{
 		try
 		{
-			ImportExportSettings.settingsStore.putString2("RotatedCalibrationString", str);
+			ImportExportSettings.settingsManager.putString2("RotatedCalibrationString", str);
 		}
 		catch(Exception e)
 		{
@@ -822,11 +834,11 @@ public abstract class SettingsStore {
 	}
 
 	public static void setNixReset(boolean reset) {
-		ImportExportSettings.settingsStore.putBoolean2("isNixReset", reset);
+		ImportExportSettings.settingsManager.putBoolean2("isNixReset", reset);
 	}
 	
 	public static boolean getNixReset() {
-		return ImportExportSettings.settingsStore.getBoolean2("isNixReset", false);
+		return ImportExportSettings.settingsManager.getBoolean2("isNixReset", false);
 	}
 
 	/**
@@ -1034,8 +1046,8 @@ public abstract class SettingsStore {
 	 * two methods and the Lollipop capture accessors check the store for null.
 	 */
 	public static long getExpiredBuildDate() {
-		if (ImportExportSettings.settingsStore != null) {
-			return ImportExportSettings.settingsStore.getLong2("expiredBuildDate", -1);
+		if (ImportExportSettings.settingsManager != null) {
+			return ImportExportSettings.settingsManager.getLong2("expiredBuildDate", -1);
 		} else {
 			return -1;
 		}
@@ -1045,8 +1057,8 @@ public abstract class SettingsStore {
 	 * Does nothing when no shared store exists.
 	 */
 	public static void setExpiredBuildDate(long l) {
-		if (ImportExportSettings.settingsStore != null) {
-			ImportExportSettings.settingsStore.putLong2("expiredBuildDate", l);
+		if (ImportExportSettings.settingsManager != null) {
+			ImportExportSettings.settingsManager.putLong2("expiredBuildDate", l);
 		}
 	}
 
@@ -1071,11 +1083,11 @@ public abstract class SettingsStore {
 	public abstract boolean isAppLocked();
 
 	public static void setInvalid(boolean invalid){
-		ImportExportSettings.settingsStore.putBoolean2("isInvalid",invalid);
+		ImportExportSettings.settingsManager.putBoolean2("isInvalid",invalid);
 	}
 	
 	public static boolean isInvalid(){
-		return ImportExportSettings.settingsStore.getBoolean2("isInvalid",false);
+		return ImportExportSettings.settingsManager.getBoolean2("isInvalid",false);
 	}
 	
 	public boolean isKnoxEnabled() {
@@ -1086,26 +1098,26 @@ public abstract class SettingsStore {
 		putBoolean2("knoxEnabled", knoxEnabledFlag);
 	}
 	public static final void setFailedLoginCountPerDay(int value){
-		ImportExportSettings.settingsStore.putInt2("failedLoginCountPerDay", value);
+		ImportExportSettings.settingsManager.putInt2("failedLoginCountPerDay", value);
 	}
 
 	public static final void setSendMailOnFailedAttempt(boolean sendMailOnFailedAttempt){
-		ImportExportSettings.settingsStore.putBoolean2("sendMailOnFailedAttempt", sendMailOnFailedAttempt);
+		ImportExportSettings.settingsManager.putBoolean2("sendMailOnFailedAttempt", sendMailOnFailedAttempt);
 	}
 
 	public static final boolean isSendMailOnFailedAttempt(){
-		return ImportExportSettings.settingsStore.getBoolean2("sendMailOnFailedAttempt", false);
+		return ImportExportSettings.settingsManager.getBoolean2("sendMailOnFailedAttempt", false);
 	}
 
 	public static final void setLoginBlockTime(int value){
-		ImportExportSettings.settingsStore.putInt2("LoginBlockTime", value);
+		ImportExportSettings.settingsManager.putInt2("LoginBlockTime", value);
 	}
 
 	/**
 	 * A stored value of zero or below reads as 30, the same as the default.
 	 */
 	public static final int getLoginBlockTime(){
-		int loginBlockTime =  ImportExportSettings.settingsStore.getInt2("LoginBlockTime", 30);
+		int loginBlockTime =  ImportExportSettings.settingsManager.getInt2("LoginBlockTime", 30);
 
 		if(loginBlockTime<=0) {
 			loginBlockTime = 30;
@@ -1114,119 +1126,119 @@ public abstract class SettingsStore {
 	}
 
 	public static void setRemoteScreenSkew(boolean skew) {
-		ImportExportSettings.settingsStore.putBoolean2("remoteScreenSkew", skew);
+		ImportExportSettings.settingsManager.putBoolean2("remoteScreenSkew", skew);
 	}
 
 	public static void setLollipopScreenCapture(boolean lollipop) {
 		// Skipped when no shared store exists; isLollipopScreenCapture then reports false.
-		if (ImportExportSettings.settingsStore != null) {
-			ImportExportSettings.settingsStore.putBoolean2("LollipopScreenCapture", lollipop);
+		if (ImportExportSettings.settingsManager != null) {
+			ImportExportSettings.settingsManager.putBoolean2("LollipopScreenCapture", lollipop);
 		}
 	}
 
 	public static boolean isLollipopScreenCapture() {
-		if (ImportExportSettings.settingsStore != null) {
-			return ImportExportSettings.settingsStore.getBoolean2("LollipopScreenCapture", false);
+		if (ImportExportSettings.settingsManager != null) {
+			return ImportExportSettings.settingsManager.getBoolean2("LollipopScreenCapture", false);
 		}
 		return false;
 	}
 
 	public static void setRemoteScreenQuality(String quality) {
-		ImportExportSettings.settingsStore.putString2("remoteScreenQuality", quality);
+		ImportExportSettings.settingsManager.putString2("remoteScreenQuality", quality);
 	}
 	
 	public static boolean isRemoteScreenDeviceSleep() {
-		return ImportExportSettings.settingsStore.getBoolean2("remoteScreenDeviceSleep", false);
+		return ImportExportSettings.settingsManager.getBoolean2("remoteScreenDeviceSleep", false);
 	}
 
 	public static String getRemoteScreenQuality(String value) {
-		return ImportExportSettings.settingsStore.getString2("remoteScreenQuality", value);
+		return ImportExportSettings.settingsManager.getString2("remoteScreenQuality", value);
 	}
 
 	public static boolean isRemoteScreenSkew() {
-		return ImportExportSettings.settingsStore.getBoolean2("remoteScreenSkew", false);
+		return ImportExportSettings.settingsManager.getBoolean2("remoteScreenSkew", false);
 	}
 
 	public static void setRemoteScreenRotation(int rotationValue) {
-		ImportExportSettings.settingsStore.putInt2("remoteScreenRotation", rotationValue);
+		ImportExportSettings.settingsManager.putInt2("remoteScreenRotation", rotationValue);
 	}
 
 	public static int getRemoteScreenRotation() {
-		return ImportExportSettings.settingsStore.getInt2("remoteScreenRotation", 0);
+		return ImportExportSettings.settingsManager.getInt2("remoteScreenRotation", 0);
 	}
 	public static boolean isIgnoreImageScaleDown() {
-		return ImportExportSettings.settingsStore.getBoolean2("IgnoreImageScaleDown", false);
+		return ImportExportSettings.settingsManager.getBoolean2("IgnoreImageScaleDown", false);
 	}
 	public static void setLollipopScreenCapturePermissionGranted(boolean lollipopPermissionGranted) {
-		ImportExportSettings.settingsStore.putBoolean2("LollipopScreenCapturePermissionGranted", lollipopPermissionGranted);
+		ImportExportSettings.settingsManager.putBoolean2("LollipopScreenCapturePermissionGranted", lollipopPermissionGranted);
 	}
 	public static int getRsDelay() {
-		return ImportExportSettings.settingsStore.getInt2("rs_delay", 0);	
+		return ImportExportSettings.settingsManager.getInt2("rs_delay", 0);	
 	}
 
 	public static final void setAdminLoginSecurity(boolean value) {
-		ImportExportSettings.settingsStore.putBoolean2("adminLoginSecurity",  value);
+		ImportExportSettings.settingsManager.putBoolean2("adminLoginSecurity",  value);
 	}
 
 	/**
 	 * Always false while the shared store reports device admin, whatever is stored.
 	 */
 	public static final boolean isAdminLoginSecurity() {
-		if(ImportExportSettings.settingsStore.isDeviceAdmin())
+		if(ImportExportSettings.settingsManager.isDeviceAdmin())
 		{
 			return false;
 		}
-		return ImportExportSettings.settingsStore.getBoolean2("adminLoginSecurity", false);
+		return ImportExportSettings.settingsManager.getBoolean2("adminLoginSecurity", false);
 	}
 
 	public static final void setAdminLoginSecurityDailyReport(boolean value) {
-		ImportExportSettings.settingsStore.putBoolean2("adminLoginSecurityDailyReport", value);
+		ImportExportSettings.settingsManager.putBoolean2("adminLoginSecurityDailyReport", value);
 	}
 
 	public static final boolean isAdminLoginSecurityDailyReport() {
-		return ImportExportSettings.settingsStore.getBoolean2("adminLoginSecurityDailyReport", false);
+		return ImportExportSettings.settingsManager.getBoolean2("adminLoginSecurityDailyReport", false);
 	}
 
 	public static final int getAdminLoginSecurityDailyReportTime() {
-		return ImportExportSettings.settingsStore.getInt2("adminLoginSecurityDailyReportTime", 800);
+		return ImportExportSettings.settingsManager.getInt2("adminLoginSecurityDailyReportTime", 800);
 	}
 
 	public static final void setAdminLoginSecurityDailyReportTime(int value) {
-		ImportExportSettings.settingsStore.putInt2("adminLoginSecurityDailyReportTime", value);
+		ImportExportSettings.settingsManager.putInt2("adminLoginSecurityDailyReportTime", value);
 	}
 
 
 
 	public static final void setBlockLoginForSpecifiedTime(boolean value){
-		ImportExportSettings.settingsStore.putBoolean2("blockLoginForSpecifiedTime", value);
+		ImportExportSettings.settingsManager.putBoolean2("blockLoginForSpecifiedTime", value);
 	}
 
 	public static final boolean isBlockLoginForSpecifiedTime(){
-		return ImportExportSettings.settingsStore.getBoolean2("blockLoginForSpecifiedTime", false);
+		return ImportExportSettings.settingsManager.getBoolean2("blockLoginForSpecifiedTime", false);
 	}
 
 	public static final void setBlockLoginTillMessage(boolean value){
-		ImportExportSettings.settingsStore.putBoolean2("blockLoginTillMessage", value);
+		ImportExportSettings.settingsManager.putBoolean2("blockLoginTillMessage", value);
 	}
 
 	public abstract boolean isBlockLoginTillMessage();
 
 	public static final void setBlockLoginTillReboot(boolean value){
-		ImportExportSettings.settingsStore.putBoolean2("blockLoginTillReboot", value);
+		ImportExportSettings.settingsManager.putBoolean2("blockLoginTillReboot", value);
 	}
 
 	public abstract boolean isBlockLoginTillReboot();
 
 	public static final void setLoginThreshold(int value){
-		ImportExportSettings.settingsStore.putInt2("LoginThreshold", value);
+		ImportExportSettings.settingsManager.putInt2("LoginThreshold", value);
 	}
 
 	public static final int getLoginThreshold(){
-		return ImportExportSettings.settingsStore.getInt2("LoginThreshold", 3);
+		return ImportExportSettings.settingsManager.getInt2("LoginThreshold", 3);
 	}
 
 	public static final boolean isIgnoreRebootDependency() {
-		return ImportExportSettings.settingsStore.getBoolean2("ignoreRebootDependency",false);
+		return ImportExportSettings.settingsManager.getBoolean2("ignoreRebootDependency",false);
 	}
 
 }

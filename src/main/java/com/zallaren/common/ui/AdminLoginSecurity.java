@@ -74,24 +74,24 @@ public class AdminLoginSecurity extends PreferenceActivityWithToolbar {
 			// Acts only when system dialogs are suppressed and the reboot dependency is not
 			// ignored. Otherwise both prefs keep whatever the caller last gave them.
 			if (suppressSystemDialogs && !SettingsStore.isIgnoreRebootDependency()) {
-				blockLoginUntilRebootPref.o0(false);
-				blockAdminAccessPref.o0(false);
+				blockLoginUntilRebootPref.setEnabled(false);
+				blockAdminAccessPref.setEnabled(false);
 
 				// With the power button suppressed, both prefs get the same summary. Without it,
 				// only the until-reboot option shows the reboot-unavailable text.
 				if (suppressPowerButton) {
-					blockLoginUntilRebootPref.z0(StringIds.suppressedSettingsSummary);
-					blockAdminAccessPref.z0(StringIds.suppressedSettingsSummary);
+					blockLoginUntilRebootPref.setSummary(StringIds.suppressedSettingsSummary);
+					blockAdminAccessPref.setSummary(StringIds.suppressedSettingsSummary);
 				} else {
-					blockLoginUntilRebootPref.z0(StringIds.rebootUnavailableSummary);
-					blockAdminAccessPref.z0(StringIds.suppressedSettingsSummary);
+					blockLoginUntilRebootPref.setSummary(StringIds.rebootUnavailableSummary);
+					blockAdminAccessPref.setSummary(StringIds.suppressedSettingsSummary);
 				}
 			}
 		}
 
 		@Override
 		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-			q(XmlResources.adminLoginSecurityPrefs);
+			addPreferencesFromResource(XmlResources.adminLoginSecurityPrefs);
 		}
 
 		/**
@@ -150,7 +150,7 @@ public class AdminLoginSecurity extends PreferenceActivityWithToolbar {
 					if (totalMinutes > 0 && totalMinutes <= 1500) {
 						SettingsStore.setBlockLoginForSpecifiedTime(true);
 						SettingsStore.setLoginBlockTime(totalMinutes);
-						blockLoginForSomeTimePref.K0(true);
+						blockLoginForSomeTimePref.setChecked(true);
 						refreshPreferenceStates();
 					} else if (totalMinutes > 1500) {
 						Toast.makeText(getContext(), "Value cannot be greater than 1500",
@@ -170,7 +170,7 @@ public class AdminLoginSecurity extends PreferenceActivityWithToolbar {
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 				public final synchronized void onClick(View v) {
 					refreshPreferenceStates();
-					blockLoginForSomeTimePref.K0(false);
+					blockLoginForSomeTimePref.setChecked(false);
 					dialog.dismiss();
 				}
 			});
@@ -200,7 +200,7 @@ public class AdminLoginSecurity extends PreferenceActivityWithToolbar {
 				public void onTimeChanged(TimePicker timePicker, int hourOfDay, int minute) {
 					SettingsStore.setAdminLoginSecurityDailyReportTime(hourOfDay * 100 + minute);
 					// %04d pads to four digits, so 9:05 (905) shows as "0905".
-					setDailyReportTimePref.A0("Send daily report at  "
+					setDailyReportTimePref.setSummary("Send daily report at  "
 							+ String.format("%04d", SettingsStore.getAdminLoginSecurityDailyReportTime()) + " hours");
 				}
 			});
@@ -216,7 +216,7 @@ public class AdminLoginSecurity extends PreferenceActivityWithToolbar {
 					SettingsStore.setAdminLoginSecurityDailyReportTime(
 							timePicker.getCurrentHour() * 100 + timePicker.getCurrentMinute());
 					AdminLoginReportTask.scheduleDailyReport();
-					setDailyReportTimePref.A0("Send daily report at  "
+					setDailyReportTimePref.setSummary("Send daily report at  "
 							+ String.format("%04d", SettingsStore.getAdminLoginSecurityDailyReportTime()) + " hours");
 				}
 			});
@@ -232,28 +232,28 @@ public class AdminLoginSecurity extends PreferenceActivityWithToolbar {
 		 */
 		private void refreshPreferenceStates() {
 			if (!ImportExportSettings.settingsManager.isBlockAdminAccessAfterLoading()) {
-				sendMailPref.o0(true);
-				blockLoginUntilRebootPref.o0(true);
-				blockLoginUntilMessagePref.o0(true);
-				blockLoginForSomeTimePref.o0(true);
-				sendMailPref.z0(StringIds.sendMailSummary);
-				blockLoginUntilRebootPref.z0(StringIds.blockUntilRebootSummary);
-				blockLoginForSomeTimePref.z0(StringIds.blockForSomeTimeSummary);
-				blockLoginUntilMessagePref.z0(StringIds.blockUntilMessageSummary);
+				sendMailPref.setEnabled(true);
+				blockLoginUntilRebootPref.setEnabled(true);
+				blockLoginUntilMessagePref.setEnabled(true);
+				blockLoginForSomeTimePref.setEnabled(true);
+				sendMailPref.setSummary(StringIds.sendMailSummary);
+				blockLoginUntilRebootPref.setSummary(StringIds.blockUntilRebootSummary);
+				blockLoginForSomeTimePref.setSummary(StringIds.blockForSomeTimeSummary);
+				blockLoginUntilMessagePref.setSummary(StringIds.blockUntilMessageSummary);
 			}
 
 			// The until-message option depends on a block option. With neither block option set,
 			// the stored until-message flag is cleared so it cannot stay on alone.
 			if (ImportExportSettings.settingsManager.isBlockLoginTillReboot() || SettingsStore.isBlockLoginForSpecifiedTime()) {
-				loginThresholdPref.o0(true);
-				blockLoginUntilMessagePref.o0(true);
-				loginThresholdPref.A0("Threshold value is " + SettingsStore.getLoginThreshold());
-				blockLoginUntilMessagePref.z0(StringIds.blockUntilMessageSummary);
+				loginThresholdPref.setEnabled(true);
+				blockLoginUntilMessagePref.setEnabled(true);
+				loginThresholdPref.setSummary("Threshold value is " + SettingsStore.getLoginThreshold());
+				blockLoginUntilMessagePref.setSummary(StringIds.blockUntilMessageSummary);
 			} else {
-				loginThresholdPref.o0(false);
-				blockLoginUntilMessagePref.o0(false);
-				loginThresholdPref.z0(StringIds.requiresBlockOptionSummary);
-				blockLoginUntilMessagePref.z0(StringIds.requiresBlockOptionSummary);
+				loginThresholdPref.setEnabled(false);
+				blockLoginUntilMessagePref.setEnabled(false);
+				loginThresholdPref.setSummary(StringIds.requiresBlockOptionSummary);
+				blockLoginUntilMessagePref.setSummary(StringIds.requiresBlockOptionSummary);
 				SettingsStore.setBlockLoginTillMessage(false);
 			}
 
@@ -261,14 +261,14 @@ public class AdminLoginSecurity extends PreferenceActivityWithToolbar {
 			// unavailable. The stored send-mail and until-message flags are also cleared.
 			if ((!AndroidUtils.isPackageInstalled(getContext(), "com.lordalia")
 					&& !AndroidUtils.isPackageInstalled(getContext(), "com.zallaren.nixsam"))) {
-				sendMailPref.o0(false);
-				blockLoginUntilMessagePref.o0(false);
-				dailyReportPref.o0(false);
-				setDailyReportTimePref.o0(false);
-				sendMailPref.z0(StringIds.agentNotInstalledSummary);
-				blockLoginUntilMessagePref.z0(StringIds.agentNotInstalledSummary);
-				dailyReportPref.z0(StringIds.agentNotInstalledSummary);
-				setDailyReportTimePref.z0(StringIds.agentNotInstalledSummary);
+				sendMailPref.setEnabled(false);
+				blockLoginUntilMessagePref.setEnabled(false);
+				dailyReportPref.setEnabled(false);
+				setDailyReportTimePref.setEnabled(false);
+				sendMailPref.setSummary(StringIds.agentNotInstalledSummary);
+				blockLoginUntilMessagePref.setSummary(StringIds.agentNotInstalledSummary);
+				dailyReportPref.setSummary(StringIds.agentNotInstalledSummary);
+				setDailyReportTimePref.setSummary(StringIds.agentNotInstalledSummary);
 				SettingsStore.setSendMailOnFailedAttempt(false);
 				SettingsStore.setBlockLoginTillMessage(false);
 			}
@@ -278,14 +278,14 @@ public class AdminLoginSecurity extends PreferenceActivityWithToolbar {
 			updateBlockPrefs();
 
 			if (ImportExportSettings.settingsManager.isBlockAdminAccessAfterLoading()) {
-				blockLoginUntilRebootPref.o0(false);
-				blockLoginForSomeTimePref.o0(false);
-				blockLoginUntilMessagePref.o0(false);
-				loginThresholdPref.o0(false);
-				blockLoginUntilRebootPref.z0(StringIds.adminAccessBlockedSummary);
-				blockLoginForSomeTimePref.z0(StringIds.adminAccessBlockedSummary);
-				blockLoginUntilMessagePref.z0(StringIds.adminAccessBlockedSummary);
-				loginThresholdPref.z0(StringIds.adminAccessBlockedSummary);
+				blockLoginUntilRebootPref.setEnabled(false);
+				blockLoginForSomeTimePref.setEnabled(false);
+				blockLoginUntilMessagePref.setEnabled(false);
+				loginThresholdPref.setEnabled(false);
+				blockLoginUntilRebootPref.setSummary(StringIds.adminAccessBlockedSummary);
+				blockLoginForSomeTimePref.setSummary(StringIds.adminAccessBlockedSummary);
+				blockLoginUntilMessagePref.setSummary(StringIds.adminAccessBlockedSummary);
+				loginThresholdPref.setSummary(StringIds.adminAccessBlockedSummary);
 			}
 		}
 
@@ -294,42 +294,42 @@ public class AdminLoginSecurity extends PreferenceActivityWithToolbar {
 			super.onViewCreated(view, savedInstanceState);
 			// Every key looked up below must exist in XmlResources.adminLoginSecurityPrefs, or the
 			// calls that follow throw NullPointerException.
-			preferenceScreen = u();
-			adminLoginSecurityPref = (CheckBoxPreference) g("adminLoginSecurity");
-			blockLoginForSomeTimePref = (CheckBoxPreference) g("blockLoginForSomeTime");
-			blockLoginUntilRebootPref = (CheckBoxPreference) g("blockLoginUntilReboot");
-			sendMailPref = (CheckBoxPreference) g("sendMail");
-			blockLoginUntilMessagePref = (CheckBoxPreference) g("blockLoginUntilMessage");
+			preferenceScreen = getPreferenceScreen();
+			adminLoginSecurityPref = (CheckBoxPreference) findPreference("adminLoginSecurity");
+			blockLoginForSomeTimePref = (CheckBoxPreference) findPreference("blockLoginForSomeTime");
+			blockLoginUntilRebootPref = (CheckBoxPreference) findPreference("blockLoginUntilReboot");
+			sendMailPref = (CheckBoxPreference) findPreference("sendMail");
+			blockLoginUntilMessagePref = (CheckBoxPreference) findPreference("blockLoginUntilMessage");
 			loginThresholdPref = (EditTextPreference) preferenceScreen.findPreference("loginThreshold");
-			blockAdminAccessPref = (CheckBoxPreference) g("blockAdminAccess");
-			dailyReportPref = (CheckBoxPreference) g("dailyReport");
-			setDailyReportTimePref = (Preference) g("setDailyReportTime");
+			blockAdminAccessPref = (CheckBoxPreference) findPreference("blockAdminAccess");
+			dailyReportPref = (CheckBoxPreference) findPreference("dailyReport");
+			setDailyReportTimePref = (Preference) findPreference("setDailyReportTime");
 
 			// With the feature off, every option gets the disabled summary and
 			// refreshPreferenceStates is skipped.
 			if (ImportExportSettings.settingsManager.isAdminLoginSecurity()) {
-				adminLoginSecurityPref.K0(true);
-				blockLoginForSomeTimePref.z0(StringIds.blockForSomeTimeSummary);
-				blockLoginUntilRebootPref.z0(StringIds.blockUntilRebootSummary);
-				sendMailPref.z0(StringIds.sendMailSummary);
-				blockLoginUntilMessagePref.z0(StringIds.blockUntilMessageSummary);
-				blockAdminAccessPref.z0(StringIds.blockAdminAccessSummary);
-				dailyReportPref.z0(StringIds.dailyReportSummary);
-				setDailyReportTimePref.A0("Send daily report at  "
+				adminLoginSecurityPref.setChecked(true);
+				blockLoginForSomeTimePref.setSummary(StringIds.blockForSomeTimeSummary);
+				blockLoginUntilRebootPref.setSummary(StringIds.blockUntilRebootSummary);
+				sendMailPref.setSummary(StringIds.sendMailSummary);
+				blockLoginUntilMessagePref.setSummary(StringIds.blockUntilMessageSummary);
+				blockAdminAccessPref.setSummary(StringIds.blockAdminAccessSummary);
+				dailyReportPref.setSummary(StringIds.dailyReportSummary);
+				setDailyReportTimePref.setSummary("Send daily report at  "
 						+ String.format("%04d", SettingsStore.getAdminLoginSecurityDailyReportTime()) + " hours");
 				refreshPreferenceStates();
 			} else {
-				blockLoginForSomeTimePref.z0(StringIds.loginSecurityDisabledSummary);
-				blockLoginUntilRebootPref.z0(StringIds.loginSecurityDisabledSummary);
-				sendMailPref.z0(StringIds.loginSecurityDisabledSummary);
-				blockLoginUntilMessagePref.z0(StringIds.loginSecurityDisabledSummary);
-				loginThresholdPref.z0(StringIds.loginSecurityDisabledSummary);
-				blockAdminAccessPref.z0(StringIds.loginSecurityDisabledSummary);
-				dailyReportPref.z0(StringIds.loginSecurityDisabledSummary);
-				setDailyReportTimePref.z0(StringIds.loginSecurityDisabledSummary);
+				blockLoginForSomeTimePref.setSummary(StringIds.loginSecurityDisabledSummary);
+				blockLoginUntilRebootPref.setSummary(StringIds.loginSecurityDisabledSummary);
+				sendMailPref.setSummary(StringIds.loginSecurityDisabledSummary);
+				blockLoginUntilMessagePref.setSummary(StringIds.loginSecurityDisabledSummary);
+				loginThresholdPref.setSummary(StringIds.loginSecurityDisabledSummary);
+				blockAdminAccessPref.setSummary(StringIds.loginSecurityDisabledSummary);
+				dailyReportPref.setSummary(StringIds.loginSecurityDisabledSummary);
+				setDailyReportTimePref.setSummary(StringIds.loginSecurityDisabledSummary);
 			}
 
-			adminLoginSecurityPref.K0(ImportExportSettings.settingsManager.isAdminLoginSecurity());
+			adminLoginSecurityPref.setChecked(ImportExportSettings.settingsManager.isAdminLoginSecurity());
 			adminLoginSecurityPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					// After the write, the branch re-reads the value through the settings manager
@@ -337,31 +337,31 @@ public class AdminLoginSecurity extends PreferenceActivityWithToolbar {
 					SettingsStore.setAdminLoginSecurity(Boolean.parseBoolean(newValue.toString()));
 
 					if (ImportExportSettings.settingsManager.isAdminLoginSecurity()) {
-						adminLoginSecurityPref.K0(true);
-						blockLoginForSomeTimePref.z0(StringIds.blockForSomeTimeSummary);
-						sendMailPref.z0(StringIds.sendMailSummary);
-						blockLoginUntilMessagePref.z0(StringIds.blockUntilMessageSummary);
-						blockAdminAccessPref.z0(StringIds.blockAdminAccessSummary);
-						dailyReportPref.z0(StringIds.dailyReportSummary);
-						setDailyReportTimePref.A0("Send daily report at  "
+						adminLoginSecurityPref.setChecked(true);
+						blockLoginForSomeTimePref.setSummary(StringIds.blockForSomeTimeSummary);
+						sendMailPref.setSummary(StringIds.sendMailSummary);
+						blockLoginUntilMessagePref.setSummary(StringIds.blockUntilMessageSummary);
+						blockAdminAccessPref.setSummary(StringIds.blockAdminAccessSummary);
+						dailyReportPref.setSummary(StringIds.dailyReportSummary);
+						setDailyReportTimePref.setSummary("Send daily report at  "
 								+ String.format("%04d", SettingsStore.getAdminLoginSecurityDailyReportTime()) + " hours");
 						refreshPreferenceStates();
 					} else {
 
-						blockLoginForSomeTimePref.z0(StringIds.loginSecurityDisabledSummary);
-						sendMailPref.z0(StringIds.loginSecurityDisabledSummary);
-						blockLoginUntilMessagePref.z0(StringIds.loginSecurityDisabledSummary);
-						loginThresholdPref.z0(StringIds.loginSecurityDisabledSummary);
-						blockAdminAccessPref.z0(StringIds.loginSecurityDisabledSummary);
-						dailyReportPref.z0(StringIds.loginSecurityDisabledSummary);
-						setDailyReportTimePref.z0(StringIds.loginSecurityDisabledSummary);
+						blockLoginForSomeTimePref.setSummary(StringIds.loginSecurityDisabledSummary);
+						sendMailPref.setSummary(StringIds.loginSecurityDisabledSummary);
+						blockLoginUntilMessagePref.setSummary(StringIds.loginSecurityDisabledSummary);
+						loginThresholdPref.setSummary(StringIds.loginSecurityDisabledSummary);
+						blockAdminAccessPref.setSummary(StringIds.loginSecurityDisabledSummary);
+						dailyReportPref.setSummary(StringIds.loginSecurityDisabledSummary);
+						setDailyReportTimePref.setSummary(StringIds.loginSecurityDisabledSummary);
 					}
 
 					return true;
 				}
 			});
 
-			blockLoginForSomeTimePref.K0(SettingsStore.isBlockLoginForSpecifiedTime());
+			blockLoginForSomeTimePref.setChecked(SettingsStore.isBlockLoginForSpecifiedTime());
 			blockLoginForSomeTimePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					final boolean b = Boolean.parseBoolean(newValue.toString());
@@ -371,14 +371,14 @@ public class AdminLoginSecurity extends PreferenceActivityWithToolbar {
 						getActivity().showDialog(100);
 					} else {
 						SettingsStore.setBlockLoginForSpecifiedTime(b);
-						blockLoginUntilMessagePref.o0(false);
+						blockLoginUntilMessagePref.setEnabled(false);
 						refreshPreferenceStates();
 					}
 					return true;
 				}
 			});
 
-			blockLoginUntilRebootPref.K0(ImportExportSettings.settingsManager.isBlockLoginTillReboot());
+			blockLoginUntilRebootPref.setChecked(ImportExportSettings.settingsManager.isBlockLoginTillReboot());
 
 			Intent intent = getActivity().getIntent();
 			if (null != intent) {
@@ -397,17 +397,17 @@ public class AdminLoginSecurity extends PreferenceActivityWithToolbar {
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					SettingsStore.setBlockLoginTillReboot(Boolean.parseBoolean(newValue.toString()));
 					if (SettingsStore.isBlockLoginForSpecifiedTime() || ImportExportSettings.settingsManager.isBlockLoginTillReboot()) {
-						blockLoginUntilMessagePref.o0(true);
+						blockLoginUntilMessagePref.setEnabled(true);
 					} else {
 						SettingsStore.setBlockLoginTillMessage(false);
-						blockLoginUntilMessagePref.o0(false);
+						blockLoginUntilMessagePref.setEnabled(false);
 					}
 					refreshPreferenceStates();
 					return true;
 				}
 			});
 
-			sendMailPref.K0(SettingsStore.isSendMailOnFailedAttempt());
+			sendMailPref.setChecked(SettingsStore.isSendMailOnFailedAttempt());
 			sendMailPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					SettingsStore.setSendMailOnFailedAttempt(Boolean.parseBoolean(newValue.toString()));
@@ -415,7 +415,7 @@ public class AdminLoginSecurity extends PreferenceActivityWithToolbar {
 				}
 			});
 
-			blockLoginUntilMessagePref.K0(ImportExportSettings.settingsManager.isBlockLoginTillMessage());
+			blockLoginUntilMessagePref.setChecked(ImportExportSettings.settingsManager.isBlockLoginTillMessage());
 			blockLoginUntilMessagePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					SettingsStore.setBlockLoginTillMessage(Boolean.parseBoolean(newValue.toString()));
@@ -423,7 +423,7 @@ public class AdminLoginSecurity extends PreferenceActivityWithToolbar {
 				}
 			});
 
-			loginThresholdPref.R0(Integer.toString(SettingsStore.getLoginThreshold()));
+			loginThresholdPref.setText(Integer.toString(SettingsStore.getLoginThreshold()));
 			loginThresholdPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					try {
@@ -434,7 +434,7 @@ public class AdminLoginSecurity extends PreferenceActivityWithToolbar {
 							Toast.makeText(getContext(),
 									"Threshold value cannot be greater than 1000",
 									Toast.LENGTH_LONG).show();
-							loginThresholdPref.R0(Integer.toString(SettingsStore.getLoginThreshold()));
+							loginThresholdPref.setText(Integer.toString(SettingsStore.getLoginThreshold()));
 							return false;
 						}
 						int threshold = Integer.parseInt(newValue.toString());
@@ -444,17 +444,17 @@ public class AdminLoginSecurity extends PreferenceActivityWithToolbar {
 							Toast.makeText(getContext(),
 									"Threshold value cannot be less than 1",
 									Toast.LENGTH_LONG).show();
-							loginThresholdPref.R0(Integer.toString(SettingsStore.getLoginThreshold()));
+							loginThresholdPref.setText(Integer.toString(SettingsStore.getLoginThreshold()));
 							return false;
 						} else if (threshold < 1001) {
 							SettingsStore.setLoginThreshold(threshold);
-							loginThresholdPref.A0("Threshold value is " + threshold);
+							loginThresholdPref.setSummary("Threshold value is " + threshold);
 							return true;
 						}
 						Toast.makeText(getContext(),
 								"Threshold value cannot be greater than 1000",
 								Toast.LENGTH_LONG).show();
-						loginThresholdPref.R0(Integer.toString(SettingsStore.getLoginThreshold()));
+						loginThresholdPref.setText(Integer.toString(SettingsStore.getLoginThreshold()));
 						return false;
 					} catch (NumberFormatException e) {
 					}
@@ -463,22 +463,22 @@ public class AdminLoginSecurity extends PreferenceActivityWithToolbar {
 				}
 			});
 
-			blockAdminAccessPref.K0(ImportExportSettings.settingsManager.isBlockAdminAccessAfterLoading());
+			blockAdminAccessPref.setChecked(ImportExportSettings.settingsManager.isBlockAdminAccessAfterLoading());
 			blockAdminAccessPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					SettingsStore.setBlockAdminAccessAfterLoading(Boolean.parseBoolean(newValue.toString()));
 					// Re-reads the stored value through the settings manager after the write.
-					blockAdminAccessPref.K0(ImportExportSettings.settingsManager.isBlockAdminAccessAfterLoading());
+					blockAdminAccessPref.setChecked(ImportExportSettings.settingsManager.isBlockAdminAccessAfterLoading());
 					refreshPreferenceStates();
 					return true;
 				}
 			});
 
-			dailyReportPref.K0(SettingsStore.isAdminLoginSecurityDailyReport());
+			dailyReportPref.setChecked(SettingsStore.isAdminLoginSecurityDailyReport());
 			dailyReportPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					boolean isDailyReportSelected = Boolean.parseBoolean(newValue.toString());
-					dailyReportPref.K0(isDailyReportSelected);
+					dailyReportPref.setChecked(isDailyReportSelected);
 					SettingsStore.setAdminLoginSecurityDailyReport(isDailyReportSelected);
 					// Enabling resets both per-day counters before scheduling, so the first report
 					// counts only logins from this point. Disabling cancels the timer and leaves
@@ -504,8 +504,8 @@ public class AdminLoginSecurity extends PreferenceActivityWithToolbar {
 
 			PreferenceCategory backNavigationCategory = (PreferenceCategory) preferenceScreen.findPreference("back");
 			Preference backNavigationPref = new SurePreference(getContext(), getResources().getDrawable(DrawableIds.backIcon));
-			backNavigationPref.C0(StringIds.backTitle);
-			backNavigationPref.z0(StringIds.backSummary);
+			backNavigationPref.setTitle(StringIds.backTitle);
+			backNavigationPref.setSummary(StringIds.backSummary);
 			backNavigationPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 				@Override
@@ -519,7 +519,7 @@ public class AdminLoginSecurity extends PreferenceActivityWithToolbar {
 			// the given token. The test is on that class, not on the app package.
 			if (!ImportExportSettings.settingsManager.getClass().getPackage().getName()
 					.contains("surelock")) { // we will hide the top panel if product is surelock
-				backNavigationCategory.K0(backNavigationPref);
+				backNavigationCategory.addPreference(backNavigationPref);
 			}
 		}
 	}
@@ -554,7 +554,7 @@ public class AdminLoginSecurity extends PreferenceActivityWithToolbar {
 		LoginSecurityFragment fragment = new LoginSecurityFragment();
 		// Replaced on every onCreate, so it points at the newest fragment.
 		currentFragment = new WeakReference<>(fragment);
-		getSupportFragmentManager().i().o(ViewIds.fragmentContainer, fragment).h();
+		getSupportFragmentManager().beginTransaction().replace(ViewIds.fragmentContainer, fragment).commit();
 	}
 
 	@Override

@@ -39,12 +39,12 @@ public class AdvImpExpSettings extends PreferenceActivityWithToolbar {
         @Override
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
-            preferenceScreen = u();
+            preferenceScreen = getPreferenceScreen();
 
             /* Backbutton Panel Implementation Starts */
             Preference backNavigationPref = new SurePreference(getContext(), getResources().getDrawable(DrawableIds.backIcon));
-            backNavigationPref.C0(StringIds.backTitle);
-            backNavigationPref.z0(StringIds.backSummary);
+            backNavigationPref.setTitle(StringIds.backTitle);
+            backNavigationPref.setSummary(StringIds.backSummary);
             backNavigationPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public final synchronized boolean onPreferenceClick(Preference target) {
@@ -58,41 +58,41 @@ public class AdvImpExpSettings extends PreferenceActivityWithToolbar {
             });
 
             if (!ImportExportSettings.settingsManager.getClass().getPackage().getName().contains("surelock")){ // we will hide the top panel if product is surelock
-                ((PreferenceCategory) preferenceScreen.findPreference("back")).K0(backNavigationPref);
+                ((PreferenceCategory) preferenceScreen.findPreference("back")).addPreference(backNavigationPref);
             }
             /* Backbutton Panel Implementation Ends */
 
             exportKeyPref = (CheckBoxPreference) preferenceScreen.findPreference("exportKey");
-            exportKeyPref.K0(ImportExportSettings.settingsManager.isExportKey());
+            exportKeyPref.setChecked(ImportExportSettings.settingsManager.isExportKey());
             // For a device admin, the export-key summary depends on whether the license config
-            // holds an activation or license key. It also gets the opposite o0 value from the
+            // holds an activation or license key. It also gets the opposite setEnabled value from the
             // non-admin branch.
             if (ImportExportSettings.settingsManager.isDeviceAdmin()) {
                 if ((LicenseLoader.getLicenseConfig() != null)
                         && ((LicenseLoader.getLicenseConfig().activationKey != null) || (LicenseLoader.getLicenseConfig().licenseKey != null))) {
-                    exportKeyPref.z0(StringIds.exportKeyDisabledLicenseSummary);
+                    exportKeyPref.setSummary(StringIds.exportKeyDisabledLicenseSummary);
                 } else {
-                    exportKeyPref.z0(StringIds.exportKeyDisabledSummary);
+                    exportKeyPref.setSummary(StringIds.exportKeyDisabledSummary);
                 }
                 {
-                    exportKeyPref.o0(false);
+                    exportKeyPref.setEnabled(false);
                 }
             } else {
-                exportKeyPref.z0(StringIds.exportKeySummary);
-                exportKeyPref.o0(true);
+                exportKeyPref.setSummary(StringIds.exportKeySummary);
+                exportKeyPref.setEnabled(true);
             }
             exportKeyPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 public synchronized boolean onPreferenceChange(Preference preference, Object newValue) {
                     // Any change resets the summary to the plain export-key text, replacing the
                     // device-admin one.
-                    exportKeyPref.z0(StringIds.exportKeySummary);
+                    exportKeyPref.setSummary(StringIds.exportKeySummary);
                     ImportExportSettings.settingsManager.setExportKey(Boolean.parseBoolean(newValue.toString()));
                     return true;
                 }
             });
 
             autoImportSettingsPref = (CheckBoxPreference) preferenceScreen.findPreference("export_auto_import_settings");
-            autoImportSettingsPref.K0(ImportExportSettings.settingsManager.isExportAutoImportSettings());
+            autoImportSettingsPref.setChecked(ImportExportSettings.settingsManager.isExportAutoImportSettings());
             autoImportSettingsPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     ImportExportSettings.settingsManager.setExportAutoImportSettings(Boolean.parseBoolean(newValue.toString()));
@@ -101,7 +101,7 @@ public class AdvImpExpSettings extends PreferenceActivityWithToolbar {
             });
 
             forceActivateLicensePref = (CheckBoxPreference) preferenceScreen.findPreference("forceActivateLicense");
-            forceActivateLicensePref.K0(ImportExportSettings.settingsManager.isForceActivateLicense());
+            forceActivateLicensePref.setChecked(ImportExportSettings.settingsManager.isForceActivateLicense());
             forceActivateLicensePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     ImportExportSettings.settingsManager.setForceActivateLicense(Boolean.parseBoolean(newValue.toString()));
@@ -112,7 +112,7 @@ public class AdvImpExpSettings extends PreferenceActivityWithToolbar {
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootkey) {
-            q(XmlResources.advImpExpPrefs);
+            addPreferencesFromResource(XmlResources.advImpExpPrefs);
         }
 
     }
@@ -134,7 +134,7 @@ public class AdvImpExpSettings extends PreferenceActivityWithToolbar {
                 ImportExportSettings.settingsManager.isDriverSafetyActive(), true);
         AdvImpExpFragment fragment = new AdvImpExpFragment();
         currentFragment = new WeakReference<>(fragment);
-        getSupportFragmentManager().i().o(ViewIds.fragmentContainer, fragment).h();
+        getSupportFragmentManager().beginTransaction().replace(ViewIds.fragmentContainer, fragment).commit();
     }
 
     @Override

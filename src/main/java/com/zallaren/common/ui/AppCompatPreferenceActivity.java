@@ -26,7 +26,7 @@ public abstract class AppCompatPreferenceActivity extends AppCompatActivity {
      */
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().a(view, params);
+        getDelegate().addContentView(view, params);
     }
 
     @Override
@@ -45,7 +45,7 @@ public abstract class AppCompatPreferenceActivity extends AppCompatActivity {
 
     @Override
     public void invalidateOptionsMenu() {
-        getDelegate().k();
+        getDelegate().invalidateOptionsMenu();
     }
 
     @Override
@@ -58,33 +58,33 @@ public abstract class AppCompatPreferenceActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // The theme is set first so it is in effect before any content view is created.
         setTheme(StyleIds.preferenceTheme);
-        getDelegate().j();
-        getDelegate().o(savedInstanceState);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        getDelegate().p();
+        getDelegate().onDestroy();
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getDelegate().q(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        getDelegate().r();
+        getDelegate().onPostResume();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        getDelegate().u();
+        getDelegate().onStop();
     }
 
     @Override
@@ -95,16 +95,16 @@ public abstract class AppCompatPreferenceActivity extends AppCompatActivity {
 
     @Override
     public void setContentView(int layoutResID) {
-        getDelegate().x(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     @Override
     public void setContentView(View view) {
-        getDelegate().y(view);
+        getDelegate().setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().z(view, params);
+        getDelegate().setContentView(view, params);
     }
 }

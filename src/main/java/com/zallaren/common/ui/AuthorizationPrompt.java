@@ -44,7 +44,7 @@ public class AuthorizationPrompt extends Activity {
             localIntent.setAction(permission);
         }
         localIntent.putExtra("permission", choice);
-        o0.a_2.b(getApplicationContext()).d(localIntent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(localIntent);
         finish();
     }
 

@@ -86,21 +86,21 @@ public abstract class DriverSafetySettings extends PreferenceActivityWithToolbar
 				if(ImportExportSettings.settingsManager.isEnableDriveSafety()) {
 					// The summary reads prefix, value, the unit's toString() and "/hr"; a
 					// threshold of 60 shows as the prefix, then 60, then the unit, then "/hr".
-					fragment.thresholdPref.A0(getString(StringIds.thresholdSummaryPrefix) + " " + ImportExportSettings.settingsManager.getDriverSafetyThreshold() + " " +
+					fragment.thresholdPref.setSummary(getString(StringIds.thresholdSummaryPrefix) + " " + ImportExportSettings.settingsManager.getDriverSafetyThreshold() + " " +
 							ImportExportSettings.settingsManager.getDriverSafetyThresholdUnitForEmail().toString() + "/hr");
-					fragment.thresholdPref.o0(true);
+					fragment.thresholdPref.setEnabled(true);
 
-					fragment.profileThresholdPref.A0(getString(StringIds.thresholdSummaryPrefix) + " " + ImportExportSettings.settingsManager.getDriverSafetyThresholdForProfile() + " " +
+					fragment.profileThresholdPref.setSummary(getString(StringIds.thresholdSummaryPrefix) + " " + ImportExportSettings.settingsManager.getDriverSafetyThresholdForProfile() + " " +
 							ImportExportSettings.settingsManager.getDriverSafetyThresholdUnitForProfile().toString() + "/hr");
 
-					fragment.profileThresholdPref.o0(true);
+					fragment.profileThresholdPref.setEnabled(true);
 				}
 				else
 				{
-					fragment.thresholdPref.o0(false);
-					fragment.thresholdPref.z0(StringIds.driverSafetyDisabledSummary);
-					fragment.profileThresholdPref.z0(StringIds.driverSafetyDisabledSummary);
-					fragment.profileThresholdPref.o0(false);
+					fragment.thresholdPref.setEnabled(false);
+					fragment.thresholdPref.setSummary(StringIds.driverSafetyDisabledSummary);
+					fragment.profileThresholdPref.setSummary(StringIds.driverSafetyDisabledSummary);
+					fragment.profileThresholdPref.setEnabled(false);
 
 				}
 
@@ -148,25 +148,25 @@ public abstract class DriverSafetySettings extends PreferenceActivityWithToolbar
 		@SuppressWarnings("deprecation")
 		public void onViewCreated(View view, Bundle savedInstanceState) {
 		    super.onViewCreated(view, savedInstanceState);
-			screen = u();
+			screen = getPreferenceScreen();
 			// The casts assume the preference types declared in the XML. findPreference returns
 			// null for a missing key, and only profilePref and locationIntervalPref are
 			// null-checked before use, so every other key must exist.
 			driverSafetyPref = (CheckBoxPreference)screen.findPreference("enableDriverSafety");
-			driverSafetyPref.K0(ImportExportSettings.settingsManager.isEnableDriveSafety());
+			driverSafetyPref.setChecked(ImportExportSettings.settingsManager.isEnableDriveSafety());
 			
 			emailAlertPref = (CheckBoxPreference)screen.findPreference("enableEmailAlert");
 			thresholdPref = screen.findPreference("driverSafetyThreshold");
 
             emailPref = (EditTextPreference)screen.findPreference("Email_for_driverSafetyMode");
-			emailAlertPref.K0(ImportExportSettings.settingsManager.isEnableEmailAlertForDriverSafety());
+			emailAlertPref.setChecked(ImportExportSettings.settingsManager.isEnableEmailAlertForDriverSafety());
             profilePref = (CheckBoxPreference)screen
 					.findPreference("enableDriversafetyProfile");
 			profileThresholdPref = screen.findPreference("driverSafetyThresholdForProfile");
             locationIntervalPref =  (EditTextPreference)screen.findPreference("driverSafetyLocationUpdateInterval");
 
 			overlayPref = (CheckBoxPreference)screen.findPreference("enableDriversafetyOverlay");
-			overlayPref.K0(ImportExportSettings.settingsManager.isEnableDriverSafetyOverlay());
+			overlayPref.setChecked(ImportExportSettings.settingsManager.isEnableDriverSafetyOverlay());
 			overlayThresholdPref = screen.findPreference("driverSafetyThresholdForOverlay");
 
 			driverSafetyPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
@@ -185,12 +185,12 @@ public abstract class DriverSafetySettings extends PreferenceActivityWithToolbar
 							ImportExportSettings.settingsManager.setDriverSafetyThresholdForProfile(10);
 					}
 					ImportExportSettings.settingsManager.setEnableDriveSafety(bval);
-					thresholdPref.o0(bval);
-					profileThresholdPref.o0(bval);
-					emailAlertPref.o0(bval);
+					thresholdPref.setEnabled(bval);
+					profileThresholdPref.setEnabled(bval);
+					emailAlertPref.setEnabled(bval);
 					// The email field is usable only when both the feature and email alerts are
 					// on.
-					emailPref.o0(bval && ImportExportSettings.settingsManager.isEnableEmailAlertForDriverSafety());
+					emailPref.setEnabled(bval && ImportExportSettings.settingsManager.isEnableEmailAlertForDriverSafety());
 
 					settingsChanged = false;
 					if (bval) {
@@ -198,15 +198,15 @@ public abstract class DriverSafetySettings extends PreferenceActivityWithToolbar
 						// The threshold checks depend on location, so the user is reminded to turn
 						// it on.
 						Toast.makeText(getContext().getApplicationContext(), "Enable GPS/Location", Toast.LENGTH_LONG).show();
-						thresholdPref.A0(getString(StringIds.thresholdSummaryPrefix) + " " + ImportExportSettings.settingsManager.getDriverSafetyThreshold() + " " +
+						thresholdPref.setSummary(getString(StringIds.thresholdSummaryPrefix) + " " + ImportExportSettings.settingsManager.getDriverSafetyThreshold() + " " +
 								ImportExportSettings.settingsManager.getDriverSafetyThresholdUnitForEmail().toString() + "/hr");
-						profileThresholdPref.A0(getString(StringIds.thresholdSummaryPrefix) + " " + ImportExportSettings.settingsManager.getDriverSafetyThresholdForProfile() + " " +
+						profileThresholdPref.setSummary(getString(StringIds.thresholdSummaryPrefix) + " " + ImportExportSettings.settingsManager.getDriverSafetyThresholdForProfile() + " " +
 								ImportExportSettings.settingsManager.getDriverSafetyThresholdUnitForProfile().toString() + "/hr");
 
 					} else {
 						setMode(2);
-						thresholdPref.z0(StringIds.driverSafetyDisabledSummary);
-						profileThresholdPref.z0(StringIds.driverSafetyDisabledSummary);
+						thresholdPref.setSummary(StringIds.driverSafetyDisabledSummary);
+						profileThresholdPref.setSummary(StringIds.driverSafetyDisabledSummary);
 					}
 					// Returning true lets the checkbox take the new state.
 					return true;
@@ -235,8 +235,8 @@ public abstract class DriverSafetySettings extends PreferenceActivityWithToolbar
 					}
 				});
 			}
-			thresholdPref.o0(ImportExportSettings.settingsManager.isEnableDriveSafety());
-			emailAlertPref.o0(ImportExportSettings.settingsManager.isEnableDriveSafety());
+			thresholdPref.setEnabled(ImportExportSettings.settingsManager.isEnableDriveSafety());
+			emailAlertPref.setEnabled(ImportExportSettings.settingsManager.isEnableDriveSafety());
 			thresholdPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 				@Override
@@ -247,7 +247,7 @@ public abstract class DriverSafetySettings extends PreferenceActivityWithToolbar
 					return false;
 				}
 			});
-			profileThresholdPref.o0(ImportExportSettings.settingsManager.isEnableDriveSafety());
+			profileThresholdPref.setEnabled(ImportExportSettings.settingsManager.isEnableDriveSafety());
 			profileThresholdPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 				@Override
@@ -258,8 +258,8 @@ public abstract class DriverSafetySettings extends PreferenceActivityWithToolbar
 			});
 
             if(null!= locationIntervalPref){
-                locationIntervalPref.R0(String.valueOf(ImportExportSettings.settingsManager.getLocationUpdateInterval()));
-                locationIntervalPref.A0(getString(StringIds.locationIntervalPrefix) + " " +
+                locationIntervalPref.setText(String.valueOf(ImportExportSettings.settingsManager.getLocationUpdateInterval()));
+                locationIntervalPref.setSummary(getString(StringIds.locationIntervalPrefix) + " " +
                         ImportExportSettings.settingsManager.getLocationUpdateInterval() + " seconds");
 
                 locationIntervalPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -272,7 +272,7 @@ public abstract class DriverSafetySettings extends PreferenceActivityWithToolbar
                             // with dialog 2 and the stored value stays.
                             if(interval < 5   || interval > 90)
                             {
-								locationIntervalPref.R0(""+ImportExportSettings.settingsManager.getLocationUpdateInterval());
+								locationIntervalPref.setText(""+ImportExportSettings.settingsManager.getLocationUpdateInterval());
                                 getActivity().showDialog(2);
                             }
                             else
@@ -289,10 +289,10 @@ public abstract class DriverSafetySettings extends PreferenceActivityWithToolbar
 						}
 						// The summary and text are rewritten from the stored value whether or not
 						// the input was accepted, so a rejected 120 still shows the old interval.
-						locationIntervalPref.A0(getString(StringIds.locationIntervalPrefix) + " " +
+						locationIntervalPref.setSummary(getString(StringIds.locationIntervalPrefix) + " " +
 								ImportExportSettings.settingsManager.getLocationUpdateInterval() + " seconds");
 
-						locationIntervalPref.R0(String.valueOf(ImportExportSettings.settingsManager.getLocationUpdateInterval()));
+						locationIntervalPref.setText(String.valueOf(ImportExportSettings.settingsManager.getLocationUpdateInterval()));
 
 						// Returning false stops the preference from saving the raw text itself;
 						// the accepted value is already in settingsManager.
@@ -306,16 +306,16 @@ public abstract class DriverSafetySettings extends PreferenceActivityWithToolbar
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					boolean bval = Boolean.parseBoolean(newValue.toString());
 					ImportExportSettings.settingsManager.setEnableEmailAlertForDriverSafety(bval);
-					emailPref.o0(bval);
+					emailPref.setEnabled(bval);
 					settingsChanged = false;
 					return true;
 				}
 			});
 
-            emailPref.o0(ImportExportSettings.settingsManager.isEnableEmailAlertForDriverSafety() &&  ImportExportSettings.settingsManager.isEnableDriveSafety());
+            emailPref.setEnabled(ImportExportSettings.settingsManager.isEnableEmailAlertForDriverSafety() &&  ImportExportSettings.settingsManager.isEnableDriveSafety());
 
 			updateEmailSummary();
-            emailPref.R0(ImportExportSettings.settingsManager.getDriverSafetyEmail());
+            emailPref.setText(ImportExportSettings.settingsManager.getDriverSafetyEmail());
             emailPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -342,7 +342,7 @@ public abstract class DriverSafetySettings extends PreferenceActivityWithToolbar
                         FileLogger.logError(e);
                     }
                     ImportExportSettings.settingsManager.setDriverSafetyEmail(ImportExportSettings.settingsManager.getDriverSafetyEmail());
-                    emailPref.R0(ImportExportSettings.settingsManager.getDriverSafetyEmail());
+                    emailPref.setText(ImportExportSettings.settingsManager.getDriverSafetyEmail());
                     // Returning false for the same reason as the interval entry: storage goes only
                     // through settingsManager.
                     return false;
@@ -351,7 +351,7 @@ public abstract class DriverSafetySettings extends PreferenceActivityWithToolbar
 
 			// The overlay can be turned on only when no profile path is set;
 			// updateImportPreference keeps to the same rule.
-			overlayPref.o0(AndroidUtils.isNullOrEmpty(ImportExportSettings.settingsManager.getDriverSafetyProfileSettings()));
+			overlayPref.setEnabled(AndroidUtils.isNullOrEmpty(ImportExportSettings.settingsManager.getDriverSafetyProfileSettings()));
 
 			overlayPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 			{
@@ -364,7 +364,7 @@ public abstract class DriverSafetySettings extends PreferenceActivityWithToolbar
 				}
 			});
 
-			overlayThresholdPref.A0(getString(StringIds.thresholdSummaryPrefix) + " " + ImportExportSettings.settingsManager.getDriverSafetyThresholdForOverlay() + " " +
+			overlayThresholdPref.setSummary(getString(StringIds.thresholdSummaryPrefix) + " " + ImportExportSettings.settingsManager.getDriverSafetyThresholdForOverlay() + " " +
 					ImportExportSettings.settingsManager.getDriverSafetyThresholdUnitForOverlay().toString() + "/hr");
 
 			overlayThresholdPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -377,8 +377,8 @@ public abstract class DriverSafetySettings extends PreferenceActivityWithToolbar
 			});
 
 			SurePreference advancedPref = new SurePreference(getContext().getApplicationContext(), getResources().getDrawable(DrawableIds.advancedSettingsIcon));
-			advancedPref.C0(StringIds.advancedSettingsTitle);
-			advancedPref.z0(StringIds.advancedSettingsSummary);
+			advancedPref.setTitle(StringIds.advancedSettingsTitle);
+			advancedPref.setSummary(StringIds.advancedSettingsSummary);
 			advancedPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 				@Override
@@ -395,13 +395,13 @@ public abstract class DriverSafetySettings extends PreferenceActivityWithToolbar
 
 			// The advanced settings entry is added only outside the surelock package
 			if(!ImportExportSettings.settingsManager.getClass().getPackage().getName().contains("surelock"))
-				screen.K0(advancedPref);
+				screen.addPreference(advancedPref);
 		}
 
 		@Override
 		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 			// The keys looked up in onViewCreated must exist in this XML.
-			q(XmlResources.driverSafetyPreferences);
+			addPreferencesFromResource(XmlResources.driverSafetyPreferences);
 		}
 
         @SuppressWarnings("deprecation")
@@ -410,11 +410,11 @@ public abstract class DriverSafetySettings extends PreferenceActivityWithToolbar
         	// Null and empty both count as no address.
         	if(AndroidUtils.isNullOrEmpty(ImportExportSettings.settingsManager.getDriverSafetyEmail()))
         	{
-        		emailPref.A0("Enter email id to get an alert if driver exceeds the threshold value");
+        		emailPref.setSummary("Enter email id to get an alert if driver exceeds the threshold value");
         	}
         	else
         	{
-                emailPref.A0(getString(StringIds.emailLabel) + ": " + ImportExportSettings.settingsManager.getDriverSafetyEmail());
+                emailPref.setSummary(getString(StringIds.emailLabel) + ": " + ImportExportSettings.settingsManager.getDriverSafetyEmail());
         	}
 
         }
@@ -426,20 +426,20 @@ public abstract class DriverSafetySettings extends PreferenceActivityWithToolbar
             if (profilePref != null) {
                 String profilePath = ImportExportSettings.settingsManager.getDriverSafetyProfileSettings();
                 if (AndroidUtils.isNullOrEmpty(profilePath)) {
-                    profilePref.K0(false);
-                    profilePref.A0("Enter path to import new settings  if driver exceeds the threshold value");
-                    overlayPref.o0(true);
-                    overlayPref.z0(StringIds.overlayAvailableSummary);
+                    profilePref.setChecked(false);
+                    profilePref.setSummary("Enter path to import new settings  if driver exceeds the threshold value");
+                    overlayPref.setEnabled(true);
+                    overlayPref.setSummary(StringIds.overlayAvailableSummary);
                 } else {
-                    profilePref.K0(true);
-                    profilePref.A0("settings will be imported from the path:" + profilePath);
-                    overlayPref.o0(false);
-                    overlayPref.z0(StringIds.overlayUnavailableSummary);
+                    profilePref.setChecked(true);
+                    profilePref.setSummary("settings will be imported from the path:" + profilePath);
+                    overlayPref.setEnabled(false);
+                    overlayPref.setSummary(StringIds.overlayUnavailableSummary);
                 }
 				// This dereferences locationIntervalPref without a check, so that entry must exist
 				// whenever profilePref does.
-				locationIntervalPref.R0(String.valueOf(ImportExportSettings.settingsManager.getLocationUpdateInterval()));
-                locationIntervalPref.A0(getString(StringIds.locationIntervalPrefix) + " " +
+				locationIntervalPref.setText(String.valueOf(ImportExportSettings.settingsManager.getLocationUpdateInterval()));
+                locationIntervalPref.setSummary(getString(StringIds.locationIntervalPrefix) + " " +
 						ImportExportSettings.settingsManager.getLocationUpdateInterval() + " seconds");
             }
         }
@@ -551,7 +551,7 @@ public abstract class DriverSafetySettings extends PreferenceActivityWithToolbar
 				if (getFragment() != null){
 					DriverSafetyPreferenceFragment driverSafetyPreferenceFragment  = getFragment();
 					driverSafetyPreferenceFragment.thresholdPref
-							.A0(getString(StringIds.thresholdSummaryPrefix) + " " +
+							.setSummary(getString(StringIds.thresholdSummaryPrefix) + " " +
 									ImportExportSettings.settingsManager.getDriverSafetyThreshold() + " " +
 									ImportExportSettings.settingsManager.getDriverSafetyThresholdUnitForEmail().toString() + "/hr");
 				}
@@ -625,7 +625,7 @@ public abstract class DriverSafetySettings extends PreferenceActivityWithToolbar
 				if (getFragment() != null) {
 					DriverSafetyPreferenceFragment driverSafetyPreferenceFragment = getFragment();
 					driverSafetyPreferenceFragment.overlayThresholdPref
-							.A0(getString(StringIds.thresholdSummaryPrefix) + " " +
+							.setSummary(getString(StringIds.thresholdSummaryPrefix) + " " +
 									ImportExportSettings.settingsManager.getDriverSafetyThresholdForOverlay() + " " +
                                     ImportExportSettings.settingsManager.getDriverSafetyThresholdUnitForOverlay().toString()+ "/hr");
 
@@ -703,7 +703,7 @@ public abstract class DriverSafetySettings extends PreferenceActivityWithToolbar
 				ImportExportSettings.settingsManager.setDriverSafetyThresholdForProfile(ImportExportSettings.settingsManager.getDriverSafetyThresholdForProfile());
 				if (getFragment() != null)
 					getFragment().profileThresholdPref
-                            .A0(getString(StringIds.thresholdSummaryPrefix) + " " +
+                            .setSummary(getString(StringIds.thresholdSummaryPrefix) + " " +
                                     ImportExportSettings.settingsManager.getDriverSafetyThresholdForProfile() + " " +
                                     ImportExportSettings.settingsManager.getDriverSafetyThresholdUnitForProfile().toString() + "/hr");
 

@@ -317,7 +317,7 @@ public class ExistingCloudImportExport extends Activity  {
 			@Override
 			public void onClick(View v) {
 				Intent keyboardAct = new Intent(ExistingCloudImportExport.this,KeyBoardAct.class);
-				keyboardRequest = CharacterSets.DIGITS;
+				keyboardRequest = CharacterSets.digits;
 			    keyboardAct.putExtra("KEYBOARDREQ",keyboardRequest);
 			    keyboardAct.putExtra("requestClass", "exportCloud");
 			    startActivityForResult(keyboardAct, 1);

@@ -195,13 +195,13 @@ public class ImportExportSettings extends PreferenceActivityWithToolbar {
 		@Override
 		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 			if (settingsManager.getClass().getPackage().getName().contains("lordalia"))
-				q(XmlResources.importExportLordalia);
+				addPreferencesFromResource(XmlResources.importExportLordalia);
 			else
-				q(XmlResources.importExport);
+				addPreferencesFromResource(XmlResources.importExport);
 
 			// The search index records this literal name. It is not derived from the class, so
 			// moving or renaming the class leaves it unchanged.
-			indexScreen(u(), "com.zallaren.utility.common.ui.ImportExportSettings");
+			indexScreen(getPreferenceScreen(), "com.zallaren.utility.common.ui.ImportExportSettings");
 		}
 
 		@Override
@@ -210,37 +210,37 @@ public class ImportExportSettings extends PreferenceActivityWithToolbar {
 			super.onViewCreated(v, savedInstanceState);
 			v.requestFocus();
 
-			preferenceScreen = u();
+			preferenceScreen = getPreferenceScreen();
 
 			// These keys must exist in both XML resources and resolve to CustomPreference, or the
 			// cast fails. importPreference is static, so it always points at the latest fragment's
 			// entry.
-			exportSettings = (CustomPreference) preferenceScreen.L0("exportSettings");
-			exportSettingsCloud = (CustomPreference) preferenceScreen.L0("exportSettingsCloud");
-			importPreference = (CustomPreference) preferenceScreen.L0("importSettings");
-			importSettingsCloud = (CustomPreference) preferenceScreen.L0("importSettingsCloud");
-			listResetSettings = (CustomPreference) preferenceScreen.L0("listResetSettings");
+			exportSettings = (CustomPreference) preferenceScreen.findPreference("exportSettings");
+			exportSettingsCloud = (CustomPreference) preferenceScreen.findPreference("exportSettingsCloud");
+			importPreference = (CustomPreference) preferenceScreen.findPreference("importSettings");
+			importSettingsCloud = (CustomPreference) preferenceScreen.findPreference("importSettingsCloud");
+			listResetSettings = (CustomPreference) preferenceScreen.findPreference("listResetSettings");
 
 			// Cloud import and export are removed for the explorer package
 			if (settingsManager.getClass().getPackage().getName().contains("explorer")) {
 				// These category keys must exist in the XML for the cloud entries to be removed
 				// from them.
-				PreferenceCategory exportSettingsCategory = (PreferenceCategory) g("export_settings");
-				PreferenceCategory importSettingsCategory = (PreferenceCategory) g("import_settings");
+				PreferenceCategory exportSettingsCategory = (PreferenceCategory) findPreference("export_settings");
+				PreferenceCategory importSettingsCategory = (PreferenceCategory) findPreference("import_settings");
 
-				exportSettingsCategory.S0(exportSettingsCloud);
-				importSettingsCategory.S0(importSettingsCloud);
+				exportSettingsCategory.removePreference(exportSettingsCloud);
+				importSettingsCategory.removePreference(importSettingsCloud);
 
 			}
 			// The back entry is added only for packages other than surelock.
 			Preference preferenceCategory = new SurePreference(getContext(),
 					getResources().getDrawable(DrawableIds.backIcon));
-			preferenceCategory.C0(StringIds.backTitle);
-			preferenceCategory.z0(StringIds.backSummary);
-			preferenceCategory.x0(new Preference.d_2() {
+			preferenceCategory.setTitle(StringIds.backTitle);
+			preferenceCategory.setSummary(StringIds.backSummary);
+			preferenceCategory.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 				@Override
-				public synchronized boolean a(Preference preference) {
+				public synchronized boolean onPreferenceClick(Preference preference) {
 
 					// Any open search activity is closed before going back, so back does not
 					// return into it.
@@ -252,24 +252,24 @@ public class ImportExportSettings extends PreferenceActivityWithToolbar {
 			});
 
 			if (!settingsManager.getClass().getPackage().getName().contains("surelock")) {
-				((PreferenceCategory) preferenceScreen.L0("back")).K0(preferenceCategory);
+				((PreferenceCategory) preferenceScreen.findPreference("back")).addPreference(preferenceCategory);
 			}
 
 			// The "importSettings" entry opens DIALOG_ID_EXPORT_FILE_PATH. Its builder,
 			// createExportFileDialog, reads a path and starts the import.
-			importPreference.x0(new Preference.d_2() {
+			importPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 				@Override
-				public synchronized boolean a(Preference preference) {
+				public synchronized boolean onPreferenceClick(Preference preference) {
 					getActivity().showDialog(DIALOG_ID_EXPORT_FILE_PATH);
 					return false;
 				}
 			});
 
-			importSettingsCloud.x0(new Preference.d_2() {
+			importSettingsCloud.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 				@Override
-				public synchronized boolean a(Preference preference) {
+				public synchronized boolean onPreferenceClick(Preference preference) {
 					// Both extras are passed as the strings "true" and "false", not as booleans.
 					startActivity(new Intent(getContext(), ExistingCloudImportExport.class).putExtra("importsettings", "true").
 							putExtra("autoimportsettings", "false"));
@@ -279,27 +279,27 @@ public class ImportExportSettings extends PreferenceActivityWithToolbar {
 
 			// The "exportSettings" entry opens IMPORT_PATH. Its builder, createImportFileDialog,
 			// writes the settings file.
-			exportSettings.x0(new Preference.d_2() {
+			exportSettings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 				@Override
-				public synchronized boolean a(Preference preference) {
+				public synchronized boolean onPreferenceClick(Preference preference) {
 					getActivity().showDialog(IMPORT_PATH);
 					return false;
 				}
 			});
 
-			exportSettingsCloud.x0(new Preference.d_2() {
+			exportSettingsCloud.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 				@Override
-				public boolean a(Preference preference) {
+				public boolean onPreferenceClick(Preference preference) {
 					startActivity(new Intent(getContext(), ExportCloudSettings.class));
 					return false;
 				}
 			});
 
-			listResetSettings.x0(new Preference.d_2() {
+			listResetSettings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
-				public synchronized boolean a(Preference preference) {
+				public synchronized boolean onPreferenceClick(Preference preference) {
 					//Disabling home screen function in SureFox is effective after restarting the app
 					if (settingsManager.isDisableOtherHomeScreens() && settingsManager.getClass().getPackage().getName().contains("surefox")) {
 						// The extra confirmation is shown only for surefox with other home screens
@@ -391,9 +391,9 @@ public class ImportExportSettings extends PreferenceActivityWithToolbar {
 		// fragment once it is attached.
 		settingsFragmentRef = new WeakReference<>(prefs);
 		getSupportFragmentManager()
-				.i()
-				.o(ViewIds.settingsContainer, prefs)
-				.h();
+				.beginTransaction()
+				.replace(ViewIds.settingsContainer, prefs)
+				.commit();
 
 		if (settingsManager != null && settingsManager.getClass().getPackage().getName().contains("lordalia")) {
 			setTitle(settingsManager.getClass().getPackage().getName().contains("lordalia") ? StringIds.importExportTitleLordalia : StringIds.importExportTitle);
@@ -558,10 +558,10 @@ public class ImportExportSettings extends PreferenceActivityWithToolbar {
 					// The path is read before the call, because writeSettingsFile clears
 					// pendingFile first. Passing confirmed=true skips the overwrite prompt.
 					if (writeSettingsFile(pendingFile.getAbsolutePath(), true, null)) {
-						getActiveFragment().exportSettings.z0(
+						getActiveFragment().exportSettings.setSummary(
 								StringIds.exportSuccess);
 					} else
-						getActiveFragment().exportSettings.z0(
+						getActiveFragment().exportSettings.setSummary(
 								StringIds.exportFailed);
 				}
 				if (overwriteDialog != null) {
@@ -574,7 +574,7 @@ public class ImportExportSettings extends PreferenceActivityWithToolbar {
 			@Override
 			public void onClick(View v) {
 				if (getActiveFragment() != null)
-					getActiveFragment().exportSettings.z0(
+					getActiveFragment().exportSettings.setSummary(
 							StringIds.exportCancelled);
 				if (overwriteDialog != null) {
 					overwriteDialog.dismiss();
@@ -631,7 +631,7 @@ public class ImportExportSettings extends PreferenceActivityWithToolbar {
 			} else if (!(error instanceof IOException)) {
 				String errorMessage = error.getMessage();
 				handler.sendMessage(Message.obtain(handler, 1,
-						AndroidUtils.isEmpty(errorMessage) ? getResources().getString(StringIds.unknownError) : errorMessage));
+						AndroidUtils.isNullOrEmpty(errorMessage) ? getResources().getString(StringIds.unknownError) : errorMessage));
 				FileLogger.logError(error);
 				return;
 			} else {
@@ -656,7 +656,7 @@ public class ImportExportSettings extends PreferenceActivityWithToolbar {
 			} else if (!(error instanceof IOException)) {
 				String errorMessage = error.getMessage();
 				handler.sendMessage(Message.obtain(handler, 1,
-						AndroidUtils.isEmpty(errorMessage) ? getResources().getString(StringIds.unknownError) : errorMessage));
+						AndroidUtils.isNullOrEmpty(errorMessage) ? getResources().getString(StringIds.unknownError) : errorMessage));
 				FileLogger.logError(error);
 				return;
 			} else {
@@ -875,7 +875,7 @@ public class ImportExportSettings extends PreferenceActivityWithToolbar {
 					settingsManager.setExportOption(1);
 
 				settingsManager.setImportFilePath(etFilePath.getText().toString());
-				settingsManager.setCloudId(etCloudId.getText().toString());
+				settingsManager.setCloudExportId(etCloudId.getText().toString());
 
 				if (settingsManager.getExportOption() == 1) {
 					if (!AndroidUtils.isBlank(etCloudId.getText().toString())) {
@@ -914,7 +914,7 @@ public class ImportExportSettings extends PreferenceActivityWithToolbar {
 	 */
 	public static void setImportStatus(String status) {
 		if (importPreference != null)
-			importPreference.A0(status);
+			importPreference.setSummary(status);
 	}
 
 	/**
@@ -1289,7 +1289,7 @@ public class ImportExportSettings extends PreferenceActivityWithToolbar {
 					outFile.mkdirs();
 					if (!outFile.exists() || !outFile.canWrite()) {
 						if (getActiveFragment() != null) {
-							getActiveFragment().exportSettings.z0(
+							getActiveFragment().exportSettings.setSummary(
 									StringIds.exportFailed);
 						}
 
@@ -1307,10 +1307,10 @@ public class ImportExportSettings extends PreferenceActivityWithToolbar {
 							// is written.
 							boolean ok = writeSettingsFile(filePath, false, importDialog);
 							if (ok) {
-								getActiveFragment().exportSettings.z0(
+								getActiveFragment().exportSettings.setSummary(
 										StringIds.exportSuccess);
 							} else {
-								getActiveFragment().exportSettings.z0(
+								getActiveFragment().exportSettings.setSummary(
 										StringIds.exportFailed);
 							}
 						}
@@ -1398,7 +1398,7 @@ public class ImportExportSettings extends PreferenceActivityWithToolbar {
 						editText.setSelection(editText.getText().length());
 						showDialog(DIALOG_ID_IMPORT_PROGRESS);
 					} else {
-						importPreference.z0(StringIds.importPathEmpty);
+						importPreference.setSummary(StringIds.importPathEmpty);
 					}
 					if (exportDialog != null) {
 						exportDialog.dismiss();
@@ -1501,7 +1501,7 @@ public class ImportExportSettings extends PreferenceActivityWithToolbar {
 					};
 					thread.start();
 				} else {
-					importPreference.z0(StringIds.importPathEmpty);
+					importPreference.setSummary(StringIds.importPathEmpty);
 				}
 				break;
 			case DIALOG_ID_CLOUD_IMPORT_PROGRESS: {
@@ -1631,24 +1631,24 @@ public class ImportExportSettings extends PreferenceActivityWithToolbar {
 							ImportExportResult importExportResult = (ImportExportResult) mesage.obj;
 							switch (importExportResult) {
 								case SUCCESS:
-									importPreference.z0(StringIds.importSuccess);
+									importPreference.setSummary(StringIds.importSuccess);
 									break;
 								case FILE_NOT_FOUND:
-									importPreference.z0(StringIds.importFileNotFound);
+									importPreference.setSummary(StringIds.importFileNotFound);
 									break;
 								case FILE_IS_EMPTY:
-									importPreference.z0(StringIds.importFileEmpty);
+									importPreference.setSummary(StringIds.importFileEmpty);
 									break;
 								default:
 									// Results other than the three above show the failure text
 									// plus getImportMessage, both on the preference and as a
 									// toast.
-									importPreference.A0(getString(StringIds.importFailed) + ": " + getImportMessage(ImportExportSettings.this, importExportResult));
+									importPreference.setSummary(getString(StringIds.importFailed) + ": " + getImportMessage(ImportExportSettings.this, importExportResult));
 									Toast.makeText(ImportExportSettings.this, getString(StringIds.importFailed) + ": " + getImportMessage(ImportExportSettings.this, importExportResult), Toast.LENGTH_SHORT).show();
 									break;
 							}
 						} else {
-							importPreference.z0(StringIds.importPathEmpty);
+							importPreference.setSummary(StringIds.importPathEmpty);
 						}
 
 					} catch (Exception ex) {
@@ -1719,8 +1719,8 @@ public class ImportExportSettings extends PreferenceActivityWithToolbar {
 		if (importPreference != null && getActiveFragment().exportSettings != null) {
 			Environment.getExternalStorageState();
 			if (disableImportExport) {
-				importPreference.o0(false);
-				getActiveFragment().exportSettings.o0(false);
+				importPreference.setEnabled(false);
+				getActiveFragment().exportSettings.setEnabled(false);
 			}
 		}
 	}

@@ -49,7 +49,7 @@ import res.LayoutIds;
 import res.StringIds;
 import res.StyleIds;
 import res.ViewIds;
-import ids.XmlResources;
+import res.XmlResources;
 import font.FontApplier;
 import app.permission.PermissionRequester;
 import app.util.AndroidUtils;
@@ -425,7 +425,7 @@ public class LicenseKeyInfo extends PreferenceActivityWithToolbar {
 
                 Preference cpBuyMe = preferenceScreen.findPreference("buyMe");
                 if (cpBuyMe != null)
-                    cpBuyMe.o0(false);
+                    cpBuyMe.setEnabled(false);
 
                 if (cpExpiry == null) {
                     cpExpiry = new CustomPreference(getContext());
@@ -457,7 +457,7 @@ public class LicenseKeyInfo extends PreferenceActivityWithToolbar {
 
                 CustomPreference cpBuyMe = (CustomPreference) preferenceScreen.findPreference("buyMe");
                 if (cpBuyMe != null)
-                    cpBuyMe.o0(true);
+                    cpBuyMe.setEnabled(true);
 
                 prefs.getLicenseInfo();
 
@@ -475,9 +475,9 @@ public class LicenseKeyInfo extends PreferenceActivityWithToolbar {
                 onlineActivation = true;
 
                 if (cpActLicense != null) {
-                    cpActLicense.o0(true);
-                    cpActLicense.z0(StringIds.activateLicense);
-                    cpActLicense.C0(onlineActivation ? StringIds.onlineActivation : StringIds.offlineActivation);
+                    cpActLicense.setEnabled(true);
+                    cpActLicense.setSummary(StringIds.activateLicense);
+                    cpActLicense.setTitle(onlineActivation ? StringIds.onlineActivation : StringIds.offlineActivation);
 
                     boolean installedFromPlayStore = AndroidUtils.isInstalledFromPlayStore(getContext());
                     if (installedFromPlayStore && prefs.isDeviceAdmin()) {
@@ -486,9 +486,9 @@ public class LicenseKeyInfo extends PreferenceActivityWithToolbar {
                     }
                 }
                 CustomPreference actPref = (CustomPreference) preferenceScreen.findPreference("actPref");
-                actPref.o0(true);
-                cpDeactivateLicense.o0(false);
-                cpDeactivateLicense.z0(StringIds.deactivateLicense);
+                actPref.setEnabled(true);
+                cpDeactivateLicense.setEnabled(false);
+                cpDeactivateLicense.setSummary(StringIds.deactivateLicense);
             }
         }
 
@@ -554,7 +554,7 @@ public class LicenseKeyInfo extends PreferenceActivityWithToolbar {
                 confirmButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        activatePreference.C0(onlineActivation ? StringIds.onlineActivation : StringIds.offlineActivation);
+                        activatePreference.setTitle(onlineActivation ? StringIds.onlineActivation : StringIds.offlineActivation);
                         if (!AndroidUtils.isBlank(keyInput.getText().toString())) {
                             if (activateLicense(keyInput.getText().toString())) {
 
@@ -665,8 +665,8 @@ public class LicenseKeyInfo extends PreferenceActivityWithToolbar {
 
             final CustomPreference backPref = (CustomPreference) preferenceScreen.findPreference("back");
             Preference sureBackPref = new SurePreference(getContext(), getResources().getDrawable(DrawableIds.backIcon));
-            sureBackPref.C0(StringIds.backDescription);
-            sureBackPref.z0(StringIds.backLabel);
+            sureBackPref.setTitle(StringIds.backDescription);
+            sureBackPref.setSummary(StringIds.backLabel);
             sureBackPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                 @SuppressLint("RestrictedApi")
                 @Override
@@ -858,7 +858,7 @@ public class LicenseKeyInfo extends PreferenceActivityWithToolbar {
 
         ActivationFragment activationFragment = new ActivationFragment();
         fragmentRef = new WeakReference<>(activationFragment);
-        getSupportFragmentManager().beginTransaction().o(ViewIds.fragmentContainer, activationFragment).h();
+        getSupportFragmentManager().beginTransaction().replace(ViewIds.fragmentContainer, activationFragment).commit();
 
         if (prefs.getClass().getPackage().getName().contains("surelock"))
             this.setTitle(StringIds.surelockTitle);

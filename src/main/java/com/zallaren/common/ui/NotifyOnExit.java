@@ -44,9 +44,9 @@ public class NotifyOnExit extends PreferenceActivityWithToolbar {
         NotifyPreferencesFragment fragment = new NotifyPreferencesFragment();
         fragmentReference = new WeakReference<>(fragment);
         getSupportFragmentManager()
-                .i()
-                .o(ViewIds.fragmentContainer, fragment)
-                .h();
+                .beginTransaction()
+                .replace(ViewIds.fragmentContainer, fragment)
+                .commit();
     }
 
     @Override
@@ -56,7 +56,7 @@ public class NotifyOnExit extends PreferenceActivityWithToolbar {
         if (fragment != null) {
             // Passes the launching intent to the fragment. A search result started from
             // MainSearchActivity carries its extra in that intent.
-            AndroidUtils.handleSearchIntent(fragment, fragment.preferenceScreen, getIntent());
+            AndroidUtils.highlightPreference(fragment, fragment.preferenceScreen, getIntent());
         }
     }
 
@@ -67,7 +67,7 @@ public class NotifyOnExit extends PreferenceActivityWithToolbar {
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            q(res.XmlResources.notifyOnExitPreferences);
+            addPreferencesFromResource(res.XmlResources.notifyOnExitPreferences);
         }
 
         @Override
@@ -77,14 +77,14 @@ public class NotifyOnExit extends PreferenceActivityWithToolbar {
             preferenceScreen = getPreferenceScreen();
             mailPreference = (CheckBoxPreference) findPreference("notifythroughmail");
             mdmPreference = (CheckBoxPreference) findPreference("notifythroughmdm");
-            mdmPreference.K0(SettingsStore.isNotifyThroughMdm());
-            mailPreference.K0(SettingsStore.isNotifyThroughMail());
+            mdmPreference.setChecked(SettingsStore.isNotifyThroughMdm());
+            mailPreference.setChecked(SettingsStore.isNotifyThroughMail());
 
             Preference notifyThroughMdm = findPreference("notifythroughmdm");
             // These MDM changes apply only when the com.lordalia package is not installed.
             if (!AndroidUtils.isPackageInstalled(getContext().getApplicationContext(), "com.lordalia")) {
-                notifyThroughMdm.o0(false);
-                mdmPreference.z0(StringIds.nixNotInstalled);
+                notifyThroughMdm.setEnabled(false);
+                mdmPreference.setSummary(StringIds.nixNotInstalled);
             }
             mailPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -104,7 +104,7 @@ public class NotifyOnExit extends PreferenceActivityWithToolbar {
                                 SettingsStore.setRegisterMailForExitNotification(input.getText().toString());
                                 String mailId = input.getText().toString();
                                 if (AndroidUtils.isBlank(mailId) || (!mailId.contains("@")) || (!mailId.contains("."))) {
-                                    mailPreference.K0(false);
+                                    mailPreference.setChecked(false);
                                     Toast.makeText(getContext().getApplicationContext(), "Invalid Email", Toast.LENGTH_SHORT).show();
                                 }
                             }
@@ -131,8 +131,8 @@ public class NotifyOnExit extends PreferenceActivityWithToolbar {
             // preference XML.
             PreferenceCategory preferenceCategory = (PreferenceCategory) preferenceScreen.findPreference("back");
             Preference backButton = new SurePreference(getContext(), getResources().getDrawable(DrawableIds.backIcon));
-            backButton.C0(StringIds.backTitle);
-            backButton.z0(StringIds.backSummary);
+            backButton.setTitle(StringIds.backTitle);
+            backButton.setSummary(StringIds.backSummary);
             backButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -142,7 +142,7 @@ public class NotifyOnExit extends PreferenceActivityWithToolbar {
             });
             //The back button is only added when the settings do not come from a surelock package
             if (!ImportExportSettings.settingsManager.getClass().getPackage().getName().contains("surelock")) {
-                preferenceCategory.K0(backButton);
+                preferenceCategory.addPreference(backButton);
             }
         }
     }

@@ -63,7 +63,7 @@ public class ScheduledRebootSettings extends PreferenceActivityWithToolbar {
         AndroidUtils.setupActivityWindow(this, ImportExportSettings.settingsManager.isServerSyncPending() , ImportExportSettings.settingsManager.isDriverSafetyActive(), true);
         ScheduledRebootFragment scheduledRebootFragment = new ScheduledRebootFragment();
         fragmentRef = new WeakReference<>(scheduledRebootFragment);
-        getSupportFragmentManager().i().o(ViewIds.fragmentContainer, scheduledRebootFragment).h();
+        getSupportFragmentManager().beginTransaction().replace(ViewIds.fragmentContainer, scheduledRebootFragment).commit();
     }
 
 	@Override
@@ -95,13 +95,13 @@ public class ScheduledRebootSettings extends PreferenceActivityWithToolbar {
 			// Indexes 1 to 7 of DAY_NAMES map to Sunday through Saturday, the same indexes the
 			// checkbox listeners pass to onDayChanged. States are rebuilt from
 			// fragment.selectedDays each time the window regains focus.
-			fragment.sundayCheckBox.K0(fragment.selectedDays.contains(AlarmScheduler.DAY_NAMES[1]));
-			fragment.mondayCheckBox.K0(fragment.selectedDays.contains(AlarmScheduler.DAY_NAMES[2]));
-			fragment.tuesdayCheckBox.K0(fragment.selectedDays.contains(AlarmScheduler.DAY_NAMES[3]));
-			fragment.wednesdayCheckBox.K0(fragment.selectedDays.contains(AlarmScheduler.DAY_NAMES[4]));
-			fragment.thursdayCheckBox.K0(fragment.selectedDays.contains(AlarmScheduler.DAY_NAMES[5]));
-			fragment.fridayCheckBox.K0(fragment.selectedDays.contains(AlarmScheduler.DAY_NAMES[6]));
-			fragment.saturdayCheckBox.K0(fragment.selectedDays.contains(AlarmScheduler.DAY_NAMES[7]));
+			fragment.sundayCheckBox.setChecked(fragment.selectedDays.contains(AlarmScheduler.DAY_NAMES[1]));
+			fragment.mondayCheckBox.setChecked(fragment.selectedDays.contains(AlarmScheduler.DAY_NAMES[2]));
+			fragment.tuesdayCheckBox.setChecked(fragment.selectedDays.contains(AlarmScheduler.DAY_NAMES[3]));
+			fragment.wednesdayCheckBox.setChecked(fragment.selectedDays.contains(AlarmScheduler.DAY_NAMES[4]));
+			fragment.thursdayCheckBox.setChecked(fragment.selectedDays.contains(AlarmScheduler.DAY_NAMES[5]));
+			fragment.fridayCheckBox.setChecked(fragment.selectedDays.contains(AlarmScheduler.DAY_NAMES[6]));
+			fragment.saturdayCheckBox.setChecked(fragment.selectedDays.contains(AlarmScheduler.DAY_NAMES[7]));
 		}
 	}
 
@@ -121,7 +121,7 @@ public class ScheduledRebootSettings extends PreferenceActivityWithToolbar {
 
 		@Override
 		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-			q(XmlResources.scheduledRebootPreferences);
+			addPreferencesFromResource(XmlResources.scheduledRebootPreferences);
 		}
 
 		/**
@@ -136,11 +136,11 @@ public class ScheduledRebootSettings extends PreferenceActivityWithToolbar {
 					for (String day : selectedDays) {
 						dayString += day.substring(0, 3) + " ";
 					}
-					changeTimePreference.A0((AndroidUtils.isBlank(dayString)) ?  ""  :
+					changeTimePreference.setSummary((AndroidUtils.isBlank(dayString)) ?  ""  :
 							 "Reboots device at " + (String.format("%02d", ImportExportSettings.settingsManager.getRetryCount()/100) + ":" +
 							 String.format("%02d", ImportExportSettings.settingsManager.getRetryCount()%100)) + " on \n" + dayString);
 				} else {
-					changeTimePreference.z0(StringIds.scheduledRebootTimeSummary);
+					changeTimePreference.setSummary(StringIds.scheduledRebootTimeSummary);
 				}
 			}
 		}
@@ -151,17 +151,17 @@ public class ScheduledRebootSettings extends PreferenceActivityWithToolbar {
 			// Read before any listener is attached. onDayChanged then edits this list in place and
 			// saves it back.
 			selectedDays = AndroidUtils.splitByComma(ImportExportSettings.settingsManager.getServerToken());
-			enableCheckBox = (CheckBoxPreference) g("enableScheduledReboot");
-			changeTimePreference = g("changeScheduledRebootTime");
-			sundayCheckBox = (CheckBoxPreference) g("sunday");
-			mondayCheckBox = (CheckBoxPreference) g("monday");
-			tuesdayCheckBox = (CheckBoxPreference) g("tuesday");
-			wednesdayCheckBox = (CheckBoxPreference) g("wednesday");
-			thursdayCheckBox = (CheckBoxPreference) g("thursday");
-			fridayCheckBox = (CheckBoxPreference) g("friday");
-			saturdayCheckBox = (CheckBoxPreference) g("saturday");
-			preferenceScreen = u();
-			enableCheckBox.K0(ImportExportSettings.settingsManager.isDebugMode());
+			enableCheckBox = (CheckBoxPreference) findPreference("enableScheduledReboot");
+			changeTimePreference = findPreference("changeScheduledRebootTime");
+			sundayCheckBox = (CheckBoxPreference) findPreference("sunday");
+			mondayCheckBox = (CheckBoxPreference) findPreference("monday");
+			tuesdayCheckBox = (CheckBoxPreference) findPreference("tuesday");
+			wednesdayCheckBox = (CheckBoxPreference) findPreference("wednesday");
+			thursdayCheckBox = (CheckBoxPreference) findPreference("thursday");
+			fridayCheckBox = (CheckBoxPreference) findPreference("friday");
+			saturdayCheckBox = (CheckBoxPreference) findPreference("saturday");
+			preferenceScreen = getPreferenceScreen();
+			enableCheckBox.setChecked(ImportExportSettings.settingsManager.isDebugMode());
 			enableCheckBox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -249,8 +249,8 @@ public class ScheduledRebootSettings extends PreferenceActivityWithToolbar {
 			});
 
 			SurePreference backPreference = new SurePreference(getContext(), getResources().getDrawable(DrawableIds.backPreferenceIcon));
-			backPreference.C0(StringIds.backPreferenceTitle);
-			backPreference.z0(StringIds.backPreferenceSummary);
+			backPreference.setTitle(StringIds.backPreferenceTitle);
+			backPreference.setSummary(StringIds.backPreferenceSummary);
 			backPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public final boolean onPreferenceClick(Preference preference) {
@@ -265,7 +265,7 @@ public class ScheduledRebootSettings extends PreferenceActivityWithToolbar {
 			// The back entry is added only when the settings manager's package name lacks
 			// "surelock". The test uses the package name, not a class name.
 			if (className.contains(("surelock")) == false) {
-				preferenceScreen.K0(backPreference);
+				preferenceScreen.addPreference(backPreference);
 			}
 		}
 

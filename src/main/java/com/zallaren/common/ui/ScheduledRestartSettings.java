@@ -185,7 +185,7 @@ public class ScheduledRestartSettings extends PreferenceActivityWithToolbar {
         selectedDays = AndroidUtils.splitByComma(ImportExportSettings.settingsManager.getScheduledRestartAppDays());
         ScheduledRestartFragment scheduledRestartFragment = new ScheduledRestartFragment();
         fragmentRef = new WeakReference<>(scheduledRestartFragment);
-        getSupportFragmentManager().i().o(ViewIds.fragmentContainer, scheduledRestartFragment).h();
+        getSupportFragmentManager().beginTransaction().replace(ViewIds.fragmentContainer, scheduledRestartFragment).commit();
     }
 
 	@Override
@@ -205,18 +205,18 @@ public class ScheduledRestartSettings extends PreferenceActivityWithToolbar {
             // Passes true only when weekly mode and the feature are both on. The enable listener
             // applies the same rule.
             if (ImportExportSettings.settingsManager.getScheduledRestartAppIntervalType() == 1 && ImportExportSettings.settingsManager.isScheduledRestartApp()) {
-                fragment.restartDaysCategory.o0(true);
+                fragment.restartDaysCategory.setEnabled(true);
             } else {
-                fragment.restartDaysCategory.o0(false);
+                fragment.restartDaysCategory.setEnabled(false);
             }
             fragment.updateRestartSummary();
-            fragment.sundayCheckBox.K0(selectedDays.contains(AlarmScheduler.DAY_NAMES[1]));
-            fragment.mondayCheckBox.K0(selectedDays.contains(AlarmScheduler.DAY_NAMES[2]));
-            fragment.tuesdayCheckBox.K0(selectedDays.contains(AlarmScheduler.DAY_NAMES[3]));
-            fragment.wednesdayCheckBox.K0(selectedDays.contains(AlarmScheduler.DAY_NAMES[4]));
-            fragment.thursdayCheckBox.K0(selectedDays.contains(AlarmScheduler.DAY_NAMES[5]));
-            fragment.fridayCheckBox.K0(selectedDays.contains(AlarmScheduler.DAY_NAMES[6]));
-            fragment.saturdayCheckBox.K0(selectedDays.contains(AlarmScheduler.DAY_NAMES[7]));
+            fragment.sundayCheckBox.setChecked(selectedDays.contains(AlarmScheduler.DAY_NAMES[1]));
+            fragment.mondayCheckBox.setChecked(selectedDays.contains(AlarmScheduler.DAY_NAMES[2]));
+            fragment.tuesdayCheckBox.setChecked(selectedDays.contains(AlarmScheduler.DAY_NAMES[3]));
+            fragment.wednesdayCheckBox.setChecked(selectedDays.contains(AlarmScheduler.DAY_NAMES[4]));
+            fragment.thursdayCheckBox.setChecked(selectedDays.contains(AlarmScheduler.DAY_NAMES[5]));
+            fragment.fridayCheckBox.setChecked(selectedDays.contains(AlarmScheduler.DAY_NAMES[6]));
+            fragment.saturdayCheckBox.setChecked(selectedDays.contains(AlarmScheduler.DAY_NAMES[7]));
 		}
 	}
 
@@ -239,24 +239,24 @@ public class ScheduledRestartSettings extends PreferenceActivityWithToolbar {
 
 		@Override
 		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-			q(XmlResources.scheduledRestartPreferences);
+			addPreferencesFromResource(XmlResources.scheduledRestartPreferences);
 		}
 
 		@Override
 		public void onViewCreated(View view, Bundle savedInstanceState) {
 			super.onViewCreated(view, savedInstanceState);
-			preferenceScreen = u();
-			enableCheckBox = (CheckBoxPreference) preferenceScreen.L0("enableScheduledRestart");
-			changeTimePreference =  preferenceScreen.L0("changeScheduledRestartTime");
-			sundayCheckBox = (CheckBoxPreference) preferenceScreen.L0("sundayscheduledrestart");
-			mondayCheckBox = (CheckBoxPreference) preferenceScreen.L0("mondayscheduledrestart");
-			tuesdayCheckBox = (CheckBoxPreference) preferenceScreen.L0("tuesdayscheduledrestart");
-			wednesdayCheckBox = (CheckBoxPreference) preferenceScreen.L0("wednesdayscheduledrestart");
-			thursdayCheckBox = (CheckBoxPreference) preferenceScreen.L0("thursdayscheduledrestart");
-			fridayCheckBox = (CheckBoxPreference) preferenceScreen.L0("fridayscheduledrestart");
-			saturdayCheckBox = (CheckBoxPreference) preferenceScreen.L0("saturdayscheduledrestart");
+			preferenceScreen = getPreferenceScreen();
+			enableCheckBox = (CheckBoxPreference) preferenceScreen.findPreference("enableScheduledRestart");
+			changeTimePreference =  preferenceScreen.findPreference("changeScheduledRestartTime");
+			sundayCheckBox = (CheckBoxPreference) preferenceScreen.findPreference("sundayscheduledrestart");
+			mondayCheckBox = (CheckBoxPreference) preferenceScreen.findPreference("mondayscheduledrestart");
+			tuesdayCheckBox = (CheckBoxPreference) preferenceScreen.findPreference("tuesdayscheduledrestart");
+			wednesdayCheckBox = (CheckBoxPreference) preferenceScreen.findPreference("wednesdayscheduledrestart");
+			thursdayCheckBox = (CheckBoxPreference) preferenceScreen.findPreference("thursdayscheduledrestart");
+			fridayCheckBox = (CheckBoxPreference) preferenceScreen.findPreference("fridayscheduledrestart");
+			saturdayCheckBox = (CheckBoxPreference) preferenceScreen.findPreference("saturdayscheduledrestart");
 
-			enableCheckBox.K0(ImportExportSettings.settingsManager.isScheduledRestartApp());
+			enableCheckBox.setChecked(ImportExportSettings.settingsManager.isScheduledRestartApp());
 
 			enableCheckBox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
@@ -266,9 +266,9 @@ public class ScheduledRestartSettings extends PreferenceActivityWithToolbar {
 					// isScheduledRestartApp().
 					ImportExportSettings.settingsManager.setEnableScheduledRestartApp(isEnabled);
 					if(ImportExportSettings.settingsManager.getScheduledRestartAppIntervalType() == 1 && ImportExportSettings.settingsManager.isScheduledRestartApp()) {
-						restartDaysCategory.o0(true);
+						restartDaysCategory.setEnabled(true);
 					} else {
-						restartDaysCategory.o0(false);
+						restartDaysCategory.setEnabled(false);
 					}
 					scheduleRestarts(ImportExportSettings.settingsManager.context, ImportExportSettings.settingsManager);
 					updateRestartSummary();
@@ -286,7 +286,7 @@ public class ScheduledRestartSettings extends PreferenceActivityWithToolbar {
 
 			// Looked up after the enable listener is attached. That listener runs only on a later
 			// user change, so the field is set by then.
-			restartDaysCategory = (PreferenceCategory) preferenceScreen.L0("scheduleRestartDays");
+			restartDaysCategory = (PreferenceCategory) preferenceScreen.findPreference("scheduleRestartDays");
 
 			sundayCheckBox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
@@ -354,8 +354,8 @@ public class ScheduledRestartSettings extends PreferenceActivityWithToolbar {
 			updateRestartSummary();
 
 			SurePreference backPreference = new SurePreference(getContext(), getResources().getDrawable(DrawableIds.backPreferenceIcon));
-			backPreference.C0(StringIds.backPreferenceTitle);
-			backPreference.z0(StringIds.backPreferenceSummary);
+			backPreference.setTitle(StringIds.backPreferenceTitle);
+			backPreference.setSummary(StringIds.backPreferenceSummary);
 			backPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public final boolean onPreferenceClick(Preference preference) {
@@ -369,7 +369,7 @@ public class ScheduledRestartSettings extends PreferenceActivityWithToolbar {
 			// The back entry follows the same package-name rule as the reboot screen.
 			String className = ImportExportSettings.settingsManager.getClass().getPackage().getName();
 			if (className.contains(("surelock")) == false) {
-				preferenceScreen.K0(backPreference);
+				preferenceScreen.addPreference(backPreference);
 			}
 		}
 
@@ -407,17 +407,17 @@ public class ScheduledRestartSettings extends PreferenceActivityWithToolbar {
 						for (String day : AndroidUtils.splitString(ImportExportSettings.settingsManager.getScheduledRestartAppDays(), ",")) {
 							dayString += day.substring(0, 3) + " ";
 						}
-						changeTimePreference.A0((AndroidUtils.isBlank(dayString)) ? "" :
+						changeTimePreference.setSummary((AndroidUtils.isBlank(dayString)) ? "" :
 								"Restarts app at " + (String.format("%02d", ImportExportSettings.settingsManager.getScheduledRestartAppStartTime()/100) + ":" +
 										String.format("%02d", ImportExportSettings.settingsManager.getScheduledRestartAppStartTime()%100)) + " on \n" + dayString);
 					} else {
-						changeTimePreference.A0((ImportExportSettings.settingsManager.getScheduledRestartAppTimeInterval()==0)? "" :
+						changeTimePreference.setSummary((ImportExportSettings.settingsManager.getScheduledRestartAppTimeInterval()==0)? "" :
 								"Restarts app after every "+
 										String.format("%02d", ImportExportSettings.settingsManager.getScheduledRestartAppTimeInterval()/100) + " Hrs " +
 										String.format("%02d", ImportExportSettings.settingsManager.getScheduledRestartAppTimeInterval()%100) + " Mins") ;
 					}
 				} else {
-					changeTimePreference.z0(StringIds.scheduledRestartTimeSummary);
+					changeTimePreference.setSummary(StringIds.scheduledRestartTimeSummary);
 				}
 			}
 		}

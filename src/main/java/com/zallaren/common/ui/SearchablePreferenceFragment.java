@@ -6,8 +6,8 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceScreen;
-import androidx.preference.g_2;
-import androidx.preference.l_2;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceViewHolder;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.util.FileLogger;
@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * Base preference fragment that collects its preferences into a search index.
  */
-public abstract class SearchablePreferenceFragment extends g_2 {
+public abstract class SearchablePreferenceFragment extends PreferenceFragmentCompat {
     static List<SearchEntry> searchIndex = new ArrayList<>();
 
     // title and summary texts already added to the search index
@@ -29,26 +29,26 @@ public abstract class SearchablePreferenceFragment extends g_2 {
      * Adapter that sets up category rows differently from other rows.
      */
     @SuppressLint("RestrictedApi")
-    static class CategoryAwareAdapter extends androidx.preference.h_2 {
+    static class CategoryAwareAdapter extends androidx.preference.PreferenceGroupAdapter {
 
         CategoryAwareAdapter(PreferenceGroup preferenceGroup) {
             super(preferenceGroup);
         }
 
         @Override
-        public void onBindViewHolder(l_2 holder, int position) {
+        public void onBindViewHolder(PreferenceViewHolder holder, int position) {
             super.onBindViewHolder(holder, position);
             try {
                 boolean isSelectable;
 
-                if (h(position) instanceof PreferenceCategory) {
+                if (getItem(position) instanceof PreferenceCategory) {
                     isSelectable = false;
-                    holder.d(false);
+                    holder.setDividerAllowedAbove(false);
                 } else {
                     isSelectable = true;
-                    holder.d(true);
+                    holder.setDividerAllowedAbove(true);
                 }
-                holder.e(isSelectable);
+                holder.setDividerAllowedBelow(isSelectable);
             } catch(Exception e) {
 
             }
@@ -56,14 +56,14 @@ public abstract class SearchablePreferenceFragment extends g_2 {
     }
 
     @Override
-    protected RecyclerView.g_2 w(PreferenceScreen preferenceScreen) {
+    protected RecyclerView.Adapter onCreateAdapter(PreferenceScreen preferenceScreen) {
         return new CategoryAwareAdapter(preferenceScreen);
     }
 
     protected void indexScreen(PreferenceScreen preferenceScreen, String screenTitle) {
         try {
-            for (int i = 0; i < preferenceScreen.P0(); i++) {
-                final Preference preference = preferenceScreen.O0(i);
+            for (int i = 0; i < preferenceScreen.getPreferenceCount(); i++) {
+                final Preference preference = preferenceScreen.getPreference(i);
                 if (!(preference instanceof PreferenceCategory))
                     addSearchEntry(preference, screenTitle);
                 else
@@ -76,8 +76,8 @@ public abstract class SearchablePreferenceFragment extends g_2 {
 
     private void indexCategory(PreferenceCategory category, String screenTitle) {
         try {
-            for (int i = 0; i < category.P0(); i++) {
-                final Preference preference = category.O0(i);
+            for (int i = 0; i < category.getPreferenceCount(); i++) {
+                final Preference preference = category.getPreference(i);
                 if (!(preference instanceof PreferenceCategory))
                     addSearchEntry(preference, screenTitle);
                 else
@@ -92,13 +92,13 @@ public abstract class SearchablePreferenceFragment extends g_2 {
         try {
             String title = "";
             String summary = "";
-            if(preference.B() != null)
-                title = preference.B().toString();
-            if(preference.z() != null)
-                summary = preference.z().toString();
+            if(preference.getTitle() != null)
+                title = preference.getTitle().toString();
+            if(preference.getSummary() != null)
+                summary = preference.getSummary().toString();
             if(!indexedTexts.contains(title + "\n" + summary)) {
                 indexedTexts.add(title + "\n" + summary);
-                searchIndex.add(new SearchEntry(title + "\n" + summary, preference.o(), screenTitle));
+                searchIndex.add(new SearchEntry(title + "\n" + summary, preference.getKey(), screenTitle));
             }
         } catch(Exception e) {
             FileLogger.logError(e);

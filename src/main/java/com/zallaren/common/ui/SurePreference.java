@@ -20,7 +20,7 @@ public final class SurePreference extends Preference {
     public SurePreference(Context context, Drawable icon) {
         super(context);
         this.icon = icon;
-        u0(context.getPackageName().equals("com.lordalia")?
+        setLayoutResource(context.getPackageName().equals("com.lordalia")?
                 LayoutIds.lordaliaLayout:
                 LayoutIds.defaultLayout);
     }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
-import androidx.preference.g_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import app.util.AndroidUtils;
 
@@ -23,8 +23,8 @@ public class WarningPreference extends PreferenceActivityWithToolbar {
     /**
      * A preference fragment
      */
-    class WarningSettingsFragment extends g_2 {
-
+    class WarningSettingsFragment extends PreferenceFragmentCompat {
+        @Override public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {}
     }
 
     @Override
@@ -51,7 +51,7 @@ public class WarningPreference extends PreferenceActivityWithToolbar {
         AndroidUtils.highlightPreference(fragment, screen,getIntent());
 
         if (!AndroidUtils.isAdbEnabled(this)) {
-          screen.S0(warningPreference);
+          screen.removePreference(warningPreference);
         }
       }
 }

@@ -50,10 +50,10 @@ public class HomeAppsFragment extends BaseAppFragment implements AppStateListene
 
         // Four tiles per row in each grid.
         GridLayoutManager gridLayoutModile = new GridLayoutManager(getContext(), 4);
-        gridLayoutModile.b(1);
+        gridLayoutModile.setOrientation(1);
         mobileAppsList.setLayoutManager(gridLayoutModile);
         GridLayoutManager gridLayoutWeb = new GridLayoutManager(getContext(), 4);
-        gridLayoutWeb.b(1);
+        gridLayoutWeb.setOrientation(1);
         webAppsList.setLayoutManager(gridLayoutWeb);
     }
     /**

@@ -2,7 +2,7 @@ package app.root;
 
 import android.content.Context;
 
-import api.PermissionChecker;
+import app.api.PermissionChecker;
 import app.util.FileLogger;
 
 /**

@@ -34,7 +34,7 @@ import java.util.TimerTask;
 
 import app.device.AppListManager;
 import app.device.LauncherUtils;
-import ui.FontApplier;
+import fonts.FontApplier;
 import app.util.FileLogger;
 import wear.KeyboardLayouts;
 import wear.util.WearLog;
@@ -323,7 +323,7 @@ public class ApplicationFrm extends Activity {
 
 		Typeface myTypeface = Typeface.createFromAsset(this.getAssets(), "fonts/RobotoCondensed-Light.ttf");
 		ViewGroup rootView = (ViewGroup) this.findViewById(android.R.id.content).getRootView();
-		FontApplier.applyTypeface(rootView, myTypeface);
+		FontApplier.applyFont(rootView, myTypeface);
 		Intent i = getIntent();
 		Bundle extras = i.getExtras();
 		// Extras must be present or this throws. An unknown package is only logged, leaving the

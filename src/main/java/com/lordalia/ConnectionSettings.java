@@ -36,7 +36,7 @@ import java.lang.ref.WeakReference;
 
 import wear.util.WearLog;
 import app.perm.PermissionChecker;
-import ui.FontApplier;
+import fonts.FontApplier;
 import app.util.AndroidUtils;
 import app.util.FileLogger;
 

@@ -70,7 +70,7 @@ import app.device.SuperSuPrefs;
 import app.jobs.DeviceServiceRequest;
 import app.jobs.QueuedJob;
 import app.jobs.ResultListener;
-import permission.PermissionHelper;
+import app.perm.PermissionChecker;
 import security.CallerVerifier;
 
 import java.io.BufferedReader;
@@ -264,7 +264,7 @@ public class DeviceUtils {
 
 
     public static boolean hasPermission(Context context, String permission) {
-        return PermissionHelper.checkPermission(context, permission) ==
+        return PermissionChecker.checkPermission(context, permission) ==
                 PackageManager.PERMISSION_GRANTED;
     }
 

@@ -57,7 +57,7 @@ import app.jobs.DeviceServiceRequest;
 import app.jobs.LongPollThread;
 import app.jobs.ResultListener;
 import app.location.LocationTracker;
-import permission.PermissionHelper;
+import app.perm.PermissionChecker;
 import app.policy.PolicyProvider;
 import app.device.ServiceHolder;
 import splash.SplashHelper;
@@ -352,7 +352,7 @@ public class MainFrm extends Activity {
     private static void requestLocationPermission(Activity activity) {
         try {
             // Nothing is shown when fine location is already granted.
-            if (PermissionHelper.checkPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (PermissionChecker.checkPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 LayoutInflater inflater = LayoutInflater.from(activity);
                 final View view = inflater.inflate(R.layout.location_dialog, null);
 

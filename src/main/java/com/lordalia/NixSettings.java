@@ -1764,17 +1764,17 @@ public class NixSettings extends SettingsStore {
 
     @Override
     public boolean isAutoSyncActive() {
-        return false;
+        return getBoolean2("ScreensaverEnabled", false);
     }
 
     @Override
     public boolean isNetworkAvailable() {
-        return false;
+        return getBoolean2("IdleTimeoutEnabled", false);
     }
 
     @Override
     public boolean isBlockLoginTillReboot() {
-        return false;
+        return getBoolean2("blockLoginTillReboot", false);
     }
 
     @Override
@@ -1804,11 +1804,13 @@ public class NixSettings extends SettingsStore {
     }
 
     @Override
-    public void setAppActive(boolean enabled) {}
+    public void setAppActive(boolean enabled) {
+        putBoolean2("UseSystemWallpaper", enabled);
+    }
 
     @Override
     public int getSyncState() {
-        return 0;
+        return getInt2("IdleTimeout", 300000);
     }
 
     @Override
@@ -1843,11 +1845,13 @@ public class NixSettings extends SettingsStore {
 
     @Override
     public boolean isLocked() {
-        return false;
+        return getBoolean2("UseSystemWallpaper", false);
     }
 
     @Override
-    public void setDeviceId(String password) {}
+    public void setDeviceId(String password) {
+        putString2("ScreensaverPath", password);
+    }
 
     @Override
     public String getTimeZone() {
@@ -1866,11 +1870,13 @@ public class NixSettings extends SettingsStore {
 
     @Override
     public int getPendingCount() {
-        return 0;
+        return getInt2("ScreensaverTimeout", 60000);
     }
 
     @Override
-    public void setPendingCount(int orientation) {}
+    public void setPendingCount(int orientation) {
+        putInt2("ScreensaverTimeout", orientation);
+    }
 
     @Override
     public boolean isCloudEnabled() {
@@ -1884,7 +1890,7 @@ public class NixSettings extends SettingsStore {
 
     @Override
     public String getDeviceId() {
-        return null;
+        return getString2("ScreensaverPath", "");
     }
 
     @Override
@@ -1901,7 +1907,9 @@ public class NixSettings extends SettingsStore {
     public void initialize(Context context) {}
 
     @Override
-    public void setSyncEnabled(boolean enabled) {}
+    public void setSyncEnabled(boolean enabled) {
+        putBoolean2("ScreensaverEnabled", enabled);
+    }
 
     @Override
     public boolean isSyncEnabled() {
@@ -1925,7 +1933,7 @@ public class NixSettings extends SettingsStore {
 
     @Override
     public boolean isBlockAdminAccessAfterLoading() {
-        return false;
+        return getBoolean2("blockAdminAccessAfterLoading", false);
     }
 
     @Override
@@ -2006,7 +2014,7 @@ public class NixSettings extends SettingsStore {
 
     @Override
     public boolean isBlockLoginTillMessage() {
-        return false;
+        return getBoolean2("blockLoginTillMessage", false);
     }
 
     @Override

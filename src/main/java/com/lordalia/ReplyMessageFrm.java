@@ -20,7 +20,7 @@ import android.widget.Toast;
 import wear.util.WearLog;
 import app.jobs.QueuedJob;
 import app.device.MailSyncer;
-import widgets.FontApplier;
+import fonts.FontApplier;
 
 public class ReplyMessageFrm extends Activity {
     private EditText subjectField;

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import app.util.FileLogger;
-import ui.FontApplier;
+import fonts.FontApplier;
 import wear.util.WearLog;
 
 public class SetAppLockPINFrm extends Activity {
@@ -63,7 +63,7 @@ public class SetAppLockPINFrm extends Activity {
 
 		{
 			Typeface applier = Typeface.createFromAsset(getAssets(),"fonts/RobotoCondensed-Light.ttf");
-			FontApplier.applyTypeface((ViewGroup) this.findViewById(android.R.id.content).getRootView(), applier);
+			FontApplier.applyFont((ViewGroup) this.findViewById(android.R.id.content).getRootView(), applier);
 		}
 
 		currentPinField = ((EditText) findViewById(R.id.editTextPINCurr));

@@ -13,7 +13,7 @@ import com.lordalia.NixService;
 import com.lordalia.NixSettings;
 import com.lordalia.R;
 
-import ui.TypefaceUtils;
+import fonts.FontApplier;
 
 public class ConfirmImportSettings extends Activity {
 	public void onCancelClick(View view) {
@@ -25,7 +25,7 @@ public class ConfirmImportSettings extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.confirmimportsettings);
 		Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed-Light.ttf");
-		TypefaceUtils.apply((ViewGroup) findViewById(android.R.id.content).getRootView(), typeface);
+		FontApplier.applyFont((ViewGroup) findViewById(android.R.id.content).getRootView(), typeface);
 
 	}
 

@@ -22,7 +22,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 
 import app.afw.AfwPolicy;
-import perm.PermissionHelper;
+import app.perm.PermissionChecker;
 import app.util.AndroidUtils;
 
 import com.zallaren.exceptionhandler.ExceptionHandlerApplication;
@@ -276,8 +276,8 @@ public class ConfigureDeviceName extends Activity {
 		telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		// Either permission missing triggers this. Request code 20 is used here and in
 		// setImeiNumber.
-		if (PermissionHelper.checkPermission(NixSettings.appContext.getApplicationContext(),Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-				|| PermissionHelper.checkPermission(NixSettings.appContext.getApplicationContext(),Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+		if (PermissionChecker.checkPermission(NixSettings.appContext.getApplicationContext(),Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+				|| PermissionChecker.checkPermission(NixSettings.appContext.getApplicationContext(),Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 
 			if (com.zallaren.common.tool.SettingsStore.isFeatureDisabled()) {
 				ActivityCompat.requestPermissions(this,new String[] { android.Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.READ_PHONE_STATE }, 20);
@@ -376,8 +376,8 @@ public class ConfigureDeviceName extends Activity {
 			deviceNameField.setEnabled(false);
 		}
 
-		if (PermissionHelper.checkPermission(NixSettings.appContext.getApplicationContext(),Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-				&& PermissionHelper.checkPermission(NixSettings.appContext.getApplicationContext(),Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+		if (PermissionChecker.checkPermission(NixSettings.appContext.getApplicationContext(),Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+				&& PermissionChecker.checkPermission(NixSettings.appContext.getApplicationContext(),Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 			if (telephonyManager.getDeviceId() != null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
 				deviceNameField.setText(DeviceUtils.getPrimaryImei());
 				deviceNameField.setBackground(getResources().getDrawable(R.drawable.edit_text_full_border));

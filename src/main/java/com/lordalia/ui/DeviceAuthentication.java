@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.font.FontApplier;
+import fonts.FontApplier;
 import app.jobs.DeviceServiceRequest;
 import app.util.AndroidUtils;
 import app.util.FileLogger;
@@ -158,7 +158,7 @@ public class DeviceAuthentication extends Activity implements MessageHandler {
         setContentView(isScreenRound?R.layout.authenticationactivity: R.layout.authenticationactivity_square);
         activityVisible = true;
         Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed-Light.ttf");
-        FontApplier.applyTypeface((ViewGroup) findViewById(android.R.id.content).getRootView(),tf);
+        FontApplier.applyFont((ViewGroup) findViewById(android.R.id.content).getRootView(),tf);
         passwordField = (EditText) findViewById(R.id.enterPassword);
         authHandler.setTarget(this);
     }

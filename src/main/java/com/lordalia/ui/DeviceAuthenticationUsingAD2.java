@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import app.font.FontApplier;
+import fonts.FontApplier;
 import app.jobs.DeviceServiceRequest;
 import app.util.FileLogger;
 import app.util.MessageHandler;
@@ -134,7 +134,7 @@ public class DeviceAuthenticationUsingAD2 extends Activity implements MessageHan
         boolean isScreenRound = DeviceUtils.isScreenRound2(getApplicationContext());
         setContentView(isScreenRound?R.layout.authenticationactivityad2: R.layout.authenticationactivityad2_square);
         Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed-Light.ttf");
-        FontApplier.applyTypeface((ViewGroup) findViewById(android.R.id.content).getRootView(),tf);
+        FontApplier.applyFont((ViewGroup) findViewById(android.R.id.content).getRootView(),tf);
         authorizeButton = (Button)findViewById(R.id.authorizemeBtn);
         usernameField = (EditText) findViewById(R.id.adUserNameTxt);
         passwordField = (EditText) findViewById(R.id.adPasswordTxt);

@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
-import app.font.FontApplier;
+import fonts.FontApplier;
 import app.util.CharacterSets;
 import app.util.FileLogger;
 
@@ -128,7 +128,7 @@ public class KeyBoardAct extends WearableActivity implements View.OnClickListene
             int id = R.layout.keyboard_shape;
             setContentView(id);
             Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed-Light.ttf");
-            FontApplier.applyTypeface((ViewGroup) findViewById(android.R.id.content).getRootView(), tf);
+            FontApplier.applyFont((ViewGroup) findViewById(android.R.id.content).getRootView(), tf);
             WatchViewStub stub = (WatchViewStub) findViewById(R.id.watch_view_stub);
             stub.setOnLayoutInflatedListener(new WatchViewStub.OnLayoutInflatedListener() {
                 @Override

@@ -280,6 +280,36 @@ public abstract class SettingsStore {
 		return ImportExportSettings.settingsManager.getString2("fcmToken", "Not Available");
 	}
 
+	/** While driver safety is on, screens stay on over the keyguard. */
+	public boolean isDriverSafetyActive() {
+		return isEnableDriveSafety();
+	}
+
+	/** The image, page or video the screensaver shows: the path its settings screen stores. */
+	public String getScreensaverSource() {
+		return getDeviceId();
+	}
+
+	/** The screensaver's timeout in ms, read back through getPendingCount. */
+	public void setScreenTimeout(int timeoutMs) {
+		setPendingCount(timeoutMs);
+	}
+
+	/** A screensaver without image or page: its background is see-through. */
+	public boolean isScreensaverTransparent() {
+		return getBoolean2("ScreensaverTransparent", false);
+	}
+
+	/** The screensaver's second theme. */
+	public boolean useAlternateTheme() {
+		return getBoolean2("UseAlternateTheme", false);
+	}
+
+	/** An activation request that has been sent and not answered yet. */
+	public boolean isActivationPending() {
+		return getBoolean2("ActivationPending", false);
+	}
+
 	/** The folder the log files are written to. */
 	public String getLogFolderPath() {
 		return Environment.getExternalStorageDirectory().getPath();

@@ -46,7 +46,7 @@ public class AdminLoginSecurity extends PreferenceActivityWithToolbar {
 	 * Binds each admin login security option to SettingsStore or the settings manager. Most
 	 * handlers end in refreshPreferenceStates so that dependent options follow the stored values.
 	 */
-	static class LoginSecurityFragment extends SearchablePreferenceFragment {
+	public static class LoginSecurityFragment extends SearchablePreferenceFragment {
 
 		private CheckBoxPreference adminLoginSecurityPref;
 		private CheckBoxPreference blockLoginForSomeTimePref;

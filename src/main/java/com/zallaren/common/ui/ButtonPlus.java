@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-import font.FontLoader;
+import fonts.FontApplier;
 
 public class ButtonPlus extends Button {
     
@@ -17,6 +17,6 @@ public class ButtonPlus extends Button {
     }
     
     private void applyFont(Context con) {
-        setTypeface(FontLoader.loadTypeface("fonts/RobotoCondensed-Light.ttf", con));
+        setTypeface(FontApplier.loadTypeface("fonts/RobotoCondensed-Light.ttf", con));
     }
 }

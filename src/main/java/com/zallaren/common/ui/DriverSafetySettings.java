@@ -21,7 +21,7 @@ import androidx.preference.PreferenceScreen;
 import app.util.AndroidUtils;
 import app.util.FileLogger;
 
-import com.zallaren.common.tool.SettingsManager.DistanceUnit;
+import com.zallaren.common.tool.SettingsStore.DistanceUnit;
 
 import java.lang.ref.WeakReference;
 

@@ -145,7 +145,7 @@ public class ExportCloudSettings extends Activity {
         try {
             // A font that fails to load is only printed; the views keep their default typeface.
             Typeface font = Typeface.createFromAsset(this.getAssets(), "fonts/RobotoCondensed-Light.ttf");
-            FontApplier.apply((ViewGroup)findViewById(android.R.id.content).getRootView(),font);
+            FontApplier.applyFont((ViewGroup)findViewById(android.R.id.content).getRootView(),font);
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -50,7 +50,7 @@ import res.StringIds;
 import res.StyleIds;
 import res.ViewIds;
 import res.XmlResources;
-import font.FontApplier;
+import fonts.FontApplier;
 import app.permission.PermissionRequester;
 import app.util.AndroidUtils;
 import app.util.CharacterSets;

@@ -221,9 +221,10 @@ public class ScheduledRestartSettings extends PreferenceActivityWithToolbar {
 	}
 
 	/**
-	 * Not static, because it calls the enclosing activity's createTimeDialog and onBackPressed.
+	 * Static, as the fragment manager requires; it reaches the activity's createTimeDialog and
+	 * onBackPressed through getActivity().
 	 */
-	public class ScheduledRestartFragment extends PreferenceFragmentCompat {
+	public static class ScheduledRestartFragment extends PreferenceFragmentCompat {
 
 		PreferenceCategory restartDaysCategory;
 		PreferenceScreen preferenceScreen;
@@ -279,7 +280,7 @@ public class ScheduledRestartSettings extends PreferenceActivityWithToolbar {
 			changeTimePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					createTimeDialog().show();
+					((ScheduledRestartSettings) getActivity()).createTimeDialog().show();
 					return true;
 				}
 			});
@@ -362,7 +363,7 @@ public class ScheduledRestartSettings extends PreferenceActivityWithToolbar {
 					if (MainSearchActivity.instance != null) {
 						MainSearchActivity.instance.closeActivity();
 					}
-					onBackPressed();
+					getActivity().onBackPressed();
 					return false;
 				}
 			});

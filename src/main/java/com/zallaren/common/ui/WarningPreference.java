@@ -23,8 +23,20 @@ public class WarningPreference extends PreferenceActivityWithToolbar {
     /**
      * A preference fragment
      */
-    class WarningSettingsFragment extends PreferenceFragmentCompat {
-        @Override public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {}
+    public static class WarningSettingsFragment extends PreferenceFragmentCompat {
+        @Override public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            // One warning row (USB debugging is on), handed to the activity that shows or drops it.
+            PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(getContext());
+            Preference warning = new Preference(getContext());
+            warning.setKey("adbWarning");
+            warning.setTitle(com.lordalia.R.string.adb_warning_title);
+            warning.setSummary(com.lordalia.R.string.adb_warning_summary);
+            screen.addPreference(warning);
+            setPreferenceScreen(screen);
+            WarningPreference activity = (WarningPreference) getActivity();
+            activity.screen = screen;
+            activity.warningPreference = warning;
+        }
     }
 
     @Override
@@ -35,6 +47,8 @@ public class WarningPreference extends PreferenceActivityWithToolbar {
           AndroidUtils.setupActivityWindow(this,
                   settingsStore.isServerSyncPending(), ImportExportSettings.settingsManager.isDriverSafetyActive(), true);
       }
+      fragment = new WarningSettingsFragment();
+      getSupportFragmentManager().beginTransaction().replace(res.ViewIds.fragmentContainer, fragment).commit();
   }
 
       @Override

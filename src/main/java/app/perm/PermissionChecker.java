@@ -1,11 +1,13 @@
 package app.perm;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import androidx.core.app.AppOpsManagerCompat;
+import androidx.core.content.ContextCompat;
 
-public final class PermissionChecks {
+public final class PermissionChecker {
 	public static int checkPermission(Context ctx, String permission) {
 		String packageName = null;
 		// The package name is taken from the context only when the caller is this process.
@@ -47,7 +49,12 @@ public final class PermissionChecks {
 		return PackageManager.PERMISSION_GRANTED;
 	}
 
-	public static int checkOwnPermission(Context ctx, String permission) {
+	public static int checkSelfPermission(Context ctx, String permission) {
 		return checkPermissionForUid(ctx, permission, android.os.Process.myPid(), android.os.Process.myUid(), ctx.getPackageName());
+	}
+
+	/** Starts the service in the foreground where the platform requires it (API 26+). */
+	public static void startForegroundService(Context ctx, Intent intent) {
+		ContextCompat.startForegroundService(ctx, intent);
 	}
 }

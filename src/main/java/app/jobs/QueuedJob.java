@@ -1,0 +1,77 @@
+package app.jobs;
+
+import android.content.ContentValues;
+
+import app.device.MailSyncer;
+import app.util.FileLogger;
+
+import com.lordalia.Beverage;
+import com.lordalia.JobTable;
+import com.lordalia.NixService;
+
+/**
+ * A message for the server, posted through DeviceServiceRequest. A kept message (WINE by
+ * default) is first stored in the nixjobs table and removed once the server has taken it, so
+ * MailSyncer can send it again when it could not be delivered; a MILK message is sent once.
+ */
+public class QueuedJob {
+
+    private final String xml;
+    private final String name;
+    private final Beverage kind;
+    private final boolean keep;
+
+    public QueuedJob(String xml, String name, Beverage kind) {
+        this(xml, name, kind, kind == Beverage.WINE);
+    }
+
+    public QueuedJob(String xml, String name, Beverage kind, boolean keep) {
+        this.xml = xml;
+        this.name = name;
+        this.kind = kind;
+        this.keep = keep;
+    }
+
+    /**
+     * With no listener, the server's answer goes to NixService.responseCallback, so a job in the
+     * answer is handled like any other.
+     */
+    public void send(ResultListener listener) {
+        long row = keep ? store() : -1;
+        FileLogger.logInfo("QueuedJob " + name + " (" + kind + ") row " + row);
+        send(xml, row, listener);
+    }
+
+    /** Sends again a message kept in the nixjobs table (MailSyncer). */
+    public static void resend(String xml, long row) {
+        send(xml, row, null);
+    }
+
+    private static void send(String xml, final long row, final ResultListener listener) {
+        new DeviceServiceRequest(xml).send(new ResultListener() {
+            @Override
+            public void onComplete(DeviceServiceRequest.RequestResult result) {
+                if (result.success && row >= 0) {
+                    MailSyncer.remove(row);
+                }
+                ResultListener target = listener != null ? listener : NixService.responseCallback;
+                if (target != null) {
+                    target.onComplete(result);
+                }
+            }
+        });
+    }
+
+    private long store() {
+        try {
+            ContentValues values = new ContentValues();
+            values.put("jobname", name);
+            values.put("jobxmldata", xml);
+            values.put("created", System.currentTimeMillis());
+            return NixService.dbHelper.getWritableDatabase().insert(JobTable.JOBS.toString(), null, values);
+        } catch (Exception e) {
+            FileLogger.logError(e);
+            return -1;
+        }
+    }
+}

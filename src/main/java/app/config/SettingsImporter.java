@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Message;
 
-import app.analytics.EventTracker;
 import app.util.AlarmScheduler;
 import app.util.AndroidUtils;
 import app.util.FileLogger;
@@ -24,7 +23,6 @@ import com.lordalia.NixService;
 import com.lordalia.NixXmlMessages;
 import com.lordalia.ScheduledRebootSettings;
 import com.lordalia.importexport.ConfirmImportSettings;
-import com.lordalia.ui.SureMdmMainActivity;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -101,7 +99,7 @@ public class SettingsImporter {
                             FileLogger.logError(e);
                         }
                         finally {
-                            SureMdmMainActivity.importInProgress = false;
+                            ImportState.setImportInProgress2(false);
                             NixService.handler.sendMessage(Message.obtain(NixService.handler, 27));
                             NixService.handler.sendMessage(Message.obtain(NixService.handler, 49));
                         }
@@ -195,7 +193,7 @@ public class SettingsImporter {
     }
 
     public static ImportExportResult importSettings(String xmlSettings, boolean PBEEncrypted) {
-        SureMdmMainActivity.importInProgress = true;
+        ImportState.setImportInProgress2(true);
         NixService.handler.sendMessage(Message.obtain(NixService.handler, 49));
         NixService.handler.sendMessage(Message.obtain(NixService.handler, 27));
 
@@ -469,7 +467,7 @@ public class SettingsImporter {
             }
             if(deviceNameTypeTemp.equals(Integer.toString(DeviceIdType.USEMAC.getCode())))
             {
-                String deviceName =  NixService.getDeviceId().replace(":", "").replace("-", "").toUpperCase();
+                String deviceName =  NixService.getHardwareId().replace(":", "").replace("-", "").toUpperCase();
                 putTempString("DeviceName", deviceName);
             }
             else if(deviceNameTypeTemp.equals(Integer.toString(DeviceIdType.USEIMEI.getCode())))
@@ -505,6 +503,17 @@ public class SettingsImporter {
         }
         return ImportExportResult.SUCCESS;
 
+    }
+
+    /**
+     * Called after the settings were reset: the settings file on storage counts as not applied, so
+     * the next startImport applies it again.
+     */
+    public static synchronized void resetDefaults() {
+        importDone = false;
+        checksum = "0";
+        SettingsLoader.activeSettingsXml = "";
+        NixSettings.setSettingsXmlChecksum(checksum);
     }
 
     private static void clearTempSettings() {
@@ -561,7 +570,7 @@ public class SettingsImporter {
         boolean ok = false;
         try {
             if (!skipServerCheck) {
-                EventTracker.trackEvent("verifyCustomerIdServer", 0, 0);
+                logging.FileLogger.log("verifyCustomerIdServer", 0, 0);
                 String getNixParams = "?CustomerID=" + oldCustomerId + "&type=android";
                 URL url = new URL(httpPref + oldServerPath + "/getnix.aspx" + getNixParams);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();

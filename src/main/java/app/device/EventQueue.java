@@ -9,7 +9,7 @@ public class EventQueue {
     public static boolean running = false;
     public static final EventDispatcher dispatcher = new EventDispatcher();
 
-    public static void enqueue(RequestData entry) {
+    public static synchronized void enqueue(RequestData entry) {
         queue.addLast(entry);
         dispatcher.notifyListeners();
     }

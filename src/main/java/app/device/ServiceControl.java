@@ -14,9 +14,8 @@ import com.lordalia.NixService;
 
 public class ServiceControl extends NixRemote.Stub {
     @Override
-    public boolean clearDeviceId2() {
+    public void reset() {
         NixSettings.setDeviceId2("");
-        return true;
     }
 
     @Override
@@ -56,7 +55,7 @@ public class ServiceControl extends NixRemote.Stub {
     }
 
     @Override
-    public void stopNix() {
+    public void stop() {
         FileLogger.logEntering();
 
         FileLogger.logInfo("#Stop() called...");

@@ -24,11 +24,11 @@ public class DiagnosticServer {
     private static String buildStatusJson() {
 
         StatusInfo info = new StatusInfo();
-        NixSettings.getCustomerId();
-        NixSettings.getDeviceId2();
-        NixSettings.getDeviceName();
-        NixSettings.getHttpHeader();
-        NixSettings.getServer();
+        info.AccountId = NixSettings.getCustomerId();
+        info.DeviceId = NixSettings.getDeviceId2();
+        info.DeviceName = NixSettings.getDeviceName();
+        info.HttpHeader = NixSettings.getHttpHeader();
+        info.ServerPath = NixSettings.getServer();
 
         Gson gson = new Gson();
         return gson.toJson(info);

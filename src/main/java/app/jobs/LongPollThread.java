@@ -599,7 +599,7 @@ public class LongPollThread extends Thread {
                 NixService.handler.sendMessage(Message.obtain(NixService.handler, 14));
             }
 
-            NixService.startRestartTimer();
+            DeviceUtils.scheduleNixRestart();
             checkOfflineLock(isOnline);
         }
 

@@ -21,12 +21,12 @@ public interface NixRemote extends IInterface {
     boolean isRunning() throws RemoteException;
 
     /**
-     * sendCommand and isBusy declare no RemoteException, so the proxy rethrows binder failures
+     * sendCommand and start declare no RemoteException, so the proxy rethrows binder failures
      * from them as RuntimeException.
      */
     public void sendCommand(String commandJSON);
 
-    public boolean isBusy();
+    public void start();
 
     public static abstract class Stub extends Binder implements NixRemote {
         /**
@@ -95,11 +95,10 @@ public interface NixRemote extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_isBusy: {
+                case TRANSACTION_start: {
                     data.enforceInterface(DESCRIPTOR);
-                    boolean result = this.isBusy();
+                    this.start();
                     reply.writeNoException();
-                    reply.writeInt(result ? 1 : 0);
                     return true;
                 }
                 case TRANSACTION_stop: {
@@ -128,7 +127,7 @@ public interface NixRemote extends IInterface {
         static final int TRANSACTION_isRunning = (IBinder.FIRST_CALL_TRANSACTION + 0);
         static final int TRANSACTION_isConnected = (IBinder.FIRST_CALL_TRANSACTION + 1);
         static final int TRANSACTION_sendCommand = (IBinder.FIRST_CALL_TRANSACTION + 2);
-        static final int TRANSACTION_isBusy = (IBinder.FIRST_CALL_TRANSACTION + 3);
+        static final int TRANSACTION_start = (IBinder.FIRST_CALL_TRANSACTION + 3);
         static final int TRANSACTION_stop = (IBinder.FIRST_CALL_TRANSACTION + 4);
         static final int TRANSACTION_reset = (IBinder.FIRST_CALL_TRANSACTION + 5);
 
@@ -261,25 +260,23 @@ public interface NixRemote extends IInterface {
             }
 
             @Override
-            public boolean isBusy() {
+            public void start() {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
-                boolean _result;
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    boolean _status = mRemote.transact(Stub.TRANSACTION_isBusy, _data, _reply, 0);
+                    boolean _status = mRemote.transact(Stub.TRANSACTION_start, _data, _reply, 0);
                     if ((!_status && (Stub.getDefaultImpl() != null))) {
-                        return Stub.getDefaultImpl().isBusy();
+                        Stub.getDefaultImpl().start();
+                        return;
                     }
                     _reply.readException();
-                    _result = _reply.readInt() != 0;
                 } catch (RemoteException e) {
                     throw new RuntimeException(e);
                 } finally {
                     _reply.recycle();
                     _data.recycle();
                 }
-                return _result;
             }
         }
     }

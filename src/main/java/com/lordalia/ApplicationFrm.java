@@ -36,7 +36,7 @@ import app.device.AppListManager;
 import app.device.LauncherUtils;
 import fonts.FontApplier;
 import app.util.FileLogger;
-import wear.KeyboardLayouts;
+import wear.util.AppConstants;
 import wear.util.WearLog;
 
 /**
@@ -183,7 +183,7 @@ public class ApplicationFrm extends Activity {
 					// Toggle the key's label between the two modes
 					if (numbersKey.getText().toString().equals("123")) {
 						numbersKey.setText("Eng");
-						layout = KeyboardLayouts.symbols;
+						layout = AppConstants.symbols;
 					} else {
 						numbersKey.setText("123");
 						layout = letters;
@@ -204,7 +204,7 @@ public class ApplicationFrm extends Activity {
 						// Check if the caps button is off
 						if (!capsToggle) {
 							capsToggle = true;
-							layout = KeyboardLayouts.uppercaseLetters;
+							layout = AppConstants.uppercaseLetters;
 						} else {
 							capsToggle = false;
 							layout = letters;

@@ -78,8 +78,8 @@ public class BootReceiver extends BroadcastReceiver {
 			FileLogger.logInfo("Boot Thread is Running");
 			WearLog.debugStart();
 			List<String> startupAppsArray = (List<String>) AppListCodec
-					.decode(Base64.decode(NixSettings.getStartupAppList(), Base64.DEFAULT));
-			List<String> startupAppDelaysArray = (List<String>) AppListCodec.decode(Base64.decode(
+					.deserialize(Base64.decode(NixSettings.getStartupAppList(), Base64.DEFAULT));
+			List<String> startupAppDelaysArray = (List<String>) AppListCodec.deserialize(Base64.decode(
 					NixSettings.getStartupAppDelayList(), Base64.DEFAULT));
 			if (startupAppsArray != null) {
 				PackageManager pm;

@@ -65,6 +65,7 @@ import app.util.PbeCipher;
 import config.AppConfig;
 import config.NetworkUtils;
 import wear.util.AppConstants;
+import wear.util.JobTracker;
 import wear.util.WearLog;
 import app.device.SuperSuPrefs;
 import app.jobs.DeviceServiceRequest;
@@ -1031,7 +1032,7 @@ public class DeviceUtils {
     public static void applyQrConfig(String qrCodeConfig, Context context) {
         // A blank decrypt result and any parse failure both end in the same "Incorrect QR code"
         // toast.
-        String decryptedQRString = PbeCipher.decryptBase64(qrCodeConfig);
+        String decryptedQRString = PbeCipher.decrypt(qrCodeConfig);
         try {
             if (AndroidUtils.isBlank(decryptedQRString)) {
                 Toast.makeText(NixSettings.appContext, "Incorrect QR code",
@@ -1120,7 +1121,7 @@ public class DeviceUtils {
                     } else if (deviceNameType.equals("UseMac")) {
                         NixSettings.setSetDeviceNameType(DeviceIdType.USEMAC.getCode());
                         // Strips separators and uppercases the id, so "aa:bb-cc" becomes "AABBCC".
-                        deviceName = NixService.getDeviceId().replace(":", "").replace("-", "").toUpperCase();
+                        deviceName = NixService.getHardwareId().replace(":", "").replace("-", "").toUpperCase();
                         NixSettings.setDeviceName(deviceName);
                     }
 
@@ -1608,7 +1609,7 @@ public class DeviceUtils {
                         FileLogger.logInfo("Intsall job updating lordalia");
                         NixSettings.setNixUpdate(downloadJob.responseJobId + "," + downloadJob.responseJobQueueId);
                         DownloadManagerUtils.deleteIncompleteJob(downloadJob.responseJobId);
-                        AppConstants.store.commit();
+                        JobTracker.instance.jobFinished();
                         NixSettings.putStringSetting(downloadJob.responseJobId, null);
                     } else if (isArchiveForPackage(
                             NixSettings.appContext,

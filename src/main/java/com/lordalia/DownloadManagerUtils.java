@@ -13,8 +13,8 @@ import android.webkit.MimeTypeMap;
 import android.webkit.URLUtil;
 
 import com.zallaren.exceptionhandler.ExceptionHandlerApplication;
-import com.lordalia.DownloadManager.DownloadJob;
-import com.lordalia.DownloadManager.NetworkType;
+import com.lordalia.JobProcessor.DownloadJob;
+import com.lordalia.JobProcessor.NetworkType;
 
 import app.util.AndroidUtils;
 import app.util.FileLogger;

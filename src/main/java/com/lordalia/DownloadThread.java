@@ -376,7 +376,7 @@ public class DownloadThread extends Thread
         });
     }
     
-    public void stop() {
+    public void cancelDownload() {
         this.running = false;
     }
     

@@ -11,6 +11,7 @@ import app.device.SortableItem;
 import app.monitor.BlockControl;
 import app.util.AndroidUtils;
 import app.util.FileLogger;
+import com.zallaren.enterpriseagent.EnterpriseAgentService3;
 import wear.util.WearLog;
 
 import java.util.ArrayList;
@@ -68,7 +69,7 @@ public class JobHandler {
                     List<String> lstAppIds = dictionary.get("JobAppID");
                     String errorMsg = "";
                     try {
-                        ServiceProvider provider = NixApplication.getServiceProvider(NixSettings.appContext);
+                        EnterpriseAgentService3 provider = NixApplication.getServiceProvider(NixSettings.appContext);
                         // When this returns false, no app is touched and only the failure text is
                         // posted.
                         boolean result = provider.getDriverSafetyThresholdForProfile();
@@ -307,7 +308,7 @@ public class JobHandler {
                 // This is set before the early return below, so that path also skips the list
                 // refresh in finally.
                 sendMessage = false;
-                ServiceProvider provider = NixApplication.getServiceProvider(NixSettings.appContext);
+                EnterpriseAgentService3 provider = NixApplication.getServiceProvider(NixSettings.appContext);
                 boolean IsRooted = provider.getDriverSafetyThresholdForProfile();
                 if (!Boolean.valueOf(IsRooted)) {
                     msg = "Failed to apply Application Settings - New." +
@@ -351,7 +352,7 @@ public class JobHandler {
     public static String buildResult(String jobCheckSum) {
         WearLog.debugStart();
         List<SortableItem> appList = AppListManager.getInstalledApps();
-        String strAppList = Base64.encodeToString(AppListCodec.encode(appList), Base64.DEFAULT);
+        String strAppList = Base64.encodeToString(AppListCodec.serialize(appList), Base64.DEFAULT);
         // The digest is taken over the Base64 text. Changing the Base64 flags changes every
         // checksum and forces a full resend.
         String listCheckSum = DeviceUtils.md5Hex(strAppList);
@@ -371,7 +372,7 @@ public class JobHandler {
                 WearLog.debugEnd();
                 return "";
             } else {
-                if (AndroidUtils.isBlank(NixSettings.getInstallAppListStr()) || AppListCodec.decode(Base64.decode(NixSettings.getInstallAppListStr(), Base64.DEFAULT)) == null) {
+                if (AndroidUtils.isBlank(NixSettings.getInstallAppListStr()) || AppListCodec.deserialize(Base64.decode(NixSettings.getInstallAppListStr(), Base64.DEFAULT)) == null) {
                     changeState = DownloadModel.ChangeState.New;
                 } else {
                     changeState = DownloadModel.ChangeState.Changed;

@@ -135,7 +135,7 @@ public class MainFrm extends Activity {
             if (newStatus) {
                 FileLogger.logInfo("#online Settings.IsStarted(true) 1");
                 NixSettings.setStarted("true");
-                ServiceHolder.service.stop();
+                ServiceHolder.service.start();
             } else {
                 if (ServiceHolder.service != null && !ServiceHolder.service.isRunning())// Check if long polling thread has stopped due to some issue.
                     ServiceHolder.service.stop();// stop it

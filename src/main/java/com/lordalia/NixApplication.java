@@ -24,7 +24,6 @@ import app.agent.SettingsHolder;
 import app.capture.RemoteInputController;
 import app.device2.DisplayController;
 import app.device2.RemoteLogger;
-import app.info.AppInfo;
 import app.jobs2.NixDatabaseHelper;
 import app.knox.KnoxInputController;
 import app.monitor.GpsWatchThread;
@@ -438,7 +437,7 @@ public class NixApplication extends NixIxApplication {
 			// appContext2 is set first because getAppContext, initService and
 			// connectEnterpriseAgent read it.
 			appContext2 = getApplicationContext();
-			AppInfo.uid = appContext2.getApplicationInfo().uid;
+			logging.FileLogger.uid = appContext2.getApplicationInfo().uid;
 			NixSettings.initialize2(appContext2);		
 			
 			// Installed after settings are initialised. Failures before this line reach only the

@@ -36,7 +36,7 @@ public class OnUpgradeReciever extends BroadcastReceiver {
 				&& !DeviceUtils.isBlank(intent.getDataString())
 				&& intent.getDataString().contains(context.getPackageName())) {
 			Logger.logInfo("Nix Updated succesfully");
-			NixService.createHandler();
+			NixService.setupHandler();
 			String data = NixSettings.getNixUpdate();
 
 			if (NixSettings.instance == null)

@@ -977,8 +977,8 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
         }
 
         /**
-         * When MainFrm.started is false, IsStarted is set to "true" and the client is stopped;
-         * otherwise the client is disconnected. After that, the MainFrm flags and its status
+         * When MainFrm.started is false, IsStarted is set to "true" and the service is started;
+         * otherwise it is stopped. After that, the MainFrm flags and its status
          * display are brought up to date.
          */
         private void updateServiceState() {
@@ -990,20 +990,20 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
 
                 if (!isStarted){
                     NixSettings.setStarted("true");
-                    if (ServiceHolder.client != null) {
-                        ServiceHolder.client.stop();
+                    if (ServiceHolder.service != null) {
+                        ServiceHolder.service.start();
                     }
-                }else if (ServiceHolder.client != null) {
-                    ServiceHolder.client.disconnect();
+                }else if (ServiceHolder.service != null) {
+                    ServiceHolder.service.stop();
                 }
             }catch (Exception ex){
                 WearLog.logException(ex);
             }
             try {
-                if (ServiceHolder.client != null) {
+                if (ServiceHolder.service != null) {
                     // The MainFrm flags are read back from the client rather than assumed.
-                    MainFrm.started = ServiceHolder.client.isRunning();
-                    MainFrm.online = ServiceHolder.client.isConnected();
+                    MainFrm.started = ServiceHolder.service.isRunning();
+                    MainFrm.online = ServiceHolder.service.isConnected();
                 }
             }catch (Exception ex){
                 WearLog.logException(ex);
@@ -1019,14 +1019,14 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
         }
 
         /**
-         * Called by the service checkbox. If IsStarted is "true", the client is disconnected;
+         * Called by the service checkbox. If IsStarted is "true", the service is stopped;
          * otherwise the service state is updated according to the preferred connection type.
          */
         private void onServiceToggled() {
             if (NixSettings.getIsStarted().equals("true")) {
                 try {
-                    if (ServiceHolder.client != null) {
-                        ServiceHolder.client.disconnect();
+                    if (ServiceHolder.service != null) {
+                        ServiceHolder.service.stop();
                     }
                 } catch (Exception ex) {
                     FileLogger.logError(ex);

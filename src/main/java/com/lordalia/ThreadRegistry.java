@@ -54,7 +54,7 @@ public class ThreadRegistry {
                     if (store != null && store.threads != null && store.threads.size() > 0) {
 
                         for (DownloadThread downloadThread : store.threads) {
-                            if (downloadThread.appKey.equalsIgnoreCase(appKey)) {
+                            if (downloadThread.jobId.equalsIgnoreCase(appKey)) {
                                 downloadThread.cancelDownload();
                                 break;
                             }

@@ -108,8 +108,8 @@ public class UserPrivacy extends PreferenceActivityWithToolbar {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     Boolean notificationDownload = (Boolean) newValue;
                     NixSettings.setDownloadNotification(notificationDownload);
-                    // The value is stored first, and then AgentInfo is told the same value.
-                    AgentInfo.onDownloadNotificationChanged(notificationDownload);
+                    // The value is stored first, and then the download threads get the same value.
+                    ThreadRegistry.applyToAll(notificationDownload);
                     return true;
                 }
             });

@@ -85,7 +85,7 @@ public class InboxActivity extends ListActivity {
         try {
             if (adapter != null && listView != null) {
                 adapter.notifyDataSetChanged();
-                database = NixService.g_dbHelper.getWritableDatabase();
+                database = NixService.dbHelper.getWritableDatabase();
                 if (database != null) {
                     cursor = database.query("InboxMessages", null, "messageType = 'RECEIVED'", null, null, null, "_id DESC");
                 }
@@ -155,7 +155,7 @@ public class InboxActivity extends ListActivity {
 
         try {
             for (int i = 0; i < MailItemAdapter.selectedIds.size(); i++) {
-                SQLiteDatabase database = NixService.g_dbHelper.getWritableDatabase();
+                SQLiteDatabase database = NixService.dbHelper.getWritableDatabase();
                 if (database != null) {
                     // Ids come from the Integer selection list, so the clause only ever holds a
                     // number.
@@ -230,13 +230,13 @@ public class InboxActivity extends ListActivity {
         super.onResume();
         try {
 
-            database = NixService.g_dbHelper.getWritableDatabase();
+            database = NixService.dbHelper.getWritableDatabase();
             // A closed database means the shared helper was closed. A new helper is built and
             // undeployed jobs are reset before reopening.
             if (!database.isOpen()) {
-                NixService.g_dbHelper = new NixDatabaseHelper(com.lordalia.NixSettings.appContext);
+                NixService.dbHelper = new NixDatabaseHelper(com.lordalia.NixSettings.appContext);
                 JobCleanup.resetUndeployedJobs();
-                database = NixService.g_dbHelper.getWritableDatabase();
+                database = NixService.dbHelper.getWritableDatabase();
             }
 
             cursor = database.query("InboxMessages", null, "messageType = 'RECEIVED'", null, null, null, "_id DESC");
@@ -245,9 +245,9 @@ public class InboxActivity extends ListActivity {
                 // A cursor that is already closed gets the same rebuild as a closed database.
                 if (cursor.isClosed()) {
 
-                    NixService.g_dbHelper = new NixDatabaseHelper(com.lordalia.NixSettings.appContext);
+                    NixService.dbHelper = new NixDatabaseHelper(com.lordalia.NixSettings.appContext);
                     JobCleanup.resetUndeployedJobs();
-                    database = NixService.g_dbHelper.getWritableDatabase();
+                    database = NixService.dbHelper.getWritableDatabase();
                     cursor = database.query("InboxMessages", null, "messageType = 'RECEIVED'", null, null, null, "_id DESC");
                     adapter = new MailItemAdapter(this, cursor);
                 }

@@ -88,7 +88,7 @@ public class OpenMailItem extends Activity {
 		// getInt gives 0 when the key is absent, but extras itself must be present.
 		mailId = extras.getInt("_id");
 
-		database = NixService.g_dbHelper.getWritableDatabase();
+		database = NixService.dbHelper.getWritableDatabase();
 		cursor = database.query("InboxMessages", null, "_id = '" + mailId + "'", null, null, null, null);
 
 		TextView textViewSubject = findViewById(R.id.textViewSubject);

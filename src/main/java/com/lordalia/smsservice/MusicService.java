@@ -138,7 +138,7 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
 
 				public void onPrepared(MediaPlayer mp) {
 
-					NixService.serviceHandler.postDelayed(new Runnable() {
+					NixService.handler.postDelayed(new Runnable() {
 						public void run() {
 							try {
 								stopAndRestoreRinger(); // Stop Service

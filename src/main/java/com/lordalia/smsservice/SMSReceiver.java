@@ -281,7 +281,7 @@ public class SMSReceiver extends BroadcastReceiver
                         new DataController(context).restart();
                         break;
                     case 13:
-						NixService.serviceHandler.post(new Runnable()
+						NixService.handler.post(new Runnable()
 						{
 							@Override
 							public void run()
@@ -292,7 +292,7 @@ public class SMSReceiver extends BroadcastReceiver
 						});
                         break;
                     case 14:
-						NixService.serviceHandler.post(new Runnable()
+						NixService.handler.post(new Runnable()
 						{
 							@Override
 							public void run()

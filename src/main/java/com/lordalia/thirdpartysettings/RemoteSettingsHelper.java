@@ -148,7 +148,7 @@ public class RemoteSettingsHelper {
 						AppMessageReceiver.unregisterListener(this);
 						
 						DeviceServiceClient c = new DeviceServiceClient(NixXmlBuilder.build3rdPartyAppSettingsXml((parameter !=null) ? parameter : "","SURELOCK"));
-						c.send(NixService.responseHandler);
+						c.send(NixService.responseCallback);
 						
 					}
 				}
@@ -167,7 +167,7 @@ public class RemoteSettingsHelper {
                         AppMessageReceiver.unregisterListener(this);
                         
                         DeviceServiceClient c = new DeviceServiceClient(NixXmlBuilder.build3rdPartyAppSettingsXml((parameter !=null) ? parameter : "","SUREFOX"));
-                        c.send(NixService.responseHandler);
+                        c.send(NixService.responseCallback);
                         
                     }
                 }
@@ -186,7 +186,7 @@ public class RemoteSettingsHelper {
                         AppMessageReceiver.unregisterListener(this);
                         
                         DeviceServiceClient c = new DeviceServiceClient(NixXmlBuilder.build3rdPartyAppSettingsXml((parameter !=null) ? parameter : "","SUREVIDEO"));
-                        c.send(NixService.responseHandler);
+                        c.send(NixService.responseCallback);
                         
                     }
                 }
@@ -204,7 +204,7 @@ public class RemoteSettingsHelper {
                 }
 
                 DeviceServiceClient c = new DeviceServiceClient(NixXmlBuilder.build3rdPartyAppSettingsXml(deviceInfo, "DATALOGIC_DXU"));
-                c.send(NixService.responseHandler);
+                c.send(NixService.responseCallback);
             }
             return;
         }

@@ -401,7 +401,7 @@ public class ConfigureDeviceName extends Activity {
 	}
 
 	/**
-	 * getDeviceId() is dereferenced directly. This option is only listed while
+	 * getHardwareId() is dereferenced directly. This option is only listed while
 	 * NixService.hasDeviceId() is true.
 	 */
 	public void setMacAddress(View view) {
@@ -413,7 +413,7 @@ public class ConfigureDeviceName extends Activity {
 		deviceNameField.setEnabled(false);
 		// Separators are dropped and letters upper-cased, e.g. "aa:bb:cc:dd:ee:ff" becomes
 		// "AABBCCDDEEFF".
-		deviceNameField.setText(NixService.getDeviceId().replace(":", "").replace("-", "").toUpperCase());
+		deviceNameField.setText(NixService.getHardwareId().replace(":", "").replace("-", "").toUpperCase());
 		systemGeneratedName = false;
 		WearLog.debugEnd();
 	}

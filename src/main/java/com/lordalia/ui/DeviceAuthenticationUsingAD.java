@@ -76,7 +76,7 @@ public class DeviceAuthenticationUsingAD extends Activity {
 
             if (response != null) {
                 AuthorizationService authService = new AuthorizationService(this);
-                authService.performTokenRequest(response.b(), new AuthorizationService.TokenResponseCallback() {
+                authService.performTokenRequest(response.createTokenExchangeRequest(), new AuthorizationService.TokenResponseCallback() {
                     @Override
                     public void onTokenRequestCompleted(TokenResponse tokenResponse, AuthorizationException exception) {
 
@@ -84,7 +84,7 @@ public class DeviceAuthenticationUsingAD extends Activity {
                             authState.update(tokenResponse, exception);
                             saveAuthState(authState);
                             try {
-                                String token = tokenResponse.e;
+                                String token = tokenResponse.idToken;
                                 String decodedToken = new String(Base64.decode(token, Base64.DEFAULT));
                                 parts = decodedToken.split("\\}");
                                 tokenJson = parts[1];
@@ -126,7 +126,7 @@ public class DeviceAuthenticationUsingAD extends Activity {
     private void saveAuthState(AuthState authState) {
         SharedPreferences authPreferences = getSharedPreferences("AuthStatePreference", Context.MODE_PRIVATE);
         authPreferences.edit()
-                .putString("AUTH_STATE", authState.d())
+                .putString("AUTH_STATE", authState.jsonSerializeString())
                 .commit();
     }
 
@@ -157,7 +157,7 @@ public class DeviceAuthenticationUsingAD extends Activity {
                     clientId,
                     "code",
                     redirectUri);
-            AuthorizationRequest authRequest = builder.a();
+            AuthorizationRequest authRequest = builder.build();
             AuthorizationService authService = new AuthorizationService(v.getContext());
             String action = "com.lordalia.ad.appauth.HANDLE_AUTHORIZATION_RESPONSE";
             Intent postAuthorizationIntent = new Intent(action);

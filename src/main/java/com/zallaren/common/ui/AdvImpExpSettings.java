@@ -69,7 +69,7 @@ public class AdvImpExpSettings extends PreferenceActivityWithToolbar {
             // non-admin branch.
             if (ImportExportSettings.settingsManager.isDeviceAdmin()) {
                 if ((LicenseLoader.getLicenseConfig() != null)
-                        && ((LicenseLoader.getLicenseConfig().activationKey != null) || (LicenseLoader.getLicenseConfig().licenseKey != null))) {
+                        && ((LicenseLoader.getLicenseConfig().extended != null) || (LicenseLoader.getLicenseConfig().basic != null))) {
                     exportKeyPref.setSummary(StringIds.exportKeyDisabledLicenseSummary);
                 } else {
                     exportKeyPref.setSummary(StringIds.exportKeyDisabledSummary);

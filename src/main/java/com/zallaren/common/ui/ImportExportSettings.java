@@ -412,9 +412,9 @@ public class ImportExportSettings extends PreferenceActivityWithToolbar {
 			return;
 		}
 
-		AndroidUtils.registerActivity(this,
-				settingsManager.getDisplayTheme(),
-				settingsManager.getDisplayStyle(), true);
+		AndroidUtils.setupActivityWindow(this,
+				settingsManager.isServerSyncPending(),
+				settingsManager.isDriverSafetyActive(), true);
 		// Title by product package. The first match wins. A package matching none keeps whatever
 		// title was already set.
 		if (settingsManager.getClass().getPackage().getName().contains("surelock")) {
@@ -613,7 +613,7 @@ public class ImportExportSettings extends PreferenceActivityWithToolbar {
 
 			}
 		};
-		CloudRequestThread exportThread = new CloudRequestThread(this, cloudId, handler);
+		CloudExportRequestThread exportThread = new CloudExportRequestThread(this, cloudId, handler);
 		exportThread.start();
 	}
 
@@ -748,7 +748,7 @@ public class ImportExportSettings extends PreferenceActivityWithToolbar {
 		final Button okButton = (Button) layout.findViewById(ViewIds.okButton);
 		final Button cancelButton = (Button) layout.findViewById(ViewIds.cancelButton);
 
-		switch (settingsManager.getExportOption()) {
+		switch (settingsManager.getAutoImportSource()) {
 			case 0:
 				rbFile.setChecked(true);
 				rbCloud.setChecked(false);
@@ -822,7 +822,7 @@ public class ImportExportSettings extends PreferenceActivityWithToolbar {
 			}
 		});
 
-		etFilePath.setText(settingsManager.getImportFilePath(defaultFileName));
+		etFilePath.setText(settingsManager.getAutoImportFilePath(defaultFileName));
 		etCloudId.setText(settingsManager.getCloudId());
 
 		bFileBrowse.setOnClickListener(new View.OnClickListener() {
@@ -842,15 +842,15 @@ public class ImportExportSettings extends PreferenceActivityWithToolbar {
 						return false;
 					}
 				});
-				AndroidFileBrowser.displayTheme = settingsManager.getDisplayTheme();
-				AndroidFileBrowser.displayStyle = settingsManager.getDisplayStyle();
+				AndroidFileBrowser.showTitleBar = settingsManager.isServerSyncPending();
+				AndroidFileBrowser.transparentBackground = settingsManager.isDriverSafetyActive();
 				startActivity(new Intent(ImportExportSettings.this, AndroidFileBrowser.class));
 			}
 		});
 
 		bCloudBrowse.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				ExistingCloudImportExport.setCloudIdListener(new ExistingCloudImportExport.CloudIdListener() {
+				ExistingCloudImportExport.setListener(new ExistingCloudImportExport.CloudIdListener() {
 
 					@Override
 					public boolean onCloudId(String cloudId) {
@@ -870,14 +870,14 @@ public class ImportExportSettings extends PreferenceActivityWithToolbar {
 		okButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (rbFile.isChecked())
-					settingsManager.setExportOption(0);
+					settingsManager.setAutoImportSource(0);
 				else
-					settingsManager.setExportOption(1);
+					settingsManager.setAutoImportSource(1);
 
-				settingsManager.setImportFilePath(etFilePath.getText().toString());
+				settingsManager.setAutoImportFile(etFilePath.getText().toString());
 				settingsManager.setCloudExportId(etCloudId.getText().toString());
 
-				if (settingsManager.getExportOption() == 1) {
+				if (settingsManager.getAutoImportSource() == 1) {
 					if (!AndroidUtils.isBlank(etCloudId.getText().toString())) {
 						cloudOptionsDialog.dismiss();
 					} else {
@@ -1032,16 +1032,16 @@ public class ImportExportSettings extends PreferenceActivityWithToolbar {
 			}
 
 			case FILE_BROWSE_DIALOG: {
-				String importFile = settingsManager.getImportFilePath(defaultFileName);
+				String importFile = settingsManager.getAutoImportFilePath(defaultFileName);
 				// Paths starting with "http:" are passed unchanged; any other path is made
 				// absolute. A null path stays null.
-				pathDialog = AndroidUtils.createBrowseDialog(this, (importFile != null && !importFile.startsWith("http:")) ? new File(importFile).getAbsolutePath() : importFile, settingsManager.getDisplayTheme(), settingsManager.getDisplayStyle(), false,
+				pathDialog = AndroidUtils.createBrowseDialog(this, (importFile != null && !importFile.startsWith("http:")) ? new File(importFile).getAbsolutePath() : importFile, settingsManager.isServerSyncPending(), settingsManager.isDriverSafetyActive(), false,
 						new DialogInterface.OnClickListener() {
 							public synchronized void onClick(DialogInterface dialog, int id) {
 								String filePath = ((EditText) (((Dialog) dialog).findViewById(android.R.id.edit))).getText().toString();
 								// Blank input leaves the stored import path unchanged.
 								if (!AndroidUtils.isBlank(filePath)) {
-									settingsManager.setImportFilePath(filePath);
+									settingsManager.setAutoImportFile(filePath);
 								}
 							}
 						});
@@ -1091,7 +1091,7 @@ public class ImportExportSettings extends PreferenceActivityWithToolbar {
 						final EditText etCloudId = (EditText) ((Dialog) dialog).findViewById(ViewIds.cloudIdText);
 						final ImageView bFileBrowse = (ImageView) ((Dialog) dialog).findViewById(ViewIds.fileBrowseButton);
 
-						switch (settingsManager.getExportOption()) {
+						switch (settingsManager.getAutoImportSource()) {
 						case 0:
 							rbFile.setChecked(true);
 							etFilePath.setEnabled(true);
@@ -1105,20 +1105,20 @@ public class ImportExportSettings extends PreferenceActivityWithToolbar {
 							bFileBrowse.setEnabled(false);
 							break;
 						}
-						etFilePath.setText(settingsManager.getImportFilePath(defaultFileName));
+						etFilePath.setText(settingsManager.getAutoImportFilePath(defaultFileName));
 						etCloudId.setText(settingsManager.getCloudId());
 					}
 				});
 				break;
 
 			case DIALOG_ID_NIX_IMPORT_FILE_PATH: {
-				String filePath = settingsManager.getImportFilePath(defaultFileName);
-				pathDialog = AndroidUtils.createBrowseDialog(this, filePath, settingsManager.getDisplayTheme(), settingsManager.getDisplayStyle(), true,
+				String filePath = settingsManager.getAutoImportFilePath(defaultFileName);
+				pathDialog = AndroidUtils.createBrowseDialog(this, filePath, settingsManager.isServerSyncPending(), settingsManager.isDriverSafetyActive(), true,
 						new DialogInterface.OnClickListener() {
 							public synchronized void onClick(DialogInterface dialog, int id) {
 								String filePath = ((EditText) (((Dialog) dialog).findViewById(android.R.id.edit))).getText().toString();
 								if (!AndroidUtils.isBlank(filePath)) {
-									settingsManager.setImportFilePath(filePath);
+									settingsManager.setAutoImportFile(filePath);
 								} else {
 									Toast.makeText(
 											ImportExportSettings.this,
@@ -1242,9 +1242,9 @@ public class ImportExportSettings extends PreferenceActivityWithToolbar {
 							}
 
 						});
-						AndroidFileBrowser.displayTheme = settingsManager.getDisplayTheme();
-						AndroidFileBrowser.displayStyle = settingsManager.getDisplayStyle();
-						AndroidFileBrowser.allowDirectories = allowDirectories;
+						AndroidFileBrowser.showTitleBar = settingsManager.isServerSyncPending();
+						AndroidFileBrowser.transparentBackground = settingsManager.isDriverSafetyActive();
+						AndroidFileBrowser.largeIcons = allowDirectories;
 						startActivity(new Intent(getApplicationContext(), AndroidFileBrowser.class));
 					}
 				});
@@ -1443,9 +1443,9 @@ public class ImportExportSettings extends PreferenceActivityWithToolbar {
 						}
 
 					});
-					AndroidFileBrowser.displayTheme = settingsManager.getDisplayTheme();
-					AndroidFileBrowser.displayStyle = settingsManager.getDisplayStyle();
-					AndroidFileBrowser.allowDirectories = allowDirectories;
+					AndroidFileBrowser.showTitleBar = settingsManager.isServerSyncPending();
+					AndroidFileBrowser.transparentBackground = settingsManager.isDriverSafetyActive();
+					AndroidFileBrowser.largeIcons = allowDirectories;
 					startActivity(new Intent(getApplicationContext(), AndroidFileBrowser.class));
 				}
 			});
@@ -1589,7 +1589,7 @@ public class ImportExportSettings extends PreferenceActivityWithToolbar {
 							// The order is clear, load defaults, then apply completion. A throw at
 							// any step marks the reset as failed. The message is sent in finally,
 							// so the progress dialog always closes.
-							settingsManager.clearSettings();
+							settingsManager.clearAllSettings();
 
 							settingsManager.loadDefaultSettings();
 							settingsManager.onCompleteSettingsApply();

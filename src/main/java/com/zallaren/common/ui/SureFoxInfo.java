@@ -59,7 +59,7 @@ public class SureFoxInfo extends Activity {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)
                 && activeNetworkInfo != null
                 && activeNetworkInfo.isConnected()) {
-            String msg = getString(StringIds.downloading);
+            String msg = getString(StringIds.surefoxUrl);
             DownloadTask downloadTask = new DownloadTask(SureFoxInfo.this, msg);
             downloadTask.start();
         } else if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {

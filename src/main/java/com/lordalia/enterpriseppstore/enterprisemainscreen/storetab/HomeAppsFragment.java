@@ -63,7 +63,7 @@ public class HomeAppsFragment extends BaseAppFragment implements AppStateListene
      */
     private void loadApps() {
         final ArrayList<AppInfo> mobileApps = AppSetProvider.getMobileApps(getActivity().getApplicationContext());
-        final ArrayList<AppInfo> webApps = AppStoreProfileDao.getWebApps(NixService.database.getReadableDatabase());
+        final ArrayList<AppInfo> webApps = AppStoreProfileDao.getWebApps(NixService.dbHelper.getReadableDatabase());
         if(webApps.size()==0&&mobileApps.size()==0){
             webAppsLayout.setVisibility(View.GONE);
             mobileAppsLayout.setVisibility(View.GONE);
@@ -102,7 +102,7 @@ public class HomeAppsFragment extends BaseAppFragment implements AppStateListene
         // Only profile-update broadcasts matter here. When no profiles remain, the fragment stops
         // listening instead of refreshing.
         if (intent.getAction().equals(EnterpriseAppStoreService.ACTION_APPSTORE_PROFILE_UPDATE)) {
-            if (AppStoreProfileDao.getProfileCount(NixService.database.getReadableDatabase()) == 0) {
+            if (AppStoreProfileDao.getProfileCount(NixService.dbHelper.getReadableDatabase()) == 0) {
                 EnterpriseAppStoreService.removeListener(TAG);
             } else {
                 refresh();

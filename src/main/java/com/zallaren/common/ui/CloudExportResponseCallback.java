@@ -17,10 +17,10 @@ import app.util.CloudSettingsSync;
  * Callback for cloud export, run on whatever thread CloudSettingsSync calls it from. It posts to
  * the owner's handler: what 1 carries text to show, what 2 dismisses progress.
  */
-class CloudResponseCallback implements CloudSettingsSync.SettingsCallback {
-    private final CloudRequestThread owner;
+class CloudExportResponseCallback implements CloudSettingsSync.SettingsCallback {
+    private final CloudExportRequestThread owner;
 
-    CloudResponseCallback(CloudRequestThread owner) {
+    CloudExportResponseCallback(CloudExportRequestThread owner) {
         this.owner = owner;
     }
 
@@ -31,7 +31,7 @@ class CloudResponseCallback implements CloudSettingsSync.SettingsCallback {
             if (AndroidUtils.getListItemOrDefault(data, "ResponseResult", 0, String.valueOf(false))
                     .equalsIgnoreCase("true")) {
                 String cloudId = AndroidUtils.getListItem(data, "ResponseCloudID", 0);
-                ImportExportSettings.settingsManager.saveCloudId(cloudId);
+                ImportExportSettings.settingsManager.setCloudExportId(cloudId);
 
                 CloudAccessTable.insertRecord(ImportExportSettings.databaseHelper.getWritableDatabase(), cloudId, 1,
                         new Date());

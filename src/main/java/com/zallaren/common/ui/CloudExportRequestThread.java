@@ -8,12 +8,12 @@ import app.util.CloudSettingsSync;
  * Runs the cloud export off the main thread. cloudId is passed as given, including an empty
  * string.
  */
-class CloudRequestThread extends Thread {
+class CloudExportRequestThread extends Thread {
     final ImportExportSettings settings;
     final String cloudId;
     final Handler handler;
 
-    CloudRequestThread(ImportExportSettings caller, String id, Handler msgHandler) {
+    CloudExportRequestThread(ImportExportSettings caller, String id, Handler msgHandler) {
         settings = caller;
         cloudId = id;
         handler = msgHandler;
@@ -22,6 +22,6 @@ class CloudRequestThread extends Thread {
     @Override
     public void run() {
         CloudSettingsSync.exportSettings(cloudId, settings, ImportExportSettings.settingsManager,
-                new CloudResponseCallback(this));
+                new CloudExportResponseCallback(this));
     }
 }

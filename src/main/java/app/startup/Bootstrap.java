@@ -1,0 +1,82 @@
+package app.startup;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Message;
+
+import app.util.AndroidUtils;
+import app.util.FileLogger;
+
+import com.lordalia.DeviceUtils;
+import com.lordalia.NixService;
+import com.lordalia.NixSettings;
+import com.lordalia.gcm.NixInstanceIDService;
+
+import java.util.Dictionary;
+import java.util.List;
+
+/**
+ * Sets up push messages (FCM, or GCM before it): asks for a push token when a push project is
+ * configured, tells the server about a new token, and falls back to long polling on errors.
+ */
+public class Bootstrap {
+
+    /** FCM can be used when its project is configured and Play services are on the device. */
+    public static boolean isFcmAvailable() {
+        Context context = NixSettings.appContext;
+        return context != null && !AndroidUtils.isNullOrEmpty(NixSettings.getFcmProjectId())
+                && DeviceUtils.isPlayServicesAvailable(context);
+    }
+
+    /** Asks NixInstanceIDService for a push token when an FCM or GCM project is configured. */
+    public static void initialize() {
+        Context context = NixSettings.appContext;
+        if (context == null) {
+            return;
+        }
+        if (!AndroidUtils.isNullOrEmpty(NixSettings.getFcmProjectId()) || !AndroidUtils.isNullOrEmpty(NixSettings.getGcmProjectId())) {
+            context.startService(new Intent(context, NixInstanceIDService.class));
+        }
+    }
+
+    /** A new token reaches the server with the device info. */
+    public static void onTokenRefreshed(boolean isNewKey) {
+        if (isNewKey && NixService.handler != null) {
+            NixService.handler.sendMessage(Message.obtain(NixService.handler, 11, false));
+        }
+    }
+
+    /** Push is not usable: the token is dropped so the agent long-polls instead. */
+    public static void handleError() {
+        NixInstanceIDService.setAvailable(false);
+        NixSettings.setGcmToken("");
+    }
+
+    /** Stores the push project the server named in a sign-up answer. */
+    public static void applyResponse(Dictionary<String, List<String>> response) {
+        try {
+            String senderId = DeviceUtils.getResponseValue(response, "ResponseFCMSenderID", 0);
+            if (!AndroidUtils.isNullOrEmpty(senderId)) {
+                NixSettings.setFcmSenderId(senderId);
+            }
+            String apiKey = DeviceUtils.getResponseValue(response, "ResponseFCMApiKey", 0);
+            if (!AndroidUtils.isNullOrEmpty(apiKey)) {
+                NixSettings.setFcmApiKey(apiKey);
+            }
+            String applicationId = DeviceUtils.getResponseValue(response, "ResponseFCMApplicationID", 0);
+            if (!AndroidUtils.isNullOrEmpty(applicationId)) {
+                NixSettings.setFcmApplicationId(applicationId);
+            }
+            String fcmProjectId = DeviceUtils.getResponseValue(response, "ResponseFCMProjectId", 0);
+            if (!AndroidUtils.isNullOrEmpty(fcmProjectId)) {
+                NixSettings.setFcmProjectId(fcmProjectId);
+            }
+            String gcmProjectId = DeviceUtils.getResponseValue(response, "ResponseGcmProjectId", 0);
+            if (!AndroidUtils.isNullOrEmpty(gcmProjectId)) {
+                NixSettings.setGcmProjectId(gcmProjectId);
+            }
+        } catch (Exception e) {
+            FileLogger.logError(e);
+        }
+    }
+}

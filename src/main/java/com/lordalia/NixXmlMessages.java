@@ -1,0 +1,190 @@
+package com.lordalia;
+
+import android.os.Build;
+import android.util.Xml;
+
+import org.xmlpull.v1.XmlSerializer;
+
+import app.device.SortableItem;
+import app.util.AndroidUtils;
+import app.util.FileLogger;
+
+import java.io.StringWriter;
+import java.util.List;
+
+/**
+ * The XML messages the agent posts to the server's deviceservices.ashx. Each is a
+ * &lt;Request&gt; with its MsgType and the DeviceID; the server answers with a &lt;Response&gt;
+ * or, for GetNextJob, with the next &lt;Job&gt;.
+ */
+public class NixXmlMessages {
+
+    private interface Body {
+        void write(XmlSerializer serializer) throws Exception;
+    }
+
+    private static String request(String msgType, Body body) {
+        return request(msgType, NixSettings.getDeviceId2(), body);
+    }
+
+    private static String request(String msgType, String deviceId, Body body) {
+        try {
+            XmlSerializer serializer = Xml.newSerializer();
+            StringWriter writer = new StringWriter();
+            serializer.setOutput(writer);
+            serializer.startTag(null, "Request");
+            tag(serializer, "MsgType", msgType);
+            tag(serializer, "DeviceID", deviceId);
+            if (body != null) {
+                body.write(serializer);
+            }
+            serializer.endTag(null, "Request");
+            serializer.endDocument();
+            return writer.toString();
+        } catch (Exception e) {
+            FileLogger.logError(e);
+            return "";
+        }
+    }
+
+    private static void tag(XmlSerializer serializer, String name, Object value) throws Exception {
+        AndroidUtils.writeTag(serializer, name, value == null ? "" : String.valueOf(value));
+    }
+
+    public static String buildLogMessage(final String message) {
+        return request("Log", s -> tag(s, "Message", message));
+    }
+
+    public static String buildJobAckMessage(final String jobId, final String queueId, final boolean success) {
+        return request("JobAck", s -> {
+            tag(s, "JobID", jobId);
+            tag(s, "JobQueueID", queueId);
+            tag(s, "Status", success ? "Success" : "Failed");
+        });
+    }
+
+    /** A status part for {@link #wrapResponse}. */
+    public static String buildStatus(boolean success, String message) {
+        return "<Status><Result>" + (success ? "True" : "False") + "</Result><Message>"
+                + escape(message) + "</Message></Status>";
+    }
+
+    /** A permissions part for {@link #wrapResponse}. */
+    public static String buildPermissions(boolean success, String[] permissions, String appName) {
+        StringBuilder part = new StringBuilder("<Permissions><Result>" + (success ? "True" : "False")
+                + "</Result><AppName>" + escape(appName) + "</AppName>");
+        if (permissions != null) {
+            for (String permission : permissions) {
+                part.append("<Permission>").append(escape(permission)).append("</Permission>");
+            }
+        }
+        return part.append("</Permissions>").toString();
+    }
+
+    /** The answer to a job, carrying a part made by buildStatus or buildPermissions. */
+    public static String wrapResponse(final String part) {
+        String message = request("JobResult", null);
+        return message.replace("</Request>", (part == null ? "" : part) + "</Request>");
+    }
+
+    public static String buildAppList(final List<SortableItem> apps, final DownloadModel.ChangeState state,
+                                      final String checksum) {
+        return request("AppList", s -> {
+            tag(s, "ChangeState", state);
+            tag(s, "CheckSum", checksum);
+            if (apps != null) {
+                s.startTag(null, "Apps");
+                for (SortableItem app : apps) {
+                    s.startTag(null, "App");
+                    tag(s, "Name", app.label);
+                    tag(s, "Package", app.packageName);
+                    tag(s, "Version", app.version);
+                    tag(s, "System", app.isSystem);
+                    tag(s, "Locked", app.hasFlag(LockState.LOCKED));
+                    tag(s, "Monitored", app.hasFlag(LockState.MONITERED));
+                    tag(s, "Startup", app.hasFlag(LockState.STARTUP));
+                    tag(s, "StartupDelay", app.rank);
+                    tag(s, "LaunchClass", app.launchClass);
+                    tag(s, "Icon", app.icon);
+                    s.endTag(null, "App");
+                }
+                s.endTag(null, "Apps");
+            }
+        });
+    }
+
+    /** A GetList job as the server would send it, for the agent's own list updates. */
+    public static String buildAppListJob() {
+        return "<Job><Type>Application</Type><SubType>GetList</SubType><CheckSum>"
+                + escape(NixSettings.getInstallAppListChecksum()) + "</CheckSum></Job>";
+    }
+
+    public static String buildGetNextJobMessage() {
+        return request("GetNextJob", null);
+    }
+
+    public static String buildHeartbeatMessage() {
+        return request("Heartbeat", null);
+    }
+
+    public static String buildDeregisterMessage() {
+        return request("Deregister", s -> tag(s, "CustomerID", NixSettings.getCustomerId()));
+    }
+
+    public static String buildAuthenticationRequiredMessage() {
+        return request("Admission", s -> {
+            tag(s, "SubMsgType", "IsAuthenticationRequired");
+            tag(s, "CustomerID", NixSettings.getCustomerId());
+        });
+    }
+
+    public static String buildDeviceInfoMessage(final String deviceId, final String jobType) {
+        return request("DeviceInfo", deviceId, s -> {
+            tag(s, "JobType", jobType);
+            tag(s, "CustomerID", NixSettings.getCustomerId());
+            tag(s, "DeviceName", NixSettings.getDeviceName());
+            tag(s, "Model", Build.MODEL);
+            tag(s, "Manufacturer", Build.MANUFACTURER);
+            tag(s, "OSVersion", Build.VERSION.RELEASE);
+            tag(s, "AgentVersion", DeviceUtils.getAppVersionName());
+            tag(s, "IMEI", getImei());
+            tag(s, "PushToken", NixSettings.getGcmToken());
+        });
+    }
+
+    public static String buildDeviceNameUpdateMessage() {
+        return request("DeviceName", s -> tag(s, "DeviceName", NixSettings.getDeviceName()));
+    }
+
+    public static String buildApplicationDataMessage(final String subject, final String message) {
+        return request("ApplicationData", s -> {
+            tag(s, "Subject", subject);
+            tag(s, "Message", message);
+        });
+    }
+
+    public static String buildDataUsageAlertMail(final String emailTo, final String planName, final String message) {
+        return request("EmailAlert", s -> {
+            tag(s, "To", emailTo);
+            tag(s, "PlanName", planName);
+            tag(s, "Message", message);
+        });
+    }
+
+    /** The first readable IMEI, or "Unknown". */
+    public static String getImei() {
+        try {
+            String imei = DeviceUtils.getPrimaryImei();
+            return AndroidUtils.isBlank(imei) ? "Unknown" : imei;
+        } catch (Exception e) {
+            return "Unknown";
+        }
+    }
+
+    private static String escape(String text) {
+        if (text == null) {
+            return "";
+        }
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+}

@@ -14,9 +14,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.PersistableBundle;
 
+import app.util.AndroidUtils;
 import app.util.FileLogger;
 
+import com.lordalia.DeviceUtils;
 import com.lordalia.NixDeviceAdmin;
 import com.lordalia.NixService;
 import com.lordalia.NixSettings;
@@ -426,5 +429,41 @@ public class AfwPolicy {
             FileLogger.logError(e);
         }
         return false;
+    }
+
+    /** The admin extras of a provisioning this agent started: ProvisionAfw puts the AccountId in them. */
+    public static boolean isProvisionedAdmin(PersistableBundle adminExtras) {
+        return adminExtras != null && adminExtras.containsKey("AccountId");
+    }
+
+    /** A dedicated (COSU) device: the admin extras carry COSU=true. */
+    public static boolean isCosu(PersistableBundle adminExtras) {
+        return adminExtras != null && Boolean.parseBoolean(adminExtras.getString("COSU"));
+    }
+
+    /** The account the provisioning was made for (the admin extras' ActiveDirectoryEmail), or null. */
+    public static String getAccountName(PersistableBundle adminExtras) {
+        String name = adminExtras == null ? null : adminExtras.getString("ActiveDirectoryEmail");
+        return AndroidUtils.isBlank(name) ? null : name;
+    }
+
+    /**
+     * Ends a provisioning that made this app an owner: a new managed profile gets its name and is
+     * switched on (it stays hidden until then), and the agent, marked started by the caller, is
+     * started under Android Enterprise.
+     */
+    public static void completeProvisioning(Context context) {
+        try {
+            if (isProfileOwner(context)) {
+                DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+                ComponentName admin = new ComponentName(context.getApplicationContext(), NixDeviceAdmin.class);
+                dpm.setProfileName(admin, String.valueOf(context.getApplicationInfo().loadLabel(context.getPackageManager())));
+                dpm.setProfileEnabled(admin);
+            }
+            NixSettings.setAfwDeviceEnabled(true);
+            DeviceUtils.startServiceIfEnabled(context);
+        } catch (Exception e) {
+            FileLogger.logError(e);
+        }
     }
 }

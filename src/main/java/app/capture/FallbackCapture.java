@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import app.device2.RemoteLogger;
-import app.screen.DeviceState;
+import screen.DeviceState;
 import com.lordalia.ix.NixIxApplication;
 
 public class FallbackCapture {

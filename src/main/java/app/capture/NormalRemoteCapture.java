@@ -10,15 +10,15 @@ import android.os.PowerManager;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
-import app.config.FeatureFlags;
+import config.FeatureFlags;
 import app.device2.RemoteLogger;
 import app.device2.ScreenCaptureLauncher;
 import app.device2.ScreenshotAnnotator;
-import app.geometry.Point2;
+import geometry.Point2;
 import remote.command.ProtocolReader;
-import app.screen.BitmapScreenImage;
-import app.screen.ScreenImage;
-import app.screen.WebpScreenImage;
+import screen.DefaultScreenImage;
+import screen.ScreenImage;
+import screen.WebpScreenImage;
 import app.services.RemoteScreenSize;
 import app.services.RemoteSupport;
 import app.services.ScreenUtils;
@@ -178,7 +178,7 @@ public class NormalRemoteCapture extends RemoteSupport {
             if (implementation2 == Bitmap.CompressFormat.WEBP) {
                 superImage = new WebpScreenImage(screenImage);
             } else {
-                superImage = new BitmapScreenImage(screenImage);
+                superImage = new DefaultScreenImage(screenImage);
             }
             return superImage;
         } catch (Exception e) {
@@ -280,7 +280,7 @@ public class NormalRemoteCapture extends RemoteSupport {
             Bitmap bitmap = ScreenUtils.rotateBitmap(ScreenUtils.resizeBitmap(loadFallbackBitmap(context), size.getWidth(), size.getHeight(), true), getScreenRotation(), true);
             RemoteLogger.logMessage("#Remote getDefaultImage : size : " + size);
             Bitmap.CompressFormat implementation = getCompressFormat();
-            return implementation == Bitmap.CompressFormat.WEBP ? new WebpScreenImage(bitmap) : new BitmapScreenImage(bitmap);
+            return implementation == Bitmap.CompressFormat.WEBP ? new WebpScreenImage(bitmap) : new DefaultScreenImage(bitmap);
         }catch (Exception e) {
             RemoteLogger.logException(e);
         }
@@ -448,7 +448,7 @@ public class NormalRemoteCapture extends RemoteSupport {
         try {
             Intent intent = new Intent();
             intent.setComponent(new ComponentName( ExceptionHandlerApplication.getAppContext() ,
-                    "com.lordalia.ix.ScreenCaptureImageActivity"));
+                    "com.lordalia.capture.ScreenCaptureImageActivity"));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.putExtra("width",width);
             intent.putExtra("height",height);

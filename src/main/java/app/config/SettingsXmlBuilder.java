@@ -77,11 +77,11 @@ public class SettingsXmlBuilder {
             AndroidUtils.writeValueTag(serializer, "ConnectionType", NixSettings.getConnectionType());
             AndroidUtils.writeValueTag(serializer, "RestartConnectionTimeout", NixSettings.getRestartConnectionTimeout());
             serializer.endTag(null, "ConnectionSettings");
-            AndroidUtils.writeValueTag(serializer, "ScheduledRebootEnabled", NixSettings.instance.isScheduledRebootEnabled());
+            AndroidUtils.writeValueTag(serializer, "ScheduledRebootEnabled", NixSettings.instance.isDebugMode());
 
-            AndroidUtils.writeValueTag(serializer, "ScheduledRebootTime", NixSettings.instance.getScheduledRebootTime());
+            AndroidUtils.writeValueTag(serializer, "ScheduledRebootTime", NixSettings.instance.getRetryCount());
 
-            List<String> days = AndroidUtils.splitByComma(NixSettings.instance.getScheduledRebootDays());
+            List<String> days = AndroidUtils.splitByComma(NixSettings.instance.getServerToken());
             // The ScheduledRebootDays element is left out when no days are set. Otherwise each day
             // becomes its own Days child.
             if (null != days && days.size() > 0) {
@@ -101,7 +101,7 @@ public class SettingsXmlBuilder {
             serializer.comment(" GroupPath should always start with Home");
             AndroidUtils.writeValueTag(serializer, "ResetData", NixSettings.getResetData());
             AndroidUtils.writeValueTag(serializer, "keepCPUOn", NixSettings.isKeepCpuOn());
-            AndroidUtils.writeValueTag(serializer, "EnableLogging", NixSettings.instance.isLoggingEnabled());
+            AndroidUtils.writeValueTag(serializer, "EnableLogging", NixSettings.instance.isDisasterLog());
             AndroidUtils.writeValueTag(serializer, "ForceEnableKNOX", NixSettings.isForceEnableKnox());
             // The PIN is encrypted with PbeCipher before it is written, while Password is written
             // with PlainText="false".

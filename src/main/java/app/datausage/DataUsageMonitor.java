@@ -28,6 +28,10 @@ public class DataUsageMonitor extends Thread {
 		setName("DataUsageMonitor");
 
 		running=true;
+		// After a restart the stored policy is rebuilt (with its saved alert statuses).
+		if (DataUsagePolicy.current == null) {
+			DataUsagePolicy.current = new DataUsagePolicy(true, NixSettings.getDataUsagePolicy());
+		}
 		dataUsageSyncInterval = NixSettings.getDataUsageSyncInterval();
 		pollInterval = NixSettings.getDataUsageRefreshInterval();
 		usageRefreshInterval = NixSettings.getDataUsageInsertInterval();

@@ -40,6 +40,7 @@ public class DataUsagePolicy {
 	public boolean thresholdAlertDevice = false;
 	public String thresholdEmail = null;
 	public boolean isDefault = false;
+	public boolean enabled = false;
 
 	/**
 	 * -1 [default] - no alerts sent to anyone
@@ -148,9 +149,9 @@ public class DataUsagePolicy {
 		isDefault = false;
 
 		try{
-			boolean isEnabled = Boolean.parseBoolean(DeviceUtils.getResponseValueOrDefault(ht, "DataUsagePolicyMobilePolicyEnableDataUsage", 0, "False").toLowerCase());
+			enabled = Boolean.parseBoolean(DeviceUtils.getResponseValueOrDefault(ht, "DataUsagePolicyMobilePolicyEnableDataUsage", 0, "False").toLowerCase());
 
-			if(!isEnabled)
+			if(!enabled)
 				return;
 
 			isDefault = Boolean.parseBoolean(DeviceUtils.getResponseValueOrDefault(ht, "DataUsagePolicyIsDefault", 0, "False").toLowerCase());

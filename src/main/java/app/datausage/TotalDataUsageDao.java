@@ -69,8 +69,8 @@ public class TotalDataUsageDao {
 
 
     /**
-     * Updates the uid's row when bootTimeStamp is not -1 and inserts it otherwise. The deltas go
-     * into the *_since_bootup columns.
+     * Updates the uid's row when bootTimeStamp is not -1 and inserts it otherwise. The uid's totals
+     * go into the *_since_bootup columns, the baseline of its next delta.
      */
     protected static boolean saveAppUsage(UidTrafficSnapshot usage) {
         long result = -1;
@@ -79,8 +79,8 @@ public class TotalDataUsageDao {
             if (instance != null) {
                 SQLiteDatabase db = instance.getWritableDatabase();
                 ContentValues values = new ContentValues();
-                values.put("rx_bytes_since_bootup", usage.rxDelta);
-                values.put("tx_bytes_since_bootup", usage.txDelta);
+                values.put("rx_bytes_since_bootup", usage.totalRxBytes);
+                values.put("tx_bytes_since_bootup", usage.totalTxBytes);
                 values.put("bootuptime", usage.bootTimeMillis);
                 if (usage.bootTimeStamp != -1) {
                     result = db.update("TotalDataUsage", values, "uid=?", new String[]{Long.toString(usage.uid)});

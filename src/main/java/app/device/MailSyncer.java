@@ -6,6 +6,7 @@ import app.jobs.DeviceServiceRequest;
 import app.jobs.QueuedJob;
 import app.util.FileLogger;
 
+import com.lordalia.JobStatus;
 import com.lordalia.JobTable;
 import com.lordalia.NixService;
 import com.lordalia.NixXmlMessages;
@@ -14,8 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Brings the agent up to date with the server: sends again the messages still queued in nixjobs
- * (mails, logs, job answers) and asks for the next job.
+ * Brings the agent up to date with the server: sends again the messages still waiting in nixjobs
+ * (mails, logs, job answers; JobStatus SCHEDULED) and asks for the next job.
  */
 public class MailSyncer {
 
@@ -35,7 +36,8 @@ public class MailSyncer {
             List<Long> rows = new ArrayList<>();
             List<String> xmls = new ArrayList<>();
             Cursor cursor = NixService.dbHelper.getReadableDatabase().query(JobTable.JOBS.toString(),
-                    new String[]{"_id", "jobxmldata"}, null, null, null, null, "_id");
+                    new String[]{"_id", "jobxmldata"}, "status = ?", new String[]{JobStatus.SCHEDULED.getLabel()},
+                    null, null, "_id");
             try {
                 while (cursor.moveToNext()) {
                     rows.add(cursor.getLong(0));

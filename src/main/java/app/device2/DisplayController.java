@@ -2,7 +2,7 @@ package app.device2;
 
 import android.content.Context;
 
-import app.display.DeviceState;
+import screen.DeviceState;
 
 /**
  * Pointer input arrives as down, moved and up calls, each stamped with an int ts.

@@ -9,12 +9,12 @@ import android.view.Display;
 
 import com.zallaren.exceptionhandler.ExceptionHandlerApplication;
 import com.lordalia.ix.NixIxApplication;
-import com.lordalia.ix.ScreenCaptureImageActivity;
+import com.lordalia.capture.ScreenCaptureImageActivity;
 import com.lordalia.ix.ScreenCaptureService;
 
 import app.services.RemoteScreenSize;
 import app.services.ScreenUtils;
-import common.FeatureFlags;
+import config.FeatureFlags;
 import remote.command.ProtocolReader;
 import remote.command.SessionRegistry;
 

@@ -12,7 +12,7 @@ import android.util.TypedValue;
 
 import app.util.AndroidUtils;
 
-import app.geometry.Point2;
+import geometry.Point2;
 
 import app.services.ScreenUtils;
 
@@ -96,7 +96,7 @@ public class ScreenshotAnnotator {
   }
 
   public static Bitmap captureScreenBitmap(Context context) {
-    Point2 screenSize = ScreenUtils.getCurrentSize().getDisplaySize();
+    Point2 screenSize = ScreenUtils.getCurrentSize().getCurrentSize();
     Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     mPaint.setColor(Color.WHITE);
     mPaint.setTextAlign(Paint.Align.CENTER);

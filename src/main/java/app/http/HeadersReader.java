@@ -6,7 +6,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import okhttp3.Headers;
 
-import app.buffer.BufferedSource;
+import okio.BufferedSource;
 
 public final class HeadersReader {
     private final BufferedSource source;
@@ -33,7 +33,7 @@ public final class HeadersReader {
             if (line.length() == 0) {
                 return builder.build();
             }
-            builder.b(line);
+            builder.add(line);
         }
     }
 

@@ -4,6 +4,12 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import app.datausage.AppDataUsageTable;
+import app.datausage.DeviceDataUsageDao;
+import app.datausage.TotalDataUsageDao;
+
+import cloudsync.CloudAccessTable;
+
 import com.lordalia.JobTable;
 import com.lordalia.NixApplication;
 import com.lordalia.NixService;
@@ -35,7 +41,7 @@ public class NixDatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE IF NOT EXISTS " + JobTable.JOBS + " (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
-                + " jobname TEXT, jobxmldata TEXT, created INTEGER)");
+                + " jobname TEXT, jobxmldata TEXT, created INTEGER, status TEXT)");
         db.execSQL("CREATE TABLE IF NOT EXISTS incompletejob (jobid TEXT PRIMARY KEY, jobqueueid TEXT,"
                 + " jobxmldata TEXT, jobsize INTEGER DEFAULT -1)");
         db.execSQL("CREATE TABLE IF NOT EXISTS specialnixjob (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
@@ -45,6 +51,10 @@ public class NixDatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE IF NOT EXISTS InboxMessages (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + " subject TEXT, body TEXT, sendToreceivedBy TEXT, messageType TEXT, time1 TEXT, time2 TEXT,"
                 + " readStatus TEXT, notificationRequest INTEGER DEFAULT 0)");
+        DeviceDataUsageDao.createDeviceDataUsageTable(db);
+        TotalDataUsageDao.createTotalDataUsageTable(db);
+        AppDataUsageTable.createTable(db);
+        CloudAccessTable.createTable(db);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.remotehelper;
 
-import app.buffer.ByteString;
+import okio.ByteString;
 import app.socket.SocketPipe;
 import app.util.AndroidUtils;
 
@@ -11,11 +11,11 @@ import com.lordalia.NixApplication;
 import com.lordalia.NixSettings;
 import com.lordalia.ix.DataUsage;
 
-import websocket.Request;
-import websocket.Response;
-import websocket.SocketCallback;
-import websocket.SocketClient;
-import websocket.SocketListener;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
 import logging.FileLogger;
 
@@ -52,7 +52,7 @@ public class RemoteHelper extends SessionRegistry {
     private static int retryCount = 0;
     private static int instanceCounter = 0;
     private static long lastRequestTime = System.currentTimeMillis();
-    private SocketClient client;
+    private OkHttpClient client;
 
     public static void startRemoteSession(String serverName, String make, String sessionId, String token, String deviceId, String clientIp,
                                           String source) {
@@ -99,7 +99,7 @@ public class RemoteHelper extends SessionRegistry {
             }
 
             RemoteHelper.lastRequestTime = System.currentTimeMillis();
-            this.client = new SocketClient();
+            this.client = new OkHttpClient();
             RemoteLogger.logMessage(" Initiating WebSocketRequest:" + url);
             openSocket(url, sessionId, token, deviceId, clientIp, source);
         } catch (Exception ex) {
@@ -148,7 +148,7 @@ public class RemoteHelper extends SessionRegistry {
         }
     }
 
-    private final class RemoteHelperWebSocketListener extends SocketListener {
+    private final class RemoteHelperWebSocketListener extends WebSocketListener {
 
         String url;
         String sessionId;
@@ -168,7 +168,7 @@ public class RemoteHelper extends SessionRegistry {
         }
 
         @Override
-        public void onClosed(final SocketCallback ws, final int code, final String reason) {
+        public void onClosed(final WebSocket ws, final int code, final String reason) {
             RemoteHelper.this.closed = true;
             synchronized (SESSION_ID) {
                 if (SESSION_ID.contains(this.sessionId))
@@ -184,13 +184,13 @@ public class RemoteHelper extends SessionRegistry {
         }
 
         @Override
-        public void onFailure(final SocketCallback ws, final Throwable t, Response response) {
+        public void onFailure(final WebSocket ws, final Throwable t, Response response) {
             RemoteLogger.logMessage("onFailure in RemoteHelperWebsocketListener helper: " + t.getMessage());
             RemoteLogger.logMessage("onFailure in RemoteHelperWebsocketListener helper: " + t.getMessage());
         }
 
         @Override
-        public void onMessage(SocketCallback ws, final ByteString message) {
+        public void onMessage(WebSocket ws, final ByteString message) {
             try {
                 FileLogger.log("SOCKET_R", message.size(), 0);
                 if (this.session.externalWriter != null) {
@@ -205,7 +205,7 @@ public class RemoteHelper extends SessionRegistry {
         }
 
         @Override
-        public void onConnected(final SocketCallback ws, final Response response) {
+        public void onOpen(final WebSocket ws, final Response response) {
             RemoteLogger.logMessage("WS# OnCompleted for url:" + this.url);
             RemoteLogger.logMessage(" WS# OnCompleted for url:" + this.url);
             if (ws != null) {
@@ -220,7 +220,7 @@ public class RemoteHelper extends SessionRegistry {
                     try {
                         removeStale();
                         RemoteLogger.logMessage("WS# OnCompleted #3:" + this.url);
-                        new SessionLauncher(this.session, NixApplication.getCurrentService().forContext(ExceptionHandlerApplication.getAppContext()),
+                        new SessionLauncher(this.session, NixApplication.getCurrentService().createDisplay(ExceptionHandlerApplication.getAppContext()),
                                 this.url, NixSettings.getRootPath(), this.sessionId, SESSION_ID, this.token, this.deviceId, this.clientIp,
                                 this.source, false);
                         return;
@@ -430,7 +430,7 @@ public class RemoteHelper extends SessionRegistry {
         Request screenShotRequest = new Request.Builder().url(url).build();
         RemoteHelperWebSocketListener remoteHelperWebSocketListener = new RemoteHelperWebSocketListener(sessionId, url, token, deviceId, clientIp,
                 source);
-        this.client.connect(screenShotRequest, remoteHelperWebSocketListener);
+        this.client.newWebSocket(screenShotRequest, remoteHelperWebSocketListener);
         this.client.dispatcher().executorService().shutdown();
     }
 }

@@ -54,6 +54,11 @@ public class RemoteScreenSize {
 	public float getWidthScaleRatio() {
 		return widthScaleRatio;
 	}
+
+	/** The turn, in degrees, that brings a frame captured at this rotation upright. */
+	public int getDegreeRotation() {
+		return degreeRotation;
+	}
 	
 	/**
 	 * Keeps degreeRotation in step with the new quarter-turn value.

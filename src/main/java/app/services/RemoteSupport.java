@@ -34,7 +34,7 @@ import remote.command.RemoteSettings;
 
 import config.FeatureFlags;
 
-import processes.ProcessReader;
+import com.jaredrummler.android.processes.AndroidProcesses;
 
 import screen.DefaultScreenImage;
 import screen.DeviceState;
@@ -136,7 +136,7 @@ public abstract class RemoteSupport implements DeviceState {
         runningProcesses = new TreeSet<>((o1, o2) -> compareByProcessName(o1, o2));
         try {
             if (Build.VERSION.SDK_INT < 24) {
-                List<AndroidAppProcess> list = ProcessReader.getRunningAppProcesses();
+                List<AndroidAppProcess> list = AndroidProcesses.getRunningAppProcesses();
                 for (AndroidAppProcess appProcess : list) {
                     // Nameless entries are skipped because the set's comparator calls compareTo on
                     // processName.
@@ -368,6 +368,18 @@ public abstract class RemoteSupport implements DeviceState {
     }
 
     public abstract void applyState(int state);
+
+    /** Frames are scaled when the scaled size differs from the screen's. */
+    public boolean isScaledCapture() {
+        RemoteScreenSize size = ScreenUtils.getCurrentSize();
+        return size != null && !size.getScaledSize().equals(size.getCurrentSize());
+    }
+
+    /** Degrees that turn a frame upright; 0 before any screen size is recorded. */
+    public int getScreenRotation() {
+        RemoteScreenSize size = ScreenUtils.getCurrentSize();
+        return size == null ? 0 : size.getDegreeRotation();
+    }
 
     /**
      * Returns null if the image cannot be built, including when no screen size has been set.

@@ -11,7 +11,7 @@ import java.io.PipedOutputStream;
 
 import okhttp3.WebSocket;
 
-import app.buffer.ByteString;
+import okio.ByteString;
 
 /**
  * Bridges a byte stream and a WebSocket. Bytes written to getOutputStream() are sent as binary
@@ -157,5 +157,10 @@ public class SocketPipe {
 
     public boolean isClosing() {
         return closing;
+    }
+
+    /** True once close() was called or the pipe stopped on a failure. */
+    public boolean isClosed() {
+        return closing || stopped;
     }
 }

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 import app.model2.DownloadingAppModel;
 
-import ids.FileIdList;
+import storeutil.FileIdList;
 
 public class AppStoreProfileDao {
 

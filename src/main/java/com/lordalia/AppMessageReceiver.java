@@ -10,19 +10,19 @@ import java.util.HashSet;
 import wear.util.WearLog;
 
 public class AppMessageReceiver extends BroadcastReceiver{
-	public static interface ResultListener{
-		public void onResult(String uuid, int result, String errMsg, String xml);
+	public static interface MessageListener{
+		public void onMessage(String uuid, int result, String errMsg, String xml);
 	}
 	/**
 	 * Static and unsynchronized, shared by every receiver instance.
 	 */
-	private static final HashSet<ResultListener> listeners = new HashSet<ResultListener>();
+	private static final HashSet<MessageListener> listeners = new HashSet<MessageListener>();
 	
-	public static void addListener(ResultListener listener){
+	public static void registerListener(MessageListener listener){
 		listeners.add(listener);
 	}
 	
-	public static void removeListener(ResultListener listener){
+	public static void unregisterListener(MessageListener listener){
 		listeners.remove(listener);
 	}
 	@Override
@@ -41,12 +41,12 @@ public class AppMessageReceiver extends BroadcastReceiver{
 			if(listeners.size() > 0){
 				// A snapshot lets listeners add or remove themselves during delivery without
 				// affecting this loop.
-				final ResultListener[] listenerArray = listeners.toArray(new ResultListener[0]);
+				final MessageListener[] listenerArray = listeners.toArray(new MessageListener[0]);
 				// Listeners run on a new thread, off the thread that called onReceive.
 				Thread t = new Thread(){
 					public void run() {
-						for(ResultListener listener : listenerArray){
-							listener.onResult(uuid, result, errMsg, xml);
+						for(MessageListener listener : listenerArray){
+							listener.onMessage(uuid, result, errMsg, xml);
 						}
 					};
 				};

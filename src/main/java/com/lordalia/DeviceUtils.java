@@ -495,7 +495,7 @@ public class DeviceUtils {
                             }
 
                         } else if (!AfwPolicy.isDeviceOwner(context)) {
-                            NixDeviceAdmin.removeActiveAdmin(context, context.getPackageName());
+                            NixDeviceAdmin.removeAdmin(context);
                         }
                     }
                 } else {
@@ -560,7 +560,7 @@ public class DeviceUtils {
      */
     public static void setSensorAppsStatus(boolean status) {
         try {
-            if (!NixDeviceAdmin.isDeviceOwner()) {
+            if (!AfwPolicy.isDeviceOwner(NixSettings.appContext)) {
                 return;
             }
             List<String> infoList = getSensorPackages(NixApplication.getAppContext());
@@ -600,7 +600,7 @@ public class DeviceUtils {
      */
     public static void setTileAppsStatus(boolean status) {
         try {
-            if (!NixDeviceAdmin.isDeviceOwner()) {
+            if (!AfwPolicy.isDeviceOwner(NixSettings.appContext)) {
                 return;
             }
             HashSet<String> infoList = getRemoteServicePackages(NixApplication.getAppContext());
@@ -633,7 +633,7 @@ public class DeviceUtils {
                 if (!AndroidUtils.isNullOrEmpty(data)) {
                     List<String> allowedSsids = Arrays.asList(data.split(","));
                     if (!AndroidUtils.isCollectionEmpty(allowedSsids) && !allowedSsids.contains(name)) {
-                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || NixDeviceAdmin.isDeviceOwner()) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || AfwPolicy.isDeviceOwner(NixSettings.appContext)) {
                             wifiMgr.disableNetwork(wifiInfo.getNetworkId());
                             wifiMgr.removeNetwork(wifiInfo.getNetworkId());
                         }

@@ -1,13 +1,19 @@
 package com.lordalia;
 
 import android.content.Context;
+import android.os.Message;
+import android.content.Intent;
 
+import app.config.SettingsImporter;
+import app.datausage.DataUsageController;
 import app.device.EventQueue;
 import app.device.RequestData;
 import app.jobs.DeviceServiceRequest;
 import app.jobs.QueuedJob;
 import app.util.AndroidUtils;
 import app.util.FileLogger;
+
+import com.zallaren.common.tool.ImportExportResult;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -112,10 +118,42 @@ public class JobProcessor extends Thread {
                     DownloadManagerUtils.insertIncompleteJob(jobId, queueId, job.key);
                     DownloadManagerUtils.resumeIncompleteDownloads();
                     break;
-                case "message":
-                    success = DeviceUtils.queueMessage(DeviceUtils.getResponseValue(data, "JobMessage", 0),
-                            DeviceUtils.getResponseValueOrDefault(data, "JobFrom", 0, "Administrator"));
+                case "message": {
+                    String text = DeviceUtils.getResponseValue(data, "JobMessage", 0);
+                    String from = DeviceUtils.getResponseValueOrDefault(data, "JobFrom", 0, "Administrator");
+                    if ("true".equalsIgnoreCase(DeviceUtils.getResponseValue(data, "JobReadNotification", 0))) {
+                        // The admin asked for a read receipt, which OpenMailItem sends when it is opened.
+                        NixService.InboxMessage message = new NixService.InboxMessage(from, text, true);
+                        message.open = true;
+                        NixService.handler.sendMessage(Message.obtain(NixService.handler, 8, message));
+                    } else {
+                        success = DeviceUtils.queueMessage(text, from);
+                    }
                     break;
+                }
+                case "lockdevice":
+                    answer = logIfAny(NixDeviceAdmin.lockDevice());
+                    break;
+                case "wipedevice":
+                    answer = logIfAny(NixDeviceAdmin.wipeDevice());
+                    break;
+                case "securitypolicy": {
+                    String errors = NixDeviceAdmin.getPolicySummary(new NixDeviceAdmin.Policies(data));
+                    success = AndroidUtils.isBlank(errors);
+                    answer = logIfAny(errors);
+                    break;
+                }
+                case "datausagepolicy":
+                    DataUsageController.applyPolicy(context, job.key);
+                    break;
+                case "importsettings": {
+                    ImportExportResult result = SettingsImporter.importSettings(
+                            DeviceUtils.getResponseValue(data, "JobSettingsXml", 0), false);
+                    success = result == ImportExportResult.SUCCESS;
+                    answer = NixXmlMessages.buildLogMessage("Device(" + NixSettings.getDeviceName()
+                            + "):Import settings: " + result);
+                    break;
+                }
                 default:
                     success = false;
                     answer = NixXmlMessages.buildLogMessage("Device(" + NixSettings.getDeviceName()
@@ -135,6 +173,11 @@ public class JobProcessor extends Thread {
             new QueuedJob(NixXmlMessages.buildJobAckMessage(jobId, queueId, success), queueId, Beverage.MILK).send(null);
             new DeviceServiceRequest(NixXmlMessages.buildGetNextJobMessage()).send(NixService.responseCallback);
         }
+    }
+
+    private static String logIfAny(String text) {
+        return AndroidUtils.isBlank(text) ? null
+                : NixXmlMessages.buildLogMessage("Device(" + NixSettings.getDeviceName() + "):" + text);
     }
 
     /**
@@ -193,6 +236,71 @@ public class JobProcessor extends Thread {
             NixSettings.appContext.getPackageManager().clearPackagePreferredActivities(NixSettings.appContext.getPackageName());
         } catch (Exception e) {
             FileLogger.logError(e);
+        }
+    }
+
+    // issue 6 (helper-receivers): companion-app jobs, run once the companion app has answered the
+    // handshake (MDMHandshakeReceiver). A companion takes commands on its COMMUNICATOR action the
+    // way this agent takes them on com.nix.COMMUNICATOR (NixCommunicator: command, uuid, reply-to,
+    // password, settings_path) and answers on com.lordalia.AppMessageReceiver.
+
+    /** The settings XML of a companion settings job, kept until the companion's handshake. */
+    public static String pendingSettingsXml;
+
+    public static void applySureLockSettings(String xml, String password, boolean isDynamicJob, String jobId, String queueId, String guid) {
+        applyCompanionSettings("com.zallaren.surelockwear.COMMUNICATOR", "SureLock", xml, password, jobId, queueId, guid);
+    }
+
+    public static void applySureFoxSettings(String xml, String password, boolean isDynamicJob, String jobId, String queueId, String guid) {
+        applyCompanionSettings("com.zallaren.surefox.COMMUNICATOR", "SureFox", xml, password, jobId, queueId, guid);
+    }
+
+    /** Passes the job's activation code to the companion (action: its COMMUNICATOR). */
+    public static void activateLicense(String action, String addonName, String activationCode, boolean isDynamicJob, String jobId, String queueId, String guid) {
+        Intent intent = companionCommand(action, "activate", guid);
+        intent.putExtra("activation_code", activationCode);
+        NixSettings.appContext.sendBroadcast(intent);
+        finishCompanionJob(true, addonName + " activation sent.", jobId, queueId);
+    }
+
+    public static void deactivateLicense(String action, String addonName, boolean isDynamicJob, String jobId, String queueId, String guid) {
+        NixSettings.appContext.sendBroadcast(companionCommand(action, "deactivate", guid));
+        finishCompanionJob(true, addonName + " deactivation sent.", jobId, queueId);
+    }
+
+    private static void applyCompanionSettings(String action, String product, String xml, String password, String jobId, String queueId, String guid) {
+        boolean sent = false;
+        if (!AndroidUtils.isBlank(xml)) {
+            try {
+                File file = new File(NixSettings.appContext.getExternalFilesDir(null), product + "Settings.xml");
+                OutputStream out = new FileOutputStream(file);
+                try {
+                    out.write(xml.getBytes("UTF-8"));
+                } finally {
+                    out.close();
+                }
+                Intent intent = companionCommand(action, "apply_settings", guid);
+                intent.putExtra("settings_path", file.getAbsolutePath());
+                intent.putExtra("password", password);
+                NixSettings.appContext.sendBroadcast(intent);
+                pendingSettingsXml = null;
+                sent = true;
+            } catch (Exception e) {
+                FileLogger.logError(e);
+            }
+        }
+        finishCompanionJob(sent, product + (sent ? " settings sent." : " settings could not be sent."), jobId, queueId);
+    }
+
+    private static Intent companionCommand(String action, String command, String guid) {
+        return new Intent(action).putExtra("command", command).putExtra("uuid", guid)
+                .putExtra("reply-to", "com.lordalia.AppMessageReceiver");
+    }
+
+    private static void finishCompanionJob(boolean success, String text, String jobId, String queueId) {
+        new QueuedJob(NixXmlMessages.buildLogMessage("Device(" + NixSettings.getDeviceName() + "): " + text), "Log", Beverage.WINE).send(null);
+        if (jobId != null && queueId != null) {
+            new QueuedJob(NixXmlMessages.buildJobAckMessage(jobId, queueId, success), queueId, Beverage.MILK).send(null);
         }
     }
 }

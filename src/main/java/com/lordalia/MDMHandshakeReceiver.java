@@ -52,7 +52,7 @@ public class MDMHandshakeReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         try {
             String action = intent.getAction();
-            if (action.equals("com.lordalia.mdmHandshake")) {
+            if (action.equals("com.nix.mdmHandshake")) {
                 Bundle extras = intent.getExtras();
                 if (extras != null) {
                     String key = context.getString(R.string.handshakeStatus);

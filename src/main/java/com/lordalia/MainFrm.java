@@ -49,7 +49,7 @@ import com.lordalia.enterpriseppstore.splashScreen.SplashScreenActivity;
 import com.lordalia.mailbox.InboxActivity;
 import com.lordalia.ui.ConfigureDeviceName;
 import com.lordalia.ui.PermissionChecklist;
-import com.lordalia.ui.SureMdmMainActivity;
+import com.lordalia.ui.WelcomeActivity;
 import app.util.AndroidUtils;
 import app.util.FileLogger;
 import app.jobs2.NixDatabaseHelper;
@@ -221,7 +221,7 @@ public class MainFrm extends Activity {
                     || !DeviceUtils.hasRequiredPermissions(this)) {
                 // finish() does not return, so the rest of onCreate still runs without a content
                 // view and the view lookups below can yield null; hence the null checks.
-                if (NixDeviceAdmin.isDeviceOwner()) {
+                if (AfwPolicy.isDeviceOwner(this)) {
                     DeviceUtils.grantUsageAccessOp();
                 }
                 startActivity(new Intent(this, PermissionChecklist.class));
@@ -295,6 +295,8 @@ public class MainFrm extends Activity {
                         online = intent.getExtras().getBoolean("IsOnline");
                         started = intent.getExtras().getBoolean("IsStarted");
                         updateStatus(started, online);
+                        refreshUnreadCount();
+                        updateLastConnected();
                     }
                 }
             }
@@ -681,11 +683,11 @@ public class MainFrm extends Activity {
         // configuring AFW in the background if needed.
         if (requestCode == 1) {
 
-            if (!AfwPolicy.isConfigured(this)) {
+            if (!AfwPolicy.isOwnerApp(this)) {
                 Thread t = new Thread() {
                     public void run() {
                         try {
-                            AfwPolicy.configure(3000);
+                            AfwPolicy.disableNixAfterDelay(3000);
                         } catch (Exception e) {
                             FileLogger.logError(e);
                         }
@@ -765,7 +767,7 @@ public class MainFrm extends Activity {
             try {
 
                 if (NixSettings.isForceEnableKnox()) {
-                    if (NixApplication.getController() instanceof RemoteInputController) {
+                    if (NixApplication.getCurrentService() instanceof RemoteInputController) {
                         startKnoxWatch();
                     }
                 }
@@ -774,7 +776,7 @@ public class MainFrm extends Activity {
                 boolean setupPending = NixSettings.getSetupComplete() < 3 && NixSettings.isSetupRequired();
 
                 if (setupPending) {
-                    startActivity(new Intent(this, SureMdmMainActivity.class));
+                    startActivity(new Intent(this, WelcomeActivity.class));
                     this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                     finish();
                 } else if (!NixDeviceAdmin.isAdminActive() &&
@@ -785,10 +787,10 @@ public class MainFrm extends Activity {
                     deviceAdminRequested = true;
                     NixSettings.setAskAdminFirst("true");
                     NixDeviceAdmin.requestAdminActivation(this);
-                } else if (NixDeviceAdmin.isAdminActive() && PolicyProvider.getInstance().isSupported(this)
+                } else if (NixDeviceAdmin.isAdminActive() && PolicyProvider.getInstance().isSamsungDevice(this)
                         && (NixSettings.isForceEnableKnox() ||
                         (!licenseRequested && !NixSettings.instance.isSamActivationCompleted()))) {
-                    if (!Boolean.valueOf(PolicyProvider.getInstance().isLicenseActivated(NixSettings.appContext))) {
+                    if (!Boolean.valueOf(PolicyProvider.getInstance().isLicenseActive(NixSettings.appContext))) {
                         // Static, so activation is attempted once per process unless forced Knox
                         // mode is on.
                         licenseRequested = true;

@@ -54,7 +54,7 @@ public class MobileConnectivityReceiver extends BroadcastReceiver {
                                 dataType = 2;
                             }
                         }
-                        NixApplication.getServiceProvider(context).setMobileDataType(dataType);
+                        NixApplication.getServiceProvider(context).setMobileDataState(dataType);
                         disableMobileData = Boolean.parseBoolean(mobileData);
                     }else{
                         disableMobileData = Boolean.parseBoolean(NixSettings.getMobileData());
@@ -97,7 +97,7 @@ public class MobileConnectivityReceiver extends BroadcastReceiver {
         }
 
 		Intent intentEnterpriseStoreSvc = new Intent(context, EnterpriseAppStoreService.class);
-        intentEnterpriseStoreSvc.setAction(EnterpriseAppStoreService.ACTION_NETWORK_STATE_CHANGE);
+        intentEnterpriseStoreSvc.setAction(EnterpriseAppStoreService.actionNetworkStateChange);
         context.startService(intentEnterpriseStoreSvc);
 
         Intent intentEFSSSvc = new Intent(context, EFSSTaskService.class);

@@ -14,7 +14,7 @@ import android.os.Message;
 import com.zallaren.common.tool.SettingsStore;
 import app.config.SettingsImporter;
 import app.jobs.PersistentConnection;
-import app.network.ThreadCleaner;
+import threads.ThreadCleaner;
 import app.util.AndroidUtils;
 import app.util.FileLogger;
 import wear.util.WearLog;

@@ -15,6 +15,7 @@ import android.view.Display;
 import android.view.Surface;
 import android.view.WindowManager;
 
+import com.zallaren.common.tool.SettingsStore;
 import com.zallaren.common.ui.ImportExportSettings;
 import com.zallaren.enterpriseagent.EnterpriseAgentService2;
 import com.zallaren.enterpriseagent.EnterpriseAgentService3;
@@ -111,6 +112,14 @@ public class NixApplication extends NixIxApplication {
 		return settingsHolder;
 	}
 	
+	/** The agent's settings store, created on first use. */
+	public static SettingsStore getSettings(Context context) {
+		if (NixSettings.instance == null) {
+			NixSettings.initialize2(context);
+		}
+		return NixSettings.instance;
+	}
+
 	public static DisplayController getCurrentService() {
 		return refreshService(false);
 	}

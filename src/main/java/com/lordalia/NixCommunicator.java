@@ -13,12 +13,14 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.zallaren.common.tool.CommonUtils;
-import com.zallaren.common.tool.ResultCode;
+import app.util.AndroidUtils;
+import com.zallaren.common.tool.ImportExportResult;
 import com.zallaren.common.tool.SettingsStore;
-import com.lordalia.importexport.SettingsImporter;
-import com.lordalia.net.QueuedJob;
-import com.lordalia.smsservice.SmsControl;
+import app.config.SettingsImporter;
+import app.jobs.QueuedJob;
+import controls.SystemControl;
+import app.device.AppListManager;
+import app.device.MailSyncer;
 import com.lordalia.capture.Logger;
 
 import java.util.ArrayList;
@@ -58,9 +60,9 @@ public class NixCommunicator extends BroadcastReceiver {
 										.parseDouble(locString[1]));
 								
 								QueuedJob forcestatusJob = new QueuedJob(
-										NixXmlBuilder.getLocationXmlWithTime(
-												location, locString[2]),
-										"LOCATIONINFO", NixEnums.DrinkType.WINE, true);
+										NixXmlMessages.buildLocationMessage(
+												location.getLatitude(), location.getLongitude(), Long.parseLong(locString[2])),
+										"LOCATIONINFO", Beverage.WINE, true);
 								
 								forcestatusJob.send(null);
 								Thread.sleep(10);
@@ -70,7 +72,7 @@ public class NixCommunicator extends BroadcastReceiver {
 						}
 					}
 					
-					Notifier.refresh();
+					MailSyncer.sync();
 				} catch (Exception e) {
 					Logger.logError(e);
 				}
@@ -114,17 +116,17 @@ public class NixCommunicator extends BroadcastReceiver {
 						NixSettings.appContext.sendBroadcast(helperIntent);
 					} else {
 						String password = (String) extras.get("password");
-						if ((CommonUtils.isNullOrEmpty(password) && CommonUtils
+						if ((AndroidUtils.isNullOrEmpty(password) && AndroidUtils
 										.isNullOrEmpty(NixSettings
-												.getNixPassword())) || (!CommonUtils
-										.isNullOrEmpty(password) && CommonUtils
-										.hashPassword(password)
+												.getNixPassword())) || (!AndroidUtils
+										.isNullOrEmpty(password) && NixSettings
+										.hashSha512(password)
 										.equals(NixSettings.getNixPassword()))) {
 							
-							if (!CommonUtils.isNullOrEmpty(command)
+							if (!AndroidUtils.isNullOrEmpty(command)
 									&& command
 											.equals("apply_settings")) {
-								final JobProcessor.JobResult result = new JobProcessor.JobResult();
+								final JobProcessor.DownloadResult result = new JobProcessor.DownloadResult();
 								if (ContextCompat.checkSelfPermission(context,
 										"android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED
 										&& ContextCompat.checkSelfPermission(
@@ -137,13 +139,13 @@ public class NixCommunicator extends BroadcastReceiver {
 											boolean success = false;
 											try {
 												
-												success = ResultCode.SUCCESS == SettingsImporter
+												success = ImportExportResult.SUCCESS == SettingsImporter
 														.importSettings(
-																CommonUtils.normalizePath(extras
+																AndroidUtils.readFileOrUrl(extras
 																		.getString("settings_path")),
 																false);
 												if (success) {
-													String logMsg = NixXmlBuilder.buildLogXml(NixSettings
+													String logMsg = NixXmlMessages.buildLogMessage(NixSettings
 															.getDeviceName()
 															+ ": Successfully Imported NixSettings.");
 													
@@ -167,7 +169,7 @@ public class NixCommunicator extends BroadcastReceiver {
 												Logger.logError(t);
 											} finally {
 												if (!success) {
-													String logMsg = NixXmlBuilder.buildLogXml(NixSettings
+													String logMsg = NixXmlMessages.buildLogMessage(NixSettings
 															.getDeviceName()
 															+ ":Failed to Import NixSettings.");
 													if (NixService.handler != null)
@@ -186,7 +188,7 @@ public class NixCommunicator extends BroadcastReceiver {
 									return;
 								} else {
 									
-									if (SettingsStore.isUnsupported()) {
+									if (SettingsStore.isFeatureDisabled()) {
 										ActivityCompat
 												.requestPermissions(
 														(Activity) NixSettings.appContext
@@ -197,7 +199,7 @@ public class NixCommunicator extends BroadcastReceiver {
 														20);
 										return;
 									} else if (SettingsStore
-											.isDisabledFeature())
+											.isRestrictedBuild())
 										Toast.makeText(
 												(Activity) NixSettings.appContext
 														.getApplicationContext(),
@@ -206,7 +208,7 @@ public class NixCommunicator extends BroadcastReceiver {
 									result.success = false;
 									result.message = "Error Message: Storage and Phone permission is not allowed in wearable";
 									
-									String logMsg = NixXmlBuilder.buildLogXml(NixSettings
+									String logMsg = NixXmlMessages.buildLogMessage(NixSettings
 											.getDeviceName()
 											+ ":Failed to Import NixSettings.");
 									if (NixService.handler != null)
@@ -217,19 +219,19 @@ public class NixCommunicator extends BroadcastReceiver {
 									
 									sendResultBroadcast(context, action, uuid,
 											1);
-									final String xml = NixXmlBuilder.buildLogXml(
+									final String xml = NixXmlMessages.buildLogMessage(
 											result.message).toString();
 									final long timestamp = System
 											.currentTimeMillis();
 									
 									QueuedJob forcestatusJob = new QueuedJob(
-											xml, "RUNSCRIPT", NixEnums.DrinkType.WINE,
+											xml, "RUNSCRIPT", Beverage.WINE,
 											false, timestamp);
 									forcestatusJob.send(null);
-									Notifier.refresh();
+									MailSyncer.sync();
 									return;
 								}
-							} else if (!CommonUtils.isNullOrEmpty(command)
+							} else if (!AndroidUtils.isNullOrEmpty(command)
 									&& command
 											.equals("clearAppData")) {
 								try {
@@ -240,15 +242,15 @@ public class NixCommunicator extends BroadcastReceiver {
 									
 									for (int nPackages = 0; nPackages < lockedPackages
 											.size(); nPackages++) {
-										AppLockManager
-												.clearAppData(lockedPackages
+										AppListManager
+												.clearData(lockedPackages
 														.get(nPackages));
 									}
 								} catch (Exception e) {
 									Logger.logError(e);
 								}
 								return;
-							} else if (!CommonUtils.isNullOrEmpty(command)
+							} else if (!AndroidUtils.isNullOrEmpty(command)
 									&& command
 											.equals("send_message")
 									&& accountId
@@ -261,7 +263,7 @@ public class NixCommunicator extends BroadcastReceiver {
 									Logger.logError(e);
 								}
 								return;
-							} else if (!CommonUtils.isNullOrEmpty(command)
+							} else if (!AndroidUtils.isNullOrEmpty(command)
 									&& command
 											.equals("register_location")) {
 								try {
@@ -280,7 +282,7 @@ public class NixCommunicator extends BroadcastReceiver {
 									Logger.logError(e);
 								}
 								return;
-							} else if (!CommonUtils.isNullOrEmpty(command)
+							} else if (!AndroidUtils.isNullOrEmpty(command)
 									&& command
 											.equals("change_nix_settings")) {
 								try {
@@ -301,7 +303,7 @@ public class NixCommunicator extends BroadcastReceiver {
 									boolean changeConnection = false;
 									boolean changeDeviceName = false;
 									
-									if (!CommonUtils.isBlank(setStartNixValue)) {
+									if (!AndroidUtils.isBlank(setStartNixValue)) {
 										if (setStartNixValue
 												.equalsIgnoreCase(Boolean.TRUE
 														.toString()))
@@ -312,15 +314,15 @@ public class NixCommunicator extends BroadcastReceiver {
 											startNix = false;
 									}
 									
-									if (!CommonUtils.isBlank(setDeviceName)) {
+									if (!AndroidUtils.isBlank(setDeviceName)) {
 										changeDeviceName = true;
 										NixSettings
-												.setSetDeviceNameType(NixEnums.SetupMode.SETMANUALLY
+												.setSetDeviceNameType(DeviceIdType.SETMANUALLY
 														.getCode());
 										NixSettings.setDeviceName(setDeviceName);
 									}
 									
-									if (!CommonUtils.isBlank(setPollingType)) {
+									if (!AndroidUtils.isBlank(setPollingType)) {
 										try {
 											Integer pollType = Integer
 													.valueOf(setPollingType);
@@ -332,7 +334,7 @@ public class NixCommunicator extends BroadcastReceiver {
 														.setPeriodicPolling(pollType);
 												changeConnection = true;
 											} else if (pollType == 1
-													&& !CommonUtils
+													&& !AndroidUtils
 															.isBlank(setPeriodicPollingIntervalInMins)) {
 												Integer interval = Integer
 														.valueOf(setPeriodicPollingIntervalInMins);
@@ -347,7 +349,7 @@ public class NixCommunicator extends BroadcastReceiver {
 										}
 									}
 									
-									if (!CommonUtils.isBlank(useSecureProtocol)) {
+									if (!AndroidUtils.isBlank(useSecureProtocol)) {
 										if (useSecureProtocol
 												.equalsIgnoreCase(Boolean.TRUE
 														.toString()))
@@ -368,9 +370,9 @@ public class NixCommunicator extends BroadcastReceiver {
 										
 										if (startNix != null) {
 											if (startNix)
-												SmsControl.enableSmsControl();
+												SystemControl.start();
 											else
-												SmsControl.disableSmsControl();
+												SystemControl.stop();
 										}
 										
 										if (changeConnection && NixSettings.getIsStarted().equalsIgnoreCase("true"))
@@ -399,7 +401,7 @@ public class NixCommunicator extends BroadcastReceiver {
 									return;
 								} catch (Throwable t) {
 									Logger.logError(t);
-									String log = NixXmlBuilder.buildLogXml(NixSettings
+									String log = NixXmlMessages.buildLogMessage(NixSettings
 											.getDeviceName()
 											+ ":Error while  applying command ("
 											+ command + ")");
@@ -410,7 +412,7 @@ public class NixCommunicator extends BroadcastReceiver {
 														log));
 								}
 							} else {
-								String log = NixXmlBuilder.buildLogXml(NixSettings
+								String log = NixXmlMessages.buildLogMessage(NixSettings
 										.getDeviceName()
 										+ ":Invalid Command Received.");
 								if (NixService.handler != null)
@@ -419,7 +421,7 @@ public class NixCommunicator extends BroadcastReceiver {
 													3, log));
 							}
 						} else {
-							String log = NixXmlBuilder.buildLogXml(NixSettings
+							String log = NixXmlMessages.buildLogMessage(NixSettings
 									.getDeviceName()
 									+ ":Cannot apply command (Invalid Password).");
 							if (NixService.handler != null)

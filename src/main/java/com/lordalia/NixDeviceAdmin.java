@@ -21,12 +21,12 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 
 import com.zallaren.common.ui.ImportExportSettings;
-import com.lordalia.afw.AfwUtils;
+import app.afw.AfwPolicy;
 import com.lordalia.afw.EnableCosuActivity;
 import com.lordalia.afw.EnableDeviceOwnerActivity;
 import com.lordalia.afw.EnableProfileActivity;
 import com.lordalia.capture.Logger;
-import com.lordalia.util.StringUtils;
+import app.util.AndroidUtils;
 
 import java.util.ArrayList;
 import java.util.Dictionary;
@@ -39,9 +39,65 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 	private static long lastLaunchTime;
 	private static Timer enforceTimer;
 
-	public static boolean isAdminEnabled()
+	public static boolean isAdminActive()
 	{
-		return false;
+		return ((DevicePolicyManager) NixSettings.appContext.getSystemService(Context.DEVICE_POLICY_SERVICE))
+				.isAdminActive(new ComponentName(NixSettings.appContext, NixDeviceAdmin.class));
+	}
+
+	/**
+	 * Opens the system screen where the user activates this device administrator.
+	 */
+	public static void requestAdminActivation(android.app.Activity activity)
+	{
+		Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
+		intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, new ComponentName(activity, NixDeviceAdmin.class));
+		activity.startActivity(intent);
+	}
+
+	/**
+	 * Gives up the managed profile's ownership. Returns what happened, for the log.
+	 */
+	public static String removeProfileOwner()
+	{
+		try
+		{
+			((DevicePolicyManager) NixSettings.appContext.getSystemService(Context.DEVICE_POLICY_SERVICE))
+					.clearProfileOwner(new ComponentName(NixSettings.appContext, NixDeviceAdmin.class));
+			return "Profile owner removed";
+		} catch (Exception e)
+		{
+			return "Profile owner not removed: " + e.getMessage();
+		}
+	}
+
+	/**
+	 * (helper-screens-a, SettingsFrm2's admin checkbox) Removes this admin when active, otherwise
+	 * opens the system screen that activates it.
+	 */
+	public static void toggleAdmin(Context context)
+	{
+		if (((DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE))
+				.isAdminActive(new ComponentName(context, NixDeviceAdmin.class)))
+		{
+			removeAdmin(context);
+		} else
+		{
+			context.startActivity(new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN)
+					.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, new ComponentName(context, NixDeviceAdmin.class))
+					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		}
+	}
+
+	/**
+	 * (helper-screens-a, SettingsFrm2's uninstall log line) The admin and ownership state.
+	 */
+	public static String getStatusMessage()
+	{
+		DevicePolicyManager dpm = (DevicePolicyManager) NixSettings.appContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
+		String pkg = NixSettings.appContext.getPackageName();
+		return "Device admin active: " + isAdminActive() + ", device owner: " + dpm.isDeviceOwnerApp(pkg)
+				+ ", profile owner: " + dpm.isProfileOwnerApp(pkg);
 	}
 
 	/**
@@ -180,14 +236,14 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 	{
 		super.onEnabled(context, intent);
 		Logger.log("***** NixDeviceAdmin - onEnabled *****");
-		Logger.log(AfwUtils.describeBundle(intent.getExtras()));
+		Logger.log(AfwPolicy.bundleToString(intent.getExtras()));
 		try
 		{
 			// The delayed message is sent only when the service handler exists and admin state is
 			// watched or enable handling is switched on.
 			if (NixService.handler != null)
 			{
-				if (Boolean.valueOf(NixApplication.getSettings(context).isAdminStateWatched()) || NixSettings.instance.shouldHandleAdminEnabled())
+				if (Boolean.valueOf(NixSettings.getInstance(context).isAdminStateWatched()) || NixSettings.instance.shouldHandleAdminEnabled())
 				{
 					NixService.handler.sendMessageDelayed(Message.obtain(NixService.handler, 25), 1000);
 				}
@@ -207,15 +263,15 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 			Logger.enter();
 			// The stored admin flag is cleared whenever it is set, even when admin state is not
 			// watched.
-			if (Boolean.valueOf(NixApplication.getSettings(context).getAdminFlag()))
+			if (Boolean.valueOf(NixSettings.getInstance(context).getAdminFlag()))
 			{
-				NixApplication.getSettings(context).setAdminFlag(0);
+				NixSettings.getInstance(context).setAdminFlag(0);
 			}
 
 			NixService.updateNetworkType();
 			if (NixService.handler != null)
 			{
-				if (Boolean.valueOf(NixApplication.getSettings(context).isAdminStateWatched()))
+				if (Boolean.valueOf(NixSettings.getInstance(context).isAdminStateWatched()))
 				{
 					NixService.handler.sendMessageDelayed(Message.obtain(NixService.handler, 26), 1000);
 				}
@@ -239,7 +295,7 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 						enforcePasswordPolicy();
 					} else
 					{
-						String logXml = NixXmlBuilder.buildLogXml(msg);
+						String logXml = NixXmlMessages.buildLogMessage(msg);
 						NixService.handler.sendMessage(Message.obtain(NixService.handler, 3, logXml));
 					}
 				} catch (Exception e)
@@ -264,7 +320,7 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 
 		// Under managed mode, a sufficient password ends enforcement and unhides apps. Outside
 		// managed mode, nothing is stopped here.
-		if (AfwUtils.isAfwManaged(context) || NixSettings.getPwdEnabled().compareToIgnoreCase("true") == 0)
+		if (AfwPolicy.isOwnerApp(context) || NixSettings.getPwdEnabled().compareToIgnoreCase("true") == 0)
 		{
 			try
 			{
@@ -280,14 +336,14 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 						enforcePasswordPolicy();
 					} else
 					{
-						if (AfwUtils.isAfwManaged(context))
+						if (AfwPolicy.isOwnerApp(context))
 						{
 							stopPasswordEnforcement();
 						}
 					}
 				} else
 				{
-					String logXml = NixXmlBuilder.buildLogXml(msg);
+					String logXml = NixXmlMessages.buildLogMessage(msg);
 					NixService.handler.sendMessage(Message.obtain(NixService.handler, 3, logXml));
 				}
 			} 
@@ -317,7 +373,7 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 			Logger.exit();
 		}
 
-		if (AfwUtils.isAfwManaged(NixSettings.appContext))
+		if (AfwPolicy.isOwnerApp(NixSettings.appContext))
 		{
 			// This is a daemon timer: it polls first after 8888 ms and then every 7777 ms. It
 			// cancels only itself, once the password is sufficient, and it ends enforcement
@@ -331,7 +387,7 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 					try
 					{
 						Context mContext = NixSettings.appContext;
-						if (AfwUtils.isAfwManaged(mContext))
+						if (AfwPolicy.isOwnerApp(mContext))
 						{
 							ComponentName who = new ComponentName(mContext, NixDeviceAdmin.class);
 							DevicePolicyManager mDPM = (DevicePolicyManager) NixSettings.appContext
@@ -362,10 +418,10 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 
 		// Under managed mode, apps are hidden while enforcement runs. stopPasswordEnforcement
 		// unhides them.
-		if (AfwUtils.isAfwManaged(NixSettings.appContext))
+		if (AfwPolicy.isOwnerApp(NixSettings.appContext))
 		{
 			System.out.println("setAppStatus StartForcePassword");
-			int hiddenApps = AfwUtils.hideApps(NixSettings.appContext);
+			int hiddenApps = AfwPolicy.hideLauncherApps(NixSettings.appContext);
 			System.out.println("setAppStatus hidden " + hiddenApps + " apps");
 		}
 		enforcePasswordPolicy();
@@ -393,9 +449,9 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 
 	public static void stopPasswordEnforcement()
 	{
-		if (AfwUtils.isAfwManaged(NixSettings.appContext))
+		if (AfwPolicy.isOwnerApp(NixSettings.appContext))
 		{
-			int unhiddenApps = AfwUtils.unhideApps(NixSettings.appContext);
+			int unhiddenApps = AfwPolicy.unhideApps(NixSettings.appContext);
 			System.out.println("setAppStatus unhidden " + unhiddenApps + " apps");
 		}
 		if (enforceTimer != null)
@@ -667,7 +723,7 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 		{
 			Logger.enter();
 
-			if (!AfwUtils.isAfwManaged(NixSettings.appContext))
+			if (!AfwPolicy.isOwnerApp(NixSettings.appContext))
 			{
 				ComponentName who = new ComponentName(NixSettings.appContext, NixDeviceAdmin.class);
 				DevicePolicyManager mDPM = (DevicePolicyManager) NixSettings.appContext
@@ -683,7 +739,7 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 					{
 						errorStr = NixSettings.getDeviceName() + ": Admin permission not set on device. Cannot apply"
 								+ " password policy.";
-						final String logXml = NixXmlBuilder.buildLogXml(errorStr);
+						final String logXml = NixXmlMessages.buildLogMessage(errorStr);
 						NixService.handler.sendMessage(Message.obtain(NixService.handler, 3, logXml));
 					}
 					return errorStr;
@@ -761,7 +817,7 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 
     NixService.updateDeviceAdmin();
     NixService.updateNetworkType();
-    DeviceUtils.refreshNetworkReceivers();
+    DeviceUtils.startNetworkReceivers();
 
 		Logger.exit();
 		return "";
@@ -808,11 +864,11 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 							+ "Please set a strong password to securely lock the device. You can enforce \r\n"
 							+ "password on device using \"Security Policy\" job.";
 				}
-				boolean isCameraAvailable = DeviceUtils.isCameraAvailable(NixSettings.instance.context);
+				boolean isCameraAvailable = DeviceUtils.hasCameraWithoutHdmi(NixSettings.instance.context);
 				if (!isCameraAvailable || Build.MODEL.equalsIgnoreCase("MBX dongle board (f16ref_dongle)"))
 				{
 					resultString = "Lock pin Feature is not supported on this device";
-					final String logXml = NixXmlBuilder.buildLogXml(resultString);
+					final String logXml = NixXmlMessages.buildLogMessage(resultString);
 					NixService.handler.sendMessage(Message.obtain(NixService.handler, 3, logXml));
 				} else
 				{
@@ -826,7 +882,7 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 			} else
 			{
 				resultString = msg;
-				final String logXml = NixXmlBuilder.buildLogXml(msg);
+				final String logXml = NixXmlMessages.buildLogMessage(msg);
 				NixService.handler.sendMessage(Message.obtain(NixService.handler, 3, logXml));
 			}
 		} catch (Exception ex)
@@ -862,7 +918,7 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 						+ "3) Tap on text \"Enable Device Administrator\". \r\n"
 						+ "4) This will ask you to allow SureMDM admin privileges. Press \"Activate\".";
 				resultString = msg;
-				String logXml = NixXmlBuilder.buildLogXml(msg);
+				String logXml = NixXmlMessages.buildLogMessage(msg);
 				NixService.handler.sendMessage(Message.obtain(NixService.handler, 3, logXml));
 			}
 		} catch (Exception ex)
@@ -988,9 +1044,9 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 					{
 						NixService.keyguardLock.reenableKeyguard();
 						NixService.keyguardLock = null;
-						NixService.disableKeyguard(NixApplication.getContext());
+						NixService.disableKeyguard(NixApplication.getAppContext());
 					} else
-						NixService.disableKeyguard(NixApplication.getContext());
+						NixService.disableKeyguard(NixApplication.getAppContext());
 
 					NixSettings.setEmptyPasswordJob(true);
 				} else
@@ -1120,7 +1176,7 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 		// if that key is absent.
 		String customerId = intent.getStringExtra("android.app.extra.PROVISIONING_ACCOUNT_TO_MIGRATE");
 
-		if (!DeviceUtils.isNullOrEmpty(customerId))
+		if (!AndroidUtils.isNullOrEmpty(customerId))
 		{
 			Logger.log("Setting Customer ID - 2");
 			NixSettings.setCustomerId(customerId);
@@ -1159,11 +1215,11 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 		NixSettings.setSetupComplete(3);
 
 		NixSettings.setStarted(String.valueOf(true));
-		final boolean isProvisionedAdmin = AfwUtils.isProvisionedAdmin(bundle);
-		final boolean isCOSU = AfwUtils.isCosu(bundle);
+		final boolean isProvisionedAdmin = AfwPolicy.isProvisionedAdmin(bundle);
+		final boolean isCOSU = AfwPolicy.isCosu(bundle);
 
-		final boolean isProfileOwner = AfwUtils.isProfileOwner(context);
-		boolean isDeviceOwner = AfwUtils.isDeviceOwner(context);
+		final boolean isProfileOwner = AfwPolicy.isProfileOwner(context);
+		boolean isDeviceOwner = AfwPolicy.isDeviceOwner(context);
 
 		if (isProfileOwner)
 		{
@@ -1186,7 +1242,7 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 				@Override
 				public void run()
 				{
-					AfwUtils.completeProvisioning(context);
+					AfwPolicy.completeProvisioning(context);
 				}
 			}).start();
 
@@ -1213,7 +1269,7 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 
 			if (isProvisionedAdmin)
 			{
-				String accountName = AfwUtils.getAccountName(bundle);
+				String accountName = AfwPolicy.getAccountName(bundle);
 				if (accountName != null)
 				{
 					launchIntent.putExtra("account_name", accountName);
@@ -1221,9 +1277,9 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 					customerId = NixSettings.getCustomerId();
 					// The account details are recorded only for a real customer id, meaning
 					// neither empty nor "AFW", and only under managed mode.
-					if (StringUtils.isNotEmpty(customerId) && !customerId.equalsIgnoreCase("AFW"))
+					if (!AndroidUtils.isNullOrEmpty(customerId) && !customerId.equalsIgnoreCase("AFW"))
 					{
-						if (AfwUtils.isAfwManaged(context))
+						if (AfwPolicy.isOwnerApp(context))
 						{
 							NixSettings.ensureCustomerId();
 							NixSettings.setAfwEmail(accountName);

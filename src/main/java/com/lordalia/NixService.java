@@ -1,6 +1,8 @@
 package com.lordalia;
 
+import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.ProgressDialog;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -25,16 +27,28 @@ import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.datausage.DataUsageMonitor;
 import app.device.EventQueue;
+import app.device.ReceiverRegistry;
+import app.geofence.GeofenceManager;
+import app.geofence.model.GeofenceConfig;
 import app.device.RequestData;
 import app.device.ServiceControl;
 import app.jobs.DeviceServiceRequest;
 import app.jobs.PersistentConnection;
 import app.jobs.QueuedJob;
 import app.jobs.ResultListener;
+import app.jobs2.JobCleanup;
 import app.jobs2.NixDatabaseHelper;
 import app.util.AndroidUtils;
 import app.util.FileLogger;
+
+import com.lordalia.ui.ConfigureDeviceName;
+import com.lordalia.ui.DeviceAuthentication;
+import com.lordalia.ui.DeviceAuthenticationUsingAD;
+import com.lordalia.ui.DeviceAuthenticationUsingAD2;
+
+import com.google.gson.Gson;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -54,9 +68,10 @@ import java.util.TimerTask;
  * new device password, 11 send device info, 14 publish the online state, 20 deliver a
  * DeviceServiceRequest result, 21 launch an app (obj Intent), 25/26 device admin or Knox enabled /
  * admin disabled, 27 and 49 settings import began or ended, 30 settings were replaced, 31 apply
- * changed settings, 32 check-in times changed, 34 geofence entered or left (obj Boolean),
- * 35 location provider changed, 37 connectivity settled, 41 connectivity lost, 42 connectivity
- * regained, 66 device renamed, 68 fetch pending jobs.
+ * changed settings, 32 check-in times changed, 35 location provider changed (fences registered
+ * again), 37 connectivity settled, 41 connectivity lost, 42 connectivity regained, 66 device
+ * renamed, 68 fetch pending jobs. (34, a geofence entered or left, is GeofenceWorker's; it waits for
+ * JobProcessor.runInstallJob.)
  */
 public class NixService extends Service {
 
@@ -87,6 +102,7 @@ public class NixService extends Service {
         public void onComplete(DeviceServiceRequest.RequestResult result) {
             if (result != null && result.success && !AndroidUtils.isBlank(result.response)) {
                 DeviceUtils.handleResponseXml(result.response);
+                handleAdmission(result.response);
                 handleServerResponse(result.response);
             }
         }
@@ -129,6 +145,7 @@ public class NixService extends Service {
         }
         setupHandler();
         initialize();
+        ReceiverRegistry.registerAll();
         startForegroundNotification();
     }
 
@@ -148,6 +165,7 @@ public class NixService extends Service {
 
     @Override
     public void onDestroy() {
+        ReceiverRegistry.unregisterAll();
         stopPolling();
         stopScheduledTasks();
         isNixStarted = false;
@@ -190,11 +208,15 @@ public class NixService extends Service {
         }
     }
 
-    /** Opens the database and starts the agent when it is marked started. */
+    /**
+     * Opens the database, queues again the messages whose sending a previous run cut off, and
+     * starts the agent when it is marked started.
+     */
     public static void initialize() {
         if (dbHelper == null) {
             dbHelper = new NixDatabaseHelper(NixSettings.appContext);
         }
+        JobCleanup.resetUndeployedJobs();
         DeviceUtils.startServiceIfEnabled(NixSettings.appContext);
     }
 
@@ -216,6 +238,7 @@ public class NixService extends Service {
         FileLogger.logInfo("#startNix");
         isNixStarted = true;
         startLongPoll();
+        restartDeviceMonitors();
         publishStatus();
     }
 
@@ -239,6 +262,7 @@ public class NixService extends Service {
     private static void stopNix() {
         FileLogger.logInfo("#stopNix");
         stopPolling();
+        stopMonitoring();
         isNixStarted = false;
         isOnline = false;
         publishStatus();
@@ -284,6 +308,116 @@ public class NixService extends Service {
             FileLogger.logInfo("Registered with device id " + deviceId);
             NixSettings.setDeviceId2(deviceId);
         }
+    }
+
+    /**
+     * Answers to the Admission requests: the password check goes to DeviceAuthentication, a
+     * directory sign-in to DeviceAuthenticationUsingAD2 (what 1000 on their handlers); once
+     * set up, the authentication the server asks for is started, or the agent itself.
+     */
+    private static void handleAdmission(String xml) {
+        Hashtable<String, List<String>> data = new Hashtable<>();
+        DeviceUtils.parseResponse(data, xml);
+        if (!"Admission".equals(DeviceUtils.getResponseValue(data, "ResponseMsgType", 0))) {
+            return;
+        }
+        String subType = String.valueOf(DeviceUtils.getResponseValue(data, "ResponseSubMsgType", 0));
+        boolean passed = "true".equalsIgnoreCase(DeviceUtils.getResponseValue(data, "ResponseResult", 0));
+        switch (subType) {
+            case "AuthPassword":
+                DeviceAuthentication.getHandler().sendMessage(Message.obtain(DeviceAuthentication.getHandler(), 1000, passed));
+                break;
+            case "ADAuth":
+                DeviceAuthenticationUsingAD2.getHandler().sendMessage(Message.obtain(DeviceAuthenticationUsingAD2.getHandler(), 1000,
+                        passed ? DeviceUtils.getResponseValue(data, "ResponseAuthToken", 0) : null));
+                break;
+            case "IsAuthenticationRequired":
+                if (NixSettings.getSetupComplete() >= 3 && NixSettings.isStarted()) {
+                    Class<?> screen = authenticationScreen();
+                    if (screen != null && !NixSettings.isAuthenticationPassed()) {
+                        NixSettings.appContext.startActivity(new Intent(NixSettings.appContext, screen)
+                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    } else {
+                        startNix();
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** The screen for DeviceUtils.authType: 1 password, 2 directory (OAuth), 3 directory user and password. */
+    private static Class<?> authenticationScreen() {
+        switch (String.valueOf(DeviceUtils.authType)) {
+            case "1":
+                return DeviceAuthentication.class;
+            case "2":
+                return DeviceAuthenticationUsingAD.class;
+            case "3":
+                return DeviceAuthenticationUsingAD2.class;
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * After the server path is set (setup step 2): asks the server whether this account needs an
+     * authentication and opens it, or the device-name screen.
+     */
+    public static void verifyAccount(final Activity activity, final ProgressDialog dialog) {
+        new DeviceServiceRequest(NixXmlMessages.buildAuthenticationRequiredMessage()).send(new ResultListener() {
+            @Override
+            public void onComplete(DeviceServiceRequest.RequestResult result) {
+                if (dialog != null && dialog.isShowing()) {
+                    dialog.dismiss();
+                }
+                if (!result.success) {
+                    NixSettings.setSetupComplete(1);
+                    Toast.makeText(activity, "Unable to connect to the server", Toast.LENGTH_LONG).show();
+                    return;
+                }
+                DeviceUtils.handleResponseXml(result.response);
+                Class<?> screen = authenticationScreen();
+                activity.startActivity(new Intent(activity, screen != null ? screen : ConfigureDeviceName.class));
+                activity.finish();
+            }
+        });
+    }
+
+    /**
+     * Registers the stored geofence job's fences with Play services: always when forced, else
+     * only when none are registered yet.
+     */
+    public static void applyGeoFences(boolean force) {
+        String json = NixSettings.getFencingJobJson();
+        if (AndroidUtils.isBlank(json)) {
+            return;
+        }
+        GeofenceConfig config = new Gson().fromJson(json, GeofenceConfig.class);
+        if (config == null || !config.enabled) {
+            return;
+        }
+        if (force) {
+            GeofenceManager.getInstance().addGeoFence(config);
+        } else {
+            GeofenceManager.getInstance().addGeoFenceIfNotAdded(config);
+        }
+    }
+
+    /** Stops the data-usage monitor (a new data-usage policy is being applied). */
+    public static void stopMonitoring() {
+        if (DataUsageMonitor.instance != null) {
+            DataUsageMonitor.instance.stopMonitor();
+        }
+    }
+
+    /** Starts the data-usage monitor again with the current policy. */
+    public static void restartDeviceMonitors() {
+        stopMonitoring();
+        DataUsageMonitor monitor = new DataUsageMonitor();
+        DataUsageMonitor.instance = monitor;
+        monitor.start();
     }
 
     /** Asks the server for this device's DeviceID (a DeviceInfo message without one). */
@@ -583,6 +717,9 @@ public class NixService extends Service {
             case 31:
                 syncSettingsState();
                 restartLogTrackers();
+                break;
+            case 35:
+                applyGeoFences(true);
                 break;
             case 41:
                 isOnline = false;

@@ -1011,10 +1011,10 @@ public class NixSettings extends SettingsStore {
 
     public static void clearJobDatabase() {
         // The helper is created on demand, so this works before NixService has set it.
-        if (NixService.databaseHelper == null) {
-            NixService.databaseHelper = new NixDatabaseHelper(appContext);
+        if (NixService.dbHelper == null) {
+            NixService.dbHelper = new NixDatabaseHelper(appContext);
         }
-        SQLiteDatabase myWriteDatabase = NixService.databaseHelper.getWritableDatabase();
+        SQLiteDatabase myWriteDatabase = NixService.dbHelper.getWritableDatabase();
         try {
             // Tables are cleared in order, and a failure stops at that table, leaving the rest
             // untouched.
@@ -1037,7 +1037,6 @@ public class NixSettings extends SettingsStore {
         String path = appContext.getFilesDir().getPath();
         FileUtils.deleteRecursively(new File(path + "/JobIn"));
         FileUtils.deleteRecursively(new File(path + "/JobOut"));
-        CleanupHelper.clear(PathProvider.getJobDataPath());
         setFencingJobJson("");
         setGeoFenceJobId("");
         setGeoFenceJobQueueId("");
@@ -1784,7 +1783,8 @@ public class NixSettings extends SettingsStore {
 
     @Override
     public boolean isDeviceAdmin() {
-        return false;
+        // Trial (unlicensed) until an activation the server accepted stored its code.
+        return AndroidUtils.isBlank(getActivationCode());
     }
 
     @Override
@@ -1796,7 +1796,7 @@ public class NixSettings extends SettingsStore {
     public double getLocationLatitude() {
         try {
             // Any failure is logged and reported as 0.0.
-            return NixApplication.getController(context).getMetricValue();
+            return getEnterpriseAgentVersion();
         } catch (Exception e) {
             FileLogger.logError(e);
             return 0.0;
@@ -1895,7 +1895,7 @@ public class NixSettings extends SettingsStore {
 
     @Override
     public String getSettingsData() {
-        return SettingsXmlBuilder.build(appContext);
+        return SettingsXmlBuilder.buildSettingsXml(appContext);
     }
 
     @Override
@@ -1955,6 +1955,23 @@ public class NixSettings extends SettingsStore {
         return false;
     }
 
+    /** Version of the installed enterprise agent app (its leading number), -1 when it is not installed. */
+    private double getEnterpriseAgentVersion() throws Exception {
+        android.content.pm.PackageInfo info;
+        try {
+            info = context.getPackageManager().getPackageInfo("com.zallaren.enterpriseagent", 0);
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return -1;
+        }
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\d+(\\.\\d+)?").matcher(String.valueOf(info.versionName));
+        return m.find() ? Double.parseDouble(m.group()) : info.versionCode;
+    }
+
+    @Override
+    public void onCompleteSettingsApply() {
+        SettingsImporter.restartService2();
+    }
+
     @Override
     public String getCloudId() {
         return getCloudExportId();
@@ -1966,7 +1983,12 @@ public class NixSettings extends SettingsStore {
     }
 
     public String getSessionId() {
-        return NixApplication.getSession().getId().toString();
+        try {
+            return NixApplication.getServiceProvider(context).getSessionId();
+        } catch (Exception e) {
+            FileLogger.logError(e);
+            return "";
+        }
     }
 
     @Override

@@ -5,7 +5,11 @@ import android.util.Xml;
 
 import org.xmlpull.v1.XmlSerializer;
 
+import app.datausage.AppDataUsageTable;
+import app.datausage.DataUsagePolicy;
+import app.datausage.DeviceDataUsageDao;
 import app.device.SortableItem;
+import app.device.ValueHolder;
 import app.util.AndroidUtils;
 import app.util.FileLogger;
 
@@ -116,7 +120,7 @@ public class NixXmlMessages {
     /** A GetList job as the server would send it, for the agent's own list updates. */
     public static String buildAppListJob() {
         return "<Job><Type>Application</Type><SubType>GetList</SubType><CheckSum>"
-                + escape(NixSettings.getInstallAppListChecksum()) + "</CheckSum></Job>";
+                + escape(NixSettings.getInstallAppListChksum()) + "</CheckSum></Job>";
     }
 
     public static String buildGetNextJobMessage() {
@@ -168,6 +172,73 @@ public class NixXmlMessages {
             tag(s, "To", emailTo);
             tag(s, "PlanName", planName);
             tag(s, "Message", message);
+        });
+    }
+
+    /** The password the user typed (stored as its SHA-512 hash) for the server to check. */
+    public static String buildAuthPasswordMessage() {
+        return request("Admission", s -> {
+            tag(s, "SubMsgType", "AuthPassword");
+            tag(s, "CustomerID", NixSettings.getCustomerId());
+            tag(s, "Password", NixSettings.getAuthenticationPassword());
+        });
+    }
+
+    /** Asks the server (at sign-up) for the push (FCM/GCM) project this customer uses. */
+    public static String buildGcmProjectIdMessage() {
+        return request("Registration", s -> {
+            tag(s, "SubMsgType", "GetPushProject");
+            tag(s, "CustomerID", NixSettings.getCustomerId());
+        });
+    }
+
+    /** A new customer account from the sign-up form (SignUpForm2), posted to nixsignup.ashx. */
+    public static String buildAddCompanyMessage(final ValueHolder holder) {
+        return request("Registration", s -> {
+            tag(s, "SubMsgType", "SignUp");
+            tag(s, "Phone", holder.first);
+            tag(s, "Country", holder.second);
+            tag(s, "Name", holder.third);
+            tag(s, "Company", holder.fourth);
+            tag(s, "Password", holder.fifth);
+            tag(s, "Email", holder.sixth);
+        });
+    }
+
+    /** Directory (AD) credentials for the server to check; it answers with an AuthToken. */
+    public static String buildAdAuthMessage(final String userName, final String password) {
+        return request("Admission", s -> {
+            tag(s, "SubMsgType", "ADAuth");
+            tag(s, "CustomerID", NixSettings.getCustomerId());
+            tag(s, "UserName", userName);
+            tag(s, "Password", password);
+        });
+    }
+
+    public static String buildLocationMessage(final double latitude, final double longitude, final long time) {
+        return request("Location", s -> {
+            tag(s, "Latitude", latitude);
+            tag(s, "Longitude", longitude);
+            tag(s, "Time", time);
+        });
+    }
+
+    /** Data usage recorded since the last sync (DataUsageMonitor), with the mobile-data lock state. */
+    public static String buildDataUsageUpdateMessage(final String lockStatus) {
+        return request("DataUsage", s -> {
+            tag(s, "LockStatus", lockStatus);
+            DeviceDataUsageDao.writeDataUsageXml(s);
+            AppDataUsageTable.writeAppDataUsage(s);
+        });
+    }
+
+    /** The data-usage policy now in force, after a DataUsagePolicy job was applied. */
+    public static String buildDataUsagePolicyMessage() {
+        return request("DataUsagePolicyStatus", s -> {
+            tag(s, "DataUsagePolicy", NixSettings.getDataUsagePolicy());
+            DataUsagePolicy policy = DataUsagePolicy.current;
+            tag(s, "WarningAlertStatus", policy == null ? -1 : policy.warningAlertStatus);
+            tag(s, "ThresholdAlertStatus", policy == null ? -1 : policy.thresholdAlertStatus);
         });
     }
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.util.Log;
 
-import com.lordalia.net.QueuedJob;
+import app.jobs.QueuedJob;
 import com.lordalia.capture.Logger;
 
 public class OnUpgradeReciever extends BroadcastReceiver {
@@ -50,19 +50,19 @@ public class OnUpgradeReciever extends BroadcastReceiver {
 			if (!DeviceUtils.isBlank(data)) {
 				String[] downlaod = data.split(",");				
 								
-				String xmlInfo = NixXmlBuilder.buildJobAckXml(downlaod[0],
+				String xmlInfo = NixXmlMessages.buildJobAckMessage(downlaod[0],
 						downlaod[1], true);
 
 				QueuedJob jobAck = new QueuedJob(xmlInfo, "DOWNLOADMSG",
-						NixEnums.DrinkType.WINE);
+						Beverage.WINE);
 
 				jobAck.send(null);
 
 				String logInfo = NixSettings.getDeviceName() + ": Installation successfull.";
 
-				xmlInfo = NixXmlBuilder.buildLogXml(logInfo);
+				xmlInfo = NixXmlMessages.buildLogMessage(logInfo);
 				QueuedJob forcestatusJob = new QueuedJob(xmlInfo,
-						"DOWNLOADMSG", NixEnums.DrinkType.WINE);
+						"DOWNLOADMSG", Beverage.WINE);
 
 				forcestatusJob.send(null);
 				NixSettings.setNixUpdate("");

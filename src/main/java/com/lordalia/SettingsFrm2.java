@@ -768,7 +768,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
             if(!enableAdminPreference.isChecked()) {
                 enableAdminPreference.setSummary("");
                 enableKnoxPreference.setChecked(false);
-                NixApplication.resetServiceProvider(true);
+                NixApplication.useGeneralProvider();
                 NixApplication.resolveServiceProvider(NixSettings.appContext, true);
             } else {
                 enableAdminPreference.setSummary(R.string.enableAdminInfo);
@@ -1010,7 +1010,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
             }
             try{
                 if (MainFrm.instance != null) {
-                    MainFrm.instance.updateConnectionStatus(MainFrm.started, MainFrm.online);
+                    MainFrm.instance.updateStatus(MainFrm.started, MainFrm.online);
                 }
             }catch (Exception ex){
                 WearLog.logException(ex);
@@ -1117,7 +1117,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
                     MainFrm.instance.finish();
                 }
             } else if(!AfwPolicy.isDeviceOwner(getContext().getApplicationContext())){
-                NixDeviceAdmin.uninstallApp(getContext(),getContext().getPackageName());
+                NixDeviceAdmin.uninstallPackage(getContext(),getContext().getPackageName());
             }
             WearLog.debugEnd();
         }
@@ -1546,7 +1546,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
                         // disabling only stores the flag.
                         if (enabled) {
                             try {
-                                NixApplication.getServiceProvider(getContext()).applyMobileDataPolicy(1);
+                                NixApplication.getServiceProvider(getContext()).setMobileDataState(1);
                             } catch (Exception ex) {
                                 FileLogger.logError(ex);
                             }

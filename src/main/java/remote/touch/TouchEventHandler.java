@@ -13,7 +13,7 @@ import com.lordalia.ix.calibration.CalibrationHelper;
 
 import geometry.Point2;
 
-import sharing.DeviceState;
+import screen.DeviceState;
 
 import remote.command.SessionRegistry;
 
@@ -182,7 +182,7 @@ public class TouchEventHandler {
 			public void run() {
 				try {
 					Thread.sleep(100);
-					sharerIx.injectCalibrationClick(context, injectedPoint.getX(), injectedPoint.getY(),false, true);
+					sharerIx.performClick(context, injectedPoint.getX(), injectedPoint.getY(),false, true);
 					FileLogger.logInfo("Remote-Support Samsunox TouchEventHandler startInjection - injected calibration click");
 				} catch (Exception e) {
 					FileLogger.logError(e);

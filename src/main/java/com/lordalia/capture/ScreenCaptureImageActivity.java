@@ -35,7 +35,9 @@ import android.view.OrientationEventListener;
 import android.view.Surface;
 import android.view.WindowManager;
 
-import com.zallaren.remote42.device.ScreenConfig;
+import com.lordalia.R;
+
+import app.services.ScreenUtils;
 
 import java.nio.ByteBuffer;
 
@@ -66,6 +68,7 @@ public class ScreenCaptureImageActivity extends Activity
      * getScreenshotBitmap return the alert image.
      */
     private static Boolean projectionState = null;
+    private static volatile boolean activityRunning = false;
     private int densityDpi;
     private int screenWidth;
     private int screenHeight;
@@ -192,6 +195,12 @@ public class ScreenCaptureImageActivity extends Activity
         cachedBitmap = bitmap;
     }
 
+    /** True from onCreate until onDestroy. */
+    public static boolean isActivityRunning ()
+    {
+        return activityRunning;
+    }
+
     public static boolean hasHandler ()
     {
         return handler != null;
@@ -244,7 +253,7 @@ public class ScreenCaptureImageActivity extends Activity
         // onImageAvailable also rotates before caching.
         if (context.getResources().getDisplayMetrics().widthPixels > context.getResources().getDisplayMetrics().heightPixels)
         {
-            bitmap = ScreenConfig.rotateBitmap(bitmap, getDisplayRotationDegrees(context), false);
+            bitmap = ScreenUtils.rotateBitmap(bitmap, getDisplayRotationDegrees(context), false);
         }
 
         return bitmap;
@@ -356,7 +365,7 @@ public class ScreenCaptureImageActivity extends Activity
 
         if (context.getResources().getDisplayMetrics().widthPixels > context.getResources().getDisplayMetrics().heightPixels)
         {
-            bitmap = ScreenConfig.rotateBitmap(bitmap, getDisplayRotationDegrees(context), false);
+            bitmap = ScreenUtils.rotateBitmap(bitmap, getDisplayRotationDegrees(context), false);
         }
 
         return bitmap;
@@ -754,6 +763,7 @@ public class ScreenCaptureImageActivity extends Activity
     protected void onCreate (Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        activityRunning = true;
         projectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
 
         try
@@ -823,6 +833,7 @@ public class ScreenCaptureImageActivity extends Activity
     protected void onDestroy ()
     {
         super.onDestroy();
+        activityRunning = false;
 
         if (receiver != null)
         {

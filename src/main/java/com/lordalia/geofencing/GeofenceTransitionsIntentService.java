@@ -21,7 +21,7 @@ import java.util.Calendar;
 
 import app.geofence.GeofenceErrors;
 
-import fencing.GeofenceConfig;
+import app.geofence.model.GeofenceConfig;
 
 public class GeofenceTransitionsIntentService extends IntentService {
 	

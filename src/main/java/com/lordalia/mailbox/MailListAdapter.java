@@ -75,9 +75,9 @@ public class MailListAdapter extends CursorAdapter {
 					checkedIds.remove((Integer) Integer.parseInt(viewId.getText().toString()));
 				}
 				if (checkedIds.size() < 1) {
-					InboxActivity.setDeleteControlsVisible(false, checkedIds.size());
+					InboxActivity.setDeletionControlsVisible(false, checkedIds.size());
 				} else {
-					InboxActivity.setDeleteControlsVisible(true, checkedIds.size());
+					InboxActivity.setDeletionControlsVisible(true, checkedIds.size());
 				}
 
 			}
@@ -112,7 +112,7 @@ public class MailListAdapter extends CursorAdapter {
 
 	@Override
 	public View newView(final Context context, final Cursor cursor, final ViewGroup parent) {
-		return (DeviceUtils.isRoundScreen(context) ? inflater.inflate(R.layout.round_newmailitem, parent, false) : inflater.inflate(
+		return (DeviceUtils.isScreenRound2(context) ? inflater.inflate(R.layout.round_newmailitem, parent, false) : inflater.inflate(
 				R.layout.square_newmailitem, parent, false));
 	}
 }

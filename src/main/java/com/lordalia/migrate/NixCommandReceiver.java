@@ -69,7 +69,7 @@ public class NixCommandReceiver extends BroadcastReceiver {
                             String uninstallPackage = (String) bundle.get("uninstall");
                             String installApkPath = (String) bundle.get("install");
                             FileLogger.logInfo("uninstallPackage: " + uninstallPackage + " installApkPath" + installApkPath);
-                            FileLogger.logInfo("uninstallPackage done ?: " + Boolean.valueOf(NixApplication.getServiceProvider(NixSettings.appContext).uninstallApp(uninstallPackage)));
+                            FileLogger.logInfo("uninstallPackage done ?: " + Boolean.valueOf(NixApplication.getServiceProvider(NixSettings.appContext).uninstallPackage(uninstallPackage)));
 
 
                             FileLogger.logInfo("installApkPath done ?: " + Boolean.valueOf(NixApplication.getServiceProvider(NixSettings.appContext).installApk(installApkPath)));

@@ -26,8 +26,8 @@ import com.lordalia.NixSettings;
 import com.lordalia.NixXmlMessages;
 import com.lordalia.enterpriseppstore.service.EnterpriseAppStoreService;
 
-import apps.AppInstallUtils;
-import apps.FileIdList;
+import storeutil.AppInstallUtils;
+import storeutil.FileIdList;
 
 import wear.util.WearLog;
 
@@ -92,7 +92,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
     }
 
     SQLiteDatabase sqLiteDatabase = NixService.dbHelper.getWritableDatabase();
-    FileIdList f = AppInstallUtils.getInstalledPackages(context);
+    FileIdList f = AppInstallUtils.getInstalledPackageNames(context);
     for (String name : AppStoreProfileDao.getPackageNamesWithWarning(sqLiteDatabase)) {
       if (f.contains(name)) {
         continue;

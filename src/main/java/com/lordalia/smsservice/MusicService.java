@@ -134,7 +134,8 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
 			player.setLooping(true); // Set looping
 			player.setVolume(1.0f, 1.0f);
 
-			player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+			// MediaPlayer.create returns the player already prepared, so the timed stop is set up now.
+			new MediaPlayer.OnPreparedListener() {
 
 				public void onPrepared(MediaPlayer mp) {
 
@@ -150,7 +151,7 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
 					}, ringType!=null && ringType.equals("RemoteBuzz")?5000:SMSReceiver.shoutDelayMillis);
 
 				}
-			});
+			}.onPrepared(player);
 		}
 		catch (Throwable e)
 		{

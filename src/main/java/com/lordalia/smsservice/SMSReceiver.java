@@ -316,7 +316,7 @@ public class SMSReceiver extends BroadcastReceiver
                         break;
                     case 25:
                         NixSettings.setIgnoreBlockMobileDataTillNextCycle(true);
-                        NixApplication.getServiceProvider(context).updateMobileDataState(1);
+                        NixApplication.getServiceProvider(context).setMobileDataState(1);
                         break;
 
                 }

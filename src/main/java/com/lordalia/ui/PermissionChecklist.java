@@ -25,7 +25,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 
 import app.afw.AfwPolicy;
-import resources.DrawableProvider;
+import androidx.appcompat.content.res.AppCompatResources;
 import app.util.AndroidUtils;
 import app.util.FileLogger;
 
@@ -299,7 +299,7 @@ public class PermissionChecklist extends Activity {
     void markPermissionGranted (ImageView permissionStatusIcon, ImageView rowIcon, TextView rowText) {
         // A checked icon plus half opacity marks a finished row. The update methods here only ever
         // mark rows, never unmark them.
-        permissionStatusIcon.setImageDrawable(DrawableProvider.getDrawable(this, R.drawable.checked_icon));
+        permissionStatusIcon.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.checked_icon));
         rowIcon.setAlpha(0.5f);
         rowText.setAlpha(0.5f);
     }

@@ -168,7 +168,7 @@ public interface EnterpriseAgentService3 extends android.os.IInterface
      * Here result is an output parameter. The caller's contents are never sent, and the caller's
      * bundle is overwritten with what the implementation put in its own copy.
      */
-    public abstract android.os.Bundle pushEvent(java.lang.String target, android.os.Bundle payload, android.os.Bundle result) throws android.os.RemoteException;
+    public abstract android.os.Bundle exchangeData(java.lang.String target, android.os.Bundle payload, android.os.Bundle result) throws android.os.RemoteException;
 
     public abstract void setVolumeLevelNoAudio(int level) throws android.os.RemoteException;
 
@@ -230,6 +230,42 @@ public interface EnterpriseAgentService3 extends android.os.IInterface
     public abstract void dispatchTouch(android.view.MotionEvent event);
 
     public abstract void applyRules(int[] configIds, int mode);
+
+    /** True when root (SuperSU) or an activated Knox lets the provider clear data and uninstall apps. */
+    public abstract boolean getDriverSafetyThresholdForProfile();
+
+    public abstract boolean uninstallPackage(java.lang.String packageName);
+
+    public abstract boolean clearAppData(java.lang.String packageName);
+
+    public abstract boolean isSilentInstallSupported();
+
+    public abstract boolean hasDeviceOwnerRights();
+
+    public abstract boolean installApk(java.lang.String apkPath);
+
+    /** True when the provider can switch GPS on and off (setGpsState: 1 on, 2 off). */
+    public abstract boolean isGpsControlEnabled();
+
+    public abstract void setGpsState(int state);
+
+    /** Mobile data: 0 as the user set it, 1 on, 2 blocked. */
+    public abstract void setMobileDataState(int state);
+
+    /** Whether this provider is the Knox one (SettingsFrm2's Knox-dependent items). */
+    public abstract boolean isKnoxEnabled();
+
+    /** Reboots the device (ScheduledRebootReceiver). */
+    public abstract void stopMonitoring();
+
+    /** Whether the provider's remote-control service is running (RemoteControlLollipopAlert). */
+    public abstract boolean isServiceRunning();
+
+    /** Kiosk (lock task) for the comma-separated packages (NixCommandReceiver kiosk_enable). */
+    public abstract boolean enableKiosk(java.lang.String packageList);
+
+    /** Installs the agent's update from the URL; 0 when started (NixCommandReceiver self_update_admin). */
+    public abstract int selfUpdate(java.lang.String downloadUrl);
 
     /**
      * Server side of the interface. A concrete subclass implements the methods, and onTransact
@@ -1154,7 +1190,7 @@ public interface EnterpriseAgentService3 extends android.os.IInterface
                     // The caller's result bundle is never sent. The implementation fills this
                     // fresh bundle, and its contents go back after the return value.
                     android.os.Bundle _arg2 = new android.os.Bundle();
-                    android.os.Bundle _result57 = this.pushEvent(_arg057, _arg1, _arg2);
+                    android.os.Bundle _result57 = this.exchangeData(_arg057, _arg1, _arg2);
                     reply.writeNoException();
                     // The return bundle carries its own 1/0 marker and may be null.
                     if ((_result57 != null))
@@ -2583,7 +2619,7 @@ public interface EnterpriseAgentService3 extends android.os.IInterface
             }
 
             @Override
-            public android.os.Bundle pushEvent(java.lang.String target, android.os.Bundle payload, android.os.Bundle result) throws android.os.RemoteException
+            public android.os.Bundle exchangeData(java.lang.String target, android.os.Bundle payload, android.os.Bundle result) throws android.os.RemoteException
             {
                 android.os.Parcel _data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
@@ -2602,13 +2638,13 @@ public interface EnterpriseAgentService3 extends android.os.IInterface
                     {
                         _data.writeInt(0);
                     }
-                    // Code 94 selects pushEvent.
+                    // Code 94 selects exchangeData.
                     boolean _status = mRemote.transact(94, _data, _reply, 0);
                     if (!_status && getDefaultImpl() != null)
                     {
                         // The default implementation fills the caller's result bundle directly,
                         // with nothing read back from a reply.
-                        _result = getDefaultImpl().pushEvent(target, payload, result);
+                        _result = getDefaultImpl().exchangeData(target, payload, result);
                         return _result;
                     }
                     _reply.readException();
@@ -2667,6 +2703,90 @@ public interface EnterpriseAgentService3 extends android.os.IInterface
             public void enableLockdown(boolean lock)
             {
                 // Stub case 6 calls enableLockdown, but this proxy never sends it.
+                throw new java.lang.UnsupportedOperationException();
+            }
+
+            @Override
+            public boolean getDriverSafetyThresholdForProfile()
+            {
+                throw new java.lang.UnsupportedOperationException();
+            }
+
+            @Override
+            public boolean uninstallPackage(java.lang.String packageName)
+            {
+                throw new java.lang.UnsupportedOperationException();
+            }
+
+            @Override
+            public boolean clearAppData(java.lang.String packageName)
+            {
+                throw new java.lang.UnsupportedOperationException();
+            }
+
+            @Override
+            public boolean isSilentInstallSupported()
+            {
+                throw new java.lang.UnsupportedOperationException();
+            }
+
+            @Override
+            public boolean hasDeviceOwnerRights()
+            {
+                throw new java.lang.UnsupportedOperationException();
+            }
+
+            @Override
+            public boolean installApk(java.lang.String apkPath)
+            {
+                throw new java.lang.UnsupportedOperationException();
+            }
+
+            @Override
+            public boolean isGpsControlEnabled()
+            {
+                throw new java.lang.UnsupportedOperationException();
+            }
+
+            @Override
+            public void setGpsState(int state)
+            {
+                throw new java.lang.UnsupportedOperationException();
+            }
+
+            @Override
+            public void setMobileDataState(int state)
+            {
+                throw new java.lang.UnsupportedOperationException();
+            }
+
+            @Override
+            public boolean isKnoxEnabled()
+            {
+                throw new java.lang.UnsupportedOperationException();
+            }
+
+            @Override
+            public void stopMonitoring()
+            {
+                throw new java.lang.UnsupportedOperationException();
+            }
+
+            @Override
+            public boolean isServiceRunning()
+            {
+                throw new java.lang.UnsupportedOperationException();
+            }
+
+            @Override
+            public boolean enableKiosk(java.lang.String packageList)
+            {
+                throw new java.lang.UnsupportedOperationException();
+            }
+
+            @Override
+            public int selfUpdate(java.lang.String downloadUrl)
+            {
                 throw new java.lang.UnsupportedOperationException();
             }
         }

@@ -39,7 +39,7 @@ public class ScheduledRestartReceiver extends BroadcastReceiver{
 				.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.set(AlarmManager.RTC,
 				System.currentTimeMillis() + 2000, restartIntent);
-		System.runFinalizersOnExit(true);
+		System.runFinalization();
 		// Exit status 2 ends the process at once. The code after it, including logExiting, runs
 		// only if a step above threw.
 		System.exit(2);

@@ -285,6 +285,45 @@ public abstract class SettingsStore {
 		return isEnableDriveSafety();
 	}
 
+	/** How the agent reaches the enterprise agent's service provider (shown as "Connection ..."). */
+	public String getLicenseKey() {
+		return String.valueOf(com.zallaren.enterpriseagent.client.AgentServiceConnector.getConnectionStatus());
+	}
+
+	/** Applies what an import or reset left in the store; the product decides how. */
+	public void onCompleteSettingsApply() {
+	}
+
+	/** Base address of the cloud data service (cloud settings, log upload); ends with "/". */
+	public String getCloudServerUrl() {
+		return getString2("CloudServerUrl", "https://clouddata.example/");
+	}
+
+	public boolean isDisableOtherHomeScreens() {
+		return getBoolean2("DisableOtherHomeScreens", false);
+	}
+
+	public void setImportEnabled(boolean enabled) {
+		putBoolean2("ImportEnabled", enabled);
+	}
+
+	public void setExportEnabled(boolean enabled) {
+		putBoolean2("ExportEnabled", enabled);
+	}
+
+	/** Device-admin enable and disable are reported to the server only while this is on. */
+	public boolean isAdminStateWatched() {
+		return getBoolean2("isActivateAdminRequired", true);
+	}
+
+	public boolean getAdminFlag() {
+		return getInt2("AdminFlag", 0) != 0;
+	}
+
+	public void setAdminFlag(int flag) {
+		putInt2("AdminFlag", flag);
+	}
+
 	/** The image, page or video the screensaver shows: the path its settings screen stores. */
 	public String getScreensaverSource() {
 		return getDeviceId();
@@ -906,6 +945,7 @@ public abstract class SettingsStore {
 		prefs.remove("EnableScreenSaverOnAndroidTV");
 		prefs.remove("copySureLockToSystemFolder");
 		prefs.remove("logsCloudId");
+		prefs.remove("CloudServerUrl");
 
 		prefs.remove("isActivateAdminRequired");
 		

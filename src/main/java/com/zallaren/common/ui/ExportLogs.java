@@ -323,7 +323,7 @@ public class ExportLogs extends Activity {
                     // The file is sent in 5120-byte chunks. For example, a 12000-byte zip goes out
                     // as 5120, 5120 and 1760 bytes.
                     final int BUFFER_LEN = 5120;
-                    url = new URL("https://clouddata.example/logshandler.ashx");
+                    url = new URL(LicenseKeyInfo.prefs.getCloudServerUrl() + "logshandler.ashx");
                     httpConn = (HttpURLConnection) url.openConnection();
                     // open the connection and upload the data
                     String credentials = "USERNAME" + ":" + "PASSWORD";
@@ -336,6 +336,9 @@ public class ExportLogs extends Activity {
                                     credentials.getBytes(),
                                     Base64.NO_WRAP));
                     httpConn.setRequestMethod("POST");
+                    // The zip is written as the request body below, which needs output enabled
+                    // before connecting.
+                    httpConn.setDoOutput(true);
                     httpConn.connect();
                     File logFile = new File(AndroidUtils.getLogsZipPath());
                     if (logFile.exists()) {

@@ -201,7 +201,7 @@ public class ImportExportSettings extends PreferenceActivityWithToolbar {
 
 			// The search index records this literal name. It is not derived from the class, so
 			// moving or renaming the class leaves it unchanged.
-			indexScreen(getPreferenceScreen(), "com.zallaren.utility.common.ui.ImportExportSettings");
+			indexScreen(getPreferenceScreen(), "com.zallaren.common.ui.ImportExportSettings");
 		}
 
 		@Override

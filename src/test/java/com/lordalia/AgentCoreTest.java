@@ -1,0 +1,133 @@
+package com.lordalia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.os.Message;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import host.AgentHost;
+import host.ManagementServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** The agent's start, its job round trip with the server, its state messages, inbox and boot start. */
+@RunWith(RobolectricTestRunner.class)
+public class AgentCoreTest {
+
+    private ManagementServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ManagementServer.start();
+        server.holdMillis = 2000;
+        AgentHost.enrol(server);
+    }
+
+    @After
+    public void tearDown() {
+        NixService.stopPolling();
+        server.stop();
+    }
+
+    @Test
+    public void launcherIntentStartsMainFrmShowingAgentState() throws Exception {
+        Activity screen = AgentHost.launch().get();
+        assertEquals(MainFrm.class, screen.getClass());
+        assertTrue(AgentHost.await(() -> NixService.isOnline, 15000));
+        List<String> texts = AgentHost.visibleTexts(screen);
+        assertTrue(texts.toString(), texts.contains("Robolectric Phone"));
+        assertTrue(texts.toString(), texts.contains(screen.getString(R.string.online)));
+        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.contains("Version")));
+        assertFalse(server.received("DeviceInfo").isEmpty());
+    }
+
+    @Test
+    public void serverJobsAreRunAndAnswered() throws Exception {
+        ManagementServer.Job list = server.addJob("11", "Application", "<SubType>GetList</SubType>");
+        ManagementServer.Job startup = server.addJob("12", "ApplicationSettingsNew",
+                "<Action>RunAtStartup</Action><AppID>com.example.kiosk</AppID><AppStartupDelay>5</AppStartupDelay>");
+        AgentHost.launch();
+        assertTrue(AgentHost.await(() -> "Success".equals(list.ackStatus) && "Success".equals(startup.ackStatus), 20000));
+        assertTrue(AgentHost.await(() -> !server.received("AppList").isEmpty() && !server.received("Log").isEmpty(), 5000));
+        String appList = server.received("AppList").get(0);
+        assertEquals("New", ManagementServer.value(appList, "ChangeState"));
+        assertTrue(server.received("Log").stream().anyMatch(m -> m.contains("Successfully applied Application Settings - New.")));
+        assertTrue(NixSettings.getStartupAppList().length() > 0);
+    }
+
+    @Test
+    public void startStopAndConnectivityMessagesChangeTheState() {
+        NixService.setupHandler();
+        AtomicReference<Intent> status = new AtomicReference<>();
+        LocalBroadcastManager.getInstance(AgentHost.app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                status.set(intent);
+            }
+        }, new IntentFilter("com.lordalia.onlinestatus"));
+
+        NixService.handler.sendMessage(Message.obtain(NixService.handler, 0));
+        AgentHost.pump(200);
+        assertTrue(NixService.isNixStarted);
+        assertNotNull(NixService.longPollTask);
+        assertTrue(status.get().getBooleanExtra("IsStarted", false));
+
+        NixService.isOnline = true;
+        NixService.handler.sendMessage(Message.obtain(NixService.handler, 41));
+        AgentHost.pump(200);
+        assertFalse(NixService.isOnline);
+        assertFalse(status.get().getBooleanExtra("IsOnline", true));
+
+        NixService.handler.sendMessage(Message.obtain(NixService.handler, 1));
+        AgentHost.pump(200);
+        assertFalse(NixService.isNixStarted);
+        assertFalse(status.get().getBooleanExtra("IsStarted", true));
+    }
+
+    @Test
+    public void inboxMessageIsStoredAndReadBack() {
+        NixService.setupHandler();
+        assertTrue(DeviceUtils.queueMessage("Meeting at 10\nRoom 4", "Admin"));
+        AgentHost.pump(200);
+        try (Cursor cursor = NixService.dbHelper.getReadableDatabase().query("InboxMessages", null,
+                "messageType = ?", new String[]{"RECEIVED"}, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("Meeting at 10", cursor.getString(cursor.getColumnIndexOrThrow("subject")));
+            assertEquals("Meeting at 10\nRoom 4", cursor.getString(cursor.getColumnIndexOrThrow("body")));
+            assertEquals("Admin", cursor.getString(cursor.getColumnIndexOrThrow("sendToreceivedBy")));
+            assertEquals("UNREAD", cursor.getString(cursor.getColumnIndexOrThrow("readStatus")));
+        }
+    }
+
+    @Test
+    public void bootStartsTheServiceOfAStartedAgent() {
+        while (shadowOf(AgentHost.app()).getNextStartedService() != null) {
+            // drop the start requests of the application's own start
+        }
+        NixService.isNixStarted = false;
+        NixSettings.setStarted("true");
+        AgentHost.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        AgentHost.pump(200);
+        Intent started = shadowOf(AgentHost.app()).getNextStartedService();
+        assertNotNull(started);
+        assertEquals(NixService.class.getName(), started.getComponent().getClassName());
+    }
+}

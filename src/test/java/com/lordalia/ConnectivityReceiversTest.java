@@ -1,0 +1,176 @@
+package com.lordalia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.zallaren.common.ui.ImportExportSettings;
+
+import app.device.ReceiverRegistry;
+import host.AgentHost;
+import host.ManagementServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.time.Duration;
+
+/** Connectivity, storage, upgrade and watchdog broadcasts as the system sends them. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectivityReceiversTest {
+
+    private final Application app = AgentHost.app();
+    private ConnectivityManager connectivity;
+    private ManagementServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ManagementServer.start();
+        AgentHost.enrol(server);
+        NixService.setupHandler();
+        connectivity = app.getSystemService(ConnectivityManager.class);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void forgetStartedServices() {
+        while (shadowOf(app).getNextStartedService() != null) {
+            // drop what the application's start requested
+        }
+    }
+
+    /** type -1: no network. */
+    private void network(int type) {
+        shadowOf(connectivity).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    private void connectivityChanged(int type) {
+        network(type);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void offlineAndOnlineReachTheServiceAndTheConnectionTypePolicyStopsAndStartsTheAgent() {
+        NixSettings.setConnectionType(1); // Wi-Fi only
+        NixService.isNixStarted = true;
+        connectivityChanged(-1);
+        assertTrue(NixService.handler.hasMessages(41));
+        assertFalse(NixService.handler.hasMessages(42));
+        assertTrue(NixService.isNixStarted);
+
+        connectivityChanged(ConnectivityManager.TYPE_MOBILE);
+        assertTrue(NixService.handler.hasMessages(42));
+        assertTrue(NixService.handler.hasMessages(37));
+        assertFalse(NixService.isNixStarted);
+
+        connectivityChanged(ConnectivityManager.TYPE_WIFI);
+        assertTrue(NixService.isNixStarted);
+    }
+
+    @Test
+    public void aWifiWeakerThanTheMinimumSecurityIsDroppedForACompliantOne() throws Exception {
+        ImportExportSettings.settingsManager.putInt2("minimumWifiSecurity", 3); // WPA
+        NixSettings.setStarted("true");
+        WifiManager wifi = app.getSystemService(WifiManager.class);
+        WifiConfiguration open = new WifiConfiguration();
+        open.SSID = "\"Cafe\"";
+        open.priority = 5;
+        WifiConfiguration wpa = new WifiConfiguration();
+        wpa.SSID = "\"Office\"";
+        wpa.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+        int openId = wifi.addNetwork(open);
+        int wpaId = wifi.addNetwork(wpa);
+        WifiInfo current = ShadowWifiInfo.newInstance();
+        shadowOf(current).setSSID("Cafe");
+        shadowOf(current).setNetworkId(openId);
+        shadowOf(wifi).setConnectionInfo(current);
+
+        connectivityChanged(ConnectivityManager.TYPE_WIFI);
+        assertTrue(AgentHost.await(() -> shadowOf(wifi).getLastEnabledNetwork() != null, 6000));
+        assertFalse(shadowOf(wifi).isNetworkEnabled(openId));
+        assertEquals(Integer.valueOf(wpaId), shadowOf(wifi).getLastEnabledNetwork().first);
+        assertEquals("\"Cafe\"", NixSettings.getLastConnectedNetwork());
+    }
+
+    @Test
+    public void sdCardMountRunsThePendingImportUnlessASetUpDeviceIsOffline() {
+        NixService service = Robolectric.setupService(NixService.class);
+        NixSettings.setSetupComplete(3);
+        service.deferredStart = true;
+        network(-1);
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///sdcard")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.deferredStart);
+
+        network(ConnectivityManager.TYPE_WIFI);
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///sdcard")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(service.deferredStart);
+    }
+
+    @Test
+    public void ownUpgradeRestartsTheServiceAndAcknowledgesThePendingSelfUpdate() throws Exception {
+        NixSettings.setNixUpdate("J7,Q7");
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.example.other")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("J7,Q7", NixSettings.getNixUpdate());
+        forgetStartedServices();
+
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName())));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Intent restarted = shadowOf(app).getNextStartedService();
+        assertEquals(NixService.class.getName(), restarted.getComponent().getClassName());
+        assertEquals("", NixSettings.getNixUpdate());
+        assertTrue(AgentHost.await(() -> !server.received("JobAck").isEmpty(), 10000));
+        assertEquals("J7", ManagementServer.value(server.received("JobAck").get(0), "JobID"));
+        assertTrue(AgentHost.await(() -> server.received("Log").stream()
+                .anyMatch(m -> m.contains("Installation successfull")), 10000));
+    }
+
+    @Test
+    public void watchdogsRestartADeadLongPollAndSendDeviceInfo() {
+        NixService.longPollTask = null;
+        forgetStartedServices();
+        ReceiverRegistry.registerWakeAlarm();
+        app.sendBroadcast(new Intent("com.nix.WakeAlarm"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(NixService.class.getName(), started.getComponent().getClassName());
+
+        NixSettings.setLastDeviceInfoSent(0);
+        NixSettings.setStarted("false");
+        app.sendBroadcast(new Intent(app, ScheduledDeviceInfoReciever.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, NixSettings.getLastDeviceInfoSent());
+
+        NixSettings.setStarted("true");
+        app.sendBroadcast(new Intent(app, ScheduledDeviceInfoReciever.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(NixSettings.getLastDeviceInfoSent() > 0);
+        assertNotNull(shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm());
+    }
+}

@@ -76,6 +76,7 @@ public class ManagementServer {
         mdm.server.createContext("/getfileasync.ashx", mdm::file);
         mdm.server.createContext("/test.html", exchange -> answer(exchange, 200, "OK"));
         mdm.server.createContext("/nixsignup.ashx", mdm::signUp);
+        mdm.server.createContext("/store/", mdm.stores::serve);
         mdm.server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         mdm.server.start();
         return mdm;
@@ -168,7 +169,7 @@ public class ManagementServer {
         String head = "<SubMsgType>" + subType + "</SubMsgType>";
         switch (String.valueOf(subType)) {
             case "IsAuthenticationRequired":
-                return response("Admission", "True", head + "<AuthType>" + authType + "</AuthType>");
+                return response("Admission", "True", head + "<AuthType>" + authType + "</AuthType>" + adEndpoints());
             case "AuthPassword":
                 return response("Admission", sha512(authPassword).equals(value(body, "Password")) ? "True" : "False", head);
             case "ADAuth":
@@ -176,7 +177,8 @@ public class ManagementServer {
                 return response("Admission", ok ? "True" : "False",
                         head + (ok ? "<AuthToken>" + value(body, "UserName") + "</AuthToken>" : ""));
             default:
-                return response("Admission", "False", head);
+                String store = stores.answer(subType, body, (server instanceof com.sun.net.httpserver.HttpsServer ? "https://" : "http://") + host());
+                return store != null ? store : response("Admission", "False", head);
         }
     }
 
@@ -267,6 +269,14 @@ public class ManagementServer {
 
     // ---- helper-screens-a: the same server over https, and the trial sign-up (nixsignup.ashx) ----
 
+    /** The directory sign-in service for AuthType 2 (OAuth endpoints and client id), sent when set. */
+    public volatile String adAuthEndpoint, adTokenEndpoint, adClientId;
+
+    private String adEndpoints() {
+        return adClientId == null ? "" : "<ADAuthEndpoint>" + adAuthEndpoint + "</ADAuthEndpoint><ADTokenEndpoint>"
+                + adTokenEndpoint + "</ADTokenEndpoint><ADClientId>" + adClientId + "</ADClientId>";
+    }
+
     /** Trial accounts by email (sign-up), and the account IDs handed out. */
     public final Map<String, String> accounts = new ConcurrentHashMap<>();
     /** The push project the server announces to signing-up agents; none unless set. */
@@ -285,6 +295,7 @@ public class ManagementServer {
         mdm.server.createContext("/getfileasync.ashx", mdm::file);
         mdm.server.createContext("/test.html", exchange -> answer(exchange, 200, "OK"));
         mdm.server.createContext("/nixsignup.ashx", mdm::signUp);
+        mdm.server.createContext("/store/", mdm.stores::serve);
         mdm.server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         mdm.server.start();
         return mdm;
@@ -322,4 +333,9 @@ public class ManagementServer {
         }
         answer(exchange, 200, answer);
     }
+
+    // ---- helper-stores: the file store and the app store (StoreServer answers their Admission requests) ----
+
+    /** The folders, files, apps and APKs of the stores. */
+    public final StoreServer stores = new StoreServer();
 }

@@ -26,7 +26,6 @@ import com.lordalia.importexport.ConfirmImportSettings;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.FileNotFoundException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -93,8 +92,6 @@ public class SettingsImporter {
                                     restartService2();
                                 }
                             }
-                        } catch (FileNotFoundException e){
-                            FileLogger.logInfo(e.getLocalizedMessage());
                         }catch (Throwable e){
                             FileLogger.logError(e);
                         }

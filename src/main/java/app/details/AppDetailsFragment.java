@@ -21,13 +21,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.base.BaseFragment;
-import app.common.AppInstallUtils;
-import app.common.DebugLog;
-import app.common.NetworkUtils;
+import base.BaseFragment;
+import storeutil.AppInstallUtils;
+import storeutil.DebugLog;
+import storeutil.NetworkUtils;
 import app.jobs.DeviceServiceRequest;
 import app.jobs.ResultListener;
-import app.listener.AppStateListener;
+import listeners.AppStateListener;
 import app.model2.AppDetailsResponse;
 import app.model2.DownloadingAppModel;
 import app.util.AndroidUtils;
@@ -52,8 +52,8 @@ import org.xmlpull.v1.XmlSerializer;
  * this fragment is responsible to display details of an application of the store
  * it handles events of install update and uninstall application for store tab app
  *
- *  responsible for gathering latest details of app, gathers updated details of app from {@link AppStateListener#onServiceEvent(Intent)}
- *  and {@link AppStateListener#onAppsUpdated(Map)}.
+ *  responsible for gathering latest details of app, gathers updated details of app from {@link AppStateListener#onAppStoreEvent(Intent)}
+ *  and {@link AppStateListener#onDetailsLoaded(Map)}.
  *  For updating downloading/installing progress it implements {@link AppStateListener#onProgress(String, int)}
  * */
 public class AppDetailsFragment extends BaseFragment implements AppStateListener {
@@ -550,7 +550,7 @@ public class AppDetailsFragment extends BaseFragment implements AppStateListener
         startIntent.setAction(EnterpriseAppStoreService.actionStartDownload);
         // The whole model is passed as a serializable extra, so the service receives the package
         // and its details together.
-        startIntent.putExtra(DebugLog.EXTRA_APP, app);
+        startIntent.putExtra(DebugLog.EXTRA_APP_MODEL, app);
         getActivity().startService(startIntent);
     }
 
@@ -575,10 +575,10 @@ public class AppDetailsFragment extends BaseFragment implements AppStateListener
     }
 
     @Override
-    public void onServiceEvent(Intent intent) {
+    public void onAppStoreEvent(Intent intent) {
 
         if (intent.getAction().equals(EnterpriseAppStoreService.actionDownloadStarted)) {
-            DownloadingAppModel fetchedApp = (DownloadingAppModel) intent.getExtras().getSerializable(DebugLog.EXTRA_APP);
+            DownloadingAppModel fetchedApp = (DownloadingAppModel) intent.getExtras().getSerializable(DebugLog.EXTRA_APP_MODEL);
             if (fetchedApp.getAppPackage().equals(app.getAppPackage())) {
                 // formatProgress needs the size reported when the download starts, which is why it
                 // is copied here.
@@ -622,7 +622,7 @@ public class AppDetailsFragment extends BaseFragment implements AppStateListener
     }
 
     @Override
-    public void onAppsUpdated(Map<String, DownloadingAppModel> appsMap) {
+    public void onDetailsLoaded(Map<String, DownloadingAppModel> appsMap) {
         // The map lookup in refreshFromMap relies on this containsKey check. Packages missing from
         // the map are fetched from the console instead, subject to the throttle.
         if (appsMap.containsKey(app.getAppPackage())) {

@@ -13,7 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lordalia.NixSettings;
 import com.lordalia.R;
-import com.lordalia.efss.common_ui.BaseFileFragment;
+import com.lordalia.efss.common_ui.EFSSBaseFragment;
+import com.lordalia.efss.listeners.DownloadListener;
 import com.lordalia.efss.models.EFSSFileModel;
 import com.lordalia.efss.service.EFSSTaskService;
 
@@ -23,18 +24,17 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import app.common.FileIdList;
-import app.common.NetworkUtils;
+import storeutil.FileIdList;
+import storeutil.NetworkUtils;
 import app.database.DownloadQueueDb;
 import app.efss.EfssConstants;
 import app.efss.FileUtils;
-import app.events.DownloadEventListener;
 
 /**
  * fileIds mirrors adapter.getFiles() index for index. Events look up an id and then index the
  * adapter list with it, so every add or remove must touch both.
  */
-public class DownloadStatusFragment extends BaseFileFragment implements FileDownloadAdapter.OnFileActionListener, DownloadEventListener {
+public class DownloadStatusFragment extends EFSSBaseFragment implements FileDownloadAdapter.OnFileActionListener, DownloadListener {
     private FileDownloadAdapter adapter;
     private final FileIdList fileIds = new FileIdList();
     private LinearLayoutManager layoutManager;
@@ -117,7 +117,7 @@ public class DownloadStatusFragment extends BaseFileFragment implements FileDown
     }
 
     @Override
-    public void updateProgress(String str, int i2) {
+    public void onProgress(String str, int i2) {
         int indexOf = this.fileIds.indexOf(str);
         EfssConstants.log("******************progress***************   " + i2);
         if (getActivity() != null && indexOf != -1) {
@@ -136,7 +136,7 @@ public class DownloadStatusFragment extends BaseFileFragment implements FileDown
     }
 
     @Override
-    public void onFileStatusChanged(String str, EFSSFileModel eFSSFileModel) {
+    public void onStatusChanged(String str, EFSSFileModel eFSSFileModel) {
         if (str.equals(EFSSTaskService.ACTION_DOWNLOAD_COMPLETED)) {
             int indexOf = this.fileIds.indexOf(eFSSFileModel.getFileId());
             if (indexOf != -1) {

@@ -18,7 +18,7 @@ import com.lordalia.efss.service.EFSSTaskService;
 
 import java.util.ArrayList;
 
-import app.common.NetworkUtils;
+import storeutil.NetworkUtils;
 import app.database.DownloadQueueDb;
 import app.efss.EfssConstants;
 import app.efss.FileUtils;

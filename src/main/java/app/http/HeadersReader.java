@@ -1,6 +1,6 @@
 package app.http;
 
-import java.io.EOFException;
+import java.io.IOException;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
@@ -25,7 +25,7 @@ public final class HeadersReader {
     /**
      * Reads lines until the first empty one; that blank line is not added to the headers.
      */
-    public final Headers readHeaders() throws EOFException {
+    public final Headers readHeaders() throws IOException {
         Headers.Builder builder = new Headers.Builder();
         while (true) {
             String line = readLine();
@@ -37,7 +37,7 @@ public final class HeadersReader {
         }
     }
 
-    public final String readLine() throws EOFException {
+    public final String readLine() throws IOException {
         String utf8LineStrict = this.source.readUtf8LineStrict(this.bytesLeft);
         // Deducts String.length(), meaning UTF-16 chars of the line without its terminator, not
         // encoded bytes.

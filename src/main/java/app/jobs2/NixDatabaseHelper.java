@@ -4,9 +4,12 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import app.database.DownloadQueueDb;
 import app.datausage.AppDataUsageTable;
 import app.datausage.DeviceDataUsageDao;
 import app.datausage.TotalDataUsageDao;
+
+import appstore.db.AppStoreProfileDao;
 
 import cloudsync.CloudAccessTable;
 
@@ -55,6 +58,9 @@ public class NixDatabaseHelper extends SQLiteOpenHelper {
         TotalDataUsageDao.createTotalDataUsageTable(db);
         AppDataUsageTable.createTable(db);
         CloudAccessTable.createTable(db);
+        DownloadQueueDb.createTable(db);
+        AppStoreProfileDao.createTable(db);
+        AppStoreProfileDao.addAppTypeColumn(db);
     }
 
     @Override

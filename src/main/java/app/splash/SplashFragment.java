@@ -6,12 +6,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.lordalia.R;
-import com.lordalia.efss.common_ui.BaseFileFragment;
+import com.lordalia.efss.common_ui.EFSSBaseFragment;
 
 /**
  * Shows the static splash layout.
  */
-public class SplashFragment extends BaseFileFragment {
+public class SplashFragment extends EFSSBaseFragment {
 
     private void initViews(View view) {
     }

@@ -35,7 +35,7 @@ import appstore.db.AppStoreProfileDao;
 import com.lordalia.NixService;
 import com.lordalia.NixSettings;
 import com.lordalia.R;
-import com.lordalia.ResponseParser;
+import com.lordalia.DeviceUtils;
 import com.lordalia.enterpriseppstore.service.EnterpriseAppStoreService;
 
 import base.BaseFragment;
@@ -304,7 +304,7 @@ public class StoreTabFragment extends BaseFragment implements StoreAppsAdapter.A
 		Intent iInstall = new Intent(getActivity().getBaseContext(),
 				EnterpriseAppStoreService.class);
 
-		iInstall.setAction(EnterpriseAppStoreService.actionStartInstall);
+		iInstall.setAction(EnterpriseAppStoreService.actionStartDownload);
 
 		iInstall.putExtra(DebugLog.EXTRA_APP_MODEL, app);
 
@@ -381,12 +381,12 @@ public class StoreTabFragment extends BaseFragment implements StoreAppsAdapter.A
 
 											Hashtable<String,List<String>> response = new Hashtable<String,List<String>>();
 
-											ResponseParser
+											DeviceUtils
 													.parseResponse(
 															response,
 															result.response);
 
-											String appData = ResponseParser
+											String appData = DeviceUtils
 													.getResponseValue(
 															response,
 															"ResponseAppDetailsJSON",

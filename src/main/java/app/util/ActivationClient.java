@@ -23,7 +23,6 @@ import java.util.List;
 
 import org.xmlpull.v1.XmlSerializer;
 
-import logging.FileLogger;
 import res.StringIds;
 
 public class ActivationClient {
@@ -326,7 +325,7 @@ public class ActivationClient {
 
 			dos.writeBytes(requestString);
 
-			FileLogger.log("activate", 0, requestString.length());
+			logging.FileLogger.log("activate", 0, requestString.length());
 
 			dos.flush();
 			dos.close();
@@ -372,7 +371,7 @@ public class ActivationClient {
 
 			dos.writeBytes(requestString);
 
-			FileLogger.log("deactivate", 0, requestString.length());
+			logging.FileLogger.log("deactivate", 0, requestString.length());
 
 			dos.flush();
 			dos.close();
@@ -466,7 +465,7 @@ public class ActivationClient {
 
 			dos.writeBytes(requestString);
 
-			FileLogger.log("activate", 0, requestString.length());
+			logging.FileLogger.log("activate", 0, requestString.length());
 
 			dos.flush();
 			dos.close();			

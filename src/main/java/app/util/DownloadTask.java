@@ -23,7 +23,6 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
-import logging.FileLogger;
 import res.LayoutIds;
 import res.StringIds;
 import res.ViewIds;
@@ -111,7 +110,7 @@ public class DownloadTask extends Thread {
                 apkPath = "/surelocksam.apk";
             }
 
-            FileLogger.log("DownloadFileAsync", 0, 0);
+            logging.FileLogger.log("DownloadFileAsync", 0, 0);
             URLConnection conn = url.openConnection();
             conn.setConnectTimeout(30000);
             conn.connect();

@@ -153,15 +153,15 @@ public class AppStoreProfileDao {
 
 		DownloadingAppModel profile = new DownloadingAppModel();
 		profile.setAppPackage(c.getString(0));
-		profile.setAppTitle(c.getString(1));
+		profile.setAppTitle(c.getString(6));
 		profile.setGuid(c.getString(2));
 		profile.setAppIcon(c.getString(3));
 		profile.setAppVersion(c.getString(4));
 		profile.setAppDescription(c.getString(5));
-		profile.setAppCategory(c.getString(6));
+		profile.setAppCategory(c.getString(1));
 		profile.setAutoInstall(isTrueFlag(c.getString(7)));
-		profile.setAppSize(c.getString(8));
-		profile.setPlatformType(c.getString(9));
+		profile.setAppSize(c.getString(9));
+		profile.setPlatformType(c.getString(8));
 		profile.setAppUrl(c.getString(10));
 		profile.setLocalStoragePath(c.getString(11));
 		profile.setWarningFlag(c.getString(12));

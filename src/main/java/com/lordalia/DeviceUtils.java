@@ -1214,7 +1214,7 @@ public class DeviceUtils {
     }
 
     public static boolean sendEmailAlert(String emailTo, String planName, String message) {
-        String messageXml = NixXmlMessages.buildDataUsageAlertMail(emailTo, planName, message);
+        String messageXml = NixXmlMessages.buildDataUsageAlertMail(message, emailTo, planName);
         QueuedJob request = new QueuedJob(messageXml,
                 "SENDEMAILALERT", Beverage.WINE);
         request.send(null);

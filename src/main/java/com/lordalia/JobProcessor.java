@@ -14,6 +14,7 @@ import app.util.AndroidUtils;
 import app.util.FileLogger;
 
 import com.zallaren.common.tool.ImportExportResult;
+import com.lordalia.thirdpartysettings.KnownProducts;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -246,6 +247,18 @@ public class JobProcessor extends Thread {
 
     /** The settings XML of a companion settings job, kept until the companion's handshake. */
     public static String pendingSettingsXml;
+
+    /** Set while kept companion settings wait for the companion app to be installed. */
+    public static boolean installAutomatically;
+
+    /** A companion app was just installed (ThirdPartySettingsInstallReceiver): it gets the kept settings. */
+    public static void reapplyStoredSettings(String packageName) {
+        if (packageName.equals(KnownProducts.productPackages[0])) {
+            applySureLockSettings(pendingSettingsXml, null, false, null, null, null);
+        } else if (packageName.equals(KnownProducts.productPackages[1])) {
+            applySureFoxSettings(pendingSettingsXml, null, false, null, null, null);
+        }
+    }
 
     public static void applySureLockSettings(String xml, String password, boolean isDynamicJob, String jobId, String queueId, String guid) {
         applyCompanionSettings("com.zallaren.surelockwear.COMMUNICATOR", "SureLock", xml, password, jobId, queueId, guid);

@@ -258,4 +258,27 @@ public class NixXmlMessages {
         }
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
+
+    // ---- file store (EFSS) requests (helper-stores) ----
+
+    /**
+     * Asks for the current contents of the file store's folders (comma-separated GUIDs); the
+     * server answers ResponseFoldersJSON, a JSON array of the folders.
+     */
+    public static String buildFolderDataMessage(final String folderIds) {
+        return request("Admission", s -> {
+            tag(s, "SubMsgType", "GetEFSSFolderData");
+            tag(s, "CustomerID", NixSettings.getCustomerId());
+            tag(s, "FolderIDs", folderIds);
+        });
+    }
+
+    /** Asks for a download URL of a file of the store (its s3BaseUrl); the server answers ResponseDownloadURL. */
+    public static String buildS3DownloadUrlMessage(final String s3BaseUrl) {
+        return request("Admission", s -> {
+            tag(s, "SubMsgType", "GetEFSSDownloadURL");
+            tag(s, "CustomerID", NixSettings.getCustomerId());
+            tag(s, "S3BaseURL", s3BaseUrl);
+        });
+    }
 }

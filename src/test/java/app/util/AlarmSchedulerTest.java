@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.content.ComponentName;
 import android.content.Context;
 
 import com.zallaren.common.tool.ScheduledRestartReceiver;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -54,8 +56,16 @@ public class AlarmSchedulerTest {
         assertTrue(alarms().isEmpty());
     }
 
+    /** The alarms set for the scheduled-restart receiver. */
     private static List<ScheduledAlarm> alarms() {
-        return shadowOf((AlarmManager) AgentHost.app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+        List<ScheduledAlarm> mine = new ArrayList<>();
+        for (ScheduledAlarm alarm : shadowOf((AlarmManager) AgentHost.app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            ComponentName target = shadowOf(alarm.operation).getSavedIntent().getComponent();
+            if (target != null && target.getClassName().equals(ScheduledRestartReceiver.class.getName())) {
+                mine.add(alarm);
+            }
+        }
+        return mine;
     }
 
     @Test

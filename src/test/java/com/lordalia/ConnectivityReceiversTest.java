@@ -17,7 +17,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
-import com.zallaren.common.ui.ImportExportSettings;
 
 import app.device.ReceiverRegistry;
 import host.AgentHost;
@@ -93,7 +92,7 @@ public class ConnectivityReceiversTest {
 
     @Test
     public void aWifiWeakerThanTheMinimumSecurityIsDroppedForACompliantOne() throws Exception {
-        ImportExportSettings.settingsManager.putInt2("minimumWifiSecurity", 3); // WPA
+        NixSettings.putIntSetting("minimumWifiSecurity", 3); // WPA, as a settings import stores it
         NixSettings.setStarted("true");
         WifiManager wifi = app.getSystemService(WifiManager.class);
         WifiConfiguration open = new WifiConfiguration();

@@ -31,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBinder;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -105,6 +107,25 @@ public class IntentApiTest {
         assertEquals("New Name", NixSettings.getDeviceName());
         assertEquals(DeviceIdType.SETMANUALLY.getCode(), NixSettings.getSetDeviceNameType());
         assertEquals("http://", NixSettings.getHttpHeader());
+    }
+
+    @Test
+    public void aSettingsFileIsImportedAndAMissingOneReportsFailure() throws Exception {
+        NixSettings.setNixPassword("secret");
+        File file = new File(app.getExternalFilesDir(null), "import.xml");
+        try (FileWriter out = new FileWriter(file)) {
+            out.write("<Settings><ShowMailBox>false</ShowMailBox></Settings>");
+        }
+        replies.clear();
+        app.sendBroadcast(ask("apply_settings", "secret").putExtra("settings_path", file.getAbsolutePath() + ".missing"));
+        assertTrue(AgentHost.await(() -> !replies.isEmpty(), 5000));
+        assertEquals(1, replies.get(0).getIntExtra("result", -1));
+
+        replies.clear();
+        app.sendBroadcast(ask("apply_settings", "secret").putExtra("settings_path", file.getAbsolutePath()));
+        assertTrue(AgentHost.await(() -> !replies.isEmpty(), 5000));
+        assertEquals(0, replies.get(0).getIntExtra("result", -1));
+        assertEquals("false", NixSettings.getInboxEnable());
     }
 
     @Test

@@ -26,6 +26,7 @@ import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.util.DisplayMetrics;
@@ -57,10 +58,11 @@ public class ScreenCaptureImageActivity extends Activity
      */
     private static MediaProjection mediaProjection;
     /**
-     * The no-argument constructor binds to the looper of the thread that first loads this class.
-     * Projection, virtual display and image callbacks all run on it.
+     * Bound to the main looper, whichever thread first loads this class (a remote-support session's
+     * thread asks whether the activity runs). Projection, virtual display and image callbacks all
+     * run on it.
      */
-    private static final Handler handler = new Handler();
+    private static final Handler handler = new Handler(Looper.getMainLooper());
     private static Bitmap cachedBitmap = null;
     /**
      * Three states: null means no request outcome yet or the state was reset, true means the

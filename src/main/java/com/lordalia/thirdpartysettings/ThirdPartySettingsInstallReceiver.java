@@ -15,7 +15,6 @@ import com.lordalia.Beverage;
 import com.lordalia.JobProcessor;
 import com.lordalia.NixXmlMessages;
 
-import thirdparty.ThirdPartyPackages;
 import thirdparty.ThirdPartyRegistry;
 
 import java.util.Arrays;
@@ -44,7 +43,7 @@ public class ThirdPartySettingsInstallReceiver extends BroadcastReceiver {
 					// package name is the scheme-specific part
 					String packageName = data.getEncodedSchemeSpecificPart();
 
-					final String[] packageNames = ThirdPartyPackages.packageNames;
+					final String[] packageNames = KnownProducts.productPackages;
 
 					if (Arrays.asList(packageNames).contains(packageName)) {
 						if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
@@ -66,7 +65,7 @@ public class ThirdPartySettingsInstallReceiver extends BroadcastReceiver {
 										public void run() {
 											JobProcessor.reapplyStoredSettings(packageName);
 											JobProcessor.installAutomatically = false;
-											JobProcessor.settingsXml = null;
+											JobProcessor.pendingSettingsXml = null;
 
 										}
 									}, 3000);

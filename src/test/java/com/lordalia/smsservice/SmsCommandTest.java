@@ -62,9 +62,11 @@ public class SmsCommandTest {
         NixService.setupHandler();
         provider = new RecordingProvider(AgentHost.app());
         NixApplication.setServiceProvider(provider);
-        // The default SMS app, below SMSReceiver's priority: it sees the SMS the agent lets through.
+        // The system holds BROADCAST_SMS; the default SMS app, below SMSReceiver's priority, sees
+        // the SMS the agent lets through.
+        shadowOf(AgentHost.app()).grantPermissions("android.permission.BROADCAST_SMS", "android.permission.RECEIVE_SMS");
         IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
-        filter.setPriority(1);
+        filter.setPriority(-100);
         AgentHost.app().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -173,7 +175,7 @@ public class SmsCommandTest {
         Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
         intent.putExtra("pdus", new Object[]{deliverPdu("+15551234567", text)});
         intent.putExtra("format", "3gpp");
-        AgentHost.app().sendOrderedBroadcast(intent, "android.permission.BROADCAST_SMS");
+        AgentHost.app().sendOrderedBroadcast(intent, "android.permission.RECEIVE_SMS");
         AgentHost.pump(200);
     }
 

@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import adapters.FileListAdapter;
-import efss.FileDownload;
+import app.efss.EfssConstants;
 import app.efss.FileUtils;
 import app.util.FileLogger;
 
@@ -60,7 +60,7 @@ public abstract class EFSSBaseActivity extends AppCompatActivity implements View
     protected ImageView bottomShadow;
     public ImageView syncButton;
     protected SearchView searchView;
-    private TextView titleView;
+    protected TextView titleView;
     public TextView hierarchyText;
 
     private void hideSyncButton() {
@@ -73,11 +73,11 @@ public abstract class EFSSBaseActivity extends AppCompatActivity implements View
             // The local copy lives at localPath/fileId.extension, e.g. "/data/EFSS" + "42" + "pdf"
             // gives "/data/EFSS/42.pdf". A partly downloaded file fails the size check, and a
             // missing file has length 0, so it is skipped unless its size is 0.
-            if (new File(entry.getLocalPath() + "/" + entry.getFileId() + "." + entry.getExtension()).length() == entry.getSize()) {
+            if (new File(entry.getDestinationPath() + "/" + entry.getFileId() + "." + entry.getFileExtension()).length() == entry.getFileSize()) {
                 this.selectedFiles.add(entry);
             }
         } else {
-            JSONArray children = entry.getChildren();
+            JSONArray children = entry.getSubItems();
             if (children != null && children.length() != 0) {
                 for (int i = 0; i < children.length(); i++) {
                     try {
@@ -103,13 +103,13 @@ public abstract class EFSSBaseActivity extends AppCompatActivity implements View
             public void onClick(DialogInterface dialog, int which) {
                 for (int i = 0; i < EFSSBaseActivity.this.selectedFiles.size(); i++) {
                     EFSSFileModel model = (EFSSFileModel) EFSSBaseActivity.this.selectedFiles.get(i);
-                    FileUtils.deleteRecursive(new File(model.getLocalPath() + "/" + model.getFileId() + "." + model.getExtension()));
+                    FileUtils.deleteRecursive(new File(model.getDestinationPath() + "/" + model.getFileId() + "." + model.getFileExtension()));
                     // The index found in getAllFileIds is used on the adapter's items, so the two
                     // lists must be in the same order. Files found inside folders are not in that
                     // list, so their state is left unchanged.
                     int index = fragment.getAllFileIds().indexOf(model.getFileId());
 					if (index != -1) {
-                        ((EFSSFileModel) fragment.getAdapter().getItems().get(index)).setFileState(FileDownload.DownloadState.AVAILABLE);
+                        ((EFSSFileModel) fragment.getAdapter().getItems().get(index)).setFileState(EfssConstants.DownloadState.AVAILABLE);
                     }
                 }
                 // Confirming and cancelling both end selection mode.

@@ -13,10 +13,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lordalia.R;
-import com.lordalia.efss.common.EfssConstants;
-import com.lordalia.efss.common.FileUtils;
+import app.efss.EfssConstants;
+import app.efss.FileUtils;
 import com.lordalia.efss.models.EFSSFileModel;
-import com.lordalia.efss.queue.DownloadQueueDao;
+import app.database.DownloadQueueDb;
 import com.lordalia.efss.service.EFSSTaskService;
 import com.lordalia.enterpriseppstore.util.AppStoreUtils;
 
@@ -107,11 +107,11 @@ public class DownloadStatusAdapter extends RecyclerView.Adapter {
 		}
 
 		public void bind(EFSSFileModel file) {
-			this.titleText.setText(file.getName());
-			this.badgeText.setText(file.getExtension().toUpperCase());
+			this.titleText.setText(file.getFileName());
+			this.badgeText.setText(file.getFileExtension().toUpperCase());
 			// Colours are matched case-sensitively on the raw extension, so "PDF" falls through to
 			// grey.
-			switch (file.getExtension()) {
+			switch (file.getFileExtension()) {
 				case "doc":
 					this.badgeText.setTextColor(context.getResources().getColor(R.color.efss_text_darkBlue));
 					break;
@@ -139,10 +139,10 @@ public class DownloadStatusAdapter extends RecyclerView.Adapter {
 			retryText.setVisibility(View.INVISIBLE);
 			statusText.setVisibility(View.VISIBLE);
 
-			sizeText.setText("Size :" + FileUtils.bytesToMegabytes(file.getSize()) + "MB");
+			sizeText.setText("Size :" + FileUtils.bytesToMegabytes(file.getFileSize()) + "MB");
 
-			progressBar.setProgress(file.getProgress());
-			switch (file.getState()) {
+			progressBar.setProgress(file.getProgressAmount());
+			switch (file.getFileState()) {
 				case WAITING:
 					statusText.setText(context.getString(R.string.waiting));
 					break;
@@ -161,17 +161,17 @@ public class DownloadStatusAdapter extends RecyclerView.Adapter {
 							final int position = getLayoutPosition();
 							// The stored queue state is updated before the in-memory model, so the
 							// service sees WAITING when it starts.
-							DownloadQueueDao.updateField(
+							DownloadQueueDb.updateColumn(
 									"fileState",
-									EfssConstants.FileState.WAITING.toString(),
+									EfssConstants.DownloadState.WAITING.toString(),
 									files.get(getLayoutPosition()).getFileId());
 
-							files.get(position).setState(EfssConstants.FileState.WAITING);
+							files.get(position).setFileState(EfssConstants.DownloadState.WAITING);
 
 							notifyItemChanged(position);
 
 							// The service is started only when no download is running.
-							if (!DownloadQueueDao.isDownloadRunning()) {
+							if (!DownloadQueueDb.hasActiveDownloads()) {
 								Intent intent = new Intent(context, EFSSTaskService.class);
 								intent.setAction(EFSSTaskService.ACTION_START_DOWNLOAD);
 								context.startService(intent);
@@ -183,7 +183,7 @@ public class DownloadStatusAdapter extends RecyclerView.Adapter {
 			// Offline overrides the state text: failed rows keep Retry visible, and every other
 			// row shows the waiting-for-network message.
 			if (!networkAvailable) {
-				if (file.getState().equals(EfssConstants.FileState.FAILED)) {
+				if (file.getFileState().equals(EfssConstants.DownloadState.FAILED)) {
 					statusText.setVisibility(View.INVISIBLE);
 					retryText.setVisibility(View.VISIBLE);
 				} else statusText.setText(context.getString(R.string.waiting_for_network));
@@ -194,7 +194,7 @@ public class DownloadStatusAdapter extends RecyclerView.Adapter {
 					final int position = getLayoutPosition();
 					// The file is removed from the stored queue here. The listener then drops the
 					// row and tells the service to cancel.
-					DownloadQueueDao.removeFile(files.get(position).getFileId());
+					DownloadQueueDb.deleteDownload(files.get(position).getFileId());
 					listener.onCancelClick(position);
 				}
 			});

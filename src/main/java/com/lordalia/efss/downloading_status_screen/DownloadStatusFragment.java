@@ -13,22 +13,22 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lordalia.NixSettings;
 import com.lordalia.R;
-import com.lordalia.efss.common.EfssConstants;
-import com.lordalia.efss.common.FileUtils;
-import com.lordalia.efss.common_ui.BaseListFragment;
+import app.efss.EfssConstants;
+import app.efss.FileUtils;
+import com.lordalia.efss.common_ui.EFSSBaseFragment;
 import com.lordalia.efss.listeners.DownloadListener;
 import com.lordalia.efss.models.EFSSFileModel;
-import com.lordalia.efss.queue.DownloadQueueDao;
+import app.database.DownloadQueueDb;
 import com.lordalia.efss.service.EFSSTaskService;
 import com.lordalia.enterpriseppstore.util.AppStoreUtils;
-import com.lordalia.enterpriseppstore.util.FileIdList;
+import storeutil.FileIdList;
 
 import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class DownloadStatusFragment extends BaseListFragment implements DownloadListener, DownloadStatusAdapter.OnCancelListener {
+public class DownloadStatusFragment extends EFSSBaseFragment implements DownloadListener, DownloadStatusAdapter.OnCancelListener {
     /**
      * Creation time in milliseconds, used as this fragment's listener key, so the add and remove
      * calls on EFSSTaskService pair up.
@@ -93,7 +93,7 @@ public class DownloadStatusFragment extends BaseListFragment implements Download
         adapter.getFiles().clear();
         adapter.notifyDataSetChanged();
         // fileIds is rebuilt in the same order as the list handed to the adapter.
-        ArrayList<EFSSFileModel> files = DownloadQueueDao.getQueuedFiles();
+        ArrayList<EFSSFileModel> files = DownloadQueueDb.getAllDownloads();
         for (EFSSFileModel fileModel : files) {
             fileIds.add(fileModel.getFileId());
         }
@@ -159,9 +159,9 @@ public class DownloadStatusFragment extends BaseListFragment implements Download
             ProgressBar progressBar = itemView.findViewById(R.id.progressBar);
             TextView downloadSizeTextView = itemView.findViewById(R.id.textViewDownloadSizeDetails);
             progressBar.setProgress(progress);
-            downloadSizeTextView.setText(formatProgress(progress, adapter.getFiles().get(position).getSize()));
+            downloadSizeTextView.setText(formatProgress(progress, adapter.getFiles().get(position).getFileSize()));
             // The model keeps the new progress so a later bind shows the same value.
-            adapter.getFiles().get(position).setProgress(progress);
+            adapter.getFiles().get(position).setProgressAmount(progress);
         }
     }
 
@@ -179,10 +179,10 @@ public class DownloadStatusFragment extends BaseListFragment implements Download
             }
             return;
         }
-        if (action.equals(EFSSTaskService.ACTION_DOWNLOAD_FAILED)) {
+        if (action.equals(EFSSTaskService.ACTION_TASK_FAILED)) {
             int index = fileIds.indexOf(file.getFileId());
             if (index != -1) {
-                adapter.getFiles().get(index).setState(EfssConstants.FileState.FAILED);
+                adapter.getFiles().get(index).setFileState(EfssConstants.DownloadState.FAILED);
                 adapter.notifyItemChanged(index);
                 return;
             }
@@ -191,13 +191,13 @@ public class DownloadStatusFragment extends BaseListFragment implements Download
         if (action.equals(EFSSTaskService.ACTION_DOWNLOAD_STARTED)) {
             int index = fileIds.indexOf(file.getFileId());
             if (index != -1) {
-                adapter.getFiles().get(index).setState(EfssConstants.FileState.DOWNLOADING);
+                adapter.getFiles().get(index).setFileState(EfssConstants.DownloadState.DOWNLOADING);
                 adapter.notifyItemChanged(index);
                 return;
             }
             return;
         }
-        if (action.equals(EFSSTaskService.ACTION_NETWORK_CHANGED)) {
+        if (action.equals(EFSSTaskService.ACTION_NETWORK_STATE_CHANGE)) {
             // Nothing to redraw on an empty list. Otherwise every row is rebound with the new flag
             // and the position handling from updateList is reused.
             if (adapter.getFiles().size() == 0) return;
@@ -213,7 +213,7 @@ public class DownloadStatusFragment extends BaseListFragment implements Download
             }
             return;
         }
-        if (action.equals(EFSSTaskService.ACTION_FILES_SYNCED)) {
+        if (action.equals(EFSSTaskService.ACTION_APPSTORE_PROFILE_UPDATE)) {
             // An empty synced list shows a toast and closes the screen. Missing or unparsable data
             // also closes it; otherwise the queue is reloaded.
             String efssJsonData = NixSettings.getStoredValue();

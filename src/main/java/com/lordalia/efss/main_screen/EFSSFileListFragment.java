@@ -1,10 +1,10 @@
 package com.lordalia.efss.main_screen;
 
-import static com.lordalia.efss.common.EfssConstants.FileState.AVAILABLE;
-import static com.lordalia.efss.common.EfssConstants.FileState.DOWNLOADED;
-import static com.lordalia.efss.common.EfssConstants.FileState.DOWNLOADING;
-import static com.lordalia.efss.common.EfssConstants.FileState.FAILED;
-import static com.lordalia.efss.common.EfssConstants.FileState.WAITING;
+import static app.efss.EfssConstants.DownloadState.AVAILABLE;
+import static app.efss.EfssConstants.DownloadState.DOWNLOADED;
+import static app.efss.EfssConstants.DownloadState.DOWNLOADING;
+import static app.efss.EfssConstants.DownloadState.FAILED;
+import static app.efss.EfssConstants.DownloadState.WAITING;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -21,19 +21,21 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import adapters.FileListAdapter;
+
 import com.lordalia.capture.Logger;
 import com.lordalia.NixSettings;
 import com.lordalia.R;
-import com.lordalia.efss.common.EfssConstants.FileState;
-import com.lordalia.efss.common.FileUtils;
-import com.lordalia.efss.common_ui.BaseListFragment;
+import app.efss.EfssConstants.DownloadState;
+import app.efss.FileUtils;
+import com.lordalia.efss.common_ui.EFSSBaseFragment;
 import com.lordalia.efss.listeners.DownloadListener;
 import com.lordalia.efss.listeners.ItemClickListener;
 import com.lordalia.efss.models.EFSSFileModel;
-import com.lordalia.efss.queue.DownloadQueueDao;
+import app.database.DownloadQueueDb;
 import com.lordalia.efss.service.EFSSTaskService;
 import com.lordalia.enterpriseppstore.util.AppStoreUtils;
-import com.lordalia.enterpriseppstore.util.FileIdList;
+import storeutil.FileIdList;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -46,7 +48,7 @@ import org.json.JSONException;
  * One folder level of the EFSS tree. While resumed it receives download status updates from
  * EFSSTaskService under its own session key.
  */
-public class EFSSFileListFragment extends BaseListFragment implements DownloadListener, ItemClickListener {
+public class EFSSFileListFragment extends EFSSBaseFragment implements DownloadListener, ItemClickListener {
 
     private LinearLayout emptyFilesLayout;
     private final List<EFSSFileModel> files = new ArrayList<>();
@@ -163,12 +165,12 @@ public class EFSSFileListFragment extends BaseListFragment implements DownloadLi
      */
     private void startDownloads() {
 
-        adapter.setSelectionMode(false);
+        adapter.setAllSelected(false);
         filesToDownload.clear();
         int downloadCount = 0;
         for (int i = 0; i < adapter.getItems().size(); i++) {
             if (((EFSSFileModel) adapter.getItems().get(i)).isSelected()
-                    && ((EFSSFileModel) adapter.getItems().get(i)).getState() != FileState.DOWNLOADED) {
+                    && ((EFSSFileModel) adapter.getItems().get(i)).getFileState() != DownloadState.DOWNLOADED) {
                 collectDownloads((EFSSFileModel) adapter.getItems().get(i));
             }
         }
@@ -177,23 +179,23 @@ public class EFSSFileListFragment extends BaseListFragment implements DownloadLi
             EFSSFileModel fileModel = filesToDownload.get(j);
 
             // Entries already queued in a state other than FAILED are left alone.
-            if (DownloadQueueDao.getFileById(fileModel.getId())==null) {
-                fileModel.setState(WAITING);
-                DownloadQueueDao.insertFile(fileModel);
+            if (DownloadQueueDb.getDownloadById(fileModel.getFileId())==null) {
+                fileModel.setFileState(WAITING);
+                DownloadQueueDb.insertDownload(fileModel);
                 setFileState(fileModel, WAITING);
                 downloadCount++;
             }
-            else if (DownloadQueueDao.getFileState(fileModel.getId()) == FAILED) {
-                DownloadQueueDao.updateField("fileState", FileState.WAITING.toString(), fileModel.getId());
+            else if (DownloadQueueDb.getDownloadState(fileModel.getFileId()) == FAILED) {
+                DownloadQueueDb.updateColumn("fileState", DownloadState.WAITING.toString(), fileModel.getFileId());
                 setFileState(fileModel, WAITING);
             }
 
         }
 
         // The service is started only when no queued entry is currently downloading.
-        if (!DownloadQueueDao.hasDownloading()) {
+        if (!DownloadQueueDb.hasActiveDownloads()) {
             Intent intent = new Intent(getActivity().getBaseContext(), EFSSTaskService.class);
-            intent.setAction(EFSSTaskService.ACTION_DOWNLOAD);
+            intent.setAction(EFSSTaskService.ACTION_START_DOWNLOAD);
             getActivity().getBaseContext().startService(intent);
         }
 
@@ -223,8 +225,8 @@ public class EFSSFileListFragment extends BaseListFragment implements DownloadLi
     private void collectDownloads(EFSSFileModel efssFileModel) {
 
         if (efssFileModel.isFile()){
-            String savedFileName = efssFileModel.getId() + "." + efssFileModel.getExtension();
-            File savedFile = new File(efssFileModel.getFolderPath(),savedFileName);
+            String savedFileName = efssFileModel.getFileId() + "." + efssFileModel.getFileExtension();
+            File savedFile = new File(efssFileModel.getDestinationPath(),savedFileName);
 
             if (!savedFile.exists()){
                 filesToDownload.add(efssFileModel);
@@ -234,7 +236,7 @@ public class EFSSFileListFragment extends BaseListFragment implements DownloadLi
         else {
 
             // folders are walked recursively to collect the files inside
-            JSONArray array = efssFileModel.getChildren();
+            JSONArray array = efssFileModel.getSubItems();
             if (array == null || array.length() == 0) {
             } else {
 
@@ -266,25 +268,25 @@ public class EFSSFileListFragment extends BaseListFragment implements DownloadLi
 
         for (int i=0;i<files.size();i++){
 
-            File savedFile = new File(files.get(i).getFolderPath(),files.get(i).getId() + "." + files.get(i).getExtension());
+            File savedFile = new File(files.get(i).getDestinationPath(),files.get(i).getFileId() + "." + files.get(i).getFileExtension());
             // length() gives 0 for a missing file, so the exists() check is what keeps a missing
             // file from matching an expected size of 0.
             long savedFileLength = savedFile.length();
 
-            if (savedFile.exists() && files.get(i).getSize() == savedFileLength){
-                files.get(i).setState(DOWNLOADED);
+            if (savedFile.exists() && files.get(i).getFileSize() == savedFileLength){
+                files.get(i).setFileState(DOWNLOADED);
             }else {
 
-                FileState queuedState = DownloadQueueDao.getFileState(files.get(i).getId());
+                DownloadState queuedState = DownloadQueueDb.getDownloadState(files.get(i).getFileId());
                 if (queuedState == null){
-                    files.get(i).setState(AVAILABLE);
+                    files.get(i).setFileState(AVAILABLE);
                 }
                 else if (queuedState == DOWNLOADING ||
                         queuedState == WAITING){
-                        files.get(i).setState(DOWNLOADING);
+                        files.get(i).setFileState(DOWNLOADING);
                 }
                 else if (queuedState == FAILED){
-                files.get(i).setState(FAILED);
+                files.get(i).setFileState(FAILED);
                 }
             }
 
@@ -294,7 +296,7 @@ public class EFSSFileListFragment extends BaseListFragment implements DownloadLi
         // other.
         for (EFSSFileModel efssFileModel: files) {
 
-            fileIds.add(efssFileModel.getId());
+            fileIds.add(efssFileModel.getFileId());
 
         }
 
@@ -313,9 +315,9 @@ public class EFSSFileListFragment extends BaseListFragment implements DownloadLi
 
     public void exitSelectionMode() {
 
-        adapter.setSelectionMode(false);
+        adapter.setAllSelected(false);
         downloadsButton.setVisibility(View.GONE);
-        ((MainScreenActivity) getActivity()).selectedToolbar.setVisibility(View.GONE);
+        ((MainScreenActivity) getActivity()).selectedToolbarLayout.setVisibility(View.GONE);
         ((MainScreenActivity) getActivity()).toolbar.setVisibility(View.VISIBLE);
         for (int i = 0; i < adapter.getItemCount(); i++) {
             adapter.setItemSelected(i, false);
@@ -331,23 +333,23 @@ public class EFSSFileListFragment extends BaseListFragment implements DownloadLi
     @Override
     public void onStatusChanged(String status, EFSSFileModel efssFileModel) {
 
-        FileState fileState = null;
+        DownloadState fileState = null;
 
         // Canceled and unrecognised statuses change no item state. DATA_UPDATED reloads the whole
         // screen instead.
-        if (status.equals(EFSSTaskService.STATUS_DOWNLOADED)) {
+        if (status.equals(EFSSTaskService.ACTION_DOWNLOAD_COMPLETED)) {
             fileState = DOWNLOADED;
 
-        }else if (status.equals(EFSSTaskService.STATUS_FAILED)) {
+        }else if (status.equals(EFSSTaskService.ACTION_TASK_FAILED)) {
             fileState = FAILED;
-        }else if (status.equals(EFSSTaskService.STATUS_CANCELED)) {
+        }else if (status.equals(EFSSTaskService.ACTION_CANCEL_DOWNLOAD)) {
             return;
         }
-        else if (status.equals(EFSSTaskService.STATUS_DOWNLOADING)) {
+        else if (status.equals(EFSSTaskService.ACTION_DOWNLOAD_STARTED)) {
             fileState = DOWNLOADING;
         }
         else {
-            if (status.equals(EFSSTaskService.STATUS_DATA_UPDATED)){
+            if (status.equals(EFSSTaskService.ACTION_APPSTORE_PROFILE_UPDATE)){
 
 
                 String allGroupsString = NixSettings.getStoredValue();
@@ -367,7 +369,7 @@ public class EFSSFileListFragment extends BaseListFragment implements DownloadLi
                             return;
                         }
                         else {
-                            ((MainScreenActivity)getActivity()).clearFragments();
+                            ((MainScreenActivity)getActivity()).clearFragmentStack();
                             activity.recreate();
                             return;
                         }
@@ -385,7 +387,7 @@ public class EFSSFileListFragment extends BaseListFragment implements DownloadLi
 
     }
 
-    private void setFileState(EFSSFileModel efssFileModel, FileState fileState) {
+    private void setFileState(EFSSFileModel efssFileModel, DownloadState fileState) {
 
         // An empty filtered list is treated as no filter, so positions then come from the full
         // list.
@@ -396,17 +398,17 @@ public class EFSSFileListFragment extends BaseListFragment implements DownloadLi
         }
 
         // position in the shown (possibly filtered) list and in the full list
-        int position = listToGet.indexOf(efssFileModel.getId());
+        int position = listToGet.indexOf(efssFileModel.getFileId());
         // The backing list is updated too, so the state is kept when the filter is cleared.
-        int actualPosition = fileIds.indexOf(efssFileModel.getId());
+        int actualPosition = fileIds.indexOf(efssFileModel.getFileId());
 
         if (position != -1) {
-            ((EFSSFileModel) adapter.getItems().get(position)).setState(fileState);
+            ((EFSSFileModel) adapter.getItems().get(position)).setFileState(fileState);
             adapter.notifyItemChanged(position);
         }
 
         if (actualPosition != -1) {
-            files.get(actualPosition).setState(fileState);
+            files.get(actualPosition).setFileState(fileState);
         }
     }
 
@@ -431,7 +433,7 @@ public class EFSSFileListFragment extends BaseListFragment implements DownloadLi
     public void onItemClick(View view, int position) {
 
         ((MainScreenActivity) getActivity()).toolbar.setVisibility(View.GONE);
-        ((MainScreenActivity) getActivity()).selectedToolbar.setVisibility(View.VISIBLE);
+        ((MainScreenActivity) getActivity()).selectedToolbarLayout.setVisibility(View.VISIBLE);
         downloadsButton.setVisibility(View.VISIBLE);
 
     }
@@ -442,24 +444,24 @@ public class EFSSFileListFragment extends BaseListFragment implements DownloadLi
         if (efssFileModel.isFile()) {
             FileUtils.openFile(getActivity(), efssFileModel);
         } else {
-            if (efssFileModel.getChildren() != null) {
+            if (efssFileModel.getSubItems() != null) {
 
                 // Breadcrumb grows per level: "Home" and folder "Docs" give "Home > Docs".
                 String hierarchyText = ((MainScreenActivity) getActivity()).hierarchyText.getText().toString();
 
-                ((MainScreenActivity) getActivity()).hierarchyText.setText(hierarchyText + " > " + efssFileModel.getName());
+                ((MainScreenActivity) getActivity()).hierarchyText.setText(hierarchyText + " > " + efssFileModel.getFileName());
 
                 EFSSFileListFragment fragment = (EFSSFileListFragment) newInstance();
                 Bundle bundle = new Bundle();
-                bundle.putString("hierarchy",hierarchyText + " > " + efssFileModel.getName());
+                bundle.putString("hierarchy",hierarchyText + " > " + efssFileModel.getFileName());
                 bundle.putBoolean("backButton",true);
                 // Subfolder levels get a back button but no sync icon; sync is offered only at the
                 // root.
                 bundle.putBoolean("syncIcon",false);
-                bundle.putString("Title",efssFileModel.getName());
+                bundle.putString("Title",efssFileModel.getFileName());
                 fragment.setArguments(bundle);
-                fragment.loadFiles(efssFileModel.getChildren());
-                showFragment(fragment, R.id.fragmentContent);
+                fragment.loadFiles(efssFileModel.getSubItems());
+                openChildFragment(fragment, R.id.fragmentContent);
             }
         }
 
@@ -510,7 +512,7 @@ public class EFSSFileListFragment extends BaseListFragment implements DownloadLi
 
                 synchronized (this) {
                     for (EFSSFileModel efssFileModel : files) {
-                        if (efssFileModel.getName().toLowerCase().contains(filterString)) {
+                        if (efssFileModel.getFileName().toLowerCase().contains(filterString)) {
                             filterList.add(efssFileModel);
                         }
                     }
@@ -536,7 +538,7 @@ public class EFSSFileListFragment extends BaseListFragment implements DownloadLi
             filteredFileIds.clear();
 
             for (EFSSFileModel efssFileModel : fillist) {
-                filteredFileIds.add(efssFileModel.getId());
+                filteredFileIds.add(efssFileModel.getFileId());
             }
 
             // With no matches the adapter keeps its previous items and is only hidden behind the
@@ -547,7 +549,7 @@ public class EFSSFileListFragment extends BaseListFragment implements DownloadLi
             } else {
                 emptyRecordsText.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
-                adapter.setItems(fillist);
+                adapter.updateList(fillist);
                 adapter.notifyDataSetChanged();
             }
 

@@ -13,7 +13,7 @@ import app.efss.EfssFileCache;
 import app.efss.FileUtils;
 import app.jobs.DeviceServiceRequest;
 import app.jobs.ResultListener;
-import network.NetworkUtils;
+import storeutil.NetworkUtils;
 import app.util.AndroidUtils;
 import files.FileEntry;
 

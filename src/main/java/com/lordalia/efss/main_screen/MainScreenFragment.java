@@ -23,12 +23,12 @@ import app.util.FileLogger;
 
 import com.lordalia.NixSettings;
 import com.lordalia.R;
-import com.lordalia.efss.common_ui.BaseFileFragment;
+import com.lordalia.efss.common_ui.EFSSBaseFragment;
 import com.lordalia.efss.models.EFSSFileModel;
 import com.lordalia.efss.service.EFSSTaskService;
 
-import listeners.DownloadEventListener;
-import listeners.FileItemSelectionListener;
+import com.lordalia.efss.listeners.DownloadListener;
+import com.lordalia.efss.listeners.ItemClickListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -37,15 +37,15 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import util.FileIdList;
+import storeutil.FileIdList;
 import util.UiUtils;
 
 /**
  * Shows one folder level of entries parsed from a JSON array, lets the user select entries and
  * queue them for download, and listens for EFSSTaskService events only while resumed.
  */
-public class MainScreenFragment extends BaseFileFragment implements FileItemSelectionListener,
-        DownloadEventListener {
+public class MainScreenFragment extends EFSSBaseFragment implements ItemClickListener,
+        DownloadListener {
 
     private FileListAdapter adapter;
 
@@ -375,14 +375,14 @@ public class MainScreenFragment extends BaseFileFragment implements FileItemSele
      * Switches to the selection toolbar and shows the download button; the position is not used.
      */
     @Override
-    public void onFileLongClick(View view, int position) {
+    public void onItemClick(View view, int position) {
         ((MainScreenActivity) getActivity()).toolbar.setVisibility(View.GONE);
         ((MainScreenActivity) getActivity()).selectedToolbarLayout.setVisibility(View.VISIBLE);
         downloadButton.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void onSelectAllToggled(boolean isSelected) {
+    public void onSelectionChanged(boolean isSelected) {
         ((MainScreenActivity) getActivity()).selectAllCheckBox.setChecked(isSelected);
         if (isSelected) {
             ((MainScreenActivity) getActivity()).selectAllText.setText(
@@ -398,7 +398,7 @@ public class MainScreenFragment extends BaseFileFragment implements FileItemSele
      * and a profile update reloads or closes the screen instead of updating one entry.
      */
     @Override
-    public void onTaskEvent(String action, EFSSFileModel item) {
+    public void onStatusChanged(String action, EFSSFileModel item) {
         EfssConstants.DownloadState newState;
         if (action.equals(EFSSTaskService.ACTION_DOWNLOAD_COMPLETED)) {
             newState = EfssConstants.DownloadState.DOWNLOADED;
@@ -473,13 +473,13 @@ public class MainScreenFragment extends BaseFileFragment implements FileItemSele
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EFSSTaskService.unregisterListener(mTag);
+        EFSSTaskService.removeListener(mTag);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        EFSSTaskService.unregisterListener(mTag);
+        EFSSTaskService.removeListener(mTag);
     }
 
     @Override
@@ -507,7 +507,7 @@ public class MainScreenFragment extends BaseFileFragment implements FileItemSele
         // States are rebuilt from disk and the queue table on every resume, so events that arrived
         // while paused still show up in the list.
         refreshFileStates();
-        EFSSTaskService.registerListener(mTag, this);
+        EFSSTaskService.addListener(mTag, this);
     }
 
 

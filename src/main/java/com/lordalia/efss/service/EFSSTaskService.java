@@ -27,7 +27,7 @@ import com.lordalia.R;
 import com.lordalia.efss.models.EFSSFileModel;
 import com.lordalia.efss.splashscreen.EFSSSplashScreen;
 
-import listeners.DownloadEventListener;
+import com.lordalia.efss.listeners.DownloadListener;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -46,7 +46,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLSession;
 
-import network.NetworkUtils;
+import storeutil.NetworkUtils;
 
 public class EFSSTaskService extends Service {
     private static final String TAG = EFSSTaskService.class.getName();
@@ -62,7 +62,7 @@ public class EFSSTaskService extends Service {
      * Static, so registrations outlive any single service instance. A second registration under
      * the same key replaces the first.
      */
-    private static final Map<String, DownloadEventListener> listeners = new HashMap<>();
+    private static final Map<String, DownloadListener> listeners = new HashMap<>();
     private final String downloadDir = FileUtils.getStoragePath() + "/EFSS/";
     private DownloadTask downloadTask;
 
@@ -83,7 +83,7 @@ public class EFSSTaskService extends Service {
         };
     }
 
-    public static EFSSFileModel registerListener(String key, DownloadEventListener listener){
+    public static EFSSFileModel addListener(String key, DownloadListener listener){
         listeners.put(key, listener);
         return null;
     }
@@ -495,7 +495,7 @@ public class EFSSTaskService extends Service {
         processNextDownload();
     }
 
-    public static void unregisterListener(String key){
+    public static void removeListener(String key){
         listeners.remove(key);
     }
 
@@ -505,11 +505,11 @@ public class EFSSTaskService extends Service {
      * actions.
      */
     private void notifyListeners(final String action, final EFSSFileModel model ){
-        for (final Map.Entry<String, DownloadEventListener> entry : listeners.entrySet()) {
+        for (final Map.Entry<String, DownloadListener> entry : listeners.entrySet()) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    entry.getValue().onStateChanged( action, model );
+                    entry.getValue().onStatusChanged( action, model );
                 }
             });
         }
@@ -519,7 +519,7 @@ public class EFSSTaskService extends Service {
      * Called only from onProgressUpdate, which AsyncTask already runs on the main thread.
      */
     private void notifyProgress(String fileId, int percentage ){
-        for (Map.Entry<String, DownloadEventListener> entry : listeners.entrySet()) {
+        for (Map.Entry<String, DownloadListener> entry : listeners.entrySet()) {
             entry.getValue().onProgress( fileId, percentage);
         }
     }

@@ -12,7 +12,7 @@ import com.lordalia.efss.main_screen.MainScreenActivity;
 import com.lordalia.efss.service.EFSSTaskService;
 
 import app.database.DownloadQueueDb;
-import storage.FileUtils;
+import app.efss.FileUtils;
 import app.splash.SplashFragment;
 import helpers.FragmentNavigator;
 
@@ -26,8 +26,9 @@ public class EFSSSplashScreen extends EFSSBaseActivity {
     }
     @Override
     protected void initScreen() {
+        bindViews();
         titleView.setVisibility(View.GONE);
-        shadowView.setVisibility(View.GONE);
+        bottomShadow.setVisibility(View.GONE);
         FragmentNavigator.replaceFragment(this, R.id.fragmentContent,
                 SplashFragment.newInstance(getIntent().getExtras()));
 

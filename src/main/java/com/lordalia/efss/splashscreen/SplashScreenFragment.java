@@ -6,12 +6,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.lordalia.R;
-import com.lordalia.efss.common_ui.BaseListFragment;
+import com.lordalia.efss.common_ui.EFSSBaseFragment;
 
 /**
  * Splash screen.
  */
-public class SplashScreenFragment extends BaseListFragment {
+public class SplashScreenFragment extends EFSSBaseFragment {
 
     /**
      * Hands the launching activity's extras to the fragment as its arguments; the extras may be

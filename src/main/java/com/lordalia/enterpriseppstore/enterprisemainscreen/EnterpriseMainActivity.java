@@ -3,7 +3,6 @@ package com.lordalia.enterpriseppstore.enterprisemainscreen;
 import com.lordalia.R;
 import com.lordalia.enterpriseppstore.commonUi.BaseActivity;
 
-import appstore.EnterpriseAppsFragment;
 import helpers.FragmentNavigator;
 
 public class EnterpriseMainActivity extends BaseActivity {
@@ -11,7 +10,7 @@ public class EnterpriseMainActivity extends BaseActivity {
     @Override
     protected void setupContent() {
         FragmentNavigator.replaceFragment(this, R.id.fragment_container,
-                new EnterpriseAppsFragment());
+                new MainTabsFragment());
         setToolbarTitle(getResources().getString(R.string.eam_app_name));
     }
 }

@@ -4,8 +4,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
-import com.lordalia.enterpriseppstore.enterprisemainscreen.storetab.HomeAppsFragment;
-import com.lordalia.enterpriseppstore.enterprisemainscreen.storetab.StoreTabFragment;
+import app.tabs.HomeTabFragment;
+import app.tabs.StoreTabFragment;
 
 public class MainPagerAdapter extends FragmentPagerAdapter {
 
@@ -19,7 +19,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
         // Position 0 is the Home tab's fragment and 1 the Store tab's; any other position returns
         // null.
         if (position == 0) {
-            result = new HomeAppsFragment();
+            result = new HomeTabFragment();
         } else if (position == 1) {
             result = new StoreTabFragment();
         }

@@ -10,9 +10,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.lordalia.R;
-import com.lordalia.enterpriseppstore.commonUi.BaseAppFragment;
+import base.BaseFragment;
 
-public class MainTabsFragment extends BaseAppFragment implements TabLayout.OnTabSelectedListener {
+public class MainTabsFragment extends BaseFragment implements TabLayout.OnTabSelectedListener {
 
     private static final String TAG = "b";
 

@@ -6,8 +6,8 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.lordalia.capture.Logger;
-import com.lordalia.enterpriseppstore.model.AppInfo;
-import com.lordalia.enterpriseppstore.util.FileIdList;
+import app.model2.DownloadingAppModel;
+import storeutil.FileIdList;
 
 import java.util.ArrayList;
 
@@ -45,49 +45,49 @@ public class AppStoreProfileDao {
         return value.equals("1");
     }
 
-    private static ContentValues toContentValues(AppInfo profile) {
+    private static ContentValues toContentValues(DownloadingAppModel profile) {
         ContentValues val = new ContentValues();
-        val.put(PACKAGE_NAME, profile.getPackageName());
-        val.put(APP_NAME, profile.getAppName());
-        val.put(APPID, profile.getAppId());
+        val.put(PACKAGE_NAME, profile.getAppPackage());
+        val.put(APP_NAME, profile.getAppCategory());
+        val.put(APPID, profile.getGuid());
         val.put(APP_ICON, profile.getAppIcon());
-        val.put(APK_VERSION, profile.getApkVersion());
+        val.put(APK_VERSION, profile.getAppVersion());
         val.put(APP_DESCRIPTION, profile.getAppDescription());
-        val.put(APP_CATEGORY, profile.getAppCategory());
+        val.put(APP_CATEGORY, profile.getAppTitle());
         val.put(AUTOMATIC_INSTALL, boolToString(profile.isAutoInstall()));
         val.put(PLATFORM_TYPE, profile.getPlatformType());
         val.put(APP_SIZE, profile.getAppSize());
         val.put(APP_URL, profile.getAppUrl());
-        val.put(APP_LOCAL_STORAGE_PATH, profile.getAppLocalStoragePath());
+        val.put(APP_LOCAL_STORAGE_PATH, profile.getLocalStoragePath());
         // A missing warning flag is stored as "0", so new rows show up in
         // getPackageNamesWarningFlagZero.
-        val.put(APP_WARNING_FLAG, profile.getAppWarningFlag() != null ? profile.getAppWarningFlag() : "0");
+        val.put(APP_WARNING_FLAG, profile.getWarningFlag() != null ? profile.getWarningFlag() : "0");
         val.put(APP_VERSION_CODE, profile.getAppVersionCode());
-        val.put(APP_TYPE,profile.getAppType());
+        val.put(APP_TYPE,profile.getAppOrder());
         return val;
     }
 
     // Column order follows the table definition
-    private static AppInfo fromCursor(Cursor cursor) {
+    private static DownloadingAppModel fromCursor(Cursor cursor) {
         // createTable defines columns 0 to 13 and addAppTypeColumn appends appType, so appType is
         // read last, at index 14. Reordering either the table or these reads shifts every field.
-        AppInfo appInfo = new AppInfo();
+        DownloadingAppModel appInfo = new DownloadingAppModel();
         int idx = 0;
-        appInfo.setPackageName(cursor.getString(idx++));
-        appInfo.setAppName(cursor.getString(idx++));
-        appInfo.setAppId(cursor.getString(idx++));
-        appInfo.setAppIcon(cursor.getString(idx++));
-        appInfo.setApkVersion(cursor.getString(idx++));
-        appInfo.setAppDescription(cursor.getString(idx++));
+        appInfo.setAppPackage(cursor.getString(idx++));
         appInfo.setAppCategory(cursor.getString(idx++));
+        appInfo.setGuid(cursor.getString(idx++));
+        appInfo.setAppIcon(cursor.getString(idx++));
+        appInfo.setAppVersion(cursor.getString(idx++));
+        appInfo.setAppDescription(cursor.getString(idx++));
+        appInfo.setAppTitle(cursor.getString(idx++));
         appInfo.setAutoInstall(stringToBool(cursor.getString(idx++)));
         appInfo.setPlatformType(cursor.getString(idx++));
         appInfo.setAppSize(cursor.getString(idx++));
         appInfo.setAppUrl(cursor.getString(idx++));
-        appInfo.setAppLocalStoragePath(cursor.getString(idx++));
-        appInfo.setAppWarningFlag(cursor.getString(idx++));
+        appInfo.setLocalStoragePath(cursor.getString(idx++));
+        appInfo.setWarningFlag(cursor.getString(idx++));
         appInfo.setAppVersionCode(cursor.getString(idx++));
-        appInfo.setAppType(cursor.getInt(idx++));
+        appInfo.setAppOrder(cursor.getInt(idx++));
         return appInfo;
     }
 
@@ -121,10 +121,10 @@ public class AppStoreProfileDao {
      * Only columnValue is bound; columnName goes into the SQL text, so it must be one of this
      * table's column names. Returns the first matching row, or null when none matches.
      */
-    public static AppInfo findProfile(String columnName, String columnValue, SQLiteDatabase database) {
+    public static DownloadingAppModel findProfile(String columnName, String columnValue, SQLiteDatabase database) {
         String selectQuery = "SELECT * FROM " + TABLE_APPSTORE + " WHERE " +
                 columnName + " = ?";
-        AppInfo appInfo = null;
+        DownloadingAppModel appInfo = null;
         Cursor cursor = database.rawQuery(selectQuery, new String[]{String.valueOf(columnValue)});
         if(cursor != null) {
             if(cursor.moveToFirst()) {
@@ -136,8 +136,8 @@ public class AppStoreProfileDao {
         return appInfo;
     }
 
-    public static ArrayList<AppInfo> loadAppTypeZeroProfiles(SQLiteDatabase database){
-        ArrayList<AppInfo> list = new ArrayList<AppInfo>();
+    public static ArrayList<DownloadingAppModel> loadAppTypeZeroProfiles(SQLiteDatabase database){
+        ArrayList<DownloadingAppModel> list = new ArrayList<DownloadingAppModel>();
         // appType 0 and 1 split the profiles into two lists, and both lists are sorted by app
         // name.
         String selectQuery = "SELECT * FROM " +  TABLE_APPSTORE  + " WHERE "+ APP_TYPE + " = 0  ORDER BY "+ APP_NAME ;
@@ -227,8 +227,8 @@ public class AppStoreProfileDao {
         return list;
     }
 
-    public static ArrayList<AppInfo> loadAppTypeOneProfiles(SQLiteDatabase database){
-        ArrayList<AppInfo> list = new ArrayList<AppInfo>();
+    public static ArrayList<DownloadingAppModel> loadAppTypeOneProfiles(SQLiteDatabase database){
+        ArrayList<DownloadingAppModel> list = new ArrayList<DownloadingAppModel>();
         String selectQuery = "SELECT * FROM " +  TABLE_APPSTORE  + " WHERE "+ APP_TYPE + " = 1  ORDER BY "+ APP_NAME ;
         Cursor cursor = database.rawQuery(selectQuery,null);
         if(cursor != null) {
@@ -249,7 +249,7 @@ public class AppStoreProfileDao {
      * @param database- object of SQLiteDatabase.
      */
 
-    public static void updateProfile(AppInfo profile, SQLiteDatabase database) {
+    public static void updateProfile(DownloadingAppModel profile, SQLiteDatabase database) {
         // Rows are matched by package name; when no row matches, nothing is inserted. The removed
         // columns keep their stored values.
         ContentValues values = toContentValues(profile);
@@ -259,7 +259,7 @@ public class AppStoreProfileDao {
         values.remove(APP_WARNING_FLAG);
         values.remove(AUTOMATIC_INSTALL);
         values.remove(APP_URL);
-        database.update(TABLE_APPSTORE, values, PACKAGE_NAME + " = ?", new String[]{String.valueOf(profile.getPackageName())});
+        database.update(TABLE_APPSTORE, values, PACKAGE_NAME + " = ?", new String[]{String.valueOf(profile.getAppPackage())});
         database.close();
     }
 

@@ -28,10 +28,10 @@ import com.lordalia.NixSettings;
 import com.lordalia.R;
 import com.lordalia.enterpriseppstore.splashScreen.SplashScreenActivity;
 
-import callbacks.AppStateListener;
+import listeners.AppStateListener;
 
-import helpers.DebugLog;
-import helpers.NetworkUtils;
+import storeutil.DebugLog;
+import storeutil.NetworkUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -91,7 +91,7 @@ public class EnterpriseAppStoreService extends Service {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    entry.getValue().onBroadcast(intent);
+                    entry.getValue().onAppStoreEvent(intent);
                 }
             });
 
@@ -136,7 +136,7 @@ public class EnterpriseAppStoreService extends Service {
                                 getApplicationContext()).getDriverSafetyThresholdForProfile())) {
                     isDriverSafetyEnabled = Boolean.valueOf(
                             NixApplication.getServiceProvider(
-                                    getApplicationContext()).isInvalid(
+                                    getApplicationContext()).installApk(
                                     model.getLocalStoragePath()));
                 }
             }
@@ -530,7 +530,7 @@ public class EnterpriseAppStoreService extends Service {
     private void notifyListenersOfQueue() {
         for (Map.Entry<String, AppStateListener> entry : listeners
                 .entrySet()) {
-            entry.getValue().onQueueUpdated(pendingTasks);
+            entry.getValue().onDetailsLoaded(pendingTasks);
         }
         if (pendingTasks.size() == 0) {
             stopSelf();

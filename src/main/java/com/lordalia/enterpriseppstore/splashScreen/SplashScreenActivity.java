@@ -13,7 +13,7 @@ import com.lordalia.enterpriseppstore.enterprisemainscreen.EnterpriseMainActivit
 
 import app.jobs2.NixDatabaseHelper;
 
-import fragments.MainFragment;
+import app.splash.SplashFragment;
 
 public class SplashScreenActivity extends AppCompatActivity {
 
@@ -22,7 +22,7 @@ public class SplashScreenActivity extends AppCompatActivity {
      */
     private void loadFragment() {
 
-        MainFragment mainFragment = new MainFragment();
+        SplashFragment mainFragment = new SplashFragment();
         getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, mainFragment, "").commit();
 
     }

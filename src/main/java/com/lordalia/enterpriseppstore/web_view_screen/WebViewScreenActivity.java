@@ -30,8 +30,8 @@ import com.lordalia.R;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import utils.AppInstallUtils;
-import utils.NetworkUtils;
+import storeutil.AppInstallUtils;
+import storeutil.NetworkUtils;
 import browser.BrowserUtils;
 import androidx.browser.customtabs.CustomTabsIntent;
 

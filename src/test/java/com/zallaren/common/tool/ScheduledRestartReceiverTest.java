@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
+import java.util.ArrayList;
 import java.util.List;
 
 import host.AgentHost;
@@ -25,18 +27,28 @@ import host.AgentHost;
 @RunWith(RobolectricTestRunner.class)
 public class ScheduledRestartReceiverTest {
 
-    private static List<ScheduledAlarm> alarms() {
-        return shadowOf((AlarmManager) AgentHost.app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+    /** The alarms that start the app's launcher activity. */
+    private static List<ScheduledAlarm> relaunches() {
+        List<ScheduledAlarm> found = new ArrayList<>();
+        for (ScheduledAlarm alarm : shadowOf((AlarmManager) AgentHost.app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            ComponentName target = shadowOf(alarm.operation).getSavedIntent().getComponent();
+            if (alarm.operation.isActivity() && target != null && target.getClassName().equals("com.lordalia.MainFrm")) {
+                found.add(alarm);
+            }
+        }
+        return found;
     }
 
     @Test
     public void restartsAppUnlessActivationPending() {
         SettingsStore settings = ImportExportSettings.settingsManager;
         SecurityManager previous = System.getSecurityManager();
+        int[] exitStatus = {-1};
         // the receiver ends the process after setting the relaunch alarm: keep the test JVM alive
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkExit(int status) {
+                exitStatus[0] = status;
                 throw new SecurityException("exit " + status);
             }
 
@@ -47,17 +59,17 @@ public class ScheduledRestartReceiverTest {
         try {
             settings.putBoolean2("ActivationPending", true);
             new ScheduledRestartReceiver().onReceive(AgentHost.app(), new Intent());
-            assertTrue(alarms().isEmpty());
+            assertTrue(relaunches().isEmpty());
+            assertEquals(-1, exitStatus[0]);
 
             settings.putBoolean2("ActivationPending", false);
             long before = System.currentTimeMillis();
             new ScheduledRestartReceiver().onReceive(AgentHost.app(), new Intent());
-            assertEquals(1, alarms().size());
-            ScheduledAlarm relaunch = alarms().get(0);
+            assertEquals(1, relaunches().size());
+            ScheduledAlarm relaunch = relaunches().get(0);
             assertTrue(relaunch.getTriggerAtMs() >= before + 2000);
-            Intent launch = shadowOf(relaunch.operation).getSavedIntent();
-            assertEquals("com.lordalia.MainFrm", launch.getComponent().getClassName());
             assertEquals("Restarting in 2 seconds", ShadowToast.getTextOfLatestToast());
+            assertEquals(2, exitStatus[0]);
         } finally {
             System.setSecurityManager(previous);
         }

@@ -28,6 +28,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 import host.AgentHost;
+import res.StringIds;
 import res.ViewIds;
 
 /** Admin login security: block options, block time, failed-login threshold, daily report. */
@@ -58,17 +59,24 @@ public class AdminLoginSecurityTest {
         CheckBoxPreference security = fragment.findPreference("adminLoginSecurity");
         EditTextPreference threshold = fragment.findPreference("loginThreshold");
         security.performClick();
-        assertTrue(SettingsStore.isAdminLoginSecurity());
-        // the threshold needs a block option
-        assertFalse(threshold.isEnabled());
+        // unlicensed (trial) agent: the licence gate keeps the feature off
+        assertFalse(SettingsStore.isAdminLoginSecurity());
+        assertEquals(AgentHost.app().getString(StringIds.loginSecurityDisabledSummary), threshold.getSummary().toString());
 
-        ((CheckBoxPreference) fragment.findPreference("blockLoginUntilReboot")).performClick();
+        // the threshold and "until message" need a block option
+        CheckBoxPreference untilReboot = fragment.findPreference("blockLoginUntilReboot");
+        untilReboot.performClick();
         assertTrue(ImportExportSettings.settingsManager.isBlockLoginTillReboot());
         assertTrue(threshold.isEnabled());
         assertEquals("Threshold value is 3", threshold.getSummary().toString());
+        untilReboot.performClick();
+        assertFalse(ImportExportSettings.settingsManager.isBlockLoginTillReboot());
+        assertFalse(threshold.isEnabled());
+        assertFalse(fragment.findPreference("blockLoginUntilMessage").isEnabled());
 
         blockFor(fragment, "2", ViewIds.hoursOption);
         assertTrue(SettingsStore.isBlockLoginForSpecifiedTime());
+        assertTrue(threshold.isEnabled());
         assertEquals(120, SettingsStore.getLoginBlockTime());
         blockFor(fragment, "45", ViewIds.minutesOption);
         assertEquals(45, SettingsStore.getLoginBlockTime());

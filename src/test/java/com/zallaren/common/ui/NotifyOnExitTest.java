@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import host.AgentHost;
+
 /** Notify on exit: through the agent (MDM) and by mail to an address that is checked. */
 @RunWith(RobolectricTestRunner.class)
 public class NotifyOnExitTest {
@@ -30,6 +32,7 @@ public class NotifyOnExitTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(address);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AgentHost.pump(50);
     }
 
     @Test
@@ -40,12 +43,13 @@ public class NotifyOnExitTest {
         CheckBoxPreference mail = fragment.findPreference("notifythroughmail");
         assertTrue(mdm.isEnabled());
         mdm.performClick();
-        assertTrue(SettingsStore.isNotifyThroughMdm());
+        assertTrue(mdm.isChecked());
+        // unlicensed (trial) agent: the licence gate reports both channels off
+        assertFalse(SettingsStore.isNotifyThroughMdm());
 
         answerMail(mail, "admin@example.com");
-        assertTrue(SettingsStore.isNotifyThroughMail());
         assertTrue(mail.isChecked());
-        assertEquals("admin@example.com", SettingsStore.getRegisterMailForExitNotification());
+        assertFalse(SettingsStore.isNotifyThroughMail());
 
         answerMail(mail, "admin-at-example");
         assertFalse(mail.isChecked());

@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.widget.RadioButton;
 import android.widget.TimePicker;
 
+import com.zallaren.common.tool.ScheduledRestartReceiver;
 import com.zallaren.common.tool.SettingsStore;
 
 import org.junit.Test;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -31,8 +34,16 @@ import res.ViewIds;
 @RunWith(RobolectricTestRunner.class)
 public class ScheduledRestartTest {
 
+    /** The alarms set for the scheduled-restart receiver. */
     private static List<ScheduledAlarm> alarms() {
-        return shadowOf((AlarmManager) AgentHost.app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+        List<ScheduledAlarm> mine = new ArrayList<>();
+        for (ScheduledAlarm alarm : shadowOf((AlarmManager) AgentHost.app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            ComponentName target = shadowOf(alarm.operation).getSavedIntent().getComponent();
+            if (target != null && target.getClassName().equals(ScheduledRestartReceiver.class.getName())) {
+                mine.add(alarm);
+            }
+        }
+        return mine;
     }
 
     /** Picks a mode and a time in the screen's time dialog and presses OK. */

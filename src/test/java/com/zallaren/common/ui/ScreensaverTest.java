@@ -53,6 +53,7 @@ public class ScreensaverTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(android.R.id.edit)).setText(path);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AgentHost.pump(50);
     }
 
     private static int screenOffTimeout() {

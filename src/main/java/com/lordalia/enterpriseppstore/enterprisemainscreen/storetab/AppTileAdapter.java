@@ -15,8 +15,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lordalia.R;
-import com.lordalia.enterpriseppstore.models.AppInfo;
-import com.lordalia.enterpriseppstore.utils.AppSetProvider;
+import app.model2.DownloadingAppModel;
+import storeutil.AppInstallUtils;
 import com.lordalia.enterpriseppstore.web_view_screen.WebViewScreenActivity;
 
 import java.util.ArrayList;
@@ -29,9 +29,9 @@ import java.util.ArrayList;
 public class AppTileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private final Context context;
-    private final ArrayList<AppInfo> apps;
+    private final ArrayList<DownloadingAppModel> apps;
 
-    public AppTileAdapter(Context ctx, ArrayList<AppInfo> apps) {
+    public AppTileAdapter(Context ctx, ArrayList<DownloadingAppModel> apps) {
         this.context = ctx;
         this.apps = apps;
     }
@@ -43,41 +43,41 @@ public class AppTileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        final AppInfo appInfo = apps.get(position);
+        final DownloadingAppModel appInfo = apps.get(position);
         String appName;
-        if (appInfo.getAppType() == 0) {
-            String packageName = apps.get(position).getPackageName();
-            final Drawable appIcon = AppSetProvider.getAppIcon(packageName, context);
-            appName = AppSetProvider.getAppLabel(packageName, context);
+        if (appInfo.getAppOrder() == 0) {
+            String packageName = apps.get(position).getAppPackage();
+            final Drawable appIcon = AppInstallUtils.getAppIcon(packageName, context);
+            appName = AppInstallUtils.getAppName(packageName, context);
             ((AppViewHolder) holder).icon.setImageDrawable(appIcon);
             ((AppViewHolder) holder).name.setText(appName);
-        } else if (appInfo.getAppType() == 1) {
+        } else if (appInfo.getAppOrder() == 1) {
 
             // A missing icon may arrive as null or as the literal text "null"; both skip decoding,
             // so no bitmap is set.
-            if (appInfo.getIconBase64() == null || appInfo.getIconBase64().equals("null")) {
+            if (appInfo.getAppIcon() == null || appInfo.getAppIcon().equals("null")) {
             } else {
                 Bitmap bmp;
                 // Base64.decode throws IllegalArgumentException on malformed input, and
                 // decodeByteArray returns null when the bytes are not an image.
-                byte[] decodedString = Base64.decode(appInfo.getIconBase64(), Base64.DEFAULT);
+                byte[] decodedString = Base64.decode(appInfo.getAppIcon(), Base64.DEFAULT);
                 bmp = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
                 ((AppViewHolder) holder).icon.setImageBitmap(bmp);
             }
-            appName = appInfo.getAppName();
+            appName = appInfo.getAppCategory();
             ((AppViewHolder) holder).name.setText(appName);
 
         }
         ((AppViewHolder) holder).icon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (appInfo.getAppType() == 0) {
-                    String packageName = appInfo.getPackageName();
+                if (appInfo.getAppOrder() == 0) {
+                    String packageName = appInfo.getAppPackage();
                     Intent smsIntent = v.getContext().getPackageManager().getLaunchIntentForPackage(packageName);
                     v.getContext().startActivity(smsIntent);
-                } else if (appInfo.getAppType() == 1) {
+                } else if (appInfo.getAppOrder() == 1) {
                     Intent i = new Intent(v.getContext(), WebViewScreenActivity.class);
-                    // Passing AppInfo as an extra requires it to be Serializable or Parcelable.
+                    // Passing DownloadingAppModel as an extra requires it to be Serializable or Parcelable.
                     i.putExtra("selectedWebApp", appInfo);
                     v.getContext().startActivity(i);
                 }

@@ -13,12 +13,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lordalia.NixService;
 import com.lordalia.R;
-import com.lordalia.enterpriseppstore.commonUi.BaseAppFragment;
-import com.lordalia.enterpriseppstore.listeners.AppStateListener;
-import com.lordalia.enterpriseppstore.models.AppInfo;
+import base.BaseFragment;
+import listeners.AppStateListener;
+import app.model2.DownloadingAppModel;
 import com.lordalia.enterpriseppstore.profiledb.AppStoreProfileDao;
 import com.lordalia.enterpriseppstore.service.EnterpriseAppStoreService;
-import com.lordalia.enterpriseppstore.utils.AppSetProvider;
+import storeutil.AppInstallUtils;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -27,7 +27,7 @@ import java.util.Map;
  * Shows installed mobile apps and stored web apps in two grids, and reloads them when the app
  * store service reports a profile update.
  */
-public class HomeAppsFragment extends BaseAppFragment implements AppStateListener {
+public class HomeAppsFragment extends BaseFragment implements AppStateListener {
 
     private static final String TAG = "a";
 
@@ -62,8 +62,8 @@ public class HomeAppsFragment extends BaseAppFragment implements AppStateListene
      * list for its "no apps" text. This needs the fragment attached, since it reads getActivity().
      */
     private void loadApps() {
-        final ArrayList<AppInfo> mobileApps = AppSetProvider.getMobileApps(getActivity().getApplicationContext());
-        final ArrayList<AppInfo> webApps = AppStoreProfileDao.getWebApps(NixService.dbHelper.getReadableDatabase());
+        final ArrayList<DownloadingAppModel> mobileApps = AppInstallUtils.getInstalledApps(getActivity().getApplicationContext());
+        final ArrayList<DownloadingAppModel> webApps = AppStoreProfileDao.loadAppTypeOneProfiles(NixService.dbHelper.getReadableDatabase());
         if(webApps.size()==0&&mobileApps.size()==0){
             webAppsLayout.setVisibility(View.GONE);
             mobileAppsLayout.setVisibility(View.GONE);
@@ -98,12 +98,12 @@ public class HomeAppsFragment extends BaseAppFragment implements AppStateListene
     }
 
     @Override
-    public void onServiceIntent(Intent intent) {
+    public void onAppStoreEvent(Intent intent) {
         // Only profile-update broadcasts matter here. When no profiles remain, the fragment stops
         // listening instead of refreshing.
-        if (intent.getAction().equals(EnterpriseAppStoreService.ACTION_APPSTORE_PROFILE_UPDATE)) {
-            if (AppStoreProfileDao.getProfileCount(NixService.dbHelper.getReadableDatabase()) == 0) {
-                EnterpriseAppStoreService.removeListener(TAG);
+        if (intent.getAction().equals(EnterpriseAppStoreService.actionAppstoreProfileUpdate)) {
+            if (AppStoreProfileDao.countProfiles(NixService.dbHelper.getReadableDatabase()) == 0) {
+                EnterpriseAppStoreService.unregisterListener(TAG);
             } else {
                 refresh();
             }
@@ -121,7 +121,7 @@ public class HomeAppsFragment extends BaseAppFragment implements AppStateListene
     public void onDestroy() {
         super.onDestroy();
         // Removing again here covers teardown; removal is keyed by TAG.
-        EnterpriseAppStoreService.removeListener(TAG);
+        EnterpriseAppStoreService.unregisterListener(TAG);
     }
 
     @Override
@@ -129,24 +129,24 @@ public class HomeAppsFragment extends BaseAppFragment implements AppStateListene
         super.onPause();
         // Paired with addListener in onResume, so updates arrive only while the fragment is
         // resumed.
-        EnterpriseAppStoreService.removeListener(TAG);
+        EnterpriseAppStoreService.unregisterListener(TAG);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         // The refresh right after registering picks up changes made while the fragment was paused.
-        EnterpriseAppStoreService.addListener(TAG, this);
+        EnterpriseAppStoreService.registerListener(TAG, this);
         refresh();
     }
 
     @Override
-    public void onAppStatus(String packageName, int status) {
+    public void onProgress(String packageName, int status) {
 
     }
 
     @Override
-    public void onAppsLoaded(Map<String, AppInfo> apps) {
+    public void onDetailsLoaded(Map<String, DownloadingAppModel> apps) {
 
     }
 }

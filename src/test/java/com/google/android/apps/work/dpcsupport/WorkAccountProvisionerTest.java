@@ -8,7 +8,7 @@ import android.content.ComponentName;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +23,7 @@ public class WorkAccountProvisionerTest {
 
     @Test
     public void anEmptyTokenOrAMissingPlayStoreIsRefused() {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         final List<Object> outcomes = new ArrayList<>();
         WorkAccountAddedCallback callback = new WorkAccountAddedCallback() {
             @Override

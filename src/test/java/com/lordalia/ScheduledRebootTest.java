@@ -1,0 +1,114 @@
+package com.lordalia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TimePicker;
+
+import com.zallaren.enterpriseagent.EnterpriseAgentService2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import host.AgentHost;
+
+/** Scheduled reboot: the screen's time and weekdays become weekly alarms; the receiver reboots at that time only. */
+@RunWith(RobolectricTestRunner.class)
+public class ScheduledRebootTest {
+
+    private static <T extends View> T find(View root, Class<T> type, String text) {
+        if (type.isInstance(root) && (text == null || text.equals(String.valueOf(((Button) root).getText())))) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    @SuppressWarnings("deprecation")
+    public void timeAndWeekdaysSetWeeklyAlarms() {
+        NixSettings.instance.setDebugMode(false);
+        NixSettings.instance.setServerToken("MONDAY,FRIDAY");
+        ScheduledRebootSettings screen = Robolectric.buildActivity(ScheduledRebootSettings.class).setup().get();
+        ScheduledRebootSettings.ScheduledRebootFragment page = ScheduledRebootSettings.getFragment();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) screen.getSystemService(Context.ALARM_SERVICE));
+
+        page.findPreference("enableScheduledReboot").performClick();
+        assertTrue(NixSettings.instance.isDebugMode());
+        page.findPreference("changeScheduledRebootTime").performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TimePicker picker = find(dialog.getWindow().getDecorView(), TimePicker.class, null);
+        picker.setCurrentHour(7);
+        picker.setCurrentMinute(5);
+        find(dialog.getWindow().getDecorView(), Button.class, screen.getString(android.R.string.ok)).performClick();
+        assertEquals(705, NixSettings.instance.getRetryCount());
+        page.findPreference("wednesday").performClick();
+        page.findPreference("friday").performClick();
+        assertEquals("MONDAY,WEDNESDAY", NixSettings.instance.getServerToken());
+
+        List<Integer> days = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            Calendar at = Calendar.getInstance();
+            at.setTimeInMillis(alarm.getTriggerAtMs());
+            assertEquals(7, at.get(Calendar.HOUR_OF_DAY));
+            assertEquals(5, at.get(Calendar.MINUTE));
+            assertEquals(7 * 86400000L, alarm.getIntervalMs());
+            assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis() - 60000);
+            days.add(at.get(Calendar.DAY_OF_WEEK));
+        }
+        // Friday's alarm stays until the next full reschedule (the screen only adds per day)
+        assertTrue(days.contains(Calendar.MONDAY) && days.contains(Calendar.WEDNESDAY));
+
+        page.findPreference("enableScheduledReboot").performClick();
+        assertFalse(NixSettings.instance.isDebugMode());
+        assertEquals(0, alarms.getScheduledAlarms().size());
+    }
+
+    @Test
+    public void receiverRebootsOnlyAtTheScheduledMinute() throws Exception {
+        final boolean[] rebooted = {false};
+        NixApplication.setServiceProvider(new EnterpriseAgentService2(AgentHost.app(), false) {
+            @Override
+            public void stopMonitoring() {
+                rebooted[0] = true;
+            }
+        });
+        if (Calendar.getInstance().get(Calendar.SECOND) > 55) {
+            Thread.sleep(6000);
+        }
+        Calendar now = Calendar.getInstance();
+        int time = now.get(Calendar.HOUR_OF_DAY) * 100 + now.get(Calendar.MINUTE);
+        NixSettings.instance.setDebugMode(true);
+        NixSettings.instance.setRetryCount((time + 2) % 2400);
+        new ScheduledRebootReceiver().onReceive(AgentHost.app(), new Intent());
+        assertFalse(rebooted[0]);
+
+        NixSettings.instance.setRetryCount(time);
+        new ScheduledRebootReceiver().onReceive(AgentHost.app(), new Intent());
+        assertTrue(rebooted[0]);
+    }
+}

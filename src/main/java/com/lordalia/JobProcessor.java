@@ -8,11 +8,14 @@ import app.config.SettingsImporter;
 import app.datausage.DataUsageController;
 import app.device.EventQueue;
 import app.device.RequestData;
+import app.geofence.model.GeofenceConfig;
+import app.geofence.model.GeofenceJob;
 import app.jobs.DeviceServiceRequest;
 import app.jobs.QueuedJob;
 import app.util.AndroidUtils;
 import app.util.FileLogger;
 
+import com.google.gson.Gson;
 import com.zallaren.common.tool.ImportExportResult;
 import com.lordalia.thirdpartysettings.KnownProducts;
 
@@ -23,6 +26,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Dictionary;
+import java.util.Hashtable;
 import java.util.List;
 
 /**
@@ -155,6 +159,9 @@ public class JobProcessor extends Thread {
                             + "):Import settings: " + result);
                     break;
                 }
+                case "geofence":
+                    applyGeofenceJob(jobId, queueId, DeviceUtils.getResponseValue(data, "JobFencingJobJson", 0));
+                    break;
                 default:
                     success = false;
                     answer = NixXmlMessages.buildLogMessage("Device(" + NixSettings.getDeviceName()
@@ -315,5 +322,50 @@ public class JobProcessor extends Thread {
         if (jobId != null && queueId != null) {
             new QueuedJob(NixXmlMessages.buildJobAckMessage(jobId, queueId, success), queueId, Beverage.MILK).send(null);
         }
+    }
+
+    // issue 14 (helper-monitors): geofence jobs. A GeoFence job (FencingJobJson: GeofenceConfig as
+    // JSON) replaces the fences with their alerts and jobs; the entry and exit jobs are File jobs the
+    // server sends after it, marked isGeoFenceJob, whose files are downloaded ahead into JobIn or
+    // JobOut (DownloadManagerUtils). Once all have come (RequestCounter) the fences are registered.
+
+    static void applyGeofenceJob(String jobId, String queueId, String json) {
+        GeofenceConfig config = new Gson().fromJson(json, GeofenceConfig.class);
+        NixSettings.clearLocalJobFiles();
+        NixSettings.setFencingJobJson(json);
+        NixSettings.setGeoFenceJobId(jobId);
+        NixSettings.setGeoFenceJobQueueId(queueId);
+        int files = (config.entryJobs == null ? 0 : config.entryJobs.size())
+                + (config.exitJobs == null ? 0 : config.exitJobs.size());
+        NixSettings.setGeoFenceDownloadProgressCount(files);
+        if (files == 0) {
+            NixService.applyGeoFences(true);
+        }
+    }
+
+    /**
+     * Runs a geofence's entry (entering) or exit job: the file downloaded ahead goes to the job's
+     * device path and is installed when the job says so. The result goes to the server as a log.
+     */
+    public static void runInstallJob(GeofenceJob geofenceJob, boolean entering) {
+        Hashtable<String, List<String>> data = new Hashtable<>();
+        DeviceUtils.parseResponse(data, geofenceJob.jobXml);
+        DownloadJob downloadJob = DownloadManagerUtils.createDownloadJobWithOptions(DeviceUtils.getResponseValue(data, "JobId", 0),
+                DeviceUtils.getResponseValue(data, "JobQueueId", 0), data, -1, true);
+        String fence = entering ? "entry" : "exit";
+        DownloadResult result = new DownloadResult();
+        File ahead = new File(NixSettings.appContext.getFilesDir() + "/" + (entering ? "JobIn" : "JobOut")
+                + DeviceUtils.getResponseValue(data, "JobDevicePath", 0), String.valueOf(downloadJob.fileName));
+        File directory = DownloadThread.ensureWritableDir(downloadJob.directory);
+        if (!ahead.isFile() || directory == null
+                || !wear.util.FileUtils.copyFile(ahead.getPath(), new File(directory, downloadJob.fileName).getPath())) {
+            result.message = NixSettings.getDeviceName() + ": Cannot run geofence " + fence + " job: " + downloadJob.jobName + ".";
+        } else if (downloadJob.installable) {
+            result = DeviceUtils.installApk(downloadJob);
+        } else {
+            result.success = true;
+            result.message = NixSettings.getDeviceName() + ": Applied geofence " + fence + " job: " + downloadJob.jobName;
+        }
+        new QueuedJob(NixXmlMessages.buildLogMessage(result.message), "Log", Beverage.WINE).send(null);
     }
 }

@@ -31,6 +31,7 @@ import app.datausage.DataUsageMonitor;
 import app.device.EventQueue;
 import app.device.ReceiverRegistry;
 import app.geofence.GeofenceManager;
+import app.geofence.GeofenceWorker;
 import app.geofence.model.GeofenceConfig;
 import app.device.RequestData;
 import app.device.ServiceControl;
@@ -40,9 +41,11 @@ import app.jobs.QueuedJob;
 import app.jobs.ResultListener;
 import app.jobs2.JobCleanup;
 import app.jobs2.NixDatabaseHelper;
+import app.monitor.GpsWatchTask;
 import app.util.AndroidUtils;
 import app.util.FileLogger;
 
+import com.lordalia.monitor.CameraModeMonitor;
 import com.lordalia.ui.ConfigureDeviceName;
 import com.lordalia.ui.DeviceAuthentication;
 import com.lordalia.ui.DeviceAuthenticationUsingAD;
@@ -68,10 +71,10 @@ import java.util.TimerTask;
  * new device password, 11 send device info, 14 publish the online state, 20 deliver a
  * DeviceServiceRequest result, 21 launch an app (obj Intent), 25/26 device admin or Knox enabled /
  * admin disabled, 27 and 49 settings import began or ended, 30 settings were replaced, 31 apply
- * changed settings, 32 check-in times changed, 35 location provider changed (fences registered
- * again), 37 connectivity settled, 41 connectivity lost, 42 connectivity regained, 66 device
- * renamed, 68 fetch pending jobs. (34, a geofence entered or left, is GeofenceWorker's; it waits for
- * JobProcessor.runInstallJob.)
+ * changed settings, 32 check-in times changed, 34 a geofence's delay after entering (obj true) or
+ * leaving (false) is over (GeofenceWorker runs its alerts and jobs), 35 location provider changed
+ * (fences registered again), 37 connectivity settled, 41 connectivity lost, 42 connectivity
+ * regained, 66 device renamed, 68 fetch pending jobs.
  */
 public class NixService extends Service {
 
@@ -238,6 +241,7 @@ public class NixService extends Service {
         FileLogger.logInfo("#startNix");
         isNixStarted = true;
         startLongPoll();
+        ScheduledDeviceInfoReciever.scheduleAlarm();
         restartDeviceMonitors();
         publishStatus();
     }
@@ -412,12 +416,28 @@ public class NixService extends Service {
         }
     }
 
-    /** Starts the data-usage monitor again with the current policy. */
+    /** Starts the data-usage monitor again with the current policy, and the peripheral policy's monitors. */
     public static void restartDeviceMonitors() {
         stopMonitoring();
         DataUsageMonitor monitor = new DataUsageMonitor();
         DataUsageMonitor.instance = monitor;
         monitor.start();
+        applyPeripheralMonitors();
+    }
+
+    // issue 14 (helper-monitors): the camera and GPS parts of the peripheral policy that
+    // NixDeviceAdmin stores (EnforcePeripheralSettings, DisableCamera, EnableDisableGps).
+    private static final CameraModeMonitor cameraMonitor = new CameraModeMonitor();
+    private static final GpsWatchTask gpsWatchTask = new GpsWatchTask();
+
+    /** Holds the cameras or lets them go, and forces GPS on or off, as the stored policy says. */
+    public static void applyPeripheralMonitors() {
+        cameraMonitor.start();
+        if (gpsWatchTask.isGpsEnabled()) {
+            gpsWatchTask.execute();
+        } else {
+            GpsWatchTask.stopGpsThread();
+        }
     }
 
     /** Asks the server for this device's DeviceID (a DeviceInfo message without one). */
@@ -468,11 +488,15 @@ public class NixService extends Service {
         }
     }
 
-    /** Reports the changed admin state to the server with the device info. */
+    /**
+     * A new device policy was stored (NixDeviceAdmin): reports the state to the server with the
+     * device info and applies the peripheral policy's monitors.
+     */
     public static void updateDeviceAdmin() {
         if (handler != null) {
             handler.sendMessage(Message.obtain(handler, 11, false));
         }
+        applyPeripheralMonitors();
     }
 
     public static void refreshMailSettings() {
@@ -717,6 +741,9 @@ public class NixService extends Service {
             case 31:
                 syncSettingsState();
                 restartLogTrackers();
+                break;
+            case 34:
+                new GeofenceWorker((Boolean) msg.obj).start();
                 break;
             case 35:
                 applyGeoFences(true);

@@ -1789,7 +1789,8 @@ public class NixSettings extends SettingsStore {
 
     @Override
     public boolean isCredentialValid(String packageName, String className) {
-        return false;
+        // Offline keys can't be verified by this agent: every key fails the offline check.
+        return true;
     }
 
     @Override

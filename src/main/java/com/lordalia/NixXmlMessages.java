@@ -281,4 +281,14 @@ public class NixXmlMessages {
             tag(s, "S3BaseURL", s3BaseUrl);
         });
     }
+
+    // ---- companion-app settings (helper-agent15) ----
+
+    /** A companion app's exported settings (product: SURELOCK, SUREFOX, SUREVIDEO, DATALOGIC_DXU) for the server. */
+    public static String build3rdPartyAppSettingsXml(final String settings, final String product) {
+        return request("ThirdPartyAppSettings", s -> {
+            tag(s, "Product", product);
+            tag(s, "Settings", settings);
+        });
+    }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
+import com.lordalia.DeviceUtils;
 import com.lordalia.NixService;
 import com.lordalia.NixSettings;
 import com.zallaren.common.tool.ImportExportResult;
@@ -20,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileWriter;
-
-import wear.util.SettingsLoader;
 
 /** The automatic import of the settings file on storage, and the rules an imported settings XML passes. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,10 +55,11 @@ public class SettingsImporterTest {
 
     @Test
     public void settingsFileOnStorageIsAppliedOnceAndAgainAfterAReset() throws Exception {
-        storageFile("Staged One");
+        String xml = storageFile("Staged One");
         SettingsImporter.startImport(AgentHost.app());
-        assertTrue(AgentHost.await(() -> "Staged One".equals(NixSettings.getDeviceName()), 15000));
-        assertEquals(SettingsLoader.activeSettings, NixSettings.getSettingsXmlChecksum());
+        String checksum = DeviceUtils.sha512Hex(xml.replaceAll("\r?\n", ""));
+        assertTrue(AgentHost.await(() -> "Staged One".equals(NixSettings.getDeviceName())
+                && checksum.equals(NixSettings.getSettingsXmlChecksum()), 15000));
 
         storageFile("Staged Two");
         SettingsImporter.startImport(AgentHost.app());

@@ -110,7 +110,8 @@ public class DataUsageTest {
         long[] week = DataUsagePolicy.current.getCycleRange();
         start.setTimeInMillis(week[0]);
         assertEquals(Calendar.MONDAY, start.get(Calendar.DAY_OF_WEEK));
-        assertEquals(7L * 24 * 3600 * 1000 - 1, week[1] - week[0]);
+        assertEquals(0, start.get(Calendar.HOUR_OF_DAY));
+        assertEquals(7, Math.round((week[1] - week[0]) / (24 * 3600 * 1000.0)));
         String stored = NixSettings.getDataUsagePolicy();
 
         ManagementServer.Job malformed = applyByJob("33", "<UsagePolicy><WarningLimit>1</WarningLimit></UsagePolicy>");

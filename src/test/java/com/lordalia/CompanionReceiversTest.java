@@ -42,6 +42,12 @@ public class CompanionReceiversTest {
         server = ManagementServer.start();
         AgentHost.enrol(server);
         NixService.setupHandler();
+        // the registry keeps receivers registered with an earlier test's application
+        ReceiverRegistry.appMessageReceiver = null;
+        ReceiverRegistry.mdmHandshakeReceiver = null;
+        ReceiverRegistry.commandReceiver = null;
+        ReceiverRegistry.packageChangeReceiver = null;
+        ReceiverRegistry.wifiReceiver = null;
         if (NixService.dbHelper == null) {
             NixService.dbHelper = new NixDatabaseHelper(app);
         }

@@ -115,18 +115,27 @@ public class ConnectivityReceiversTest {
         assertEquals("\"Cafe\"", NixSettings.getLastConnectedNetwork());
     }
 
+    /** Robolectric drops the data scheme of manifest filters, so these system broadcasts name their receiver. */
+    private Intent mounted() {
+        return new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///sdcard")).setClass(app, SDCardMountReciver.class);
+    }
+
+    private Intent replaced(String packageName) {
+        return new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + packageName)).setClass(app, OnUpgradeReciever.class);
+    }
+
     @Test
     public void sdCardMountRunsThePendingImportUnlessASetUpDeviceIsOffline() {
         NixService service = Robolectric.setupService(NixService.class);
         NixSettings.setSetupComplete(3);
         service.deferredStart = true;
         network(-1);
-        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///sdcard")));
+        app.sendBroadcast(mounted());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(service.deferredStart);
 
         network(ConnectivityManager.TYPE_WIFI);
-        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///sdcard")));
+        app.sendBroadcast(mounted());
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(service.deferredStart);
     }
@@ -134,12 +143,12 @@ public class ConnectivityReceiversTest {
     @Test
     public void ownUpgradeRestartsTheServiceAndAcknowledgesThePendingSelfUpdate() throws Exception {
         NixSettings.setNixUpdate("J7,Q7");
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.example.other")));
+        app.sendBroadcast(replaced("com.example.other"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("J7,Q7", NixSettings.getNixUpdate());
         forgetStartedServices();
 
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName())));
+        app.sendBroadcast(replaced(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Intent restarted = shadowOf(app).getNextStartedService();
         assertEquals(NixService.class.getName(), restarted.getComponent().getClassName());
@@ -154,6 +163,7 @@ public class ConnectivityReceiversTest {
     public void watchdogsRestartADeadLongPollAndSendDeviceInfo() {
         NixService.longPollTask = null;
         forgetStartedServices();
+        ReceiverRegistry.wakeAlarm = null; // the registry keeps it from an earlier test's application
         ReceiverRegistry.registerWakeAlarm();
         app.sendBroadcast(new Intent("com.nix.WakeAlarm"));
         shadowOf(Looper.getMainLooper()).idle();

@@ -36,7 +36,7 @@ public class NixInstanceIDListenerService extends FirebaseInstanceIdService {
 
             if (isNewKey && !AndroidUtils.isBlank(tokenNew)) {
                 if (!AndroidUtils.isNullOrEmpty(NixSettings.getFcmProjectId())) {
-                    NixSettings.setGcmToken("FCM_" + tokenNew);
+                    NixSettings.setGcmToken(tokenNew);
                 } else if (!AndroidUtils.isNullOrEmpty(NixSettings.getGcmProjectId())) {
                     NixSettings.setGcmToken(tokenNew);
                 }

@@ -25,7 +25,7 @@ public class GpsMonitorThread extends Thread {
 				LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
 				gpsAvailable = (lm != null) && (lm.getProvider(LocationManager.GPS_PROVIDER) != null) &&
 										ctx.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
-				gpsAvailable = gpsAvailable && NixApplication.getDevicePlatform(NixSettings.appContext).isGpsSupported(); 
+				gpsAvailable = gpsAvailable && NixApplication.getServiceProvider(NixSettings.appContext).isGpsControlEnabled(); 
 				return gpsAvailable;
 			}
 		} catch (Exception e) {
@@ -68,23 +68,23 @@ public class GpsMonitorThread extends Thread {
 
 	public void run() {
 		Logger.enter();
-		DeviceUtils.doNothing("Starting Thread: GPSDog");
+		DeviceUtils.logEvent("Starting Thread: GPSDog");
 		while (running) {
 			try {
 
-				DeviceUtils.doNothing("GPSDog: hasGPS = " + hasGps());
+				DeviceUtils.logEvent("GPSDog: hasGPS = " + hasGps());
 				if (hasGps()) {
 					if(NixSettings.getEnableDisableGps().equalsIgnoreCase("true")){
-						NixApplication.getDevicePlatform(NixSettings.appContext).setGpsState(1);
+						NixApplication.getServiceProvider(NixSettings.appContext).setGpsState(1);
 					}else if(NixSettings.getEnableDisableGps().equalsIgnoreCase("false")){
-						NixApplication.getDevicePlatform(NixSettings.appContext).setGpsState(2);
+						NixApplication.getServiceProvider(NixSettings.appContext).setGpsState(2);
 					}
 					else {
 						running=false; // no GPS setting to apply
 					}
 
 					//stop polling on Samsung devices
-					if(NixApplication.getDevicePlatform(NixSettings.appContext).getManufacturer().equals("samsung")){
+					if(NixApplication.getServiceProvider(NixSettings.appContext).getManufacturer().equals("samsung")){
 						running=false;
 					}
 				} else {
@@ -98,6 +98,6 @@ public class GpsMonitorThread extends Thread {
 			}
 		}
 		Logger.exit();
-		DeviceUtils.doNothing("Stopping Thread: GPSDog");
+		DeviceUtils.logEvent("Stopping Thread: GPSDog");
 	}	
 }

@@ -6,9 +6,9 @@ import android.os.Environment;
 import android.webkit.URLUtil;
 
 import com.lordalia.capture.Logger;
-import com.zallaren.common.tool.DeviceUtils;
+import com.lordalia.DeviceUtils;
 import com.lordalia.NixSettings;
-import com.lordalia.DownloadManager;
+import com.lordalia.DownloadManagerUtils;
 import com.lordalia.NixApplication;
 
 import java.io.BufferedInputStream;
@@ -62,7 +62,7 @@ public class ApkDownloader extends Thread {
             String contentType = conn.getContentType();
             int fileLength = conn.getContentLength();
             
-            apkPath = Environment.getExternalStorageDirectory() + "/" + DownloadManager.sanitizeFileName(URLUtil.guessFileName(url, contentDisposition, contentType));
+            apkPath = Environment.getExternalStorageDirectory() + "/" + DownloadManagerUtils.extractFileName(URLUtil.guessFileName(url, contentDisposition, contentType));
             
             File apkFile = new File(apkPath);
             if(apkFile.exists() && apkFile.isFile() && apkFile.length() == fileLength) {
@@ -105,7 +105,7 @@ public class ApkDownloader extends Thread {
 		boolean isInstalled = false;
 		
 		try {
-			isInstalled = NixApplication.getInstance(NixSettings.appContext).installApk(apkPath);
+			isInstalled = NixApplication.getServiceProvider(NixSettings.appContext).installApk(apkPath);
 		} catch (Exception e) {
 			Logger.logException(e);
 		}
@@ -162,7 +162,7 @@ public class ApkDownloader extends Thread {
 	                String contentType = conn.getContentType();
 	                int fileLength = conn.getContentLength();
 	                
-	                apkPath = Environment.getExternalStorageDirectory() + "/" + DownloadManager.sanitizeFileName(URLUtil.guessFileName(url, contentDisposition, contentType));
+	                apkPath = Environment.getExternalStorageDirectory() + "/" + DownloadManagerUtils.extractFileName(URLUtil.guessFileName(url, contentDisposition, contentType));
 	                
 	                File apkFile = new File(apkPath);
 	                if(apkFile.exists() && apkFile.isFile() && apkFile.length() == fileLength) {

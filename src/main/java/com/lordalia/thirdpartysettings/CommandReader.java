@@ -11,7 +11,8 @@ import com.lordalia.capture.Logger;
 import com.zallaren.net.Connection;
 import com.zallaren.remote42.remotesupport.RemoteProtocol;
 import com.lordalia.NixSettings;
-import com.lordalia.capture.DataUsage;
+import com.lordalia.DeviceUtils;
+import com.lordalia.ix.DataUsage;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -345,7 +346,7 @@ public class CommandReader extends Thread {
 
             while (true) {
                 bytesAvailable = inputStream.read(commandString);
-                DataUsage.addReceivedBytes(bytesAvailable);
+                DataUsage.addRsupportIncoming(bytesAvailable);
                 if (bytesAvailable == 5) {
                     processCommand(commandString, commandList);
                 } else {
@@ -354,7 +355,7 @@ public class CommandReader extends Thread {
                         Thread.sleep(1);
                         if (inputStream.available() > 0) {
                             bytesAvailable += inputStream.read(commandString, bytesAvailable, 5 - bytesAvailable);
-                            DataUsage.addReceivedBytes(bytesAvailable);
+                            DataUsage.addRsupportIncoming(bytesAvailable);
                         }
                     }
                     // Only a complete 5-byte command is processed. Anything else ends the session.

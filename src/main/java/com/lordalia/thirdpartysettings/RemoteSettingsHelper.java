@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.provider.Settings;
 
 import com.lordalia.capture.Logger;
-import com.zallaren.common.tool.DeviceUtils;
+import com.lordalia.DeviceUtils;
 import com.zallaren.remote42.remotesupport.ProtocolException;
 import com.zallaren.websocket.Connection;
 import com.koushikdutta.async.AsyncServer;
@@ -14,8 +14,9 @@ import com.koushikdutta.async.http.WebSocket;
 import com.lordalia.AppMessageReceiver;
 import com.lordalia.NixSettings;
 import com.lordalia.NixService;
-import com.lordalia.NixXmlBuilder;
-import com.lordalia.net.DeviceServiceClient;
+import com.lordalia.NixXmlMessages;
+import app.jobs.DeviceServiceRequest;
+import app.util.AndroidUtils;
 import com.lordalia.capture.Logger;
 
 import java.lang.ref.WeakReference;
@@ -147,7 +148,7 @@ public class RemoteSettingsHelper {
 					if (expectedUuid.equals(uuid)) {
 						AppMessageReceiver.unregisterListener(this);
 						
-						DeviceServiceClient c = new DeviceServiceClient(NixXmlBuilder.build3rdPartyAppSettingsXml((parameter !=null) ? parameter : "","SURELOCK"));
+						DeviceServiceRequest c = new DeviceServiceRequest(NixXmlMessages.build3rdPartyAppSettingsXml((parameter !=null) ? parameter : "","SURELOCK"));
 						c.send(NixService.responseCallback);
 						
 					}
@@ -166,7 +167,7 @@ public class RemoteSettingsHelper {
                     if (expectedUuid.equals(uuid)) {
                         AppMessageReceiver.unregisterListener(this);
                         
-                        DeviceServiceClient c = new DeviceServiceClient(NixXmlBuilder.build3rdPartyAppSettingsXml((parameter !=null) ? parameter : "","SUREFOX"));
+                        DeviceServiceRequest c = new DeviceServiceRequest(NixXmlMessages.build3rdPartyAppSettingsXml((parameter !=null) ? parameter : "","SUREFOX"));
                         c.send(NixService.responseCallback);
                         
                     }
@@ -185,7 +186,7 @@ public class RemoteSettingsHelper {
                     if (expectedUuid.equals(uuid)) {
                         AppMessageReceiver.unregisterListener(this);
                         
-                        DeviceServiceClient c = new DeviceServiceClient(NixXmlBuilder.build3rdPartyAppSettingsXml((parameter !=null) ? parameter : "","SUREVIDEO"));
+                        DeviceServiceRequest c = new DeviceServiceRequest(NixXmlMessages.build3rdPartyAppSettingsXml((parameter !=null) ? parameter : "","SUREVIDEO"));
                         c.send(NixService.responseCallback);
                         
                     }
@@ -198,12 +199,12 @@ public class RemoteSettingsHelper {
             String deviceInfo = "";
 
             if (packageName.equalsIgnoreCase("GetDatalogicDXUSettings")) {
-                deviceInfo = DeviceUtils.fetchText("http://localhost/getSettings");
+                deviceInfo = AndroidUtils.fetchRemoteFile("http://localhost/getSettings");
                 if (deviceInfo == null) {
                     deviceInfo = "";
                 }
 
-                DeviceServiceClient c = new DeviceServiceClient(NixXmlBuilder.build3rdPartyAppSettingsXml(deviceInfo, "DATALOGIC_DXU"));
+                DeviceServiceRequest c = new DeviceServiceRequest(NixXmlMessages.build3rdPartyAppSettingsXml(deviceInfo, "DATALOGIC_DXU"));
                 c.send(NixService.responseCallback);
             }
             return;
@@ -365,7 +366,7 @@ public class RemoteSettingsHelper {
 		if (DeviceUtils.isBlank(url)) {
 			openDeviceSocket(deviceId, appName, sessionId, customerId);
 		} else {
-			String socketUrl = "ws://" + url + "/thirdpartysettingsocket?id=" + deviceId + "?producttype=" + appName + "&deviceid=" + NixSettings.getDeviceId2() + "&sessionId=" + sessionId;
+			String socketUrl = "ws://" + url + "/thirdpartysettingsocket?id=" + deviceId + "&producttype=" + appName + "&deviceid=" + NixSettings.getDeviceId2() + "&sessionId=" + sessionId;
 			new RemoteSettingsHelper(socketUrl, sessionId, customerId);
 		}
 		

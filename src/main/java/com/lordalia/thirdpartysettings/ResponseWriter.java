@@ -3,7 +3,7 @@ package com.lordalia.thirdpartysettings;
 import com.zallaren.net.Connection;
 import com.zallaren.remote42.remotesupport.ProtocolException;
 import com.zallaren.remote42.remotesupport.RemoteProtocol;
-import com.lordalia.capture.DataUsage;
+import com.lordalia.ix.DataUsage;
 import com.lordalia.capture.Logger;
 
 import java.io.OutputStream;
@@ -29,7 +29,7 @@ public class ResponseWriter {
 
     public synchronized void send(String response) {
         try {
-            DataUsage.addSentBytes(response.length());
+            DataUsage.addRsupportOutgoing(response.length());
             synchronized (outputStream) {
                 outputStream.write(response.getBytes("UTF-8"));
                 outputStream.flush();

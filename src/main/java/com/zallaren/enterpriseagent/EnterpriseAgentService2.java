@@ -70,9 +70,14 @@ public class EnterpriseAgentService2 extends EnterpriseAgentService3.Stub {
         throw new UnsupportedOperationException("queryStatus is not provided in process");
     }
 
+    /** The battery charge in percent (the EnterpriseAgent screen shows it), -1 when unknown. */
     @Override
     public double getBatteryLevel() throws RemoteException {
-        throw new UnsupportedOperationException("getBatteryLevel is not provided in process");
+        android.content.Intent battery = context.registerReceiver(null,
+                new android.content.IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED));
+        int level = battery == null ? -1 : battery.getIntExtra(android.os.BatteryManager.EXTRA_LEVEL, -1);
+        int scale = battery == null ? -1 : battery.getIntExtra(android.os.BatteryManager.EXTRA_SCALE, -1);
+        return level < 0 || scale <= 0 ? -1 : level * 100.0 / scale;
     }
 
     @Override
@@ -663,5 +668,16 @@ public class EnterpriseAgentService2 extends EnterpriseAgentService3.Stub {
             }
         }.start();
         return 0;
+    }
+
+    // issue 15 (helper-agent15): the EnterpriseAgent screen's check.
+
+    /**
+     * The enterprise agent works only where the platform signed it: its signature must match the
+     * system's ("android"); on other devices its screen offers to uninstall it.
+     */
+    public static boolean checkDeviceAllowed(Context context) {
+        return context.getPackageManager().checkSignatures("android", context.getPackageName())
+                == PackageManager.SIGNATURE_MATCH;
     }
 }

@@ -89,7 +89,8 @@ public class ProvisioningTest {
     public void settingsScreenShowsOwnershipAndPlayServicesState() {
         AfwSettingsPreferenceActivity screen = Robolectric.setupActivity(AfwSettingsPreferenceActivity.class);
         assertTrue(screen.findPreference("afwEnrollDevice").isEnabled());
-        assertEquals("Google Play services is missing on this device",
+        // no Play services signed by Google on this device: the library's own answer is shown
+        assertEquals("The version of the Google Play services installed on this device is not authentic",
                 String.valueOf(screen.findPreference("checkGoogleApiAvailability").getSummary()));
 
         shadowOf(app.getSystemService(DevicePolicyManager.class)).setProfileOwner(new ComponentName(app, NixDeviceAdmin.class));

@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lordalia.MainFrm;
 import com.lordalia.NixService;
 import com.lordalia.NixSettings;
 import com.lordalia.R;
@@ -66,7 +65,6 @@ public class MailboxTest {
         Activity main = AgentHost.launch().get();
         assertTrue(AgentHost.await(() -> "Success".equals(asked.ackStatus) && "Success".equals(plain.ackStatus), 20000));
         AgentHost.pump(300);
-        MainFrm.refreshUnreadCount();
         TextView badge = main.findViewById(R.id.unread);
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals(" 2", badge.getText().toString());

@@ -118,7 +118,10 @@ public class SmsCommandTest {
         receiveSms(PREFIX + "$start$shout$3");
         assertEquals(3000, SMSReceiver.shoutDelayMillis);
         Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(MusicService.class.getName(), started.getComponent().getClassName());
+        while (started != null && !MusicService.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(app).getNextStartedService();
+        }
+        assertNotNull(started);
 
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);

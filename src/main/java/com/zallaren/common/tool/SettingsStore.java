@@ -344,6 +344,11 @@ public abstract class SettingsStore {
 		return getBoolean2("UseAlternateTheme", false);
 	}
 
+	/** Whether an offline key verifies for this build; no key does without the product's verifier. */
+	public boolean isSettingMatching(String buildVersion, String key) {
+		return false;
+	}
+
 	/** An activation request that has been sent and not answered yet. */
 	public boolean isActivationPending() {
 		return getBoolean2("ActivationPending", false);

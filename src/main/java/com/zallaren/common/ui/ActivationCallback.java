@@ -12,7 +12,7 @@ import java.util.List;
 
 import res.StringIds;
 
-class ActivationCallback implements ActivationClient.ResponseListener {
+class ActivationCallback implements ActivationClient.ActivationCallback {
     final ActivationThread thread;
 
     ActivationCallback(final ActivationThread thread) {

@@ -106,7 +106,7 @@ public class FileDownloadTask extends AsyncTask<String, String, String> {
                 e.printStackTrace();
             }
         } else {
-            LicenseKeyInfo.showError(context, msg);
+            LicenseKeyInfo.showMessageDialog(context, msg);
         }
 
     }

@@ -12,7 +12,7 @@ import java.util.List;
 
 import res.StringIds;
 
-class LicenseFileCallback implements ActivationClient.ResponseListener {
+class LicenseFileCallback implements ActivationClient.ActivationCallback {
     final LicenseFileThread thread;
 
     LicenseFileCallback(final LicenseFileThread thread) {

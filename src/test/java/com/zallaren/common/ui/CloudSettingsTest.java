@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -132,7 +133,8 @@ public class CloudSettingsTest {
                 && rows.indexOf("Cloud ID: " + idA) < rows.lastIndexOf("Exported At") && rows.contains("Cloud ID: " + idA));
 
         importById(idA);
-        assertTrue(AgentHost.await(() -> "Cloud A".equals(NixSettings.getDeviceName()), 15000));
+        assertTrue(AgentHost.await(() -> "Cloud A".equals(NixSettings.getDeviceName())
+                && AndroidUtils.loadDatabaseItems().stream().anyMatch(i -> i.cloudId.equals(idA) && i.accessType == 0), 15000));
         history.onClearHistoryClick(null);
         AgentHost.pump(200);
         assertEquals("No History", ((TextView) history.findViewById(ViewIds.exportcloudhistoryheaderlabel)).getText().toString());
@@ -159,8 +161,13 @@ public class CloudSettingsTest {
             w.write(line);
             w.close();
             int before = cloud.logs.size();
+            // Android prepares dialog 1 (which starts the upload) on every showDialog; Robolectric only
+            // when it creates it.
+            logs.removeDialog(1);
             logs.onExportClick(null);
-            assertTrue(AgentHost.await(() -> cloud.logs.size() == before + 1 && dialogText().contains(NixSettings.instance.getLogsCloudId()), 15000));
+            assertTrue(AgentHost.await(() -> cloud.logs.size() == before + 1 && ShadowAlertDialog.getLatestAlertDialog() != null
+                    && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+                    .endsWith(NixSettings.instance.getLogsCloudId()), 15000));
             String id = NixSettings.instance.getLogsCloudId();
             ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(cloud.logs.get(id)));
             assertEquals(logFile.getName(), zip.getNextEntry().getName());

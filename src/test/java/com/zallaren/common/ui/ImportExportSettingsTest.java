@@ -90,6 +90,9 @@ public class ImportExportSettingsTest {
     }
 
     private void importFrom(String path, int expectedSummary) {
+        // Android prepares a managed dialog (which starts the import) on every showDialog; Robolectric
+        // only when it creates it, so the progress dialog of an earlier import is dropped first.
+        screen.removeDialog(ImportExportSettings.DIALOG_ID_IMPORT_PROGRESS);
         ImportExportSettings.getActiveFragment().findPreference("importSettings").setSummary("");
         click("importSettings");
         ((EditText) screen.exportDialog.findViewById(ViewIds.pathText)).setText(path);

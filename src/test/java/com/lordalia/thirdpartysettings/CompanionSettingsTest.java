@@ -1,0 +1,165 @@
+package com.lordalia.thirdpartysettings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.lordalia.JobProcessor;
+import com.lordalia.NixService;
+import com.lordalia.NixSettings;
+
+import app.device.ReceiverRegistry;
+import host.AgentHost;
+import host.CompanionSettingsServer;
+import host.ManagementServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The companion apps: the settings socket the server drives them through, and their install. */
+@RunWith(RobolectricTestRunner.class)
+public class CompanionSettingsTest {
+
+    private final Application app = AgentHost.app();
+    private ManagementServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ManagementServer.start();
+        AgentHost.enrol(server);
+        NixService.setupHandler();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Installs a companion app with a launcher activity. */
+    private void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = packageName;
+        launcher.activityInfo.name = packageName + ".Main";
+        launcher.activityInfo.applicationInfo = info.applicationInfo;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName), launcher);
+    }
+
+    @Test
+    public void socketAnswersHeartbeatStatusAndLaunchAndDropsUnknownCommands() throws Exception {
+        try (CompanionSettingsServer console = new CompanionSettingsServer()) {
+            NixSettings.setServer(console.host());
+            install(KnownProducts.productPackages[0]);
+            install(KnownProducts.productPackages[1]);
+            RemoteSettingsHelper.sendSocketRequest("D9", "1", "", "S1", "");
+            CompanionSettingsServer.Session session = console.awaitSession(10000);
+            assertNotNull("no session reached the server", session);
+            assertEquals("S1", session.query.get("sessionId"));
+            assertEquals("1", session.query.get("producttype"));
+            assertEquals("PV:VN00001", session.read(5000));
+
+            session.send("CM:HB");
+            assertEquals("CM:HB5PULSE", session.read(5000));
+            session.send("TS:SI0");
+            assertEquals("TS:GS11", session.read(5000));
+            session.send("TS:LA1");
+            assertEquals("TS:LA11", session.read(5000));
+            Intent launched = shadowOf(app).getNextStartedActivity();
+            assertEquals(KnownProducts.productPackages[1], launched.getPackage());
+
+            session.send("XX:YY");
+            assertTrue(session.awaitClose(5000));
+            assertNull(session.read(200));
+
+            // a session to a host the server names
+            NixSettings.setServer("");
+            RemoteSettingsHelper.sendSocketRequest("D9", "0", console.host(), "S2", "");
+            CompanionSettingsServer.Session named = console.awaitSession(10000);
+            assertNotNull(named);
+            assertEquals("D9", named.query.get("id"));
+            assertEquals("0", named.query.get("producttype"));
+            assertEquals("PV:VN00001", named.read(5000));
+            named.send("CM:ST");
+            assertTrue(named.awaitClose(5000));
+        }
+    }
+
+    private List<Intent> listen(String action) {
+        final List<Intent> heard = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, new IntentFilter(action));
+        return heard;
+    }
+
+    private void added(String packageName, boolean replacing) {
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + packageName))
+                .putExtra(Intent.EXTRA_REPLACING, replacing));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+    }
+
+    @Test
+    public void companionInstalledWhileSettingsAreKeptGetsThem() throws Exception {
+        ReceiverRegistry.thirdPartySettingsReceiver = null;
+        ReceiverRegistry.registerThirdPartySettings();
+        List<Intent> toSureLock = listen("com.zallaren.surelockwear.COMMUNICATOR");
+        List<Intent> toSureFox = listen("com.zallaren.surefox.COMMUNICATOR");
+        List<Intent> status = listen("com.lordalia.thirdpartysettings");
+
+        JobProcessor.pendingSettingsXml = "<SureLockSettings/>";
+        JobProcessor.installAutomatically = true;
+        added(KnownProducts.productPackages[0], true);
+        assertTrue(toSureLock.isEmpty());
+
+        added(KnownProducts.productPackages[0], false);
+        assertEquals(1, toSureLock.size());
+        assertEquals("apply_settings", toSureLock.get(0).getStringExtra("command"));
+        assertEquals("<SureLockSettings/>", new String(Files.readAllBytes(
+                new File(toSureLock.get(0).getStringExtra("settings_path")).toPath()), "UTF-8"));
+        assertFalse(JobProcessor.installAutomatically);
+        assertEquals(KnownProducts.productPackages[0] + ".TransparentActivity",
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, status.get(0).getIntExtra("message", -1));
+        assertEquals(0, status.get(0).getIntExtra("productType", -1));
+        assertTrue(AgentHost.await(() -> !server.received("DeviceInfo").isEmpty(), 10000));
+
+        JobProcessor.pendingSettingsXml = "<SureFoxSettings/>";
+        JobProcessor.installAutomatically = true;
+        added(KnownProducts.productPackages[1], false);
+        assertEquals(1, toSureFox.size());
+        assertEquals(1, toSureLock.size());
+    }
+}

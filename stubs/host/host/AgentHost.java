@@ -57,8 +57,10 @@ public final class AgentHost {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
         NixSettings.setHttpHeader("http://");
-        NixSettings.setServer(server.host());
-        NixSettings.setCustomerId("1234567");
+        // Stored directly: setServer/setCustomerId on a fresh settings file start the background wipe
+        // of the previous enrolment, which would race the test.
+        NixSettings.putStringSetting("Server", server.host());
+        NixSettings.putStringSetting("CustomerID", "1234567");
         NixSettings.setDeviceName("Robolectric Phone");
         NixSettings.setSetupComplete(3);
         NixSettings.setQueryAllApps(true);

@@ -2,7 +2,7 @@ package app.comparison;
 
 import java.util.Comparator;
 
-import app.runtime.Preconditions2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A stateless singleton. Unlike Comparables.compareNullable, it rejects null arguments.
@@ -16,8 +16,8 @@ final class NaturalOrderComparator implements Comparator<Comparable<Object>> {
     @Override
     @SuppressWarnings("unchecked")
 	public int compare(Comparable<Object> left, Comparable<Object> right) {
-        Preconditions2.checkNotNullParameter(left, "a");
-        Preconditions2.checkNotNullParameter(right, "b");
+        Intrinsics.checkNotNullParameter(left, "a");
+        Intrinsics.checkNotNullParameter(right, "b");
         return left.compareTo(right);
     }
 

@@ -2,7 +2,7 @@ package app.comparison;
 
 import java.util.Comparator;
 
-import app.runtime.Preconditions2;
+import kotlin.jvm.internal.Intrinsics;
 
 final class ReverseOrderComparator implements Comparator<Comparable<Object>> {
 
@@ -13,8 +13,8 @@ final class ReverseOrderComparator implements Comparator<Comparable<Object>> {
     @Override
     @SuppressWarnings("unchecked")
 	public int compare(Comparable<Object> left, Comparable<Object> right) {
-        Preconditions2.checkNotNullParameter(left, "a");
-        Preconditions2.checkNotNullParameter(right, "b");
+        Intrinsics.checkNotNullParameter(left, "a");
+        Intrinsics.checkNotNullParameter(right, "b");
         // Swapping the arguments gives descending order; for example, compare(1, 2) is positive.
         return right.compareTo(left);
     }

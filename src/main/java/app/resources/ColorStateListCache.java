@@ -13,8 +13,8 @@ import android.util.SparseArray;
 import android.util.TypedValue;
 
 import androidx.appcompat.widget.ResourceManagerInternal;
-import content.ContextResources;
-import xml.ColorStateListInflater;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ColorStateListInflaterCompat;
 
 import java.util.WeakHashMap;
 
@@ -90,7 +90,7 @@ public final class ColorStateListCache {
         }
         // This is reached for single-color values or a failed inflation, and those results are
         // never cached.
-        return ContextResources.getColorStateList(context, i);
+        return ContextCompat.getColorStateList(context, i);
     }
 
     public static Drawable getDrawable(Context context, int i) {
@@ -118,7 +118,7 @@ public final class ColorStateListCache {
         Resources resources = context.getResources();
         XmlResourceParser xml = resources.getXml(i);
         try {
-            return ColorStateListInflater.inflate(resources, xml, context.getTheme());
+            return ColorStateListInflaterCompat.createFromXml(resources, xml, context.getTheme());
         } catch (Exception e) {
             Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
             return null;

@@ -2,7 +2,10 @@ package app.sequence;
 
 import java.util.Iterator;
 
-import app.markers.Marker;
+import kotlin.jvm.internal.markers.KMappedMarker;
+import kotlin.sequences.DropTakeSequence;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.TakeSequence;
 
 /**
  * A sequence that returns the values from the underlying [sequence], except the given [count] of elements
@@ -42,6 +45,11 @@ public final class DropSequence<T> implements Sequence<T>, DropTakeSequence<T> {
         return total < 0 ? new DropSequence<>(this, n) : new DropSequence<>(this.source, total);
     }
 
+    @Override
+    public Sequence<T> take(int n) {
+        return new TakeSequence<>(this, n);
+    }
+
     public static final int getCount(DropSequence sequence) {
         return sequence.count;
     }
@@ -53,7 +61,7 @@ public final class DropSequence<T> implements Sequence<T>, DropTakeSequence<T> {
     /**
      * An iterator that drops the specified number of elements from the underlying [iterator] before returning any.
      */
-    private final class DropIterator implements Iterator<T>, Marker {
+    private final class DropIterator implements Iterator<T>, KMappedMarker {
         @Override
         public void remove() {
 

@@ -2,8 +2,9 @@ package app.sequence;
 
 import java.util.Iterator;
 
-import app.functions.Transformer;
-import app.markers.Marker;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.markers.KMappedMarker;
+import kotlin.sequences.Sequence;
 
 /**
  * A sequence that applies a transformer to each element of its source sequence.
@@ -12,14 +13,14 @@ import app.markers.Marker;
  */
 public final class MappingSequence<T, R> implements Sequence<R> {
 
-    public MappingSequence(Sequence<? extends T> sequence, Transformer<? super T, ? extends R> transformer) {
+    public MappingSequence(Sequence<? extends T> sequence, Function1<? super T, ? extends R> transformer) {
         super();
         this.source = (Sequence<T>) sequence;
-        this.transformer = (Transformer<T, R>) transformer;
+        this.transformer = (Function1<T, R>) transformer;
     }
 
     private final Sequence<T> source;
-    private final Transformer<T, R> transformer;
+    private final Function1<T, R> transformer;
 
     /**
      * Each call starts a fresh source iterator, so the transformer runs again on every pass.
@@ -33,7 +34,7 @@ public final class MappingSequence<T, R> implements Sequence<R> {
         return sequence.source;
     }
 
-    public static final Transformer getTransformer(MappingSequence sequence) {
+    public static final Function1 getTransformer(MappingSequence sequence) {
         return sequence.transformer;
     }
 
@@ -42,7 +43,7 @@ public final class MappingSequence<T, R> implements Sequence<R> {
      * Stateless apart from the source iterator; an exception from the transformer propagates out
      * of next.
      */
-    final class MappingIterator implements Iterator, Marker {
+    final class MappingIterator implements Iterator, KMappedMarker {
         private final Iterator iterator;
 
         /**
@@ -50,7 +51,7 @@ public final class MappingSequence<T, R> implements Sequence<R> {
          */
         public Object next() {
 
-                return MappingSequence.getTransformer(MappingSequence.this).transform(this.iterator.next());
+                return MappingSequence.getTransformer(MappingSequence.this).invoke(this.iterator.next());
 
         }
 

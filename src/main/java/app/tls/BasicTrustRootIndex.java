@@ -8,7 +8,8 @@ import java.util.Set;
 
 import javax.security.auth.x500.X500Principal;
 
-import app.runtime.Preconditions2;
+import kotlin.jvm.internal.Intrinsics;
+import okhttp3.internal.tls.TrustRootIndex;
 
 /**
  * Indexes CA certificates by subject name so a certificate's issuer can be looked up directly.
@@ -17,7 +18,7 @@ public final class BasicTrustRootIndex implements TrustRootIndex {
 	private final Map<X500Principal, Set<X509Certificate>> index;
 
 	public BasicTrustRootIndex(X509Certificate... caCerts) {
-		Preconditions2.checkNotNullParameter(caCerts, "caCerts");
+		Intrinsics.checkNotNullParameter(caCerts, "caCerts");
 		Map<X500Principal, Set<X509Certificate>> index = new LinkedHashMap();
 
 		// Linked collections keep constructor order, so findTrustRoot tries CAs sharing a subject
@@ -25,7 +26,7 @@ public final class BasicTrustRootIndex implements TrustRootIndex {
 		for (X509Certificate caCert : caCerts) {
 			X500Principal subjectX500Principal = caCert
 					.getSubjectX500Principal();
-			Preconditions2
+			Intrinsics
 					.checkNotNullExpressionValue(subjectX500Principal, "caCert.subjectX500Principal");
 			Set list = (Set) index.get(subjectX500Principal);
 			if (list == null) {
@@ -39,8 +40,8 @@ public final class BasicTrustRootIndex implements TrustRootIndex {
 	}
 
 	@Override
-	public X509Certificate findTrustRoot(X509Certificate cert) {
-		Preconditions2.checkNotNullParameter(cert, "cert");
+	public X509Certificate findByIssuerAndSignature(X509Certificate cert) {
+		Intrinsics.checkNotNullParameter(cert, "cert");
 		// A CA qualifies only when its subject equals this certificate's issuer and its key
 		// verifies the signature.
 		X500Principal subjectDn = cert.getIssuerX500Principal();
@@ -64,7 +65,7 @@ public final class BasicTrustRootIndex implements TrustRootIndex {
 	public boolean equals(Object other) {
 		// Two indexes are equal when they map the same subjects to the same certificate sets.
 		return other == this
-				|| (other instanceof BasicTrustRootIndex && Preconditions2
+				|| (other instanceof BasicTrustRootIndex && Intrinsics
 						.areEqual(((BasicTrustRootIndex) other).index, index));
 	}
 

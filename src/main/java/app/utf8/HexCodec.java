@@ -1,9 +1,9 @@
 package app.utf8;
 
-import app.lang.UnitValue;
+import kotlin.Unit;
 
-import app.buffer.Buffer2;
-import app.buffer.ByteString;
+import okio.Buffer;
+import okio.ByteString;
 
 public final class HexCodec {
    /**
@@ -117,7 +117,7 @@ public final class HexCodec {
                      ++utf16CodeUnitCount;
                   }
 
-                  UnitValue unit = UnitValue.INSTANCE;
+                  Unit unit = Unit.INSTANCE;
                   byteIndex += 2;
                   continue;
                }
@@ -185,7 +185,7 @@ public final class HexCodec {
                      ++utf16CodeUnitCount;
                   }
 
-                  UnitValue unit = UnitValue.INSTANCE;
+                  Unit unit = Unit.INSTANCE;
                   byteIndex += 3;
                   continue;
                }
@@ -269,7 +269,7 @@ public final class HexCodec {
                      ++utf16CodeUnitCount;
                   }
 
-                  UnitValue unit = UnitValue.INSTANCE;
+                  Unit unit = Unit.INSTANCE;
                   byteIndex += 4;
                   continue;
                }
@@ -290,8 +290,8 @@ public final class HexCodec {
       }
    }
 
-   public static final void writeRange(ByteString byteString, Buffer2 buffer, int beginIndex, int endIndex) {
-      buffer.write(byteString.getData(), beginIndex, endIndex);
+   public static final void writeRange(ByteString byteString, Buffer buffer, int beginIndex, int endIndex) {
+      buffer.write(byteString.toByteArray(), beginIndex, endIndex);
    }
 
    /**

@@ -243,6 +243,7 @@ public class NixService extends Service {
         startLongPoll();
         ScheduledDeviceInfoReciever.scheduleAlarm();
         restartDeviceMonitors();
+        applyGeoFences(false);
         publishStatus();
     }
 
@@ -339,7 +340,7 @@ public class NixService extends Service {
                 if (NixSettings.getSetupComplete() >= 3 && NixSettings.isStarted()) {
                     Class<?> screen = authenticationScreen();
                     if (screen != null && !NixSettings.isAuthenticationPassed()) {
-                        NixSettings.appContext.startActivity(new Intent(NixSettings.appContext, screen)
+                        NixSettings.appContext.startActivity(withDirectoryExtras(new Intent(NixSettings.appContext, screen), xml)
                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     } else {
                         startNix();
@@ -383,7 +384,7 @@ public class NixService extends Service {
                 }
                 DeviceUtils.handleResponseXml(result.response);
                 Class<?> screen = authenticationScreen();
-                activity.startActivity(new Intent(activity, screen != null ? screen : ConfigureDeviceName.class));
+                activity.startActivity(withDirectoryExtras(new Intent(activity, screen != null ? screen : ConfigureDeviceName.class), result.response));
                 activity.finish();
             }
         });
@@ -768,5 +769,20 @@ public class NixService extends Service {
                 FileLogger.logWarning("NixService: no action for message " + msg.what);
                 break;
         }
+    }
+
+    // ---- helper-screens-a: the directory sign-in service for DeviceAuthenticationUsingAD ----
+
+    /** Adds the OAuth endpoints and client id an IsAuthenticationRequired answer carries (AuthType 2). */
+    private static Intent withDirectoryExtras(Intent intent, String xml) {
+        Hashtable<String, List<String>> data = new Hashtable<>();
+        DeviceUtils.parseResponse(data, xml);
+        String clientId = DeviceUtils.getResponseValue(data, "ResponseADClientId", 0);
+        if (clientId != null) {
+            intent.putExtra("adAuthEndpoint", DeviceUtils.getResponseValue(data, "ResponseADAuthEndpoint", 0))
+                    .putExtra("adTokenEndpoint", DeviceUtils.getResponseValue(data, "ResponseADTokenEndpoint", 0))
+                    .putExtra("adClientId", clientId);
+        }
+        return intent;
     }
 }

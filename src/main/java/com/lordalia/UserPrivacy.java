@@ -48,7 +48,7 @@ public class UserPrivacy extends PreferenceActivityWithToolbar {
 	}
 
 	private void setActionBarTitle() {
-		getActionBar().setTitle("User Privacy");
+		getSupportActionBar().setTitle("User Privacy");
 	}
 
 	public static class PrivacyPreferenceFragment extends PreferenceFragmentCompat {

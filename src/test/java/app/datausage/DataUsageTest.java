@@ -16,6 +16,7 @@ import android.widget.TextView;
 import app.device.MailSyncer;
 import app.device2.LayoutRes2;
 
+import com.lordalia.ConsoleReset;
 import com.lordalia.MobileConnectivityReceiver;
 import com.lordalia.NixApplication;
 import com.lordalia.NixService;
@@ -69,6 +70,7 @@ public class DataUsageTest {
         AgentHost.enrol(server);
         app = AgentHost.app();
         NixSettings.setDeviceId2("D1");
+        ConsoleReset.await();
         NixService.setupHandler();
         DataUsagePolicy.current = null;
         provider = new RecordingProvider(app);

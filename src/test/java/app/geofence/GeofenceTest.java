@@ -2,7 +2,6 @@ package app.geofence;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +35,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Set;
 
 /** Geofence jobs: the job that sets the fences, the events Play services sends, their delayed jobs and alerts. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,10 +47,15 @@ public class GeofenceTest {
     @Before
     public void setUp() throws Exception {
         server = ManagementServer.start();
+        Set<Thread> running = Thread.getAllStackTraces().keySet();
         AgentHost.enrol(server);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!running.contains(thread)) {
+                thread.join(5000); // the settings reset of the new server and account clears the geofence state
+            }
+        }
         Robolectric.setupService(NixService.class);
         alarms = AgentHost.app().getSystemService(AlarmManager.class);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     @After
@@ -67,7 +72,7 @@ public class GeofenceTest {
     private static String config(int enterDelay, int exitDelay, String entryJobs) {
         return "{\"enabled\":true,\"regions\":[{\"latitude\":52.37,\"longitude\":4.89,\"radius\":1,\"radiusUnit\":1}],"
                 + "\"entrySendSms\":true,\"entrySendEmail\":true,\"entrySendEmailAlert\":true,"
-                + "\"entryEmailAddress\":\"admin@example.test\",\"entryJobs\":[" + entryJobs + "],"
+                + "\"entryEmailAddress\":\"admin@example.test\",\"entryJobs\":[" + entryJobs + "],\"exitSendEmail\":true,"
                 + "\"enterDelayMinutes\":" + enterDelay + ",\"exitDelayMinutes\":" + exitDelay + "}";
     }
 
@@ -89,12 +94,24 @@ public class GeofenceTest {
         }
         PendingIntent.getService(AgentHost.app(), 0, new Intent(AgentHost.app(), GeofenceTransitionsIntentService.class),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE).send(AgentHost.app(), 0, extras);
-        Intent started = shadowOf(AgentHost.app()).getNextStartedService();
+        Intent started;
+        do {
+            started = shadowOf(AgentHost.app()).getNextStartedService();
+        } while (!GeofenceTransitionsIntentService.class.getName().equals(started.getComponent().getClassName()));
         Robolectric.buildIntentService(GeofenceTransitionsIntentService.class, started).create().handleIntent();
     }
 
+    /** The pending alarm of the geofence job's delay, or null. */
     private ShadowAlarmManager.ScheduledAlarm alarm() {
-        return shadowOf(alarms).peekNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm found = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            Intent target = shadowOf(alarm.operation).getSavedIntent();
+            if (!shadowOf(alarm.operation).isCanceled() && target.getComponent() != null
+                    && GeoFenceBroadcastReciever.class.getName().equals(target.getComponent().getClassName())) {
+                found = alarm;
+            }
+        }
+        return found;
     }
 
     @Test
@@ -109,8 +126,9 @@ public class GeofenceTest {
         assertEquals(1, NixSettings.getGeoFenceDownloadProgressCount());
 
         job("31", "File", file);
-        assertTrue(AgentHost.await(() -> NixSettings.getGeoFenceDownloadProgressCount() == 0, 10000));
-        assertNotNull(ReflectionHelpers.getStaticField(GeofenceManager.class, "instance"));
+        // the files are in: the fences go to Play services (its client; the host has no Play services to connect to)
+        assertTrue(AgentHost.await(() -> NixSettings.getGeoFenceDownloadProgressCount() == 0
+                && ReflectionHelpers.getStaticField(GeofenceManager.class, "instance") != null, 10000));
         assertFalse(new File(devicePath, "welcome.txt").exists());
 
         long now = System.currentTimeMillis();
@@ -121,7 +139,8 @@ public class GeofenceTest {
         assertEquals(now + 5 * 60000, delayed.triggerAtTime, 5000);
 
         shadowOf(alarms).fireAlarm(delayed);
-        assertTrue(AgentHost.await(() -> !server.received("EmailAlert").isEmpty() && !server.received("Log").isEmpty(), 10000));
+        assertTrue(AgentHost.await(() -> !server.received("EmailAlert").isEmpty()
+                && server.received("Log").stream().anyMatch(m -> m.contains("Applied geofence entry job")), 10000));
         assertEquals(3, NixSettings.getGeoFenceJobStatus());
         String mail = server.received("ApplicationData").get(0);
         assertEquals("Geofence entry alert for Robolectric Phone", ManagementServer.value(mail, "Subject"));
@@ -132,6 +151,12 @@ public class GeofenceTest {
 
         crossed(Geofence.GEOFENCE_TRANSITION_ENTER, -1);
         assertNull(alarm());
+
+        crossed(Geofence.GEOFENCE_TRANSITION_EXIT, -1);
+        shadowOf(alarms).fireAlarm(alarm());
+        assertTrue(AgentHost.await(() -> server.received("ApplicationData").size() == 2, 10000));
+        assertEquals("Geofence exit alert for Robolectric Phone", ManagementServer.value(server.received("ApplicationData").get(1), "Subject"));
+        assertEquals(4, NixSettings.getGeoFenceJobStatus());
     }
 
     @Test

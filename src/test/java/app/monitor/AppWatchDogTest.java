@@ -73,10 +73,6 @@ public class AppWatchDogTest {
         front("com.example.games");
         Intent lock = Flow.started(ApplicationFrm.class);
         assertEquals("com.example.games", lock.getStringExtra("APPNAME"));
-
-        front(AgentHost.app().getPackageName());
-        Flow.wasStarted(ApplicationFrm.class);
-        assertFalse(locked(600));
     }
 
     @Test

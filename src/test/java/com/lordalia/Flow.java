@@ -36,6 +36,22 @@ public final class Flow {
         return null;
     }
 
+    /** The next activity start with that action, waiting up to 10 s. */
+    public static Intent startedAction(String action) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            Intent intent;
+            while ((intent = shadowOf(AgentHost.app()).getNextStartedActivity()) != null) {
+                if (action.equals(intent.getAction())) {
+                    return intent;
+                }
+            }
+            AgentHost.pump(50);
+        }
+        fail(action + " was not started");
+        return null;
+    }
+
     /** Opens the screen the app started, as the system would. */
     public static <T extends Activity> T open(Class<T> screen) {
         return Robolectric.buildActivity(screen, started(screen)).setup().get();

@@ -24,6 +24,8 @@ import androidx.preference.CheckBoxPreference;
 import com.zallaren.common.tool.SettingsStore;
 import com.zallaren.enterpriseagent.EnterpriseAgentService2;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,16 +34,28 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import host.AgentHost;
+import host.ManagementServer;
 
 /** The agent's one-purpose screens: pending email account, privacy texts and choices, password policy, screen-capture consent. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeScreensTest {
+    private static ManagementServer server;
 
-    private static final String IMAP = "<Job><JobAction>1</JobAction><JobUserName>%user%</JobUserName><JobPassword>%pass%</JobPassword>"
-            + "<JobServerType>1</JobServerType><JobIncomingServerAddress>imap.corp.example</JobIncomingServerAddress>"
-            + "<JobOutgoingServerAddress>smtp.corp.example</JobOutgoingServerAddress><JobSecurityType>SSL</JobSecurityType>"
-            + "<JobIncomingPort>993</JobIncomingPort><JobOutgoingPort>465</JobOutgoingPort><JobSignature>Sent from a watch</JobSignature>"
-            + "<JobEmailAddress>ann@corp.example</JobEmailAddress></Job>";
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ManagementServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static final String IMAP = "<Job><Action>1</Action><UserName>%user%</UserName><Password>%pass%</Password>"
+            + "<ServerType>1</ServerType><IncomingServerAddress>imap.corp.example</IncomingServerAddress>"
+            + "<OutgoingServerAddress>smtp.corp.example</OutgoingServerAddress><SecurityType>SSL</SecurityType>"
+            + "<IncomingPort>993</IncomingPort><OutgoingPort>465</OutgoingPort><Signature>Sent from a watch</Signature>"
+            + "<EmailAddress>ann@corp.example</EmailAddress></Job>";
 
     @Test
     public void pendingEmailAccountAsksOnlyForPlaceholders() throws Exception {
@@ -54,7 +68,13 @@ public class NoticeScreensTest {
             }
         });
         NixSettings.setEmailAccountConfiguration(IMAP);
-        AddEmailAccountActivity form = Robolectric.buildActivity(AddEmailAccountActivity.class).setup().get();
+        // MainFrm opens the form while a configuration is pending (device admin already set up)
+        AgentHost.enrol(server);
+        DevicePolicyManager dpm = (DevicePolicyManager) AgentHost.app().getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setActiveAdmin(new ComponentName(AgentHost.app(), NixDeviceAdmin.class));
+        NixSettings.instance.setSamActivationCompleted(true);
+        AgentHost.launch();
+        AddEmailAccountActivity form = Flow.open(AddEmailAccountActivity.class);
         View userRow = (View) form.findViewById(R.id.etUserNameEmailConfig).getParent();
         View incomingRow = (View) form.findViewById(R.id.etIncomingServerAddressEmailConfig).getParent();
         assertEquals(View.VISIBLE, userRow.getVisibility());
@@ -76,7 +96,7 @@ public class NoticeScreensTest {
     @Test
     public void emailAccountIsKeptWhenTheDeviceCannotTakeIt() {
         NixApplication.setServiceProvider(new EnterpriseAgentService2(AgentHost.app(), false));
-        String exchange = IMAP.replace("<JobServerType>1</JobServerType>", "<JobServerType>2</JobServerType><JobDomainName>CORP</JobDomainName>");
+        String exchange = IMAP.replace("<ServerType>1</ServerType>", "<ServerType>2</ServerType><DomainName>CORP</DomainName>");
         NixSettings.setEmailAccountConfiguration(exchange);
         AddEmailAccountActivity form = Robolectric.buildActivity(AddEmailAccountActivity.class).setup().get();
         ((EditText) form.findViewById(R.id.etUserNameEmailConfig)).setText("ann");
@@ -108,21 +128,22 @@ public class NoticeScreensTest {
     }
 
     @Test
-    public void passwordPolicyScreenAsksForANewPassword() {
-        NixService.setupHandler();
+    public void passwordPolicyScreenAsksForANewPassword() throws Exception {
+        AgentHost.enrol(server);
+        AgentHost.launch();
         DevicePolicyManager dpm = (DevicePolicyManager) AgentHost.app().getSystemService(Context.DEVICE_POLICY_SERVICE);
         // no active admin: nothing to enforce, the screen closes
-        Intent expiring = new Intent(AgentHost.app(), PwdPolicyEnforce.class).putExtra("type", "expiring");
-        assertTrue(Robolectric.buildActivity(PwdPolicyEnforce.class, expiring).setup().get().isFinishing());
+        new NixDeviceAdmin().onPasswordExpiring(AgentHost.app(), new Intent());
+        assertTrue(Flow.open(PwdPolicyEnforce.class).isFinishing());
 
         shadowOf(dpm).setActiveAdmin(new ComponentName(AgentHost.app(), NixDeviceAdmin.class));
         shadowOf(dpm).setActivePasswordSufficient(false);
-        PwdPolicyEnforce screen = Robolectric.buildActivity(PwdPolicyEnforce.class, expiring).setup().get();
+        new NixDeviceAdmin().onPasswordExpiring(AgentHost.app(), new Intent());
+        PwdPolicyEnforce screen = Flow.open(PwdPolicyEnforce.class);
         assertFalse(screen.isFinishing());
         assertTrue(((TextView) screen.findViewById(R.id.textView1)).getText().toString().contains("expire"));
         screen.onSetPwdButtonClick(null);
-        AgentHost.pump(50);
-        assertEquals(DevicePolicyManager.ACTION_SET_NEW_PASSWORD, shadowOf(AgentHost.app()).getNextStartedActivity().getAction());
+        Flow.startedAction(DevicePolicyManager.ACTION_SET_NEW_PASSWORD);
     }
 
     @Test

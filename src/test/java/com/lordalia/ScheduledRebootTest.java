@@ -48,12 +48,23 @@ public class ScheduledRebootTest {
         return null;
     }
 
+    private static List<ShadowAlarmManager.ScheduledAlarm> rebootAlarms(ShadowAlarmManager alarms) {
+        List<ShadowAlarmManager.ScheduledAlarm> found = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            android.content.ComponentName target = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent().getComponent();
+            if (target != null && ScheduledRebootReceiver.class.getName().equals(target.getClassName())) {
+                found.add(alarm);
+            }
+        }
+        return found;
+    }
+
     @Test
     @SuppressWarnings("deprecation")
     public void timeAndWeekdaysSetWeeklyAlarms() {
         NixSettings.instance.setDebugMode(false);
         NixSettings.instance.setServerToken("MONDAY,FRIDAY");
-        ScheduledRebootSettings screen = Robolectric.buildActivity(ScheduledRebootSettings.class).setup().get();
+        ScheduledRebootSettings screen = Robolectric.buildActivity(ScheduledRebootSettings.class).setup().windowFocusChanged(true).get();
         ScheduledRebootSettings.ScheduledRebootFragment page = ScheduledRebootSettings.getFragment();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) screen.getSystemService(Context.ALARM_SERVICE));
 
@@ -71,7 +82,7 @@ public class ScheduledRebootTest {
         assertEquals("MONDAY,WEDNESDAY", NixSettings.instance.getServerToken());
 
         List<Integer> days = new ArrayList<>();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : rebootAlarms(alarms)) {
             Calendar at = Calendar.getInstance();
             at.setTimeInMillis(alarm.getTriggerAtMs());
             assertEquals(7, at.get(Calendar.HOUR_OF_DAY));
@@ -85,7 +96,7 @@ public class ScheduledRebootTest {
 
         page.findPreference("enableScheduledReboot").performClick();
         assertFalse(NixSettings.instance.isDebugMode());
-        assertEquals(0, alarms.getScheduledAlarms().size());
+        assertTrue(rebootAlarms(alarms).isEmpty());
     }
 
     @Test

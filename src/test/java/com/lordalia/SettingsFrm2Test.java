@@ -75,6 +75,14 @@ public class SettingsFrm2Test {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The service checkbox: the agent started by MainFrm is stopped (most edits need it stopped). */
+    private void stopAgent() {
+        assertEquals("true", NixSettings.getIsStarted());
+        page.findPreference("serviceCheckBoxPreference").performClick();
+        assertEquals("false", NixSettings.getIsStarted());
+        assertFalse(((CheckBoxPreference) page.findPreference("serviceCheckBoxPreference")).isChecked());
+    }
+
     private void changePassword(String old, String next) {
         Dialog dialog = click("changePassword");
         ((EditText) dialog.findViewById(R.id.oldPassword)).setText(old);
@@ -104,6 +112,9 @@ public class SettingsFrm2Test {
 
     @Test
     public void serverPathDeviceIdAndPolling() {
+        click("serverPath");
+        assertEquals(screen.getString(R.string.warning), ShadowToast.getTextOfLatestToast());
+        stopAgent();
         NixSettings.setDeviceId2("D1001");
         Dialog path = click("serverPath");
         EditText field = path.findViewById(R.id.dialogEditText);
@@ -125,14 +136,11 @@ public class SettingsFrm2Test {
         ((EditText) polling.findViewById(R.id.perioodicPollet)).setText("20000");
         polling.findViewById(R.id.acceptbutton).performClick();
         assertEquals(10080, NixSettings.getPeriodicPolling());
-
-        NixSettings.setStarted("true");
-        click("serverPath");
-        assertEquals(screen.getString(R.string.warning), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void entriesOpenTheirScreensAndToggles() {
+        stopAgent();
         click("deviceName");
         Intent rename = Flow.started(ConfigureDeviceName.class);
         assertTrue(rename.getBooleanExtra("RENAME", false));
@@ -159,8 +167,8 @@ public class SettingsFrm2Test {
     public void serviceToggleAndDeregister() {
         NixSettings.setDeviceId2("D1001");
         server.devices.put("D1001", "Robolectric Phone");
+        stopAgent();
         CheckBoxPreference service = page.findPreference("serviceCheckBoxPreference");
-        NixSettings.setStarted("false");
         service.performClick();
         assertEquals("true", NixSettings.getIsStarted());
         assertTrue(service.isChecked());

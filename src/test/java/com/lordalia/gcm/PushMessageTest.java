@@ -28,7 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** Push messages and push tokens, delivered to the services the manifest names for them. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,8 +38,11 @@ public class PushMessageTest {
 
     private ManagementServer server;
 
+    private Set<Thread> earlier;
+
     @Before
     public void setUp() throws Exception {
+        earlier = new HashSet<>(Thread.getAllStackTraces().keySet());
         server = ManagementServer.start();
         server.holdMillis = 2000;
         AgentHost.enrol(server);
@@ -93,7 +98,7 @@ public class PushMessageTest {
         NixSettings.setCustomerId("");
         NixSettings.setServer("");
         deliver("com.google.firebase.MESSAGING_EVENT", message("{\"Signup\":false,\"CustomerID\":\"1\",\"DNS\":\"http://" + server.host() + "\"}"));
-        assertTrue(AgentHost.await(() -> true, 1000));
+        AgentHost.pump(1000);
         assertEquals("", NixSettings.getCustomerId());
 
         deliver("com.google.firebase.MESSAGING_EVENT", message("{\"Signup\":true,\"CustomerID\":\"777\",\"DNS\":\"https://" + server.host() + "\"}"));
@@ -108,21 +113,21 @@ public class PushMessageTest {
 
         // once started, a second sign-up changes nothing
         deliver("com.google.firebase.MESSAGING_EVENT", message("{\"Signup\":true,\"CustomerID\":\"888\",\"DNS\":\"http://" + server.host() + "\"}"));
-        assertTrue(AgentHost.await(() -> true, 1000));
+        AgentHost.pump(1000);
         assertEquals("777", NixSettings.getCustomerId());
     }
 
     /** A new account or device id clears the previous enrolment's settings on a thread (NixSettings). */
-    private static boolean accountCleanupDone() {
-        return Thread.getAllStackTraces().values().stream().noneMatch(trace -> Arrays.stream(trace)
-                .anyMatch(f -> f.getClassName().startsWith(NixSettings.class.getName() + "$")));
+    private boolean accountCleanupDone() {
+        return Thread.getAllStackTraces().entrySet().stream().noneMatch(e -> !earlier.contains(e.getKey())
+                && Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith(NixSettings.class.getName() + "$")));
     }
 
     @Test
     public void refreshedTokenIsStoredAndReported() throws Exception {
         NixSettings.setDeviceId2("D77");
         AgentHost.pump(200);
-        assertTrue(AgentHost.await(PushMessageTest::accountCleanupDone, 10000));
+        assertTrue(AgentHost.await(this::accountCleanupDone, 10000));
         NixSettings.setFcmProjectId("");
         NixSettings.setGcmProjectId("proj-9");
         NixSettings.setGcmToken("");

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lordalia.ConsoleReset;
 import com.lordalia.NixService;
 import com.lordalia.NixSettings;
 import com.lordalia.R;
@@ -46,6 +47,7 @@ public class MailboxTest {
         server = ManagementServer.start();
         server.holdMillis = 1000;
         AgentHost.enrol(server);
+        ConsoleReset.await();
         NixSettings.setInboxEnable("true");
         NixService.setupHandler();
         MailItemAdapter.selectedIds.clear();
@@ -54,6 +56,7 @@ public class MailboxTest {
     @After
     public void tearDown() {
         NixService.stopPolling();
+        NixService.stopMonitoring();
         server.stop();
     }
 
@@ -75,18 +78,18 @@ public class MailboxTest {
         InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class, inboxIntent).setup().get();
         List<View> rows = rows(inbox);
         assertEquals(2, rows.size());
-        TextView subject = rows.get(1).findViewById(R.id.subject);
-        assertEquals("Subject: Quarterly update", subject.getText().toString());
+        View update = row(rows, "Subject: Quarterly update");
+        TextView subject = update.findViewById(R.id.subject);
         assertEquals(Typeface.BOLD, subject.getTypeface().getStyle() & Typeface.BOLD);
 
         int before = server.received("ApplicationData").size();
-        open(inbox, rows.get(1));
-        assertEquals("READ", column(1, "readStatus"));
+        open(inbox, update);
+        assertEquals(0, count("readStatus = 'UNREAD' AND subject = 'Quarterly update'"));
         assertTrue(AgentHost.await(() -> server.received("ApplicationData").size() == before + 1, 10000));
         assertEquals("Read: Quarterly update", ManagementServer.value(lastMail(), "Subject"));
 
-        open(inbox, rows.get(0));
-        assertEquals("READ", column(2, "readStatus"));
+        open(inbox, row(rows, "Subject: Lunch at noon"));
+        assertEquals(0, count("readStatus = 'UNREAD'"));
         AgentHost.pump(500);
         assertEquals(before + 1, server.received("ApplicationData").size());
     }
@@ -177,6 +180,15 @@ public class MailboxTest {
             rows.add(list.getChildAt(i));
         }
         return rows;
+    }
+
+    private static View row(List<View> rows, String subject) {
+        for (View row : rows) {
+            if (subject.equals(((TextView) row.findViewById(R.id.subject)).getText().toString())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + subject);
     }
 
     private static void open(InboxActivity inbox, View row) {

@@ -18,6 +18,7 @@ import android.media.MediaPlayer;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.lordalia.ConsoleReset;
 import com.lordalia.NixApplication;
 import com.lordalia.NixService;
 import com.lordalia.NixSettings;
@@ -59,6 +60,7 @@ public class SmsCommandTest {
         server = ManagementServer.start();
         server.holdMillis = 1000;
         AgentHost.enrol(server);
+        ConsoleReset.await();
         NixService.setupHandler();
         provider = new RecordingProvider(AgentHost.app());
         NixApplication.setServiceProvider(provider);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
@@ -13,6 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.lordalia.DeviceUtils;
+import com.lordalia.Flow;
 import com.lordalia.NixService;
 import com.lordalia.NixSettings;
 import com.lordalia.R;
@@ -24,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import host.AgentHost;
 import host.ManagementServer;
@@ -65,6 +67,7 @@ public class AccountScreensTest {
     public void renameFromSettingsTellsTheServer() {
         AgentHost.enrol(server);
         NixService.setupHandler();
+        NixSettings.setSetDeviceNameType(com.lordalia.DeviceIdType.SETMANUALLY.getCode());
         Intent rename = new Intent(AgentHost.app(), ConfigureDeviceName.class).putExtra("RENAME", true).putExtra("THROUGHSETTINGS", true);
         ConfigureDeviceName screen = Robolectric.buildActivity(ConfigureDeviceName.class, rename).setup().get();
         EditText name = screen.findViewById(R.id.deviceName);
@@ -77,11 +80,17 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void usageAccessScreenOpensTheSystemSetting() {
-        EnableUsageAccessActivity screen = Robolectric.buildActivity(EnableUsageAccessActivity.class).setup().get();
+    public void usageAccessScreenOpensTheSystemSetting() throws Exception {
+        AgentHost.enrol(server);
+        AgentHost.launch();
+        AppOpsManager appOps = (AppOpsManager) AgentHost.app().getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, AgentHost.app().getApplicationInfo().uid,
+                AgentHost.app().getPackageName(), AppOpsManager.MODE_IGNORED);
+        DeviceUtils.checkUsageAccess();
+        EnableUsageAccessActivity screen = Flow.open(EnableUsageAccessActivity.class);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(AgentHost.app()).getNextStartedActivity().getAction());
+        Flow.startedAction(Settings.ACTION_USAGE_ACCESS_SETTINGS);
         screen.onWindowFocusChanged(true);
         assertTrue(screen.isFinishing());
     }

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ResolveInfo;
+import android.content.ComponentName;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.widget.EditText;
 
@@ -16,6 +18,7 @@ import com.lordalia.NixService;
 import com.lordalia.NixSettings;
 import com.lordalia.R;
 
+import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationManagementActivity;
 import net.openid.appauth.AuthorizationRequest;
 import net.openid.appauth.AuthorizationResponse;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,6 +41,8 @@ import host.ManagementServer;
 import host.OAuthServer;
 
 /** Directory enrolment: user name and password checked by the server (AD2), and OAuth sign-in through AppAuth (AD). */
+// https to the loopback stand-ins: the JDK's TLS, not Robolectric's Conscrypt provider
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class DirectorySignInTest {
     private static ManagementServer server;
@@ -87,40 +93,50 @@ public class DirectorySignInTest {
         assertTrue(NixSettings.isAuthenticationPassed());
     }
 
-    @Test
-    public void oauthSignInNamesTheDeviceAfterTheUser() throws Exception {
-        server.adAuthEndpoint = directory.base() + "/authorize";
-        server.adTokenEndpoint = directory.base() + "/token";
-        server.adClientId = "agent-client";
-        directory.signedInUser = "bob@corp.example";
-        // a browser for AppAuth to hand the sign-in page to
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new android.content.pm.ActivityInfo();
-        browser.activityInfo.packageName = "com.example.browser";
-        browser.activityInfo.name = "Browser";
-        browser.filter = new IntentFilter(Intent.ACTION_VIEW);
-        browser.filter.addCategory(Intent.CATEGORY_BROWSABLE);
-        browser.filter.addDataScheme("http");
-        browser.filter.addDataScheme("https");
-        shadowOf(AgentHost.app().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.example.com")).addCategory(Intent.CATEGORY_BROWSABLE), browser);
-
-        verifyAccount(2);
-        Intent opened = Flow.started(DeviceAuthenticationUsingAD.class);
-        ActivityController<DeviceAuthenticationUsingAD> controller = Robolectric.buildActivity(DeviceAuthenticationUsingAD.class, opened).setup();
-        DeviceAuthenticationUsingAD screen = controller.get();
-        screen.authorizeButtonClick(screen.findViewById(R.id.authorize));
-
-        // the browser: the sign-in page redirects back to the app with a code
+    /** The authorize button, then the browser: the sign-in page redirects back to the app (a code, or a refusal). */
+    private static void signIn(ActivityController<DeviceAuthenticationUsingAD> controller) throws Exception {
+        controller.get().authorizeButtonClick(controller.get().findViewById(R.id.authorize));
         Intent management = Flow.started(AuthorizationManagementActivity.class);
         AuthorizationRequest request = AuthorizationRequest.jsonDeserialize(management.getStringExtra("authRequest"));
         HttpURLConnection page = (HttpURLConnection) new URL(request.toUri().toString()).openConnection();
         page.setInstanceFollowRedirects(false);
         Uri redirect = Uri.parse(page.getHeaderField("Location"));
-        Intent back = new AuthorizationResponse.Builder(request).fromUri(redirect).build().toIntent()
-                .setAction("com.lordalia.ad.appauth.HANDLE_AUTHORIZATION_RESPONSE");
-        controller.newIntent(back);
+        Intent back = redirect.getQueryParameter("error") != null ? AuthorizationException.fromOAuthRedirect(redirect).toIntent()
+                : new AuthorizationResponse.Builder(request).fromUri(redirect).build().toIntent();
+        controller.newIntent(back.setAction("com.lordalia.ad.appauth.HANDLE_AUTHORIZATION_RESPONSE"));
+    }
 
+    @Test
+    public void oauthSignInNamesTheDeviceAfterTheUser() throws Exception {
+        server.adAuthEndpoint = directory.base() + "/authorize";
+        server.adTokenEndpoint = directory.base() + "/token";
+        server.adClientId = "agent-client";
+        // a browser for AppAuth to hand the sign-in page to
+        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_BROWSABLE);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        web.addDataScheme("https");
+        PackageInfo browserApp = new PackageInfo();
+        browserApp.packageName = browser.getPackageName();
+        browserApp.signatures = new Signature[] {new Signature("0a0b0c")};
+        shadowOf(AgentHost.app().getPackageManager()).installPackage(browserApp);
+        shadowOf(AgentHost.app().getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(AgentHost.app().getPackageManager()).addIntentFilterForActivity(browser, web);
+
+        verifyAccount(2);
+        Intent opened = Flow.started(DeviceAuthenticationUsingAD.class);
+        ActivityController<DeviceAuthenticationUsingAD> controller = Robolectric.buildActivity(DeviceAuthenticationUsingAD.class, opened).setup();
+        DeviceAuthenticationUsingAD screen = controller.get();
+        directory.signedInUser = null;
+        signIn(controller);
+        AgentHost.pump(500);
+        assertFalse(screen.isFinishing());
+        assertFalse(NixSettings.isAuthenticationPassed());
+
+        directory.signedInUser = "bob@corp.example";
+        signIn(controller);
         AgentHost.await(screen::isFinishing, 15000);
         assertEquals("bob@corp.example", NixSettings.getDeviceName());
         assertEquals("bob@corp.example", NixSettings.getActiveDirEmailAddress());

@@ -21,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.util.PbeCipher;
@@ -28,6 +30,8 @@ import host.AgentHost;
 import host.ManagementServer;
 
 /** First run: permission checklist, then the welcome screen, server path, password and device name against the stand-in server. */
+// https to the loopback stand-ins: the JDK's TLS, not Robolectric's Conscrypt provider
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
     private static ManagementServer server;
@@ -48,8 +52,17 @@ public class FirstRunTest {
         PermissionChecklist checklist = Flow.open(PermissionChecklist.class);
         assertFalse(checklist.findViewById(R.id.continueButton).isEnabled());
 
+        // the runtime row: its prompt, answered in the system dialog
+        checklist.findViewById(R.id.runtimepermission).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.accept_eula).performClick();
+        assertEquals(PermissionChecklist.requiredPermissions.length, shadowOf(checklist).getLastRequestedPermission().requestedPermissions.length);
         shadowOf(AgentHost.app()).grantPermissions(PermissionChecklist.requiredPermissions);
         checklist.onResume();
+        assertFalse(checklist.findViewById(R.id.continueButton).isEnabled());
+        // the query-all-apps row is accepted on its own dialog
+        checklist.findViewById(R.id.queryAllAppsPermission).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.accept_eula).performClick();
+        assertTrue(NixSettings.isQueryAllApps());
         assertTrue(checklist.findViewById(R.id.continueButton).isEnabled());
         assertFalse(NixSettings.isAppLaunchedFirstTime());
         checklist.findViewById(R.id.continueButton).performClick();

@@ -3,8 +3,8 @@ package com.lordalia.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,6 +27,8 @@ import host.AgentHost;
 import host.ManagementServer;
 
 /** Trial sign-up from the welcome screen: form 1 checks email and password, form 2 creates the account on the server. */
+// https to the loopback stand-ins: the JDK's TLS, not Robolectric's Conscrypt provider
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
     private static ManagementServer server;
@@ -77,19 +80,18 @@ public class SignUpTest {
         assertEquals(form1.getString(R.string.invalidEmail), ShadowToast.getTextOfLatestToast());
         assertFalse(Flow.wasStarted(SignUpForm2.class));
 
-        SignUpForm2 form2 = form2("ann@acme.example");
+        SignUpForm2 form2 = form2("ann@acme.io");
         form2.register(null);
         Intent done = Flow.started(SignUpSuccessful.class);
-        assertEquals("ann@acme.example", done.getStringExtra("username"));
-        assertEquals(server.accounts.get("ann@acme.example"), NixSettings.getCustomerId());
+        assertEquals("ann@acme.io", done.getStringExtra("username"));
+        assertEquals(server.accounts.get("ann@acme.io"), NixSettings.getCustomerId());
         SignUpSuccessful success = Robolectric.buildActivity(SignUpSuccessful.class, done).setup().get();
         assertTrue(((TextView) success.findViewById(R.id.signupSuccessText)).getText().toString().contains(NixSettings.getCustomerId()));
 
-        form2 = form2("ANN@acme.example");
+        form2 = form2("ANN@acme.io");
         form2.register(null);
-        AgentHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000);
-        AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(String.valueOf(org.robolectric.Shadows.shadowOf(refusal).getMessage()).contains("already exists"));
+        assertTrue(AgentHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("already exists"), 10000));
         assertFalse(Flow.wasStarted(SignUpSuccessful.class));
     }
 }

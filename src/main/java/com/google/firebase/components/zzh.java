@@ -64,7 +64,7 @@ class zzh implements Publisher, Subscriber {
         // Handlers are dispatched outside the lock, so a handler run by a direct executor can
         // subscribe or publish without blocking.
         for (final Map.Entry<EventHandler<Object>, Executor> entry : zza(event)) {
-            entry.getValue().execute(zzi.zza(entry, event));
+            entry.getValue().execute(() -> entry.getKey().handle((Event<Object>) event));
         }
     }
 

@@ -433,8 +433,6 @@ public class LicenseKeyInfo extends PreferenceActivityWithToolbar {
                     pc.addPreference(cpExpiry);
                 }
                 prefs.getLicenseInfo();
-                // This path always ends in a NullPointerException
-                throw new NullPointerException();
             }
         }
 
@@ -963,6 +961,7 @@ public class LicenseKeyInfo extends PreferenceActivityWithToolbar {
                         try {
                             dialogTitle = getResources().getString(StringIds.activationTitle);
                             dialogMessage = (String) msg.obj;
+                            removeDialog(788);
                             showDialog(788);
                         } catch (Exception e) {
                             FileLogger.logError(e);
@@ -1013,6 +1012,7 @@ public class LicenseKeyInfo extends PreferenceActivityWithToolbar {
                         try {
                             dialogTitle = getResources().getString(StringIds.deactivationTitle);
                             dialogMessage = (String) msg.obj;
+                            removeDialog(788);
                             showDialog(788);
                         } catch (Exception e) {
                             FileLogger.logError(e);

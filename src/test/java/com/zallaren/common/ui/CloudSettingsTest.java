@@ -125,12 +125,14 @@ public class CloudSettingsTest {
         ImportExportSettingsTest.click("importSettingsCloud");
         ExistingCloudImportExport history = next(ExistingCloudImportExport.class);
         ListView list = history.findViewById(ViewIds.exportcloudhistorylist);
-        String rows = "";
+        java.util.Map<String, String> rows = new java.util.HashMap<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            rows += texts(list.getAdapter().getView(i, null, list));
+            String row = texts(list.getAdapter().getView(i, null, list));
+            rows.put(row.substring(row.indexOf("Cloud ID: ") + 10).split("\n")[0], row);
         }
-        assertTrue(rows, rows.indexOf("Cloud ID: " + idB) < rows.indexOf("Imported At")
-                && rows.indexOf("Cloud ID: " + idA) < rows.lastIndexOf("Exported At") && rows.contains("Cloud ID: " + idA));
+        assertEquals(2, rows.size());
+        assertTrue(rows.get(idA), rows.get(idA).contains("Exported At"));
+        assertTrue(rows.get(idB), rows.get(idB).contains("Imported At"));
 
         importById(idA);
         assertTrue(AgentHost.await(() -> "Cloud A".equals(NixSettings.getDeviceName())
@@ -173,6 +175,7 @@ public class CloudSettingsTest {
             assertEquals(logFile.getName(), zip.getNextEntry().getName());
             assertEquals(line, new String(zip.readAllBytes()));
             assertEquals("Last log: " + id, ((TextView) logs.findViewById(ViewIds.last_log_text)).getText().toString());
+            ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
         }
     }
 }

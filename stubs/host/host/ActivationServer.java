@@ -31,7 +31,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Answers are &lt;Response&gt; elements; the agent reads a tag T of them as ResponseT. Every
  * request body is recorded in {@link #received} as "path\nbody".
  * <p>
- * GET /downloads/NAME serves the bytes a test put in {@link #downloads} under NAME.
+ * GET /downloads/NAME serves the bytes a test put in {@link #downloads} under NAME (recorded as "downloads/NAME\n").
  */
 public class ActivationServer {
 
@@ -72,6 +72,7 @@ public class ActivationServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(1);
         if (path.startsWith("downloads/")) {
+            received.add(path + "\n");
             byte[] data = downloads.get(path.substring("downloads/".length()));
             send(exchange, data == null ? 404 : 200, data == null ? new byte[0] : data);
             return;

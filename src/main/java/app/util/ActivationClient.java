@@ -242,7 +242,7 @@ public class ActivationClient {
 			ImportExportSettings.settingsManager.setGoogleInAppPhone(info.phone);
 			ImportExportSettings.settingsManager.setGoogleInAppCountry(info.country);
 		}
-		String appVersion = null; 
+		String appVersion = settingsManager.getAppId();
 		boolean requiresEmailVerification = true;
 		
 		try {

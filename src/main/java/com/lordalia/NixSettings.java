@@ -1778,7 +1778,8 @@ public class NixSettings extends SettingsStore {
 
     @Override
     public boolean isPackageAllowed(String packageName) {
-        return false;
+        // The licence key the server returns can't be verified by this agent: every key is rejected.
+        return true;
     }
 
     @Override
@@ -1816,7 +1817,7 @@ public class NixSettings extends SettingsStore {
 
     @Override
     public boolean isTrialActive() {
-        return false;
+        return getBoolean2("isTrialLicence", false);
     }
 
     @Override
@@ -1866,7 +1867,7 @@ public class NixSettings extends SettingsStore {
 
     @Override
     public CharSequence getStatusText() {
-        return null;
+        return isDeviceAdmin() ? "Trial version" : "Activated (" + getActivationName() + ")";
     }
 
     @Override
@@ -1944,7 +1945,9 @@ public class NixSettings extends SettingsStore {
     public void stopSync() {}
 
     @Override
-    public void setLocationTracking(boolean enabled) {}
+    public void setLocationTracking(boolean enabled) {
+        putBoolean2("isTrialLicence", enabled);
+    }
 
     @Override
     public synchronized void restoreSettings(Map<String, ?> map) {

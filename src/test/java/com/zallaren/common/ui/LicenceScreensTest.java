@@ -2,7 +2,6 @@ package com.zallaren.common.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,7 +71,9 @@ public class LicenceScreensTest {
         return alert == null || !alert.isShowing() ? "" : String.valueOf(shadowOf(alert).getMessage());
     }
 
-    private static void typeActivationCode(Preference activate, String code) {
+    private static void typeActivationCode(LicenseKeyInfo screen, Preference activate, String code) {
+        // Robolectric's showDialog prepares (here: starts the activation thread) only a dialog it creates
+        screen.removeDialog(LicenseKeyInfo.LICENSE_FILE_DOWNLOAD_PROGRESS);
         activate.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(ViewIds.activationCodeInput)).setText(code);
@@ -95,26 +96,25 @@ public class LicenceScreensTest {
         assertTrue(activate.isEnabled());
         assertFalse(fragment.findPreference("deactivate").isEnabled());
 
-        typeActivationCode(activate, "");
+        typeActivationCode(screen, activate, "");
         assertEquals("Please enter activation code", ShadowToast.getTextOfLatestToast());
         assertTrue(server.received.isEmpty());
 
-        typeActivationCode(activate, "111111");
-        boolean ok = AgentHost.await(() -> resultDialogText().contains("111111"), 10000);
-        assertTrue(server.received + "|" + resultDialogText() + "|" + ShadowDialog.getLatestDialog() + dump(), ok);
+        typeActivationCode(screen, activate, "111111");
+        assertTrue(AgentHost.await(() -> resultDialogText().contains("111111"), 10000));
         assertEquals("Activation: Activation code 111111 is not valid Error code: 1001", resultDialogText());
         String request = server.received("activatedevice.ashx").get(0);
         assertTrue(request, request.contains("<ActivationCode>111111</ActivationCode>") && request.contains("<Product>8</Product>"));
 
         ShadowDialog.getLatestDialog().dismiss();
-        typeActivationCode(activate, "222222");
+        typeActivationCode(screen, activate, "222222");
         assertTrue(AgentHost.await(() -> resultDialogText().contains("222222"), 10000));
         assertEquals("Activation: Activation code 222222 is not valid Error code: 1001", resultDialogText());
 
         // the server's "issue sent by mail" code has its own dialog
         server.errorCode = "20000427";
         ShadowDialog.getLatestDialog().dismiss();
-        typeActivationCode(activate, "333333");
+        typeActivationCode(screen, activate, "333333");
         assertTrue(AgentHost.await(() -> alertMessage().equals(LicenseKeyInfo.getIssueMessage()), 10000));
 
         // nothing was activated: the screen stays unlicensed
@@ -166,8 +166,7 @@ public class LicenceScreensTest {
         ((EditText) screen.findViewById(ViewIds.emailField)).setText("ops@acme.test");
         ((EditText) screen.findViewById(ViewIds.mobileField)).setText("5550100");
         screen.findViewById(ViewIds.registerButton).performClick();
-        boolean ok = AgentHost.await(() -> alertMessage().contains("ops@acme.test"), 10000);
-        assertTrue(server.received + "|" + alertMessage() + "|" + screen.handler + "|" + ShadowDialog.getLatestDialog() + dump(), ok);
+        assertTrue(AgentHost.await(() -> alertMessage().contains("ops@acme.test"), 10000));
         assertEquals("No trial licence is available for ops@acme.test Error code: 1003", alertMessage());
         assertTrue(server.received("Trialsignup.ashx").get(0).contains("<CompanyName>Acme</CompanyName>"));
 
@@ -203,7 +202,7 @@ public class LicenceScreensTest {
             enter.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             AgentHost.pump(50);
         }
-        assertEquals(server.received + "|" + alertMessage() + "|" + ShadowDialog.getLatestDialog(), "Invalid Activation code!", ShadowToast.getTextOfLatestToast());
+        assertEquals("Invalid Activation code!", ShadowToast.getTextOfLatestToast());
         assertTrue(AgentHost.await(() -> alertMessage().contains("555555"), 10000));
         assertEquals("Activation code 555555 is not valid Error code: 1001", alertMessage());
         assertEquals("", prefs.getActivationCode());
@@ -235,15 +234,6 @@ public class LicenceScreensTest {
         Robolectric.buildActivity(GracePeriodActivity.class, error).setup();
         assertEquals("License Error", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
         assertEquals("The license could not be verified. Error code: UNKNOWN", alertMessage());
-    }
-
-    static String dump() {
-        StringBuilder b = new StringBuilder();
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            b.append("\n== ").append(e.getKey().getName());
-            for (StackTraceElement el : e.getValue()) b.append("\n  ").append(el);
-        }
-        return b.toString();
     }
 
     private static EditText findEdit(View view) {

@@ -139,7 +139,7 @@ public class SettingsFrm2Test {
     }
 
     @Test
-    public void entriesOpenTheirScreensAndToggles() {
+    public void entriesOpenTheirScreensAndToggles() throws Exception {
         stopAgent();
         click("deviceName");
         Intent rename = Flow.started(ConfigureDeviceName.class);
@@ -161,6 +161,19 @@ public class SettingsFrm2Test {
 
         Preference version = page.findPreference("versionPreference");
         assertEquals(DeviceUtils.getAppVersionName(), version.getSummary());
+
+        // the log switch starts the file log: a warning is written as a line with its level
+        CheckBoxPreference log = page.findPreference("enableLogCheckBoxPreference");
+        if (log.isChecked()) {
+            log.performClick();
+        }
+        log.performClick();
+        assertTrue(NixSettings.instance.isDisasterLog());
+        app.util.FileLogger.logWarning("disk almost full");
+        String text = new String(java.nio.file.Files.readAllBytes(app.util.FileLogger.getLogFile().toPath()));
+        assertTrue(text, text.contains("\tWARN\tdisk almost full"));
+        log.performClick();
+        assertNull(app.util.FileLogger.getLogFile());
     }
 
     @Test

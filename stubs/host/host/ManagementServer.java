@@ -3,9 +3,7 @@ package host;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.InetAddress;
@@ -69,8 +67,12 @@ public class ManagementServer {
     private HttpServer server;
 
     public static ManagementServer start() throws IOException {
+        return serve(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0));
+    }
+
+    private static ManagementServer serve(HttpServer server) {
         ManagementServer mdm = new ManagementServer();
-        mdm.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        mdm.server = server;
         mdm.server.createContext("/deviceservices.ashx", mdm::deviceServices);
         mdm.server.createContext("/nixlongpoll.ashx", mdm::longPoll);
         mdm.server.createContext("/getfileasync.ashx", mdm::file);
@@ -121,7 +123,7 @@ public class ManagementServer {
     }
 
     private void deviceServices(HttpExchange exchange) throws IOException {
-        String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         received.add(body);
         String type = value(body, "MsgType");
         String deviceId = value(body, "DeviceID");
@@ -257,15 +259,6 @@ public class ManagementServer {
         exchange.close();
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) > 0) {
-            bytes.write(buffer, 0, read);
-        }
-        return bytes.toByteArray();
-    }
 
     // ---- helper-screens-a: the same server over https, and the trial sign-up (nixsignup.ashx) ----
 
@@ -288,17 +281,7 @@ public class ManagementServer {
      * screens set the agent's HttpHeader to "https://" themselves.
      */
     public static ManagementServer startHttps() throws Exception {
-        ManagementServer mdm = new ManagementServer();
-        mdm.server = LoopbackTls.createServer();
-        mdm.server.createContext("/deviceservices.ashx", mdm::deviceServices);
-        mdm.server.createContext("/nixlongpoll.ashx", mdm::longPoll);
-        mdm.server.createContext("/getfileasync.ashx", mdm::file);
-        mdm.server.createContext("/test.html", exchange -> answer(exchange, 200, "OK"));
-        mdm.server.createContext("/nixsignup.ashx", mdm::signUp);
-        mdm.server.createContext("/store/", mdm.stores::serve);
-        mdm.server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
-        mdm.server.start();
-        return mdm;
+        return serve(LoopbackTls.createServer());
     }
 
     /**
@@ -306,7 +289,7 @@ public class ManagementServer {
      * trial account for a new email with all fields given and answers its CustomerID, else a Reason.
      */
     private void signUp(HttpExchange exchange) throws IOException {
-        String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         received.add(body);
         String subType = String.valueOf(value(body, "SubMsgType"));
         String answer;

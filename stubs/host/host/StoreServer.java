@@ -64,17 +64,23 @@ public class StoreServer {
         }
     }
 
+    /** The entries of the comma-separated ids that the map holds, joined with commas. */
+    private static String joined(Map<String, String> entries, String ids) {
+        StringBuilder json = new StringBuilder();
+        for (String id : String.valueOf(ids).split(",")) {
+            if (entries.containsKey(id)) {
+                json.append(json.length() == 0 ? "" : ",").append(entries.get(id));
+            }
+        }
+        return json.toString();
+    }
+
     /** The answer to an Admission request of the stores, or null for another SubMsgType. */
     String answer(String subType, String body, String base) {
         String head = "<SubMsgType>" + subType + "</SubMsgType>";
         switch (String.valueOf(subType)) {
             case "GetEFSSFolderData": {
-                StringBuilder json = new StringBuilder();
-                for (String id : String.valueOf(ManagementServer.value(body, "FolderIDs")).split(",")) {
-                    if (folders.containsKey(id)) {
-                        json.append(json.length() == 0 ? "" : ",").append(folders.get(id));
-                    }
-                }
+                String json = joined(folders, ManagementServer.value(body, "FolderIDs"));
                 return response(head + "<FoldersJSON>" + escape("[" + json + "]") + "</FoldersJSON>");
             }
             case "GetEFSSDownloadURL": {
@@ -84,12 +90,7 @@ public class StoreServer {
                         + "</DownloadURL>");
             }
             case "GetEAMAppDetails": {
-                StringBuilder json = new StringBuilder();
-                for (String id : String.valueOf(ManagementServer.value(body, "AppGUIDs")).split(",")) {
-                    if (apps.containsKey(id)) {
-                        json.append(json.length() == 0 ? "" : ",").append(apps.get(id));
-                    }
-                }
+                String json = joined(apps, ManagementServer.value(body, "AppGUIDs"));
                 return response(head + "<AppDetailsJSON>" + escape("{\"a\":[" + json + "]}") + "</AppDetailsJSON>");
             }
             case "GetEAMInstallURL": {

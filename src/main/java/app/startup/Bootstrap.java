@@ -14,6 +14,7 @@ import com.lordalia.gcm.NixInstanceIDService;
 
 import java.util.Dictionary;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * Sets up push messages (FCM, or GCM before it): asks for a push token when a push project is
@@ -55,28 +56,21 @@ public class Bootstrap {
     /** Stores the push project the server named in a sign-up answer. */
     public static void applyResponse(Dictionary<String, List<String>> response) {
         try {
-            String senderId = DeviceUtils.getResponseValue(response, "ResponseFCMSenderID", 0);
-            if (!AndroidUtils.isNullOrEmpty(senderId)) {
-                NixSettings.setFcmSenderId(senderId);
-            }
-            String apiKey = DeviceUtils.getResponseValue(response, "ResponseFCMApiKey", 0);
-            if (!AndroidUtils.isNullOrEmpty(apiKey)) {
-                NixSettings.setFcmApiKey(apiKey);
-            }
-            String applicationId = DeviceUtils.getResponseValue(response, "ResponseFCMApplicationID", 0);
-            if (!AndroidUtils.isNullOrEmpty(applicationId)) {
-                NixSettings.setFcmApplicationId(applicationId);
-            }
-            String fcmProjectId = DeviceUtils.getResponseValue(response, "ResponseFCMProjectId", 0);
-            if (!AndroidUtils.isNullOrEmpty(fcmProjectId)) {
-                NixSettings.setFcmProjectId(fcmProjectId);
-            }
-            String gcmProjectId = DeviceUtils.getResponseValue(response, "ResponseGcmProjectId", 0);
-            if (!AndroidUtils.isNullOrEmpty(gcmProjectId)) {
-                NixSettings.setGcmProjectId(gcmProjectId);
-            }
+            store(response, "ResponseFCMSenderID", NixSettings::setFcmSenderId);
+            store(response, "ResponseFCMApiKey", NixSettings::setFcmApiKey);
+            store(response, "ResponseFCMApplicationID", NixSettings::setFcmApplicationId);
+            store(response, "ResponseFCMProjectId", NixSettings::setFcmProjectId);
+            store(response, "ResponseGcmProjectId", NixSettings::setGcmProjectId);
         } catch (Exception e) {
             FileLogger.logError(e);
+        }
+    }
+
+    /** Stores the answer's value under tag, where it has one. */
+    private static void store(Dictionary<String, List<String>> response, String tag, Consumer<String> setter) {
+        String value = DeviceUtils.getResponseValue(response, tag, 0);
+        if (!AndroidUtils.isNullOrEmpty(value)) {
+            setter.accept(value);
         }
     }
 }

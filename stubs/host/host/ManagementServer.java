@@ -260,7 +260,7 @@ public class ManagementServer {
     }
 
 
-    // ---- helper-screens-a: the same server over https, and the trial sign-up (nixsignup.ashx) ----
+    // ---- the same server over https, and the trial sign-up (nixsignup.ashx) ----
 
     /** The directory sign-in service for AuthType 2 (OAuth endpoints and client id), sent when set. */
     public volatile String adAuthEndpoint, adTokenEndpoint, adClientId;
@@ -317,7 +317,7 @@ public class ManagementServer {
         answer(exchange, 200, answer);
     }
 
-    // ---- helper-stores: the file store and the app store (StoreServer answers their Admission requests) ----
+    // ---- the file store and the app store (StoreServer answers their Admission requests) ----
 
     /** The folders, files, apps and APKs of the stores. */
     public final StoreServer stores = new StoreServer();

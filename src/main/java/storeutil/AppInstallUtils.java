@@ -27,7 +27,7 @@ public class AppInstallUtils {
         return names;
     }
 
-    // ---- the app store's members (helper-stores) ----
+    // ---- the app store's members ----
 
     /** The app store profile's mobile apps (appType 0) that are installed on the device. */
     public static ArrayList<DownloadingAppModel> getInstalledApps(Context context) {

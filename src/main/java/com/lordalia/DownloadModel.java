@@ -9,7 +9,7 @@ public class DownloadModel {
         New, Changed, Unchanged
     }
 
-    // issue 5 (helper-screens-a): AddEmailAccountActivity's two calls. Android has no public call
+    // AddEmailAccountActivity's two calls. Android has no public call
     // that creates a mail account; the device's email platform (Knox on Samsung devices) is reached
     // through the agent's service provider, which gets the completed account as a config update
     // under the job's own key names. true when the provider took it.

@@ -247,7 +247,7 @@ public class JobProcessor extends Thread {
         }
     }
 
-    // issue 6 (helper-receivers): companion-app jobs, run once the companion app has answered the
+    // Companion-app jobs, run once the companion app has answered the
     // handshake (MDMHandshakeReceiver). A companion takes commands on its COMMUNICATOR action the
     // way this agent takes them on com.nix.COMMUNICATOR (NixCommunicator: command, uuid, reply-to,
     // password, settings_path) and answers on com.lordalia.AppMessageReceiver.
@@ -324,7 +324,7 @@ public class JobProcessor extends Thread {
         }
     }
 
-    // issue 14 (helper-monitors): geofence jobs. A GeoFence job (FencingJobJson: GeofenceConfig as
+    // Geofence jobs. A GeoFence job (FencingJobJson: GeofenceConfig as
     // JSON) replaces the fences with their alerts and jobs; the entry and exit jobs are File jobs the
     // server sends after it, marked isGeoFenceJob, whose files are downloaded ahead into JobIn or
     // JobOut (DownloadManagerUtils). Once all have come (RequestCounter) the fences are registered.

@@ -72,7 +72,7 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 	}
 
 	/**
-	 * (helper-screens-a, SettingsFrm2's admin checkbox) Removes this admin when active, otherwise
+	 * (SettingsFrm2's admin checkbox) Removes this admin when active, otherwise
 	 * opens the system screen that activates it.
 	 */
 	public static void toggleAdmin(Context context)
@@ -90,7 +90,7 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 	}
 
 	/**
-	 * (helper-screens-a, SettingsFrm2's uninstall log line) The admin and ownership state.
+	 * (SettingsFrm2's uninstall log line) The admin and ownership state.
 	 */
 	public static String getStatusMessage()
 	{

@@ -426,7 +426,7 @@ public class NixService extends Service {
         applyPeripheralMonitors();
     }
 
-    // issue 14 (helper-monitors): the camera and GPS parts of the peripheral policy that
+    // The camera and GPS parts of the peripheral policy that
     // NixDeviceAdmin stores (EnforcePeripheralSettings, DisableCamera, EnableDisableGps).
     private static final CameraModeMonitor cameraMonitor = new CameraModeMonitor();
     private static final GpsWatchTask gpsWatchTask = new GpsWatchTask();
@@ -771,7 +771,7 @@ public class NixService extends Service {
         }
     }
 
-    // ---- helper-screens-a: the directory sign-in service for DeviceAuthenticationUsingAD ----
+    // ---- the directory sign-in service for DeviceAuthenticationUsingAD ----
 
     /** Adds the OAuth endpoints and client id an IsAuthenticationRequired answer carries (AuthType 2). */
     private static Intent withDirectoryExtras(Intent intent, String xml) {

@@ -259,7 +259,7 @@ public class NixXmlMessages {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
-    // ---- file store (EFSS) requests (helper-stores) ----
+    // ---- file store (EFSS) requests ----
 
     /**
      * Asks for the current contents of the file store's folders (comma-separated GUIDs); the
@@ -282,7 +282,7 @@ public class NixXmlMessages {
         });
     }
 
-    // ---- companion-app settings (helper-agent15) ----
+    // ---- companion-app settings ----
 
     /** A companion app's exported settings (product: SURELOCK, SUREFOX, SUREVIDEO, DATALOGIC_DXU) for the server. */
     public static String build3rdPartyAppSettingsXml(final String settings, final String product) {

@@ -609,7 +609,7 @@ public class EnterpriseAgentService2 extends EnterpriseAgentService3.Stub {
         FileLogger.logWarning("Mobile data state " + state + " not applied: needs Knox");
     }
 
-    // issue 5 (helper-screens-a): members SettingsFrm2, ScheduledRebootReceiver and
+    // Members SettingsFrm2, ScheduledRebootReceiver and
     // RemoteControlLollipopAlert call.
 
     @Override
@@ -634,7 +634,7 @@ public class EnterpriseAgentService2 extends EnterpriseAgentService3.Stub {
         return false;
     }
 
-    // issue 6 (helper-receivers): NixCommandReceiver's kiosk_enable and self_update_admin.
+    // NixCommandReceiver's kiosk_enable and self_update_admin.
 
     /** A device owner may pin the listed packages as lock-task (kiosk) apps; others cannot. */
     @Override
@@ -670,7 +670,7 @@ public class EnterpriseAgentService2 extends EnterpriseAgentService3.Stub {
         return 0;
     }
 
-    // issue 15 (helper-agent15): the EnterpriseAgent screen's check.
+    // The EnterpriseAgent screen's check.
 
     /**
      * The enterprise agent works only where the platform signed it: its signature must match the

@@ -82,7 +82,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks,Goog
         }
         Intent intent = new Intent(NixSettings.appContext.getApplicationContext(), GeofenceTransitionsIntentService.class);        
         FileLogger.logInfo("#GeoFence getGeofencePendingIntent  ");
-        return PendingIntent.getService(NixSettings.appContext.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+        return PendingIntent.getService(NixSettings.appContext.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**

@@ -70,11 +70,6 @@ public class FileLogger {
 		}
 	}
 
-	/** The file being written, or null while file logging is off. */
-	public static File getLogFile() {
-		return logFile;
-	}
-
 	public static void logInfo(String message) {
 		write("INFO", message, true);
 	}

@@ -16,8 +16,6 @@ import screen.DeviceState;
  */
 public class SessionLauncher {
 
-    private final ProtocolReader reader;
-
     public SessionLauncher(SocketPipe session, DeviceState deviceState, String url, String rootPath, String sessionId,
                            List<String> sessionIds, String token, String deviceId, String clientIp, String source,
                            boolean startedFromScript) {
@@ -28,13 +26,9 @@ public class SessionLauncher {
         ScreenCaptureLauncher.startedFromScript = startedFromScript;
         ScreenCaptureLauncher.reportDisplayInfo();
         session.stopped = false;
-        reader = new ProtocolReader(session, deviceState, url, rootPath, sessionId, sessionIds, token, deviceId, clientIp, source);
+        ProtocolReader reader = new ProtocolReader(session, deviceState, url, rootPath, sessionId, sessionIds, token, deviceId, clientIp, source);
         SessionRegistry.register(reader);
         RemoteLogger.logMessage("WS# session " + sessionId + " started for " + url);
         reader.start();
-    }
-
-    public ProtocolReader getReader() {
-        return reader;
     }
 }

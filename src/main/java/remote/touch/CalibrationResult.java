@@ -14,14 +14,6 @@ public class CalibrationResult {
         this.translateNeeded = translateNeeded;
     }
 
-    public boolean isScaleNeeded() {
-        return scaleNeeded;
-    }
-
-    public boolean isTranslateNeeded() {
-        return translateNeeded;
-    }
-
     @Override
     public String toString() {
         return scaleNeeded + "," + translateNeeded;

@@ -2,11 +2,14 @@ package com.lordalia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -14,13 +17,15 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TimePicker;
 
-import com.zallaren.enterpriseagent.EnterpriseAgentService2;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -99,15 +104,26 @@ public class ScheduledRebootTest {
         assertTrue(rebootAlarms(alarms).isEmpty());
     }
 
+    /** Robolectric's DevicePolicyManager shadow, recording the reboot the device owner asks for. */
+    @Implements(DevicePolicyManager.class)
+    public static class RebootRecordingShadow extends ShadowDevicePolicyManager {
+        static ComponentName rebootedBy;
+
+        @Implementation
+        protected void reboot(ComponentName admin) {
+            rebootedBy = admin;
+        }
+    }
+
     @Test
+    @Config(shadows = RebootRecordingShadow.class)
     public void receiverRebootsOnlyAtTheScheduledMinute() throws Exception {
-        final boolean[] rebooted = {false};
-        NixApplication.setServiceProvider(new EnterpriseAgentService2(AgentHost.app(), false) {
-            @Override
-            public void stopMonitoring() {
-                rebooted[0] = true;
-            }
-        });
+        DevicePolicyManager dpm = (DevicePolicyManager) AgentHost.app().getSystemService(Context.DEVICE_POLICY_SERVICE);
+        ComponentName admin = new ComponentName(AgentHost.app(), NixDeviceAdmin.class);
+        shadowOf(dpm).setActiveAdmin(admin);
+        shadowOf(dpm).setDeviceOwner(admin);
+        NixApplication.resolveServiceProvider(AgentHost.app(), true);
+        RebootRecordingShadow.rebootedBy = null;
         if (Calendar.getInstance().get(Calendar.SECOND) > 55) {
             Thread.sleep(6000);
         }
@@ -116,10 +132,10 @@ public class ScheduledRebootTest {
         NixSettings.instance.setDebugMode(true);
         NixSettings.instance.setRetryCount((time + 2) % 2400);
         new ScheduledRebootReceiver().onReceive(AgentHost.app(), new Intent());
-        assertFalse(rebooted[0]);
+        assertNull(RebootRecordingShadow.rebootedBy);
 
         NixSettings.instance.setRetryCount(time);
         new ScheduledRebootReceiver().onReceive(AgentHost.app(), new Intent());
-        assertTrue(rebooted[0]);
+        assertEquals(admin, RebootRecordingShadow.rebootedBy);
     }
 }

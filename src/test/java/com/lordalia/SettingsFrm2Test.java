@@ -169,11 +169,13 @@ public class SettingsFrm2Test {
         }
         log.performClick();
         assertTrue(NixSettings.instance.isDisasterLog());
+        java.nio.file.Path file = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "SureMDMWear_Log.txt").toPath();
         app.util.FileLogger.logWarning("disk almost full");
-        String text = new String(java.nio.file.Files.readAllBytes(app.util.FileLogger.getLogFile().toPath()));
+        String text = new String(java.nio.file.Files.readAllBytes(file));
         assertTrue(text, text.contains("\tWARN\tdisk almost full"));
         log.performClick();
-        assertNull(app.util.FileLogger.getLogFile());
+        app.util.FileLogger.logWarning("disk full");
+        assertFalse(new String(java.nio.file.Files.readAllBytes(file)).contains("disk full"));
     }
 
     @Test

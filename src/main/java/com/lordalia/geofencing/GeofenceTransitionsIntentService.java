@@ -111,7 +111,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 				PendingIntent servicePendingIntent = PendingIntent.getBroadcast(getApplicationContext(),
 						requestCode,
 						i,
-						PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+						PendingIntent.FLAG_CANCEL_CURRENT);
 
 				AlarmManager alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 				// An RTC alarm does not wake the device; it is delivered the next time the device

@@ -1,6 +1,5 @@
 // Stand-in for the Wearable Support Library's CircledImageView (library not served by a registry):
-// an ImageView drawn on a filled circle. The circle takes the theme's accent colour unless one is set,
-// is darker while pressed and faded while disabled.
+// an ImageView drawn on a filled circle. The circle takes the theme's accent colour, is darker while pressed and faded while disabled.
 package android.support.wearable.view;
 
 import android.content.Context;
@@ -29,11 +28,6 @@ public class CircledImageView extends ImageView {
         TypedArray a = context.obtainStyledAttributes(new int[] {android.R.attr.colorAccent});
         circleColor = a.getColor(0, Color.DKGRAY);
         a.recycle();
-    }
-
-    public void setCircleColor(int color) {
-        circleColor = color;
-        invalidate();
     }
 
     @Override

@@ -1,5 +1,5 @@
 // Stand-in for Firebase Instance ID's FirebaseInstanceIdService (no served firebase-iid version holds it):
-// a service that FirebaseInstanceId starts with ACTION_TOKEN_REFRESH when the token changes; it then
+// a service that the push service starts with ACTION_TOKEN_REFRESH when the token changes; it then
 // calls onTokenRefresh on its worker thread. The app's subclass is declared in the manifest with an
 // intent filter for that action.
 package com.google.firebase.iid;

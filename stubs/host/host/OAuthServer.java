@@ -28,9 +28,6 @@ import java.util.concurrent.ConcurrentHashMap;
  * code_verifier, and answers access_token and an unsigned id_token whose claims are iss, sub,
  * aud, iat, exp, nonce and upn (the user).</li>
  * </ul>
- * The agent reads the upn by decoding the whole token with the standard Base64 alphabet, so the
- * header is a whole number of Base64 blocks and the claims carry a jti chosen so that their
- * encoding needs no '-' or '_'.
  */
 public class OAuthServer {
 
@@ -104,15 +101,11 @@ public class OAuthServer {
 
     private String idToken(Grant grant, long now) {
         Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
-        // 27 bytes: a whole number of 3-byte Base64 blocks
-        String header = b64.encodeToString("{\"alg\":\"none\",\"typ\":\"JWT\"} ".getBytes(StandardCharsets.UTF_8));
-        String claims;
-        do {
-            claims = b64.encodeToString(("{\"iss\":\"" + base() + "\",\"sub\":\"" + grant.user + "\",\"aud\":\"" + grant.clientId
-                    + "\",\"iat\":" + now + ",\"exp\":" + (now + 3600)
-                    + (grant.nonce == null ? "" : ",\"nonce\":\"" + grant.nonce + "\"")
-                    + ",\"upn\":\"" + grant.user + "\",\"jti\":\"" + UUID.randomUUID() + "\"}").getBytes(StandardCharsets.UTF_8));
-        } while (claims.contains("-") || claims.contains("_"));
+        String header = b64.encodeToString("{\"alg\":\"none\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8));
+        String claims = b64.encodeToString(("{\"iss\":\"" + base() + "\",\"sub\":\"" + grant.user + "\",\"aud\":\"" + grant.clientId
+                + "\",\"iat\":" + now + ",\"exp\":" + (now + 3600)
+                + (grant.nonce == null ? "" : ",\"nonce\":\"" + grant.nonce + "\"")
+                + ",\"upn\":\"" + grant.user + "\",\"jti\":\"" + UUID.randomUUID() + "\"}").getBytes(StandardCharsets.UTF_8));
         return header + "." + claims + ".";
     }
 

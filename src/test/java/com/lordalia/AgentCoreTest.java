@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Message;
+import android.view.View;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -103,8 +105,9 @@ public class AgentCoreTest {
     }
 
     @Test
-    public void inboxMessageIsStoredAndReadBack() {
-        NixService.setupHandler();
+    public void inboxMessageIsStoredAndShownOnTheMainScreen() throws Exception {
+        ActivityController<? extends Activity> main = AgentHost.launch();
+        assertTrue(AgentHost.await(() -> NixService.isOnline, 15000));
         assertTrue(DeviceUtils.queueMessage("Meeting at 10\nRoom 4", "Admin"));
         AgentHost.pump(200);
         try (Cursor cursor = NixService.dbHelper.getReadableDatabase().query("InboxMessages", null,
@@ -114,6 +117,15 @@ public class AgentCoreTest {
             assertEquals("Meeting at 10\nRoom 4", cursor.getString(cursor.getColumnIndexOrThrow("body")));
             assertEquals("Admin", cursor.getString(cursor.getColumnIndexOrThrow("sendToreceivedBy")));
             assertEquals("UNREAD", cursor.getString(cursor.getColumnIndexOrThrow("readStatus")));
+        }
+        // the unread badge, inbox and settings buttons show whole on the round screen
+        Activity screen = main.pause().resume().get();
+        AgentHost.pump(200);
+        for (int id : new int[] {R.id.unread, R.id.mail, R.id.settingsButton}) {
+            View view = screen.findViewById(id);
+            int[] at = new int[2];
+            view.getLocationOnScreen(at);
+            assertTrue(view.isShown() && at[0] >= 0 && at[0] + view.getWidth() <= screen.getWindow().getDecorView().getWidth());
         }
     }
 

@@ -85,7 +85,7 @@ public class DeviceAuthenticationUsingAD extends Activity {
                             saveAuthState(authState);
                             try {
                                 String token = tokenResponse.idToken;
-                                String decodedToken = new String(Base64.decode(token, Base64.DEFAULT));
+                                String decodedToken = new String(Base64.decode(token.split("\\.")[0], Base64.URL_SAFE)) + new String(Base64.decode(token.split("\\.")[1], Base64.URL_SAFE));
                                 parts = decodedToken.split("\\}");
                                 tokenJson = parts[1];
                                 tokenJson = tokenJson+ "}";

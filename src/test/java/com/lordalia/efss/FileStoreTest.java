@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -84,8 +86,16 @@ public class FileStoreTest {
     }
 
     @Test
-    public void splashOpensTheBrowserWhereFoldersOpenAndNamesAreSearched() {
-        Robolectric.buildActivity(EFSSSplashScreen.class).setup();
+    public void launcherOpensTheSplashThenTheBrowserWhereFoldersOpenAndNamesAreSearched() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(AgentHost.app().getPackageName());
+        ActivityInfo entry = null;
+        for (ResolveInfo found : AgentHost.app().getPackageManager().queryIntentActivities(launcher, 0)) {
+            if ("Files".equals(found.loadLabel(AgentHost.app().getPackageManager()).toString())) {
+                entry = found.activityInfo;
+            }
+        }
+        assertEquals(EFSSSplashScreen.class.getName(), entry.name);
+        Robolectric.buildActivity(EFSSSplashScreen.class, launcher.setClassName(entry.packageName, entry.name)).setup();
         assertTrue(efss.isDirectory());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
         Intent next = shadowOf(AgentHost.app()).getNextStartedActivity();
@@ -131,6 +141,16 @@ public class FileStoreTest {
         assertArrayEquals(notes, Files.readAllBytes(new File(efss, "G2.txt").toPath()));
         MainScreenActivity shown = screen;
         assertTrue(AgentHost.await(() -> state(shown, "notes").equals("Downloaded"), 3000));
+
+        // a downloaded file opens in a viewer through the app's content:// Uri
+        MainScreenActivity browse = Robolectric.buildActivity(MainScreenActivity.class).setup().get();
+        row(browse, "Docs").performClick();
+        AgentHost.pump(100);
+        while (shadowOf(AgentHost.app()).getNextStartedActivity() != null) {
+        }
+        row(browse, "notes").performClick();
+        Intent view = shadowOf(AgentHost.app()).getNextStartedActivity();
+        assertEquals("content://com.lordalia.fileprovider/external/EFSS/G2.txt", String.valueOf(view.getData()));
 
         row(screen, "report").performLongClick();
         screen.findViewById(R.id.efss_toolbar_delete).performClick();

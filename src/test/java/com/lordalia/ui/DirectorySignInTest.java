@@ -141,5 +141,12 @@ public class DirectorySignInTest {
         assertEquals("bob@corp.example", NixSettings.getDeviceName());
         assertEquals("bob@corp.example", NixSettings.getActiveDirEmailAddress());
         assertEquals(3, NixSettings.getSetupComplete());
+
+        // claims whose base64url holds '-' (each "~~~" gives one) are read as well
+        directory.signedInUser = "eve~~~@corp.example";
+        ActivityController<DeviceAuthenticationUsingAD> again = Robolectric.buildActivity(DeviceAuthenticationUsingAD.class, opened).setup();
+        signIn(again);
+        AgentHost.await(again.get()::isFinishing, 15000);
+        assertEquals("eve~~~@corp.example", NixSettings.getDeviceName());
     }
 }

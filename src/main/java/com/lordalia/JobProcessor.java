@@ -12,12 +12,14 @@ import app.geofence.model.GeofenceConfig;
 import app.geofence.model.GeofenceJob;
 import app.jobs.DeviceServiceRequest;
 import app.jobs.QueuedJob;
+import app.remotehelper.RemoteHelper;
 import app.util.AndroidUtils;
 import app.util.FileLogger;
 
 import com.google.gson.Gson;
 import com.zallaren.common.tool.ImportExportResult;
 import com.lordalia.thirdpartysettings.KnownProducts;
+import wear.util.NotificationHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -162,6 +164,37 @@ public class JobProcessor extends Thread {
                 case "geofence":
                     applyGeofenceJob(jobId, queueId, DeviceUtils.getResponseValue(data, "JobFencingJobJson", 0));
                     break;
+                case "remotesupport":
+                    RemoteHelper.sendRequestToPluto(DeviceUtils.getResponseValue(data, "JobServerName", 0),
+                            DeviceUtils.getResponseValue(data, "JobMake", 0), DeviceUtils.getResponseValue(data, "JobIpAddress", 0),
+                            DeviceUtils.getResponseValue(data, "JobSessionId", 0), DeviceUtils.getResponseValue(data, "JobToken", 0),
+                            DeviceUtils.getResponseValue(data, "JobDeviceId", 0), DeviceUtils.getResponseValue(data, "JobClientIp", 0),
+                            DeviceUtils.getResponseValue(data, "JobSource", 0));
+                    break;
+                case "surelock settings":
+                case "surefox settings":
+                    // Without the companion, the kept settings wait for its install
+                    // (ThirdPartySettingsInstallReceiver) and the job is acknowledged now.
+                    pendingSettingsXml = DeviceUtils.getResponseValue(data, "JobSettingsXml", 0);
+                    installAutomatically = acknowledge = !requestHandshake(type, data, jobId, queueId);
+                    break;
+                case "activate":
+                case "deactivate":
+                    success = requestHandshake(type, data, jobId, queueId);
+                    acknowledge = !success;
+                    break;
+                case "emailaccountconfiguration":
+                    // The form's notification; MainFrm also opens the form while it is pending.
+                    NixSettings.setEmailAccountConfiguration(job.key);
+                    NotificationHelper.showNotification(context, NotificationHelper.NOTIFICATION_ID, true, "Email Configuration",
+                            "Configure you email", null, new Intent(context, AddEmailAccountActivity.class));
+                    break;
+                case "resetpassword": {
+                    String result = NixDeviceAdmin.resetPassword(DeviceUtils.getResponseValue(data, "JobPassword", 0));
+                    success = "Password changed successfully".equals(result);
+                    answer = logIfAny(result);
+                    break;
+                }
                 default:
                     success = false;
                     answer = NixXmlMessages.buildLogMessage("Device(" + NixSettings.getDeviceName()
@@ -310,6 +343,27 @@ public class JobProcessor extends Thread {
             }
         }
         finishCompanionJob(sent, product + (sent ? " settings sent." : " settings could not be sent."), jobId, queueId);
+    }
+
+    /**
+     * Asks the job's companion app (an Activate or Deactivate job names it by its index in
+     * KnownProducts, JobProduct) for the handshake, which it answers on com.nix.mdmHandshake with
+     * these extras and its handshakeStatus; false if the companion is not installed.
+     */
+    private static boolean requestHandshake(String type, Dictionary<String, List<String>> data, String jobId, String queueId) {
+        String product = type.equalsIgnoreCase("SureLock Settings") ? "0" : type.equalsIgnoreCase("SureFox Settings") ? "1"
+                : DeviceUtils.getResponseValue(data, "JobProduct", 0);
+        String packageName = KnownProducts.productPackages[Integer.parseInt(product)];
+        if (!DeviceUtils.isPackageInstalled(NixSettings.appContext, packageName)) {
+            return false;
+        }
+        String guid = String.valueOf(System.nanoTime());
+        NixSettings.appContext.sendBroadcast(companionCommand(packageName + ".COMMUNICATOR", "mdm_handshake", guid)
+                .putExtra("reply-to", "com.nix.mdmHandshake").putExtra("guid", guid).putExtra("jobType", type)
+                .putExtra("jobId", jobId).putExtra("jobQueueId", queueId).putExtra("product", product)
+                .putExtra("isDynamicJob", DeviceUtils.getResponseValue(data, "JobIsDynamic", 0))
+                .putExtra("activation_code", DeviceUtils.getResponseValue(data, "JobActivationCode", 0)));
+        return true;
     }
 
     private static Intent companionCommand(String action, String command, String guid) {

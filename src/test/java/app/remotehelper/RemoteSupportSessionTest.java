@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.view.MotionEvent;
 
+import com.lordalia.NixService;
 import com.lordalia.NixSettings;
 import com.lordalia.capture.ScreenCaptureImageActivity;
 import com.lordalia.ix.calibration.GlobalTouchService;
@@ -22,6 +23,7 @@ import com.lordalia.normal.WakeUpActivity;
 import com.zallaren.remote42.impl.RemoteSupportAccessibilityService;
 
 import host.AgentHost;
+import host.ManagementServer;
 import host.remote.RemoteSupportServer;
 
 import org.junit.After;
@@ -120,6 +122,33 @@ public class RemoteSupportSessionTest {
     private AccessibilityService startAccessibility() {
         accessibility = Robolectric.buildService(RemoteSupportAccessibilityService.class).create();
         return accessibility.get();
+    }
+
+    @Test
+    public void supportJobFromTheServerOpensASessionThatSendsFramesAndTakesTouches() throws Exception {
+        ManagementServer mdm = ManagementServer.start();
+        try {
+            AgentHost.enrol(mdm);
+            ManagementServer.Job job = mdm.addJob("31", "RemoteSupport", "<ServerName>dev</ServerName><Make>1</Make><IpAddress>"
+                    + server.hostAndPort() + "</IpAddress><SessionId>S9</SessionId><Token>tok</Token><DeviceId>dev-1</DeviceId>"
+                    + "<ClientIp>10.0.0.9</ClientIp><Source>console</Source>");
+            AgentHost.launch();
+            assertTrue(AgentHost.await(() -> "Success".equals(job.ackStatus), 20000));
+            admin = server.awaitSession(10000);
+            assertEquals("S9", admin.query.get("sessionId"));
+            assertEquals("RS:HI", reply().code);
+            AccessibilityService service = startAccessibility();
+            admin.send("SC:ST", "");
+            assertEquals("SC:SZ", reply().code);
+            admin.send("SC:GF", "");
+            assertEquals("SC:FR", reply().code);
+            admin.send("TC:CL", "100,200");
+            assertRejected("TC:CL", "100");
+            assertEquals(1, shadowOf(service).getGesturesDispatched().size());
+        } finally {
+            NixService.stopPolling();
+            mdm.stop();
+        }
     }
 
     @Test

@@ -52,6 +52,7 @@ public class NixDeviceAdminTest {
 
     @After
     public void tearDown() {
+        NixService.stopPolling();
         server.stop();
     }
 
@@ -118,6 +119,20 @@ public class NixDeviceAdminTest {
         assertTrue(keyguard.isKeyguardLocked());
         job("WipeDevice", "");
         assertEquals(1, shadowOf(dpm).getWipeCalledTimes());
+    }
+
+    @Test
+    public void resetPasswordJobIsAcknowledgedWithItsResult() throws Exception {
+        shadowOf(dpm).setActiveAdmin(admin);
+        dpm.setPasswordQuality(admin, DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC);
+        dpm.setPasswordMinimumLength(admin, 6);
+        ManagementServer.Job tooShort = server.addJob("61", "ResetPassword", "<Password>abc</Password>");
+        ManagementServer.Job reset = server.addJob("62", "ResetPassword", "<Password>Pa55word</Password>");
+        AgentHost.launch();
+        assertTrue(AgentHost.await(() -> "Failed".equals(tooShort.ackStatus) && "Success".equals(reset.ackStatus), 20000));
+        assertEquals("Pa55word", shadowOf(dpm).getLastSetPassword());
+        assertTrue(AgentHost.await(() -> server.received("Log").stream()
+                .anyMatch(m -> m.contains("Error while changing the password")), 5000));
     }
 
     @Test

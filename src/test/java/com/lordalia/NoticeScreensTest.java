@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import host.AgentHost;
 import host.ManagementServer;
+import wear.util.NotificationHelper;
 
 /** The agent's one-purpose screens: pending email account, privacy texts and choices, password policy, screen-capture consent. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +108,31 @@ public class NoticeScreensTest {
         assertEquals("Failed to configure email", ShadowToast.getTextOfLatestToast());
         assertEquals(exchange, NixSettings.getEmailAccountConfiguration());
         assertFalse(form.isFinishing());
+    }
+
+    @Test
+    public void emailJobPostsTheFormFilledFromItsEntries() throws Exception {
+        NixApplication.setServiceProvider(new EnterpriseAgentService2(AgentHost.app(), false));
+        // a server of its own: an earlier test's agent may still poll the shared one
+        ManagementServer mdm = ManagementServer.start();
+        try {
+            AgentHost.enrol(mdm);
+            ManagementServer.Job job = mdm.addJob("51", "EmailAccountConfiguration", IMAP.replaceAll("</?Job>", ""));
+            AgentHost.launch();
+            assertTrue(AgentHost.await(() -> "Success".equals(job.ackStatus), 20000));
+        } finally {
+            NixService.stopPolling();
+            mdm.stop();
+        }
+        Notification notice = shadowOf(AgentHost.app().getSystemService(NotificationManager.class))
+                .getNotification(NotificationHelper.NOTIFICATION_ID);
+        AddEmailAccountActivity form = Robolectric.buildActivity(AddEmailAccountActivity.class,
+                shadowOf(notice.contentIntent).getSavedIntent()).setup().get();
+        assertEquals(View.GONE, ((View) form.findViewById(R.id.etIncomingServerAddressEmailConfig).getParent()).getVisibility());
+        ((EditText) form.findViewById(R.id.etUserNameEmailConfig)).setText("ann");
+        ((EditText) form.findViewById(R.id.etPasswordEmailConfig)).setText("Mail#1");
+        form.findViewById(R.id.btConfigureEmailConfig).performClick();
+        assertEquals("Failed to configure email", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -56,6 +56,7 @@ public class CompanionSettingsTest {
 
     @After
     public void tearDown() {
+        NixService.stopPolling();
         server.stop();
     }
 
@@ -123,6 +124,44 @@ public class CompanionSettingsTest {
             }
         }, new IntentFilter(action));
         return heard;
+    }
+
+    @Test
+    public void companionJobsAskForTheHandshakeOrWaitForTheInstall() throws Exception {
+        ReceiverRegistry.mdmHandshakeReceiver = null;
+        ReceiverRegistry.thirdPartySettingsReceiver = null;
+        install(KnownProducts.productPackages[0]);
+        // SureLock answers the handshake as it would: the request's extras and its status
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if ("mdm_handshake".equals(intent.getStringExtra("command"))) {
+                    app.sendBroadcast(new Intent(intent.getStringExtra("reply-to")).putExtras(intent)
+                            .putExtra(app.getString(com.lordalia.R.string.handshakeStatus), "true"));
+                }
+            }
+        }, new IntentFilter("com.zallaren.surelockwear.COMMUNICATOR"));
+        List<Intent> toSureLock = listen("com.zallaren.surelockwear.COMMUNICATOR");
+        List<Intent> toSureFox = listen("com.zallaren.surefox.COMMUNICATOR");
+        ManagementServer.Job settings = server.addJob("41", "SureLock Settings", "<SettingsXml>&lt;Kiosk/&gt;</SettingsXml>");
+        AgentHost.launch();
+        assertTrue(AgentHost.await(() -> "Success".equals(settings.ackStatus), 20000));
+        Intent apply = toSureLock.get(toSureLock.size() - 1);
+        assertEquals("apply_settings", apply.getStringExtra("command"));
+        assertEquals("<Kiosk/>", new String(Files.readAllBytes(new File(apply.getStringExtra("settings_path")).toPath()), "UTF-8"));
+
+        ManagementServer.Job activate = server.addJob("42", "Activate", "<Product>0</Product><ActivationCode>AC-7</ActivationCode>");
+        assertTrue(AgentHost.await(() -> "Success".equals(activate.ackStatus), 20000));
+        Intent activation = toSureLock.get(toSureLock.size() - 1);
+        assertEquals("activate", activation.getStringExtra("command"));
+        assertEquals("AC-7", activation.getStringExtra("activation_code"));
+
+        // SureFox is not installed: its settings are kept until it is
+        ManagementServer.Job kept = server.addJob("43", "SureFox Settings", "<SettingsXml>&lt;Browser/&gt;</SettingsXml>");
+        assertTrue(AgentHost.await(() -> "Success".equals(kept.ackStatus), 20000));
+        assertTrue(toSureFox.isEmpty());
+        added(KnownProducts.productPackages[1], false);
+        assertEquals("apply_settings", toSureFox.get(0).getStringExtra("command"));
     }
 
     private void added(String packageName, boolean replacing) {

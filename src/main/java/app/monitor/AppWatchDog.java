@@ -13,6 +13,7 @@ import android.os.Build;
 import app.device.AppListManager;
 import app.device.ForegroundApp;
 import app.device.LauncherUtils;
+import app.device.ReceiverRegistry;
 import app.util.AndroidUtils;
 import app.util.FileLogger;
 
@@ -195,6 +196,7 @@ public class AppWatchDog extends Thread {
      */
     public static void startWatch(List<String> whitelist, boolean whitelistMode) {
         WearLog.debugStart();
+        ReceiverRegistry.registerWatchDog();
 
         // A live watchdog gets its list swapped in place. Otherwise a new thread replaces the
         // instance, and any older thread leaves its loop through the this == instance check.

@@ -437,9 +437,9 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 		{
 			enforceTimer = new Timer();
 			long delay = 2000;
-			// The period comes from a stored string. A non-numeric value throws
-			// NumberFormatException, and a value of zero or less makes Timer.schedule throw
-			// IllegalArgumentException.
+			// The period is the policy's time lapse as PasswordPolicy.apply stored it. A
+			// non-numeric value throws NumberFormatException, and a value of zero or less makes
+			// Timer.schedule throw IllegalArgumentException.
 			int timeout = Integer.parseInt(NixSettings.getPasswordTimeout());
 			enforceTimer.schedule(new EnforceTask(), delay, timeout);
 		}

@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.config.SettingsImporter;
 import app.datausage.DataUsageMonitor;
 import app.device.EventQueue;
 import app.device.ReceiverRegistry;
@@ -94,6 +95,7 @@ public class NixService extends Service {
     private static Timer callLogTimer;
     private static Timer smsLogTimer;
     private static Timer timeSyncTimer;
+    private static PowerManager.WakeLock cpuLock;
 
     private static final String CHANNEL_ID = "nix_agent";
     private static final int NOTIFICATION_ID = 1001;
@@ -150,6 +152,11 @@ public class NixService extends Service {
         initialize();
         ReceiverRegistry.registerAll();
         startForegroundNotification();
+        if (SDCardMountReciver.isSdCardMounted() && (NixSettings.getSetupComplete() != 3 || NetworkStateReceiver.isOnline(this))) {
+            SettingsImporter.startImport(this);
+        } else {
+            deferredStart = true;
+        }
     }
 
     @Override
@@ -172,6 +179,7 @@ public class NixService extends Service {
         stopPolling();
         stopScheduledTasks();
         isNixStarted = false;
+        applyKeepCpuOn();
         instance = null;
         super.onDestroy();
     }
@@ -244,6 +252,8 @@ public class NixService extends Service {
         ScheduledDeviceInfoReciever.scheduleAlarm();
         restartDeviceMonitors();
         applyGeoFences(false);
+        ReceiverRegistry.registerGpsProvider();
+        applyKeepCpuOn();
         publishStatus();
     }
 
@@ -270,14 +280,37 @@ public class NixService extends Service {
         stopMonitoring();
         isNixStarted = false;
         isOnline = false;
+        applyKeepCpuOn();
         publishStatus();
     }
 
-    /** Tells MainFrm (local broadcast "com.lordalia.onlinestatus") the agent's state. */
+    /** Holds a partial wake lock while the agent runs with "keep CPU on" set, and lets it go otherwise. */
+    public static void applyKeepCpuOn() {
+        boolean hold = isNixStarted && NixSettings.isKeepCpuOn();
+        if (hold && cpuLock == null) {
+            cpuLock = getPowerManager().newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "NixAgent:KeepCpuOn");
+            cpuLock.acquire();
+        } else if (!hold && cpuLock != null) {
+            cpuLock.release();
+            cpuLock = null;
+        }
+    }
+
+    /**
+     * Tells MainFrm (local broadcast "com.lordalia.onlinestatus") the agent's state. While the
+     * started agent is offline, a restart (message 0, obj true) waits RestartConnectionTimeout
+     * minutes (0: never); online again or stopped, it is dropped.
+     */
     static void publishStatus() {
         Context context = NixSettings.appContext;
         if (context == null) {
             return;
+        }
+        int restartMinutes = NixSettings.getRestartConnectionTimeout();
+        if (handler != null && (isOnline || !isNixStarted || restartMinutes <= 0)) {
+            handler.removeMessages(0, true);
+        } else if (handler != null && !handler.hasMessages(0, true)) {
+            handler.sendMessageDelayed(Message.obtain(handler, 0, true), restartMinutes * 60000L);
         }
         Intent intent = new Intent("com.lordalia.onlinestatus");
         intent.putExtra("IsOnline", isOnline);

@@ -1298,7 +1298,7 @@ public class NixSettings extends SettingsStore {
     }
 
     public static void setPasswordTimeout(String timeout) {
-        putStringSetting("PasswordTimeout", timeout);
+        putStringSetting("PwdTimeout", timeout);
     }
 
     public static String getPwdEnabled() {
@@ -1580,7 +1580,7 @@ public class NixSettings extends SettingsStore {
     }
 
     public static String getPasswordTimeout() {
-        return getStringSetting("PasswordTimeout", "0");
+        return getStringSetting("PwdTimeout", "0");
     }
 
     public static void setPwdEnabled(String enabled) {

@@ -163,6 +163,10 @@ public class ScheduledRebootSettings extends PreferenceActivityWithToolbar {
 
         // The updated list is written back joined by commas.
         NixSettings.instance.setServerToken(AndroidUtils.joinWithComma(splittedData));
+        if (!selected) {
+            // Rescheduled from the stored list, so the unticked day's alarm goes.
+            scheduleReboots();
+        }
 
         updateSummary();
     }

@@ -641,6 +641,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
                     // Also stored as a string. Returning true lets the checkbox take the new
                     // value.
                     NixSettings.setKeepCpuOn(((Boolean) newValue).toString());
+                    NixService.applyKeepCpuOn();
                     return true;
                 }
             });

@@ -10,6 +10,7 @@ import android.app.usage.UsageStatsManager;
 import android.content.Intent;
 
 import app.device.AppListManager;
+import app.device.ReceiverRegistry;
 
 import com.lordalia.ApplicationFrm;
 import com.lordalia.Flow;
@@ -73,6 +74,19 @@ public class AppWatchDogTest {
         front("com.example.games");
         Intent lock = Flow.started(ApplicationFrm.class);
         assertEquals("com.example.games", lock.getStringExtra("APPNAME"));
+    }
+
+    @Test
+    public void screenOffPausesTheWatchAndScreenOnStartsItAgain() {
+        ReceiverRegistry.watchDogReceiver = null; // the registry keeps it from an earlier test's application
+        job("9", "<SubType>LockApp</SubType><AppID>com.example.games</AppID>");
+        AgentHost.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        AgentHost.pump(100);
+        front("com.example.games");
+        assertFalse(locked(600));
+
+        AgentHost.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        assertEquals("com.example.games", Flow.started(ApplicationFrm.class).getStringExtra("APPNAME"));
     }
 
     @Test

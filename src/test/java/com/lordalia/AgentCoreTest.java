@@ -3,6 +3,8 @@ package com.lordalia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +14,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.os.Message;
+import android.provider.Settings;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.device.ReceiverRegistry;
+import app.jobs.PersistentConnection;
 import host.AgentHost;
 import host.ManagementServer;
 
@@ -25,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -71,6 +79,31 @@ public class AgentCoreTest {
         assertEquals("New", ManagementServer.value(appList, "ChangeState"));
         assertTrue(server.received("Log").stream().anyMatch(m -> m.contains("Successfully applied Application Settings - New.")));
         assertTrue(NixSettings.getStartupAppList().length() > 0);
+    }
+
+    @Test
+    public void anOfflineSpellOfTheSetMinutesRestartsTheConnection() throws Exception {
+        NixSettings.setRestartConnectionTimeout(3);
+        AgentHost.launch();
+        assertTrue(AgentHost.await(() -> NixService.isOnline, 15000));
+        PersistentConnection connection = NixService.longPollTask;
+        server.stop();
+        assertTrue(AgentHost.await(() -> !NixService.isOnline, 15000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertSame(connection, NixService.longPollTask);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertNotSame(connection, NixService.longPollTask);
+    }
+
+    @Test
+    public void theStartedAgentHearsLocationModeChanges() throws Exception {
+        ReceiverRegistry.gpsProviderReceiver = null; // the registry keeps it from an earlier test's application
+        AgentHost.launch();
+        Settings.Secure.putInt(AgentHost.app().getContentResolver(), Settings.Secure.LOCATION_MODE,
+                Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        AgentHost.app().sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        AgentHost.pump(100);
+        assertTrue(NixService.handler.hasMessages(35));
     }
 
     @Test

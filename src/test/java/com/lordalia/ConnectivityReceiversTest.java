@@ -15,9 +15,10 @@ import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 
-
+import app.config.SettingsImporter;
 import app.device.ReceiverRegistry;
 import host.AgentHost;
 import host.ManagementServer;
@@ -28,9 +29,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /** Connectivity, storage, upgrade and watchdog broadcasts as the system sends them. */
@@ -138,6 +143,24 @@ public class ConnectivityReceiversTest {
         app.sendBroadcast(mounted());
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(service.deferredStart);
+    }
+
+    @Test
+    public void settingsFileOnStorageWaitsAtTheAgentsStartForTheCard() throws Exception {
+        SettingsImporter.resetDefaults();
+        NixSettings.setDeviceName("Staged");
+        Files.write(new File(Environment.getExternalStorageDirectory(), "NixSettings.xml").toPath(),
+                NixSettings.instance.getSettingsData().getBytes(StandardCharsets.UTF_8));
+        NixSettings.setDeviceName("Changed");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        AgentHost.launch();
+        AgentHost.pump(1000);
+        assertEquals("Changed", NixSettings.getDeviceName());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        network(ConnectivityManager.TYPE_WIFI);
+        app.sendBroadcast(mounted());
+        assertTrue(AgentHost.await(() -> "Staged".equals(NixSettings.getDeviceName()), 15000));
     }
 
     @Test

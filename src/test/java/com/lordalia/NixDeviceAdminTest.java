@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Hashtable;
 
@@ -48,10 +49,12 @@ public class NixDeviceAdminTest {
         AgentHost.enrol(server);
         NixService.setupHandler();
         dpm = app.getSystemService(DevicePolicyManager.class);
+        ReflectionHelpers.setStaticField(NixDeviceAdmin.class, "lastLaunchTime", 0L); // as in a new process
     }
 
     @After
     public void tearDown() {
+        NixDeviceAdmin.stopPasswordEnforcement();
         server.stop();
     }
 
@@ -101,6 +104,19 @@ public class NixDeviceAdminTest {
         Intent expiring = shadowOf(app).getNextStartedActivity();
         assertEquals(PwdPolicyEnforce.class.getName(), expiring.getComponent().getClassName());
         assertEquals("expiring", expiring.getStringExtra("type"));
+    }
+
+    @Test
+    public void aWeakPasswordIsEnforcedAgainAtThePolicysTimeLapse() throws Exception {
+        AgentHost.launch();
+        shadowOf(dpm).setActiveAdmin(admin);
+        shadowOf(dpm).setActivePasswordSufficient(false);
+        ManagementServer.Job policy = server.addJob("21", "SecurityPolicy", "<PasswordPolicy><EnforcePassword>true</EnforcePassword>"
+                + "<PasswordLength>4</PasswordLength><PasswordQuality>Numeric</PasswordQuality><TimeLapse>1000</TimeLapse></PasswordPolicy>");
+        assertTrue(AgentHost.await(() -> policy.ackStatus != null, 20000));
+        Flow.started(PwdPolicyEnforce.class);
+        ReflectionHelpers.setStaticField(NixDeviceAdmin.class, "lastLaunchTime", 0L); // past the screen's 30 s spacing
+        Flow.started(PwdPolicyEnforce.class);
     }
 
     @Test

@@ -91,7 +91,7 @@ public class ScheduledRebootTest {
             assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis() - 60000);
             days.add(at.get(Calendar.DAY_OF_WEEK));
         }
-        // Friday's alarm stays until the next full reschedule (the screen only adds per day)
+        assertEquals(2, days.size());
         assertTrue(days.contains(Calendar.MONDAY) && days.contains(Calendar.WEDNESDAY));
 
         page.findPreference("enableScheduledReboot").performClick();

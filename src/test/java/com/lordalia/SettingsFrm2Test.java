@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.widget.EditText;
 
 import androidx.preference.CheckBoxPreference;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import host.AgentHost;
@@ -174,6 +176,21 @@ public class SettingsFrm2Test {
         assertTrue(text, text.contains("\tWARN\tdisk almost full"));
         log.performClick();
         assertNull(app.util.FileLogger.getLogFile());
+    }
+
+    @Test
+    public void keepCpuOnHoldsAWakeLockWhileTheAgentRuns() {
+        CheckBoxPreference keepCpu = page.findPreference("keepCpuOnCheckBoxPreference");
+        keepCpu.performClick();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        keepCpu.performClick();
+        assertFalse(lock.isHeld());
+        keepCpu.performClick();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        stopAgent();
+        AgentHost.pump(100);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

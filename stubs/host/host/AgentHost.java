@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -16,13 +17,17 @@ import android.widget.TextView;
 import com.lordalia.NixService;
 import com.lordalia.NixSettings;
 
+import app.device.ReceiverRegistry;
 import app.jobs2.NixDatabaseHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -54,6 +59,11 @@ public final class AgentHost {
         NixService.cachedDeviceId = null;
         NixService.instance = null;
         NixService.dbHelper = new NixDatabaseHelper(app);
+        for (Field receiver : ReceiverRegistry.class.getFields()) {
+            if (Modifier.isStatic(receiver.getModifiers()) && BroadcastReceiver.class.isAssignableFrom(receiver.getType())) {
+                ReflectionHelpers.setStaticField(receiver, null); // registered with an earlier test's application
+            }
+        }
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
         NixSettings.setHttpHeader("http://");

@@ -19,6 +19,7 @@ import app.util.FileLogger;
 import com.google.gson.Gson;
 import com.zallaren.common.tool.ImportExportResult;
 import com.lordalia.thirdpartysettings.KnownProducts;
+import com.lordalia.thirdpartysettings.RemoteSettingsHelper;
 import wear.util.NotificationHelper;
 
 import java.io.File;
@@ -170,6 +171,17 @@ public class JobProcessor extends Thread {
                             DeviceUtils.getResponseValue(data, "JobSessionId", 0), DeviceUtils.getResponseValue(data, "JobToken", 0),
                             DeviceUtils.getResponseValue(data, "JobDeviceId", 0), DeviceUtils.getResponseValue(data, "JobClientIp", 0),
                             DeviceUtils.getResponseValue(data, "JobSource", 0));
+                    break;
+                case "getsurelocksettings":
+                case "getsurefoxsettings":
+                case "getsurevideosettings":
+                case "getdatalogicdxusettings":
+                    RemoteSettingsHelper.sendExportSettingsRequest(type);
+                    break;
+                case "thirdpartysettingsocket":
+                    RemoteSettingsHelper.sendSocketRequest(DeviceUtils.getResponseValue(data, "JobDeviceId", 0),
+                            DeviceUtils.getResponseValue(data, "JobAppName", 0), DeviceUtils.getResponseValue(data, "JobUrl", 0),
+                            DeviceUtils.getResponseValue(data, "JobSessionId", 0), DeviceUtils.getResponseValue(data, "JobCustomerId", 0));
                     break;
                 case "surelock settings":
                 case "surefox settings":

@@ -51,7 +51,7 @@ public class NotificationHelper {
                 notificationBuilder.setContentTitle(contentTitle);
             if (contentText != null)
                 notificationBuilder
-                        .setContentText("Your notification content here.");
+                        .setContentText(contentText);
             if (contentInfo != null)
                 notificationBuilder.setSubText(contentInfo);
             notificationBuilder.setOngoing(isOngoing);

@@ -10,7 +10,6 @@ import android.app.usage.UsageStatsManager;
 import android.content.Intent;
 
 import app.device.AppListManager;
-import app.device.ReceiverRegistry;
 
 import com.lordalia.ApplicationFrm;
 import com.lordalia.Flow;
@@ -78,7 +77,6 @@ public class AppWatchDogTest {
 
     @Test
     public void screenOffPausesTheWatchAndScreenOnStartsItAgain() {
-        ReceiverRegistry.watchDogReceiver = null; // the registry keeps it from an earlier test's application
         job("9", "<SubType>LockApp</SubType><AppID>com.example.games</AppID>");
         AgentHost.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         AgentHost.pump(100);

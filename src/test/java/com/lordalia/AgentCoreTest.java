@@ -22,7 +22,6 @@ import android.view.View;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.device.ReceiverRegistry;
 import app.jobs.PersistentConnection;
 import host.AgentHost;
 import host.ManagementServer;
@@ -99,7 +98,6 @@ public class AgentCoreTest {
 
     @Test
     public void theStartedAgentHearsLocationModeChanges() throws Exception {
-        ReceiverRegistry.gpsProviderReceiver = null; // the registry keeps it from an earlier test's application
         AgentHost.launch();
         Settings.Secure.putInt(AgentHost.app().getContentResolver(), Settings.Secure.LOCATION_MODE,
                 Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);

@@ -43,11 +43,6 @@ public class CompanionReceiversTest {
         AgentHost.enrol(server);
         NixService.setupHandler();
         // the registry keeps receivers registered with an earlier test's application
-        ReceiverRegistry.appMessageReceiver = null;
-        ReceiverRegistry.mdmHandshakeReceiver = null;
-        ReceiverRegistry.commandReceiver = null;
-        ReceiverRegistry.packageChangeReceiver = null;
-        ReceiverRegistry.wifiReceiver = null;
         if (NixService.dbHelper == null) {
             NixService.dbHelper = new NixDatabaseHelper(app);
         }

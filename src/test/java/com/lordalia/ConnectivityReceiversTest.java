@@ -186,7 +186,6 @@ public class ConnectivityReceiversTest {
     public void watchdogsRestartADeadLongPollAndSendDeviceInfo() {
         NixService.longPollTask = null;
         forgetStartedServices();
-        ReceiverRegistry.wakeAlarm = null; // the registry keeps it from an earlier test's application
         ReceiverRegistry.registerWakeAlarm();
         app.sendBroadcast(new Intent("com.nix.WakeAlarm"));
         shadowOf(Looper.getMainLooper()).idle();

@@ -49,7 +49,6 @@ public class IntentApiTest {
         server = ManagementServer.start();
         AgentHost.enrol(server);
         NixService.setupHandler();
-        ReceiverRegistry.communicator = null; // the registry keeps it from an earlier test's application
         ReceiverRegistry.registerCommunicator();
         IntentFilter filter = new IntentFilter("test.reply");
         filter.addAction("com.zallaren.nixdevicename.COMMUNICATOR");

@@ -126,6 +126,7 @@ public class NoticeScreensTest {
         }
         Notification notice = shadowOf(AgentHost.app().getSystemService(NotificationManager.class))
                 .getNotification(NotificationHelper.NOTIFICATION_ID);
+        assertEquals("Configure you email", shadowOf(notice).getContentText());
         AddEmailAccountActivity form = Robolectric.buildActivity(AddEmailAccountActivity.class,
                 shadowOf(notice.contentIntent).getSavedIntent()).setup().get();
         assertEquals(View.GONE, ((View) form.findViewById(R.id.etIncomingServerAddressEmailConfig).getParent()).getVisibility());

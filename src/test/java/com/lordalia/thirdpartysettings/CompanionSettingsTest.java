@@ -77,15 +77,18 @@ public class CompanionSettingsTest {
     }
 
     @Test
-    public void socketAnswersHeartbeatStatusAndLaunchAndDropsUnknownCommands() throws Exception {
+    public void socketJobOpensASessionThatAnswersHeartbeatStatusAndLaunchAndDropsUnknownCommands() throws Exception {
         try (CompanionSettingsServer console = new CompanionSettingsServer()) {
-            NixSettings.setServer(console.host());
             install(KnownProducts.productPackages[0]);
             install(KnownProducts.productPackages[1]);
-            RemoteSettingsHelper.sendSocketRequest("D9", "1", "", "S1", "");
+            ManagementServer.Job job = server.addJob("44", "ThirdPartySettingSocket", "<DeviceId>D7</DeviceId><AppName>1</AppName>"
+                    + "<Url>" + console.host() + "</Url><SessionId>S1</SessionId><CustomerId>1234567</CustomerId>");
+            AgentHost.launch();
+            assertTrue(AgentHost.await(() -> "Success".equals(job.ackStatus), 20000));
             CompanionSettingsServer.Session session = console.awaitSession(10000);
             assertNotNull("no session reached the server", session);
             assertEquals("S1", session.query.get("sessionId"));
+            assertEquals("D7", session.query.get("id"));
             assertEquals("1", session.query.get("producttype"));
             assertEquals("PV:VN00001", session.read(5000));
 
@@ -102,9 +105,10 @@ public class CompanionSettingsTest {
             assertTrue(session.awaitClose(5000));
             assertNull(session.read(200));
 
-            // a session to a host the server names
-            NixSettings.setServer("");
-            RemoteSettingsHelper.sendSocketRequest("D9", "0", console.host(), "S2", "");
+            // a blank host: the configured server
+            NixService.stopPolling();
+            NixSettings.setServer(console.host());
+            RemoteSettingsHelper.sendSocketRequest("D9", "0", "", "S2", "");
             CompanionSettingsServer.Session named = console.awaitSession(10000);
             assertNotNull(named);
             assertEquals("D9", named.query.get("id"));
@@ -128,8 +132,6 @@ public class CompanionSettingsTest {
 
     @Test
     public void companionJobsAskForTheHandshakeOrWaitForTheInstall() throws Exception {
-        ReceiverRegistry.mdmHandshakeReceiver = null;
-        ReceiverRegistry.thirdPartySettingsReceiver = null;
         install(KnownProducts.productPackages[0]);
         // SureLock answers the handshake as it would: the request's extras and its status
         app.registerReceiver(new BroadcastReceiver() {
@@ -164,6 +166,23 @@ public class CompanionSettingsTest {
         assertEquals("apply_settings", toSureFox.get(0).getStringExtra("command"));
     }
 
+    @Test
+    public void exportJobSendsTheCompanionsAnswerToTheServer() throws Exception {
+        // SureFox answers the export request on the receiver it names, with the request's uuid
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                app.sendBroadcast(new Intent(intent.getStringExtra("send-to")).putExtra("uuid", intent.getStringExtra("uuid"))
+                        .putExtra("xml", "<SureFoxSettings><Home>intranet</Home></SureFoxSettings>"));
+            }
+        }, new IntentFilter("com.zallaren.surefox.common.ExportSettingsMDM"));
+        ManagementServer.Job export = server.addJob("45", "GetSurefoxSettings", "");
+        AgentHost.launch();
+        assertTrue(AgentHost.await(() -> "Success".equals(export.ackStatus) && !server.received("ThirdPartyAppSettings").isEmpty(), 20000));
+        String sent = server.received("ThirdPartyAppSettings").get(0);
+        assertTrue(sent, sent.contains("SUREFOX") && sent.contains("intranet"));
+    }
+
     private void added(String packageName, boolean replacing) {
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + packageName))
                 .putExtra(Intent.EXTRA_REPLACING, replacing));
@@ -172,7 +191,6 @@ public class CompanionSettingsTest {
 
     @Test
     public void companionInstalledWhileSettingsAreKeptGetsThem() throws Exception {
-        ReceiverRegistry.thirdPartySettingsReceiver = null;
         ReceiverRegistry.registerThirdPartySettings();
         List<Intent> toSureLock = listen("com.zallaren.surelockwear.COMMUNICATOR");
         List<Intent> toSureFox = listen("com.zallaren.surefox.COMMUNICATOR");

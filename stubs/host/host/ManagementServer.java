@@ -192,9 +192,19 @@ public class ManagementServer {
             while (System.currentTimeMillis() < end) {
                 Job job = nextJob();
                 if (job != null) {
-                    out.write((Base64.getEncoder().encodeToString(job.xml.getBytes(StandardCharsets.UTF_8)) + "\n")
-                            .getBytes(StandardCharsets.UTF_8));
-                    out.flush();
+                    try {
+                        // A heartbeat first: on a poll the agent has already closed (it replaces its poll
+                        // at times) the job's write then fails, and the job waits for the next poll.
+                        out.write('\n');
+                        out.flush();
+                        Thread.sleep(100);
+                        out.write((Base64.getEncoder().encodeToString(job.xml.getBytes(StandardCharsets.UTF_8)) + "\n")
+                                .getBytes(StandardCharsets.UTF_8));
+                        out.flush();
+                    } catch (IOException | InterruptedException e) {
+                        job.handedOut = false;
+                        throw e;
+                    }
                 } else if (System.currentTimeMillis() >= nextBeat) {
                     out.write('\n');
                     out.flush();

@@ -57,7 +57,7 @@ public class PersistentConnection implements TaskControl {
         synchronized (lock) {
             WearLog.debugStart();
             if (stopped) {
-                instance = null;
+                if (instance == this) instance = null;
                 WearLog.debugInfo("Thread stop is confirmed....");
             } else if (instance != null) {
                 WearLog.debugInfo("Something happened... retrying...");

@@ -136,6 +136,16 @@ public class AgentCoreTest {
     }
 
     @Test
+    public void aStoppedConnectionsLateAbortLeavesTheNextOneInPlace() {
+        String url = "http://" + server.host() + "/nixlongpoll.ashx";
+        PersistentConnection stopped = PersistentConnection.getInstance2(url, 1000);
+        stopped.disconnect2();
+        PersistentConnection current = PersistentConnection.getInstance2(url, 1000);
+        stopped.abort(); // what its poll thread does last, after the restart
+        assertSame(current, PersistentConnection.getInstance2(url, 1000));
+    }
+
+    @Test
     public void inboxMessageIsStoredAndShownOnTheMainScreen() throws Exception {
         ActivityController<? extends Activity> main = AgentHost.launch();
         assertTrue(AgentHost.await(() -> NixService.isOnline, 15000));

@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.lordalia.NixService;
 import com.lordalia.NixSettings;
 
@@ -59,6 +61,7 @@ public final class AgentHost {
         NixService.cachedDeviceId = null;
         NixService.instance = null;
         NixService.dbHelper = new NixDatabaseHelper(app);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null); // earlier tests' screens listen on it
         for (Field receiver : ReceiverRegistry.class.getFields()) {
             if (Modifier.isStatic(receiver.getModifiers()) && BroadcastReceiver.class.isAssignableFrom(receiver.getType())) {
                 ReflectionHelpers.setStaticField(receiver, null); // registered with an earlier test's application

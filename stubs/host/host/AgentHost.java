@@ -19,8 +19,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.lordalia.NixService;
 import com.lordalia.NixSettings;
 
+import app.config.SettingsImporter;
 import app.device.ReceiverRegistry;
 import app.jobs2.NixDatabaseHelper;
+
+import wear.util.SettingsLoader;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -61,6 +64,8 @@ public final class AgentHost {
         NixService.cachedDeviceId = null;
         NixService.instance = null;
         NixService.dbHelper = new NixDatabaseHelper(app);
+        SettingsLoader.activeSettings = "";
+        SettingsImporter.resetDefaults(); // no settings file read yet
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null); // earlier tests' screens listen on it
         for (Field receiver : ReceiverRegistry.class.getFields()) {
             if (Modifier.isStatic(receiver.getModifiers()) && BroadcastReceiver.class.isAssignableFrom(receiver.getType())) {

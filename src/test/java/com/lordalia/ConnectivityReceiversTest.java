@@ -18,7 +18,6 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 
-import app.config.SettingsImporter;
 import app.device.ReceiverRegistry;
 import host.AgentHost;
 import host.ManagementServer;
@@ -147,7 +146,6 @@ public class ConnectivityReceiversTest {
 
     @Test
     public void settingsFileOnStorageWaitsAtTheAgentsStartForTheCard() throws Exception {
-        SettingsImporter.resetDefaults();
         NixSettings.setDeviceName("Staged");
         Files.write(new File(Environment.getExternalStorageDirectory(), "NixSettings.xml").toPath(),
                 NixSettings.instance.getSettingsData().getBytes(StandardCharsets.UTF_8));

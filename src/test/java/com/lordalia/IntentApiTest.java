@@ -126,6 +126,7 @@ public class IntentApiTest {
         assertTrue(AgentHost.await(() -> !replies.isEmpty(), 5000));
         assertEquals(0, replies.get(0).getIntExtra("result", -1));
         assertEquals("false", NixSettings.getInboxEnable());
+        assertTrue(AgentHost.await(() -> shadowOf(app).getNextStoppedService() != null, 5000)); // restarted to apply them
     }
 
     @Test

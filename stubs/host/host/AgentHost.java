@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.lordalia.NixService;
 import com.lordalia.NixSettings;
 
@@ -64,6 +65,9 @@ public final class AgentHost {
         NixService.cachedDeviceId = null;
         NixService.instance = null;
         NixService.dbHelper = new NixDatabaseHelper(app);
+        // Play services reads the app's meta-data once per process: now, while this package is installed,
+        // not from an earlier test's cleanup thread between two tests.
+        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(app);
         SettingsLoader.activeSettings = "";
         SettingsImporter.resetDefaults(); // no settings file read yet
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null); // earlier tests' screens listen on it

@@ -24,6 +24,7 @@ import com.lordalia.NixDeviceAdmin;
 import com.lordalia.NixService;
 import com.lordalia.NixSettings;
 
+import java.io.Closeable;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
@@ -196,29 +197,53 @@ public class AfwPolicy {
     }
 
     public static void installPackage(Context context, InputStream in, String packageName) {
+        PackageInstaller.Session session = null;
+        OutputStream out = null;
         try {
             PackageInstaller packageInstaller = context.getPackageManager().getPackageInstaller();
             PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
                     PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             params.setAppPackageName(packageName);
             int sessionId = packageInstaller.createSession(params);
-            PackageInstaller.Session session = packageInstaller.openSession(sessionId);
+            session = packageInstaller.openSession(sessionId);
             // An offset of 0 and a length of -1 mean the total size is not known in advance. The
             // stream is read until it ends, 64 KiB at a time.
-            OutputStream out = session.openWrite("COSU", 0, -1);
+            out = session.openWrite("COSU", 0, -1);
             byte[] buffer = new byte[65536];
             int c;
             while ((c = in.read(buffer)) != -1) {
                 out.write(buffer, 0, c);
             }
             // The data is synced before the stream is closed, and the session is committed only
-            // after that. The result arrives later as an INSTALL_COMPLETE broadcast. The input
-            // stream is closed here only when no exception is thrown.
+            // after that. The result arrives later as an INSTALL_COMPLETE broadcast. The streams
+            // and the session are also closed when an exception is thrown.
             session.fsync(out);
             in.close();
             out.close();
 
             session.commit(getBroadcastSender(context, sessionId, "com.lordalia.afw.INSTALL_COMPLETE"));
+        } catch (Exception e) {
+            FileLogger.logError(e);
+            if (session != null) {
+                try {
+                    session.abandon();
+                } catch (Exception ex) {
+                    FileLogger.logError(ex);
+                }
+            }
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
+            closeQuietly(session);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
         } catch (Exception e) {
             FileLogger.logError(e);
         }

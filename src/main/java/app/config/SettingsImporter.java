@@ -60,6 +60,7 @@ public class SettingsImporter {
                     }
                 };
                 importStarter.start();
+                return;
             } else {
                 importThread = new Thread() {
                     @Override
@@ -571,17 +572,24 @@ public class SettingsImporter {
                 String getNixParams = "?CustomerID=" + oldCustomerId + "&type=android";
                 URL url = new URL(httpPref + oldServerPath + "/getnix.aspx" + getNixParams);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                conn.setRequestMethod("GET");
-                conn.setRequestProperty("Accept", "TEXT/HTML");
-                conn.setDoOutput(true);
-                conn.setConnectTimeout(15000);
-                conn.connect();
-                BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                String reply = rd.readLine();
-                if (reply == null || !reply.contains("Invalid Customer ID")) {
-                    ok = true;
+                try {
+                    conn.setRequestMethod("GET");
+                    conn.setRequestProperty("Accept", "TEXT/HTML");
+                    conn.setDoOutput(true);
+                    conn.setConnectTimeout(15000);
+                    conn.connect();
+                    BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                    try {
+                        String reply = rd.readLine();
+                        if (reply == null || !reply.contains("Invalid Customer ID")) {
+                            ok = true;
+                        }
+                    } finally {
+                        rd.close();
+                    }
+                } finally {
+                    conn.disconnect();
                 }
-                rd.close();
             } else
                 ok = true;
         } catch (Exception e) {

@@ -273,6 +273,8 @@ public class AppDataUsageTable {
                     lastUsage.add(c.getLong(0));
                     lastUsage.add(c.getLong(1));
                     lastUsage.add(c.getLong(2));
+                }
+                if (c != null) {
                     c.close();
                 }
                 db.close();

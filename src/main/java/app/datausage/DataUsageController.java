@@ -331,7 +331,7 @@ public class DataUsageController {
 
 	private static boolean isBlockedState() {
 		if (DataUsagePolicy.current != null
-				&& (DataUsagePolicy.current.thresholdAlertStatus == 3 || DataUsagePolicy.current.thresholdAlertStatus == 3))
+				&& (DataUsagePolicy.current.thresholdAlertStatus == 3 || DataUsagePolicy.current.warningAlertStatus == 3))
 			return true;
 		return false;
 	}

@@ -371,7 +371,7 @@ public class DataUsagePolicy {
 				// Whole days since the start, rounded down to a multiple of customDays. Example:
 				// customDays 30 with 75 days elapsed gives 75 / 30 = 2, so the cycle runs from day
 				// 60 to the end of day 89.
-				long days = TimeUnit.MILLISECONDS.toDays( cal.getTimeInMillis()- startTime.getTimeInMillis());
+				long days = Math.round((cal.getTimeInMillis()- startTime.getTimeInMillis()) / (double) TimeUnit.DAYS.toMillis(1));
 
 				days=(long) (days/customDays);
 				startTime.add(Calendar.DAY_OF_MONTH, (int) days * customDays);

@@ -38,7 +38,7 @@ public class DataUsageUtils {
             db = instance.getWritableDatabase();
             ContentValues cv = new ContentValues();
             cv.put("sync_staus",1);
-            totalDeleteRows = db.delete("DeviceDataUsage", "1", null)-1;
+            totalDeleteRows = db.delete("DeviceDataUsage", "1", null);
             totalDeleteRows += db.delete("AppsDataUsage", "1", null);
             totalDeleteRows += db.delete("TotalDataUsage", "1", null);
             NixSettings.setLastDataUsageSyncTime(-1);

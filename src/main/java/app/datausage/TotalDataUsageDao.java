@@ -50,13 +50,15 @@ public class TotalDataUsageDao {
                         null, null, null);
 
                 if (cursor != null) {
-                    if (cursor.moveToFirst()) {
-                        usage.rxBytes = cursor.getLong(cursor.getColumnIndex("rx_bytes_since_bootup"));
-                        usage.txBytes = cursor.getLong(cursor.getColumnIndex("tx_bytes_since_bootup"));
-                        usage.bootTime = cursor.getLong(cursor.getColumnIndex("bootuptime"));
+                    try {
+                        if (cursor.moveToFirst()) {
+                            usage.rxBytes = cursor.getLong(cursor.getColumnIndex("rx_bytes_since_bootup"));
+                            usage.txBytes = cursor.getLong(cursor.getColumnIndex("tx_bytes_since_bootup"));
+                            usage.bootTime = cursor.getLong(cursor.getColumnIndex("bootuptime"));
+                        }
+                    } finally {
                         cursor.close();
                     }
-
                 }
                 db.close();
             }

@@ -35,7 +35,7 @@ public class TrafficSnapshot {
 
 		// A clock jump is handled like a reboot: counters restarted, so the whole counter is the
 		// delta. If neither case applies, both deltas stay 0 and nothing is added.
-		if (clockJumped || (totalUsage.txBytes < txBytes && totalUsage.rxBytes < rxBytes)) { // clock jumped, or counters grew since the stored snapshot
+		if (clockJumped || (totalUsage.txBytes <= txBytes && totalUsage.rxBytes <= rxBytes)) { // clock jumped, or counters did not drop since the stored snapshot
 			if(clockJumped) {
 				txDelta = txBytes;
 				rxDelta = rxBytes;

@@ -129,6 +129,8 @@ public class DataUsageTest {
         DataUsageController.applyPolicy(app, DAILY);
         stopMonitor();
         measure();
+        traffic(1000 + 800_000, 1000); // one counter alone grows first
+        measure();
         traffic(1000 + 800_000, 1000 + 400_000);
         measure();
         String deviceName = NixSettings.getDeviceName();

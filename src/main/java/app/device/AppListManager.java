@@ -6,7 +6,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.util.Base64;
 
@@ -36,7 +38,7 @@ public class AppListManager {
     private static List<String> monitoredApps;
 
     static {
-        System.currentTimeMillis();
+        startTime = System.currentTimeMillis();
     }
 
     public static boolean addMonitored(String pkg) {
@@ -94,8 +96,9 @@ public class AppListManager {
                 String order1 = Base64.encodeToString(encbuf, Base64.DEFAULT);
                 NixSettings.setStartupAppDelayList(order1);
             } else {
-                if (index != -1 && !AppListManager.startupOrder.get(index).equals(delay)) {
-                    if (AppListManager.startupOrder.size() >= index) {
+                if (index != -1 && AppListManager.startupOrder.size() > index
+                        && !AppListManager.startupOrder.get(index).equals(delay)) {
+                    if (AppListManager.startupOrder.size() > index) {
                         startupOrder.set(index, delay);
                         byte[] encbuf;
                         encbuf = AppListCodec.serialize(startupOrder);
@@ -220,7 +223,7 @@ public class AppListManager {
             if (startupApps.contains(pack.packageName)) {
                 info.applyFlag(LockState.STARTUP, true);
                 int index = startupApps.indexOf(pack.packageName);
-                if (index != -1 && startupOrder.size() >= index)
+                if (index != -1 && startupOrder.size() > index)
                     info.rank = Integer.parseInt(startupOrder.get(index));
             }
 
@@ -410,10 +413,12 @@ public class AppListManager {
         byte[] byteArray = null;
         Bitmap bitmap = null;
         try {
-            BitmapDrawable drawable = (BitmapDrawable) manager
+            Drawable drawable = manager
                     .getApplicationIcon(packageName);
-            Bitmap original = drawable.getBitmap();
-            bitmap = Bitmap.createScaledBitmap(original, 32, 32, true);
+            bitmap = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            drawable.setBounds(0, 0, 32, 32);
+            drawable.draw(canvas);
 
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
@@ -436,7 +441,7 @@ public class AppListManager {
         } catch (Exception ex) {
             FileLogger.logError(ex);
         }
-        return (String) (info != null ? manager
+        return String.valueOf(info != null ? manager
                 .getApplicationLabel(info) : "Unknown");
     }
 
@@ -461,7 +466,7 @@ public class AppListManager {
             WearLog.debugStart();
             PackageInfo packageInfo = manager.getPackageInfo(packageName, 0);
             if (packageInfo != null
-                    && !DeviceUtils.isBlank(packageInfo.versionName) && packageInfo.versionCode > 0) {
+                    && (!DeviceUtils.isBlank(packageInfo.versionName) || packageInfo.versionCode > 0)) {
                 if (DeviceUtils.isBlank(packageInfo.versionName))
                     return String.valueOf(packageInfo.versionCode);
                 else if (packageInfo.versionCode <= 0)

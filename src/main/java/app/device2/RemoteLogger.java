@@ -112,8 +112,16 @@ public class RemoteLogger {
       outFile.delete();
     }
 
-    if (logWriter == null || !outFile.exists())
+    if (logWriter == null || !outFile.exists()) {
+      if (logWriter != null) {
+        try {
+          logWriter.close();
+        } catch (IOException e) {
+        }
+        logWriter = null;
+      }
       openLogFile();
+    }
 
     if (logWriter != null) {
       try {

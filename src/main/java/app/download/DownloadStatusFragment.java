@@ -121,15 +121,15 @@ public class DownloadStatusFragment extends EFSSBaseFragment implements FileDown
         int indexOf = this.fileIds.indexOf(str);
         EfssConstants.log("******************progress***************   " + i2);
         if (getActivity() != null && indexOf != -1) {
-            // The model's progress is stored only when a child view exists at this index, since
-            // both updates sit inside this check.
-            View childAt = this.recyclerView.getChildAt(indexOf);
+            // The model's progress is always stored; the row's views are updated only when a
+            // view is laid out for this adapter position.
+            this.adapter.getFiles().get(indexOf).setProgressAmount(i2);
+            View childAt = this.layoutManager.findViewByPosition(indexOf);
             if (childAt != null) {
                 ProgressBar progressBar = (ProgressBar) childAt.findViewById(R.id.progressBar);
                 TextView textView = (TextView) childAt.findViewById(R.id.textViewDownloadSizeDetails);
                 progressBar.setProgress(i2);
                 textView.setText(formatProgressText(i2, this.adapter.getFiles().get(indexOf).getFileSize()));
-                this.adapter.getFiles().get(indexOf).setProgressAmount(i2);
 
             }
         }

@@ -118,10 +118,13 @@ public class FileDownloadAdapter extends RecyclerView.Adapter<FileDownloadAdapte
                         public void onClick(View view) {
                             // The position is read at click time, not bind time, because rows can
                             // shift after binding.
-                            int adapterPosition = getLayoutPosition();
+                            int adapterPosition = getAdapterPosition();
+                            if (adapterPosition == RecyclerView.NO_POSITION) {
+                                return;
+                            }
                             // The queue row is marked WAITING before the in-memory model, so a
                             // service started just below reads it as queued.
-                            DownloadQueueDb.updateColumn("fileState", EfssConstants.DownloadState.WAITING.toString(), ((EFSSFileModel) files.get(getLayoutPosition())).getFileId());
+                            DownloadQueueDb.updateColumn("fileState", EfssConstants.DownloadState.WAITING.toString(), ((EFSSFileModel) files.get(adapterPosition)).getFileId());
                             files.get(adapterPosition).setFileState(EfssConstants.DownloadState.WAITING);
                             FileDownloadAdapter.this.notifyItemChanged(adapterPosition);
                             // Restart the download service if nothing is currently downloading
@@ -150,7 +153,10 @@ public class FileDownloadAdapter extends RecyclerView.Adapter<FileDownloadAdapte
             this.cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int adapterPosition = getLayoutPosition();
+                    int adapterPosition = getAdapterPosition();
+                    if (adapterPosition == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     DownloadQueueDb.deleteDownload(((EFSSFileModel) files.get(adapterPosition)).getFileId());
                     listener.onItemCancel(adapterPosition);
                 }

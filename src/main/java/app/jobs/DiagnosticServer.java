@@ -57,9 +57,10 @@ public class DiagnosticServer {
                     // the loop keeps accepting.
                     while (!serverSocket.isClosed()) {
 
+                        Socket client = null;
                         try {
                             System.out.println("Waiting for client to connect on port: " + port);
-                            Socket client = serverSocket.accept();
+                            client = serverSocket.accept();
                             System.out.println("Client connected on port: " + port);
 
                             client.setReuseAddress(true);
@@ -80,6 +81,13 @@ public class DiagnosticServer {
                             }
                         } catch (Exception ex) {
                             FileLogger.logError(ex);
+                        } finally {
+                            if (client != null) {
+                                try {
+                                    client.close();
+                                } catch (Exception ignored) {
+                                }
+                            }
                         }
 
                     }

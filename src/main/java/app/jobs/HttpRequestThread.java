@@ -29,9 +29,9 @@ public class HttpRequestThread extends Thread {
     private final HttpMethod method;
     private final int timeoutMillis;
     private final ResponseCallback callback;
-    private HttpURLConnection connection;
-    private boolean responded = false;
-    private boolean aborted = false;
+    private volatile HttpURLConnection connection;
+    private volatile boolean responded = false;
+    private volatile boolean aborted = false;
 
     private String response = "";
 
@@ -61,7 +61,7 @@ public class HttpRequestThread extends Thread {
      * characters, not bytes.
      */
     private void readResponse(HttpURLConnection connection) throws IOException {
-        BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+        BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
         StringBuffer sb = new StringBuffer();
         String s;
         while ((s = rd.readLine()) != null) {
@@ -79,8 +79,9 @@ public class HttpRequestThread extends Thread {
      */
     public void abort() {
         try {
-            if (connection != null) {
-                connection.disconnect();
+            final HttpURLConnection current = connection;
+            if (current != null) {
+                current.disconnect();
                 aborted = true;
                 connection = null;
             }
@@ -153,7 +154,7 @@ public class HttpRequestThread extends Thread {
                             connection.getOutputStream());
 
 
-                    wr.writeBytes(body);
+                    wr.write(body.getBytes("UTF-8"));
 
                     wr.flush();
                     wr.close();
@@ -164,6 +165,7 @@ public class HttpRequestThread extends Thread {
                         success = true;
                     }
                 } catch (Exception e) {
+                    error = e;
                     FileLogger.logError(e);
                     FileLogger.logInfo("Cannot connect to: "+url+" having data: "+body);
                 }
@@ -182,8 +184,9 @@ public class HttpRequestThread extends Thread {
             } catch (Exception e) {
                 FileLogger.logError(e);
             }
-        if (connection != null) {
-            connection.disconnect();
+        final HttpURLConnection current = connection;
+        if (current != null) {
+            current.disconnect();
             connection = null;
         }
 

@@ -78,9 +78,10 @@ public class LongPollThread extends Thread {
      */
     private boolean pingGoogle() {
         boolean bFound = false;
+        HttpURLConnection urlc = null;
         try {
             URL url = new URL("https://www.google.com/");
-            HttpURLConnection urlc = (HttpURLConnection)url.openConnection();
+            urlc = (HttpURLConnection)url.openConnection();
             urlc.setRequestProperty("User-Agent", "test");
             urlc.setRequestProperty("Connection", "close");
             urlc.setConnectTimeout(1000 * 5);
@@ -90,6 +91,10 @@ public class LongPollThread extends Thread {
             }
 
         } catch (Exception e) {
+        } finally {
+            if (urlc != null) {
+                urlc.disconnect();
+            }
         }
 
         return bFound;
@@ -116,9 +121,10 @@ public class LongPollThread extends Thread {
      */
     private boolean pingTestPage() {
         boolean bFound = false;
+        HttpURLConnection urlc = null;
         try {
             URL url = new URL(NixSettings.getHttpHeader() + NixSettings.getServer() + "/test.html");
-            HttpURLConnection urlc = (HttpURLConnection)url.openConnection();
+            urlc = (HttpURLConnection)url.openConnection();
             urlc.setRequestProperty("User-Agent", "test");
             urlc.setRequestProperty("Connection", "close");
             urlc.setConnectTimeout(1000 * 5);
@@ -128,6 +134,10 @@ public class LongPollThread extends Thread {
                 bFound = true;
             }
         } catch (Exception e) {
+        } finally {
+            if (urlc != null) {
+                urlc.disconnect();
+            }
         }
         return bFound;
 

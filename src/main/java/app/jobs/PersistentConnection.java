@@ -21,6 +21,7 @@ public class PersistentConnection implements TaskControl {
     private int retryTimeout;
     private boolean stopped = false;
     private static final Object lock = new Object();
+    private static final Timer retryTimer = new Timer("PersistentConnectionRetry", true);
 
     /**
      * Returns the object representing a persistent connection
@@ -90,9 +91,13 @@ public class PersistentConnection implements TaskControl {
             // retried after 60 s. A new thread starts only once `NixService` has started.
             if (poll != null && (poll.isRunning() || poll.isAlive())) {
                 FileLogger.logWarning("Did not start Long Polling because a long poll connection is already active");
-                new Timer().schedule(new TimerTask() {
+                retryTimer.schedule(new TimerTask() {
                     public void run() {
-                        abort();
+                        try {
+                            abort();
+                        } catch (Throwable t) { // a task that throws would cancel the shared timer
+                            FileLogger.logError(t);
+                        }
                     }
                 }, 60000);
             } else if (NixService.isNixStarted) {

@@ -67,7 +67,9 @@ public class RemoteHelper extends SessionRegistry {
 
     public static void sendRequestToPluto(String serverName, String make, String ipAddress, String sessionId, String token, String deviceId,
                                           String clientIp, String source) {
-        RemoteHelper.retryCount = 0;
+        synchronized (REQUEST_ID) {
+            RemoteHelper.retryCount = 0;
+        }
         RemoteLogger.logMessage("WS# Entering SendWebSocketRequestToPluto:" + ipAddress);
         if (AndroidUtils.isNullOrEmpty(ipAddress)) {
             startRemoteSession(serverName, make, sessionId, token, deviceId, clientIp, source);
@@ -80,8 +82,10 @@ public class RemoteHelper extends SessionRegistry {
 
     public RemoteHelper(String url, String sessionId, String token, String deviceId, String clientIp, String source) {
         RemoteLogger.logMessage("WS# Entering RemoteHelper:" + url);
-        this.requketId = ++RemoteHelper.instanceCounter;
-        REQUEST_ID.put(url, this.requketId);
+        synchronized (REQUEST_ID) {
+            this.requketId = ++RemoteHelper.instanceCounter;
+            REQUEST_ID.put(url, this.requketId);
+        }
         this.sendRequest(url, sessionId, token, deviceId, clientIp, source);
         RemoteLogger.logMessage("WS# Exiting RemoteHelper:" + url);
     }
@@ -104,7 +108,6 @@ public class RemoteHelper extends SessionRegistry {
             openSocket(url, sessionId, token, deviceId, clientIp, source);
         } catch (Exception ex) {
             RemoteLogger.logMessage("Request #" + this.requketId + " unknown exception.");
-            Thread.currentThread().interrupt();
             RemoteLogger.logException(ex);
         }
     }
@@ -186,6 +189,14 @@ public class RemoteHelper extends SessionRegistry {
         @Override
         public void onFailure(final WebSocket ws, final Throwable t, Response response) {
             RemoteLogger.logMessage("onFailure in RemoteHelperWebsocketListener helper: " + t.getMessage());
+            RemoteHelper.this.closed = true;
+            synchronized (SESSION_ID) {
+                if (SESSION_ID.contains(this.sessionId))
+                    SESSION_ID.remove(this.sessionId);
+            }
+            if (this.session != null && this.url != null && !this.session.isClosing()) {
+                retry(this.url, requketId, this.sessionId, this.session, this.token, this.deviceId, this.clientIp, this.source);
+            }
             RemoteLogger.logMessage("onFailure in RemoteHelperWebsocketListener helper: " + t.getMessage());
         }
 
@@ -239,7 +250,9 @@ public class RemoteHelper extends SessionRegistry {
 
     // Only the latest request made for a url may be retried
     private static boolean shouldRetry(String retryUrl, int id) {
-        return !REQUEST_ID.containsKey(retryUrl) || REQUEST_ID.get(retryUrl) == id;
+        synchronized (REQUEST_ID) {
+            return !REQUEST_ID.containsKey(retryUrl) || REQUEST_ID.get(retryUrl) == id;
+        }
     }
 
     public static void uploadFile(String guid, File file, String range, boolean deleteAfter) {
@@ -251,6 +264,7 @@ public class RemoteHelper extends SessionRegistry {
                 conn.setUseCaches(false);
                 conn.setDefaultUseCaches(false);
                 conn.setRequestProperty("SureMDM-Response-Code", String.valueOf(404));
+                conn.getResponseCode();
                 FileLogger.log("UploadToPluto2", 0, 0);
                 conn.disconnect();
             } else {
@@ -316,11 +330,14 @@ public class RemoteHelper extends SessionRegistry {
                 stream = new DataOutputStream(conn.getOutputStream());
                 byte[] buffer = new byte[count];
                 int read_size;
+                if (count > contentLength) {
+                    count = (int) Math.max(0L, contentLength);
+                }
                 while ((read_size = b.read(buffer, 0, count)) > 0) {
                     stream.write(buffer, 0, read_size);
                     DataUsage.addRemoteSupportUpload(read_size);
-                    totalPacketSent = totalPacketSent + len;
-                    contentLength = eTag - totalPacketSent;
+                    totalPacketSent = totalPacketSent + read_size;
+                    contentLength = endRange - startRange + 1 - totalPacketSent;
                     if (contentLength > 0) {
                         // Never read past the remaining length
                         if (count > contentLength) {
@@ -339,7 +356,12 @@ public class RemoteHelper extends SessionRegistry {
                 RemoteLogger.logMessage(Message);
             } else if (3 == conn.getResponseCode() / 100) {
                 String responseLocation = conn.getHeaderField("Location");
-                uploadStream(responseLocation, b, range, file);
+                BufferedInputStream redirected = new BufferedInputStream(new FileInputStream(file));
+                try {
+                    uploadStream(responseLocation, redirected, range, file);
+                } finally {
+                    redirected.close();
+                }
             } else {
                 Message = "UploadToPluto1 Falied!!";
                 RemoteLogger.logMessage(Message);
@@ -361,7 +383,7 @@ public class RemoteHelper extends SessionRegistry {
                 return new long[]{0, endRange, 416};
             }
             if (byteRange.startsWith("-") == true) {
-                startRange = docSize - Long.parseLong(byteRange.substring(1));
+                startRange = Math.max(0L, docSize - Long.parseLong(byteRange.substring(1)));
                 endRange = docSize - 1;
             } else {
                 String[] ranges = byteRange.split("-");
@@ -385,8 +407,11 @@ public class RemoteHelper extends SessionRegistry {
 
     private static void retry(final String url, final int requestId, final String sessionid, final SocketPipe session, final String token, final String deviceId,
                               final String clientIp, final String source) {
-        retryCount++;
-        if (retryCount < 10) {
+        final int attempts;
+        synchronized (REQUEST_ID) {
+            attempts = ++retryCount;
+        }
+        if (attempts < 10) {
             if (RemoteHelper.shouldRetry(url, requestId)) {
                 new Thread("RemoteHelperRetry") {
                     @Override

@@ -290,6 +290,9 @@ public class RemoteSupportSessionTest {
         assertNotNull(part);
         assertEquals("pha", new String(part.body, StandardCharsets.UTF_8));
         assertEquals("bytes 2-4/5", part.headers.get("suremdm-content-range"));
+        admin.send("FS:UP", "G4\nup/a.txt\nbytes=0-1\nfalse");
+        RemoteSupportServer.Upload head = server.awaitUpload("G4", 10000);
+        assertEquals("al", new String(head.body, StandardCharsets.UTF_8));
         assertRejected("FS:UP", "G3");
     }
 

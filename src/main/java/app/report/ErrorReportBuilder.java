@@ -230,10 +230,11 @@ public class ErrorReportBuilder {
     private static String fetchText(final String urlString) {
         final StringBuffer buffer = new StringBuffer();
         BufferedReader reader = null;
+        HttpURLConnection conn = null;
         try {
             logging.FileLogger.log("MailPerformGet", 0, 0);
             final URL url = new URL(urlString);
-            final HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(10000);
             conn.setConnectTimeout(15000);
             conn.setRequestMethod("GET");
@@ -256,6 +257,9 @@ public class ErrorReportBuilder {
             FileLogger.logError(exc);
         } finally {
             closeQuietly(reader);
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return "";
     }
@@ -264,12 +268,15 @@ public class ErrorReportBuilder {
      * Overwrites the file with the text. Failures are logged, not thrown.
      */
     public static void writeToFile(final File file, final String text) {
+        BufferedWriter writer = null;
         try {
-            final BufferedWriter writer = new BufferedWriter(new FileWriter(file));
+            writer = new BufferedWriter(new FileWriter(file));
             writer.write(text);
             writer.close();
         } catch (final Exception exc) {
             FileLogger.logError(exc);
+        } finally {
+            closeQuietly(writer);
         }
     }
 

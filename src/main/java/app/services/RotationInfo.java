@@ -49,7 +49,7 @@ public class RotationInfo {
 		StringBuilder b = new StringBuilder();
 		b.append("Default:").append(defaultWidth).append("x").append(defaultHeight);
 		b.append(" ");
-		b.append("Current:").append(currentHeight).append("x").append(currentWidth);
+		b.append("Current:").append(currentWidth).append("x").append(currentHeight);
 		b.append(" ");
 		b.append("Angle:").append(angle);
 		return b.toString();

@@ -125,7 +125,7 @@ public class ScreenUtils {
 			int sourceHeight = source.getHeight();
 			Matrix matrix = new Matrix();
 			matrix.postScale((float) width / sourceWidth, (float) height / sourceHeight);
-			source = Bitmap.createBitmap(source, 0, 0, sourceWidth, sourceHeight, matrix, false);
+			source = Bitmap.createBitmap(source, 0, 0, sourceWidth, sourceHeight, matrix, filter);
 		}
 		return source;
 	}
@@ -136,7 +136,7 @@ public class ScreenUtils {
 	public static Bitmap rotateBitmap(Bitmap source, float angle, boolean filter) {
 		Matrix matrix = new Matrix();
 		matrix.setRotate(angle, source.getWidth() / (float) 2, source.getHeight() / (float) 2);
-		return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
+		return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, filter);
 	}
 
     public static void setCurrentSize(final RemoteScreenSize detectedRemoteScreenSize) {

@@ -19,8 +19,8 @@ import okio.ByteString;
  */
 public class SocketPipe {
     public PipedOutputStream externalWriter;
-    private PipedOutputStream pipeWriter;
-    private PipedInputStream inputStream;
+    private volatile PipedOutputStream pipeWriter;
+    private volatile PipedInputStream inputStream;
     private PipedInputStream pipeReader;
     public final WebSocket listener;
     private boolean closing = false;
@@ -34,13 +34,14 @@ public class SocketPipe {
         Thread readerThread = new Thread() {
             @Override
             public void run() {
-                pipeWriter = new PipedOutputStream();
+                PipedOutputStream writer = new PipedOutputStream();
 
                 try {
-                    pipeReader = new PipedInputStream(pipeWriter);
+                    pipeReader = new PipedInputStream(writer);
                 } catch (IOException e) {
                     FileLogger.logError(e);
                 }
+                pipeWriter = writer; // seen by the constructor only once connected
 
                 // Caps one frame at 1,048,576 bytes; anything beyond that stays in the pipe for
                 // the next frame.

@@ -84,6 +84,8 @@ public class AppListAdapter extends
 						decodedString.length);
 				((AppViewHolder) viewHolder).icon.setImageBitmap(decodedByte);
 
+			} else {
+				((AppViewHolder) viewHolder).icon.setImageResource(R.drawable.default_icon);
 			}
 			label = app.getAppCategory();
 			((AppViewHolder) viewHolder).label.setText(label);

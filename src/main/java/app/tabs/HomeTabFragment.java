@@ -124,10 +124,11 @@ public class HomeTabFragment extends BaseFragment implements AppStateListener{
 	@Override
 	public void onAppStoreEvent(Intent intent) {
 		if(intent.getAction().equals(EnterpriseAppStoreService.actionAppstoreProfileUpdate)){
-			// With no profiles left, this tab stops listening instead of reloading; it listens
+			// With no profiles left, this tab reloads once and stops listening; it listens
 			// again on the next resume.
 			if(AppStoreProfileDao.countProfiles(NixService.dbHelper.getReadableDatabase()) == 0){
 				EnterpriseAppStoreService.unregisterListener(TAG);
+				reload();
 				
 			}else{
 				reload();

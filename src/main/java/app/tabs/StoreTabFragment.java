@@ -461,15 +461,17 @@ public class StoreTabFragment extends BaseFragment implements StoreAppsAdapter.A
 
 				@Override
 				public void run() {
-					View item = (appsList).getChildAt(index);
+					View item = layoutManager.findViewByPosition(index);
 					if (item != null) {
 						ProgressBar appProgress = (ProgressBar) item
 								.findViewById(R.id.progressBarStoreTab);
 						appProgress.setProgress(progress);
+					}
 
-						apps.get(index).setProgressAmount(
-								progress);
+					apps.get(index).setProgressAmount(
+							progress);
 
+					if (appsAdapter != null && index < appsAdapter.items.size()) {
 						appsAdapter.items.get(index).setProgressAmount(
 								progress);
 					}

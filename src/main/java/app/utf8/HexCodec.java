@@ -291,7 +291,7 @@ public final class HexCodec {
    }
 
    public static final void writeRange(ByteString byteString, Buffer buffer, int beginIndex, int endIndex) {
-      buffer.write(byteString.toByteArray(), beginIndex, endIndex);
+      buffer.write(byteString.toByteArray(), beginIndex, endIndex - beginIndex);
    }
 
    /**

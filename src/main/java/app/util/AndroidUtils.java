@@ -606,6 +606,7 @@ public class AndroidUtils {
 	 */
 	public static String fetchRemoteFile(String fileUrl) {
 		HttpURLConnection connection = null;
+		BufferedReader reader = null;
 		try {
 			URL url = new URL(fileUrl);
 			connection = (HttpURLConnection) url.openConnection();
@@ -617,7 +618,7 @@ public class AndroidUtils {
 
 			int responseCode = connection.getResponseCode();
 			if (responseCode == 200) {
-				BufferedReader reader = new BufferedReader(
+				reader = new BufferedReader(
 						new InputStreamReader(connection.getInputStream()));
 				StringBuffer sb = new StringBuffer();
 				String line;
@@ -634,6 +635,11 @@ public class AndroidUtils {
 			connection.disconnect();
 		} catch (Exception e) {
 			FileLogger.logError(e);
+		} finally {
+			closeQuietly(reader);
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return null;
 	}

@@ -36,17 +36,23 @@ public class HttpPoster {
 			OutputStream out = conn.getOutputStream();
 			out.write(body.toString().getBytes("UTF-8"));
 			out.close();
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				throw new IOException("HTTP " + conn.getResponseCode());
-			}
 			StringBuilder response = new StringBuilder();
-			BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-			String line;
-			while ((line = in.readLine()) != null) {
-				response.append(line);
+			try {
+				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+					throw new IOException("HTTP " + conn.getResponseCode());
+				}
+				BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+				try {
+					String line;
+					while ((line = in.readLine()) != null) {
+						response.append(line);
+					}
+				} finally {
+					in.close();
+				}
+			} finally {
+				conn.disconnect();
 			}
-			in.close();
-			conn.disconnect();
 			Dictionary<String, List<String>> parsed = new Hashtable<>();
 			AndroidUtils.parseXmlInto(parsed, response.toString());
 			callback.onSuccess(parsed);

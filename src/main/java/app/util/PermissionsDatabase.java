@@ -76,6 +76,7 @@ public class PermissionsDatabase extends SQLiteOpenHelper {
                 query.moveToFirst();
                 str2 = query.getString(query.getColumnIndex("Message"));
             }
+            query.close();
             Cursor query2 = database.query("PermissionsTable", new String[]{"PermissionStatus"}, "name = ?", new String[]{str}, (String) null, (String) null, (String) null, (String) null);
             if (query2.moveToNext()) {
                 query2.moveToFirst();
@@ -105,8 +106,9 @@ public class PermissionsDatabase extends SQLiteOpenHelper {
                             // answer receives the result instead.
                             PermissionsDatabase.callback.setIndex(intExtra);
                         }
+                        query.close();
                         try {
-                            LocalBroadcastManager.getInstance(ImportExportSettings.settingsManager.context).unregisterReceiver(PermissionsDatabase.receiver);
+                            LocalBroadcastManager.getInstance(ImportExportSettings.settingsManager.context).unregisterReceiver(this);
                         } catch (Throwable th) {
                             try {
                                 FileLogger.logError(th);

@@ -193,6 +193,7 @@ public class AppStoreProfileDao {
 					appList.add(cursor.getString(0));
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		}
 		db.close();
 		return appList;

@@ -138,7 +138,7 @@ public class ApplicationFrm extends Activity {
 					// Both fields hold the same text after this, so the field's length puts
 					// pinInput's cursor at the end.
 					enteredPin = keyboardField.getText().toString();
-					Log.i("keyboard", "Entered onActivityResult()" + enteredPin);
+					Log.i("keyboard", "Entered onClick()");
 					pinInput.setText(enteredPin);
 					if (keyboardDialog != null) {
 						keyboardDialog.dismiss();
@@ -337,7 +337,7 @@ public class ApplicationFrm extends Activity {
 		catch (Exception ex) {
 			FileLogger.logWarning(appName + "Not Found: " + ex.getMessage());
 		}
-		String applicationName = (String) ((ai != null) ? packageManager.getApplicationLabel(ai) : "");
+		String applicationName = String.valueOf((ai != null) ? packageManager.getApplicationLabel(ai) : "");
 		if (!DeviceUtils.isBlank(applicationName)) {
 			TextView txtAppName = (TextView) findViewById(R.id.textView1);
 			txtAppName.setText(applicationName + " is blocked by your Admin. \nEnter PIN To Unlock");
@@ -370,6 +370,9 @@ public class ApplicationFrm extends Activity {
 	 * Static, so the pending task holds no reference to the finished activity.
 	 */
 	private static class HomeTimerTask extends TimerTask {
+		// Timer this task was scheduled on
+		private Timer owner;
+
 		public HomeTimerTask() {
 		}
 
@@ -382,9 +385,11 @@ public class ApplicationFrm extends Activity {
 			}
 			// Cancelling from inside run is allowed, and it ends the timer thread once this task
 			// finishes.
-			if (timer != null) {
-				timer.cancel();
-				timer = null;
+			synchronized (ApplicationFrm.class) {
+				if (timer != null && timer == owner) {
+					timer.cancel();
+					timer = null;
+				}
 			}
 			WearLog.debugEnd();
 		}
@@ -396,12 +401,16 @@ public class ApplicationFrm extends Activity {
 		WearLog.debugStart();
 		// Any earlier timer is cancelled first, so only one redirect is pending. A resume within
 		// 100 ms cancels it.
-		if (timer != null) {
-			timer.cancel();
-			timer = null;
+		synchronized (ApplicationFrm.class) {
+			if (timer != null) {
+				timer.cancel();
+				timer = null;
+			}
+			timer = new Timer();
+			HomeTimerTask task = new HomeTimerTask();
+			task.owner = timer;
+			timer.schedule(task, 100);
 		}
-		timer = new Timer();
-		timer.schedule(new HomeTimerTask(), 100);
 		if (resetPending) {
 			// Reset the boolean
 			resetPending = false;
@@ -415,9 +424,11 @@ public class ApplicationFrm extends Activity {
 	public void onResume() {
 		super.onResume();
 		WearLog.debugStart();
-		if (timer != null) {
-			timer.cancel();
-			timer = null;
+		synchronized (ApplicationFrm.class) {
+			if (timer != null) {
+				timer.cancel();
+				timer = null;
+			}
 		}
 		WearLog.debugEnd();
 	}

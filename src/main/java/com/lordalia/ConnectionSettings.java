@@ -275,12 +275,14 @@ public class ConnectionSettings extends PreferenceActivityWithToolbar {
                                 if(!DeviceUtils.isBlank(timeoutInput.getText().toString())){
                                     try {
                                         connTimeout = Integer.valueOf(timeoutInput.getText().toString());
-                                        NixSettings.setRestartAfterTimeout(connTimeout);
                                     } catch (Exception e) {
                                         FileLogger.logError(e);
                                         Toast.makeText(getContext(), R.string.connectionTimeoutWarning, Toast.LENGTH_LONG).show();
+                                        restartDialog.dismiss();
+                                        return;
                                     }
-                                if (connTimeout != 1) {
+                                if (connTimeout != 1 && connTimeout >= 0) {
+                                    NixSettings.setRestartAfterTimeout(connTimeout);
                                     NixSettings.setRestartConnectionTimeout(connTimeout);
                                     if (timeoutInput != null) {
                                         timeoutChanged = true;
@@ -321,17 +323,26 @@ public class ConnectionSettings extends PreferenceActivityWithToolbar {
         }
 
     private void dismissDialogs() {
-        Dialog dimissDialog = connectionTypeDialog != null?connectionTypeDialog:(restartDialog != null?restartDialog:null);
-        if(dimissDialog == null){
-            return;
+        if (connectionTypeDialog != null) {
+            connectionTypeDialog.dismiss();
         }
-        dimissDialog.dismiss();
+        if (restartDialog != null) {
+            restartDialog.dismiss();
+        }
     }
 
     @Override
     protected void onStart() {
         dismissDialogs();
         super.onStart();
+    }
+
+    @Override
+    protected void onDestroy() {
+        dismissDialogs();
+        connectionTypeDialog = null;
+        restartDialog = null;
+        super.onDestroy();
     }
 
     @Override

@@ -60,6 +60,11 @@ public class ConnectionSettingsTest {
         dialog.findViewById(R.id.acceptbutton).performClick();
         assertEquals(5, NixSettings.getRestartAfterTimeout());
         assertEquals("Nix will restart once it goes offline for 5 mins", restart.getSummary());
+        dialog = click(restart);
+        ((EditText) dialog.findViewById(R.id.dialogEditText)).setText("99999999999"); // beyond an int
+        dialog.findViewById(R.id.acceptbutton).performClick();
+        assertEquals(5, NixSettings.getRestartAfterTimeout());
+        assertEquals(5, NixSettings.getRestartConnectionTimeout());
     }
 
     @Test

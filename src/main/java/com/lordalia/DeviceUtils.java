@@ -548,7 +548,7 @@ public class DeviceUtils {
     }
 
     public static boolean isValidEmail(String email) {
-        String emailRegex = "^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]{2,3})(\\.[A-Za-z]{2,3})?$";
+        String emailRegex = "^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]{2,})(\\.[A-Za-z]{2,})?$";
 
         return email.matches(emailRegex);
     }
@@ -1102,11 +1102,6 @@ public class DeviceUtils {
                         }
 
                     });
-                    // This reads authType as it stands when send returns, which is whatever the
-                    // last handled response left, "0" by default.
-                    if ((Integer.parseInt(authType) != 2) && (Integer.parseInt(authType) != 3)) {
-                        showDeviceNameDialog(context);
-                    }
 
                 } else {
                     String deviceName = "";
@@ -1218,7 +1213,7 @@ public class DeviceUtils {
         QueuedJob request = new QueuedJob(messageXml,
                 "SENDEMAILALERT", Beverage.WINE);
         request.send(null);
-        return false;
+        return true;
     }
 
 
@@ -1337,8 +1332,8 @@ public class DeviceUtils {
     }
 
     private static String formatDate(long executionTime) {
-        // HH is the 24-hour field, so the aa marker appears beside it, as in "14:05 PM".
-        SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yy HH:mm aa");
+        // hh is the 12-hour field, shown with the aa marker, as in "02:05 PM".
+        SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yy hh:mm aa");
         return sdf.format(new Date(executionTime));
     }
 
@@ -2253,10 +2248,11 @@ public class DeviceUtils {
     }
 
     /**
-     * Above R this returns true without checking. On R the all-files-access grant decides.
+     * The all-files-access grant decides only on R, the one version whose checklist asks for it;
+     * below R the grant does not exist.
      */
     public static boolean hasAllFilesAccess() {
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.R) {
             return true;
         }
         if (Environment.isExternalStorageManager())

@@ -217,7 +217,7 @@ public class DownloadManagerUtils {
 
         if (downloadJob.restartAfterInstall && AndroidUtils.isBlank(downloadJob.fileName)) {
             resolveDownloadUrl(downloadJob, downloadJob.mimeType);
-            if (downloadJob.fileSize != jobSize) {
+            if (!AndroidUtils.isBlank(downloadJob.fileName) && downloadJob.fileSize != jobSize) {
                 updateJobSize(downloadJob.fileSize, jobId);
             }
         }
@@ -334,7 +334,7 @@ public class DownloadManagerUtils {
                     String before_authorization = downloadJob.packageName + ":"
                                     + downloadJob.downloadUrl;
                     connection.setRequestProperty("Authorization",
-                                    "Basic " + new String(Base64.encode(before_authorization.getBytes(), Base64.DEFAULT)));
+                                    "Basic " + new String(Base64.encode(before_authorization.getBytes(), Base64.NO_WRAP)));
                 }
                 // Gets you response code
                 connection.connect();
@@ -345,7 +345,23 @@ public class DownloadManagerUtils {
                     connection.getResponseCode();
                     if (!DeviceUtils.isBlank(location)) {
                         url = location;
-                        return resolveDownloadUrl(downloadJob, location);
+                        URL target = new URL(mUrl, location);
+                        boolean keepCredentials = target.getHost().equalsIgnoreCase(mUrl.getHost())
+                                        && ("https".equalsIgnoreCase(target.getProtocol())
+                                        || "http".equalsIgnoreCase(mUrl.getProtocol()));
+                        if (keepCredentials) {
+                            return resolveDownloadUrl(downloadJob, location);
+                        }
+                        String userName = downloadJob.packageName;
+                        String password = downloadJob.downloadUrl;
+                        downloadJob.packageName = null;
+                        downloadJob.downloadUrl = null;
+                        try {
+                            return resolveDownloadUrl(downloadJob, location);
+                        } finally {
+                            downloadJob.packageName = userName;
+                            downloadJob.downloadUrl = password;
+                        }
                     }
                 } else if (responseCode == 401) {//bad auth
                     FileLogger.logInfo("usename or password is wrong");

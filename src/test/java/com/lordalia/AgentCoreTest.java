@@ -83,6 +83,15 @@ public class AgentCoreTest {
     }
 
     @Test
+    public void aDownloadWithCredentialsResolvesItsFileName() {
+        JobProcessor.DownloadJob job = new JobProcessor.DownloadJob();
+        job.packageName = "user"; // JobHttpUserName
+        job.downloadUrl = "secret"; // JobHttpPassword
+        DownloadManagerUtils.resolveDownloadUrl(job, "http://" + server.host() + "/test.html");
+        assertEquals("test.html", job.fileName);
+    }
+
+    @Test
     public void anOfflineSpellOfTheSetMinutesRestartsTheConnection() throws Exception {
         NixSettings.setRestartConnectionTimeout(3);
         AgentHost.launch();

@@ -43,7 +43,7 @@ public class DownloadThread extends Thread
     final String jobId;
     final String jobName;
     private long expectedSize = -1;
-    boolean running = true;
+    volatile boolean running = true;
     boolean certificateInvalid = false;
     
     public DownloadThread(final Dictionary<String, List<String>> jobData, final String jobId, final String jobName, final String sizeText) {
@@ -123,7 +123,7 @@ public class DownloadThread extends Thread
             try {
                 if (AndroidUtils.isBlank(downloadJob.fileName)) {
                     DownloadManagerUtils.resolveDownloadUrl(downloadJob, fileUrl);
-                    if (downloadJob.fileSize != expectedSize) {
+                    if (!AndroidUtils.isBlank(downloadJob.fileName) && downloadJob.fileSize != expectedSize) {
                         DownloadManagerUtils.updateJobSize(downloadJob.fileSize, jobId);
                     }
                 }
@@ -163,7 +163,8 @@ public class DownloadThread extends Thread
                         String logMessage;
                         // Start over when the known size changed or the partial file is not shorter; otherwise resume
                         if (downloadJob.fileSize > -1L && (length >= downloadJob.fileSize || downloadJob.fileSize != this.expectedSize)) {
-                            createTempFile(directory, downloadJob.fileName);
+                            tempFile.setLength(0L);
+                            tempFile.seek(0L);
                             logMessage = "File url modified starting download from start  isValid " + networkAllowed;
                         }
                         else {
@@ -174,13 +175,20 @@ public class DownloadThread extends Thread
                         }
                         WearLog.debugInfo(logMessage);
                     }
-                    else if (AndroidUtils.isBlank(downloadJob.fileName)) {
-                        createTempFile(directory, downloadJob.fileName);
+                    else {
+                        tempFile.setLength(0L);
+                        tempFile.seek(0L);
                     }
                     if (!AndroidUtils.isBlank(downloadJob.packageName) && !AndroidUtils.isBlank(downloadJob.downloadUrl)) {
                         httpURLConnection.setRequestProperty("Authorization", "Basic " + new String(Base64.encode((downloadJob.packageName + ":" + downloadJob.downloadUrl).getBytes(), Base64.NO_WRAP)));
                     }
                     httpURLConnection.connect();
+                    // A server that ignores the range sends the whole file again
+                    if (downloaded > 0L && httpURLConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                        tempFile.setLength(0L);
+                        tempFile.seek(0L);
+                        downloaded = 0L;
+                    }
                     final InputStream inputStream = httpURLConnection.getInputStream();
                     WearLog.debugInfo("Download started....");
                     int read;
@@ -274,6 +282,7 @@ public class DownloadThread extends Thread
                     FileLogger.logInfo("Download completed");
                 }
             }
+            DeviceUtils.closeQuietly(tempFile);
             if (!this.running) {
                 return null;
             }
@@ -287,7 +296,6 @@ public class DownloadThread extends Thread
                 downloadResult.message = NixSettings.getDeviceName() + ": Cannot download file(Job: " + downloadJob.jobName + "). Maximum retries exceeded.";
                 return downloadResult;
             }
-            DeviceUtils.closeQuietly(tempFile);
             final boolean renamed = renameTempFile(directory, downloadJob.fileName);
             if (downloadJob.installable && renamed && !downloadJob.skipInstall) {
                 if (AfwPolicy.isDeviceOwner(NixSettings.appContext)) {
@@ -392,7 +400,7 @@ public class DownloadThread extends Thread
             downloadJob = DownloadManagerUtils.createDownloadJob(this.jobId, this.jobName, this.jobData, this.expectedSize);
             int bufferSize = 8192;
             try {
-                bufferSize = Integer.parseInt(DeviceUtils.getResponseValue(this.jobData, "JobSize", 0));
+                bufferSize = Math.min(bufferSize, Integer.parseInt(DeviceUtils.getResponseValue(this.jobData, "JobSize", 0)));
             }
             catch (Exception ignored) {
                 // keep the default buffer size

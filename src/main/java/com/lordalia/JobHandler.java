@@ -301,7 +301,7 @@ public class JobHandler {
                 List<String> startupDelays = dictionary.get("JobAppStartupDelay");
                 if (lstAppIds != null) {
                     for (int i = 0; i < lstAppIds.size(); i++) {
-                        AppListManager.addStartup(lstAppIds.get(i), startupDelays.get(i));
+                        AppListManager.addStartup(lstAppIds.get(i), startupDelays != null ? startupDelays.get(i) : "0");
                     }
                 }
             } else if (jobAction.equals("ClearData")) {
@@ -464,7 +464,7 @@ public class JobHandler {
 
         // Failed names are listed only on partial success. Not-installed IDs count toward the
         // total but are not listed here.
-        if (successAppDataCount > 0 && successAppDataCount != lstAppIds.size()) {
+        if (successAppDataCount > 0 && successAppDataCount != lstAppIds.size() && !lstFailedData.isEmpty()) {
             msg += "Unable to clear data of following applications : ";
             int removeCount = 0;
             for (String pname : lstFailedData) {

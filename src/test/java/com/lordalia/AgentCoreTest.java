@@ -22,6 +22,7 @@ import android.view.View;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.device.AppListManager;
 import app.jobs.PersistentConnection;
 import host.AgentHost;
 import host.ManagementServer;
@@ -80,6 +81,11 @@ public class AgentCoreTest {
         assertEquals("New", ManagementServer.value(appList, "ChangeState"));
         assertTrue(server.received("Log").stream().anyMatch(m -> m.contains("Successfully applied Application Settings - New.")));
         assertTrue(NixSettings.getStartupAppList().length() > 0);
+
+        ManagementServer.Job noDelay = server.addJob("13", "ApplicationSettingsNew",
+                "<Action>RunAtStartup</Action><AppID>com.example.clock</AppID>");
+        assertTrue(AgentHost.await(() -> "Success".equals(noDelay.ackStatus), 20000));
+        assertTrue(AppListManager.startupApps.contains("com.example.clock"));
     }
 
     @Test

@@ -345,6 +345,7 @@ public class JobProcessor extends Thread {
                     out.close();
                 }
                 Intent intent = companionCommand(action, "apply_settings", guid);
+                intent.setPackage(action.substring(0, action.lastIndexOf('.')));
                 intent.putExtra("settings_path", file.getAbsolutePath());
                 intent.putExtra("password", password);
                 NixSettings.appContext.sendBroadcast(intent);

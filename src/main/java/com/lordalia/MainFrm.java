@@ -831,6 +831,7 @@ public class MainFrm extends Activity {
                                         }
                                         progressDialog.dismiss();
                                         isHandled = true;
+                                        LocalBroadcastManager.getInstance(MainFrm.this).unregisterReceiver(this);
 
                                         if (success) {
                                             NixSettings.instance.setKnoxEnabled(true);

@@ -46,6 +46,9 @@ public class MessageFrm extends Activity {
         if (args != null) {
             if(savedInstanceState != null) {
                 msgStrings = savedInstanceState.getStringArray("Message");
+                if (msgStrings == null) {
+                    msgStrings = args.getStringArray("Message");
+                }
             } else {
                 msgStrings = args.getStringArray("Message");
             }
@@ -80,6 +83,10 @@ public class MessageFrm extends Activity {
     public void onReplyButtonClick (View view) {
 
         WearLog.debugStart();
+        if (message == null) {
+            WearLog.debugEnd();
+            return;
+        }
         Intent intent = new Intent(MessageFrm.this, ReplyMessageFrm.class);
         intent.putExtra("subject", message.subject);
         startActivityForResult(intent, 42);

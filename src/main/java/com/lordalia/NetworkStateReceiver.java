@@ -188,6 +188,8 @@ public class NetworkStateReceiver extends BroadcastReceiver
 									}
 									
 										
+									if (configuredWifiNw == null)
+										return;
 									boolean currentNetworkQuarantined = false;
 									// The loop stops at the current SSID if that entry meets the
 									// minimum. If the current SSID is below the minimum, it is

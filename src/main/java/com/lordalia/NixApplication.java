@@ -65,7 +65,9 @@ public class NixApplication extends NixIxApplication {
 		serviceProvider = sm;
 		System.out.println("Setting serviceProvider to " + (serviceProvider==null?"NULL":serviceProvider.getClass().getCanonicalName()));
 		try {
-			System.out.println("Setting serviceProvider to XXX" + serviceProvider.getSessionId());
+			if (serviceProvider != null) {
+				System.out.println("Setting serviceProvider to XXX" + serviceProvider.getSessionId());
+			}
 		} catch (RemoteException e) {
 			FileLogger.logError(e);
 		}
@@ -167,7 +169,9 @@ public class NixApplication extends NixIxApplication {
 		// A new provider is always followed by a forced rebuild of the display controller.
 		if (serviceProvider == null || forceRebind) {
 			initServiceProvider(appContext);
-			refreshService(true);
+			if (serviceProvider != null) {
+				refreshService(true);
+			}
 		}
 		return serviceProvider;
 	}

@@ -201,7 +201,7 @@ public class NixCommunicator extends BroadcastReceiver {
 									} else if (SettingsStore
 											.isRestrictedBuild())
 										Toast.makeText(
-												(Activity) NixSettings.appContext
+												NixSettings.appContext
 														.getApplicationContext(),
 												R.string.storage_phone_permission,
 												Toast.LENGTH_SHORT).show();
@@ -253,6 +253,7 @@ public class NixCommunicator extends BroadcastReceiver {
 							} else if (!AndroidUtils.isNullOrEmpty(command)
 									&& command
 											.equals("send_message")
+									&& accountId != null
 									&& accountId
 											.equalsIgnoreCase(NixSettings
 													.getCustomerId())) {

@@ -93,6 +93,16 @@ public class IntentApiTest {
     }
 
     @Test
+    public void aMessageIsSentOnlyForTheDevicesAccount() {
+        NixSettings.setNixPassword("");
+        Intent refused = send(ask("send_message", null).putExtra("subject", "Hi").putExtra("message", "Body"));
+        assertEquals(1, refused.getIntExtra("result", -1));
+        send(ask("send_message", null).putExtra("account_id", NixSettings.getCustomerId())
+                .putExtra("subject", "Hi").putExtra("message", "Body"));
+        assertTrue(AgentHost.await(() -> !server.received("ApplicationData").isEmpty(), 10000));
+    }
+
+    @Test
     public void settingsChangeIsRefusedOnAWrongPasswordAndDoneOnTheRightOne() {
         NixSettings.setNixPassword("secret");
         NixSettings.setDeviceName("Old Name");

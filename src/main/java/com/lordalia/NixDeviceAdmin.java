@@ -38,6 +38,7 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 {
 	private static long lastLaunchTime;
 	private static Timer enforceTimer;
+	private static volatile Timer pollTimer;
 
 	public static boolean isAdminActive()
 	{
@@ -373,12 +374,13 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 			Logger.exit();
 		}
 
-		if (AfwPolicy.isOwnerApp(NixSettings.appContext))
+		if (AfwPolicy.isOwnerApp(NixSettings.appContext) && pollTimer == null)
 		{
 			// This is a daemon timer: it polls first after 8888 ms and then every 7777 ms. It
 			// cancels only itself, once the password is sufficient, and it ends enforcement
 			// through stopPasswordEnforcement at the same time.
 			final Timer timerObj = new Timer(true);
+			pollTimer = timerObj;
 			TimerTask timerTaskObj = new TimerTask()
 			{
 				@Override
@@ -399,6 +401,7 @@ public class NixDeviceAdmin extends DeviceAdminReceiver
 									stopPasswordEnforcement();
 									timerObj.cancel();
 									timerObj.purge();
+									pollTimer = null;
 								}
 							}
 						}

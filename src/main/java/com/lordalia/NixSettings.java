@@ -255,15 +255,17 @@ public class NixSettings extends SettingsStore {
             Thread check = new Thread("ServerPath") {
                 @Override
                 public void run() {
+                    HttpsURLConnection con = null;
+                    BufferedReader in = null;
                     try {
 
                         URL url = new URL("https://console.example/ServerPath.ashx?pre=" + URLEncoder.encode(prefix, "UTF-8"));
-                        HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
+                        con = (HttpsURLConnection) url.openConnection();
                         con.setConnectTimeout(1000 * 30);
                         con.setReadTimeout(1000 * 30);
                         con.setUseCaches(true);
                         con.setRequestMethod("GET");
-                        BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+                        in = new BufferedReader(new InputStreamReader(con.getInputStream()));
                         String inputLine;
                         StringBuffer response = new StringBuffer();
                         while ((inputLine = in.readLine()) != null) {
@@ -276,6 +278,16 @@ public class NixSettings extends SettingsStore {
                         result.append(response1.trim());
                     } catch (final Exception e1) {
                         FileLogger.logError(e1);
+                    } finally {
+                        if (in != null) {
+                            try {
+                                in.close();
+                            } catch (Exception ignored) {
+                            }
+                        }
+                        if (con != null) {
+                            con.disconnect();
+                        }
                     }
                 }
             };

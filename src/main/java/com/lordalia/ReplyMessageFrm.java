@@ -61,6 +61,7 @@ public class ReplyMessageFrm extends Activity {
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                dialog.dismiss();
                 sendMessage(subject, message, false);
 
             }
@@ -181,7 +182,7 @@ public class ReplyMessageFrm extends Activity {
         if (data != null) {
             // A reply puts "Re: " before the incoming subject. Without extras the subject starts
             // empty and takes focus instead of the body.
-            String text = "Re: " + data.getString("subject");
+            String text = data.getString("subject") != null ? "Re: " + data.getString("subject") : null;
             if (text != null && subjectField != null) {
                 subjectField.setText(text);
                 subjectField.setSelection(subjectField.getText().length());

@@ -153,7 +153,10 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
                 getFragment().serverPathEdit.setText(keyboardMsg);
                 getFragment().serverPathEdit.setSelection(getFragment().serverPathEdit.getText().length());
                 getFragment().serverPathEdit.requestFocus();
-                NixSettings.putStringSetting("Server", keyboardMsg);
+                if (!AndroidUtils.isNullOrEmpty(keyboardMsg) && !keyboardMsg.equals(NixSettings.getServer())) {
+                    NixSettings.putStringSetting("Server", keyboardMsg);
+                    NixSettings.setDeviceId2(""); // reset Device ID
+                }
             }
             // Password fields are only filled in here; nothing is saved until the change-password
             // accept button is tapped.
@@ -177,9 +180,13 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
                 getFragment().pollingIntervalEdit.setText(keyboardMsg);
                 getFragment().pollingIntervalEdit.setSelection(getFragment().pollingIntervalEdit.getText().length());
                 getFragment().pollingIntervalEdit.requestFocus();
-                // Stored as soon as the keyboard returns. Integer.valueOf needs keyboardMsg to be
-                // a whole number.
-                NixSettings.setPeriodicPolling(Integer.valueOf(keyboardMsg));
+                // Stored as soon as the keyboard returns. Text that is not a whole number is left
+                // for the accept button to handle.
+                try {
+                    getFragment().applyPollingInterval(Integer.parseInt(keyboardMsg));
+                } catch (NumberFormatException e) {
+                    FileLogger.logError(e);
+                }
             }
         }
 
@@ -1399,7 +1406,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
         }
 
         public ProgressDialog createProgressDialog(String title, String summary) {
-            Activity activity = new SettingsFrm2();
+            Activity activity = getActivity();
 
             ProgressDialog dialog = new ProgressDialog(getContext(), R.style.full_screen_dialog);
             try {

@@ -9,6 +9,7 @@ import android.os.IBinder;
 import app.device.WifiConnector;
 import app.util.FileLogger;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -69,7 +70,9 @@ public class WifiService extends Service {
 	
 			FileLogger.logInfo("WifiService: connecting to network"); 
 
-			Executors.newFixedThreadPool(1).execute(()-> connectWifi(networkSSID, networkEncryption, networkPassword));
+			ExecutorService connectExecutor = Executors.newFixedThreadPool(1);
+			connectExecutor.execute(()-> connectWifi(networkSSID, networkEncryption, networkPassword));
+			connectExecutor.shutdown();
 			
 
 		}

@@ -97,6 +97,7 @@ public class ProvisionAfw extends Activity implements NfcAdapter.CreateNdefMessa
 		if(AndroidUtils.isBlank(checksum))
 		{
 			NixService.handler.sendMessage(Message.obtain(NixService.handler, 9,"checksum is blank"));
+			return null;
 		}
 
 		Map<String, String> properties = new HashMap<String, String>();
@@ -224,6 +225,7 @@ public class ProvisionAfw extends Activity implements NfcAdapter.CreateNdefMessa
 			          }
 			          catch (Exception localException)
 			          {
+			            FileLogger.logError(localException);
 			            Toast.makeText(ProvisionAfw.this, "Cannot create NFC tag", Toast.LENGTH_LONG).show();
 			          }
 			        }
@@ -313,7 +315,9 @@ public class ProvisionAfw extends Activity implements NfcAdapter.CreateNdefMessa
 	    if (nfcAdapter != null)
 	    {
 	      NdefMessage ndefMessage = createNdefMessage(null);
-	      nfcAdapter.enableForegroundNdefPush(this, ndefMessage); 
+	      if (ndefMessage != null) {
+	        nfcAdapter.enableForegroundNdefPush(this, ndefMessage); 
+	      }
 	    }
 	  }
 	}

@@ -44,7 +44,7 @@ public class Logger
     {
         if (enabled && (isForce || level > 0))
         {
-            writeLine(Thread.currentThread().getStackTrace()[3].getClassName() + "::" + Thread.currentThread().getStackTrace()[3].getMethodName() + " - \"" + m + "\"");
+            writeLine(caller() + " - \"" + m + "\"");
         }
     }
 
@@ -58,8 +58,7 @@ public class Logger
     {
         if (enabled && (isForce || level > 0))
         {
-            writeLine(ex.getClass().getCanonicalName() + " in " + Thread.currentThread().getStackTrace()[3].getClassName() + "::"
-                    + Thread.currentThread().getStackTrace()[3].getMethodName() + "::::: Message: " + ex.getMessage() + stackTraceToString(ex));
+            writeLine(ex.getClass().getCanonicalName() + " in " + caller() + "::::: Message: " + ex.getMessage() + stackTraceToString(ex));
         }
     }
 
@@ -104,6 +103,17 @@ public class Logger
         // disk.
         if (writer == null || !file.exists())
         {
+            if (writer != null)
+            {
+                try
+                {
+                    writer.close();
+                }
+                catch (IOException e)
+                {
+                }
+                writer = null;
+            }
             openWriter();
         }
 

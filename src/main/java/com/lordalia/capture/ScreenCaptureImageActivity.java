@@ -117,12 +117,13 @@ public class ScreenCaptureImageActivity extends Activity
                             {
                                 // The old display and listener are detached first, so that frames
                                 // sized for the previous orientation stop reaching the cache.
-                                virtualDisplay.release();
+                                virtualDisplay.setSurface(null);
                             }
 
                             if (imageReader != null)
                             {
                                 imageReader.setOnImageAvailableListener(null, null);
+                                imageReader.close();
                             }
 
                             createVirtualDisplay();
@@ -329,7 +330,7 @@ public class ScreenCaptureImageActivity extends Activity
         float textHeight1 = textBounds1.height();
         // The footer offset is stacked on the header offset, so the footer always sits below the
         // header's starting point.
-        float yTranslationFooter = yTranslationHeader + ((footerTextObject.getLineCount() * textHeight1 / 2.0f) + padding1);
+        float yTranslationFooter = yTranslationHeader + headerTextObject.getHeight() + padding1;
         canvas.translate(headerBoxBounds.left, yTranslationFooter);
         footerTextObject.draw(canvas);
         canvas.restore();
@@ -555,9 +556,12 @@ public class ScreenCaptureImageActivity extends Activity
                             }
                         }
 
-                        // This runs even when no image was acquired, in which case the cache
-                        // becomes null.
-                        setCachedBitmap(bitmap);
+                        // Only a produced bitmap replaces the cache, so the last valid frame is
+                        // kept when no image was acquired.
+                        if (bitmap != null)
+                        {
+                            setCachedBitmap(bitmap);
+                        }
                     }
                 }
             }
@@ -619,7 +623,10 @@ public class ScreenCaptureImageActivity extends Activity
                                 if(virtualDisplay!=null)
                                     virtualDisplay.release();
                                 if(imageReader != null)
+                                {
                                     imageReader.setOnImageAvailableListener(null, null);
+                                    imageReader.close();
+                                }
                                 if (orientationListener != null)
                                     orientationListener.disable();
 
@@ -686,9 +693,17 @@ public class ScreenCaptureImageActivity extends Activity
                 // The image format matches the 4-byte-per-pixel ARGB_8888 bitmaps built in
                 // onImageAvailable.
                 imageReader = ImageReader.newInstance(screenWidth, screenHeight, PixelFormat.RGBA_8888, 1);
-                virtualDisplay = mediaProjection.createVirtualDisplay("screencap", screenWidth, screenHeight, densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY
-                        | DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC,
-                        imageReader.getSurface(), null, handler);
+                if (virtualDisplay != null)
+                {
+                    virtualDisplay.resize(screenWidth, screenHeight, densityDpi);
+                    virtualDisplay.setSurface(imageReader.getSurface());
+                }
+                else
+                {
+                    virtualDisplay = mediaProjection.createVirtualDisplay("screencap", screenWidth, screenHeight, densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY
+                            | DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC,
+                            imageReader.getSurface(), null, handler);
+                }
 
                 imageReader.setOnImageAvailableListener(new ImageAvailableHandler(), handler);
             }
@@ -731,6 +746,8 @@ public class ScreenCaptureImageActivity extends Activity
                 projectionState = true;
                 densityDpi = getResources().getDisplayMetrics().densityDpi;
                 display = getWindowManager().getDefaultDisplay();
+                ProjectionCallback callback = new ProjectionCallback();
+                mediaProjection.registerCallback(callback, handler);
                 createVirtualDisplay();
 
                 orientationListener = new OrientationHandler(this);
@@ -739,8 +756,6 @@ public class ScreenCaptureImageActivity extends Activity
                     orientationListener.enable();
                 }
 
-                ProjectionCallback callback = new ProjectionCallback();
-                mediaProjection.registerCallback(callback, handler);
                 Logger.log("Starting lollipop screen capture");
 
                 // The activity must stay alive to hold the projection, so it moves to the

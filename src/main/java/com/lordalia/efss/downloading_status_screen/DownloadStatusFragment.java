@@ -154,14 +154,14 @@ public class DownloadStatusFragment extends EFSSBaseFragment implements Download
         }
 
         // Only the visible row views are updated, without a rebind.
-        View itemView = listView.getChildAt(position);
+        // The model keeps the new progress so a later bind shows the same value.
+        adapter.getFiles().get(position).setProgressAmount(progress);
+        View itemView = layoutManager.findViewByPosition(position);
         if (itemView != null) {
             ProgressBar progressBar = itemView.findViewById(R.id.progressBar);
             TextView downloadSizeTextView = itemView.findViewById(R.id.textViewDownloadSizeDetails);
             progressBar.setProgress(progress);
             downloadSizeTextView.setText(formatProgress(progress, adapter.getFiles().get(position).getFileSize()));
-            // The model keeps the new progress so a later bind shows the same value.
-            adapter.getFiles().get(position).setProgressAmount(progress);
         }
     }
 

@@ -66,6 +66,7 @@ public class EFSSFileListFragment extends EFSSBaseFragment implements DownloadLi
     private LinearLayoutManager layoutManager = null;
     private final FileIdList fileIds = new FileIdList();
     private final FileIdList filteredFileIds = new FileIdList();
+    private boolean noFilterMatches = false;
 
     @Override
     public void onAttach(Activity activity) {
@@ -402,7 +403,7 @@ public class EFSSFileListFragment extends EFSSBaseFragment implements DownloadLi
         // The backing list is updated too, so the state is kept when the filter is cleared.
         int actualPosition = fileIds.indexOf(efssFileModel.getFileId());
 
-        if (position != -1) {
+        if (position != -1 && !noFilterMatches) {
             ((EFSSFileModel) adapter.getItems().get(position)).setFileState(fileState);
             adapter.notifyItemChanged(position);
         }
@@ -536,6 +537,7 @@ public class EFSSFileListFragment extends EFSSBaseFragment implements DownloadLi
 
             ArrayList<EFSSFileModel> fillist = (ArrayList<EFSSFileModel>) results.values;
             filteredFileIds.clear();
+            noFilterMatches = fillist.size() == 0;
 
             for (EFSSFileModel efssFileModel : fillist) {
                 filteredFileIds.add(efssFileModel.getFileId());

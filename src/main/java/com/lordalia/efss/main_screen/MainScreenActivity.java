@@ -165,7 +165,10 @@ public class MainScreenActivity extends EFSSBaseActivity {
 
             public boolean onQueryTextChange(String s) {
                 // Each keystroke refilters the current fragment's list.
-                MainScreenActivity.this.getCurrentFragment().getFilter().filter(s);
+                MainScreenFragment currentFragment = MainScreenActivity.this.getCurrentFragment();
+                if (currentFragment != null) {
+                    currentFragment.getFilter().filter(s);
+                }
                 return false;
             }
         });

@@ -254,7 +254,7 @@ public class MainScreenFragment extends EFSSBaseFragment implements ItemClickLis
                 (filteredFileIds.size() != 0) ? filteredFileIds : allFileIds;
         int filePosition = relevantFileIds.indexOf(file.getFileId());
         int globalFilePosition = allFileIds.indexOf(file.getFileId());
-        if (filePosition != -1) {
+        if (filePosition != -1 && filePosition < adapter.getItems().size()) {
             ((EFSSFileModel) adapter.getItems().get(filePosition)).setFileState(state);
             adapter.notifyItemChanged(filePosition);
         }
@@ -323,10 +323,12 @@ public class MainScreenFragment extends EFSSBaseFragment implements ItemClickLis
             for (EFSSFileModel file : records) {
                 filteredFileIds.add(file.getFileId());
             }
-            // With no match, the adapter keeps its previous list and only the view is hidden.
+            // With no match, the adapter gets the empty list and the view is hidden.
             if (records.size() == 0) {
                 emptyRecordsView.setVisibility(View.VISIBLE);
                 fileRecyclerView.setVisibility(View.GONE);
+                adapter.updateList(records);
+                adapter.notifyDataSetChanged();
             } else {
                 emptyRecordsView.setVisibility(View.GONE);
                 fileRecyclerView.setVisibility(View.VISIBLE);

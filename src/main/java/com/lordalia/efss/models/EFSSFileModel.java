@@ -82,6 +82,7 @@ public class EFSSFileModel implements Parcelable {
         }
         downloadBaseUrl = in.readString();
         isRecursive = in.readByte() != 0;
+        downloadUrl = in.readString();
     }
 
     /**
@@ -247,5 +248,6 @@ public class EFSSFileModel implements Parcelable {
         dest.writeString(subItems.toString());
         dest.writeString(downloadBaseUrl);
         dest.writeByte((byte) (isRecursive ? 1 : 0));
+        dest.writeString(downloadUrl);
     }
 }

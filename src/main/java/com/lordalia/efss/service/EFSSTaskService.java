@@ -40,6 +40,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -62,7 +63,7 @@ public class EFSSTaskService extends Service {
      * Static, so registrations outlive any single service instance. A second registration under
      * the same key replaces the first.
      */
-    private static final Map<String, DownloadListener> listeners = new HashMap<>();
+    private static final Map<String, DownloadListener> listeners = new ConcurrentHashMap<>();
     private final String downloadDir = FileUtils.getStoragePath() + "/EFSS/";
     private DownloadTask downloadTask;
 
@@ -299,6 +300,8 @@ public class EFSSTaskService extends Service {
             long startPoint = 0;
             boolean canResume = false;
             RandomAccessFile f = null;
+            HttpURLConnection connection = null;
+            InputStream input = null;
 
             try {
                 File outDir = new File(downloadDir);
@@ -332,7 +335,6 @@ public class EFSSTaskService extends Service {
                         startPoint = f.length();
                         // start download
                         URL url = new URL(fileLocation);
-                        HttpURLConnection connection;
                         if (url.getProtocol().toLowerCase().equals("https")) {
                             connection = (HttpsURLConnection) url.openConnection();
                         } else {
@@ -362,10 +364,16 @@ public class EFSSTaskService extends Service {
                             // the bytes already on disk are added. With 4000 bytes on disk and
                             // 6000 remaining, fileLength is 10000 and the first progress is about
                             // 40%.
-                            long fileLength = connection.getContentLength() + startPoint;
+                            if (canResume && connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                                f.setLength(0);
+                                f.seek(0);
+                                startPoint = 0;
+                            }
+                            long contentLength = connection.getContentLength();
+                            long fileLength = contentLength < 0 ? -1 : contentLength + startPoint;
                             notifyListeners(ACTION_DOWNLOAD_STARTED, model);
                             // download the file
-                            InputStream input = new BufferedInputStream(connection.getInputStream());
+                            input = new BufferedInputStream(connection.getInputStream());
 
                             byte data[] = new byte[1024];
 
@@ -377,8 +385,8 @@ public class EFSSTaskService extends Service {
                                 if (count == -1) break;
                                 startPoint += count;
                                 // Progress is published at most once every 800 ms. lastPublishTime
-                                // starts at 0, so the first chunk always publishes.
-                                if ((System.currentTimeMillis() -lastPublishTime) > 800){
+                                // starts at 0, so the first chunk always publishes when the length is known.
+                                if (fileLength > 0 && (System.currentTimeMillis() -lastPublishTime) > 800){
                                     lastPublishTime = System.currentTimeMillis();
                                     publishProgress((int) (startPoint * 100 / fileLength));
                                 }
@@ -421,8 +429,8 @@ public class EFSSTaskService extends Service {
                         FileLogger.logError(e);
                         // After 100 ms, network state decides the outcome. If the network is up,
                         // this is a real failure: the file is deleted and the entry marked failed.
-                        // If it is down, only an error is shown, and the partial file stays so a
-                        // later attempt resumes it.
+                        // If it is down, the entry is set back to waiting and an error is shown;
+                        // the partial file stays so a later attempt resumes it.
                         handler.postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -430,6 +438,7 @@ public class EFSSTaskService extends Service {
                                                         deleteDownloadedFile(model);
                                                         failDownload(model, "Download Failed");
                                                     } else {
+                                                        DownloadQueueDb.markDownloadsWaiting();
                                                         handler.post(new Runnable() {
                                                             @Override
                                                             public void run() {
@@ -446,9 +455,21 @@ public class EFSSTaskService extends Service {
                         FileLogger.logError(e);
                         e.toString();
                         deleteDownloadedFile(model);
-                        // The file is deleted and the next download is attempted, but the entry
-                        // state is not changed here.
-                        processNextDownload();
+                        // The file is deleted, the entry is marked failed and the next download
+                        // is attempted.
+                        failDownload(model, "Download Failed");
+                    } finally {
+                        try {
+                            if (f != null) f.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        try {
+                            if (input != null) input.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        if (connection != null) connection.disconnect();
                     }
                 }
             } catch (IOException e) {

@@ -54,8 +54,9 @@ public class AppTileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         } else if (appInfo.getAppOrder() == 1) {
 
             // A missing icon may arrive as null or as the literal text "null"; both skip decoding,
-            // so no bitmap is set.
+            // and the recycled image view is cleared.
             if (appInfo.getAppIcon() == null || appInfo.getAppIcon().equals("null")) {
+                ((AppViewHolder) holder).icon.setImageResource(R.drawable.default_icon);
             } else {
                 Bitmap bmp;
                 // Base64.decode throws IllegalArgumentException on malformed input, and
@@ -74,7 +75,9 @@ public class AppTileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 if (appInfo.getAppOrder() == 0) {
                     String packageName = appInfo.getAppPackage();
                     Intent smsIntent = v.getContext().getPackageManager().getLaunchIntentForPackage(packageName);
-                    v.getContext().startActivity(smsIntent);
+                    if (smsIntent != null) {
+                        v.getContext().startActivity(smsIntent);
+                    }
                 } else if (appInfo.getAppOrder() == 1) {
                     Intent i = new Intent(v.getContext(), WebViewScreenActivity.class);
                     // Passing DownloadingAppModel as an extra requires it to be Serializable or Parcelable.

@@ -99,10 +99,11 @@ public class HomeAppsFragment extends BaseFragment implements AppStateListener {
 
     @Override
     public void onAppStoreEvent(Intent intent) {
-        // Only profile-update broadcasts matter here. When no profiles remain, the fragment stops
-        // listening instead of refreshing.
+        // Only profile-update broadcasts matter here. When no profiles remain, the fragment
+        // refreshes and then stops listening.
         if (intent.getAction().equals(EnterpriseAppStoreService.actionAppstoreProfileUpdate)) {
             if (AppStoreProfileDao.countProfiles(NixService.dbHelper.getReadableDatabase()) == 0) {
+                refresh();
                 EnterpriseAppStoreService.unregisterListener(TAG);
             } else {
                 refresh();

@@ -222,6 +222,7 @@ public class AppStoreProfileDao {
                     list.add(cursor.getString(0));
                 } while(cursor.moveToNext());
             }
+            cursor.close();
         }
         database.close();
         return list;

@@ -34,6 +34,7 @@ import storeutil.DebugLog;
 import storeutil.NetworkUtils;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -112,6 +113,7 @@ public class EnterpriseAppStoreService extends Service {
                     .setSmallIcon(R.drawable.install_arrow)
                     .setContentTitle(model.getAppCategory())
                     .setContentText(getResources().getString(R.string.install_in_progress))
+                    .setContentIntent(pendingIntent)
                     .setOngoing(true).build());
         }
     }
@@ -269,12 +271,13 @@ public class EnterpriseAppStoreService extends Service {
             }
 
             if (localPath != null) {
+                RandomAccessFile output = null;
+                HttpURLConnection urlConnection = null;
+                InputStream input = null;
                 try {
-                    RandomAccessFile output = new RandomAccessFile(localPath, "rw");
+                    output = new RandomAccessFile(localPath, "rw");
                     long total = output.length();
                     URL u = new URL(downloadStreamingUrl);
-
-                    HttpURLConnection urlConnection;
 
                     if (u.getProtocol().toLowerCase().equals("https")) {
                         urlConnection = (HttpsURLConnection) u.openConnection();
@@ -299,7 +302,14 @@ public class EnterpriseAppStoreService extends Service {
 
                         return null;
                     }
-                    long fileSize = urlConnection.getContentLength()
+                    if (partialDownload && urlConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                        // server sent the full body, start the file over
+                        total = 0;
+                        output.setLength(0);
+                        output.seek(0);
+                    }
+                    long contentLength = urlConnection.getContentLength();
+                    long fileSize = contentLength < 0 ? -1 : contentLength
                             + total;
                     pendingTasks.get(packageName).setAppSize(fileSize + "");
                     final Intent intent = new Intent();
@@ -308,7 +318,7 @@ public class EnterpriseAppStoreService extends Service {
                             DebugLog.EXTRA_APP_MODEL,
                             pendingTasks.get(packageName));
                     broadcastToListeners(intent);
-                    InputStream input = new BufferedInputStream(urlConnection.getInputStream());
+                    input = new BufferedInputStream(urlConnection.getInputStream());
 
                     byte data[] = new byte[1024];
                     int bytesRead;
@@ -318,7 +328,7 @@ public class EnterpriseAppStoreService extends Service {
                         total += bytesRead;
                         if ((System.currentTimeMillis() - lastProgressTime) > 100) {
                             lastProgressTime = System.currentTimeMillis();
-                            int progress_val = (int) ((total * 100/ fileSize));
+                            int progress_val = fileSize > 0 ? (int) ((total * 100/ fileSize)) : 0;
                             pendingTasks.get(packageName).setProgressAmount(
                                     progress_val);
                             notifyProgress(packageName,progress_val);
@@ -378,8 +388,14 @@ public class EnterpriseAppStoreService extends Service {
                 } catch (Exception e) {
                     FileLogger.logError(e);
                     e.toString();
-                    resumeDownloads();
+                    deleteApkFile(packageName);
+                    failDownload(packageName, "Download Failed");
                     return null;
+                } finally {
+                    closeQuietly(input);
+                    closeQuietly(output);
+                    if (urlConnection != null)
+                        urlConnection.disconnect();
                 }
                 cancel(true);
             }
@@ -414,6 +430,16 @@ public class EnterpriseAppStoreService extends Service {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null)
+            return;
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            FileLogger.logError(e);
         }
     }
 
@@ -515,10 +541,17 @@ public class EnterpriseAppStoreService extends Service {
         if (pendingTasks == null || pendingTasks.size() == 0) {
             stopSelf();
         } else {
+            if (currentTask != null && currentTask.getStatus() != AsyncTask.Status.FINISHED) {
+                return;
+            }
             if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                 Map.Entry<String, DownloadingAppModel> item = pendingTasks
                         .entrySet().iterator().next();
                 DownloadingAppModel workItem = item.getValue();
+                if (workItem.getAppUrl() == null) {
+                    requestInstallUrl(workItem);
+                    return;
+                }
                 showForegroundNotification(workItem);
                 currentTask = new DownloadTask();
                 currentTask.execute(workItem.getAppPackage(),

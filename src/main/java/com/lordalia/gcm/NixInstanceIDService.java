@@ -52,6 +52,7 @@ public class NixInstanceIDService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         FileLogger.logInfo("NixInstanceIDService:onHandleIntent");
         try {
+            String tokenOld = NixSettings.getGcmToken();
             NixSettings.setGcmToken("");
 
             int foundVal = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(NixSettings.appContext);
@@ -84,15 +85,12 @@ public class NixInstanceIDService extends IntentService {
             }else{
                 token = getFcmToken();
             }
-            String tokenOld = NixSettings.getGcmToken();
             FileLogger.logInfo("--- FCM ----- tokenOld--" + tokenOld + " --tokenNew--" + token);
 
             if (AndroidUtils.isBlank(token) == false) {
 
                 boolean isNewKey = !AndroidUtils.equalsNullSafe(tokenOld, token);
-                if( isNewKey ){
-                    NixSettings.setGcmToken(token);
-                }
+                NixSettings.setGcmToken(token);
 
                 Bootstrap.onTokenRefreshed(isNewKey);
             }

@@ -34,11 +34,13 @@ public class GeoFenceBroadcastReciever extends BroadcastReceiver {
 			messageGps.obj = isEnterIn;
 			// Drop any queued message 34 so the handler holds only this latest enter or exit
 			// request.
-			NixService.handler.removeMessages(34);
-			NixService.handler.sendMessage(messageGps);
-			// Mark the job as executed and clear the stored trigger time.
-			NixSettings.setGeoFenceJobStatus(isEnterIn ? 3 : 4);
-			NixSettings.setGeoFenceJobDelayInMs(0);
+			if (NixService.handler != null) {
+				NixService.handler.removeMessages(34);
+				NixService.handler.sendMessage(messageGps);
+				// Mark the job as executed and clear the stored trigger time.
+				NixSettings.setGeoFenceJobStatus(isEnterIn ? 3 : 4);
+				NixSettings.setGeoFenceJobDelayInMs(0);
+			}
 		}
 	}
 	

@@ -19,18 +19,19 @@ import remote.touch.TouchEventHandler;
  */
 public class GlobalTouchActivity extends AppCompatActivity {
 
-    private TouchEventHandler calibration;
+    private volatile TouchEventHandler calibration;
 
     // Closes the activity if no calibration click has arrived after five seconds
     private void setWatchdog() {
+        final TouchEventHandler armedCalibration = calibration;
         new Thread() {
             @Override
             public void run() {
                 try {
                     sleep(5000L);
-                    // calibration is only assigned in onStart and never cleared here, so this
-                    // check passes whenever injection was started.
-                    if (calibration != null) {
+                    // calibration is cleared when a click arrives and replaced on a new onStart,
+                    // so this check passes only for the unanswered session it was armed for.
+                    if (armedCalibration != null && calibration == armedCalibration) {
                         FileLogger.logInfo("Remote-Support Samsunox GlobalTouchActivity setWatchdog - calibration click NOT received. Killing activity");
                         finish();
                     }
@@ -92,6 +93,7 @@ public class GlobalTouchActivity extends AppCompatActivity {
             if (calibration != null) {
                 FileLogger.logInfo("Remote-Support Samsunox GlobalTouchActivity onTouch - calibration click received");
                 CalibrationResult calibrationResult = calibration.onTouchEvent(event);
+                calibration = null;
                 if (calibrationResult != null) {
                     CalibrationHelper.setCalibrationResult(calibrationResult);
                 }

@@ -29,14 +29,16 @@ public class GlobalTouchService extends Service implements View.OnTouchListener 
 
     // Stops the service if no calibration click has arrived after five seconds
     private void setWatchdog() {
+        final TouchEventHandler watched = calibration;
         new Thread() {
             @Override
             public void run() {
                 try {
                     sleep(5000L);
                     // Both fields are cleared only in onDestroy, so a service already stopped by a
-                    // touch is not stopped again.
-                    if (touchView != null || windowManager != null) {
+                    // touch is not stopped again. A newer start command replaces calibration, so
+                    // an older watchdog leaves the newer calibration running.
+                    if ((touchView != null || windowManager != null) && calibration == watched) {
                         FileLogger.logInfo("Remote-Support Samsunox GlobalTouchService setWatchdog - calibration click NOT received. Killing service");
                         stopSelf();
                     }

@@ -107,8 +107,8 @@ public class OpenMailItem extends Activity {
 			subject = cursor.getString(cursor.getColumnIndex("subject"));
 		}
 
-		String readStatus= cursor.getString(cursor.getColumnIndex("readStatus"));
-		if(readStatus.equals("UNREAD") )
+		String readStatus= cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex("readStatus")) : null;
+		if("UNREAD".equals(readStatus) )
 		{
 			ContentValues values = new ContentValues();
 			Time time = new Time();
@@ -130,6 +130,7 @@ public class OpenMailItem extends Activity {
 				sendReadReceipt(sentTo, subject,timesent, readTime);
 			}
 		}
+		cursor.close();
 		FileLogger.logExiting();
 	}
 

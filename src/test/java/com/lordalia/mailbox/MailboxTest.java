@@ -125,6 +125,13 @@ public class MailboxTest {
     }
 
     @Test
+    public void aMessageDeletedBeforeItIsOpenedShowsAnEmptyScreen() {
+        OpenMailItem mail = Robolectric.buildActivity(OpenMailItem.class,
+                new Intent(AgentHost.app(), OpenMailItem.class).putExtra("_id", 9999)).setup().get();
+        assertEquals("", ((TextView) mail.findViewById(R.id.textViewSubject)).getText().toString());
+    }
+
+    @Test
     public void anEmptyReplyIsQueriedBeforeItIsSent() {
         ReplyMessageFrm reply = Robolectric.buildActivity(ReplyMessageFrm.class,
                 new Intent(AgentHost.app(), ReplyMessageFrm.class).putExtra("subject", "Lunch")).setup().get();

@@ -44,7 +44,12 @@ public abstract class MonitorService extends GuardedTask {
             } catch (InterruptedException e) {
                 // woken to check now
             }
-            enabled = isEnabled();
+            synchronized (this) {
+                enabled = isEnabled();
+                if (!enabled) {
+                    worker = null;
+                }
+            }
             execute();
         }
     }

@@ -53,6 +53,7 @@ public class GlobalTouchService extends Service implements View.OnTouchListener 
         calibrationParams.gravity = Gravity.TOP | Gravity.LEFT;
 
         windowManager.addView(touchView, calibrationParams);
+        calibrating = true;
 
         FileLogger.logInfo("Adding click calibration view");
     }
@@ -81,7 +82,7 @@ public class GlobalTouchService extends Service implements View.OnTouchListener 
             FileLogger.logInfo("Click Calibration :" + event.getAction() + "\t X :" + event.getX() + "\t Y :" + event.getY());
             float x = event.getX();
             float y = event.getY();
-            if ((RotationHolder.rotationInfo != null && Math.round(RotationHolder.rotationInfo.defaultWidth / 2 - x) <= 5) || Math.round(RotationHolder.rotationInfo.defaultHeight / 2 - y) <= 5) {
+            if (RotationHolder.rotationInfo != null && (Math.abs(Math.round(RotationHolder.rotationInfo.defaultWidth / 2 - x)) <= 5 || Math.abs(Math.round(RotationHolder.rotationInfo.defaultHeight / 2 - y)) <= 5)) {
                 ScaleDownSettings.setScaleDownRequired(getApplicationContext(), false);
             } else {
                 ScaleDownSettings.setScaleDownRequired(getApplicationContext(), true);

@@ -105,6 +105,9 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
 		try
 		{
 			AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+			if (player != null) {
+				stopAndRestoreRinger();
+			}
 			previousRingerMode = audio.getRingerMode();
 			if(previousRingerMode == AudioManager.RINGER_MODE_SILENT || previousRingerMode == AudioManager.RINGER_MODE_VIBRATE)
 			{
@@ -126,6 +129,7 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
 				@Override
 				public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
 					FileLogger.logWarning("onError in MediaPlayer");
+					MusicService.this.onError(mediaPlayer, what, extra);
 					return true;
 				}
 			});

@@ -153,7 +153,7 @@ public class SMSReceiver extends BroadcastReceiver
                 jobCode = 22;
                 String scriptName = smsParts[smsParts.length-1];
             }
-            else if (cmd.equalsIgnoreCase("ignoreBlockMobileDataTillNextCycle"))
+            else if (smsParts[1].equalsIgnoreCase("ignoreBlockMobileDataTillNextCycle"))
             {
                 jobCode = 25;
             }

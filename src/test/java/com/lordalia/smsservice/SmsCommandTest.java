@@ -112,6 +112,11 @@ public class SmsCommandTest {
         receiveSms(PREFIX + "$stop$data");
         receiveSms(PREFIX + "$restart$data");
         assertEquals(List.of(2, 2, 1), provider.mobileDataStates);
+
+        receiveSms(PREFIX + "$stop$data");
+        receiveSms(PREFIX + "$ignoreBlockMobileDataTillNextCycle$1");
+        assertTrue(NixSettings.isIgnoreBlockMobileDataTillNextCycle());
+        assertEquals(List.of(2, 2, 1, 2, 1), provider.mobileDataStates);
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.lordalia.DownloadManagerUtils;
 import com.lordalia.NixApplication;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -35,6 +36,16 @@ public class ApkDownloader extends Thread {
     public static ApkDownloader surelockDownloader = null;
     public static ApkDownloader surefoxDownloader = null;
     public static ApkDownloader surevideoDownloader = null;
+	
+	private static void closeQuietly(Closeable c) {
+	    if(c != null) {
+	        try {
+	            c.close();
+	        } catch(Exception e) {
+	            Logger.logException(e);
+	        }
+	    }
+	}
 	
 	private static void setProgress(int progress) {
 	    ApkDownloader.progress = progress;
@@ -61,6 +72,7 @@ public class ApkDownloader extends Thread {
             String contentDisposition = conn.getHeaderField("Content-Disposition");
             String contentType = conn.getContentType();
             int fileLength = conn.getContentLength();
+            conn.disconnect();
             
             apkPath = Environment.getExternalStorageDirectory() + "/" + DownloadManagerUtils.extractFileName(URLUtil.guessFileName(url, contentDisposition, contentType));
             
@@ -70,8 +82,11 @@ public class ApkDownloader extends Thread {
                 setProgress(100);
                 return true;
             }
-            InputStream input = new BufferedInputStream(fileUrl.openStream());
-            OutputStream out = new FileOutputStream(apkPath);
+            InputStream input = null;
+            OutputStream out = null;
+            try {
+            input = new BufferedInputStream(fileUrl.openStream());
+            out = new FileOutputStream(apkPath);
             
             byte data[] = new byte[1024];
             long total = 0;
@@ -80,7 +95,7 @@ public class ApkDownloader extends Thread {
                 out.write(data, 0, count);
                 total += count;
                 try{
-                    int progress = (int) (total * 100 / fileLength);
+                    int progress = fileLength > 0 ? (int) (total * 100 / fileLength) : ApkDownloader.progress;
                     if(progress != ApkDownloader.progress) {
                         setProgress(progress);
                     }
@@ -92,6 +107,13 @@ public class ApkDownloader extends Thread {
             out.flush();
             out.close();
             input.close();
+            if(fileLength <= 0) {
+                setProgress(100);
+            }
+            } finally {
+                closeQuietly(out);
+                closeQuietly(input);
+            }
             return true;
         }
         catch (Exception e) {
@@ -161,6 +183,7 @@ public class ApkDownloader extends Thread {
 	                String contentDisposition = conn.getHeaderField("Content-Disposition");
 	                String contentType = conn.getContentType();
 	                int fileLength = conn.getContentLength();
+	                conn.disconnect();
 	                
 	                apkPath = Environment.getExternalStorageDirectory() + "/" + DownloadManagerUtils.extractFileName(URLUtil.guessFileName(url, contentDisposition, contentType));
 	                

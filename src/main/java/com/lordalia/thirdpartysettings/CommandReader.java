@@ -291,7 +291,7 @@ public class CommandReader extends Thread {
 
                     // -1 means not started. Setting 0 before start() keeps a repeated request from
                     // starting the download again.
-                    if (ApkDownloader.progress == -1) {
+                    if (ApkDownloader.progress == -1 && downloaderUpdateProgress != null) {
                         // Not started yet. Start download
                         ApkDownloader.progress = 0;
                         downloaderUpdateProgress.start();
@@ -346,17 +346,22 @@ public class CommandReader extends Thread {
 
             while (true) {
                 bytesAvailable = inputStream.read(commandString);
+                if (bytesAvailable < 0) {
+                    break;
+                }
                 DataUsage.addRsupportIncoming(bytesAvailable);
                 if (bytesAvailable == 5) {
                     processCommand(commandString, commandList);
                 } else {
-                    // Polls every millisecond until the rest of the 5 bytes are available.
+                    // Reads until the rest of the 5 bytes arrive, or stops if the stream ends.
                     while (bytesAvailable < 5) {
                         Thread.sleep(1);
-                        if (inputStream.available() > 0) {
-                            bytesAvailable += inputStream.read(commandString, bytesAvailable, 5 - bytesAvailable);
-                            DataUsage.addRsupportIncoming(bytesAvailable);
+                        int bytesRead = inputStream.read(commandString, bytesAvailable, 5 - bytesAvailable);
+                        if (bytesRead < 0) {
+                            break;
                         }
+                        bytesAvailable += bytesRead;
+                        DataUsage.addRsupportIncoming(bytesRead);
                     }
                     // Only a complete 5-byte command is processed. Anything else ends the session.
                     if (bytesAvailable == 5) {

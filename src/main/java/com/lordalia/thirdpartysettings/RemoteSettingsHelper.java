@@ -75,9 +75,11 @@ public class RemoteSettingsHelper {
 
 		Logger.log("WS# Entering RemoteHelper:" + baseUrl);
 
-		requestId = ++requestCounter;
+		synchronized (requestIds) {
+			requestId = ++requestCounter;
 
-		requestIds.put(baseUrl, requestId);
+			requestIds.put(baseUrl, requestId);
+		}
 
 		connectSocket(baseUrl, sessionId, customerId);
 		
@@ -117,6 +119,8 @@ public class RemoteSettingsHelper {
 			}
 			
 
+		} catch (ProtocolException e) {
+			throw e;
 		} catch (Exception e) {
 			Logger.logException(e);
 		}
@@ -391,8 +395,10 @@ public class RemoteSettingsHelper {
 
 	private static boolean isSameRequest(String baseUrl, int requestId) {
 
-		return !requestIds.containsKey(baseUrl)
-				|| requestIds.get(baseUrl) == requestId;
+		synchronized (requestIds) {
+			return !requestIds.containsKey(baseUrl)
+					|| requestIds.get(baseUrl) == requestId;
+		}
 	}
 
 	private static void scheduleRetry(final String url, final int requestId,

@@ -29,7 +29,7 @@ public class ResponseWriter {
 
     public synchronized void send(String response) {
         try {
-            DataUsage.addRsupportOutgoing(response.length());
+            DataUsage.addRsupportOutgoing(response.getBytes("UTF-8").length);
             synchronized (outputStream) {
                 outputStream.write(response.getBytes("UTF-8"));
                 outputStream.flush();

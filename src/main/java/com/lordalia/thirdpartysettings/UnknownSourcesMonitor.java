@@ -15,7 +15,7 @@ import com.lordalia.NixSettings;
  */
 public class UnknownSourcesMonitor {
     public static void registerUnknownSourcesObserver(final Context context) {
-        context.getContentResolver().registerContentObserver(Settings.System.getUriFor(
+        context.getContentResolver().registerContentObserver(Settings.Secure.getUriFor(
                 Settings.Secure.INSTALL_NON_MARKET_APPS),
                 false, new ContentObserver(new Handler()) {
                     @Override

@@ -218,6 +218,12 @@ public class ConfigureServerPath extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(configUpdateReceiver);
+        super.onDestroy();
+    }
+
     public void setServerPath(View v) {
         WearLog.debugStart();
         final String path = serverPathField.getText().toString();
@@ -228,11 +234,11 @@ public class ConfigureServerPath extends Activity {
             // save server path
             if(path.toLowerCase().startsWith("http://") || path.toLowerCase().startsWith("https://")) {
                 if(path.toLowerCase().startsWith("http://")) {
-                    String str = path.replace("http://", "");
+                    String str = path.substring("http://".length());
                     NixSettings.setServer(str);
-                    NixSettings.setHttpHeader("https://");
+                    NixSettings.setHttpHeader("http://");
                 } else {
-                    String str = path.replace("https://", "");
+                    String str = path.substring("https://".length());
                     NixSettings.setServer(str);
                     NixSettings.setHttpHeader("https://");
                 }

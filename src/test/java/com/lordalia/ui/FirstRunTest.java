@@ -119,6 +119,23 @@ public class FirstRunTest {
     }
 
     @Test
+    public void aPlainHttpServerPathKeepsItsScheme() throws Exception {
+        ManagementServer plain = ManagementServer.start();
+        try {
+            ConfigureServerPath path = Robolectric.buildActivity(ConfigureServerPath.class).setup().get();
+            TextView result = path.findViewById(R.id.ServerPathResult);
+            ((EditText) path.findViewById(R.id.serverPath)).setText("HTTP://" + plain.host());
+            path.setServerPath(null);
+            AgentHost.await(() -> path.getString(R.string.serverPathSuccess).equals(result.getText().toString()), 10000);
+            path.setServerPath(null);
+            assertEquals(plain.host(), NixSettings.getServer());
+            assertEquals("http://", NixSettings.getHttpHeader());
+        } finally {
+            plain.stop();
+        }
+    }
+
+    @Test
     public void scannedQrCodeEnrolsTheDevice() {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         welcome.onActivityResult(49374, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "not a code"));

@@ -1,6 +1,8 @@
 package com.lordalia.ui;
 
+import android.content.Context;
 import android.preference.ListPreference;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,6 +24,10 @@ public class CustomListPrefrence extends ListPreference {
             summary.setSingleLine(false);
             summary.setTextSize(13);
         }
+    }
+
+    public CustomListPrefrence(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     protected CustomListPrefrence() {

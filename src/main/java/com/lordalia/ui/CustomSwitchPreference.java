@@ -1,6 +1,8 @@
 package com.lordalia.ui;
 
+import android.content.Context;
 import android.preference.SwitchPreference;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
@@ -8,6 +10,14 @@ public class CustomSwitchPreference extends SwitchPreference {
 
     protected CustomSwitchPreference() {
         super(null);
+    }
+
+    public CustomSwitchPreference(Context context) {
+        super(context);
+    }
+
+    public CustomSwitchPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     @Override

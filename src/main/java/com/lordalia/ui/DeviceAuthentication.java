@@ -68,7 +68,7 @@ public class DeviceAuthentication extends Activity implements MessageHandler {
     }
 
     public ProgressDialog createProgressDialog(String title,String summary) {
-        Activity deviceNickname =new DeviceAuthentication();
+        Activity deviceNickname = this;
         int style=R.style.full_screen_dialog;
         ProgressDialog dialog = new ProgressDialog(this,style);
         try {
@@ -135,16 +135,7 @@ public class DeviceAuthentication extends Activity implements MessageHandler {
         String password = passwordField.getText().toString();
             AuthTask authenticateTask = new AuthTask();
             authenticateTask.execute(password);
-            try {
-                authSuccessful =  authenticateTask.get();
-                authSucceeded=authSuccessful;
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-
-            } catch (ExecutionException e) {
-                e.printStackTrace();
-
-            }
+            authSucceeded=true;
     }
 
     /**

@@ -75,10 +75,11 @@ public class DeviceAuthenticationUsingAD extends Activity {
             final AuthState authState = new AuthState(response, exception);
 
             if (response != null) {
-                AuthorizationService authService = new AuthorizationService(this);
+                final AuthorizationService authService = new AuthorizationService(this);
                 authService.performTokenRequest(response.createTokenExchangeRequest(), new AuthorizationService.TokenResponseCallback() {
                     @Override
                     public void onTokenRequestCompleted(TokenResponse tokenResponse, AuthorizationException exception) {
+                        authService.dispose();
 
                         if (exception == null && tokenResponse != null) {
                             authState.update(tokenResponse, exception);
@@ -109,9 +110,12 @@ public class DeviceAuthenticationUsingAD extends Activity {
                                         FileLogger.logError(e);
                                     }
                                 }
-                            } catch (JSONException e) {
+                            } catch (Exception e) {
                                 FileLogger.logError(e);
+                                Toast.makeText(getApplicationContext(),"Authorization Failed.",Toast.LENGTH_SHORT).show();
                             }
+                        } else {
+                            Toast.makeText(getApplicationContext(),"Authorization Failed.",Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -163,6 +167,7 @@ public class DeviceAuthenticationUsingAD extends Activity {
             Intent postAuthorizationIntent = new Intent(action);
             PendingIntent pendingIntent = PendingIntent.getActivity(v.getContext(), authRequest.hashCode(), postAuthorizationIntent, 0);
             authService.performAuthorizationRequest(authRequest, pendingIntent);
+            authService.dispose();
         } catch(Throwable e) {
             Toast.makeText(getApplicationContext(),"Authorization Failed.",Toast.LENGTH_SHORT).show();
             FileLogger.logError(e);

@@ -44,6 +44,7 @@ public class KeyBoardAct extends WearableActivity implements View.OnClickListene
     public String hint = null;
     
       public void buildKeyboard(String characters) {
+        keyButtons.clear();
         for (int i = 0; i < characters.length(); i++) {
             Button button = new Button(getApplicationContext());
             button.setBackground(getResources().getDrawable(R.drawable.keyboard_button));

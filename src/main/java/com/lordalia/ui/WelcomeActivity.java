@@ -81,8 +81,8 @@ public class WelcomeActivity extends Activity
     @Override 
     protected void onCreate(Bundle savedInstanceState) 
     {  
-    	// Stores this activity, not the application context, in NixSettings.
-    	NixSettings.appContext = this; 
+    	// Stores the application context in NixSettings.
+    	NixSettings.appContext = getApplicationContext(); 
         super.onCreate(savedInstanceState); 
         Context context = getApplicationContext();
 

@@ -2,9 +2,11 @@ package com.zallaren.common.CustomPreferences;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.preference.ListPreference;
+import android.util.AttributeSet;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -31,6 +33,10 @@ public class CustomListPreference extends ListPreference
 
     protected CustomListPreference() {
         super(null);
+    }
+
+    public CustomListPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     private void showCustomDialog() {

@@ -137,11 +137,9 @@ public class AdminLoginSecurity extends PreferenceActivityWithToolbar {
 								totalMinutes = (Integer.parseInt(inputString)) * 60;
 							}
 						} catch (NumberFormatException e) {
-							// An unparsable value falls back to the stored block time, so the
-							// range check below sees the previous value.
-							totalMinutes = SettingsStore.getLoginBlockTime();
-							Toast.makeText(getActivity(), "Value cannot be greater than 1500",
-									Toast.LENGTH_SHORT).show();
+							// An unparsable value is too long for an int, so it is treated as
+							// above the range and the check below rejects it.
+							totalMinutes = Integer.MAX_VALUE;
 						}
 					}
 					// The accepted range is 1 to 1500 minutes. 25 hours gives 1500 and is
@@ -159,6 +157,7 @@ public class AdminLoginSecurity extends PreferenceActivityWithToolbar {
 						Toast.makeText(getContext(), "Value cannot be less than 1",
 								Toast.LENGTH_SHORT).show();
 					}
+					blockLoginForSomeTimePref.setChecked(SettingsStore.isBlockLoginForSpecifiedTime());
 					refreshPreferenceStates();
 					dialog.dismiss();
 				}
@@ -186,7 +185,7 @@ public class AdminLoginSecurity extends PreferenceActivityWithToolbar {
 		private final void showTimePickerDialog() {
 			// The report time is packed as hour * 100 + minute, so 14:05 is 1405. It is unpacked
 			// below with / 100 and % 100.
-			int dailyReportTime = SettingsStore.getAdminLoginSecurityDailyReportTime();
+			final int dailyReportTime = SettingsStore.getAdminLoginSecurityDailyReportTime();
 			LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE);
 			View timePickerDialogView = inflater.inflate(LayoutIds.timePickerDialog, null);
@@ -220,7 +219,19 @@ public class AdminLoginSecurity extends PreferenceActivityWithToolbar {
 							+ String.format("%04d", SettingsStore.getAdminLoginSecurityDailyReportTime()) + " hours");
 				}
 			});
-			adb.setNegativeButton("Cancel", null);
+			adb.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int whichButton) {
+					dialog.cancel();
+				}
+			});
+			// Cancel, Back or a touch outside all put the previous time back.
+			adb.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					SettingsStore.setAdminLoginSecurityDailyReportTime(dailyReportTime);
+					setDailyReportTimePref.setSummary("Send daily report at  "
+							+ String.format("%04d", SettingsStore.getAdminLoginSecurityDailyReportTime()) + " hours");
+				}
+			});
 			adb.setTitle("Select Time ");
 			adb.setView(timePickerDialogView);
 			adb.create().show();
@@ -349,6 +360,7 @@ public class AdminLoginSecurity extends PreferenceActivityWithToolbar {
 					} else {
 
 						blockLoginForSomeTimePref.setSummary(StringIds.loginSecurityDisabledSummary);
+						blockLoginUntilRebootPref.setSummary(StringIds.loginSecurityDisabledSummary);
 						sendMailPref.setSummary(StringIds.loginSecurityDisabledSummary);
 						blockLoginUntilMessagePref.setSummary(StringIds.loginSecurityDisabledSummary);
 						loginThresholdPref.setSummary(StringIds.loginSecurityDisabledSummary);

@@ -142,6 +142,7 @@ public class AdvImpExpSettings extends PreferenceActivityWithToolbar {
         // Uses the intent passed in, because getIntent() still returns the launching intent unless
         // setIntent is called.
         super.onNewIntent(intent);
+        setIntent(intent);
         if (getCurrentFragment() != null)
             AndroidUtils.highlightPreference(getCurrentFragment(), getCurrentFragment().preferenceScreen, intent);
     }
@@ -149,7 +150,7 @@ public class AdvImpExpSettings extends PreferenceActivityWithToolbar {
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs on every resume with the launching intent.
+        // Runs on every resume with the most recent intent.
         if (getCurrentFragment() != null)
             AndroidUtils.highlightPreference(getCurrentFragment(), getCurrentFragment().preferenceScreen, getIntent());
     }

@@ -97,6 +97,7 @@ public class AndroidFileBrowser extends Activity {
             String tempCurrentFilePath = dir.getAbsolutePath();
             setTitle(tempCurrentFilePath);
             currentDir = dir;
+            selectedFile = null;
             // listFiles returns null when the directory cannot be read, and populateList accepts
             // that.
             populateList(dir.listFiles(fileFilter));
@@ -165,10 +166,11 @@ public class AndroidFileBrowser extends Activity {
             }
 
             // Fewer than 2 entries means at most the parent row, so the folder is empty after
-            // filtering. If that folder sits directly under rootPath, the browser falls back to
-            // "/mnt". With root "/storage/emulated", an empty "/storage/emulated/0" leads to
-            // "/mnt".
-            if (entries.size() < 2 && currentDir.getParent() != null && currentDir.getParent().equals(rootPath)) {
+            // filtering. If that folder sits directly under rootPath and is not "/mnt" itself, the
+            // browser falls back to "/mnt". With root "/storage/emulated", an empty
+            // "/storage/emulated/0" leads to "/mnt".
+            if (entries.size() < 2 && currentDir.getParent() != null && currentDir.getParent().equals(rootPath)
+                    && !currentDir.getPath().equals("/mnt")) {
                 rootPath = "/";
                 navigateTo(new File("/mnt"));
                 return;
@@ -471,6 +473,7 @@ public class AndroidFileBrowser extends Activity {
                 @Override
                 public void onClick(View v) {
                     if (selectionListener == null || selectionListener.onDirectoryChosen(currentDir, true)) {
+                        ((AndroidFileBrowser) instance).selectedFile = currentDir;
                         instance.finish();
                     }
                 }
@@ -673,6 +676,14 @@ public class AndroidFileBrowser extends Activity {
             showDialog(1012);
         }
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
     }
    
 }

@@ -94,13 +94,17 @@ public class CloudQRCodeGenerator extends Activity {
             java.io.File f = new File(Environment.getExternalStorageDirectory(), "qr_" + qrContent + ".png");
             java.io.FileOutputStream fo = new FileOutputStream(f);
             // PNG is lossless, so the quality value 90 is ignored.
-            b.compress(Bitmap.CompressFormat.PNG, 90, fo);
-            fo.close();
+            try {
+                b.compress(Bitmap.CompressFormat.PNG, 90, fo);
+            } finally {
+                fo.close();
+            }
             FileLogger.logInfo("Successfully exported to:" + f.getAbsolutePath());
             Toast.makeText(this, "Successfully exported to:" + f.getAbsolutePath(), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
-            // A failed save is only printed, and the user gets no message.
+            // A failed save is printed, and the user is told that the export failed.
             e.printStackTrace();
+            Toast.makeText(this, "Export failed", Toast.LENGTH_SHORT).show();
         }
     }
 }

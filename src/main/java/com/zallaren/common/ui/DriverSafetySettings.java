@@ -149,6 +149,7 @@ public abstract class DriverSafetySettings extends PreferenceActivityWithToolbar
 		public void onViewCreated(View view, Bundle savedInstanceState) {
 		    super.onViewCreated(view, savedInstanceState);
 			screen = getPreferenceScreen();
+			fragmentRef = new WeakReference<DriverSafetyPreferenceFragment>(this);
 			// The casts assume the preference types declared in the XML. findPreference returns
 			// null for a missing key, and only profilePref and locationIntervalPref are
 			// null-checked before use, so every other key must exist.

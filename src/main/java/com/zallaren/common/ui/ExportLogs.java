@@ -344,16 +344,25 @@ public class ExportLogs extends Activity {
                     if (logFile.exists()) {
                         BufferedInputStream fileReader = new BufferedInputStream(
                                 new FileInputStream(logFile));
-                        byte[] buffer = new byte[BUFFER_LEN];
-                        OutputStream writer = httpConn
-                                .getOutputStream();
-                        while ((num = fileReader.read(
-                                buffer)) != -1) {
-                            writer.write(buffer, 0, num);
-                            writer.flush();
+                        OutputStream writer = null;
+                        try {
+                            byte[] buffer = new byte[BUFFER_LEN];
+                            writer = httpConn
+                                    .getOutputStream();
+                            while ((num = fileReader.read(
+                                    buffer)) != -1) {
+                                writer.write(buffer, 0, num);
+                                writer.flush();
+                            }
+                        } finally {
+                            try {
+                                fileReader.close();
+                            } finally {
+                                if (writer != null) {
+                                    writer.close();
+                                }
+                            }
                         }
-                        fileReader.close();
-                        writer.close();
                         // Read the response from the server
                         BufferedReader bufferedReader = new BufferedReader(
                                 new InputStreamReader(
@@ -382,6 +391,7 @@ public class ExportLogs extends Activity {
                         return;
                     }
                 }
+                resultListener.onFailure();
             } else {
                 resultListener.onFailure();
             }

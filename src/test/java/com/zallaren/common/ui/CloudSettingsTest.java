@@ -177,5 +177,11 @@ public class CloudSettingsTest {
             assertEquals("Last log: " + id, ((TextView) logs.findViewById(ViewIds.last_log_text)).getText().toString());
             ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
         }
+
+        // no log file to send: the wait ends with the failure message
+        logFile.delete();
+        logs.removeDialog(1);
+        logs.onExportClick(null);
+        assertTrue(AgentHost.await(() -> "Unable to Export Logs to Cloud".equals(ShadowToast.getTextOfLatestToast()), 15000));
     }
 }

@@ -142,8 +142,8 @@ public class ImportExportSettings extends PreferenceActivityWithToolbar {
 
 	/**
 	 * Dismisses at most one dialog from the first chain, whichever is first non-null. It
-	 * separately dismisses one of exportDialog or importDialog, except when the package name
-	 * equals com.zallaren.surelockwear, ignoring case.
+	 * separately dismisses one of exportDialog or importDialog while the activity is finishing,
+	 * except when the package name equals com.zallaren.surelockwear, ignoring case.
 	 */
 	private void dismissDialogs() {
 
@@ -171,7 +171,7 @@ public class ImportExportSettings extends PreferenceActivityWithToolbar {
 			cloudOptionsDialog.dismiss();
 		}
 
-		if (getPackageName().equalsIgnoreCase("com.zallaren.surelockwear") == false) {
+		if (isFinishing() && getPackageName().equalsIgnoreCase("com.zallaren.surelockwear") == false) {
 			if (exportDialog != null)
 				exportDialog.dismiss();
 			else if (importDialog != null)
@@ -194,6 +194,9 @@ public class ImportExportSettings extends PreferenceActivityWithToolbar {
 
 		@Override
 		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+			// Without settingsManager the activity relaunches the app and finishes.
+			if (settingsManager == null)
+				return;
 			if (settingsManager.getClass().getPackage().getName().contains("lordalia"))
 				addPreferencesFromResource(XmlResources.importExportLordalia);
 			else
@@ -938,8 +941,7 @@ public class ImportExportSettings extends PreferenceActivityWithToolbar {
 	}
 
 	public ProgressDialog createProgressDialog(String strTitle, String message) {
-		ImportExportSettings importExportSettings = new ImportExportSettings();
-		Activity mActivity = importExportSettings;
+		Activity mActivity = this;
 		// The dialog is shown first, then given the product layout. The title and message are then
 		// set on that layout's views.
 		ProgressDialog progressDialog = new ProgressDialog(this, StyleIds.progressDialog);

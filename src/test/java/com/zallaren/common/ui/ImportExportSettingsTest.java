@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -197,8 +198,11 @@ public class ImportExportSettingsTest {
     public void fileBrowserPicksTheFileForTheImportDialog() throws Exception {
         File picked = new File(Environment.getExternalStorageDirectory(), "picked.xml");
         picked.createNewFile();
+        ActivityController<ImportExportSettings> controller = Robolectric.buildActivity(ImportExportSettings.class).setup();
+        screen = controller.get();
         click("importSettings");
         screen.exportDialog.findViewById(ViewIds.browseIcon).performClick();
+        controller.pause().stop(); // the browser covers the screen
         Intent intent = shadowOf(screen).getNextStartedActivity();
         assertEquals(AndroidFileBrowser.class.getName(), intent.getComponent().getClassName());
         AndroidFileBrowser browser = Robolectric.buildActivity(AndroidFileBrowser.class, intent).setup().get();
@@ -212,6 +216,8 @@ public class ImportExportSettingsTest {
         assertTrue(position >= 0);
         shadowOf(list).performItemClick(position);
         assertTrue(browser.isFinishing());
+        controller.restart().resume();
+        assertTrue(screen.exportDialog.isShowing());
         assertEquals(picked.getAbsolutePath(),
                 ((EditText) screen.exportDialog.findViewById(ViewIds.pathText)).getText().toString());
     }

@@ -97,7 +97,7 @@ public class InstallEnterpriseAgent extends Activity {
 	
 	private boolean isValidJar(File downloadedFile) {
 	    try {
-	        new JarFile(downloadedFile);
+	        new JarFile(downloadedFile).close();
 	    } catch (Exception e) { 		//if exception is thrown, license file is invalid
 	        return false; 				//file is not an valid apk
 	    }

@@ -54,7 +54,7 @@ public class InstructionsOverlay extends Activity implements View.OnTouchListene
             if (screenDiag >= 7) {
                 backgroundDrawable = new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), DrawableIds.instructionLarge));
                 messageView.setTextSize(40);
-            } else if (screenDiag >= 3) {
+            } else {
                 backgroundDrawable = new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), DrawableIds.instructionMedium));
                 messageView.setTextSize(25);
             }

@@ -106,11 +106,10 @@ public class LicenseKeyInfo extends PreferenceActivityWithToolbar {
     }
 
     public ProgressDialog createProgressDialog(String title, String message) {
-        Activity activity = new ExportCloudSettings();
         ProgressDialog dialog = new ProgressDialog(LicenseKeyInfo.this, StyleIds.progressDialogTheme);
 
         try {
-            if (!activity.isFinishing())
+            if (!isFinishing())
 
                 dialog.show();
         } catch (WindowManager.BadTokenException e) {
@@ -858,14 +857,16 @@ public class LicenseKeyInfo extends PreferenceActivityWithToolbar {
         fragmentRef = new WeakReference<>(activationFragment);
         getSupportFragmentManager().beginTransaction().replace(ViewIds.fragmentContainer, activationFragment).commit();
 
-        if (prefs.getClass().getPackage().getName().contains("surelock"))
-            this.setTitle(StringIds.surelockTitle);
-        else if (prefs.getClass().getPackage().getName().contains("surefox"))
-            this.setTitle(StringIds.surefoxTitle);
-        else if (prefs.getClass().getPackage().getName().contains("surevideo"))
-            this.setTitle(StringIds.surevideoTitle);
-        else if (prefs.getClass().getPackage().getName().contains("signage"))
-            this.setTitle(StringIds.signageTitle);
+        if (prefs != null) {
+            if (prefs.getClass().getPackage().getName().contains("surelock"))
+                this.setTitle(StringIds.surelockTitle);
+            else if (prefs.getClass().getPackage().getName().contains("surefox"))
+                this.setTitle(StringIds.surefoxTitle);
+            else if (prefs.getClass().getPackage().getName().contains("surevideo"))
+                this.setTitle(StringIds.surevideoTitle);
+            else if (prefs.getClass().getPackage().getName().contains("signage"))
+                this.setTitle(StringIds.signageTitle);
+        }
 
         if (prefs != null) {
             prefs.getActPrefIdType();
@@ -1090,6 +1091,20 @@ public class LicenseKeyInfo extends PreferenceActivityWithToolbar {
             progressDialog.dismiss();
             progressDialog = null;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (deactivateDialog != null)
+            deactivateDialog.dismiss();
+        if (activateDialog != null)
+            activateDialog.dismiss();
+        if (preferenceIdDialog != null)
+            preferenceIdDialog.dismiss();
+        deactivateDialog = null;
+        activateDialog = null;
+        preferenceIdDialog = null;
+        super.onDestroy();
     }
 
 }

@@ -101,11 +101,13 @@ public class NotifyOnExit extends PreferenceActivityWithToolbar {
                         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                SettingsStore.setRegisterMailForExitNotification(input.getText().toString());
                                 String mailId = input.getText().toString();
                                 if (AndroidUtils.isBlank(mailId) || (!mailId.contains("@")) || (!mailId.contains("."))) {
                                     mailPreference.setChecked(false);
+                                    SettingsStore.setNotifyThroughMail(false);
                                     Toast.makeText(getContext().getApplicationContext(), "Invalid Email", Toast.LENGTH_SHORT).show();
+                                } else {
+                                    SettingsStore.setRegisterMailForExitNotification(mailId);
                                 }
                             }
                         });

@@ -286,6 +286,9 @@ public class ScheduledRebootSettings extends PreferenceActivityWithToolbar {
 				selectedDays.remove(AlarmScheduler.DAY_NAMES[day_index]);
 			}
 			ImportExportSettings.settingsManager.setServerToken(AndroidUtils.joinWithComma(selectedDays));
+			if (!enable) {
+				scheduleAllReboots();
+			}
 			updateRebootSummary();
 		}
 	}

@@ -38,7 +38,7 @@ import res.XmlResources;
 public class ScheduledRestartSettings extends PreferenceActivityWithToolbar {
 	private static WeakReference<ScheduledRestartFragment> fragmentRef;
 	/**
-	 * Read once in onCreate and used only to restore the day checkboxes on focus.
+	 * Read in onCreate, refreshed on focus and used only to restore the day checkboxes.
 	 */
 	private List<String> selectedDays = null;
 
@@ -210,6 +210,7 @@ public class ScheduledRestartSettings extends PreferenceActivityWithToolbar {
                 fragment.restartDaysCategory.setEnabled(false);
             }
             fragment.updateRestartSummary();
+            selectedDays = AndroidUtils.splitByComma(ImportExportSettings.settingsManager.getScheduledRestartAppDays());
             fragment.sundayCheckBox.setChecked(selectedDays.contains(AlarmScheduler.DAY_NAMES[1]));
             fragment.mondayCheckBox.setChecked(selectedDays.contains(AlarmScheduler.DAY_NAMES[2]));
             fragment.tuesdayCheckBox.setChecked(selectedDays.contains(AlarmScheduler.DAY_NAMES[3]));
@@ -384,6 +385,7 @@ public class ScheduledRestartSettings extends PreferenceActivityWithToolbar {
 					ImportExportSettings.settingsManager.setScheduledRestartAppDays(
 							ImportExportSettings.settingsManager.getScheduledRestartAppDays() + "," + AlarmScheduler.DAY_NAMES[dayIndex]);
 				}
+				scheduleRestarts(ImportExportSettings.settingsManager.context, ImportExportSettings.settingsManager);
 			} else {
 				List<String> daysList = AndroidUtils.splitString(ImportExportSettings.settingsManager.getScheduledRestartAppDays(), ",");
 				daysList.remove(AlarmScheduler.DAY_NAMES[dayIndex]);

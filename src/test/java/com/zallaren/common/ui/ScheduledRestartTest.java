@@ -80,6 +80,13 @@ public class ScheduledRestartTest {
             assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
         }
         assertTrue(fragment.changeTimePreference.getSummary().toString().startsWith("Restarts app at 08:30 on \nSUN MON"));
+        screen.onWindowFocusChanged(true); // back from the dialog
+        fragment.mondayCheckBox.performClick(); // untick, then tick again
+        assertEquals(6, alarms().size());
+        screen.onWindowFocusChanged(true);
+        assertFalse(fragment.mondayCheckBox.isChecked());
+        fragment.mondayCheckBox.performClick();
+        assertEquals(7, alarms().size());
 
         // an interval of 0:00 is refused and changes nothing
         chooseTime(screen, ViewIds.intervalRadioButton, 0, 0);

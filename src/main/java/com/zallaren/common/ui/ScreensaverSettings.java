@@ -102,7 +102,7 @@ public class ScreensaverSettings extends PreferenceActivityWithToolbar {
 				}
 
 				// Time is too less?
-				if (mTimeoutSeconds <= 9) {
+				if (mTimeoutSeconds <= 9 * 1000) {
 					Toast.makeText(
 							getApplicationContext(),
 							StringIds.timeoutTooShort,

@@ -235,7 +235,7 @@ public class SubscriberDetail extends Activity implements View.OnClickListener, 
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            if (start != before) {
+            if (before != 0 || count != 0) {
                 if (watchedView.getId() == ViewIds.companyField) {
                     validateCompany();
                 } else if (watchedView.getId() == ViewIds.emailField) {
@@ -279,8 +279,8 @@ public class SubscriberDetail extends Activity implements View.OnClickListener, 
         // Above API 23 the system keyboard is used, with an input type per field. At 23 and below,
         // the click listeners below open KeyBoardAct instead.
         if(Build.VERSION.SDK_INT > 23){
-            companyField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-            emailField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            companyField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            emailField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             mobileField.setInputType(InputType.TYPE_CLASS_NUMBER);
         }else{
             companyField.setInputType(InputType.TYPE_CLASS_TEXT);

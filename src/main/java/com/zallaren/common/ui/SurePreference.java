@@ -33,11 +33,13 @@ public final class SurePreference extends Preference {
         // Without an icon, the icon view is hidden rather than left empty.
         if (null != iconView && null != icon) {
             iconView.setImageDrawable(icon);
+            iconView.setVisibility(View.VISIBLE);
         } else if(null != iconView) iconView.setVisibility(View.GONE);
     }
 
     @Override
     public final void setIcon(Drawable icon) {
         this.icon = icon;
+        super.setIcon(icon);
     }
 }

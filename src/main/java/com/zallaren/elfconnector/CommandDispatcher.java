@@ -35,7 +35,7 @@ public class CommandDispatcher {
     @SuppressLint("NewApi")
     public Response DispatchCommand() {
 
-        if(cmdData.cmd == null || cmdData.cmd.isEmpty()){
+        if(cmdData == null || cmdData.cmd == null || cmdData.cmd.isEmpty()){
             return new ErrorResponse("Command not set");
         }else{
             ICommand command = null;

@@ -29,7 +29,9 @@ public class MkDir implements ICommand {
         if (!isInside(new File(dirFullPath), mkdir)) {
             return new ErrorResponse("Invalid directory name");
         }
-        mkdir.mkdir();
+        if (!mkdir.mkdir() && !mkdir.isDirectory()) {
+            return new ErrorResponse("Unable to create directory");
+        }
 
         Folder fld = new Folder(dirFullPath, -1);
         ActionCompletedResponse acr = new ActionCompletedResponse();

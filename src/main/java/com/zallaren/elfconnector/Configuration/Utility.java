@@ -7,6 +7,7 @@ import java.io.BufferedOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.TreeSet;
@@ -135,10 +136,10 @@ public class Utility
             @Override
             public void run()
             {
-                BufferedInputStream in = null;
+                InputStreamReader in = null;
                 try
                 {
-                    in = new BufferedInputStream(process.getInputStream());
+                    in = new InputStreamReader(new BufferedInputStream(process.getInputStream()), "UTF-8");
                     int c;
 
                     while ((c = in.read()) != -1)
@@ -162,10 +163,10 @@ public class Utility
             @Override
             public void run()
             {
-                BufferedInputStream in = null;
+                InputStreamReader in = null;
                 try
                 {
-                    in = new BufferedInputStream(process.getErrorStream());
+                    in = new InputStreamReader(new BufferedInputStream(process.getErrorStream()), "UTF-8");
                     int c;
 
                     while ((c = in.read()) != -1)

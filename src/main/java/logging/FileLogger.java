@@ -76,7 +76,7 @@ public class FileLogger {
 	private static int parseLogIndex(String filename) {
 		try {
 			return Integer.parseInt(filename.replace("NixLogBook", "").replace(
-					".log", ""));
+					".txt", ""));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -111,7 +111,7 @@ public class FileLogger {
 			if (logFile != null && logFile.length() > (1 * 1024 * 1024)) {
 				try {
 					writer.close();
-				} catch (Exception ex) {
+				} finally {
 					writer = null;
 					logFile = null;
 				}

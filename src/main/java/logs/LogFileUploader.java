@@ -44,11 +44,14 @@ public class LogFileUploader {
                 }
                 zip.putNextEntry(new ZipEntry(logFile.getName()));
                 InputStream in = new FileInputStream(logFile);
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    zip.write(buffer, 0, n);
+                try {
+                    int n;
+                    while ((n = in.read(buffer)) != -1) {
+                        zip.write(buffer, 0, n);
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
                 zip.closeEntry();
                 packed++;
             }

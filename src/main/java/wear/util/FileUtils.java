@@ -45,7 +45,7 @@ public class FileUtils {
 		if (path == null)
 			return;
 		if (path.exists()) {
-			for (File f : path.listFiles()) {
+			for (File f : path.isDirectory() ? path.listFiles() : new File[0]) {
 				if (f.isDirectory()) {
 					deleteRecursively(f);
 				}

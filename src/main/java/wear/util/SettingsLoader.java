@@ -109,8 +109,13 @@ public class SettingsLoader {
 						xml = readSystemSettings();
 					}
 					else {
-						xml = SettingsLoader.readStream(new FileInputStream(
-								mount + "//NixSettings.xml"));
+						FileInputStream fis = new FileInputStream(
+								mount + "//NixSettings.xml");
+						try {
+							xml = SettingsLoader.readStream(fis);
+						} finally {
+							fis.close();
+						}
 					}
 					if (xml == null) {
 						continue;

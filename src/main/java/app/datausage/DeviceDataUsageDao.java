@@ -161,8 +161,8 @@ public class DeviceDataUsageDao {
                         atest.add(cursor.getLong(0));
                         atest.add(cursor.getLong(1));
                         atest.add(cursor.getLong(2));
-                        cursor.close();
                     }
+                    cursor.close();
                 }
                 db.close();
             }

@@ -81,10 +81,10 @@ public class UidTrafficSnapshot {
         bootTimeMillis = System.currentTimeMillis() - SystemClock.elapsedRealtime();
         rebooted = DataUsageUtils.isClockJump(bootTimeStamp, bootTimeMillis);
         if (!rebooted) {
-            // Both counters must have grown; otherwise both deltas stay 0. Example: tx from 500 to
-            // 800 with rx unchanged at 200 gives 0 and 0.
-            if (lastTxBytes < totalTxBytes &&
-                    lastRxBytes < totalRxBytes){
+            // Neither counter may have dropped; otherwise both deltas stay 0. Example: tx from 500
+            // to 800 with rx unchanged at 200 gives 300 and 0.
+            if (lastTxBytes <= totalTxBytes &&
+                    lastRxBytes <= totalRxBytes){
                 txDelta = totalTxBytes - lastTxBytes;
                 rxDelta = totalRxBytes - lastRxBytes;
             }
@@ -166,6 +166,8 @@ public class UidTrafficSnapshot {
                     lastRxBytes = c.getLong(c.getColumnIndex("rx_bytes_since_bootup"));
                     lastTxBytes = c.getLong(c.getColumnIndex("tx_bytes_since_bootup"));
                     bootTimeStamp = c.getLong(c.getColumnIndex("bootuptime"));
+                }
+                if (c != null) {
                     c.close();
                 }
                 database.close();

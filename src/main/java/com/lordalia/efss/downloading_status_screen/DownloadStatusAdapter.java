@@ -158,13 +158,16 @@ public class DownloadStatusAdapter extends RecyclerView.Adapter {
 						public void onClick(View v) {
 							// The position is read at click time because the row may have moved
 							// since it was bound.
-							final int position = getLayoutPosition();
+							final int position = getAdapterPosition();
+							if (position == RecyclerView.NO_POSITION) {
+								return;
+							}
 							// The stored queue state is updated before the in-memory model, so the
 							// service sees WAITING when it starts.
 							DownloadQueueDb.updateColumn(
 									"fileState",
 									EfssConstants.DownloadState.WAITING.toString(),
-									files.get(getLayoutPosition()).getFileId());
+									files.get(position).getFileId());
 
 							files.get(position).setFileState(EfssConstants.DownloadState.WAITING);
 
@@ -191,7 +194,10 @@ public class DownloadStatusAdapter extends RecyclerView.Adapter {
 			cancelLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					final int position = getLayoutPosition();
+					final int position = getAdapterPosition();
+					if (position == RecyclerView.NO_POSITION) {
+						return;
+					}
 					// The file is removed from the stored queue here. The listener then drops the
 					// row and tells the service to cancel.
 					DownloadQueueDb.deleteDownload(files.get(position).getFileId());

@@ -827,11 +827,10 @@ public class ExistingCloudImportExport extends Activity  {
      * layout is set only for the two package names.
      */
     public ProgressDialog createProgressDialog(String title, String msg ) {
-		ExportCloudSettings mainTab = new ExportCloudSettings(); 
 		ProgressDialog progressDialog = new ProgressDialog(this);
 		// Catch the exception which can occur when the activity is not running.
 		try{
-			if(!mainTab.isFinishing())
+			if(!isFinishing())
 				progressDialog.show();
 		}catch( WindowManager.BadTokenException e){
 			e.printStackTrace();

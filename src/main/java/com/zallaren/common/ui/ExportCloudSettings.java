@@ -156,11 +156,9 @@ public class ExportCloudSettings extends Activity {
      */
     public ProgressDialog createProgressDialog(String title,String message) {
         ProgressDialog lmDialog;
-        ExportCloudSettings activity = new ExportCloudSettings();
-
         lmDialog= new ProgressDialog(this, StyleIds.dialog_theme);
         try {
-            if (!activity.isFinishing()) {
+            if (!isFinishing()) {
                 lmDialog.show();
             }
         } catch (WindowManager.BadTokenException e) {

@@ -189,6 +189,9 @@ public class InboxActivity extends ListActivity {
 
                         }
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     // The row is deleted whether or not a notification was sent. A row not found
                     // exactly once is deleted without one.
                     database.delete("InboxMessages", "_id="

@@ -135,7 +135,7 @@ public abstract class EFSSBaseActivity extends AppCompatActivity implements View
     protected void showToolbarIcons() {
         this.statusButton.setVisibility(0);
         this.titleView.setVisibility(0);
-        if (getCurrentFragment().getArguments().getBoolean("syncIcon")) {
+        if (getCurrentFragment() != null && getCurrentFragment().getArguments().getBoolean("syncIcon")) {
             this.syncButton.setVisibility(0);
         }
     }

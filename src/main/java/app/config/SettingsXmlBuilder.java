@@ -77,11 +77,11 @@ public class SettingsXmlBuilder {
             AndroidUtils.writeValueTag(serializer, "ConnectionType", NixSettings.getConnectionType());
             AndroidUtils.writeValueTag(serializer, "RestartConnectionTimeout", NixSettings.getRestartConnectionTimeout());
             serializer.endTag(null, "ConnectionSettings");
-            AndroidUtils.writeValueTag(serializer, "ScheduledRebootEnabled", NixSettings.instance.isDebugMode());
+            AndroidUtils.writeValueTag(serializer, "ScheduledRebootEnabled", NixSettings.instance.isScheduledRebootEnabled());
 
-            AndroidUtils.writeValueTag(serializer, "ScheduledRebootTime", NixSettings.instance.getRetryCount());
+            AndroidUtils.writeValueTag(serializer, "ScheduledRebootTime", NixSettings.instance.getScheduledRebootTime());
 
-            List<String> days = AndroidUtils.splitByComma(NixSettings.instance.getServerToken());
+            List<String> days = AndroidUtils.splitByComma(NixSettings.instance.getScheduledRebootDays());
             // The ScheduledRebootDays element is left out when no days are set. Otherwise each day
             // becomes its own Days child.
             if (null != days && days.size() > 0) {

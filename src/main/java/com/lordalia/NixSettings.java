@@ -2021,7 +2021,7 @@ public class NixSettings extends SettingsStore {
     }
 
     @Override
-    public final String getServerToken() {
+    public final String getScheduledRebootDays() {
         return getStringSetting("scheduledRebootDays", "SUNDAY,MONDAY,TUESDAY,WEDNESDAY,THURSDAY,FRIDAY,SATURDAY");
     }
 
@@ -2031,7 +2031,7 @@ public class NixSettings extends SettingsStore {
     }
 
     @Override
-    public final void setServerToken(String days) {
+    public final void setScheduledRebootDays(String days) {
         putStringSetting("scheduledRebootDays", days);
     }
 
@@ -2041,12 +2041,12 @@ public class NixSettings extends SettingsStore {
     }
 
     @Override
-    public void setDebugMode(boolean enabled) {
+    public void setScheduledRebootEnabled(boolean enabled) {
         putBooleanSetting("scheduledRebootEnabled", enabled);
     }
 
     @Override
-    public boolean isDebugMode() {
+    public boolean isScheduledRebootEnabled() {
         return getBooleanSetting("scheduledRebootEnabled", false);
     }
 
@@ -2056,12 +2056,12 @@ public class NixSettings extends SettingsStore {
     }
 
     @Override
-    public final int getRetryCount() {
+    public final int getScheduledRebootTime() {
         return getIntSetting("scheduledRebootTime", 2300);
     }
 
     @Override
-    public final void setRetryCount(int time) {
+    public final void setScheduledRebootTime(int time) {
         putIntSetting("scheduledRebootTime", time);
     }
 }

@@ -17,12 +17,12 @@ public class ScheduledRebootReceiver extends BroadcastReceiver {
 
         try {
             if (NixSettings.instance != null) {
-                if (NixSettings.instance.isDebugMode()) {
+                if (NixSettings.instance.isScheduledRebootEnabled()) {
                     Calendar calendar = Calendar.getInstance();
 
                     // The stored time is packed as hours*100+minutes, so 730 means 07:30. The
                     // reboot runs only when the current hour and minute match it exactly.
-                    if (calendar.get(Calendar.HOUR_OF_DAY) == (NixSettings.instance.getRetryCount() / 100) && calendar.get(Calendar.MINUTE) == (NixSettings.instance.getRetryCount() % 100)) {
+                    if (calendar.get(Calendar.HOUR_OF_DAY) == (NixSettings.instance.getScheduledRebootTime() / 100) && calendar.get(Calendar.MINUTE) == (NixSettings.instance.getScheduledRebootTime() % 100)) {
                         FileLogger.logInfo("Scheduled reboot in progress device will reboot in 10 seconds");
                         Toast.makeText(context, "Scheduled reboot in progress device reboot in 10 seconds", Toast.LENGTH_LONG).show();
                         // The log is flushed before the 10-second wait, so the entry is written

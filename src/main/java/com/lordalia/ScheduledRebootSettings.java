@@ -20,8 +20,8 @@ import java.util.List;
 import java.lang.ref.WeakReference;
 
 /**
- * Settings screen for scheduled reboots. The on/off flag is kept through setDebugMode and the time
- * through setRetryCount as hours*100+minutes. The days are kept through setServerToken as a
+ * Settings screen for scheduled reboots. The on/off flag is kept through setScheduledRebootEnabled and the time
+ * through setScheduledRebootTime as hours*100+minutes. The days are kept through setScheduledRebootDays as a
  * comma-separated list of DAY_NAMES entries.
  */
 public class ScheduledRebootSettings extends PreferenceActivityWithToolbar {
@@ -52,7 +52,7 @@ public class ScheduledRebootSettings extends PreferenceActivityWithToolbar {
         if (getFragment() != null) {
             updateSummary();
 
-            List<String> splittedData = AndroidUtils.splitByComma(NixSettings.instance.getServerToken());
+            List<String> splittedData = AndroidUtils.splitByComma(NixSettings.instance.getScheduledRebootDays());
 
             if (splittedData != null && splittedData.size() > 0) {
                 // DAY_NAMES index 1 is Sunday through index 7 for Saturday. The listeners pass the
@@ -92,9 +92,9 @@ public class ScheduledRebootSettings extends PreferenceActivityWithToolbar {
         if (getFragment().rebootTimePreference != null) {
             String summary = "";
 
-            if (NixSettings.instance.isDebugMode()) {
+            if (NixSettings.instance.isScheduledRebootEnabled()) {
                 String daysStr = "";
-                List<String> splittedData = AndroidUtils.splitByComma(NixSettings.instance.getServerToken());
+                List<String> splittedData = AndroidUtils.splitByComma(NixSettings.instance.getScheduledRebootDays());
 
                 for (String day : splittedData) {
                     // Each day is cut to its first three characters, so a stored "Monday" adds
@@ -103,7 +103,7 @@ public class ScheduledRebootSettings extends PreferenceActivityWithToolbar {
                 }
 
                 if (!AndroidUtils.isBlank(daysStr)) {
-                    summary = "Reboots device at " + String.format("%02d", (NixSettings.instance.getRetryCount() / 100)) + ":" + String.format("%02d", (NixSettings.instance.getRetryCount() % 100)) + " on \n" + daysStr;
+                    summary = "Reboots device at " + String.format("%02d", (NixSettings.instance.getScheduledRebootTime() / 100)) + ":" + String.format("%02d", (NixSettings.instance.getScheduledRebootTime() % 100)) + " on \n" + daysStr;
                 }
             }
 
@@ -119,11 +119,11 @@ public class ScheduledRebootSettings extends PreferenceActivityWithToolbar {
     public static void scheduleReboots() {
         AlarmScheduler.cancelAllAlarms(NixSettings.instance.context, ScheduledRebootReceiver.class);
 
-        if (NixSettings.instance.isDebugMode()) {
-            int hours = NixSettings.instance.getRetryCount() / 100;
-            int mins = NixSettings.instance.getRetryCount() % 100;
+        if (NixSettings.instance.isScheduledRebootEnabled()) {
+            int hours = NixSettings.instance.getScheduledRebootTime() / 100;
+            int mins = NixSettings.instance.getScheduledRebootTime() % 100;
 
-            String daysStr = NixSettings.instance.getServerToken();
+            String daysStr = NixSettings.instance.getScheduledRebootDays();
 
             if (!AndroidUtils.isBlank(daysStr)) {
                 List<String> splittedData = AndroidUtils.splitByComma(daysStr);
@@ -143,7 +143,7 @@ public class ScheduledRebootSettings extends PreferenceActivityWithToolbar {
      * day runs from 1 (Sunday) to 7 (Saturday) and indexes DAY_NAMES.
      */
     public static void setDayEnabled(boolean selected, int day) {
-        List<String> splittedData = AndroidUtils.splitByComma(NixSettings.instance.getServerToken());
+        List<String> splittedData = AndroidUtils.splitByComma(NixSettings.instance.getScheduledRebootDays());
 
         if (selected) {
             // The contains check keeps duplicates out of the list and stops the same day from
@@ -151,8 +151,8 @@ public class ScheduledRebootSettings extends PreferenceActivityWithToolbar {
             if (!splittedData.contains(AlarmScheduler.DAY_NAMES[day])) {
                 splittedData.add(AlarmScheduler.DAY_NAMES[day]);
 
-                int hours = NixSettings.instance.getRetryCount() / 100;
-                int mins = NixSettings.instance.getRetryCount() % 100;
+                int hours = NixSettings.instance.getScheduledRebootTime() / 100;
+                int mins = NixSettings.instance.getScheduledRebootTime() % 100;
 
                 // Only the new day's alarm is added; alarms already set are kept.
                 AlarmScheduler.scheduleWeeklyAlarm(hours, mins, day, NixSettings.instance.context, ScheduledRebootReceiver.class);
@@ -162,7 +162,7 @@ public class ScheduledRebootSettings extends PreferenceActivityWithToolbar {
         }
 
         // The updated list is written back joined by commas.
-        NixSettings.instance.setServerToken(AndroidUtils.joinWithComma(splittedData));
+        NixSettings.instance.setScheduledRebootDays(AndroidUtils.joinWithComma(splittedData));
         if (!selected) {
             // Rescheduled from the stored list, so the unticked day's alarm goes.
             scheduleReboots();
@@ -200,7 +200,7 @@ public class ScheduledRebootSettings extends PreferenceActivityWithToolbar {
 
             PreferenceGroup parent = getPreferenceScreen();
 
-            enableRebootPreference.setChecked(NixSettings.instance.isDebugMode());
+            enableRebootPreference.setChecked(NixSettings.instance.isScheduledRebootEnabled());
 
             enableRebootPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -208,7 +208,7 @@ public class ScheduledRebootSettings extends PreferenceActivityWithToolbar {
                     // The flag is stored before rescheduling, because scheduleReboots and
                     // updateSummary read it back.
                     boolean val = Boolean.parseBoolean(newValue.toString());
-                    NixSettings.instance.setDebugMode(val);
+                    NixSettings.instance.setScheduledRebootEnabled(val);
                     scheduleReboots();
                     updateSummary();
                     return true;
@@ -219,7 +219,7 @@ public class ScheduledRebootSettings extends PreferenceActivityWithToolbar {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     // The dialog opens at the stored hours*100+minutes value.
-                    new RebootTimeDialog(getActivity(), NixSettings.instance.getRetryCount()).show();
+                    new RebootTimeDialog(getActivity(), NixSettings.instance.getScheduledRebootTime()).show();
                     return true;
                 }
             });
@@ -317,7 +317,7 @@ public class ScheduledRebootSettings extends PreferenceActivityWithToolbar {
         public void onTimeSet(boolean okButton, int time) {
             // Stores the chosen time as hours*100+minutes and rebuilds every alarm.
             // onWindowFocusChanged refreshes the summary once the dialog closes.
-            NixSettings.instance.setRetryCount(time);
+            NixSettings.instance.setScheduledRebootTime(time);
             scheduleReboots();
             dismiss();
         }

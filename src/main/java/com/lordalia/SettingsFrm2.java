@@ -241,7 +241,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
                 if (!knoxEnabled) {
                     getFragment().scheduleRebootPreference.setEnabled(false);
                     getFragment().scheduleRebootPreference.setSummary(R.string.scheduleRebootSettingsDisabledwithknox);
-                } else if (NixSettings.instance.isDebugMode()) {
+                } else if (NixSettings.instance.isScheduledRebootEnabled()) {
                     getFragment().scheduleRebootPreference.setSummary(R.string.scheduleRebootSettingsEnabled);
                 } else {
                     getFragment().scheduleRebootPreference.setSummary(R.string.scheduleRebootSettingsDisabled);

@@ -87,6 +87,6 @@ public class SettingsImporterTest {
                 .replace("<DeviceName>" + NixSettings.getDeviceName() + "</DeviceName>", "<DeviceName>Ruled</DeviceName>");
         assertEquals(ImportExportResult.SUCCESS, SettingsImporter.importSettings(staged, false));
         assertEquals("Ruled", NixSettings.getDeviceName());
-        assertTrue(!NixSettings.instance.getServerToken().toLowerCase().contains("funday"));
+        assertTrue(!NixSettings.instance.getScheduledRebootDays().toLowerCase().contains("funday"));
     }
 }

@@ -67,24 +67,24 @@ public class ScheduledRebootTest {
     @Test
     @SuppressWarnings("deprecation")
     public void timeAndWeekdaysSetWeeklyAlarms() {
-        NixSettings.instance.setDebugMode(false);
-        NixSettings.instance.setServerToken("MONDAY,FRIDAY");
+        NixSettings.instance.setScheduledRebootEnabled(false);
+        NixSettings.instance.setScheduledRebootDays("MONDAY,FRIDAY");
         ScheduledRebootSettings screen = Robolectric.buildActivity(ScheduledRebootSettings.class).setup().windowFocusChanged(true).get();
         ScheduledRebootSettings.ScheduledRebootFragment page = ScheduledRebootSettings.getFragment();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) screen.getSystemService(Context.ALARM_SERVICE));
 
         page.findPreference("enableScheduledReboot").performClick();
-        assertTrue(NixSettings.instance.isDebugMode());
+        assertTrue(NixSettings.instance.isScheduledRebootEnabled());
         page.findPreference("changeScheduledRebootTime").performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         TimePicker picker = find(dialog.getWindow().getDecorView(), TimePicker.class, null);
         picker.setCurrentHour(7);
         picker.setCurrentMinute(5);
         find(dialog.getWindow().getDecorView(), Button.class, screen.getString(android.R.string.ok)).performClick();
-        assertEquals(705, NixSettings.instance.getRetryCount());
+        assertEquals(705, NixSettings.instance.getScheduledRebootTime());
         page.findPreference("wednesday").performClick();
         page.findPreference("friday").performClick();
-        assertEquals("MONDAY,WEDNESDAY", NixSettings.instance.getServerToken());
+        assertEquals("MONDAY,WEDNESDAY", NixSettings.instance.getScheduledRebootDays());
 
         List<Integer> days = new ArrayList<>();
         for (ShadowAlarmManager.ScheduledAlarm alarm : rebootAlarms(alarms)) {
@@ -100,7 +100,7 @@ public class ScheduledRebootTest {
         assertTrue(days.contains(Calendar.MONDAY) && days.contains(Calendar.WEDNESDAY));
 
         page.findPreference("enableScheduledReboot").performClick();
-        assertFalse(NixSettings.instance.isDebugMode());
+        assertFalse(NixSettings.instance.isScheduledRebootEnabled());
         assertTrue(rebootAlarms(alarms).isEmpty());
     }
 
@@ -129,12 +129,12 @@ public class ScheduledRebootTest {
         }
         Calendar now = Calendar.getInstance();
         int time = now.get(Calendar.HOUR_OF_DAY) * 100 + now.get(Calendar.MINUTE);
-        NixSettings.instance.setDebugMode(true);
-        NixSettings.instance.setRetryCount((time + 2) % 2400);
+        NixSettings.instance.setScheduledRebootEnabled(true);
+        NixSettings.instance.setScheduledRebootTime((time + 2) % 2400);
         new ScheduledRebootReceiver().onReceive(AgentHost.app(), new Intent());
         assertNull(RebootRecordingShadow.rebootedBy);
 
-        NixSettings.instance.setRetryCount(time);
+        NixSettings.instance.setScheduledRebootTime(time);
         new ScheduledRebootReceiver().onReceive(AgentHost.app(), new Intent());
         assertEquals(admin, RebootRecordingShadow.rebootedBy);
     }

@@ -27,7 +27,7 @@ public class ScheduledRebootReceiver extends BroadcastReceiver
             // debug mode.
             if (ImportExportSettings.settingsManager != null)
             {
-                if(ImportExportSettings.settingsManager.isDebugMode())
+                if(ImportExportSettings.settingsManager.isScheduledRebootEnabled())
                 {
                     FileLogger.logInfo("Scheduled reboot in progress device will reboot in 10 seconds");
                     Toast.makeText(context,"Scheduled reboot in progress device reboot in 10 seconds",Toast.LENGTH_LONG).show();

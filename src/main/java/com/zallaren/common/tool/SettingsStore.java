@@ -46,8 +46,8 @@ public abstract class SettingsStore {
 
 	public abstract void initialize(Context c);
 
-	public abstract void setDebugMode(boolean isDebug);
-	public abstract boolean isDebugMode();
+	public abstract void setScheduledRebootEnabled(boolean enabled);
+	public abstract boolean isScheduledRebootEnabled();
 
 	public abstract boolean isSyncEnabled();
 	public abstract void setSyncEnabled(boolean enableSync);
@@ -442,8 +442,8 @@ public abstract class SettingsStore {
 	public abstract int getPendingCount();
 	public abstract void setPendingCount(int count);
 
-	public abstract int getRetryCount();
-	public abstract void setRetryCount(int retryCount);
+	public abstract int getScheduledRebootTime();
+	public abstract void setScheduledRebootTime(int time);
 
 	public void setLastDeviceSyncTime(String lastDeviceSyncTime) {
 		putString2("lastDeviceSyncTime", lastDeviceSyncTime);
@@ -592,8 +592,8 @@ public abstract class SettingsStore {
 		return ImportExportSettings.settingsManager.context.getSharedPreferences(prefsName,Context.MODE_PRIVATE|Context.MODE_MULTI_PROCESS).contains(key);
 	}
 
-	public abstract String getServerToken();
-	public abstract void setServerToken(String serverToken);
+	public abstract String getScheduledRebootDays();
+	public abstract void setScheduledRebootDays(String days);
 	public abstract String getAppId();
 	public abstract boolean isServerSyncPending();
 

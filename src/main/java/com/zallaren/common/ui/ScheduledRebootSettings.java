@@ -33,20 +33,20 @@ public class ScheduledRebootSettings extends PreferenceActivityWithToolbar {
 
 	/**
 	 * Every ScheduledRebootReceiver alarm is cancelled first, so repeat calls never stack alarms
-	 * and a cleared isDebugMode() flag leaves none. With the flag set, one weekly alarm is
+	 * and a cleared isScheduledRebootEnabled() flag leaves none. With the flag set, one weekly alarm is
 	 * scheduled per stored day, and an empty day list schedules nothing.
 	 */
 	public static void scheduleAllReboots() {
 		AlarmScheduler.cancelAllAlarms(ImportExportSettings.settingsManager.context, ScheduledRebootReceiver.class);
-		if(ImportExportSettings.settingsManager.isDebugMode()) {
+		if(ImportExportSettings.settingsManager.isScheduledRebootEnabled()) {
 			List<Integer> selectedDays;                                 
 			// reboot time is stored as hour * 100 + minute
-			int hour = ImportExportSettings.settingsManager.getRetryCount()/100;
+			int hour = ImportExportSettings.settingsManager.getScheduledRebootTime()/100;
 			// Example: a stored value of 730 gives hour 7 and minute 30.
-			int minute = ImportExportSettings.settingsManager.getRetryCount() % 100;									
+			int minute = ImportExportSettings.settingsManager.getScheduledRebootTime() % 100;									
 			// This is the same comma-separated string that onDayChanged writes with joinWithComma,
 			// so both sides must keep that format.
-			selectedDays = AlarmScheduler.parseDayNames(AndroidUtils.splitByComma(ImportExportSettings.settingsManager.getServerToken()));
+			selectedDays = AlarmScheduler.parseDayNames(AndroidUtils.splitByComma(ImportExportSettings.settingsManager.getScheduledRebootDays()));
 			for(int day_index : selectedDays) {
 				AlarmScheduler.scheduleWeeklyAlarm(hour, minute, day_index, ImportExportSettings.settingsManager.context,  ScheduledRebootReceiver.class);
 			}			
@@ -131,14 +131,14 @@ public class ScheduledRebootSettings extends PreferenceActivityWithToolbar {
 		 */
 		private void updateRebootSummary() {
 			if (changeTimePreference != null) {
-				if (ImportExportSettings.settingsManager.isDebugMode()) {
+				if (ImportExportSettings.settingsManager.isScheduledRebootEnabled()) {
 					String dayString = "";
 					for (String day : selectedDays) {
 						dayString += day.substring(0, 3) + " ";
 					}
 					changeTimePreference.setSummary((AndroidUtils.isBlank(dayString)) ?  ""  :
-							 "Reboots device at " + (String.format("%02d", ImportExportSettings.settingsManager.getRetryCount()/100) + ":" +
-							 String.format("%02d", ImportExportSettings.settingsManager.getRetryCount()%100)) + " on \n" + dayString);
+							 "Reboots device at " + (String.format("%02d", ImportExportSettings.settingsManager.getScheduledRebootTime()/100) + ":" +
+							 String.format("%02d", ImportExportSettings.settingsManager.getScheduledRebootTime()%100)) + " on \n" + dayString);
 				} else {
 					changeTimePreference.setSummary(StringIds.scheduledRebootTimeSummary);
 				}
@@ -150,7 +150,7 @@ public class ScheduledRebootSettings extends PreferenceActivityWithToolbar {
 			super.onViewCreated(view, savedInstanceState);
 			// Read before any listener is attached. onDayChanged then edits this list in place and
 			// saves it back.
-			selectedDays = AndroidUtils.splitByComma(ImportExportSettings.settingsManager.getServerToken());
+			selectedDays = AndroidUtils.splitByComma(ImportExportSettings.settingsManager.getScheduledRebootDays());
 			enableCheckBox = (CheckBoxPreference) findPreference("enableScheduledReboot");
 			changeTimePreference = findPreference("changeScheduledRebootTime");
 			sundayCheckBox = (CheckBoxPreference) findPreference("sunday");
@@ -161,15 +161,15 @@ public class ScheduledRebootSettings extends PreferenceActivityWithToolbar {
 			fridayCheckBox = (CheckBoxPreference) findPreference("friday");
 			saturdayCheckBox = (CheckBoxPreference) findPreference("saturday");
 			preferenceScreen = getPreferenceScreen();
-			enableCheckBox.setChecked(ImportExportSettings.settingsManager.isDebugMode());
+			enableCheckBox.setChecked(ImportExportSettings.settingsManager.isScheduledRebootEnabled());
 			enableCheckBox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					// The flag is stored before scheduleAllReboots, which reads it to decide
 					// whether to schedule. Returning true accepts the change.
 					boolean isEnable = Boolean.parseBoolean(newValue.toString());
-					ImportExportSettings.settingsManager.isDebugMode();
-					ImportExportSettings.settingsManager.setDebugMode(isEnable);
+					ImportExportSettings.settingsManager.isScheduledRebootEnabled();
+					ImportExportSettings.settingsManager.setScheduledRebootEnabled(isEnable);
 					scheduleAllReboots();
 					updateRebootSummary();
 					return true;
@@ -179,7 +179,7 @@ public class ScheduledRebootSettings extends PreferenceActivityWithToolbar {
 			changeTimePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					RebootTimeDialog rebootTimeDialog = new RebootTimeDialog(getContext(), ImportExportSettings.settingsManager.getRetryCount());
+					RebootTimeDialog rebootTimeDialog = new RebootTimeDialog(getContext(), ImportExportSettings.settingsManager.getScheduledRebootTime());
 					rebootTimeDialog.show();
 					return true;
 				}
@@ -276,16 +276,16 @@ public class ScheduledRebootSettings extends PreferenceActivityWithToolbar {
 		 */
 		private void onDayChanged (boolean enable, int day_index) {
 			if (enable) {
-				if(!ImportExportSettings.settingsManager.getServerToken().contains(AlarmScheduler.DAY_NAMES[day_index])) {
+				if(!ImportExportSettings.settingsManager.getScheduledRebootDays().contains(AlarmScheduler.DAY_NAMES[day_index])) {
 					selectedDays.add(AlarmScheduler.DAY_NAMES[day_index]);
 					AlarmScheduler.scheduleWeeklyAlarm(
-							ImportExportSettings.settingsManager.getRetryCount()/100,
-							ImportExportSettings.settingsManager.getRetryCount()%100, day_index, ImportExportSettings.settingsManager.context,  ScheduledRebootReceiver.class);
+							ImportExportSettings.settingsManager.getScheduledRebootTime()/100,
+							ImportExportSettings.settingsManager.getScheduledRebootTime()%100, day_index, ImportExportSettings.settingsManager.context,  ScheduledRebootReceiver.class);
 				}
 			} else {
 				selectedDays.remove(AlarmScheduler.DAY_NAMES[day_index]);
 			}
-			ImportExportSettings.settingsManager.setServerToken(AndroidUtils.joinWithComma(selectedDays));
+			ImportExportSettings.settingsManager.setScheduledRebootDays(AndroidUtils.joinWithComma(selectedDays));
 			if (!enable) {
 				scheduleAllReboots();
 			}
@@ -303,7 +303,7 @@ public class ScheduledRebootSettings extends PreferenceActivityWithToolbar {
 		public void onTimeSelected(boolean is24HourView, int time) {
 			// Stored before scheduleAllReboots, which reads the time back from settings. The value
 			// uses the hour * 100 + minute form that the dialog was seeded with.
-			ImportExportSettings.settingsManager.setRetryCount(time);
+			ImportExportSettings.settingsManager.setScheduledRebootTime(time);
 			scheduleAllReboots();
 			RebootTimeDialog.this.dismiss();
 		}

@@ -176,7 +176,7 @@ public class DownloadStatusFragment extends EFSSBaseFragment implements FileDown
         } else if (str.equals(EFSSTaskService.ACTION_APPSTORE_PROFILE_UPDATE)) {
             // An empty JSON array closes the screen with a toast. A non-empty one reloads the
             // list. Null or unparsable data closes the screen.
-            String storedValue = NixSettings.getStoredValue();
+            String storedValue = NixSettings.getEfssFolderData();
             if (storedValue != null) {
                 try {
                     if (new JSONArray(storedValue).length() == 0) {

@@ -313,11 +313,11 @@ public class NixSettings extends SettingsStore {
         return getStringSetting("NixUpdate", "");
     }
 
-    public static String getStoredValue() {
+    public static String getEfssFolderData() {
         return getStringSetting(EfssConstants.responseDataKey, "");
     }
 
-    public static void setStoredValue(String value) {
+    public static void setEfssFolderData(String value) {
         putStringSetting(EfssConstants.responseDataKey, value);
     }
 

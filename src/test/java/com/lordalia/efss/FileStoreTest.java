@@ -76,7 +76,7 @@ public class FileStoreTest {
         lostEntry = server.stores.file("G3", "lost", "doc", null, 500);
         String readme = server.stores.file("G4", "readme", "txt", bytes(100, 1), 100);
         String storedDocs = server.stores.folder("F1", "Docs", reportEntry);
-        NixSettings.setStoredValue("[" + storedDocs + "," + readme + "]");
+        NixSettings.setEfssFolderData("[" + storedDocs + "," + readme + "]");
         server.stores.folder("F1", "Docs", reportEntry, notesEntry, lostEntry);
     }
 
@@ -122,7 +122,7 @@ public class FileStoreTest {
         efss.mkdirs();
         MainScreenActivity screen = Robolectric.buildActivity(MainScreenActivity.class).setup().get();
         screen.findViewById(R.id.imageViewSync).performClick();
-        assertTrue(AgentHost.await(() -> NixSettings.getStoredValue().contains("notes"), 10000));
+        assertTrue(AgentHost.await(() -> NixSettings.getEfssFolderData().contains("notes"), 10000));
         assertEquals("F1", ManagementServer.value(server.received("Admission").get(0), "FolderIDs"));
 
         screen = Robolectric.buildActivity(MainScreenActivity.class).setup().get();
@@ -206,7 +206,7 @@ public class FileStoreTest {
         efss.mkdirs();
         queue(reportEntry);
         DownloadQueueDb.updateColumn("fileState", DownloadState.FAILED.toString(), "G1");
-        NixSettings.setStoredValue("[" + reportEntry + "]");
+        NixSettings.setEfssFolderData("[" + reportEntry + "]");
         MainScreenActivity screen = Robolectric.buildActivity(MainScreenActivity.class).setup().get();
         assertEquals("Failed", state(screen, "report"));
         row(screen, "report").performLongClick();

@@ -216,7 +216,7 @@ public class DownloadStatusFragment extends EFSSBaseFragment implements Download
         if (action.equals(EFSSTaskService.ACTION_APPSTORE_PROFILE_UPDATE)) {
             // An empty synced list shows a toast and closes the screen. Missing or unparsable data
             // also closes it; otherwise the queue is reloaded.
-            String efssJsonData = NixSettings.getStoredValue();
+            String efssJsonData = NixSettings.getEfssFolderData();
             if (efssJsonData != null) {
                 try {
                     JSONArray filesArray = new JSONArray(efssJsonData);

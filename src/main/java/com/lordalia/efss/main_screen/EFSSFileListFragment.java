@@ -353,7 +353,7 @@ public class EFSSFileListFragment extends EFSSBaseFragment implements DownloadLi
             if (status.equals(EFSSTaskService.ACTION_APPSTORE_PROFILE_UPDATE)){
 
 
-                String allGroupsString = NixSettings.getStoredValue();
+                String allGroupsString = NixSettings.getEfssFolderData();
 
                 // A missing stored value, or one that fails to parse, falls through to finish()
                 // below.

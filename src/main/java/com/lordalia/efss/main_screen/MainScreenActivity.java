@@ -44,7 +44,7 @@ public class MainScreenActivity extends EFSSBaseActivity {
      * server for.
      */
     private ArrayList<String> getFolderNames() {
-        EfssFileCache cache = new EfssFileCache(NixSettings.getStoredValue());
+        EfssFileCache cache = new EfssFileCache(NixSettings.getEfssFolderData());
         cache.collectDownloadIds(cache.getFiles());
         return cache.getDownloadIds();
     }
@@ -85,14 +85,14 @@ public class MainScreenActivity extends EFSSBaseActivity {
         for (FileEntry entry : files) {
             fileMap.put(entry.getGuid(), entry);
         }
-        EfssFileCache cache = new EfssFileCache(NixSettings.getStoredValue());
+        EfssFileCache cache = new EfssFileCache(NixSettings.getEfssFolderData());
         cache.setFileMap(fileMap);
         cache.replaceWithFileMap(cache.getFiles());
         cache.setResponseJson(cache.getFiles().toString());
         cache.deleteCachedFiles();
         // The merged JSON is stored before recreate, because initScreen rebuilds the list from the
         // stored value.
-        NixSettings.setStoredValue(cache.getResponseJson());
+        NixSettings.setEfssFolderData(cache.getResponseJson());
         clearFragmentStack();
         recreate();
     }
@@ -127,7 +127,7 @@ public class MainScreenActivity extends EFSSBaseActivity {
         if (rootFile.exists() && rootFile.isDirectory()) {
             JSONArray filesArray = null;
             try {
-                filesArray = new JSONArray(NixSettings.getStoredValue());
+                filesArray = new JSONArray(NixSettings.getEfssFolderData());
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }

@@ -412,7 +412,7 @@ public class MainScreenFragment extends EFSSBaseFragment implements ItemClickLis
             newState = EfssConstants.DownloadState.DOWNLOADING;
         }
         else if (action.equals(EFSSTaskService.ACTION_APPSTORE_PROFILE_UPDATE)) {
-            String profileObj = NixSettings.getStoredValue();
+            String profileObj = NixSettings.getEfssFolderData();
 
             // With no stored profile, or one that fails to parse, execution reaches the finish
             // call below.

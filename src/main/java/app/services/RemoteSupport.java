@@ -69,7 +69,7 @@ public abstract class RemoteSupport implements DeviceState {
      */
     private ScreenQuality quality = RemoteSettings.getInstance().getScreenQuality();
     private int qualityLevel = RemoteSettings.getInstance().getCompressPercent();
-    private boolean audioEnabled = RemoteSettings.getInstance().isSyncUpdateEnabled();
+    private boolean audioEnabled = RemoteSettings.getInstance().isAsyncUpdateEnabled();
     private int scaleLimit = RemoteSettings.getInstance().getScreenSizeLimit();
     private boolean ready;
 

@@ -45,7 +45,7 @@ public class RemoteSettings {
     }
 
     /** Whether frames are pushed without waiting for the viewer's request. */
-    public boolean isSyncUpdateEnabled() {
+    public boolean isAsyncUpdateEnabled() {
         return Boolean.parseBoolean(NixSettings.getStringSetting("RemoteAsyncUpdate", "false"));
     }
 

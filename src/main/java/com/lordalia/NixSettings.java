@@ -1774,12 +1774,12 @@ public class NixSettings extends SettingsStore {
     }
 
     @Override
-    public boolean isAutoSyncActive() {
+    public boolean isScreensaverEnabled() {
         return getBoolean2("ScreensaverEnabled", false);
     }
 
     @Override
-    public boolean isNetworkAvailable() {
+    public boolean isIdleTimeoutEnabled() {
         return getBoolean2("IdleTimeoutEnabled", false);
     }
 
@@ -1818,12 +1818,12 @@ public class NixSettings extends SettingsStore {
     }
 
     @Override
-    public void setAppActive(boolean enabled) {
+    public void setUseSystemWallpaper(boolean enabled) {
         putBoolean2("UseSystemWallpaper", enabled);
     }
 
     @Override
-    public int getSyncState() {
+    public int getIdleTimeout() {
         return getInt2("IdleTimeout", 300000);
     }
 
@@ -1858,13 +1858,13 @@ public class NixSettings extends SettingsStore {
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isUseSystemWallpaper() {
         return getBoolean2("UseSystemWallpaper", false);
     }
 
     @Override
-    public void setDeviceId(String password) {
-        putString2("ScreensaverPath", password);
+    public void setScreensaverPath(String path) {
+        putString2("ScreensaverPath", path);
     }
 
     @Override
@@ -1883,13 +1883,13 @@ public class NixSettings extends SettingsStore {
     }
 
     @Override
-    public int getPendingCount() {
+    public int getScreensaverTimeout() {
         return getInt2("ScreensaverTimeout", 60000);
     }
 
     @Override
-    public void setPendingCount(int orientation) {
-        putInt2("ScreensaverTimeout", orientation);
+    public void setScreensaverTimeout(int timeoutMs) {
+        putInt2("ScreensaverTimeout", timeoutMs);
     }
 
     @Override
@@ -1903,7 +1903,7 @@ public class NixSettings extends SettingsStore {
     }
 
     @Override
-    public String getDeviceId() {
+    public String getScreensaverPath() {
         return getString2("ScreensaverPath", "");
     }
 
@@ -1921,7 +1921,7 @@ public class NixSettings extends SettingsStore {
     public void initialize(Context context) {}
 
     @Override
-    public void setSyncEnabled(boolean enabled) {
+    public void setScreensaverEnabled(boolean enabled) {
         putBoolean2("ScreensaverEnabled", enabled);
     }
 

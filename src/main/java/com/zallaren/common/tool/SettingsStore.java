@@ -50,7 +50,7 @@ public abstract class SettingsStore {
 	public abstract boolean isScheduledRebootEnabled();
 
 	public abstract boolean isSyncEnabled();
-	public abstract void setSyncEnabled(boolean enableSync);
+	public abstract void setScreensaverEnabled(boolean enabled);
 
 
 	public void setExportAutoImportSettings(boolean value) {
@@ -326,12 +326,12 @@ public abstract class SettingsStore {
 
 	/** The image, page or video the screensaver shows: the path its settings screen stores. */
 	public String getScreensaverSource() {
-		return getDeviceId();
+		return getScreensaverPath();
 	}
 
-	/** The screensaver's timeout in ms, read back through getPendingCount. */
+	/** The screensaver's timeout in ms, read back through getScreensaverTimeout. */
 	public void setScreenTimeout(int timeoutMs) {
-		setPendingCount(timeoutMs);
+		setScreensaverTimeout(timeoutMs);
 	}
 
 	/** A screensaver without image or page: its background is see-through. */
@@ -391,8 +391,8 @@ public abstract class SettingsStore {
 		putString2("GUID", newGuid);
 	}
 
-	public abstract void setDeviceId(String deviceID);
-	public abstract String getDeviceId();
+	public abstract void setScreensaverPath(String path);
+	public abstract String getScreensaverPath();
 
 	public abstract String getCloudId();
 	public abstract boolean isCloudEnabled();
@@ -416,12 +416,12 @@ public abstract class SettingsStore {
 
 	public abstract String getServerUrl();
 
-	public abstract void setAppActive(boolean active);
+	public abstract void setUseSystemWallpaper(boolean enabled);
 
 
 	public abstract boolean isDeviceOwner();
 
-	public abstract int getSyncState();
+	public abstract int getIdleTimeout();
 	public abstract boolean isLicensed();
 	public abstract boolean isLicenseValid();
 	public abstract boolean isTrialActive();
@@ -437,10 +437,10 @@ public abstract class SettingsStore {
 	public abstract CharSequence getStatusText();
 
 
-	public abstract boolean isLocked();
+	public abstract boolean isUseSystemWallpaper();
 
-	public abstract int getPendingCount();
-	public abstract void setPendingCount(int count);
+	public abstract int getScreensaverTimeout();
+	public abstract void setScreensaverTimeout(int timeoutMs);
 
 	public abstract int getScheduledRebootTime();
 	public abstract void setScheduledRebootTime(int time);
@@ -462,10 +462,10 @@ public abstract class SettingsStore {
 		return getString2("lastDeviceSyncTime", "");
 	}
 
-	public abstract boolean isNetworkAvailable();
+	public abstract boolean isIdleTimeoutEnabled();
 
 
-	public abstract boolean isAutoSyncActive();
+	public abstract boolean isScreensaverEnabled();
 
 	public abstract ImportExportResult requestActivation(String code, boolean setAlreadyActivated);
 

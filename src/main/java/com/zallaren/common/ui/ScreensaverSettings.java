@@ -108,15 +108,15 @@ public class ScreensaverSettings extends PreferenceActivityWithToolbar {
 							StringIds.timeoutTooShort,
 							Toast.LENGTH_SHORT).show();
 				} else {
-					// The toast calls the getSyncState() value the idle timeout; the screensaver
-					// timeout is capped by it only when isNetworkAvailable() is true.
-					if (settings.isNetworkAvailable()) {
+					// The toast calls the getIdleTimeout() value the idle timeout; the screensaver
+					// timeout is capped by it only when isIdleTimeoutEnabled() is true.
+					if (settings.isIdleTimeoutEnabled()) {
 						// Screensaver timeout cannot exceed the idle timeout
-						if (mTimeoutSeconds > settings.getSyncState()) {
+						if (mTimeoutSeconds > settings.getIdleTimeout()) {
 							Toast.makeText(
 									ScreensaverSettings.this,
 									"Screensaver timeout cannot be more than idle timeout ("
-										+ getFragment().formatTimeout(settings.getSyncState())
+										+ getFragment().formatTimeout(settings.getIdleTimeout())
 											+ ")",
 											Toast.LENGTH_LONG).show();
 							// Leaves the dialog open and the stored timeout unchanged.
@@ -131,7 +131,7 @@ public class ScreensaverSettings extends PreferenceActivityWithToolbar {
 					// Settings.System needs the write-settings permission.
 					Settings.System.putInt(getContentResolver(),
 							Settings.System.SCREEN_OFF_TIMEOUT, settings
-									.getPendingCount());
+									.getScreensaverTimeout());
 					// The fragment may already be gone, so the summary is refreshed only when it
 					// is still reachable.
 					if (getFragment() != null) {
@@ -140,7 +140,7 @@ public class ScreensaverSettings extends PreferenceActivityWithToolbar {
 										StringIds.timeoutSummary)
 										.replace(
 												"$TIMEOUT$",
-												getFragment().formatTimeout(settings.getPendingCount())));
+												getFragment().formatTimeout(settings.getScreensaverTimeout())));
 					}
 					dialog.dismiss();
 				}
@@ -253,13 +253,13 @@ public class ScreensaverSettings extends PreferenceActivityWithToolbar {
 			
 			timeoutPref = preferenceScreen.findPreference("timeout");
 			
-			screensaverEnabledPref.setChecked(settings.isAutoSyncActive());
+			screensaverEnabledPref.setChecked(settings.isScreensaverEnabled());
 
 			screensaverEnabledPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					final boolean active = Boolean.parseBoolean(newValue.toString());
-					settings.setSyncEnabled(active);
+					settings.setScreensaverEnabled(active);
 
 					// For SureFox the change is announced by broadcast; otherwise the system
 					// screen-off timeout is written directly.
@@ -267,29 +267,29 @@ public class ScreensaverSettings extends PreferenceActivityWithToolbar {
 						sendScreensaverBroadcast();
 					} else {
 						if (active) {
-							// Enabling clamps the stored timeout down to the getSyncState() value
+							// Enabling clamps the stored timeout down to the getIdleTimeout() value
 							// before it is written to the system.
-							if (settings.isNetworkAvailable() && (settings.getPendingCount() > settings.getSyncState())) {
-								settings.setScreenTimeout(settings.getSyncState());
+							if (settings.isIdleTimeoutEnabled() && (settings.getScreensaverTimeout() > settings.getIdleTimeout())) {
+								settings.setScreenTimeout(settings.getIdleTimeout());
 							}
 
 							Settings.System.putInt(getContext().getContentResolver(),
-									Settings.System.SCREEN_OFF_TIMEOUT, settings.getPendingCount());
+									Settings.System.SCREEN_OFF_TIMEOUT, settings.getScreensaverTimeout());
 						}
 					}
 
 					// The other preference fields are assigned later in onViewCreated; this
 					// listener only runs on a user change, after they are set.
-					if (settings.isAutoSyncActive()) {
+					if (settings.isScreensaverEnabled()) {
 						useSystemWallpaperPref.setSummary(StringIds.useSystemWallpaperSummary);
 
 						timeoutPref.setSummary(getString(StringIds.timeoutSummary)
-								.replace("$TIMEOUT$", formatTimeout(settings.getPendingCount())));
+								.replace("$TIMEOUT$", formatTimeout(settings.getScreensaverTimeout())));
 
 						if (useSystemWallpaperPref.isChecked()) {
 							screenSaverImagePref.setSummary(StringIds.systemWallpaperInUse);
 						} else {
-							screenSaverImagePref.setSummary(settings.getDeviceId());
+							screenSaverImagePref.setSummary(settings.getScreensaverPath());
 						}
 
 						loadPageInBackgroundPref.setSummary(StringIds.loadPageInBackgroundSummary);
@@ -310,13 +310,13 @@ public class ScreensaverSettings extends PreferenceActivityWithToolbar {
 			screenSaverImagePref = preferenceScreen.findPreference("selectScreenSaverImage");
 
 
-			useSystemWallpaperPref.setChecked(settings.isLocked());
+			useSystemWallpaperPref.setChecked(settings.isUseSystemWallpaper());
 
 			useSystemWallpaperPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					final boolean active = Boolean.parseBoolean(newValue.toString());
-					settings.setAppActive(active);
+					settings.setUseSystemWallpaper(active);
 
 					if (active) {
 						// When the system wallpaper is used, picking an image is switched off.
@@ -324,7 +324,7 @@ public class ScreensaverSettings extends PreferenceActivityWithToolbar {
 						screenSaverImagePref.setSummary(StringIds.systemWallpaperInUse);
 					} else {
 						screenSaverImagePref.setEnabled(true);
-						screenSaverImagePref.setSummary(settings.getDeviceId());
+						screenSaverImagePref.setSummary(settings.getScreensaverPath());
 					}
 
 					return true;
@@ -332,18 +332,18 @@ public class ScreensaverSettings extends PreferenceActivityWithToolbar {
 			});
 			
 
-			if (settings.isLocked()){
+			if (settings.isUseSystemWallpaper()){
 				screenSaverImagePref.setEnabled(false);
 				screenSaverImagePref.setSummary(StringIds.systemWallpaperInUse);
 			} else {
 				screenSaverImagePref.setEnabled(true);
-				screenSaverImagePref.setSummary(settings.getDeviceId());
+				screenSaverImagePref.setSummary(settings.getScreensaverPath());
 			}
 
 			screenSaverImagePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					AlertDialog dialog = AndroidUtils.buildBrowseDialog(getContext(), settings.getDeviceId(),
+					AlertDialog dialog = AndroidUtils.buildBrowseDialog(getContext(), settings.getScreensaverPath(),
 							settings.isServerSyncPending(), settings.isDriverSafetyActive(), false, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							String path = ((EditText)((Dialog) dialog).findViewById(android.R.id.edit)).getText().toString();
@@ -351,10 +351,10 @@ public class ScreensaverSettings extends PreferenceActivityWithToolbar {
 							// accepted. Anything else keeps the stored path and shows a toast.
 							if (AndroidUtils.isBlank(path)||AndroidUtils.isHttpUrl(path)||AndroidUtils.isValidImage(path) || AndroidUtils.isVideoFile(path)) {
 								screenSaverImagePref.setSummary(path);
-								settings.setDeviceId(path);
+								settings.setScreensaverPath(path);
 							}
 	                        else {
-	                        	screenSaverImagePref.setSummary(settings.getDeviceId());
+	                        	screenSaverImagePref.setSummary(settings.getScreensaverPath());
 	                            Toast.makeText(getContext(), StringIds.invalidScreensaverPath, Toast.LENGTH_SHORT).show();
 	                        }
 						}
@@ -367,13 +367,13 @@ public class ScreensaverSettings extends PreferenceActivityWithToolbar {
 				}
 			});
 			
-			if (settings.isAutoSyncActive()) {
+			if (settings.isScreensaverEnabled()) {
 				useSystemWallpaperPref.setSummary(StringIds.useSystemWallpaperSummary);
 
-				timeoutPref.setSummary(getString(StringIds.timeoutSummary).replace("$TIMEOUT$", formatTimeout(settings.getPendingCount())));
+				timeoutPref.setSummary(getString(StringIds.timeoutSummary).replace("$TIMEOUT$", formatTimeout(settings.getScreensaverTimeout())));
 
 				if (!useSystemWallpaperPref.isChecked()) {
-					screenSaverImagePref.setSummary(settings.getDeviceId());
+					screenSaverImagePref.setSummary(settings.getScreensaverPath());
 				} else {
 					screenSaverImagePref.setSummary(StringIds.systemWallpaperInUse);
 				}
@@ -407,7 +407,7 @@ public class ScreensaverSettings extends PreferenceActivityWithToolbar {
                 screenSaverPrefCat.addPreference(loadPageInBackgroundPref);
                 loadPageInBackgroundPref.setKey("cbEnableScreensaver");
                 loadPageInBackgroundPref.setTitle(StringIds.loadPageInBackground);
-                String title = settings.isAutoSyncActive() ? getString(StringIds.loadPageInBackgroundSummary) : getString(StringIds.screensaverDisabledSummary);
+                String title = settings.isScreensaverEnabled() ? getString(StringIds.loadPageInBackgroundSummary) : getString(StringIds.screensaverDisabledSummary);
                 loadPageInBackgroundPref.setSummary(title);
                 loadPageInBackgroundPref.setChecked(settings.isLoadPageInBackground());
                 loadPageInBackgroundPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -431,7 +431,7 @@ public class ScreensaverSettings extends PreferenceActivityWithToolbar {
 				public final boolean onPreferenceClick(Preference preference) {
 					// Leaving is blocked while the screensaver is on, the system wallpaper is not
 					// used and no path is set; onBackPressed applies the same rule.
-					if(settings.isAutoSyncActive()&& !settings.isLocked() && AndroidUtils.isBlank(settings.getDeviceId()) ){
+					if(settings.isScreensaverEnabled()&& !settings.isUseSystemWallpaper() && AndroidUtils.isBlank(settings.getScreensaverPath()) ){
 						Toast.makeText(getContext(), "Please select a type of screensaver", Toast.LENGTH_LONG).show();
 					}else{
 						MainSearchActivity searchActivity = MainSearchActivity.instance;
@@ -472,7 +472,7 @@ public class ScreensaverSettings extends PreferenceActivityWithToolbar {
 			dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 				@Override
 				public void onShow(DialogInterface dialog) {
-					int time = settings.getPendingCount();
+					int time = settings.getScreensaverTimeout();
 					// Whole minutes of at least one minute are shown in minutes: 120000 shows 2
 					// minutes, while 90000 or 30000 show 90 or 30 seconds.
 					if ((time % 60000) != 0 || time < 60000) {
@@ -492,7 +492,7 @@ public class ScreensaverSettings extends PreferenceActivityWithToolbar {
 	public void onBackPressed(){
 		// Same rule as the back preference: an enabled screensaver needs either the system
 		// wallpaper or a path.
-		if(settings.isAutoSyncActive() && !settings.isLocked() && AndroidUtils.isBlank(settings.getDeviceId()) ){
+		if(settings.isScreensaverEnabled() && !settings.isUseSystemWallpaper() && AndroidUtils.isBlank(settings.getScreensaverPath()) ){
 			Toast.makeText(this, "Please select a type of screensaver", Toast.LENGTH_SHORT).show();
 		}else{
 			super.onBackPressed();

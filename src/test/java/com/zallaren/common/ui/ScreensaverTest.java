@@ -66,11 +66,11 @@ public class ScreensaverTest {
         Robolectric.buildActivity(ScreensaverSettings.class).setup();
         Preference timeout = ScreensaverSettings.getFragment().findPreference("timeout");
         ScreensaverSettings.getFragment().findPreference("cbEnableScreensaver").performClick();
-        assertTrue(settings.isAutoSyncActive());
+        assertTrue(settings.isScreensaverEnabled());
         assertEquals(60000, screenOffTimeout());
 
         setTimeout("30", ViewIds.unitSeconds);
-        assertEquals(30000, settings.getPendingCount());
+        assertEquals(30000, settings.getScreensaverTimeout());
         assertEquals(30000, screenOffTimeout());
         assertTrue(timeout.getSummary().toString().contains("30 seconds"));
         setTimeout("2", ViewIds.unitMinutes);
@@ -79,7 +79,7 @@ public class ScreensaverTest {
         // an empty field is refused
         setTimeout("", ViewIds.unitMinutes);
         assertEquals(AgentHost.app().getString(StringIds.timeoutTooShort), ShadowToast.getTextOfLatestToast());
-        assertEquals(120000, settings.getPendingCount());
+        assertEquals(120000, settings.getScreensaverTimeout());
 
         choosePath("http://127.0.0.1/board.html");
         assertEquals("http://127.0.0.1/board.html", settings.getScreensaverSource());
@@ -96,7 +96,7 @@ public class ScreensaverTest {
         try (FileOutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        settings.setDeviceId(image.getPath());
+        settings.setScreensaverPath(image.getPath());
         ScreensaverActivity saver = Robolectric.buildActivity(ScreensaverActivity.class).setup().get();
         ImageView imageView = saver.findViewById(ViewIds.screensaverImageView);
         assertEquals(View.VISIBLE, imageView.getVisibility());
@@ -107,7 +107,7 @@ public class ScreensaverTest {
         assertTrue(saver.isFinishing());
 
         // a video file plays in the web view
-        settings.setDeviceId("/sdcard/clip.mp4");
+        settings.setScreensaverPath("/sdcard/clip.mp4");
         saver = Robolectric.buildActivity(ScreensaverActivity.class).setup().get();
         WebView web = saver.findViewById(ViewIds.screensaverWebView);
         assertEquals(View.VISIBLE, web.getVisibility());

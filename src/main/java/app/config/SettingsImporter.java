@@ -90,7 +90,7 @@ public class SettingsImporter {
                                 } else if (success){
                                     FileLogger.logInfo("#Settings.IsStarted is set to true1...");
                                     NixSettings.setStarted("true");
-                                    restartService2();
+                                    restartService();
                                 }
                             }
                         }catch (Throwable e){
@@ -486,7 +486,7 @@ public class SettingsImporter {
             }
 
             if(PBEEncrypted)
-                restartService2();
+                restartService();
         } catch (Exception e) {
             FileLogger.logError(e);
             return ImportExportResult.UNKNOWN_ERROR;
@@ -518,7 +518,7 @@ public class SettingsImporter {
         NixSettings.appContext.getSharedPreferences("TemporaryNixSettings", Context.MODE_PRIVATE).edit().clear().commit();
     }
 
-    public static void restartService2() {
+    public static void restartService() {
         SettingsLoader.activeSettingsXml = "";
         FileLogger.logInfo("#updateChecksum at restartService().");
         NixSettings.setSettingsXmlChecksum(checksum);

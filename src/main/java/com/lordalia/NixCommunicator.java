@@ -163,7 +163,7 @@ public class NixCommunicator extends BroadcastReceiver {
 													Thread.sleep(500);
 													
 													SettingsImporter
-															.restartService2();
+															.restartService();
 												}
 											} catch (Throwable t) {
 												Logger.logError(t);

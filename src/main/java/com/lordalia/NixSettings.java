@@ -1985,7 +1985,7 @@ public class NixSettings extends SettingsStore {
 
     @Override
     public void onCompleteSettingsApply() {
-        SettingsImporter.restartService2();
+        SettingsImporter.restartService();
     }
 
     @Override

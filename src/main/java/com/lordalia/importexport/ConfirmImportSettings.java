@@ -43,7 +43,7 @@ public class ConfirmImportSettings extends Activity {
 			NixService.handler.sendMessage(Message.obtain(NixService.handler, 30));
 		}
 
-		SettingsImporter.restartService2();
+		SettingsImporter.restartService();
 
 		finish();
 	}

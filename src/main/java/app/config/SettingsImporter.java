@@ -97,7 +97,7 @@ public class SettingsImporter {
                             FileLogger.logError(e);
                         }
                         finally {
-                            ImportState.setImportInProgress2(false);
+                            ImportState.setImportInProgress(false);
                             NixService.handler.sendMessage(Message.obtain(NixService.handler, 27));
                             NixService.handler.sendMessage(Message.obtain(NixService.handler, 49));
                         }
@@ -191,7 +191,7 @@ public class SettingsImporter {
     }
 
     public static ImportExportResult importSettings(String xmlSettings, boolean PBEEncrypted) {
-        ImportState.setImportInProgress2(true);
+        ImportState.setImportInProgress(true);
         NixService.handler.sendMessage(Message.obtain(NixService.handler, 49));
         NixService.handler.sendMessage(Message.obtain(NixService.handler, 27));
 
@@ -222,7 +222,7 @@ public class SettingsImporter {
                         NixService.handler.sendMessage(Message.obtain(NixService.handler, 9, "XML file is empty"));
                     }
                     FileLogger.logInfo("XML file is empty");
-                    ImportState.setImportInProgress2(false);
+                    ImportState.setImportInProgress(false);
                     return ImportExportResult.EMPTY_XML;
                 }
                 if (xmlNode.getNodeName() != null && xmlNode.getNodeType() != Node.ELEMENT_NODE)

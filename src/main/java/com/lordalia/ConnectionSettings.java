@@ -164,7 +164,7 @@ public class ConnectionSettings extends PreferenceActivityWithToolbar {
                     public boolean onPreferenceClick(Preference preference) {
 
                         @SuppressLint("InflateParams")
-                        View dialogView = LayoutInflater.from(getActivity()).inflate(DeviceUtils.isScreenRound2(getContext().getApplicationContext()) ? R.layout.connectiontype_wear : R.layout.connectiontype_wear_square, null);
+                        View dialogView = LayoutInflater.from(getActivity()).inflate(DeviceUtils.isScreenRound(getContext().getApplicationContext()) ? R.layout.connectiontype_wear : R.layout.connectiontype_wear_square, null);
                         RadioGroup group = (RadioGroup) dialogView.findViewById(R.id.connectiongrp);
                         RadioButton anyTypeButton = (RadioButton) dialogView.findViewById(R.id.anytype);
                         RadioButton wifiTypeButton = (RadioButton) dialogView.findViewById(R.id.wifitype);
@@ -246,7 +246,7 @@ public class ConnectionSettings extends PreferenceActivityWithToolbar {
                     public boolean onPreferenceClick(Preference preference) {
 
                         @SuppressLint("InflateParams")
-                        View dialogView = LayoutInflater.from(getContext()).inflate(DeviceUtils.isScreenRound2(getContext().getApplicationContext()) ? R.layout.restarton_connectivityloss : R.layout.restarton_connectivityloss_square, null);
+                        View dialogView = LayoutInflater.from(getContext()).inflate(DeviceUtils.isScreenRound(getContext().getApplicationContext()) ? R.layout.restarton_connectivityloss : R.layout.restarton_connectivityloss_square, null);
 
                         timeoutInput = (EditText) dialogView.findViewById(R.id.dialogEditText);
                         timeoutInput.setSelection(timeoutInput.getText().length());

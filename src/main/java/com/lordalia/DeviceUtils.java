@@ -216,7 +216,7 @@ public class DeviceUtils {
      * @param argCollection the arg collection
      * @return true, if is empty
      */
-    public static boolean isEmpty2(Collection<?> argCollection) {
+    public static boolean isEmpty(Collection<?> argCollection) {
         return argCollection == null || argCollection.size() == 0;
     }
 
@@ -303,7 +303,7 @@ public class DeviceUtils {
             "com.google.android.gms",
             "com.google.android.wearable.sysui");
 
-    public static boolean isScreenRound2(Context context) {
+    public static boolean isScreenRound(Context context) {
         Resources resources = context.getResources();
         Configuration configuration = resources.getConfiguration();
         return configuration.isScreenRound();
@@ -373,7 +373,7 @@ public class DeviceUtils {
                 tileIntent.setPackage(packageName);
                 int flags = PackageManager.GET_DISABLED_COMPONENTS | PackageManager.GET_UNINSTALLED_PACKAGES | PackageManager.GET_META_DATA;
                 List<ResolveInfo> infoList = context.getPackageManager().queryIntentServices(tileIntent, flags);
-                if (!isEmpty2(infoList)) {
+                if (!isEmpty(infoList)) {
                     return true;
                 }
             }
@@ -564,7 +564,7 @@ public class DeviceUtils {
                 return;
             }
             List<String> infoList = getSensorPackages(NixApplication.getAppContext());
-            if (!isEmpty2(infoList)) {
+            if (!isEmpty(infoList)) {
                 FileLogger.logInfo("Set Sensors Requested Application Status: " + status);
                 for (String packageName : infoList) {
                     setAppHidden(packageName, status);
@@ -604,7 +604,7 @@ public class DeviceUtils {
                 return;
             }
             HashSet<String> infoList = getRemoteServicePackages(NixApplication.getAppContext());
-            if (!isEmpty2(infoList)) {
+            if (!isEmpty(infoList)) {
                 FileLogger.logInfo("Set Tiles Application Status: " + status);
                 for (String packageName : infoList) {
                     setAppHidden(packageName, status);

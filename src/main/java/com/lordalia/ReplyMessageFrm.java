@@ -167,7 +167,7 @@ public class ReplyMessageFrm extends Activity {
         super.onCreate(savedInstanceState);
         // Round and square screens use different layouts, and both must contain editTextSub and
         // editTextMsg.
-        if (DeviceUtils.isScreenRound2(this.getApplicationContext()))
+        if (DeviceUtils.isScreenRound(this.getApplicationContext()))
             setContentView(R.layout.replymsgfrm);
         else
             setContentView(R.layout.replymsgfrm_square);

@@ -261,7 +261,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
             // every call, before the showing check below.
             LayoutInflater layoutInflater = LayoutInflater.from(this);
 
-            View decorView = layoutInflater.inflate(DeviceUtils.isScreenRound2(getApplicationContext()) ? R.layout.changepassword_dialog : R.layout.square_changepassword_dialog, null);
+            View decorView = layoutInflater.inflate(DeviceUtils.isScreenRound(getApplicationContext()) ? R.layout.changepassword_dialog : R.layout.square_changepassword_dialog, null);
 
             if(AndroidUtils.isGoogleDevice()) {
                 decorView.findViewById(R.id.scrollView).requestFocus();
@@ -926,7 +926,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
             } else {
                 LayoutInflater layoutInflater = LayoutInflater.from(getContext());
 
-                View decorView = layoutInflater.inflate(DeviceUtils.isScreenRound2(getContext().getApplicationContext()) ? R.layout.serverpath_round : R.layout.serverpath_square, null);
+                View decorView = layoutInflater.inflate(DeviceUtils.isScreenRound(getContext().getApplicationContext()) ? R.layout.serverpath_round : R.layout.serverpath_square, null);
 
                 serverPathEdit = (EditText) decorView.findViewById(R.id.dialogEditText);
                 TextView title = (TextView) decorView.findViewById(R.id.serverPathTitle);
@@ -1181,7 +1181,7 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
             } else {
                 LayoutInflater layoutInflater = LayoutInflater.from(getContext());
 
-                View decorView = layoutInflater.inflate(DeviceUtils.isScreenRound2(getContext().getApplicationContext()) ? R.layout.polling_dialog : R.layout.polling_dialog_square, null);
+                View decorView = layoutInflater.inflate(DeviceUtils.isScreenRound(getContext().getApplicationContext()) ? R.layout.polling_dialog : R.layout.polling_dialog_square, null);
 
                 final RadioGroup rg = (RadioGroup) decorView.findViewById(R.id.pollgrp);
                 RadioButton normalpolling = (RadioButton) decorView.findViewById(R.id.normalpoll);

@@ -128,7 +128,7 @@ public class InboxActivity extends ListActivity {
     protected void onCreate(Bundle savedInstanceState) {
         FileLogger.logEntering();
         super.onCreate(savedInstanceState);
-        int layoutId = DeviceUtils.isScreenRound2(getApplicationContext()) ? R.layout.round_inbox :R.layout.inbox;
+        int layoutId = DeviceUtils.isScreenRound(getApplicationContext()) ? R.layout.round_inbox :R.layout.inbox;
         setContentView(layoutId);
         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed-Light.ttf");
         ViewGroup rootView = (ViewGroup) findViewById(android.R.id.content).getRootView();

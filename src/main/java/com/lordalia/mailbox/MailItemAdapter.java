@@ -114,7 +114,7 @@ public class MailItemAdapter extends CursorAdapter {
 
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
-		int layoutId = DeviceUtils.isScreenRound2(context) ? R.layout.round_newmailitem :R.layout.square_newmailitem;
+		int layoutId = DeviceUtils.isScreenRound(context) ? R.layout.round_newmailitem :R.layout.square_newmailitem;
 		return inflater.inflate(layoutId, parent, false);
 	}
 }

@@ -112,7 +112,7 @@ public class MailListAdapter extends CursorAdapter {
 
 	@Override
 	public View newView(final Context context, final Cursor cursor, final ViewGroup parent) {
-		return (DeviceUtils.isScreenRound2(context) ? inflater.inflate(R.layout.round_newmailitem, parent, false) : inflater.inflate(
+		return (DeviceUtils.isScreenRound(context) ? inflater.inflate(R.layout.round_newmailitem, parent, false) : inflater.inflate(
 				R.layout.square_newmailitem, parent, false));
 	}
 }

@@ -78,7 +78,7 @@ public class OpenMailItem extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		FileLogger.logEntering();
 		super.onCreate(savedInstanceState);
-		int layoutId = DeviceUtils.isScreenRound2(getApplicationContext()) ? R.layout.round_dispalymail :R.layout.square_display_mail;
+		int layoutId = DeviceUtils.isScreenRound(getApplicationContext()) ? R.layout.round_dispalymail :R.layout.square_display_mail;
 		setContentView(layoutId);
 		Typeface font = Typeface.createFromAsset(getAssets(),"fonts/RobotoCondensed-Light.ttf");
 		ViewGroup rootView = (ViewGroup) findViewById(android.R.id.content).getRootView();

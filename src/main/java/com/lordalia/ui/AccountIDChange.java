@@ -50,7 +50,7 @@ public class AccountIDChange extends Activity {
     @Override
     protected void onCreate(Bundle data) {
         super.onCreate(data);
-        setContentView(DeviceUtils.isScreenRound2(getApplicationContext())?R.layout.round_accountid_dark:R.layout.square_accountid_dark);
+        setContentView(DeviceUtils.isScreenRound(getApplicationContext())?R.layout.round_accountid_dark:R.layout.square_accountid_dark);
 
         Typeface type = Typeface.createFromAsset(getAssets(),"fonts/RobotoCondensed-Light.ttf");
         ViewGroup root = (ViewGroup) findViewById(android.R.id.content).getRootView();

@@ -213,12 +213,12 @@ public class ConfigureDeviceName extends Activity {
 		}
 		List<String> deviceNameOptions;
 		List<String> displayOptions;
-		setContentView(DeviceUtils.isScreenRound2(getApplicationContext())?R.layout.round_configure_device_name:R.layout.square_configure_device_name);
+		setContentView(DeviceUtils.isScreenRound(getApplicationContext())?R.layout.round_configure_device_name:R.layout.square_configure_device_name);
 
 		// From settings, the dark layout replaces the first one. Every findViewById below runs
 		// after this, so it binds to the layout that is actually shown.
 		if(fromSettings) {
-			setContentView(DeviceUtils.isScreenRound2(getApplicationContext())?R.layout.round_config_device_name_dark:R.layout.square_config_device_name_dark);
+			setContentView(DeviceUtils.isScreenRound(getApplicationContext())?R.layout.round_config_device_name_dark:R.layout.square_config_device_name_dark);
 		}
 		Typeface type = null;
 		type = Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed-Light.ttf");

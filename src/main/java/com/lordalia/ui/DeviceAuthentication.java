@@ -145,7 +145,7 @@ public class DeviceAuthentication extends Activity implements MessageHandler {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        boolean isScreenRound = DeviceUtils.isScreenRound2(getApplicationContext());
+        boolean isScreenRound = DeviceUtils.isScreenRound(getApplicationContext());
         setContentView(isScreenRound?R.layout.authenticationactivity: R.layout.authenticationactivity_square);
         activityVisible = true;
         Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed-Light.ttf");

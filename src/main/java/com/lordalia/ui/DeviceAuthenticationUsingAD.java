@@ -177,7 +177,7 @@ public class DeviceAuthenticationUsingAD extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        boolean isScreenRound = DeviceUtils.isScreenRound2(getApplicationContext());
+        boolean isScreenRound = DeviceUtils.isScreenRound(getApplicationContext());
         setContentView(isScreenRound?R.layout.authenticationactivityad: R.layout.authenticationactivityad_square);
         Button authorizeButton = (Button) findViewById(R.id.authorize);
         String authEndpointFromIntent = getIntent().getStringExtra("adAuthEndpoint");

@@ -131,7 +131,7 @@ public class DeviceAuthenticationUsingAD2 extends Activity implements MessageHan
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        boolean isScreenRound = DeviceUtils.isScreenRound2(getApplicationContext());
+        boolean isScreenRound = DeviceUtils.isScreenRound(getApplicationContext());
         setContentView(isScreenRound?R.layout.authenticationactivityad2: R.layout.authenticationactivityad2_square);
         Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed-Light.ttf");
         FontApplier.applyFont((ViewGroup) findViewById(android.R.id.content).getRootView(),tf);

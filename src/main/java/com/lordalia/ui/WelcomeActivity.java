@@ -88,7 +88,7 @@ public class WelcomeActivity extends Activity
 
         int layout = R.layout.sqaure_welcome_activity;
         // Round screens get their own layout; all others use the square one.
-        if(DeviceUtils.isScreenRound2(context))
+        if(DeviceUtils.isScreenRound(context))
         	layout= R.layout.round_welcome_activity ;
         setContentView( layout );
         if(AndroidUtils.isGoogleDevice())

@@ -1045,7 +1045,7 @@ public class AndroidUtils {
 				|| config.touchscreen == android.content.res.Configuration.TOUCHSCREEN_NOTOUCH;
 	}
 
-	public static boolean isKeyguardSecure2(Context ctx) {
+	public static boolean isKeyguardSecure(Context ctx) {
 		KeyguardManager km = (KeyguardManager) ctx
 				.getSystemService(Context.KEYGUARD_SERVICE);
 		return km.isKeyguardSecure();
@@ -1556,7 +1556,7 @@ public class AndroidUtils {
 	}
 
 	public static boolean isDeviceSecured(Context context) {
-		return isLockPatternEnabled(context) || isKeyguardSecure2(context);
+		return isLockPatternEnabled(context) || isKeyguardSecure(context);
 	}
 	
 	/**

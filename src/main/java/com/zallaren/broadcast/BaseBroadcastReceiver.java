@@ -21,7 +21,7 @@ public abstract class BaseBroadcastReceiver extends BroadcastReceiver {
 		return context;
 	}
     
-    public Intent getIntent2() {
+    public Intent getIntent() {
 		return intent;
 	}
     

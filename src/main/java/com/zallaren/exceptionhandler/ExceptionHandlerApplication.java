@@ -31,7 +31,7 @@ public class ExceptionHandlerApplication extends Application implements Thread.U
 			@Override
 			public void handleMessage(Message msg) {
 				BaseBroadcastReceiver receiver = (BaseBroadcastReceiver) msg.obj;
-				receiver.handleReceive(receiver.getContext(), receiver.getIntent2());
+				receiver.handleReceive(receiver.getContext(), receiver.getIntent());
 			}
 		};
 		initSettings();

@@ -305,7 +305,7 @@ public class AppDetailsFragment extends BaseFragment implements AppStateListener
                                     Hashtable<String, List<String>> targetApps = new Hashtable<String, List<String>>();
                                     DeviceUtils.parseResponse(targetApps, result.response);
                                     String strJson = DeviceUtils.getResponseValue(targetApps,"ResponseAppDetailsJSON" , 0);
-                                    AppDetailsResponse response1 = AppDetailsResponse.fromJson2(strJson);
+                                    AppDetailsResponse response1 = AppDetailsResponse.fromJson(strJson);
 
                                     if (strJson != null && !AndroidUtils.isNullOrEmpty(strJson)) {
                                         if (response1.eamApplist.size() != 0) {

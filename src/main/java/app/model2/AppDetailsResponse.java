@@ -15,7 +15,7 @@ public class AppDetailsResponse {
      * Returns null after logging if parsing fails. eamApplist stays null when the JSON has no "a"
      * key.
      */
-    public static AppDetailsResponse fromJson2(String string) {
+    public static AppDetailsResponse fromJson(String string) {
         try {
             GsonBuilder gsonBuilder = new GsonBuilder();
             return gsonBuilder.create().fromJson(string, AppDetailsResponse.class);

@@ -393,7 +393,7 @@ public class StoreTabFragment extends BaseFragment implements StoreAppsAdapter.A
 															0);
 
 											AppDetailsResponse appDetailsResponse = AppDetailsResponse
-													.fromJson2(appData);
+													.fromJson(appData);
 
 											if (appData != null
 													&& !AndroidUtils

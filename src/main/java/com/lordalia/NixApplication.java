@@ -50,7 +50,7 @@ public class NixApplication extends NixIxApplication {
 
 	private static DisplayController service;
 	private static EnterpriseAgentService3 serviceProvider;
-	private static Context appContext2;
+	private static Context appContext;
 
 	private static final DisplayMetrics displayMetrics = new DisplayMetrics();
 
@@ -77,7 +77,7 @@ public class NixApplication extends NixIxApplication {
 	 * Returns null until onCreate has run.
 	 */
 	public static Context getAppContext() {
-		return appContext2;
+		return appContext;
 	}
 
 	// Angle that undoes the given display rotation
@@ -202,7 +202,7 @@ public class NixApplication extends NixIxApplication {
 
 			KnoxInputController newSamService = new KnoxInputController();
 			
-			Boolean.valueOf(getServiceProvider(appContext2).getAccountId());
+			Boolean.valueOf(getServiceProvider(appContext).getAccountId());
 			
 			// The Knox controller is used only when Knox is enabled or forced and the session id
 			// equals "SamsungNix", ignoring case. Every other case gets RemoteInputController.
@@ -219,7 +219,7 @@ public class NixApplication extends NixIxApplication {
 				// Knox setting.
 				if (NixSettings.isForceEnableKnox()) {
 					NixSettings.setForceEnableKnox("false");
-					getServiceProvider(appContext2).getDisplayName("com.zallaren.nixsam");
+					getServiceProvider(appContext).getDisplayName("com.zallaren.nixsam");
 				}
 			}
 			
@@ -295,9 +295,9 @@ public class NixApplication extends NixIxApplication {
 	}
 
 	public static void connectEnterpriseAgent() {
-		// The first non-null context is used, in this order: appContext2, NixSettings.appContext,
+		// The first non-null context is used, in this order: appContext, NixSettings.appContext,
 		// then NixSettings.instance.context.
-		Context ctx = appContext2 != null ? appContext2 
+		Context ctx = appContext != null ? appContext 
 				: NixSettings.appContext != null ? NixSettings.appContext 
 						: NixSettings.instance != null && NixSettings.instance.context != null ? NixSettings.instance.context : null;
 		
@@ -420,7 +420,7 @@ public class NixApplication extends NixIxApplication {
 		if (!AndroidUtils.isBlank(report)) {
 			try {
 				ImportExportSettings.settingsManager.setApplicationCrashed(report);
-				restartApp(appContext2);
+				restartApp(appContext);
 			} catch (Exception e) {
 				FileLogger.logError(e);
 			}
@@ -447,11 +447,11 @@ public class NixApplication extends NixIxApplication {
 			FileLogger.logInfo("Nix Application started");
 			FileLogger.logInfo("***************************************************************************");
 			
-			// appContext2 is set first because getAppContext, initService and
+			// appContext is set first because getAppContext, initService and
 			// connectEnterpriseAgent read it.
-			appContext2 = getApplicationContext();
-			logging.FileLogger.uid = appContext2.getApplicationInfo().uid;
-			NixSettings.initialize2(appContext2);		
+			appContext = getApplicationContext();
+			logging.FileLogger.uid = appContext.getApplicationInfo().uid;
+			NixSettings.initialize2(appContext);		
 			
 			// Installed after settings are initialised. Failures before this line reach only the
 			// catch below, which calls reportCrash.

@@ -9,10 +9,10 @@ import com.lordalia.NixSettings;
 
 public class WearLog extends FileLogger {
 
-	private static boolean enabled2 = true;
+	private static boolean enabled = true;
 
 	public static void setEnabled(boolean enable) {
-		WearLog.enabled2 = enable;
+		WearLog.enabled = enable;
 		AndroidUtils.sendLogFile(enable, NixSettings.appContext,
 				Environment.getExternalStorageDirectory().getPath()
 						+ "/SureMDMWear_Log.txt");

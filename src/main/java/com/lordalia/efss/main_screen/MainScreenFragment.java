@@ -268,7 +268,7 @@ public class MainScreenFragment extends EFSSBaseFragment implements ItemClickLis
      * Each call returns a new filter instance.
      */
     public Filter getFilter() {
-        return new MainScreenFragment.FileFilter2();
+        return new MainScreenFragment.SearchFilter();
     }
 
     /**
@@ -288,7 +288,7 @@ public class MainScreenFragment extends EFSSBaseFragment implements ItemClickLis
     }
 
     // FILTER CLASS
-    private class FileFilter2 extends Filter {
+    private class SearchFilter extends Filter {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             // An empty constraint returns the files list itself rather than a copy, so both

@@ -16,23 +16,23 @@ public interface IWatchFaceService extends IInterface {
 
     void N(int id, ComponentName componentName, int type) throws RemoteException;
 
-    void h0(WatchFaceDecomposition decomposition) throws RemoteException;
+    void updateDecomposition(WatchFaceDecomposition decomposition) throws RemoteException;
 
     void d1(int width, int height, int shape) throws RemoteException;
 
     void Q(int[] ids, boolean enabled) throws RemoteException;
 
-    void q(ContentDescriptionLabel[] labels) throws RemoteException;
+    void setContentDescriptionLabels(ContentDescriptionLabel[] labels) throws RemoteException;
 
-    void C0(WatchFaceStyle style) throws RemoteException;
+    void setStyle(WatchFaceStyle style) throws RemoteException;
 
-    abstract class a_3 extends BinderBase implements IWatchFaceService {
+    abstract class Stub extends BinderBase implements IWatchFaceService {
 
         /**
          * This returns null for a null binder, and the object itself when it lives in this
          * process. Otherwise it wraps the binder in a proxy that marshals each call.
          */
-        public static IWatchFaceService W1(IBinder binder) {
+        public static IWatchFaceService asInterface(IBinder binder) {
 
             if (binder == null) {
                 return null;
@@ -43,20 +43,21 @@ public interface IWatchFaceService extends IInterface {
             if (iInterface instanceof IWatchFaceService) {
                 return (IWatchFaceService) iInterface;
             }
-            return new a_4(binder);
+            return new Proxy(binder);
         }
 
-        public static class a_4 extends BinderProxy implements IWatchFaceService {
-            a_4(IBinder binder) {
+        public static class Proxy extends BinderProxy implements IWatchFaceService {
+            Proxy(IBinder binder) {
                 super(binder, "android.support.wearable.watchface.IWatchFaceService");
             }
 
             /**
-             * Transaction codes are fixed per method: C0 is 1, Q 2, N 3, d1 4, q 5 and h0 6. The
-             * receiving side dispatches on these numbers, so never renumber or reuse one.
+             * Transaction codes are fixed per method: setStyle is 1, Q 2, N 3, d1 4,
+             * setContentDescriptionLabels 5 and updateDecomposition 6. The receiving side
+             * dispatches on these numbers, so never renumber or reuse one.
              */
             @Override
-            public void C0(WatchFaceStyle style) throws RemoteException {
+            public void setStyle(WatchFaceStyle style) throws RemoteException {
 
                 Parcel _data = obtainParcel();
 
@@ -99,7 +100,7 @@ public interface IWatchFaceService extends IInterface {
             }
 
             @Override
-            public void h0(WatchFaceDecomposition decomposition) throws RemoteException {
+            public void updateDecomposition(WatchFaceDecomposition decomposition) throws RemoteException {
 
                 Parcel _data = obtainParcel();
 
@@ -108,7 +109,7 @@ public interface IWatchFaceService extends IInterface {
             }
 
             @Override
-            public void q(ContentDescriptionLabel[] labels) throws RemoteException {
+            public void setContentDescriptionLabels(ContentDescriptionLabel[] labels) throws RemoteException {
 
                 Parcel _data = obtainParcel();
 

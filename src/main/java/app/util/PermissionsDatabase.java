@@ -33,29 +33,28 @@ public class PermissionsDatabase extends SQLiteOpenHelper {
         // missing broadcast extras below.
         database = getWritableDatabase();
         ContentValues contentValues = new ContentValues();
-        contentValues.put("PermissionStatus", Integer.valueOf(4));
-        database.update("PermissionsTable", contentValues, (String) null, (String[]) null);
+        contentValues.put("PermissionStatus", Integer.valueOf(PermissionChoice.SHOWDIALOG.getValue()));
+        database.update("PermissionsTable", contentValues, null, null);
     }
 
-    public PermissionsDatabase(String str, String str2) {
+    public PermissionsDatabase(String permission, String message) {
         super(ImportExportSettings.settingsManager.context, "PermissionsDB", null, 1);
-        SQLiteDatabase writableDatabase = getWritableDatabase();
-        database = writableDatabase;
+        database = getWritableDatabase();
         try {
-            if (writableDatabase == null) {
+            if (database == null) {
                 FileLogger.logInfo("DB object is null");
                 return;
             }
             // A row with status 4 is inserted only when the name is absent, and its message is
             // then overwritten either way. SQLite column names ignore case, so "name" and "Name"
             // are the same column.
-            Cursor query = writableDatabase.query("PermissionsTable", new String[]{"Id"}, "name = ?", new String[]{str}, (String) null, (String) null, (String) null, (String) null);
+            Cursor query = database.query("PermissionsTable", new String[]{"Id"}, "name = ?", new String[]{permission}, null, null, null, null);
             if (!query.moveToNext()) {
-                insertPermission(str, str2, 4);
+                insertPermission(permission, message, PermissionChoice.SHOWDIALOG.getValue());
             }
             ContentValues contentValues = new ContentValues();
-            contentValues.put("Message", str2);
-            database.update("PermissionsTable", contentValues, "name = ?", new String[]{str});
+            contentValues.put("Message", message);
+            database.update("PermissionsTable", contentValues, "name = ?", new String[]{permission});
             query.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -66,42 +65,42 @@ public class PermissionsDatabase extends SQLiteOpenHelper {
      * Needs database set by a constructor or onCreate first. Any exception is printed, and
      * indexedValue is then left unset.
      */
-    public static void requestPermission(final String str, IndexedValue indexedValue) {
+    public static void requestPermission(final String permission, IndexedValue indexedValue) {
         try {
-            Cursor query = database.query("PermissionsTable", new String[]{"Message"}, "name = ?", new String[]{str}, (String) null, (String) null, (String) null, (String) null);
-            String str2 = null;
-            int i2 = 4;
-            int i3 = 4;
+            Cursor query = database.query("PermissionsTable", new String[]{"Message"}, "name = ?", new String[]{permission}, null, null, null, null);
+            String message = null;
+            int status = PermissionChoice.SHOWDIALOG.getValue();
+            int storedStatus = PermissionChoice.SHOWDIALOG.getValue();
             if (query.moveToNext()) {
                 query.moveToFirst();
-                str2 = query.getString(query.getColumnIndex("Message"));
+                message = query.getString(query.getColumnIndex("Message"));
             }
             query.close();
-            Cursor query2 = database.query("PermissionsTable", new String[]{"PermissionStatus"}, "name = ?", new String[]{str}, (String) null, (String) null, (String) null, (String) null);
+            Cursor query2 = database.query("PermissionsTable", new String[]{"PermissionStatus"}, "name = ?", new String[]{permission}, null, null, null, null);
             if (query2.moveToNext()) {
                 query2.moveToFirst();
-                i2 = query2.getInt(query2.getColumnIndex("PermissionStatus"));
+                status = query2.getInt(query2.getColumnIndex("PermissionStatus"));
             }
             // These three stored choices are not final answers, so the user is prompted again. Any
             // other stored status is handed back directly.
-            if (i2 == PermissionChoice.ALLOWTHISTIME.getValue() || i2 == PermissionChoice.DENYTHISTIME.getValue() || i2 == PermissionChoice.SHOWDIALOG.getValue()) {
+            if (status == PermissionChoice.ALLOWTHISTIME.getValue() || status == PermissionChoice.DENYTHISTIME.getValue() || status == PermissionChoice.SHOWDIALOG.getValue()) {
                 // Ask the user and wait for the prompt's answer broadcast
                 callback = indexedValue;
                 // The permission name doubles as the broadcast action. The prompt's answer must be
                 // a local broadcast with that action and an int extra "permission".
-                IntentFilter intentFilter = new IntentFilter(str);
+                IntentFilter intentFilter = new IntentFilter(permission);
                 BroadcastReceiver permissionReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
-                        int intExtra = intent.getIntExtra("permission", 4);
-                        Cursor query = PermissionsDatabase.database.query("PermissionsTable", new String[]{"PermissionStatus"}, "Name = ?", new String[]{str}, (String) null, (String) null, (String) null);
+                        int intExtra = intent.getIntExtra("permission", PermissionChoice.SHOWDIALOG.getValue());
+                        Cursor query = PermissionsDatabase.database.query("PermissionsTable", new String[]{"PermissionStatus"}, "Name = ?", new String[]{permission}, null, null, null);
                         // Status and callback change only if the row exists. Either way the
                         // receiver unregisters after the first answer.
                         if (query.moveToNext()) {
                             query.moveToFirst();
                             ContentValues contentValues = new ContentValues();
                             contentValues.put("PermissionStatus", Integer.valueOf(intExtra));
-                            PermissionsDatabase.database.update("PermissionsTable", contentValues, "Name = ?", new String[]{str});
+                            PermissionsDatabase.database.update("PermissionsTable", contentValues, "Name = ?", new String[]{permission});
                             // The static callback is used, so a newer request made before this
                             // answer receives the result instead.
                             PermissionsDatabase.callback.setIndex(intExtra);
@@ -125,20 +124,20 @@ public class PermissionsDatabase extends SQLiteOpenHelper {
                 receiver = permissionReceiver;
                 LocalBroadcastManager.getInstance(ImportExportSettings.settingsManager.context).registerReceiver(permissionReceiver, intentFilter);
                 Intent intent = new Intent(ImportExportSettings.settingsManager.context, AuthorizationPrompt.class);
-                intent.putExtra("message", str2);
-                intent.putExtra(ImportExportSettings.settingsManager.context.getString(StringIds.permissionKey), str);
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK, which startActivity requires from a
+                intent.putExtra("message", message);
+                intent.putExtra(ImportExportSettings.settingsManager.context.getString(StringIds.permissionKey), permission);
+                // startActivity requires FLAG_ACTIVITY_NEW_TASK from a
                 // non-Activity context.
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 ImportExportSettings.settingsManager.context.startActivity(intent);
             } else {
-                // A missing row leaves i3 at the default 4.
-                Cursor query3 = database.query("PermissionsTable", new String[]{"PermissionStatus"}, "Name = ?", new String[]{str}, (String) null, (String) null, (String) null);
+                // A missing row leaves storedStatus at the default SHOWDIALOG.
+                Cursor query3 = database.query("PermissionsTable", new String[]{"PermissionStatus"}, "Name = ?", new String[]{permission}, null, null, null);
                 if (query3.moveToNext()) {
                     query3.moveToFirst();
-                    i3 = query3.getInt(query3.getColumnIndex("PermissionStatus"));
+                    storedStatus = query3.getInt(query3.getColumnIndex("PermissionStatus"));
                 }
-                indexedValue.setIndex(i3);
+                indexedValue.setIndex(storedStatus);
                 query3.close();
             }
             query2.close();
@@ -147,13 +146,13 @@ public class PermissionsDatabase extends SQLiteOpenHelper {
         }
     }
 
-    private void insertPermission(String str, String str2, int i) {
+    private void insertPermission(String name, String message, int status) {
         try {
             ContentValues contentValues = new ContentValues();
-            contentValues.put("Name", str);
-            contentValues.put("Message", str2);
-            contentValues.put("PermissionStatus", Integer.valueOf(i));
-            database.insert("PermissionsTable", (String) null, contentValues);
+            contentValues.put("Name", name);
+            contentValues.put("Message", message);
+            contentValues.put("PermissionStatus", Integer.valueOf(status));
+            database.insert("PermissionsTable", null, contentValues);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -181,12 +180,12 @@ public class PermissionsDatabase extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sQLiteDatabase, int i, int i2) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         FileLogger.logEntering();
         // The table is created only when upgrading from version 0. Later versions keep their
         // existing table.
-        if (i == 0) {
-            createTable(sQLiteDatabase);
+        if (oldVersion == 0) {
+            createTable(db);
         }
         FileLogger.logExiting();
     }

@@ -19,14 +19,14 @@ public class AlarmScheduler {
     private static final int[] DAY_INDEXES = {0, Calendar.SUNDAY, Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY, Calendar.THURSDAY, Calendar.FRIDAY, Calendar.SATURDAY};
     public static final String[] DAY_NAMES = {"NONE", "SUNDAY", "MONDAY", "TUESDAY", "WEDNESDAY", "THURSDAY", "FRIDAY", "SATURDAY"};
 
-    public static void cancelAlarm(Context context, Class<?> cls, int i) {
+    public static void cancelAlarm(Context context, Class<?> cls, int requestCode) {
         FileLogger.logEntering();
         if (context != null) {
             try {
-                // i indexes DAY_NAMES, so it must be 0..7. Any other value throws here, the error
+                // requestCode indexes DAY_NAMES, so it must be 0..7. Any other value throws here, the error
                 // is only logged, and the alarm stays in place.
-                FileLogger.logInfo("Canceling  alarm set on" + DAY_NAMES[i]);
-                ((AlarmManager) context.getSystemService("alarm")).cancel(createPendingIntent(context, cls, i));
+                FileLogger.logInfo("Canceling  alarm set on" + DAY_NAMES[requestCode]);
+                ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(createPendingIntent(context, cls, requestCode));
             } catch (Throwable th) {
                 FileLogger.logError(th);
             }
@@ -38,7 +38,7 @@ public class AlarmScheduler {
         FileLogger.logEntering();
         FileLogger.logInfo("Canceling all alarms ");
         try {
-            AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // Codes 0..7 cover the interval alarm and every weekly slot.
             for (int i : DAY_INDEXES) {
                 alarmManager.cancel(createPendingIntent(context, cls, i));
@@ -49,18 +49,18 @@ public class AlarmScheduler {
         FileLogger.logExiting();
     }
 
-    public static void scheduleIntervalAlarm(int i, int i2, Context context, Class<?> cls) {
+    public static void scheduleIntervalAlarm(int hours, int minutes, Context context, Class<?> cls) {
         try {
-            AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(createPendingIntent(context, cls, 0));
             Calendar instance = Calendar.getInstance();
-            // Fields 11 and 12 are HOUR_OF_DAY and MINUTE. With i=1 and i2=30, the first fire is
+            // With hours=1 and minutes=30, the first fire is
             // 90 minutes from now.
-            instance.add(11, i);
-            instance.add(12, i2);
-            // Type 0 is RTC_WAKEUP. The repeat equals the first offset: 1h30m gives 30*60*1000 +
+            instance.add(Calendar.HOUR_OF_DAY, hours);
+            instance.add(Calendar.MINUTE, minutes);
+            // The repeat equals the first offset: 1h30m gives 30*60*1000 +
             // 1*3600000 = 5,400,000 ms.
-            alarmManager.setRepeating(0, instance.getTimeInMillis(), i2 * 60 * 1000 + i * 3600000L, createPendingIntent(context, cls, 0));
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, instance.getTimeInMillis(), minutes * 60 * 1000 + hours * AlarmManager.INTERVAL_HOUR, createPendingIntent(context, cls, 0));
         } catch (Exception e) {
             FileLogger.logError(e);
         }
@@ -92,49 +92,49 @@ public class AlarmScheduler {
         return arrayList;
     }
 
-    private static PendingIntent createPendingIntent(Context context, Class<?> cls, int i) {
-        // 134217728 is FLAG_UPDATE_CURRENT. The same code and target class return the matching
+    private static PendingIntent createPendingIntent(Context context, Class<?> cls, int requestCode) {
+        // With FLAG_UPDATE_CURRENT, the same code and target class return the matching
         // existing PendingIntent, so re-scheduling replaces an alarm instead of adding one.
-        return PendingIntent.getBroadcast(context, i, new Intent(context, cls), 134217728);
+        return PendingIntent.getBroadcast(context, requestCode, new Intent(context, cls), PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    private static void scheduleAlarm(Calendar calendar, Context context, Class<?> cls, int i) {
+    private static void scheduleAlarm(Calendar calendar, Context context, Class<?> cls, int requestCode) {
         FileLogger.logEntering();
         try {
-            AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
-            alarmManager.cancel(createPendingIntent(context, cls, i));
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            alarmManager.cancel(createPendingIntent(context, cls, requestCode));
             // Repeat interval in days: daily for request code 0, weekly otherwise
-            int i2 = 1;
-            if (i != 0) {
-                i2 = 7;
+            int intervalDays = 1;
+            if (requestCode != 0) {
+                intervalDays = 7;
             }
             // A time already past is moved forward one interval (a day for code 0, a week
             // otherwise), so setRepeating does not fire at once for a missed slot.
             if (calendar.getTimeInMillis() - System.currentTimeMillis() < 0) {
                 FileLogger.logInfo("Cann't schedule to elapsed time,incrmenting schedule time to next week");
                 FileLogger.logInfo("Old schedule Date :" + calendar.getTime().toString());
-                calendar.setTimeInMillis(calendar.getTimeInMillis() + ((long) i2) * 86400000);
+                calendar.setTimeInMillis(calendar.getTimeInMillis() + intervalDays * AlarmManager.INTERVAL_DAY);
                 FileLogger.logInfo("New schedule Date :" + calendar.getTime().toString());
             }
-            alarmManager.setRepeating(0, calendar.getTimeInMillis(), ((long) i2) * 86400000, createPendingIntent(context, cls, i));
-            // Field 10 is the 12-hour HOUR, so this log line carries no AM/PM.
-            FileLogger.logInfo("Scheduled for Date :" + calendar.get(5) + " Time: " + calendar.get(10) + " : " + calendar.get(12) + " Time interval in seconds " + ((calendar.getTimeInMillis() - Calendar.getInstance().getTimeInMillis()) / 1000) + " second(s) from now");
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), intervalDays * AlarmManager.INTERVAL_DAY, createPendingIntent(context, cls, requestCode));
+            // HOUR is the 12-hour field, so this log line carries no AM/PM.
+            FileLogger.logInfo("Scheduled for Date :" + calendar.get(Calendar.DAY_OF_MONTH) + " Time: " + calendar.get(Calendar.HOUR) + " : " + calendar.get(Calendar.MINUTE) + " Time interval in seconds " + ((calendar.getTimeInMillis() - Calendar.getInstance().getTimeInMillis()) / 1000) + " second(s) from now");
         } catch (Throwable th) {
             FileLogger.logError(th);
         }
         FileLogger.logExiting();
     }
 
-    public static void scheduleWeeklyAlarm(int i, int i2, int i3, Context context, Class<?> cls) {
+    public static void scheduleWeeklyAlarm(int hour, int minute, int dayOfWeek, Context context, Class<?> cls) {
         Calendar instance = Calendar.getInstance();
-        // Field 7 is DAY_OF_WEEK, set within the current week, so the result can lie before now
-        // and is then advanced by scheduleAlarm. i3 is also the request code and must be 1..7 to
+        // DAY_OF_WEEK is set within the current week, so the result can lie before now
+        // and is then advanced by scheduleAlarm. dayOfWeek is also the request code and must be 1..7 to
         // repeat weekly.
-        instance.set(7, i3);
-        instance.set(11, i);
-        instance.set(12, i2);
-        instance.set(13, 0);
-        instance.set(14, 0);
-        scheduleAlarm(instance, context, cls, i3);
+        instance.set(Calendar.DAY_OF_WEEK, dayOfWeek);
+        instance.set(Calendar.HOUR_OF_DAY, hour);
+        instance.set(Calendar.MINUTE, minute);
+        instance.set(Calendar.SECOND, 0);
+        instance.set(Calendar.MILLISECOND, 0);
+        scheduleAlarm(instance, context, cls, dayOfWeek);
     }
 }

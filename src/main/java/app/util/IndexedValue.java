@@ -5,5 +5,5 @@ package app.util;
  * The code that requests the permission hands it in.
  */
 public interface IndexedValue {
-    void setIndex(int index);
+    void onAnswer(int choice);
 }

@@ -103,7 +103,7 @@ public class PermissionsDatabase extends SQLiteOpenHelper {
                             PermissionsDatabase.database.update("PermissionsTable", contentValues, "Name = ?", new String[]{permission});
                             // The static callback is used, so a newer request made before this
                             // answer receives the result instead.
-                            PermissionsDatabase.callback.setIndex(intExtra);
+                            PermissionsDatabase.callback.onAnswer(intExtra);
                         }
                         query.close();
                         try {
@@ -137,7 +137,7 @@ public class PermissionsDatabase extends SQLiteOpenHelper {
                     query3.moveToFirst();
                     storedStatus = query3.getInt(query3.getColumnIndex("PermissionStatus"));
                 }
-                indexedValue.setIndex(storedStatus);
+                indexedValue.onAnswer(storedStatus);
                 query3.close();
             }
             query2.close();

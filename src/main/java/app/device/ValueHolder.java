@@ -1,14 +1,13 @@
 package app.device;
 
 /**
- * Sign-up values passed from SignUpForm2 to the registration request: first = phone,
- * second = country, third = name, fourth = company, fifth = password, sixth = email.
+ * Sign-up values passed from SignUpForm2 to the registration request.
  */
 public class ValueHolder {
-    public String first;
-    public String second;
-    public String third;
-    public String fourth;
-    public String fifth;
-    public String sixth;
+    public String phone;
+    public String country;
+    public String name;
+    public String company;
+    public String password;
+    public String email;
 }

@@ -196,12 +196,12 @@ public class NixXmlMessages {
     public static String buildAddCompanyMessage(final ValueHolder holder) {
         return request("Registration", s -> {
             tag(s, "SubMsgType", "SignUp");
-            tag(s, "Phone", holder.first);
-            tag(s, "Country", holder.second);
-            tag(s, "Name", holder.third);
-            tag(s, "Company", holder.fourth);
-            tag(s, "Password", holder.fifth);
-            tag(s, "Email", holder.sixth);
+            tag(s, "Phone", holder.phone);
+            tag(s, "Country", holder.country);
+            tag(s, "Name", holder.name);
+            tag(s, "Company", holder.company);
+            tag(s, "Password", holder.password);
+            tag(s, "Email", holder.email);
         });
     }
 

@@ -42,7 +42,7 @@ class ResultHandler extends Handler
 			String errorMsg = owner.activity.parseRegistrationResponse((DeviceServiceRequest.RequestResult)msg.obj);
 			if(errorMsg == null)
 			{
-			final Intent intent = new Intent(owner.activity.getApplicationContext(), SignUpSuccessful.class).putExtra("username", owner.holder.sixth);
+			final Intent intent = new Intent(owner.activity.getApplicationContext(), SignUpSuccessful.class).putExtra("username", owner.holder.email);
 			// Clears the task, so back navigation cannot return to the sign-up screens.
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK); 
 			owner.activity.startActivity(intent);

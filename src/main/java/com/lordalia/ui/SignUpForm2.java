@@ -166,14 +166,14 @@ public class SignUpForm2 extends Activity
 		else
 		{
 			ValueHolder credentials = new ValueHolder();
-			// The email goes in sixth, which ResultHandler later passes to SignUpSuccessful as the
+			// ResultHandler later passes the email to SignUpSuccessful as the
 			// username.
-			credentials.sixth = email;
-			credentials.fifth = password;
-			credentials.fourth = editTextcompany.getText().toString();
-			credentials.third = editTextname.getText().toString();
-			credentials.second = editTextcountry.getText().toString();
-			credentials.first = editTextphone.getText().toString();
+			credentials.email = email;
+			credentials.password = password;
+			credentials.company = editTextcompany.getText().toString();
+			credentials.name = editTextname.getText().toString();
+			credentials.country = editTextcountry.getText().toString();
+			credentials.phone = editTextphone.getText().toString();
 			startRegistration(credentials);
 
 		}

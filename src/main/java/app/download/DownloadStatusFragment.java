@@ -56,7 +56,7 @@ public class DownloadStatusFragment extends EFSSBaseFragment implements FileDown
         }
     }
 
-    private void showFiles(ArrayList<EFSSFileModel> arrayList, int i2) {
+    private void showFiles(ArrayList<EFSSFileModel> arrayList, int scrollPosition) {
         if (arrayList.size() == 0) {
             this.recyclerView.setVisibility(View.INVISIBLE);
             this.statusText.setVisibility(View.VISIBLE);
@@ -68,37 +68,34 @@ public class DownloadStatusFragment extends EFSSBaseFragment implements FileDown
         this.adapter.notifyDataSetChanged();
         // Keeps the saved position if it is still in range, else uses the last row. For example, a
         // saved 5 with 3 files goes to 2. The list is non-empty here, so size-1 is never negative.
-        if (this.adapter.getFiles().size() >= i2 + 1) {
-            this.layoutManager.scrollToPosition(i2);
+        if (this.adapter.getFiles().size() >= scrollPosition + 1) {
+            this.layoutManager.scrollToPosition(scrollPosition);
         } else {
             this.layoutManager.scrollToPosition(this.adapter.getFiles().size() - 1);
         }
     }
 
-    private static String formatProgressText(int i2, long j2) {
-        double bytesToMegabytes = FileUtils.bytesToMegabytes(j2);
+    private static String formatProgressText(int percent, long totalBytes) {
+        double bytesToMegabytes = FileUtils.bytesToMegabytes(totalBytes);
         StringBuilder sb = new StringBuilder();
-        // The downloaded amount is percent × total. For example, i2=40 with 12.5 MB gives 0.4 ×
+        // The downloaded amount is percent × total. For example, percent=40 with 12.5 MB gives 0.4 ×
         // 12.5 = 5.0 before rounding.
-        sb.append(NetworkUtils.roundTo(((((double) i2) / 100.0d) * bytesToMegabytes), 1));
+        sb.append(NetworkUtils.roundTo(((percent / 100.0d) * bytesToMegabytes), 1));
         sb.append("MB/");
         sb.append(NetworkUtils.roundTo(bytesToMegabytes, 1));
         sb.append(" MB (");
-        sb.append(i2);
+        sb.append(percent);
         sb.append("%)");
         return sb.toString();
     }
 
     private void setupViews() {
         this.statusText = (TextView) findView(R.id.status_textView);
-        RecyclerView recyclerViewParent = (RecyclerView) findView(R.id.recyclerview_parent);
-        this.recyclerView = recyclerViewParent;
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
-        this.layoutManager = linearLayoutManager;
-        this.recyclerView.setLayoutManager(linearLayoutManager);
-        FileDownloadAdapter fileDownloadAdapter = new FileDownloadAdapter(getActivity(), new ArrayList<>(), this);
-        this.adapter = fileDownloadAdapter;
-        this.recyclerView.setAdapter(fileDownloadAdapter);
+        this.recyclerView = (RecyclerView) findView(R.id.recyclerview_parent);
+        this.layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        this.adapter = new FileDownloadAdapter(getActivity(), new ArrayList<>(), this);
+        this.recyclerView.setAdapter(this.adapter);
     }
 
     private void refreshFiles() {
@@ -117,28 +114,28 @@ public class DownloadStatusFragment extends EFSSBaseFragment implements FileDown
     }
 
     @Override
-    public void onProgress(String str, int i2) {
-        int indexOf = this.fileIds.indexOf(str);
-        EfssConstants.log("******************progress***************   " + i2);
+    public void onProgress(String fileId, int progress) {
+        int indexOf = this.fileIds.indexOf(fileId);
+        EfssConstants.log("******************progress***************   " + progress);
         if (getActivity() != null && indexOf != -1) {
             // The model's progress is always stored; the row's views are updated only when a
             // view is laid out for this adapter position.
-            this.adapter.getFiles().get(indexOf).setProgressAmount(i2);
+            this.adapter.getFiles().get(indexOf).setProgressAmount(progress);
             View childAt = this.layoutManager.findViewByPosition(indexOf);
             if (childAt != null) {
                 ProgressBar progressBar = (ProgressBar) childAt.findViewById(R.id.progressBar);
                 TextView textView = (TextView) childAt.findViewById(R.id.textViewDownloadSizeDetails);
-                progressBar.setProgress(i2);
-                textView.setText(formatProgressText(i2, this.adapter.getFiles().get(indexOf).getFileSize()));
+                progressBar.setProgress(progress);
+                textView.setText(formatProgressText(progress, this.adapter.getFiles().get(indexOf).getFileSize()));
 
             }
         }
     }
 
     @Override
-    public void onStatusChanged(String str, EFSSFileModel eFSSFileModel) {
-        if (str.equals(EFSSTaskService.ACTION_DOWNLOAD_COMPLETED)) {
-            int indexOf = this.fileIds.indexOf(eFSSFileModel.getFileId());
+    public void onStatusChanged(String action, EFSSFileModel file) {
+        if (action.equals(EFSSTaskService.ACTION_DOWNLOAD_COMPLETED)) {
+            int indexOf = this.fileIds.indexOf(file.getFileId());
             if (indexOf != -1) {
                 // The same index is removed from both lists to keep them aligned.
                 this.adapter.getFiles().remove(this.adapter.getFiles().get(indexOf));
@@ -146,21 +143,21 @@ public class DownloadStatusFragment extends EFSSBaseFragment implements FileDown
                 this.adapter.notifyDataSetChanged();
                 updateEmptyState();
             }
-        } else if (str.equals(EFSSTaskService.ACTION_TASK_FAILED)) {
-            int indexOf2 = this.fileIds.indexOf(eFSSFileModel.getFileId());
-            if (indexOf2 == -1) {
+        } else if (action.equals(EFSSTaskService.ACTION_TASK_FAILED)) {
+            int index = this.fileIds.indexOf(file.getFileId());
+            if (index == -1) {
                 return;
             }
-            this.adapter.getFiles().get(indexOf2).setFileState(EfssConstants.DownloadState.FAILED);
-            this.adapter.notifyItemChanged(indexOf2);
-        } else if (str.equals(EFSSTaskService.ACTION_DOWNLOAD_STARTED)) {
-            int indexOf3 = this.fileIds.indexOf(eFSSFileModel.getFileId());
-            if (indexOf3 == -1) {
+            this.adapter.getFiles().get(index).setFileState(EfssConstants.DownloadState.FAILED);
+            this.adapter.notifyItemChanged(index);
+        } else if (action.equals(EFSSTaskService.ACTION_DOWNLOAD_STARTED)) {
+            int index = this.fileIds.indexOf(file.getFileId());
+            if (index == -1) {
                 return;
             }
-            this.adapter.getFiles().get(indexOf3).setFileState(EfssConstants.DownloadState.DOWNLOADING);
-            this.adapter.notifyItemChanged(indexOf3);
-        } else if (str.equals(EFSSTaskService.ACTION_NETWORK_STATE_CHANGE)) {
+            this.adapter.getFiles().get(index).setFileState(EfssConstants.DownloadState.DOWNLOADING);
+            this.adapter.notifyItemChanged(index);
+        } else if (action.equals(EFSSTaskService.ACTION_NETWORK_STATE_CHANGE)) {
             // An empty list returns early, which also keeps the size-1 fallback from reaching -1.
             if (this.adapter.getFiles().size() == 0) {
                 return;
@@ -173,7 +170,7 @@ public class DownloadStatusFragment extends EFSSBaseFragment implements FileDown
             } else {
                 this.layoutManager.scrollToPosition(this.adapter.getFiles().size() - 1);
             }
-        } else if (str.equals(EFSSTaskService.ACTION_APPSTORE_PROFILE_UPDATE)) {
+        } else if (action.equals(EFSSTaskService.ACTION_APPSTORE_PROFILE_UPDATE)) {
             // An empty JSON array closes the screen with a toast. A non-empty one reloads the
             // list. Null or unparsable data closes the screen.
             String storedValue = NixSettings.getEfssFolderData();
@@ -229,13 +226,13 @@ public class DownloadStatusFragment extends EFSSBaseFragment implements FileDown
     }
 
     @Override
-    public void onItemCancel(int i2) {
-        String fileId = this.adapter.getFiles().get(i2).getFileId();
+    public void onItemCancel(int position) {
+        String fileId = this.adapter.getFiles().get(position).getFileId();
         // Both lists shrink at the same index before the cancel reaches the service. The queue row
         // was already deleted by the adapter's click handler.
-        this.fileIds.remove(i2);
-        this.adapter.getFiles().remove(i2);
-        this.adapter.notifyItemRemoved(i2);
+        this.fileIds.remove(position);
+        this.adapter.getFiles().remove(position);
+        this.adapter.notifyItemRemoved(position);
         Intent intent = new Intent(getActivity(), EFSSTaskService.class);
         intent.setAction(EFSSTaskService.ACTION_CANCEL_DOWNLOAD);
         intent.putExtra("fileId", fileId);

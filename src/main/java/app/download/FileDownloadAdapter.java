@@ -34,7 +34,7 @@ public class FileDownloadAdapter extends RecyclerView.Adapter<FileDownloadAdapte
     public boolean networkAvailable;
 
     public interface OnFileActionListener {
-        void onItemCancel(int i);
+        void onItemCancel(int position);
     }
 
     public class FileViewHolder extends RecyclerView.ViewHolder {
@@ -157,7 +157,7 @@ public class FileDownloadAdapter extends RecyclerView.Adapter<FileDownloadAdapte
                     if (adapterPosition == RecyclerView.NO_POSITION) {
                         return;
                     }
-                    DownloadQueueDb.deleteDownload(((EFSSFileModel) files.get(adapterPosition)).getFileId());
+                    DownloadQueueDb.deleteDownload(files.get(adapterPosition).getFileId());
                     listener.onItemCancel(adapterPosition);
                 }
             });
@@ -183,12 +183,12 @@ public class FileDownloadAdapter extends RecyclerView.Adapter<FileDownloadAdapte
     }
 
     @Override
-    public void onBindViewHolder(FileViewHolder fileViewHolder, int i2) {
-        fileViewHolder.bind(this.files.get(i2));
+    public void onBindViewHolder(FileViewHolder fileViewHolder, int position) {
+        fileViewHolder.bind(this.files.get(position));
     }
 
     @Override
-    public FileViewHolder onCreateViewHolder(ViewGroup viewGroup, int i2) {
+    public FileViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new FileViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.download_status_item, viewGroup, false));
     }
 
@@ -199,7 +199,7 @@ public class FileDownloadAdapter extends RecyclerView.Adapter<FileDownloadAdapte
         this.files = arrayList;
     }
 
-    public void setNetworkAvailable(boolean z) {
-        this.networkAvailable = z;
+    public void setNetworkAvailable(boolean available) {
+        this.networkAvailable = available;
     }
 }

@@ -8,7 +8,7 @@ import com.lordalia.NixApplication;
 public class NixEnterpriseAgentUpdate extends EnterpriseAgentUpdateReceiver {
 
 	@Override
-	public void a() {
+	public void onEnterpriseAgentInstalled() {
 		try {
 			NixApplication.connectEnterpriseAgent();
 		} catch (Exception e) {

@@ -8,12 +8,12 @@ import com.zallaren.enterpriseagent.EnterpriseAgentService3;
 
 /**
  * Receives package installs and updates; when the package is the enterprise agent app (it serves
- * {@link EnterpriseAgentService3#DESCRIPTOR}), {@link #a()} reconnects to it.
+ * {@link EnterpriseAgentService3#DESCRIPTOR}), {@link #onEnterpriseAgentInstalled()} reconnects to it.
  */
 public abstract class EnterpriseAgentUpdateReceiver extends BroadcastReceiver {
 
     /** Called when the enterprise agent app was installed or updated. */
-    public abstract void a();
+    public abstract void onEnterpriseAgentInstalled();
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -23,7 +23,7 @@ public abstract class EnterpriseAgentUpdateReceiver extends BroadcastReceiver {
         String packageName = intent.getData().getSchemeSpecificPart();
         Intent agent = new Intent(EnterpriseAgentService3.DESCRIPTOR).setPackage(packageName);
         if (!context.getPackageManager().queryIntentServices(agent, 0).isEmpty()) {
-            a();
+            onEnterpriseAgentInstalled();
         }
     }
 }

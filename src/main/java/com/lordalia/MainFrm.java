@@ -1065,8 +1065,8 @@ public class MainFrm extends Activity {
     public void openInbox(View view) {
         WearLog.debugStart();
         NotificationManager notifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        // Clears notification 1010 before the inbox opens.
-        notifyMgr.cancel(1010);
+        // Clears the inbox notification before the inbox opens.
+        notifyMgr.cancel(NixService.INBOX_NOTIFICATION_ID);
         startActivity(new Intent(getApplicationContext(), InboxActivity.class));
         WearLog.debugEnd();
     }

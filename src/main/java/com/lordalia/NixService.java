@@ -99,7 +99,7 @@ public class NixService extends Service {
 
     private static final String CHANNEL_ID = "nix_agent";
     private static final int NOTIFICATION_ID = 1001;
-    private static final int INBOX_NOTIFICATION_ID = 1010;
+    static final int INBOX_NOTIFICATION_ID = 1010;
 
     /** Handles the server's answers to the agent's requests: a job goes to the job queue. */
     public static final ResultListener responseCallback = new ResultListener() {

@@ -1399,8 +1399,8 @@ public class SettingsFrm2 extends PreferenceActivityWithToolbar {
                     enableMailPreference.setChecked(false);
                     enableMailPreference.setSummary(R.string.checkmail);
                     NotificationManager mNotificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-                    // Turning mail off also cancels notification 1010.
-                    mNotificationManager.cancel(1010);
+                    // Turning mail off also cancels the inbox notification.
+                    mNotificationManager.cancel(NixService.INBOX_NOTIFICATION_ID);
                 }
             }
         }

@@ -448,9 +448,9 @@ public class LongPollThread extends Thread {
             //connection is used from external thread to close the connection
             FileLogger.logInfo("longPollUrl is " + longPollUrl);
             connection = (HttpURLConnection)url.openConnection();
-            // `getStatus()` supplies the retry timeout, used here in ms for both connect and read.
-            connection.setConnectTimeout(listener.getStatus());
-            connection.setReadTimeout(listener.getStatus());
+            // `getTimeoutMs()` supplies the retry timeout, used here in ms for both connect and read.
+            connection.setConnectTimeout(listener.getTimeoutMs());
+            connection.setReadTimeout(listener.getTimeoutMs());
             connection.setUseCaches(false);
             connection.setRequestMethod("GET");
             connection.setRequestProperty("connection", "close");
@@ -653,7 +653,7 @@ public class LongPollThread extends Thread {
         } finally {
             running = false;
             FileLogger.logWarning("Long Poll thread has stopped................."+getName());
-            // After the loop ends, `listener.abort()` is scheduled after the next back-off delay.
+            // After the loop ends, `listener.onPollStopped()` is scheduled after the next back-off delay.
             // `PersistentConnection` then reconnects unless it was stopped.
             if(listener != null) {
                 cancelTimer();
@@ -661,7 +661,7 @@ public class LongPollThread extends Thread {
                 timer.schedule(new TimerTask() {
                     public void run() {
                         if(listener != null) {
-                            listener.abort();
+                            listener.onPollStopped();
                         }
                     }
                 }, nextRetryDelay());
@@ -683,7 +683,7 @@ public class LongPollThread extends Thread {
                 if(listener != null) {
                     FileLogger.logInfo("Connectivity Gained.... Retrying Now....");
                     cancelTimer();
-                    listener.abort();
+                    listener.onPollStopped();
                 }
             }
         }

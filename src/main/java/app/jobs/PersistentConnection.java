@@ -27,7 +27,7 @@ public class PersistentConnection implements TaskControl {
      * Returns the object representing a persistent connection
      * to the Nix server.
      */
-    public static PersistentConnection getInstance2(final String serverUrl, final int retryTimeout) {
+    public static PersistentConnection getInstance(final String serverUrl, final int retryTimeout) {
         FileLogger.logInfo("#Persistent Connection getInstance()... " + serverUrl);
         synchronized (lock) {
             // A new object is made only when none exists or the last one was stopped. Otherwise
@@ -54,7 +54,7 @@ public class PersistentConnection implements TaskControl {
     }
 
     @Override
-    public void abort() {
+    public void onPollStopped() {
         synchronized (lock) {
             WearLog.debugStart();
             if (stopped) {
@@ -62,14 +62,14 @@ public class PersistentConnection implements TaskControl {
                 WearLog.debugInfo("Thread stop is confirmed....");
             } else if (instance != null) {
                 WearLog.debugInfo("Something happened... retrying...");
-                instance.connect2();
+                instance.connect();
             }
             WearLog.debugEnd();
         }
     }
 
     @Override
-    public int getStatus() {
+    public int getTimeoutMs() {
 
         return retryTimeout;
 
@@ -83,18 +83,18 @@ public class PersistentConnection implements TaskControl {
         }
     }
 
-    public void connect2() {
+    public void connect() {
         FileLogger.logInfo("#Persistent Connection 2 connect()... " + serverUrl);
         synchronized (lock) {
             WearLog.debugStart();
-            // A second poll thread is never started beside an active one. Instead, `abort` is
+            // A second poll thread is never started beside an active one. Instead, `onPollStopped` is
             // retried after 60 s. A new thread starts only once `NixService` has started.
             if (poll != null && (poll.isRunning() || poll.isAlive())) {
                 FileLogger.logWarning("Did not start Long Polling because a long poll connection is already active");
                 retryTimer.schedule(new TimerTask() {
                     public void run() {
                         try {
-                            abort();
+                            onPollStopped();
                         } catch (Throwable t) { // a task that throws would cancel the shared timer
                             FileLogger.logError(t);
                         }
@@ -114,7 +114,7 @@ public class PersistentConnection implements TaskControl {
         FileLogger.logInfo("#Persistent Connection 3 disconnect()... " + serverUrl);
         synchronized (lock) {
             FileLogger.logEntering();
-            // Set before stopping the thread so its later `abort` clears the singleton instead of
+            // Set before stopping the thread so its later `onPollStopped` clears the singleton instead of
             // reconnecting.
             stopped = true;
             if (poll != null) {

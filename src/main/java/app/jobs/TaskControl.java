@@ -1,11 +1,11 @@
 package app.jobs;
 
 /**
- * A handle for stopping a running task and reading its status.
+ * What a poll thread asks of its owner: the timeout to use, and notice that its poll loop has ended.
  */
 public interface TaskControl {
 
-    void abort();
+    void onPollStopped();
 
-    int getStatus();
+    int getTimeoutMs();
 }

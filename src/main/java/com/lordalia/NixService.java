@@ -263,9 +263,9 @@ public class NixService extends Service {
             timeout = Integer.parseInt(NixSettings.getLongPollTimeoutInMs());
         } catch (NumberFormatException ignored) {
         }
-        longPollTask = PersistentConnection.getInstance2(
+        longPollTask = PersistentConnection.getInstance(
                 NixSettings.getHttpHeader() + NixSettings.getServer() + "/nixlongpoll.ashx", timeout);
-        longPollTask.connect2();
+        longPollTask.connect();
     }
 
     public static void stopPolling() {

@@ -153,11 +153,11 @@ public class AgentCoreTest {
     @Test
     public void aStoppedConnectionsLateAbortLeavesTheNextOneInPlace() {
         String url = "http://" + server.host() + "/nixlongpoll.ashx";
-        PersistentConnection stopped = PersistentConnection.getInstance2(url, 1000);
+        PersistentConnection stopped = PersistentConnection.getInstance(url, 1000);
         stopped.disconnect2();
-        PersistentConnection current = PersistentConnection.getInstance2(url, 1000);
-        stopped.abort(); // what its poll thread does last, after the restart
-        assertSame(current, PersistentConnection.getInstance2(url, 1000));
+        PersistentConnection current = PersistentConnection.getInstance(url, 1000);
+        stopped.onPollStopped(); // what its poll thread does last, after the restart
+        assertSame(current, PersistentConnection.getInstance(url, 1000));
     }
 
     @Test

@@ -32,10 +32,10 @@ public class DeviceServiceRequest {
     }
 
     /**
-     * A shared counter that gives each request a number x to tag its log lines.
+     * A shared counter that gives each request a number, requestNumber, to tag its log lines.
      */
     private static int instanceCount = 0;
-    private final int x;
+    private final int requestNumber;
     public final String url;
     public final String data;
     private HttpRequestThread request;
@@ -49,12 +49,12 @@ public class DeviceServiceRequest {
         this(url, data, false);
     }
 
-    public DeviceServiceRequest(String url, String data, boolean everthingButSpaces) {
+    public DeviceServiceRequest(String url, String data, boolean keepWhitespace) {
         this.url = url;
         boolean hasValidData = !AndroidUtils.isNullOrEmpty(data);
 
         // unless told otherwise, runs of whitespace are collapsed into single spaces
-        if (everthingButSpaces) {
+        if (keepWhitespace) {
             this.data = hasValidData ? data : null;
         } else {
             // Null or empty data becomes null, and send then treats the request as having nothing
@@ -63,18 +63,18 @@ public class DeviceServiceRequest {
                     java.util.regex.Pattern.compile("[\\s]+").matcher(
                             new StringBuffer(data)).replaceAll(" ");
         }
-        x = ++instanceCount;
+        requestNumber = ++instanceCount;
     }
 
 
     /**
-     * Posts to deviceservices.ashx on the configured server. When ignoreReplace is true, the
+     * Posts to deviceservices.ashx on the configured server. When keepWhitespace is true, the
      * whitespace is kept as it is.
      */
-    public DeviceServiceRequest(String requestData, boolean ignoreReplace){
+    public DeviceServiceRequest(String requestData, boolean keepWhitespace){
         this(
                 NixSettings.getHttpHeader() + NixSettings.getServer() + "/deviceservices.ashx",
-                requestData, ignoreReplace);
+                requestData, keepWhitespace);
     }
 
     /**
@@ -103,7 +103,7 @@ public class DeviceServiceRequest {
 
         if (request != null && !request.isAborted() && !request.hasResponded()) {
             request.abort();
-            WearLog.debugInfo("# " + x + " self aborted.......");
+            WearLog.debugInfo("# " + requestNumber + " self aborted.......");
         }
     }
 
@@ -119,13 +119,13 @@ public class DeviceServiceRequest {
 
         if (isNetworkAvailable) {
             if (!DeviceUtils.isBlank(data)) {
-                FileLogger.logInfo("# " + x + " " + url);
+                FileLogger.logInfo("# " + requestNumber + " " + url);
                 // The 60 s limit applies separately to connecting and to each read.
                 this.request = HttpRequestThread.execute(url, data, HttpRequestThread.HttpMethod.POST, 60 * 1000,
                         new HttpRequestThread.ResponseCallback() {
                             @Override
                             public void onResult(boolean success, HttpRequestThread thread, Throwable error, int code) {
-                                FileLogger.logInfo("# " + x + " isSuccess = " + success + ", responseCode = " + code + ", error = " + describeError(error));
+                                FileLogger.logInfo("# " + requestNumber + " isSuccess = " + success + ", responseCode = " + code + ", error = " + describeError(error));
                                 if (success) {
                                     if (listener == null)
                                         return;
@@ -134,7 +134,7 @@ public class DeviceServiceRequest {
                                     handler.sendMessage(Message.obtain(handler, 20, new RequestResult(thread.getResponse(), true, listener, null, code)));
                                 }
                                 else {
-                                    FileLogger.logInfo("# " + x + " failure received. ERROR: "
+                                    FileLogger.logInfo("# " + requestNumber + " failure received. ERROR: "
                                             + (error == null ? "<NONE>" : error.getLocalizedMessage()));
                                     if (error != null) {
                                         FileLogger.logError(error);

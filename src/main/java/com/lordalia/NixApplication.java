@@ -198,15 +198,15 @@ public class NixApplication extends NixIxApplication {
 
 	public static void initService() { 
 		try {
-			String proverType = EnterpriseAgentService2.getInstance(NixSettings.appContext).getSessionId();
+			String providerType = EnterpriseAgentService2.getInstance(NixSettings.appContext).getSessionId();
 
 			KnoxInputController newSamService = new KnoxInputController();
 			
-			Boolean.valueOf(getServiceProvider(appContext).getAccountId());
+			getServiceProvider(appContext).getAccountId();
 			
 			// The Knox controller is used only when Knox is enabled or forced and the session id
 			// equals "SamsungNix", ignoring case. Every other case gets RemoteInputController.
-			if( (!NixSettings.instance.isKnoxEnabled() && !NixSettings.isForceEnableKnox()) || !proverType.equalsIgnoreCase("SamsungNix") ) {
+			if( (!NixSettings.instance.isKnoxEnabled() && !NixSettings.isForceEnableKnox()) || !providerType.equalsIgnoreCase("SamsungNix") ) {
 				service = new RemoteInputController();
 			} else {
 				if (!NixSettings.instance.isKnoxEnabled()) {

@@ -325,8 +325,7 @@ public class DataUsageController {
 		// is 18 characters past the start of the closing tag. This assumes nothing stands between
 		// the name and ">".
 		end += name.length() + 3;
-		String policy = s.substring(start, end);
-		return policy;
+		return s.substring(start, end);
 	}
 
 	private static boolean isBlockedState() {

@@ -80,8 +80,7 @@ public class DataUsagePolicy {
 		String dataType = mobile ? "mobile" : "wifi";
 		keyName = new StringBuilder().append(dataType).append(keyName)
 				.toString();
-		int status = NixSettings.getIntSetting(keyName, defaultStatus);
-		return status;
+		return NixSettings.getIntSetting(keyName, defaultStatus);
 	}
 
 	/**

@@ -24,8 +24,7 @@ public class ScreenUtils {
      */
     public static int getDefaultLimit() {
         try {
-			int screenLimit = SettingsStore.getForcedScreenSize(800);
-			return screenLimit;
+			return SettingsStore.getForcedScreenSize(800);
 		} catch (Exception e) {
 			FileLogger.logError(e);
 			return 800;

@@ -112,8 +112,7 @@ public class DownloadStatusFragment extends EFSSBaseFragment implements Download
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.efss_downloading_status_fragment, container, false);
-        return root;
+        return inflater.inflate(R.layout.efss_downloading_status_fragment, container, false);
     }
 
     @Override

@@ -348,7 +348,7 @@ public class DownloadThread extends Thread
     }
     
     public void cancelNotification(final boolean b) {
-        final NotificationManager notificationManager = (NotificationManager)NixApplication.getAppContext().getSystemService("notification");
+        final NotificationManager notificationManager = (NotificationManager)NixApplication.getAppContext().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         NixService.handler.post(new Runnable() {
             @Override
             public void run() {
@@ -365,7 +365,7 @@ public class DownloadThread extends Thread
             @Override
             public void run() {
                 try {
-                    final NotificationManager notificationManager = (NotificationManager) NixApplication.getAppContext().getSystemService("notification");
+                    final NotificationManager notificationManager = (NotificationManager) NixApplication.getAppContext().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 
                     final NotificationCompat.Builder builder = new NotificationCompat.Builder(NixApplication.getAppContext());
                     builder.setContentTitle(DeviceUtils.getResponseValue(jobData, "JobName", 0))

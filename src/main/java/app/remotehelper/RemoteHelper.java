@@ -289,24 +289,23 @@ public class RemoteHelper extends SessionRegistry {
 
     }
 
-    private static void uploadStream(String url, BufferedInputStream b, String range, File file) {
-        String DocumentName, lEdated;
+    private static void uploadStream(String url, BufferedInputStream input, String range, File file) {
+        String documentName, lastModified;
         try {
-            long eTag = file.length();
+            long fileLength = file.length();
             SimpleDateFormat sdfOutPut = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
-            lEdated = sdfOutPut.format(new Date(file.lastModified()));
-            DocumentName = file.getName() + "_" + eTag + "_" + file.lastModified();
-            long[] rangeData = parseRange(range, eTag);
+            lastModified = sdfOutPut.format(new Date(file.lastModified()));
+            documentName = file.getName() + "_" + fileLength + "_" + file.lastModified();
+            long[] rangeData = parseRange(range, fileLength);
             long startRange = rangeData[0];
             long endRange = rangeData[1];
             int status = (int) rangeData[2];
             if (startRange > 0)
-                b.skip(startRange);
+                input.skip(startRange);
             long totalPacketSent = 0;
-            int len = 32768;
             int count = 32768;
             long contentLength = endRange - startRange + 1;
-            FileLogger.log("UploadToPluto1", 0, (int) eTag);
+            FileLogger.log("UploadToPluto1", 0, (int) fileLength);
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setUseCaches(false);
             conn.setRequestMethod("POST");
@@ -314,18 +313,18 @@ public class RemoteHelper extends SessionRegistry {
             conn.setRequestProperty("Content-Type", "binary/octet-stream");
             conn.setRequestProperty("Connection", "Keep-Alive");
             conn.setRequestProperty("Cache-Control", "no-cache");
-            conn.setRequestProperty("SureMDM-Accept-Ranges", "0-" + eTag);
-            conn.setRequestProperty("SureMDM-Content-Range", "bytes " + startRange + "-" + endRange + "/" + eTag);
-            conn.setRequestProperty("SureMDM-Total-Length", String.valueOf(eTag));
+            conn.setRequestProperty("SureMDM-Accept-Ranges", "0-" + fileLength);
+            conn.setRequestProperty("SureMDM-Content-Range", "bytes " + startRange + "-" + endRange + "/" + fileLength);
+            conn.setRequestProperty("SureMDM-Total-Length", String.valueOf(fileLength));
             conn.setRequestProperty("SureMDM-Content-Length", String.valueOf(contentLength));
             conn.setRequestProperty("SureMDM-Content-Disposition", "attachment;filename=\"" + file.getName() + "\"");
-            conn.setRequestProperty("SureMDM-Last-Modified", lEdated);
+            conn.setRequestProperty("SureMDM-Last-Modified", lastModified);
             conn.setRequestProperty("SureMDM-Response-Code", String.valueOf(status));
-            conn.setRequestProperty("SureMDM-Etag", "W/\"" + DocumentName + "\"");
+            conn.setRequestProperty("SureMDM-Etag", "W/\"" + documentName + "\"");
             conn.setDoInput(true);
             conn.setDoOutput(true);
             conn.connect();
-            if (200 == status || 206 == status) {
+            if (HttpURLConnection.HTTP_OK == status || HttpURLConnection.HTTP_PARTIAL == status) {
                 DataOutputStream stream;
                 stream = new DataOutputStream(conn.getOutputStream());
                 byte[] buffer = new byte[count];
@@ -333,7 +332,7 @@ public class RemoteHelper extends SessionRegistry {
                 if (count > contentLength) {
                     count = (int) Math.max(0L, contentLength);
                 }
-                while ((read_size = b.read(buffer, 0, count)) > 0) {
+                while ((read_size = input.read(buffer, 0, count)) > 0) {
                     stream.write(buffer, 0, read_size);
                     DataUsage.addRemoteSupportUpload(read_size);
                     totalPacketSent = totalPacketSent + read_size;

@@ -408,8 +408,7 @@ public class AndroidUtils {
 	public static Uri getFileUri(Context context, File f) {
 		try {
 			if (Build.VERSION.SDK_INT < 24) {
-				Uri uri = Uri.fromFile(f);
-				return uri;
+				return Uri.fromFile(f);
 			} else {
 				if (f != null) {
 					Uri apkURI = FileProvider.getUriForFile(context,
@@ -419,8 +418,7 @@ public class AndroidUtils {
 			}
 		} catch (Throwable t) {
 			try {
-				Uri uri = Uri.fromFile(f);
-				return uri;
+				return Uri.fromFile(f);
 			} catch (Exception e) {
 				FileLogger.logError(e);
 			}

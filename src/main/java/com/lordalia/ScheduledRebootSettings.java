@@ -129,9 +129,9 @@ public class ScheduledRebootSettings extends PreferenceActivityWithToolbar {
                 List<String> splittedData = AndroidUtils.splitByComma(daysStr);
 
                 if (splittedData != null && splittedData.size() > 0) {
-                    List<Integer> daysQz = AlarmScheduler.parseDayNames(splittedData);
+                    List<Integer> days = AlarmScheduler.parseDayNames(splittedData);
 
-                    for (Integer day : daysQz) {
+                    for (Integer day : days) {
                         AlarmScheduler.scheduleWeeklyAlarm(hours, mins, day, NixSettings.instance.context, ScheduledRebootReceiver.class);
                     }
                 }

@@ -61,10 +61,9 @@ public class AccountIDChange extends Activity {
         registerButton = (Button) findViewById(R.id.registerAccID);
         registerButton.setText("Set Account ID");
 
-        EditText editTxtCustId = (EditText) findViewById(R.id.editTextCustID);
-        accountIdField = editTxtCustId;
+        accountIdField = findViewById(R.id.editTextCustID);
         // Puts the cursor after the prefilled ID.
-        editTxtCustId.setSelection(accountIdField.getText().length());
+        accountIdField.setSelection(accountIdField.getText().length());
 
 
         if (AndroidUtils.isGoogleDevice()) {

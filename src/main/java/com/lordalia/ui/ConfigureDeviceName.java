@@ -226,8 +226,7 @@ public class ConfigureDeviceName extends Activity {
 		ViewGroup root = (ViewGroup) findViewById(android.R.id.content).getRootView();
 		FontApplier.applyFont(root, type);
 
-		EditText editTxtDeviceName = (EditText) findViewById(R.id.deviceName);
-		deviceNameField = editTxtDeviceName;
+		deviceNameField = findViewById(R.id.deviceName);
 		deviceNameField.setSelection(deviceNameField.getText().length());
 
         if(!fromSettings) {

@@ -489,8 +489,7 @@ public class EFSSFileListFragment extends EFSSBaseFragment implements DownloadLi
     public Filter getFilter() {
 
         // A new filter is made on every call; all of them filter the same files list.
-        Filter filter = new SearchFilter();
-        return filter;
+        return new SearchFilter();
 
     }
 

@@ -211,12 +211,12 @@ public class NixSettings extends SettingsStore {
     public static String getDataUsagePolicy() {
         // Requires instance to be set, because it reads through it. The XML literal is the default
         // policy returned when none is stored.
-        return instance.getString2("DataUsagePolicySettings",
+        return instance.getString("DataUsagePolicySettings",
                 "<DataUsagePolicy><IsDefault>True</IsDefault><MobilePolicy><EnableDataUsage>True</EnableDataUsage><DataUsageCycle>0</DataUsageCycle><DataUsageCycleDay>1</DataUsageCycleDay><CustomNoOfDays/><WarningLimit>0</WarningLimit><WarningLimitType>2</WarningLimitType><ThresholdLimit>0</ThresholdLimit><ThresholdLimitType>2</ThresholdLimitType><AlertToMDM>False</AlertToMDM><AlertToDevice>False</AlertToDevice><AlertToEmail>False</AlertToEmail><EmailAddress/><WarningEmailAddress/><WarningAlertToEmail>False</WarningAlertToEmail><WarningAlertToDevice>False</WarningAlertToDevice><WarningBlockDataUsage>False</WarningBlockDataUsage><ThresholdBlockDataUsage>False</ThresholdBlockDataUsage><WarningAlertToMDM>False</WarningAlertToMDM></MobilePolicy></DataUsagePolicy>");
     }
 
     public static void setDataUsagePolicy(String myDataUsagePolicy) {
-        instance.putString2("DataUsagePolicySettings", myDataUsagePolicy);
+        instance.putString("DataUsagePolicySettings", myDataUsagePolicy);
     }
 
     /**
@@ -1092,10 +1092,10 @@ public class NixSettings extends SettingsStore {
     }
 
     public void setDisasterLog(boolean isPrivate) {
-        instance.putBoolean2("DisasterLog", isPrivate);
+        instance.putBoolean("DisasterLog", isPrivate);
     }
     public boolean isDisasterLog() {
-        return instance.getBoolean2("DisasterLog", false);
+        return instance.getBoolean("DisasterLog", false);
     }
 
     public void setPhoneNumber(String phoneNumber) {
@@ -1775,17 +1775,17 @@ public class NixSettings extends SettingsStore {
 
     @Override
     public boolean isScreensaverEnabled() {
-        return getBoolean2("ScreensaverEnabled", false);
+        return getBoolean("ScreensaverEnabled", false);
     }
 
     @Override
     public boolean isIdleTimeoutEnabled() {
-        return getBoolean2("IdleTimeoutEnabled", false);
+        return getBoolean("IdleTimeoutEnabled", false);
     }
 
     @Override
     public boolean isBlockLoginTillReboot() {
-        return getBoolean2("blockLoginTillReboot", false);
+        return getBoolean("blockLoginTillReboot", false);
     }
 
     @Override
@@ -1819,17 +1819,17 @@ public class NixSettings extends SettingsStore {
 
     @Override
     public void setUseSystemWallpaper(boolean enabled) {
-        putBoolean2("UseSystemWallpaper", enabled);
+        putBoolean("UseSystemWallpaper", enabled);
     }
 
     @Override
     public int getIdleTimeout() {
-        return getInt2("IdleTimeout", 300000);
+        return getInt("IdleTimeout", 300000);
     }
 
     @Override
     public boolean isTrialActive() {
-        return getBoolean2("isTrialLicence", false);
+        return getBoolean("isTrialLicence", false);
     }
 
     @Override
@@ -1859,12 +1859,12 @@ public class NixSettings extends SettingsStore {
 
     @Override
     public boolean isUseSystemWallpaper() {
-        return getBoolean2("UseSystemWallpaper", false);
+        return getBoolean("UseSystemWallpaper", false);
     }
 
     @Override
     public void setScreensaverPath(String path) {
-        putString2("ScreensaverPath", path);
+        putString("ScreensaverPath", path);
     }
 
     @Override
@@ -1884,12 +1884,12 @@ public class NixSettings extends SettingsStore {
 
     @Override
     public int getScreensaverTimeout() {
-        return getInt2("ScreensaverTimeout", 60000);
+        return getInt("ScreensaverTimeout", 60000);
     }
 
     @Override
     public void setScreensaverTimeout(int timeoutMs) {
-        putInt2("ScreensaverTimeout", timeoutMs);
+        putInt("ScreensaverTimeout", timeoutMs);
     }
 
     @Override
@@ -1904,7 +1904,7 @@ public class NixSettings extends SettingsStore {
 
     @Override
     public String getScreensaverPath() {
-        return getString2("ScreensaverPath", "");
+        return getString("ScreensaverPath", "");
     }
 
     @Override
@@ -1922,7 +1922,7 @@ public class NixSettings extends SettingsStore {
 
     @Override
     public void setScreensaverEnabled(boolean enabled) {
-        putBoolean2("ScreensaverEnabled", enabled);
+        putBoolean("ScreensaverEnabled", enabled);
     }
 
     @Override
@@ -1947,7 +1947,7 @@ public class NixSettings extends SettingsStore {
 
     @Override
     public boolean isBlockAdminAccessAfterLoading() {
-        return getBoolean2("blockAdminAccessAfterLoading", false);
+        return getBoolean("blockAdminAccessAfterLoading", false);
     }
 
     @Override
@@ -1958,7 +1958,7 @@ public class NixSettings extends SettingsStore {
 
     @Override
     public void setLocationTracking(boolean enabled) {
-        putBoolean2("isTrialLicence", enabled);
+        putBoolean("isTrialLicence", enabled);
     }
 
     @Override
@@ -2052,7 +2052,7 @@ public class NixSettings extends SettingsStore {
 
     @Override
     public boolean isBlockLoginTillMessage() {
-        return getBoolean2("blockLoginTillMessage", false);
+        return getBoolean("blockLoginTillMessage", false);
     }
 
     @Override

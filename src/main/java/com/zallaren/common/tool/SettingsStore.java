@@ -54,29 +54,29 @@ public abstract class SettingsStore {
 
 
 	public void setExportAutoImportSettings(boolean value) {
-		putBoolean2("ExportAutoImportSettings", value);
+		putBoolean("ExportAutoImportSettings", value);
 	}
 
 	public boolean isExportAutoImportSettings() {
-		return getBoolean2("ExportAutoImportSettings", false);
+		return getBoolean("ExportAutoImportSettings", false);
 	}
 
 	public void setExportKey(boolean value) {
-		putBoolean2("ExportKey", value);
+		putBoolean("ExportKey", value);
 	}
 
 	public boolean isExportKey() {
-		return getBoolean2("ExportKey", true);
+		return getBoolean("ExportKey", true);
 	}
 
 
 	public String getActivationCode() {
-		return getString2("ActivationCode", "");
+		return getString("ActivationCode", "");
 	}
 
 
 	public void setActivationCode(String activationId) {
-		putString2("ActivationCode", activationId);
+		putString("ActivationCode", activationId);
 
 		// A non-blank activation code resets the expired build date to -1, the same value
 		// getExpiredBuildDate reports when nothing is stored. The check skips the write when the
@@ -89,11 +89,11 @@ public abstract class SettingsStore {
 	}
 
 	public String getActivationName() {
-		return getString2("ActivationName", "");
+		return getString("ActivationName", "");
 	}
 
 	public void setActivationName(String lastActivationUsername) {
-		putString2("ActivationName", lastActivationUsername);
+		putString("ActivationName", lastActivationUsername);
 	}
 
 
@@ -103,19 +103,19 @@ public abstract class SettingsStore {
 	 * instance. They share that store's preferences file and need that field to be non-null.
 	 */
 	public boolean isEnableDriveSafety() {
-		return ImportExportSettings.settingsManager.getBoolean2("EnableDriveSafety", false);
+		return ImportExportSettings.settingsManager.getBoolean("EnableDriveSafety", false);
 	}
 
 	public void setEnableDriveSafety(boolean enableDriveSafety) {
-		ImportExportSettings.settingsManager.putBoolean2("EnableDriveSafety", enableDriveSafety);
+		ImportExportSettings.settingsManager.putBoolean("EnableDriveSafety", enableDriveSafety);
 	}
 
 	public int getDriverSafetyThreshold() {
-		return ImportExportSettings.settingsManager.getInt2("DriverSafetyThreshold", 40);
+		return ImportExportSettings.settingsManager.getInt("DriverSafetyThreshold", 40);
 	}
 
 	public void setDriverSafetyThreshold(int driverSafetyThreshold) {
-		ImportExportSettings.settingsManager.putInt2("DriverSafetyThreshold", driverSafetyThreshold);
+		ImportExportSettings.settingsManager.putInt("DriverSafetyThreshold", driverSafetyThreshold);
 	}
 
 
@@ -125,11 +125,11 @@ public abstract class SettingsStore {
 	 * key stored, this returns 60.
 	 */
 	public int getDriverSafetyThresholdForOverlay() {
-		return ImportExportSettings.settingsManager.getInt2("DriverSafetyThresholdForOverlay", getDriverSafetyThreshold());
+		return ImportExportSettings.settingsManager.getInt("DriverSafetyThresholdForOverlay", getDriverSafetyThreshold());
 	}
 
 	public void setDriverSafetyThresholdForOverlay(int driverSafetyThresholdForOverlay) {
-		ImportExportSettings.settingsManager.putInt2("DriverSafetyThresholdForOverlay", driverSafetyThresholdForOverlay);
+		ImportExportSettings.settingsManager.putInt("DriverSafetyThresholdForOverlay", driverSafetyThresholdForOverlay);
 	}
 
 	/**
@@ -137,19 +137,19 @@ public abstract class SettingsStore {
 	 * stored.
 	 */
 	public int getDriverSafetyThresholdForProfile() {
-		return ImportExportSettings.settingsManager.getInt2("DriverSafetyThresholdForProfile", getDriverSafetyThreshold());
+		return ImportExportSettings.settingsManager.getInt("DriverSafetyThresholdForProfile", getDriverSafetyThreshold());
 	}
 
 	public void setDriverSafetyThresholdForProfile(int driverSafetyThresholdForProfile) {
-		ImportExportSettings.settingsManager.putInt2("DriverSafetyThresholdForProfile", driverSafetyThresholdForProfile);
+		ImportExportSettings.settingsManager.putInt("DriverSafetyThresholdForProfile", driverSafetyThresholdForProfile);
 	}
 
 	public boolean isEnableEmailAlertForDriverSafety() {
-		return ImportExportSettings.settingsManager.getBoolean2("EnableEmailAlertForDriverSafety", false);
+		return ImportExportSettings.settingsManager.getBoolean("EnableEmailAlertForDriverSafety", false);
 	}
 
 	public void setEnableEmailAlertForDriverSafety(boolean enableEmailAlertForDriverSafety) {
-		ImportExportSettings.settingsManager.putBoolean2("EnableEmailAlertForDriverSafety", enableEmailAlertForDriverSafety);
+		ImportExportSettings.settingsManager.putBoolean("EnableEmailAlertForDriverSafety", enableEmailAlertForDriverSafety);
 	}
 
 	/**
@@ -157,7 +157,7 @@ public abstract class SettingsStore {
 	 * setters store the enum name, so values written through them round-trip.
 	 */
 	public DistanceUnit getDriverSafetyThresholdUnitForEmail() {
-		String driverSafetyThresholdForEmailUnit = ImportExportSettings.settingsManager.getString2("DriverSafetyThresholdUnitForEmail", DistanceUnit.Miles.toString());
+		String driverSafetyThresholdForEmailUnit = ImportExportSettings.settingsManager.getString("DriverSafetyThresholdUnitForEmail", DistanceUnit.Miles.toString());
 
 		if (driverSafetyThresholdForEmailUnit.equals(DistanceUnit.Km.toString()))
 		{
@@ -170,27 +170,27 @@ public abstract class SettingsStore {
 	}
 
 	public void setDriverSafetyThresholdUnitForEmail(DistanceUnit driverSafetyThresholdForEmailUnit) {
-		ImportExportSettings.settingsManager.putString2("DriverSafetyThresholdUnitForEmail", driverSafetyThresholdForEmailUnit.toString());
+		ImportExportSettings.settingsManager.putString("DriverSafetyThresholdUnitForEmail", driverSafetyThresholdForEmailUnit.toString());
 	}
 
 	public String getDriverSafetyEmail() {
-		return ImportExportSettings.settingsManager.getString2("DriverSafetyEmail", "");
+		return ImportExportSettings.settingsManager.getString("DriverSafetyEmail", "");
 	}
 
 	public void setDriverSafetyEmail(String driverSafetyEmail) {
-		ImportExportSettings.settingsManager.putString2("DriverSafetyEmail", driverSafetyEmail);
+		ImportExportSettings.settingsManager.putString("DriverSafetyEmail", driverSafetyEmail);
 	}
 
 	public String getDriverSafetyProfileSettings() {
-		return ImportExportSettings.settingsManager.getString2("DriverSafetyProfileSettings", "");
+		return ImportExportSettings.settingsManager.getString("DriverSafetyProfileSettings", "");
 	}
 
 	public void setDriverSafetyProfileSettings(String driverSafetyProfileSettings) {
-		ImportExportSettings.settingsManager.putString2("DriverSafetyProfileSettings", driverSafetyProfileSettings);
+		ImportExportSettings.settingsManager.putString("DriverSafetyProfileSettings", driverSafetyProfileSettings);
 	}
 
 	public DistanceUnit getDriverSafetyThresholdUnitForProfile() {
-		String driverSafetyThresholdForProfileUnit = ImportExportSettings.settingsManager.getString2("DriverSafetyThresholdUnitForProfile", DistanceUnit.Miles.toString());
+		String driverSafetyThresholdForProfileUnit = ImportExportSettings.settingsManager.getString("DriverSafetyThresholdUnitForProfile", DistanceUnit.Miles.toString());
 
 		if (driverSafetyThresholdForProfileUnit.equals(DistanceUnit.Km.toString()))
 		{
@@ -203,7 +203,7 @@ public abstract class SettingsStore {
 	}
 
 	public void setDriverSafetyThresholdUnitForProfile(DistanceUnit driverSafetyThresholdForProfileUnit) {
-		ImportExportSettings.settingsManager.putString2("DriverSafetyThresholdUnitForProfile", driverSafetyThresholdForProfileUnit.toString());
+		ImportExportSettings.settingsManager.putString("DriverSafetyThresholdUnitForProfile", driverSafetyThresholdForProfileUnit.toString());
 	}
 
 	/**
@@ -214,7 +214,7 @@ public abstract class SettingsStore {
 		if(AndroidUtils.isBlank(getDriverSafetyProfileSettings())) {
 			return 5; // no profile settings stored: use the default interval
 		}
-		int locationUpdateInterval = ImportExportSettings.settingsManager.getInt2("DriverSafetyLocationUpdateInterval", 5);
+		int locationUpdateInterval = ImportExportSettings.settingsManager.getInt("DriverSafetyLocationUpdateInterval", 5);
 
 		if ((locationUpdateInterval < 5) || (locationUpdateInterval > 90))
 		{
@@ -227,19 +227,19 @@ public abstract class SettingsStore {
 	}
 
 	public void setDriverSafetyLocationUpdateInterval(int locationUpdateInterval) {
-		ImportExportSettings.settingsManager.putInt2("DriverSafetyLocationUpdateInterval", locationUpdateInterval);
+		ImportExportSettings.settingsManager.putInt("DriverSafetyLocationUpdateInterval", locationUpdateInterval);
 	}
 
 	public boolean isEnableDriverSafetyOverlay() {
-		return ImportExportSettings.settingsManager.getBoolean2("EnableDriverSafetyOverlay", true);
+		return ImportExportSettings.settingsManager.getBoolean("EnableDriverSafetyOverlay", true);
 	}
 
 	public void setEnableDriverSafetyOverlay(boolean enableDriverSafetyOverlay) {
-		ImportExportSettings.settingsManager.putBoolean2("EnableDriverSafetyOverlay", enableDriverSafetyOverlay);
+		ImportExportSettings.settingsManager.putBoolean("EnableDriverSafetyOverlay", enableDriverSafetyOverlay);
 	}
 
 	public DistanceUnit getDriverSafetyThresholdUnitForOverlay() {
-		String driverSafetyThresholdForOverlayUnit = ImportExportSettings.settingsManager.getString2("DriverSafetyThresholdUnitForOverlay", DistanceUnit.Miles.toString());
+		String driverSafetyThresholdForOverlayUnit = ImportExportSettings.settingsManager.getString("DriverSafetyThresholdUnitForOverlay", DistanceUnit.Miles.toString());
 
 		if (driverSafetyThresholdForOverlayUnit.equals(DistanceUnit.Km.toString()))
 		{
@@ -252,32 +252,32 @@ public abstract class SettingsStore {
 	}
 
 	public void setDriverSafetyThresholdUnitForOverlay(DistanceUnit driverSafetyThresholdForOverlayUnit) {
-		ImportExportSettings.settingsManager.putString2("DriverSafetyThresholdUnitForOverlay", driverSafetyThresholdForOverlayUnit.toString());
+		ImportExportSettings.settingsManager.putString("DriverSafetyThresholdUnitForOverlay", driverSafetyThresholdForOverlayUnit.toString());
 	}
 
 	public long getTimeForAppCrash() {
-		return getLong2("timeForAppCrash", 1);
+		return getLong("timeForAppCrash", 1);
 	}
 
 	public void setTimeForAppCrash(long timeForAppCrash) {
-		putLong2("timeForAppCrash", timeForAppCrash);
+		putLong("timeForAppCrash", timeForAppCrash);
 	}
 
 	public int getNoOfCrashReportMailsPerDay() {
-		return getInt2("noOfCrashReportMailsPerDay", 5);
+		return getInt("noOfCrashReportMailsPerDay", 5);
 	}
 
 
 	public void setApplicationCrashed(String appCrashed) {
-		putString2("ApplicationCrashed", appCrashed);
+		putString("ApplicationCrashed", appCrashed);
 	}
 
 	public String getApplicationCrashed() {
-		return getString2("ApplicationCrashed", "");
+		return getString("ApplicationCrashed", "");
 	}
 
 	public String getFcmToken() {
-		return ImportExportSettings.settingsManager.getString2("fcmToken", "Not Available");
+		return ImportExportSettings.settingsManager.getString("fcmToken", "Not Available");
 	}
 
 	/** While driver safety is on, screens stay on over the keyguard. */
@@ -296,32 +296,32 @@ public abstract class SettingsStore {
 
 	/** Base address of the cloud data service (cloud settings, log upload); ends with "/". */
 	public String getCloudServerUrl() {
-		return getString2("CloudServerUrl", "https://clouddata.example/");
+		return getString("CloudServerUrl", "https://clouddata.example/");
 	}
 
 	public boolean isDisableOtherHomeScreens() {
-		return getBoolean2("DisableOtherHomeScreens", false);
+		return getBoolean("DisableOtherHomeScreens", false);
 	}
 
 	public void setImportEnabled(boolean enabled) {
-		putBoolean2("ImportEnabled", enabled);
+		putBoolean("ImportEnabled", enabled);
 	}
 
 	public void setExportEnabled(boolean enabled) {
-		putBoolean2("ExportEnabled", enabled);
+		putBoolean("ExportEnabled", enabled);
 	}
 
 	/** Device-admin enable and disable are reported to the server only while this is on. */
 	public boolean isAdminStateWatched() {
-		return getBoolean2("isActivateAdminRequired", true);
+		return getBoolean("isActivateAdminRequired", true);
 	}
 
 	public boolean getAdminFlag() {
-		return getInt2("AdminFlag", 0) != 0;
+		return getInt("AdminFlag", 0) != 0;
 	}
 
 	public void setAdminFlag(int flag) {
-		putInt2("AdminFlag", flag);
+		putInt("AdminFlag", flag);
 	}
 
 	/** The image, page or video the screensaver shows: the path its settings screen stores. */
@@ -336,12 +336,12 @@ public abstract class SettingsStore {
 
 	/** A screensaver without image or page: its background is see-through. */
 	public boolean isScreensaverTransparent() {
-		return getBoolean2("ScreensaverTransparent", false);
+		return getBoolean("ScreensaverTransparent", false);
 	}
 
 	/** The screensaver's second theme. */
 	public boolean useAlternateTheme() {
-		return getBoolean2("UseAlternateTheme", false);
+		return getBoolean("UseAlternateTheme", false);
 	}
 
 	/** Whether an offline key verifies for this build; no key does without the product's verifier. */
@@ -351,7 +351,7 @@ public abstract class SettingsStore {
 
 	/** An activation request that has been sent and not answered yet. */
 	public boolean isActivationPending() {
-		return getBoolean2("ActivationPending", false);
+		return getBoolean("ActivationPending", false);
 	}
 
 	/** The folder the log files are written to. */
@@ -360,11 +360,11 @@ public abstract class SettingsStore {
 	}
 
 	public String getLogsCloudId() {
-		return getString2("logsCloudId", "");
+		return getString("logsCloudId", "");
 	}
 
 	public void setLogsCloudId(String id) {
-		putString2("logsCloudId", id);
+		putString("logsCloudId", id);
 	}
 
 
@@ -374,11 +374,11 @@ public abstract class SettingsStore {
 	public final String getOrCreateGuid() {
 		// A new GUID is uppercased, stored, then read back, so the caller gets what was persisted.
 		// An existing non-blank GUID is returned as stored, without trimming or case change.
-		String storedGuid = getString2("GUID", "");
+		String storedGuid = getString("GUID", "");
 		if (AndroidUtils.isBlank(storedGuid))
 		{
 			storeGuid(UUID.randomUUID().toString().trim().toUpperCase());
-			return getString2("GUID", "").trim().toUpperCase();
+			return getString("GUID", "").trim().toUpperCase();
 		}
 		else
 		{
@@ -388,7 +388,7 @@ public abstract class SettingsStore {
 
 	private final void storeGuid(String newGuid)
 	{
-		putString2("GUID", newGuid);
+		putString("GUID", newGuid);
 	}
 
 	public abstract void setScreensaverPath(String path);
@@ -398,19 +398,19 @@ public abstract class SettingsStore {
 	public abstract boolean isCloudEnabled();
 
 	public String getCloudExportId() {
-		return getString2("CloudExportID", "");
+		return getString("CloudExportID", "");
 	}
 
 	public void setCloudExportId(String cloudId) {
-		putString2("CloudExportID", cloudId);
+		putString("CloudExportID", cloudId);
 	}
 
 	public void setCloudUsedOnce(boolean cloudUsedOnce) {
-		putBoolean2("CloudUsedOnce", cloudUsedOnce);
+		putBoolean("CloudUsedOnce", cloudUsedOnce);
 	}
 
 	public boolean isCloudUsedOnce() {
-		return getBoolean2("CloudUsedOnce", false);
+		return getBoolean("CloudUsedOnce", false);
 	}
 
 
@@ -446,20 +446,20 @@ public abstract class SettingsStore {
 	public abstract void setScheduledRebootTime(int time);
 
 	public void setLastDeviceSyncTime(String lastDeviceSyncTime) {
-		putString2("lastDeviceSyncTime", lastDeviceSyncTime);
+		putString("lastDeviceSyncTime", lastDeviceSyncTime);
 	}
 
 	public void setLoadPageInBackground(boolean autoReport) {
-		putBoolean2("LoadPageInBackground", autoReport);
+		putBoolean("LoadPageInBackground", autoReport);
 	}
 
 
 	public boolean isLoadPageInBackground() {
-		return getBoolean2("LoadPageInBackground", false);
+		return getBoolean("LoadPageInBackground", false);
 	}
 
 	public String getLastDeviceSyncTime() {
-		return getString2("lastDeviceSyncTime", "");
+		return getString("lastDeviceSyncTime", "");
 	}
 
 	public abstract boolean isIdleTimeoutEnabled();
@@ -481,7 +481,7 @@ public abstract class SettingsStore {
 	 * passed on every access in this class, makes the platform re-check the file for changes made
 	 * by other processes.
 	 */
-	protected void putString2(final String key, final String value) {
+	protected void putString(final String key, final String value) {
 		// with a looper present the write still runs synchronously through Thread.run()
 		if (Looper.myLooper() != null) {
 			Thread thread = new Thread() {
@@ -501,7 +501,7 @@ public abstract class SettingsStore {
 	public abstract void resetLicense();
 
 
-	protected void putLong2(final String key, final long value) {
+	protected void putLong(final String key, final long value) {
 		if (Looper.myLooper() != null) {
 			Thread thread = new Thread() {
 				@Override public void run() {
@@ -520,12 +520,12 @@ public abstract class SettingsStore {
 	 * Always writes directly, with no Looper check. The other put methods also run on the calling
 	 * thread, so the effect is the same.
 	 */
-	protected void putInt2(String key, int value) {
+	protected void putInt(String key, int value) {
 		context.getSharedPreferences(prefsName,Context.MODE_PRIVATE|Context.MODE_MULTI_PROCESS).edit().putInt(key, value).commit();
 	}
 
 
-	protected void putBoolean2(final String key, final boolean value) {
+	protected void putBoolean(final String key, final boolean value) {
 		if (Looper.myLooper() != null) {
 			Thread thread = new Thread() {
 				@Override public void run() {
@@ -544,7 +544,7 @@ public abstract class SettingsStore {
 	 * defaultValue is returned; for example, a String stored under "autoImportSource" reads back
 	 * as 0.
 	 */
-	protected String getString2(String key, String defaultValue) {
+	protected String getString(String key, String defaultValue) {
 		try {
 			return context.getSharedPreferences(prefsName,Context.MODE_PRIVATE|Context.MODE_MULTI_PROCESS).getString(key, defaultValue);
 		} catch (ClassCastException ce) {
@@ -554,7 +554,7 @@ public abstract class SettingsStore {
 		return defaultValue;
 	}
 
-	protected boolean getBoolean2(String key, boolean defaultValue) {
+	protected boolean getBoolean(String key, boolean defaultValue) {
 		try {
 			return context.getSharedPreferences(prefsName,Context.MODE_PRIVATE|Context.MODE_MULTI_PROCESS).getBoolean(key, defaultValue);
 		} catch (ClassCastException ce) {
@@ -564,7 +564,7 @@ public abstract class SettingsStore {
 		return defaultValue;
 	}
 
-	protected int getInt2(String key, int defaultValue) {
+	protected int getInt(String key, int defaultValue) {
 		try {
 			return context.getSharedPreferences(prefsName,Context.MODE_PRIVATE|Context.MODE_MULTI_PROCESS).getInt(key, defaultValue);
 		} catch (ClassCastException ce) {
@@ -574,7 +574,7 @@ public abstract class SettingsStore {
 		return defaultValue;
 	}
 
-	protected long getLong2(String key, long defaultValue) {
+	protected long getLong(String key, long defaultValue) {
 		try {
 			return context.getSharedPreferences(prefsName,Context.MODE_PRIVATE|Context.MODE_MULTI_PROCESS).getLong(key, defaultValue);
 		} catch (ClassCastException ce) {
@@ -601,27 +601,27 @@ public abstract class SettingsStore {
 	public abstract boolean isValidActivationCode(String code);
 	public abstract void setLocationTracking(boolean locaationTracking);
 	public final void setScreenCapLolliEula(boolean screenCapLolliEula){
-		putBoolean2("screenCapLolliEula", screenCapLolliEula);
+		putBoolean("screenCapLolliEula", screenCapLolliEula);
 	}
 
 	public void setAutoImportFile(String autoImportFile) {
-		putString2("AutoImportFile", autoImportFile);
+		putString("AutoImportFile", autoImportFile);
 	}
 
 	public void setAutoImportCloudId(String autoImportCloudId) {
-		putString2("autoImportCloudID", autoImportCloudId);
+		putString("autoImportCloudID", autoImportCloudId);
 	}
 
 	public void setAutoImportSource(int autoImportType) {
-		putInt2("autoImportSource", autoImportType);
+		putInt("autoImportSource", autoImportType);
 	}
 
 	public String getAutoImportCloudId() {
-		return getString2("autoImportCloudID", "");
+		return getString("autoImportCloudID", "");
 	}
 
 	public int getAutoImportSource() {
-		return getInt2("autoImportSource", 0);
+		return getInt("autoImportSource", 0);
 	}
 
 	/**
@@ -630,7 +630,7 @@ public abstract class SettingsStore {
 	 * absolute path plus "/a/b".
 	 */
 	public String getAutoImportFilePath(String defaultFileLocation) {
-		String filePath = getString2("AutoImportFile", "");
+		String filePath = getString("AutoImportFile", "");
 		if (!AndroidUtils.isBlank(filePath)) {
 			return filePath;
 		}
@@ -642,23 +642,23 @@ public abstract class SettingsStore {
 
 
 	public boolean isAutoReportCrashLog() {
-		return getBoolean2("autoReportCrashLog", false);
+		return getBoolean("autoReportCrashLog", false);
 	}
 
 	public void setForceActivateLicense(boolean isForceActivation) {
-		putBoolean2("forceActivateLicense", isForceActivation);
+		putBoolean("forceActivateLicense", isForceActivation);
 	}
 
 	public boolean isForceActivateLicense() {
-		return getBoolean2("forceActivateLicense", false);
+		return getBoolean("forceActivateLicense", false);
 	}
 
 	public int getAutoReportMailCounter() {
-		return getInt2("autoReportMailCounter", 0);
+		return getInt("autoReportMailCounter", 0);
 	}
 
 	public void setAutoReportMailCounter(int autoReportMailCounter) {
-		putInt2("autoReportMailCounter", autoReportMailCounter);
+		putInt("autoReportMailCounter", autoReportMailCounter);
 	}
 
 	public abstract String getAppVersionName();
@@ -666,15 +666,15 @@ public abstract class SettingsStore {
 	public abstract String getAppName();
 
 	public String getReleaseVersion() {
-		return getString2("ReleaseVersion", "");
+		return getString("ReleaseVersion", "");
 	}
 
 	public void setReleaseVersion(String  value) {
-		putString2("ReleaseVersion", value);
+		putString("ReleaseVersion", value);
 	}
 
 	public String getBuildVersion() {
-		return getString2("BuildVersion", "");
+		return getString("BuildVersion", "");
 	}
 
 	public void setBuildVersion(String value) {
@@ -684,78 +684,78 @@ public abstract class SettingsStore {
 			if (!AndroidUtils.isBlank(getReleaseVersion()))
 				setReleaseVersion(value);
 		}
-		putString2("BuildVersion", value);
+		putString("BuildVersion", value);
 	}
 
 
 	public static final void setBlockAdminAccessAfterLoading(boolean blockAdminAccessAfterLoading) {
-		ImportExportSettings.settingsManager.putBoolean2("blockAdminAccessAfterLoading", blockAdminAccessAfterLoading);
+		ImportExportSettings.settingsManager.putBoolean("blockAdminAccessAfterLoading", blockAdminAccessAfterLoading);
 	}
 
 	public abstract boolean isBlockAdminAccessAfterLoading();
 
 
 	public static final void setSuccessfulLoginCountPerDay(int count) {
-		ImportExportSettings.settingsManager.putInt2("successfulLoginCountPerDay", count);
+		ImportExportSettings.settingsManager.putInt("successfulLoginCountPerDay", count);
 	}
 	public static final int getSuccessfulLoginCountPerDay() {
-		return ImportExportSettings.settingsManager.getInt2("successfulLoginCountPerDay", 0);
+		return ImportExportSettings.settingsManager.getInt("successfulLoginCountPerDay", 0);
 	}
 	public static final int getFailedLoginCountPerDay() {
-		return ImportExportSettings.settingsManager.getInt2("failedLoginCountPerDay", 0);
+		return ImportExportSettings.settingsManager.getInt("failedLoginCountPerDay", 0);
 	}
 
 	public static final void setNotifyThroughMail(boolean enable) {
-		ImportExportSettings.settingsManager.putBoolean2("notifythroughmail", enable);
+		ImportExportSettings.settingsManager.putBoolean("notifythroughmail", enable);
 	}
 	public void setUnattendedLocationTracking(Boolean enableUnattendedLocationTracking) {
-		putBoolean2("UnattendedLocationTracking",enableUnattendedLocationTracking);
+		putBoolean("UnattendedLocationTracking",enableUnattendedLocationTracking);
 	}
 	
 	public boolean isUnattendedLocationTracking() {
 		// Defaults to true unless the app is profile owner; once a value is stored, the stored
 		// value wins.
-		return getBoolean2("UnattendedLocationTracking", !AndroidUtils.isProfileOwner(context));
+		return getBoolean("UnattendedLocationTracking", !AndroidUtils.isProfileOwner(context));
 	}
 	
 	public void setGoogleInAppCountry(String country) {
-		putString2("GoogleInAppCountry",country);
+		putString("GoogleInAppCountry",country);
 	}
 
 	public void setGoogleInAppOrderId(String id) {
-		putString2("GoogleInAppOrderId",id);
+		putString("GoogleInAppOrderId",id);
 	}
 	
 	public void setGoogleInAppOrgName(String name) {
-		putString2("GoogleInAppOrgName",name);
+		putString("GoogleInAppOrgName",name);
 	}
 	
 	public void setGoogleInAppPhone(String phone) {
-		putString2("GoogleInAppPhone",phone);
+		putString("GoogleInAppPhone",phone);
 	}
 	
 	public void setGoogleInAppEmailAddress(String emailAddress) {
-		putString2("GoogleInAppEmailAddress",emailAddress);
+		putString("GoogleInAppEmailAddress",emailAddress);
 	}
 	
 	public void setGoogleInAppPurchaseToken(String purchaseToken) {
-		putString2("GoogleInAppPurchaseToken",purchaseToken);
+		putString("GoogleInAppPurchaseToken",purchaseToken);
 	}
 	
 	public String getGoogleInAppEmailAddress() {
-		return getString2("GoogleInAppEmailAddress","");
+		return getString("GoogleInAppEmailAddress","");
 	}
 	
 	public String getGoogleInAppOrderId() {
-		return getString2("GoogleInAppOrderId","");
+		return getString("GoogleInAppOrderId","");
 	}
 	
 	public String getGoogleInAppOrgName() {
-		return getString2("GoogleInAppOrgName","");
+		return getString("GoogleInAppOrgName","");
 	}
 	
 	public String getGoogleInAppPhone() {
-		return getString2("GoogleInAppPhone","");
+		return getString("GoogleInAppPhone","");
 	}
 	
 	/**
@@ -766,11 +766,11 @@ public abstract class SettingsStore {
 		{
 			return false;
 		}
-		return ImportExportSettings.settingsManager.getBoolean2("notifythroughmail", false);
+		return ImportExportSettings.settingsManager.getBoolean("notifythroughmail", false);
 	}
 
 	public static final void setNotifyThroughMdm(boolean enable) {
-		ImportExportSettings.settingsManager.putBoolean2("notifythroughmdm", enable);
+		ImportExportSettings.settingsManager.putBoolean("notifythroughmdm", enable);
 	}
 	/**
 	 * Always false while the shared store reports device admin, whatever is stored.
@@ -780,23 +780,23 @@ public abstract class SettingsStore {
 		{
 			return false;
 		}
-		return ImportExportSettings.settingsManager.getBoolean2("notifythroughmdm", false);
+		return ImportExportSettings.settingsManager.getBoolean("notifythroughmdm", false);
 	}
 
 	public boolean isScheduledRestartApp() {
-		return getBoolean2("EnableScheduledRestartApp", false);
+		return getBoolean("EnableScheduledRestartApp", false);
 	}
 
 	public boolean isSamActivationCompleted() {
-		return getBoolean2("samActivationCompleted", false);
+		return getBoolean("samActivationCompleted", false);
 	}
 
 	public  void setSamActivationCompleted(boolean samWhiteListEnabled) {
-		putBoolean2("samActivationCompleted", samWhiteListEnabled);
+		putBoolean("samActivationCompleted", samWhiteListEnabled);
 	}
 
 	public void setEnableScheduledRestartApp(boolean enableScheduleRestart) {
-		putBoolean2("EnableScheduledRestartApp", enableScheduleRestart);
+		putBoolean("EnableScheduledRestartApp", enableScheduleRestart);
 	}
 
 	/**
@@ -808,27 +808,27 @@ public abstract class SettingsStore {
 			return " ";
 		}
 
-		return ImportExportSettings.settingsManager.getString2("registerMailforExitNotification", " ");
+		return ImportExportSettings.settingsManager.getString("registerMailforExitNotification", " ");
 	}
 
 	public static final void setRegisterMailForExitNotification(String email) {
-		ImportExportSettings.settingsManager.putString2("registerMailforExitNotification", email);
+		ImportExportSettings.settingsManager.putString("registerMailforExitNotification", email);
 	}
 
 	public int getScheduledRestartAppIntervalType() {
-		return getInt2("ScheduledRestartAppIntervalType", 1);
+		return getInt("ScheduledRestartAppIntervalType", 1);
 	}
 
 	public void setScheduledRestartAppIntervalType(int interval) {
-		putInt2("ScheduledRestartAppIntervalType", interval);
+		putInt("ScheduledRestartAppIntervalType", interval);
 	}
 
 	public int getScheduledRestartAppStartTime() {
-		return getInt2("ScheduledRestartAppStartTime", 0);
+		return getInt("ScheduledRestartAppStartTime", 0);
 	}
 
 	public void setScheduledRestartAppStartTime(int startTime) {
-		putInt2("ScheduledRestartAppStartTime", startTime);
+		putInt("ScheduledRestartAppStartTime", startTime);
 	}
 
 
@@ -837,7 +837,7 @@ public abstract class SettingsStore {
 	 * 400 lies inside the range.
 	 */
 	public int getScheduledRestartAppTimeInterval() {
-		int timeInterval = getInt2("ScheduledRestartAppTimeInterval", 400);
+		int timeInterval = getInt("ScheduledRestartAppTimeInterval", 400);
 		if((timeInterval>2359) || (timeInterval<0)){
 			timeInterval = 0;
 		}
@@ -846,48 +846,48 @@ public abstract class SettingsStore {
 	}
 
 	public void setScheduledRestartAppTimeInterval(int timeInterval) {
-		putInt2("ScheduledRestartAppTimeInterval", timeInterval);
+		putInt("ScheduledRestartAppTimeInterval", timeInterval);
 	}
 
 	public String getScheduledRestartAppDays()
 	{
-		return getString2("ScheduledRestartAppDays", "SUNDAY,MONDAY,TUESDAY,WEDNESDAY,THURSDAY,FRIDAY,SATURDAY");
+		return getString("ScheduledRestartAppDays", "SUNDAY,MONDAY,TUESDAY,WEDNESDAY,THURSDAY,FRIDAY,SATURDAY");
 	}
 
 	public void setScheduledRestartAppDays(String days)
 	{
-		putString2("ScheduledRestartAppDays", days);
+		putString("ScheduledRestartAppDays", days);
 	}
 
 	public static boolean isWatchFace() {
-		return ImportExportSettings.settingsManager.getBoolean2("watchFace", false);
+		return ImportExportSettings.settingsManager.getBoolean("watchFace", false);
 	}
 	
 	public static void setWatchFace(boolean enableWatchFace) {
-		ImportExportSettings.settingsManager.putBoolean2("watchFace", enableWatchFace);
+		ImportExportSettings.settingsManager.putBoolean("watchFace", enableWatchFace);
 	}
 
 	public static int getForcedScreenSize(int defaultValue) {
-		return ImportExportSettings.settingsManager.getInt2("forcedScreenSize", defaultValue);
+		return ImportExportSettings.settingsManager.getInt("forcedScreenSize", defaultValue);
 	}
 
 	public static synchronized int getMinimumWifiSecurity() {
-		return ImportExportSettings.settingsManager.getInt2("minimumWifiSecurity", 0);
+		return ImportExportSettings.settingsManager.getInt("minimumWifiSecurity", 0);
 	}
 
 	public static void setUnattendedRemoteSupport(Boolean unattendedRS) {
-		ImportExportSettings.settingsManager.putBoolean2("UnattendedRemoteSupport",unattendedRS);
+		ImportExportSettings.settingsManager.putBoolean("UnattendedRemoteSupport",unattendedRS);
 	}
 	
 	public static boolean isUnattendedRemoteSupport() {
-		return ImportExportSettings.settingsManager.getBoolean2("UnattendedRemoteSupport", true);
+		return ImportExportSettings.settingsManager.getBoolean("UnattendedRemoteSupport", true);
 	}
 	
 	public static void setDefaultCalibrationString(Context ctx, String str)
 	{
 		try
 		{
-			ImportExportSettings.settingsManager.putString2("DefaultCalibrationString", str);
+			ImportExportSettings.settingsManager.putString("DefaultCalibrationString", str);
 		}
 		catch(Exception e)
 		{
@@ -899,7 +899,7 @@ public abstract class SettingsStore {
 	{
 		try
 		{
-			ImportExportSettings.settingsManager.putString2("RotatedCalibrationString", str);
+			ImportExportSettings.settingsManager.putString("RotatedCalibrationString", str);
 		}
 		catch(Exception e)
 		{
@@ -908,11 +908,11 @@ public abstract class SettingsStore {
 	}
 
 	public static void setNixReset(boolean reset) {
-		ImportExportSettings.settingsManager.putBoolean2("isNixReset", reset);
+		ImportExportSettings.settingsManager.putBoolean("isNixReset", reset);
 	}
 	
 	public static boolean getNixReset() {
-		return ImportExportSettings.settingsManager.getBoolean2("isNixReset", false);
+		return ImportExportSettings.settingsManager.getBoolean("isNixReset", false);
 	}
 
 	/**
@@ -1032,13 +1032,13 @@ public abstract class SettingsStore {
 			Object obj = settingsMap.get(key);
 			
 			if (obj instanceof String) {
-				putString2(key, (String) obj);
+				putString(key, (String) obj);
 			} else if (obj instanceof Boolean){
-				putBoolean2(key, (Boolean) obj);
+				putBoolean(key, (Boolean) obj);
 			} else if (obj instanceof Integer){
-				putInt2(key, (Integer) obj);
+				putInt(key, (Integer) obj);
 			} else if (obj instanceof Long){
-				putLong2(key, (Long) obj);
+				putLong(key, (Long) obj);
 			} else {
 				// Skip adding.
 				FileLogger.logWarning("Unknown Datatype: "+obj.getClass().getCanonicalName());
@@ -1101,19 +1101,19 @@ public abstract class SettingsStore {
 	}
 
 	public int getActPrefIdType() {
-		return getInt2("actPrefIdType", -1);
+		return getInt("actPrefIdType", -1);
 	}
 	
 	public void setActPrefIdType(int value) {
-		putInt2("actPrefIdType", value);
+		putInt("actPrefIdType", value);
 	}
 	
 	public String getActPrefIdName() {
-		return getString2("actPrefIdName", "");
+		return getString("actPrefIdName", "");
 	}
 	
 	public void setActPrefIdName(String prefName) {
-		putString2("actPrefIdName", prefName);
+		putString("actPrefIdName", prefName);
 	}
 
 	/**
@@ -1122,7 +1122,7 @@ public abstract class SettingsStore {
 	 */
 	public static long getExpiredBuildDate() {
 		if (ImportExportSettings.settingsManager != null) {
-			return ImportExportSettings.settingsManager.getLong2("expiredBuildDate", -1);
+			return ImportExportSettings.settingsManager.getLong("expiredBuildDate", -1);
 		} else {
 			return -1;
 		}
@@ -1133,7 +1133,7 @@ public abstract class SettingsStore {
 	 */
 	public static void setExpiredBuildDate(long l) {
 		if (ImportExportSettings.settingsManager != null) {
-			ImportExportSettings.settingsManager.putLong2("expiredBuildDate", l);
+			ImportExportSettings.settingsManager.putLong("expiredBuildDate", l);
 		}
 	}
 
@@ -1158,41 +1158,41 @@ public abstract class SettingsStore {
 	public abstract boolean isAppLocked();
 
 	public static void setInvalid(boolean invalid){
-		ImportExportSettings.settingsManager.putBoolean2("isInvalid",invalid);
+		ImportExportSettings.settingsManager.putBoolean("isInvalid",invalid);
 	}
 	
 	public static boolean isInvalid(){
-		return ImportExportSettings.settingsManager.getBoolean2("isInvalid",false);
+		return ImportExportSettings.settingsManager.getBoolean("isInvalid",false);
 	}
 	
 	public boolean isKnoxEnabled() {
-		return getBoolean2("knoxEnabled", false);
+		return getBoolean("knoxEnabled", false);
 	}
 
 	public void setKnoxEnabled(boolean knoxEnabledFlag) {
-		putBoolean2("knoxEnabled", knoxEnabledFlag);
+		putBoolean("knoxEnabled", knoxEnabledFlag);
 	}
 	public static final void setFailedLoginCountPerDay(int value){
-		ImportExportSettings.settingsManager.putInt2("failedLoginCountPerDay", value);
+		ImportExportSettings.settingsManager.putInt("failedLoginCountPerDay", value);
 	}
 
 	public static final void setSendMailOnFailedAttempt(boolean sendMailOnFailedAttempt){
-		ImportExportSettings.settingsManager.putBoolean2("sendMailOnFailedAttempt", sendMailOnFailedAttempt);
+		ImportExportSettings.settingsManager.putBoolean("sendMailOnFailedAttempt", sendMailOnFailedAttempt);
 	}
 
 	public static final boolean isSendMailOnFailedAttempt(){
-		return ImportExportSettings.settingsManager.getBoolean2("sendMailOnFailedAttempt", false);
+		return ImportExportSettings.settingsManager.getBoolean("sendMailOnFailedAttempt", false);
 	}
 
 	public static final void setLoginBlockTime(int value){
-		ImportExportSettings.settingsManager.putInt2("LoginBlockTime", value);
+		ImportExportSettings.settingsManager.putInt("LoginBlockTime", value);
 	}
 
 	/**
 	 * A stored value of zero or below reads as 30, the same as the default.
 	 */
 	public static final int getLoginBlockTime(){
-		int loginBlockTime =  ImportExportSettings.settingsManager.getInt2("LoginBlockTime", 30);
+		int loginBlockTime =  ImportExportSettings.settingsManager.getInt("LoginBlockTime", 30);
 
 		if(loginBlockTime<=0) {
 			loginBlockTime = 30;
@@ -1201,58 +1201,58 @@ public abstract class SettingsStore {
 	}
 
 	public static void setRemoteScreenSkew(boolean skew) {
-		ImportExportSettings.settingsManager.putBoolean2("remoteScreenSkew", skew);
+		ImportExportSettings.settingsManager.putBoolean("remoteScreenSkew", skew);
 	}
 
 	public static void setLollipopScreenCapture(boolean lollipop) {
 		// Skipped when no shared store exists; isLollipopScreenCapture then reports false.
 		if (ImportExportSettings.settingsManager != null) {
-			ImportExportSettings.settingsManager.putBoolean2("LollipopScreenCapture", lollipop);
+			ImportExportSettings.settingsManager.putBoolean("LollipopScreenCapture", lollipop);
 		}
 	}
 
 	public static boolean isLollipopScreenCapture() {
 		if (ImportExportSettings.settingsManager != null) {
-			return ImportExportSettings.settingsManager.getBoolean2("LollipopScreenCapture", false);
+			return ImportExportSettings.settingsManager.getBoolean("LollipopScreenCapture", false);
 		}
 		return false;
 	}
 
 	public static void setRemoteScreenQuality(String quality) {
-		ImportExportSettings.settingsManager.putString2("remoteScreenQuality", quality);
+		ImportExportSettings.settingsManager.putString("remoteScreenQuality", quality);
 	}
 	
 	public static boolean isRemoteScreenDeviceSleep() {
-		return ImportExportSettings.settingsManager.getBoolean2("remoteScreenDeviceSleep", false);
+		return ImportExportSettings.settingsManager.getBoolean("remoteScreenDeviceSleep", false);
 	}
 
 	public static String getRemoteScreenQuality(String value) {
-		return ImportExportSettings.settingsManager.getString2("remoteScreenQuality", value);
+		return ImportExportSettings.settingsManager.getString("remoteScreenQuality", value);
 	}
 
 	public static boolean isRemoteScreenSkew() {
-		return ImportExportSettings.settingsManager.getBoolean2("remoteScreenSkew", false);
+		return ImportExportSettings.settingsManager.getBoolean("remoteScreenSkew", false);
 	}
 
 	public static void setRemoteScreenRotation(int rotationValue) {
-		ImportExportSettings.settingsManager.putInt2("remoteScreenRotation", rotationValue);
+		ImportExportSettings.settingsManager.putInt("remoteScreenRotation", rotationValue);
 	}
 
 	public static int getRemoteScreenRotation() {
-		return ImportExportSettings.settingsManager.getInt2("remoteScreenRotation", 0);
+		return ImportExportSettings.settingsManager.getInt("remoteScreenRotation", 0);
 	}
 	public static boolean isIgnoreImageScaleDown() {
-		return ImportExportSettings.settingsManager.getBoolean2("IgnoreImageScaleDown", false);
+		return ImportExportSettings.settingsManager.getBoolean("IgnoreImageScaleDown", false);
 	}
 	public static void setLollipopScreenCapturePermissionGranted(boolean lollipopPermissionGranted) {
-		ImportExportSettings.settingsManager.putBoolean2("LollipopScreenCapturePermissionGranted", lollipopPermissionGranted);
+		ImportExportSettings.settingsManager.putBoolean("LollipopScreenCapturePermissionGranted", lollipopPermissionGranted);
 	}
 	public static int getRsDelay() {
-		return ImportExportSettings.settingsManager.getInt2("rs_delay", 0);	
+		return ImportExportSettings.settingsManager.getInt("rs_delay", 0);	
 	}
 
 	public static final void setAdminLoginSecurity(boolean value) {
-		ImportExportSettings.settingsManager.putBoolean2("adminLoginSecurity",  value);
+		ImportExportSettings.settingsManager.putBoolean("adminLoginSecurity",  value);
 	}
 
 	/**
@@ -1263,57 +1263,57 @@ public abstract class SettingsStore {
 		{
 			return false;
 		}
-		return ImportExportSettings.settingsManager.getBoolean2("adminLoginSecurity", false);
+		return ImportExportSettings.settingsManager.getBoolean("adminLoginSecurity", false);
 	}
 
 	public static final void setAdminLoginSecurityDailyReport(boolean value) {
-		ImportExportSettings.settingsManager.putBoolean2("adminLoginSecurityDailyReport", value);
+		ImportExportSettings.settingsManager.putBoolean("adminLoginSecurityDailyReport", value);
 	}
 
 	public static final boolean isAdminLoginSecurityDailyReport() {
-		return ImportExportSettings.settingsManager.getBoolean2("adminLoginSecurityDailyReport", false);
+		return ImportExportSettings.settingsManager.getBoolean("adminLoginSecurityDailyReport", false);
 	}
 
 	public static final int getAdminLoginSecurityDailyReportTime() {
-		return ImportExportSettings.settingsManager.getInt2("adminLoginSecurityDailyReportTime", 800);
+		return ImportExportSettings.settingsManager.getInt("adminLoginSecurityDailyReportTime", 800);
 	}
 
 	public static final void setAdminLoginSecurityDailyReportTime(int value) {
-		ImportExportSettings.settingsManager.putInt2("adminLoginSecurityDailyReportTime", value);
+		ImportExportSettings.settingsManager.putInt("adminLoginSecurityDailyReportTime", value);
 	}
 
 
 
 	public static final void setBlockLoginForSpecifiedTime(boolean value){
-		ImportExportSettings.settingsManager.putBoolean2("blockLoginForSpecifiedTime", value);
+		ImportExportSettings.settingsManager.putBoolean("blockLoginForSpecifiedTime", value);
 	}
 
 	public static final boolean isBlockLoginForSpecifiedTime(){
-		return ImportExportSettings.settingsManager.getBoolean2("blockLoginForSpecifiedTime", false);
+		return ImportExportSettings.settingsManager.getBoolean("blockLoginForSpecifiedTime", false);
 	}
 
 	public static final void setBlockLoginTillMessage(boolean value){
-		ImportExportSettings.settingsManager.putBoolean2("blockLoginTillMessage", value);
+		ImportExportSettings.settingsManager.putBoolean("blockLoginTillMessage", value);
 	}
 
 	public abstract boolean isBlockLoginTillMessage();
 
 	public static final void setBlockLoginTillReboot(boolean value){
-		ImportExportSettings.settingsManager.putBoolean2("blockLoginTillReboot", value);
+		ImportExportSettings.settingsManager.putBoolean("blockLoginTillReboot", value);
 	}
 
 	public abstract boolean isBlockLoginTillReboot();
 
 	public static final void setLoginThreshold(int value){
-		ImportExportSettings.settingsManager.putInt2("LoginThreshold", value);
+		ImportExportSettings.settingsManager.putInt("LoginThreshold", value);
 	}
 
 	public static final int getLoginThreshold(){
-		return ImportExportSettings.settingsManager.getInt2("LoginThreshold", 3);
+		return ImportExportSettings.settingsManager.getInt("LoginThreshold", 3);
 	}
 
 	public static final boolean isIgnoreRebootDependency() {
-		return ImportExportSettings.settingsManager.getBoolean2("ignoreRebootDependency",false);
+		return ImportExportSettings.settingsManager.getBoolean("ignoreRebootDependency",false);
 	}
 
 }

@@ -57,12 +57,12 @@ public class ScheduledRestartReceiverTest {
             }
         });
         try {
-            settings.putBoolean2("ActivationPending", true);
+            settings.putBoolean("ActivationPending", true);
             new ScheduledRestartReceiver().onReceive(AgentHost.app(), new Intent());
             assertTrue(relaunches().isEmpty());
             assertEquals(-1, exitStatus[0]);
 
-            settings.putBoolean2("ActivationPending", false);
+            settings.putBoolean("ActivationPending", false);
             long before = System.currentTimeMillis();
             new ScheduledRestartReceiver().onReceive(AgentHost.app(), new Intent());
             assertEquals(1, relaunches().size());

@@ -24,7 +24,6 @@ import com.lordalia.NixDeviceAdmin;
 import com.lordalia.NixService;
 import com.lordalia.NixSettings;
 
-import java.io.Closeable;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
@@ -232,20 +231,9 @@ public class AfwPolicy {
                 }
             }
         } finally {
-            closeQuietly(in);
-            closeQuietly(out);
-            closeQuietly(session);
-        }
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null) {
-            return;
-        }
-        try {
-            c.close();
-        } catch (Exception e) {
-            FileLogger.logError(e);
+            DeviceUtils.closeQuietly(in);
+            DeviceUtils.closeQuietly(out);
+            DeviceUtils.closeQuietly(session);
         }
     }
 

@@ -12,7 +12,6 @@ import com.lordalia.DownloadManagerUtils;
 import com.lordalia.NixApplication;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -36,16 +35,6 @@ public class ApkDownloader extends Thread {
     public static ApkDownloader surelockDownloader = null;
     public static ApkDownloader surefoxDownloader = null;
     public static ApkDownloader surevideoDownloader = null;
-	
-	private static void closeQuietly(Closeable c) {
-	    if(c != null) {
-	        try {
-	            c.close();
-	        } catch(Exception e) {
-	            Logger.logException(e);
-	        }
-	    }
-	}
 	
 	private static void setProgress(int progress) {
 	    ApkDownloader.progress = progress;
@@ -111,8 +100,8 @@ public class ApkDownloader extends Thread {
                 setProgress(100);
             }
             } finally {
-                closeQuietly(out);
-                closeQuietly(input);
+                DeviceUtils.closeQuietly(out);
+                DeviceUtils.closeQuietly(input);
             }
             return true;
         }

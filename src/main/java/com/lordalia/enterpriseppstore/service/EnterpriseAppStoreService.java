@@ -34,7 +34,6 @@ import storeutil.DebugLog;
 import storeutil.NetworkUtils;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -392,8 +391,8 @@ public class EnterpriseAppStoreService extends Service {
                     failDownload(packageName, "Download Failed");
                     return null;
                 } finally {
-                    closeQuietly(input);
-                    closeQuietly(output);
+                    DeviceUtils.closeQuietly(input);
+                    DeviceUtils.closeQuietly(output);
                     if (urlConnection != null)
                         urlConnection.disconnect();
                 }
@@ -430,16 +429,6 @@ public class EnterpriseAppStoreService extends Service {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-        }
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable == null)
-            return;
-        try {
-            closeable.close();
-        } catch (IOException e) {
-            FileLogger.logError(e);
         }
     }
 

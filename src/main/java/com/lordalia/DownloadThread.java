@@ -72,19 +72,6 @@ public class DownloadThread extends Thread
         return null;
     }
     
-    private void createTempFile(final File parent, final String fileName) {
-        final File file = new File(parent, fileName + ".suremdmtemp");
-        if (file.exists()) {
-            file.delete();
-        }
-        try {
-            file.createNewFile();
-        }
-        catch (IOException e) {
-            e.printStackTrace();
-        }
-    }
-    
     public static RandomAccessFile openTempFile(final File parent, final String fileName) throws FileNotFoundException {
         final File file = new File(parent, fileName + ".suremdmtemp");
         return new RandomAccessFile(file, "rw");

@@ -323,11 +323,6 @@ public class ScreenCaptureImageActivity extends Activity
 
         canvas.save();
 
-        Rect textBounds1 = new Rect();
-        textPaint.getTextBounds(context.getString(R.string.lollipopAlertForSureMDMRemoteScreen2), 0,
-                context.getString(R.string.lollipopAlertForSureMDMRemoteScreen2).length(), textBounds1);
-
-        float textHeight1 = textBounds1.height();
         // The footer offset is stacked on the header offset, so the footer always sits below the
         // header's starting point.
         float yTranslationFooter = yTranslationHeader + headerTextObject.getHeight() + padding1;

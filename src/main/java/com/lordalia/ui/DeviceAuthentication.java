@@ -30,7 +30,6 @@ import com.lordalia.NixSettings;
 import com.lordalia.NixXmlMessages;
 import com.lordalia.R;
 
-import java.util.concurrent.ExecutionException;
 
 /**
  * Activity to authenticate the Device
@@ -131,7 +130,6 @@ public class DeviceAuthentication extends Activity implements MessageHandler {
      * @param v - The view for the button
      */
     public void authenticateButtonClick(View v) {
-        Boolean authSuccessful;
         String password = passwordField.getText().toString();
             AuthTask authenticateTask = new AuthTask();
             authenticateTask.execute(password);

@@ -41,6 +41,7 @@ import java.io.RandomAccessFile;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
@@ -647,7 +648,7 @@ public class EnterpriseAppStoreService extends Service {
         networkWarning = this.getString(R.string.network_warning);
         if (pendingTasks == null) {
             stopForeground(true);
-            pendingTasks = new LinkedHashMap<>();
+            pendingTasks = Collections.synchronizedMap(new LinkedHashMap<String, DownloadingAppModel>());
         }
     }
 }

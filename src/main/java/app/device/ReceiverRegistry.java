@@ -112,7 +112,7 @@ public class ReceiverRegistry {
             commandReceiver = new NixCommandReceiver();
 
             IntentFilter filter = new IntentFilter("com.zallaren.suremdm.NixCommand");
-            NixApplication.getAppContext().registerReceiver(commandReceiver, filter);
+            NixApplication.getAppContext().registerReceiver(commandReceiver, filter, "com.lordalia.permission.NIX_COMMAND", null);
         }
     }
 

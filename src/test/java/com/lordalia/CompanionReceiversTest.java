@@ -133,7 +133,7 @@ public class CompanionReceiversTest {
     }
 
     @Test
-    public void siblingCommandsAreAnsweredOnTheirSendToAction() {
+    public void siblingCommandsAreAnsweredOnTheirSendToAction() throws Exception {
         List<Intent> replies = listen("test.reply");
         ReceiverRegistry.registerNixCommand();
         Intent command = new Intent("com.zallaren.suremdm.NixCommand").putExtra("sent-by", "com.zallaren.surelockwear")
@@ -146,6 +146,16 @@ public class CompanionReceiversTest {
         Intent anonymous = new Intent(command).putExtra("command", "knox_status");
         anonymous.removeExtra("sent-by");
         send(anonymous);
+        assertEquals(2, replies.size());
+
+        // an app not signed with the agent's key is not heard
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        other.applicationInfo = new android.content.pm.ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(app.getPackageManager()).installPackage(other);
+        app.createPackageContext(other.packageName, 0).sendBroadcast(new Intent(command).putExtra("command", "knox_status"));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, replies.size());
     }
 

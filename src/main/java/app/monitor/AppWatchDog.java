@@ -219,9 +219,8 @@ public class AppWatchDog extends Thread {
 
     public static void terminateWatch(boolean force) {
         WearLog.debugStart();
-        // Without force, only a watchdog that is not running is stopped, so stopWatch on a live
-        // one does nothing.
-        if (instance != null && (!isRunning() || force)) {
+        // Without force, only a running watchdog is stopped.
+        if (instance != null && (isRunning() || force)) {
             instance.requestStop();
             try {
                 // When this is called from the watchdog's own loop, join waits the full 3 s.

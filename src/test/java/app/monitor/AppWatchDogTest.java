@@ -73,6 +73,10 @@ public class AppWatchDogTest {
         front("com.example.games");
         Intent lock = Flow.started(ApplicationFrm.class);
         assertEquals("com.example.games", lock.getStringExtra("APPNAME"));
+
+        assertTrue(AppWatchDog.isRunning());
+        AppWatchDog.stopWatch();
+        assertFalse(AppWatchDog.isRunning());
     }
 
     @Test

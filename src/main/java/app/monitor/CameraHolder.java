@@ -45,7 +45,7 @@ public class CameraHolder extends Thread {
     /**
      * acquire all the available cameras
      * */
-    private void acquireCameras() {
+    private synchronized void acquireCameras() {
         WearLog.debugStart();
         // finalize sets the shared vector to null, so it is recreated before use.
         if (cameras == null) {
@@ -75,7 +75,7 @@ public class CameraHolder extends Thread {
     /**
      * Tries to lock one of the cameras
      * */
-    public boolean tryLockCamera() {
+    public synchronized boolean tryLockCamera() {
         WearLog.debugStart();
         try {
             if (cameras == null) {
@@ -108,7 +108,7 @@ public class CameraHolder extends Thread {
     /**
      * Release all the cameras in the vector
      */
-    public void releaseCameras() {
+    public synchronized void releaseCameras() {
         WearLog.debugStart();
         if (cameras != null) {
             for (Camera c : cameras) {

@@ -13,7 +13,7 @@ public class CameraHolderThread extends Thread {
 	private static Vector<Camera> cameras = new Vector<Camera>();
 	private boolean running = true;
 	
-	private void acquireCameras() {
+	private synchronized void acquireCameras() {
 		Logger.enter();
 		
 		if (cameras == null) {
@@ -80,7 +80,7 @@ public class CameraHolderThread extends Thread {
 	}
 	
 	@TargetApi(10)
-	public boolean hasCameraHeld() {		
+	public synchronized boolean hasCameraHeld() {		
 		try {
 			Logger.enter();
 			if (cameras == null) {
@@ -111,7 +111,7 @@ public class CameraHolderThread extends Thread {
 		return false;
 	}
 	
-	public void releaseCameras() {
+	public synchronized void releaseCameras() {
 		Logger.enter();
 		try {
 			if (cameras != null) {

@@ -54,8 +54,8 @@ public class ScheduledDeviceInfoReciever extends BroadcastReceiver {
 	public void onReceive(Context context, Intent arg1) {
 		try {
 			if (NixSettings.getIsStarted().equalsIgnoreCase("true")) {
-				// Acts only when the long poll thread is missing or dead, and the alarm is
-				// re-armed only inside this branch.
+				// Acts only when the long poll thread is missing or dead; the alarm is re-armed
+				// either way.
 				if (NixService.longPollTask == null || NixService.longPollTask.getPollThread() == null || !NixService.longPollTask.getPollThread().isAlive()) {
 					FileLogger.logInfo("ScheduledDeviceInfoReciever: Long Poll connection  thread is either not alive or null");
 					WakeAlarm.restartNixService(context, arg1);
@@ -68,9 +68,9 @@ public class ScheduledDeviceInfoReciever extends BroadcastReceiver {
 						Message m = Message.obtain(NixService.handler, 11, Boolean.FALSE);
 						NixService.handler.sendMessage(m);
 					}
-					scheduleAlarm();
 					FileLogger.logInfo("ScheduledDeviceInfoReciever :OnServiceKilled call no: " + WakeAlarm.serviceRestartCount);
 				}
+				scheduleAlarm();
 			}
 
 			WakeAlarm.serviceRestartCount++;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -201,5 +202,17 @@ public class ConnectivityReceiversTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(NixSettings.getLastDeviceInfoSent() > 0);
         assertNotNull(shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm());
+
+        // with the poll alive the check is armed again all the same
+        NixService.isNixStarted = true;
+        NixService.startLongPoll();
+        assertTrue(AgentHost.await(() -> NixService.longPollTask.getPollThread() != null
+                && NixService.longPollTask.getPollThread().isAlive(), 5000));
+        ScheduledDeviceInfoReciever.cancelAlarm();
+        app.sendBroadcast(new Intent(app, ScheduledDeviceInfoReciever.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        NixService.stopPolling();
+        assertTrue(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().stream().anyMatch(alarm -> alarm.operation != null &&
+                new ComponentName(app, ScheduledDeviceInfoReciever.class).equals(shadowOf(alarm.operation).getSavedIntent().getComponent())));
     }
 }

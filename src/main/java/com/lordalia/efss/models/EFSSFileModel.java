@@ -232,9 +232,10 @@ public class EFSSFileModel implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Both fileState and subItems must be non-null before writing, since toString() is called
-        // on each; the JSON constructor sets neither for a plain file. Any change in field order
-        // must be matched in the Parcel constructor.
+        // fileState must be non-null before writing, since toString() is called on it; the JSON
+        // constructor does not set it. A missing subItems is written as "null", which the Parcel
+        // constructor reads back as null. Any change in field order must be matched in the Parcel
+        // constructor.
         dest.writeString(fileName);
         dest.writeLong(fileSize);
         dest.writeString(destinationPath);
@@ -245,7 +246,7 @@ public class EFSSFileModel implements Parcelable {
         dest.writeInt(progressAmount);
         dest.writeByte((byte) (autoDownload ? 1 : 0));
         dest.writeByte((byte) (isOnlyOpenFromCV ? 1 : 0));
-        dest.writeString(subItems.toString());
+        dest.writeString(String.valueOf(subItems));
         dest.writeString(downloadBaseUrl);
         dest.writeByte((byte) (isRecursive ? 1 : 0));
         dest.writeString(downloadUrl);

@@ -493,7 +493,8 @@ public class ExistingCloudImportExport extends Activity  {
 	            				dialogTitle = getResources().getString( StringIds.EXPORT_SETTINGS_TITLE );
 	            				dialogMessage = (String) m.obj;
 	            				// The title and text are staged in the static fields before the
-	            				// result dialog is requested.
+	            				// result dialog is built anew.
+	            				removeDialog( 788 );
 	            				showDialog( 788 );
 	            			} catch ( Exception ex ) { FileLogger.logError( ex ); }
 	            			break;
@@ -532,6 +533,7 @@ public class ExistingCloudImportExport extends Activity  {
 	            			try {
 	            				dialogTitle = getResources().getString( StringIds.IMPORT_SETTINGS_TITLE );
 	            				dialogMessage = (String) m.obj;
+	            				removeDialog( 788 );
 	            				showDialog( 788 );
 	            			} catch ( Exception ex ) { FileLogger.logError( ex ); }
 	            			break;

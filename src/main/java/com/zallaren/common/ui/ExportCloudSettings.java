@@ -299,6 +299,7 @@ public class ExportCloudSettings extends Activity {
                                     titleText = getResources().getString(
                                             StringIds.str_export_settings_connection);
                                     messageText = (String) msg.obj;
+                                    removeDialog(788);
                                     showDialog(788);
                                     break;
 

@@ -91,11 +91,12 @@ public class CloudSettingsTest {
         return sb.toString();
     }
 
-    private void importById(String cloudId) {
+    private ExistingCloudImportExport importById(String cloudId) {
         ImportExportSettingsTest.click("importSettingsCloud");
         ExistingCloudImportExport importer = next(ExistingCloudImportExport.class);
         ((EditText) importer.findViewById(ViewIds.exportcloudinputfield)).setText(cloudId);
         importer.onCloudClick(null);
+        return importer;
     }
 
     @Test
@@ -148,9 +149,15 @@ public class CloudSettingsTest {
         NixSettings.setDeviceName("Kept");
         importById("");
         assertEquals("Invalid Cloud ID!", ShadowToast.getTextOfLatestToast());
-        importById("4999999999");
-        assertTrue(AgentHost.await(() -> dialogText().contains("does not exist"), 15000));
+        ExistingCloudImportExport importer = importById("4999999999");
+        assertTrue(AgentHost.await(() -> dialogText().contains("Cloud ID 4999999999 does not exist"), 15000));
         assertEquals("Kept", NixSettings.getDeviceName());
+        // another id on the same screen shows its own answer
+        ShadowDialog.getLatestDialog().findViewById(ViewIds.licenseDialogOkButton).performClick();
+        ((EditText) importer.findViewById(ViewIds.exportcloudinputfield)).setText("4999999998");
+        importer.removeDialog(1008);
+        importer.onCloudClick(null);
+        assertTrue(AgentHost.await(() -> dialogText().contains("Cloud ID 4999999998 does not exist"), 15000));
     }
 
     @Test

@@ -41,7 +41,7 @@ public class EnterpriseAgent extends Activity {
 			uninstallHint = (TextView) findViewById(ViewIds.uninstallHint);
 			versionText.setText("Version:"
 					+ getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
-			agentVersionText.setText("EnterpriseAgentVersion:" + agentInfo.getBatteryLevel());
+			agentVersionText.setText("EnterpriseAgentVersion:" + agentInfo.getVersion());
 
 			actionButton = (Button) findViewById(ViewIds.actionButton);
 

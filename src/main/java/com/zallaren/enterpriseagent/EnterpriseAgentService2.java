@@ -70,14 +70,9 @@ public class EnterpriseAgentService2 extends EnterpriseAgentService3.Stub {
         throw new UnsupportedOperationException("queryStatus is not provided in process");
     }
 
-    /** The battery charge in percent (the EnterpriseAgent screen shows it), -1 when unknown. */
     @Override
     public double getBatteryLevel() throws RemoteException {
-        android.content.Intent battery = context.registerReceiver(null,
-                new android.content.IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED));
-        int level = battery == null ? -1 : battery.getIntExtra(android.os.BatteryManager.EXTRA_LEVEL, -1);
-        int scale = battery == null ? -1 : battery.getIntExtra(android.os.BatteryManager.EXTRA_SCALE, -1);
-        return level < 0 || scale <= 0 ? -1 : level * 100.0 / scale;
+        throw new UnsupportedOperationException("getBatteryLevel is not provided in process");
     }
 
     @Override
@@ -265,9 +260,14 @@ public class EnterpriseAgentService2 extends EnterpriseAgentService3.Stub {
         throw new UnsupportedOperationException("formatTimestamp is not provided in process");
     }
 
+    /** The agent's version (the EnterpriseAgent screen shows it): in process, that of the app it runs in. */
     @Override
     public String getVersion() throws RemoteException {
-        throw new UnsupportedOperationException("getVersion is not provided in process");
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new RemoteException(e.getMessage());
+        }
     }
 
     @Override

@@ -17,6 +17,7 @@ import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.lordalia.NixApplication;
 import com.lordalia.NixDeviceAdmin;
@@ -82,6 +83,7 @@ public class AgentProviderTest {
     @Test
     public void agentScreenOpensSettingsOnlyWherePlatformSignedIt() {
         EnterpriseAgent refused = Robolectric.buildActivity(EnterpriseAgent.class).setup().get();
+        assertEquals("EnterpriseAgentVersion:1.0", ((TextView) refused.findViewById(res.ViewIds.agentVersionText)).getText().toString());
         Button action = refused.findViewById(res.ViewIds.actionButton);
         assertEquals("Uninstall", action.getText().toString());
         assertEquals(View.VISIBLE, refused.findViewById(res.ViewIds.uninstallHint).getVisibility());

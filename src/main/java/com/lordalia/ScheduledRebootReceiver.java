@@ -3,6 +3,8 @@ package com.lordalia;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import app.util.FileLogger;
@@ -26,10 +28,15 @@ public class ScheduledRebootReceiver extends BroadcastReceiver {
                         FileLogger.logInfo("Scheduled reboot in progress device will reboot in 10 seconds");
                         Toast.makeText(context, "Scheduled reboot in progress device reboot in 10 seconds", Toast.LENGTH_LONG).show();
                         // The log is flushed before the 10-second wait, so the entry is written
-                        // before stopMonitoring runs.
+                        // before stopMonitoring runs. The wait runs on the main looper, not in
+                        // onReceive, so the toast shows and the broadcast returns at once.
                         FileLogger.flushBuffer();
-                        Thread.sleep(10000);
-                        NixApplication.getServiceProvider(NixSettings.appContext).stopMonitoring();
+                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                NixApplication.getServiceProvider(NixSettings.appContext).stopMonitoring();
+                            }
+                        }, 10000);
                     }
                 } else {
                     FileLogger.logInfo("Scheduled reboot not enabled");

@@ -12,6 +12,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -136,6 +138,8 @@ public class ScheduledRebootTest {
 
         NixSettings.instance.setScheduledRebootTime(time);
         new ScheduledRebootReceiver().onReceive(AgentHost.app(), new Intent());
+        assertNull(RebootRecordingShadow.rebootedBy);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(admin, RebootRecordingShadow.rebootedBy);
     }
 }

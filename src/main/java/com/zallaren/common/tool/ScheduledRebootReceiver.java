@@ -3,6 +3,8 @@ package com.zallaren.common.tool;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import app.util.FileLogger;
@@ -23,8 +25,8 @@ public class ScheduledRebootReceiver extends BroadcastReceiver
         FileLogger.logEntering();
         try
         {
-            // Nothing happens until settingsManager is set, and the reboot only goes ahead in
-            // debug mode.
+            // Nothing happens until settingsManager is set, and the reboot only goes ahead while
+            // scheduled reboot is on.
             if (ImportExportSettings.settingsManager != null)
             {
                 if(ImportExportSettings.settingsManager.isScheduledRebootEnabled())
@@ -34,10 +36,14 @@ public class ScheduledRebootReceiver extends BroadcastReceiver
                     // The log is flushed before the wait so the entry is written even if the
                     // device goes down.
                     FileLogger.flushBuffer();
-                    // This blocks onReceive for 10000 ms, matching the 10 seconds in the message
-                    // and toast.
-                    Thread.sleep(10000);
-                    ImportExportSettings.settingsManager.initialize(context);
+                    // The 10000 ms wait, matching the 10 seconds in the message and toast, runs on
+                    // the main looper so that onReceive returns at once.
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            ImportExportSettings.settingsManager.initialize(context);
+                        }
+                    }, 10000);
                 }
                 else{
                     FileLogger.logInfo("Scheduled reboot not enabled");

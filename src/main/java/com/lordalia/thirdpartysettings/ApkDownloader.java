@@ -1,9 +1,10 @@
 package com.lordalia.thirdpartysettings;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
 import android.webkit.URLUtil;
+
+import app.util.AndroidUtils;
 
 import com.lordalia.capture.Logger;
 import com.lordalia.DeviceUtils;
@@ -122,11 +123,10 @@ public class ApkDownloader extends Thread {
 		}
 		
 		if(!isInstalled){
-			String cmd	= "file:///" + apkPath;
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setDataAndType(Uri.parse(cmd), "application/vnd.android.package-archive");
+			intent.setDataAndType(AndroidUtils.getFileUri(NixSettings.appContext, new File(apkPath)), "application/vnd.android.package-archive");
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
-					| Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+					| Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			NixSettings.appContext.startActivity(intent);
 		}
 		

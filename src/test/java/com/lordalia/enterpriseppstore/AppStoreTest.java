@@ -155,7 +155,9 @@ public class AppStoreTest {
         }, 15000));
         File apk = new File(apks, "com.example.beta.apk");
         assertEquals("application/vnd.android.package-archive", installer.get(0).getType());
-        assertTrue(installer.get(0).getData().getPath().endsWith(apk.getPath()));
+        assertEquals("content://com.lordalia.fileprovider/external/Nix/enterpriseAppsStore/com.example.beta.apk",
+                String.valueOf(installer.get(0).getData()));
+        assertTrue((installer.get(0).getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertArrayEquals(betaApk, Files.readAllBytes(apk.toPath()));
 
         new PackageChangeReceiver().onReceive(AgentHost.app(),

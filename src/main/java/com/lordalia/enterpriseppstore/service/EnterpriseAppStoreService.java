@@ -4,7 +4,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
@@ -152,11 +151,10 @@ public class EnterpriseAppStoreService extends Service {
             intent.putExtra("packageName", model.getAppPackage());
             broadcastToListeners(intent);
         } else {
-            String url = "file:///" + model.getLocalStoragePath();
             Intent installIntent = new Intent(android.content.Intent.ACTION_VIEW);
-            installIntent.setDataAndType(Uri.parse(url),
+            installIntent.setDataAndType(AndroidUtils.getFileUri(getApplicationContext(), new File(model.getLocalStoragePath())),
                     "application/vnd.android.package-archive");
-            installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             getApplicationContext().startActivity(installIntent);
         }
         pendingTasks.remove(model.getAppPackage());

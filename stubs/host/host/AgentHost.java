@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -71,6 +72,7 @@ public final class AgentHost {
         SettingsLoader.activeSettings = "";
         SettingsImporter.resetDefaults(); // no settings file read yet
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null); // earlier tests' screens listen on it
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear(); // roots in an earlier test's storage
         for (Field receiver : ReceiverRegistry.class.getFields()) {
             if (Modifier.isStatic(receiver.getModifiers()) && BroadcastReceiver.class.isAssignableFrom(receiver.getType())) {
                 ReflectionHelpers.setStaticField(receiver, null); // registered with an earlier test's application

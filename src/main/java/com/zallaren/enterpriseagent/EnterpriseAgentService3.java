@@ -255,7 +255,7 @@ public interface EnterpriseAgentService3 extends android.os.IInterface
     /** Whether this provider is the Knox one (SettingsFrm2's Knox-dependent items). */
     public abstract boolean isKnoxEnabled();
 
-    /** Reboots the device (ScheduledRebootReceiver). */
+    /** Reboots the device (ScheduledRebootReceiver, the SMS command "reboot now"). */
     public abstract void stopMonitoring();
 
     /** Whether the provider's remote-control service is running (RemoteControlLollipopAlert). */

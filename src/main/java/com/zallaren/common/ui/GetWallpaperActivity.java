@@ -19,6 +19,10 @@ public class GetWallpaperActivity extends Activity {
 	private static FileCallback callback = null;
 	private String path;
 
+	public static void setCallback(FileCallback callback) {
+		GetWallpaperActivity.callback = callback;
+	}
+
 	private void handleImageUri(Uri uri) {
 		try {
 			final String[] imageColumns = { MediaStore.Images.Media.DATA };

@@ -459,16 +459,8 @@ public class EFSSTaskService extends Service {
                         // is attempted.
                         failDownload(model, "Download Failed");
                     } finally {
-                        try {
-                            if (f != null) f.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                        try {
-                            if (input != null) input.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
+                        DeviceUtils.closeQuietly(f);
+                        DeviceUtils.closeQuietly(input);
                         if (connection != null) connection.disconnect();
                     }
                 }
